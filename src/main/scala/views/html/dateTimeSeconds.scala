@@ -1,0 +1,33 @@
+package views.html
+
+import play.twirl.api._
+import play.twirl.api.TemplateMagic._
+
+import java.util._
+import play.i18n.Messages
+
+object dateTimeSeconds extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,Format[play.twirl.api.HtmlFormat.Appendable]](play.twirl.api.HtmlFormat) with play.twirl.api.Template2[Date,Messages,play.twirl.api.HtmlFormat.Appendable] {
+
+  def apply(date: Date)(implicit messages: Messages):play.twirl.api.HtmlFormat.Appendable = {
+    _display_ {
+      {
+
+
+// Same as dateTime, except the time style is MEDIUM, so seconds are shown. A null date still
+// yields only whitespace. The locale comes from messages.lang.
+Seq[Any](format.raw/*1.29*/("""
+"""),_display_(/*2.2*/if(date != null)/*2.18*/ {_display_(Seq[Any](format.raw/*2.20*/("""
+"""),_display_(/*3.2*/java/*3.6*/.text.DateFormat.getDateTimeInstance(java.text.DateFormat.MEDIUM, java.text.DateFormat.MEDIUM, messages.lang.locale).format(date)),format.raw/*3.134*/("""
+""")))}),format.raw/*4.2*/("""
+"""))
+      }
+    }
+  }
+
+  def render(date:Date,messages:Messages): play.twirl.api.HtmlFormat.Appendable = apply(date)(messages)
+
+  def f:((Date) => (Messages) => play.twirl.api.HtmlFormat.Appendable) = (date) => (messages) => apply(date)(messages)
+
+  def ref: this.type = this
+
+}

@@ -1,7 +1,7 @@
 package views.html
 
 import play.twirl.api._
-import play.twirl.api.TemplateMagic._
+import play.twirl.api.TwirlFeatureImports._, play.twirl.api.TwirlHelperImports._
 
 import java.util._
 import play.i18n.Messages

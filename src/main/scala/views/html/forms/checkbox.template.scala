@@ -4,7 +4,6 @@ import play.api.i18n._
 import views.html._
 import play.api.templates.PlayMagic._
 import play.api.data.Field
-import play.mvc.Http.Context.Implicit._
 import play.twirl.api.{BaseScalaTemplate, Format}
 import play.twirl.api.TwirlFeatureImports._
 import views.html.helper.FieldConstructor

@@ -2,7 +2,7 @@ package views.html.forms
 
 import play.api.i18n.{Messages, MessagesProvider}
 import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat}
-import play.twirl.api.TemplateMagic._
+import play.twirl.api.TwirlFeatureImports._, play.twirl.api.TwirlHelperImports._
 
 import views._
 import views.html.helper._

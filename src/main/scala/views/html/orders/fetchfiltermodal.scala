@@ -5,7 +5,7 @@ import models.FetchFilterForm
 import views.html.{helper, javascript, modal, submitbutton}
 import play.api.i18n.Messages
 import play.core.j.PlayMagicForJava.javaRequestHeader2ScalaRequestHeader
-import play.twirl.api.TemplateMagic._
+import play.twirl.api.TwirlFeatureImports._, play.twirl.api.TwirlHelperImports._
 
 /**
  * Template with eight parameters: five explicit, then request, messages and the field constructor.

@@ -10,7 +10,7 @@ import play.data.Form
 import play.i18n.Messages
 import play.mvc.Http.Request
 import play.twirl.api.Html
-import play.twirl.api.TemplateMagic._
+import play.twirl.api.TwirlFeatureImports._, play.twirl.api.TwirlHelperImports._
 import views.Utils
 import views.html.forms.text
 import views.html.helper.FieldConstructor

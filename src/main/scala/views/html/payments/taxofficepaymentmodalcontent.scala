@@ -6,7 +6,7 @@ import play.i18n.Messages
 import play.twirl.api._
 import TwirlFeatureImports._
 import TwirlHelperImports._
-import play.twirl.api.TemplateMagic._
+import play.twirl.api.TwirlFeatureImports._, play.twirl.api.TwirlHelperImports._
 import views.html.{amount, date}
 
 /**

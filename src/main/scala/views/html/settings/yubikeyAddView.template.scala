@@ -1,6 +1,6 @@
 package views.html.settings
 
-import play.twirl.api.TemplateMagic._
+import play.twirl.api.TwirlFeatureImports._, play.twirl.api.TwirlHelperImports._
 
 import play.twirl.api.{BaseScalaTemplate, Format, Html}
 import play.api.templates.PlayMagic._

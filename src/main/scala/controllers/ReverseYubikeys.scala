@@ -1,0 +1,57 @@
+import play.api.mvc.{ QueryStringBindable, PathBindable, Call }
+import play.core.routing.{ ReverseRouteContext, queryString, dynamicString }
+
+package controllers {
+
+  /**
+   * Second-factor keys of a user.
+   */
+  class ReverseYubikeys(_prefix: => String) {
+
+    /**
+     * Adds a slash only when the prefix lacks a trailing one, so "/app" gives "/app/..." and "/"
+     * gives "/...".
+     */
+    def _defaultPrefix: String = {
+      if (_prefix.endsWith("/")) "" else "/"
+    }
+
+  
+    /**
+     * Two routes share this action: a null userId gives plain "yubikeys", any other value goes in
+     * the path as "yubikeys/<userId>".
+     */
+    def index(userId:java.lang.Integer): Call = {
+    
+      (userId: @unchecked) match {
+      
+        case (userId) if userId == null =>
+          implicit lazy val _rrc = new ReverseRouteContext(Map(("userId", null))); _rrc
+          Call("GET", _prefix + { _defaultPrefix } + "yubikeys")
+      
+        case (userId) =>
+          import ReverseRouteContext.empty
+          Call("GET", _prefix + { _defaultPrefix } + "yubikeys/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("userId", userId)))
+      
+      }
+    
+    }
+  
+    def addToken(userId:java.lang.Integer = null): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "yubikeys/add" + queryString(List(if(userId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("userId", userId)))))
+    }
+  
+    def addWebAuthn(userId:java.lang.Integer = null): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "yubikeys/addWebAuthn" + queryString(List(if(userId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("userId", userId)))))
+    }
+  
+    def addOath(token:String, encryptedURI:String, userId:java.lang.Integer = null): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "yubikeys/addOath" + queryString(List(Some(implicitly[QueryStringBindable[String]].unbind("token", token)), Some(implicitly[QueryStringBindable[String]].unbind("encryptedURI", encryptedURI)), if(userId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("userId", userId)))))
+    }
+  
+  }
+
+}

@@ -1,0 +1,15 @@
+package controllers.javascript {
+
+  /**
+   * No script calls any UserSetup route, so this class has no members yet. The prefix is read by
+   * name each time a route is built.
+   */
+  class ReverseUserSetup(_prefix: => String) {
+    // Adds a slash between the prefix and the route path unless the prefix already ends with one
+    def _defaultPrefix: String = {
+      if (_prefix.endsWith("/")) "" else "/"
+    }
+
+  }
+
+}

@@ -1,0 +1,118 @@
+/**
+ * Stand-in for the maker's banking library: EBICS orders of one bank user. The bank's server can't be reached from
+ * here: an order to send is stored in the outbox folder of the user's key directory under a new order number and
+ * counts as transmitted; a lock request is recorded there as well.
+ */
+package de.businesslogics.banking.core;
+
+import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.BankUser;
+import de.businesslogics.ebics.schema.h005.RestrictedServiceType;
+import de.businesslogics.ebics.schema.response.EbicsException;
+import de.businesslogics.io.ContentFactory;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.time.LocalDateTime;
+
+public class EbicsWorker {
+
+    private final BankUser bankUser;
+    private final File keyDirectory;
+
+    /**
+     * @param bankUser the bank user whose orders this worker makes
+     * @param keyDirectory the key directory of the user (holds INI letters and the outbox)
+     */
+    public EbicsWorker(BankUser bankUser, File keyDirectory) {
+        this.bankUser = bankUser;
+        this.keyDirectory = keyDirectory;
+    }
+
+    /** The INI letter of a bank in the given key directory (file of older versions). */
+    public static File getINILetter(File keyDirectory, BankSettings bank) {
+        return new File(new File(keyDirectory, bank.getUniqueKey()), "INILetter.pdf");
+    }
+
+    /** Sends a file with a classic order type; returns the order number. */
+    public String sendFile(ContentFactory content, String fileName, String orderType, EbicsWorker[] signers,
+                           boolean transportOnly, String additionalInfo)
+            throws IOException, GeneralSecurityException, EbicsException, TransmittedException {
+        if (orderType == null || !orderType.matches("[A-Z0-9]{3}")) {
+            throw new IOException("Invalid order type: " + orderType);
+        }
+        return store(content, fileName, orderType, signers, transportOnly, additionalInfo);
+    }
+
+    /** Sends a file with an EBICS 3.0 business transaction format; returns the order number. */
+    public String sendFile30(ContentFactory content, String fileName, RestrictedServiceType service, EbicsWorker[] signers,
+                             boolean transportOnly, String additionalInfo)
+            throws IOException, GeneralSecurityException, EbicsException, TransmittedException {
+        if (service == null) {
+            throw new IOException("Missing business transaction format");
+        }
+        return store(content, fileName, service.toString(), signers, transportOnly, additionalInfo);
+    }
+
+    /** Locks the user at the bank (SPR order with the existing signature key); recorded in the outbox. */
+    public void lockUserWithExistingSignature() throws IOException, EbicsException {
+        record("SPR", nextOrderNumber(), null, "lock of user " + bankUser.getDefaultUser());
+    }
+
+    private String store(ContentFactory content, String fileName, String type, EbicsWorker[] signers,
+                         boolean transportOnly, String additionalInfo) throws IOException, TransmittedException {
+        String orderNumber = nextOrderNumber();
+        Path target = outbox().resolve(orderNumber + ".dat");
+        try (InputStream in = content.getContent()) {
+            if (in == null) {
+                throw new IOException("No content for order " + type);
+            }
+            Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            Files.deleteIfExists(target);
+            throw e;
+        }
+        int signatures = signers == null ? 0 : signers.length;
+        record(type, orderNumber, fileName, (transportOnly ? "transport signature" : signatures + " signature(s)")
+                + (additionalInfo == null ? "" : ", " + additionalInfo));
+        return orderNumber;
+    }
+
+    private void record(String type, String orderNumber, String fileName, String details) throws IOException {
+        try (Writer w = Files.newBufferedWriter(outbox().resolve("orders.log"), StandardCharsets.UTF_8,
+                StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
+            w.write(LocalDateTime.now() + "\t" + orderNumber + "\t" + type + "\t" + bankUser.getDefaultUser() + "\t"
+                    + (fileName == null ? "" : fileName) + "\t" + details + System.lineSeparator());
+        }
+    }
+
+    private Path outbox() throws IOException {
+        Path dir = keyDirectory.toPath().resolve(bankUser.getBank().getUniqueKey()).resolve("outbox");
+        Files.createDirectories(dir);
+        return dir;
+    }
+
+    /** The next order number of the bank user: a letter and three base-36 digits, A000 to Z ZZZ, then from the start. */
+    private String nextOrderNumber() {
+        synchronized (EbicsWorker.class) {
+            String last = bankUser.getOrderNumber();
+            int next = 0;
+            if (last != null && last.matches("[A-Z][A-Z0-9]{3}")) {
+                next = ((last.charAt(0) - 'A') * 36 * 36 * 36 + Integer.parseInt(last.substring(1), 36) + 1)
+                        % (26 * 36 * 36 * 36);
+            }
+            String digits = Integer.toString(next % (36 * 36 * 36), 36).toUpperCase();
+            String number = (char) ('A' + next / (36 * 36 * 36)) + "000".substring(digits.length()) + digits;
+            bankUser.setOrderNumber(number);
+            bankUser.save();
+            return number;
+        }
+    }
+}

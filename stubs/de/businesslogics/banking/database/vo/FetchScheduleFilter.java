@@ -1,0 +1,194 @@
+/** Stand-in for the maker's banking library: the stored fetch schedule list filter of a user, stored through Ebean. */
+package de.businesslogics.banking.database.vo;
+
+import io.ebean.DB;
+import io.ebean.Expr;
+import io.ebean.Expression;
+import java.util.Date;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Id;
+import javax.persistence.ManyToOne;
+
+@Entity
+@javax.persistence.Table(name = "app_fetch_schedule_filter")
+public class FetchScheduleFilter {
+
+    @Id private Integer id;
+    private boolean scheduleActive;
+    @ManyToOne private User user;
+    @ManyToOne private BankSettings bank;
+    private String schedulerTypeClassName;
+    @Enumerated(EnumType.STRING) @Column(name = "interval_") private Scheduler.Interval interval;
+    private String fetcher;
+    private Date fromDate;
+    private Date toDate;
+
+
+    private static Expression textExpr(String property, String value, FilterComparator.Text comparator) {
+        String v = value.trim();
+        if (comparator == null) {
+            comparator = FilterComparator.Text.CONTAINS;
+        }
+        switch (comparator) {
+            case STARTS_WITH:
+                return Expr.istartsWith(property, v);
+            case ENDS_WITH:
+                return Expr.iendsWith(property, v);
+            case CONTAINS_NOT:
+                return Expr.or(Expr.isNull(property), Expr.not(Expr.icontains(property, v)));
+            default:
+                return Expr.icontains(property, v);
+        }
+    }
+
+    private static Expression rangeExpr(String property, Object from, Object to, Enum<?> comparator) {
+        String c = comparator == null ? "BETWEEN" : comparator.name();
+        if ("GREATER".equals(c) && from != null) {
+            return Expr.ge(property, from);
+        }
+        if ("LESS".equals(c) && (to != null || from != null)) {
+            return Expr.le(property, to != null ? to : from);
+        }
+        if (from != null && to != null) {
+            return Expr.between(property, from, to);
+        }
+        if (from != null) {
+            return Expr.ge(property, from);
+        }
+        return to != null ? Expr.le(property, to) : null;
+    }
+
+    private static Expression and(Expression a, Expression b) {
+        return a == null ? b : b == null ? a : Expr.and(a, b);
+    }
+
+    private Integer dateComparatorIndex;
+
+    public FilterComparator.Date getDateComparator() {
+        return dateComparatorIndex == null || dateComparatorIndex < 0 || dateComparatorIndex >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[dateComparatorIndex];
+    }
+
+    public Integer getDateComparatorIndex() {
+        return dateComparatorIndex;
+    }
+
+    public void setDateComparator(FilterComparator.Date comparator) {
+        this.dateComparatorIndex = comparator == null ? null : comparator.ordinal();
+    }
+
+    public void setDateComparatorIndex(Integer index) {
+        this.dateComparatorIndex = index;
+    }
+
+    private Integer fetcherComparator;
+
+    public FilterComparator.Text getFetcherComparator() {
+        return fetcherComparator == null || fetcherComparator < 0 || fetcherComparator >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[fetcherComparator];
+    }
+
+    public void setFetcherComparator(Integer comparator) {
+        this.fetcherComparator = comparator;
+    }
+
+    /** True if the filter sets no criteria. */
+    public boolean isEmpty() {
+        return getExpression() == null;
+    }
+
+    /** Criteria for the list of fetch schedulers; null if the filter is off or sets nothing. */
+    public Expression getExpression() {
+        if (!scheduleActive) {
+            return null;
+        }
+        Expression e = null;
+        if (bank != null) {
+            e = and(e, Expr.eq("bank", bank));
+        }
+        if (schedulerTypeClassName != null && !schedulerTypeClassName.isEmpty()) {
+            e = and(e, Expr.eq("orderOrFileType", schedulerTypeClassName));
+        }
+        if (interval != null) {
+            e = and(e, Expr.eq("interval", interval));
+        }
+        if (fetcher != null && !fetcher.isBlank()) {
+            e = and(e, textExpr("loginUser.name", fetcher, getFetcherComparator()));
+        }
+        return and(e, rangeExpr("lastRun", fromDate, toDate, getDateComparator()));
+    }
+
+    public boolean isScheduleActive() {
+        return scheduleActive;
+    }
+
+    public void setScheduleActive(boolean v0) {
+        this.scheduleActive = v0;
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public BankSettings getBank() {
+        return bank;
+    }
+
+    public void setBank(BankSettings v0) {
+        this.bank = v0;
+    }
+
+    public String getSchedulerTypeClassName() {
+        return schedulerTypeClassName;
+    }
+
+    public void setSchedulerTypeClassName(String v0) {
+        this.schedulerTypeClassName = v0;
+    }
+
+    public Scheduler.Interval getInterval() {
+        return interval;
+    }
+
+    public void setInterval(Scheduler.Interval v0) {
+        this.interval = v0;
+    }
+
+    public String getFetcher() {
+        return fetcher;
+    }
+
+    public void setFetcher(String v0) {
+        this.fetcher = v0;
+    }
+
+    public Date getFromDate() {
+        return fromDate;
+    }
+
+    public void setFromDate(Date v0) {
+        this.fromDate = v0;
+    }
+
+    public Date getToDate() {
+        return toDate;
+    }
+
+    public void setToDate(Date v0) {
+        this.toDate = v0;
+    }
+
+    public static FetchScheduleFilter getFilter(User p0) {
+        FetchScheduleFilter f = DB.find(FetchScheduleFilter.class).where().eq("user", p0).setMaxRows(1).findOne();
+        if (f == null) {
+            f = new FetchScheduleFilter();
+            f.user = p0;
+        }
+        return f;
+    }
+
+    public void save() {
+        DB.save(this);
+    }
+}

@@ -1,0 +1,325 @@
+/** Stand-in for the maker's banking library: a payment not yet sent, lockable by a user, stored through Ebean. */
+package de.businesslogics.banking.database.vo;
+
+import io.ebean.DB;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+
+@Entity
+@javax.persistence.Table(name = "app_open_payment")
+public class OpenPayment {
+
+    @Id private Integer id;
+    private BigDecimal amount;
+    private String amountCurrency;
+    @ManyToOne private Account account;
+    @Enumerated(EnumType.ORDINAL) private PaymentTransferType.PmtType pmtType;
+    @ManyToOne private PaymentFolder folder;
+    @ManyToOne private BankSettings bank;
+    private String orderType;
+    private boolean credit;
+    private boolean urgent;
+    private String recipient;
+    private String recipientAccount;
+    private String purpose;
+    private Date executionDate;
+    @Lob private byte[] paymentData;
+    private Boolean salaryPayment;
+    private String originator;
+    @ManyToOne private User creator;
+    private String purposeReference;
+    private String fileType;
+    @Enumerated(EnumType.STRING) private HistoryLog.Version version;
+    private boolean manualPayment;
+
+    public static int countByAccount(Account account) {
+        return DB.find(OpenPayment.class).where().eq("account", account).findCount();
+    }
+
+    public static void deleteByIds(List<Integer> ids) {
+        DB.find(OpenPayment.class).where().idIn(ids).delete();
+    }
+
+    /** Moves the payments of a folder out of it. */
+    public static void removeFolderReferences(PaymentFolder folder) {
+        for (OpenPayment p : DB.find(OpenPayment.class).where().eq("folder", folder).findList()) {
+            p.folder = null;
+            DB.save(p);
+        }
+    }
+
+    /** Payments of the user's visible tenants in the folder (null: all; NULL_FOLDER: without folder). */
+    static ExpressionList<OpenPayment> inFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
+        ExpressionList<OpenPayment> where = DB.find(OpenPayment.class).where();
+        where.or().isNull("account").in("account.bank.tenant", user.getVisibleTenants()).endOr();
+        if (folder == PaymentFolder.NULL_FOLDER) {
+            where.isNull("folder");
+        } else if (folder != null) {
+            where.eq("folder", folder);
+        }
+        if (onlyWithPermission && !user.isAdmin()) {
+            Expression permitted = Account.buildExpressionForAccountPermissions(user, "account");
+            if (permitted == null) {
+                where.isNull("account");
+            } else {
+                where.or().add(permitted).add(Account.buildExpressionForManualAccountPermissions(user, "account")).endOr();
+            }
+        }
+        if (withoutSalaries) {
+            where.or().isNull("salaryPayment").eq("salaryPayment", false).endOr();
+        }
+        return where;
+    }
+
+    public static int getOpenPaymentsCount(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
+        return inFolder(user, folder, onlyWithPermission, withoutSalaries).findCount();
+    }
+
+    public static List<Integer> getIdContainedInFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
+        return inFolder(user, folder, onlyWithPermission, withoutSalaries).findIds();
+    }
+
+    /** Saves the payment as changed by the user; with {@code lock} the user also keeps it locked. */
+    public void save(User user, boolean lock) {
+        this.lastChangedBy = user;
+        this.lastChanged = new Date();
+        if (lock) {
+            this.lockingUser = user;
+        }
+        DB.save(this);
+    }
+
+    /** Locks the payment for the user. */
+    public static void lockPayment(User user, OpenPayment payment) {
+        payment.lockingUser = user;
+        DB.save(payment);
+    }
+
+    /** Locks all payments for the user; false (and nothing locked) if one is locked by someone. */
+    public static boolean lockPayments(User user, List<OpenPayment> payments) {
+        for (OpenPayment p : payments) {
+            DB.refresh(p);
+            if (p.lockingUser != null) {
+                return false;
+            }
+        }
+        for (OpenPayment p : payments) {
+            lockPayment(user, p);
+        }
+        return true;
+    }
+
+    /** The user locking one of the payments, or null. */
+    public static User getLockingUser(List<OpenPayment> payments) {
+        for (OpenPayment p : payments) {
+            if (p.lockingUser != null) {
+                return p.lockingUser;
+            }
+        }
+        return null;
+    }
+
+    public User getLockingUser() {
+        return lockingUser;
+    }
+
+    /** Unlocks the payments; returns how many were locked. */
+    public static int unlockPayments(List<OpenPayment> payments) {
+        int count = 0;
+        for (OpenPayment p : payments) {
+            if (p.lockingUser != null) {
+                p.lockingUser = null;
+                DB.save(p);
+                count++;
+            }
+        }
+        return count;
+    }
+
+    public static int unlockPayments() {
+        return unlockPayments(DB.find(OpenPayment.class).where().isNotNull("lockingUser").findList());
+    }
+
+    /** Unlocks the payments of the given banks (by bank id). */
+    public static int unlockPaymentsForBanks(List<Integer> bankIds) {
+        return unlockPayments(DB.find(OpenPayment.class).where().isNotNull("lockingUser").in("bank.bankId", bankIds).findList());
+    }
+
+    @ManyToOne
+    private User lockingUser;
+    @ManyToOne
+    private User lastChangedBy;
+    private Date lastChanged;
+
+    /** The file type (EBICS 2.5) or business transaction format (EBICS 3) the payment is sent with. */
+    public String getFileTypeOrBTF() {
+        return fileType;
+    }
+
+    /** The file type if there is one, else the order type. */
+    public String getOrderTypeOrFileType() {
+        return fileType != null && !fileType.isEmpty() ? fileType : orderType;
+    }
+
+    /** Deletes the payments the user has sent. */
+    public static void deletePayments(User user, List<OpenPayment> payments) {
+        DB.deleteAll(payments);
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public void setAmount(BigDecimal v0) {
+        this.amount = v0;
+    }
+
+    public String getAmountCurrency() {
+        return amountCurrency;
+    }
+
+    public void setAmountCurrency(String v0) {
+        this.amountCurrency = v0;
+    }
+
+    public Account getAccount() {
+        return account;
+    }
+
+    public void setAccount(Account v0) {
+        this.account = v0;
+    }
+
+    public PaymentTransferType.PmtType getPmtType() {
+        return pmtType;
+    }
+
+    public void setPmtType(PaymentTransferType.PmtType v0) {
+        this.pmtType = v0;
+    }
+
+    public PaymentFolder getFolder() {
+        return folder;
+    }
+
+    public void setFolder(PaymentFolder v0) {
+        this.folder = v0;
+    }
+
+    public BankSettings getBank() {
+        return bank;
+    }
+
+    public void setBank(BankSettings v0) {
+        this.bank = v0;
+    }
+
+    public String getOrderType() {
+        return orderType;
+    }
+
+    public void setOrderType(String v0) {
+        this.orderType = v0;
+    }
+
+    public boolean isCredit() {
+        return credit;
+    }
+
+    public void setCredit(boolean v0) {
+        this.credit = v0;
+    }
+
+    public boolean isUrgent() {
+        return urgent;
+    }
+
+    public void setUrgent(boolean v0) {
+        this.urgent = v0;
+    }
+
+    public String getRecipient() {
+        return recipient;
+    }
+
+    public void setRecipient(String v0) {
+        this.recipient = v0;
+    }
+
+    public String getRecipientAccount() {
+        return recipientAccount;
+    }
+
+    public void setRecipientAccount(String v0) {
+        this.recipientAccount = v0;
+    }
+
+    public String getPurpose() {
+        return purpose;
+    }
+
+    public void setPurpose(String v0) {
+        this.purpose = v0;
+    }
+
+    public Date getExecutionDate() {
+        return executionDate;
+    }
+
+    public void setExecutionDate(Date v0) {
+        this.executionDate = v0;
+    }
+
+    public byte[] getPaymentData() {
+        return paymentData;
+    }
+
+    public void setPaymentData(byte[] v0) {
+        this.paymentData = v0;
+    }
+
+    public Boolean getSalaryPayment() {
+        return salaryPayment;
+    }
+
+    public void setSalaryPayment(Boolean v0) {
+        this.salaryPayment = v0;
+    }
+
+    public String getOriginator() {
+        return originator;
+    }
+
+    public void setOriginator(String v0) {
+        this.originator = v0;
+    }
+
+    public User getCreator() {
+        return creator;
+    }
+
+    public String getPurposeReference() {
+        return purposeReference;
+    }
+
+    public void setFileType(String v0) {
+        this.fileType = v0;
+    }
+
+    public static OpenPayment findById(Integer p0) {
+        return DB.find(OpenPayment.class).where().idEq(p0).setMaxRows(1).findOne();
+    }
+}

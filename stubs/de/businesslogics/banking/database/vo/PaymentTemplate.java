@@ -1,0 +1,127 @@
+/** Stand-in for the maker's banking library: a named payment template, stored through Ebean. */
+package de.businesslogics.banking.database.vo;
+
+import io.ebean.DB;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import java.math.BigDecimal;
+import java.util.List;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+
+@Entity
+@javax.persistence.Table(name = "app_payment_template")
+public class PaymentTemplate {
+
+    @Id private Integer id;
+    private BigDecimal amount;
+    private String amountCurrency;
+    @Enumerated(EnumType.ORDINAL) private PaymentTransferType.PmtType pmtType;
+    @ManyToOne private Account account;
+    @ManyToOne private PaymentFolder folder;
+    @Lob private byte[] paymentData;
+    @ManyToOne private BankSettings bank;
+    private String name;
+    @ManyToOne private Tenant tenant;
+    private Boolean salaryPayment;
+    private String originator;
+    private String recipient;
+    private String recipientAccount;
+    @Enumerated(EnumType.STRING) private HistoryLog.Version version;
+    private boolean manualPayment;
+
+    public static int countByAccount(Account account) {
+        return DB.find(PaymentTemplate.class).where().eq("account", account).findCount();
+    }
+
+    public static void deleteByIds(List<Integer> ids) {
+        DB.find(PaymentTemplate.class).where().idIn(ids).delete();
+    }
+
+    /** Moves the payments of a folder out of it. */
+    public static void removeFolderReferences(PaymentFolder folder) {
+        for (PaymentTemplate p : DB.find(PaymentTemplate.class).where().eq("folder", folder).findList()) {
+            p.folder = null;
+            DB.save(p);
+        }
+    }
+
+    /** Payments of the user's visible tenants in the folder (null: all; NULL_FOLDER: without folder). */
+    static ExpressionList<PaymentTemplate> inFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
+        ExpressionList<PaymentTemplate> where = DB.find(PaymentTemplate.class).where();
+        where.or().isNull("account").in("account.bank.tenant", user.getVisibleTenants()).endOr();
+        if (folder == PaymentFolder.NULL_FOLDER) {
+            where.isNull("folder");
+        } else if (folder != null) {
+            where.eq("folder", folder);
+        }
+        if (onlyWithPermission && !user.isAdmin()) {
+            Expression permitted = Account.buildExpressionForAccountPermissions(user, "account");
+            if (permitted == null) {
+                where.isNull("account");
+            } else {
+                where.or().add(permitted).add(Account.buildExpressionForManualAccountPermissions(user, "account")).endOr();
+            }
+        }
+        if (withoutSalaries) {
+            where.or().isNull("salaryPayment").eq("salaryPayment", false).endOr();
+        }
+        return where;
+    }
+
+    public static int getPaymentTemplatesCount(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
+        return inFolder(user, folder, onlyWithPermission, withoutSalaries).findCount();
+    }
+
+    public static List<Integer> getIdContainedInFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
+        return inFolder(user, folder, onlyWithPermission, withoutSalaries).findIds();
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public String getAmountCurrency() {
+        return amountCurrency;
+    }
+
+    public PaymentTransferType.PmtType getPmtType() {
+        return pmtType;
+    }
+
+    public Account getAccount() {
+        return account;
+    }
+
+    public PaymentFolder getFolder() {
+        return folder;
+    }
+
+    public byte[] getPaymentData() {
+        return paymentData;
+    }
+
+    public BankSettings getBank() {
+        return bank;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void save() {
+        DB.save(this);
+    }
+
+    public static PaymentTemplate findTemplateByNameAndTenant(String p0, Tenant p1) {
+        return DB.find(PaymentTemplate.class).where().eq("name", p0).eq("tenant", p1).setMaxRows(1).findOne();
+    }
+}

@@ -1,0 +1,18 @@
+/** Stand-in for the maker's banking library: an entry of the customer protocol (PTK), stored through Ebean. */
+package de.businesslogics.banking.database.vo;
+
+import io.ebean.DB;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+
+@Entity
+@javax.persistence.Table(name = "app_ptk_entry")
+public class PtkEntry {
+
+    @Id private Integer id;
+    private String data;
+
+    public String getData() {
+        return data;
+    }
+}

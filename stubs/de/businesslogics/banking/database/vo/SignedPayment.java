@@ -1,0 +1,201 @@
+/** Stand-in for the maker's banking library: a payment that was signed and sent, stored through Ebean. */
+package de.businesslogics.banking.database.vo;
+
+import io.ebean.DB;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.Query;
+import java.math.BigDecimal;
+import java.util.Date;
+import java.util.List;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+
+@Entity
+@javax.persistence.Table(name = "app_signed_payment")
+public class SignedPayment {
+
+    @Enumerated(EnumType.ORDINAL) private PaymentTransferType.PmtType pmtType;
+    @Lob private byte[] paymentData;
+    @ManyToOne private Send send;
+    private BigDecimal amount;
+    private BigDecimal salaryAmount;
+    @Id private Integer id;
+    private String amountCurrency;
+    @ManyToOne private PaymentFolder folder;
+    @ManyToOne private Account account;
+    private Boolean salaryPayment;
+    private boolean manualPayment;
+    @ManyToOne private User createdUser;
+    private Date executionDate;
+    private String originator;
+    private String pmtInfId;
+    private String purpose;
+    private String purposeReference;
+    private String recipient;
+    private String recipientAccount;
+    private String reference;
+    private boolean credit;
+    @ManyToOne private Send callback;
+    @Enumerated(EnumType.STRING) private HistoryLog.Version version;
+
+    public static int findCountByAccount(Account account) {
+        return DB.find(SignedPayment.class).where().eq("account", account).findCount();
+    }
+
+    /** Moves the payments of a folder out of it. */
+    public static void removeFolderReferences(PaymentFolder folder) {
+        for (SignedPayment p : DB.find(SignedPayment.class).where().eq("folder", folder).findList()) {
+            p.folder = null;
+            DB.save(p);
+        }
+    }
+
+    /** Payments of the user's visible tenants in the folder (null: all; NULL_FOLDER: without folder). */
+    static ExpressionList<SignedPayment> inFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
+        ExpressionList<SignedPayment> where = DB.find(SignedPayment.class).where();
+        where.or().isNull("account").in("account.bank.tenant", user.getVisibleTenants()).endOr();
+        if (folder == PaymentFolder.NULL_FOLDER) {
+            where.isNull("folder");
+        } else if (folder != null) {
+            where.eq("folder", folder);
+        }
+        if (onlyWithPermission && !user.isAdmin()) {
+            Expression permitted = Account.buildExpressionForAccountPermissions(user, "account");
+            if (permitted == null) {
+                where.isNull("account");
+            } else {
+                where.or().add(permitted).add(Account.buildExpressionForManualAccountPermissions(user, "account")).endOr();
+            }
+        }
+        if (withoutSalaries) {
+            where.or().isNull("salaryPayment").eq("salaryPayment", false).endOr();
+        }
+        return where;
+    }
+
+    /** Signed payments of the folder; {@code onlySent} keeps those whose order was sent. */
+    public static int getSignedPaymentsCount(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries, boolean onlySent) {
+        ExpressionList<SignedPayment> where = inFolder(user, folder, onlyWithPermission, withoutSalaries);
+        if (onlySent) {
+            where.isNotNull("send");
+        }
+        return where.findCount();
+    }
+
+    public static List<SignedPayment> findBySend(Send send) {
+        return DB.find(SignedPayment.class).where().eq("send", send).findList();
+    }
+
+    /** Signed payments of the given orders the user may see. */
+    public static Query<SignedPayment> getDefaultQuery(User user, List<Send> sends, boolean onlyWithPermission, boolean withoutSalaries, boolean onlyManual) {
+        ExpressionList<SignedPayment> where = inFolder(user, null, onlyWithPermission, withoutSalaries);
+        if (sends != null) {
+            where.in("send", sends);
+        }
+        if (onlyManual) {
+            where.eq("manualPayment", true);
+        }
+        return where.orderBy("id").query();
+    }
+
+    public PaymentTransferType.PmtType getPmtType() {
+        return pmtType;
+    }
+
+    public byte[] getPaymentData() {
+        return paymentData;
+    }
+
+    public Send getSend() {
+        return send;
+    }
+
+    public BigDecimal getAmount() {
+        return amount;
+    }
+
+    public BigDecimal getSalaryAmount() {
+        return salaryAmount;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getAmountCurrency() {
+        return amountCurrency;
+    }
+
+    public PaymentFolder getFolder() {
+        return folder;
+    }
+
+    public Account getAccount() {
+        return account;
+    }
+
+    public Boolean isSalaryPayment() {
+        return salaryPayment;
+    }
+
+    public boolean isManualPayment() {
+        return manualPayment;
+    }
+
+    public User getCreatedUser() {
+        return createdUser;
+    }
+
+    public Date getExecutionDate() {
+        return executionDate;
+    }
+
+    public String getOriginator() {
+        return originator;
+    }
+
+    public String getPmtInfId() {
+        return pmtInfId;
+    }
+
+    public void setPmtInfId(String v0) {
+        this.pmtInfId = v0;
+    }
+
+    public String getPurpose() {
+        return purpose;
+    }
+
+    public String getPurposeReference() {
+        return purposeReference;
+    }
+
+    public String getRecipient() {
+        return recipient;
+    }
+
+    public String getRecipientAccount() {
+        return recipientAccount;
+    }
+
+    public String getReference() {
+        return reference;
+    }
+
+    public boolean isCredit() {
+        return credit;
+    }
+
+    public void setCallback(Send v0) {
+        this.callback = v0;
+    }
+
+    public void save() {
+        DB.save(this);
+    }
+}

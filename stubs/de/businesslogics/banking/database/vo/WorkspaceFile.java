@@ -1,0 +1,75 @@
+/** Stand-in for the maker's banking library: a file kept in the workspace's file store, with the cluster nodes holding a copy, stored through Ebean. */
+package de.businesslogics.banking.database.vo;
+
+import io.ebean.DB;
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Id;
+import javax.persistence.ManyToMany;
+
+@Entity
+@javax.persistence.Table(name = "app_workspace_file")
+public class WorkspaceFile {
+
+    /** What a stored file is for. */
+    public enum Prefix {
+        TEMPORARY_FILE
+    }
+
+    /** Number and total size of the stored files of one kind. */
+    public record FilesystemStatistic(String prefix, long totalSize, int numberOfFiles) {
+    }
+
+    @Id
+    private Integer id;
+    @Enumerated(EnumType.STRING)
+    private Prefix prefix;
+    private long size;
+    @ManyToMany
+    private List<ClusterNode> clusterNodes = new ArrayList<>();
+
+    /** Files per kind; files without a kind are counted under "unknown". */
+    public static List<FilesystemStatistic> getFilesystemStatistic() {
+        Map<Prefix, long[]> byPrefix = new EnumMap<>(Prefix.class);
+        long[] unknown = new long[2];
+        for (WorkspaceFile f : DB.find(WorkspaceFile.class).findList()) {
+            long[] sums = f.prefix == null ? unknown : byPrefix.computeIfAbsent(f.prefix, p -> new long[2]);
+            sums[0] += f.size;
+            sums[1]++;
+        }
+        List<FilesystemStatistic> result = new ArrayList<>();
+        for (Map.Entry<Prefix, long[]> e : byPrefix.entrySet()) {
+            result.add(new FilesystemStatistic(e.getKey().name(), e.getValue()[0], (int) e.getValue()[1]));
+        }
+        if (unknown[1] > 0) {
+            result.add(new FilesystemStatistic("unknown", unknown[0], (int) unknown[1]));
+        }
+        return result;
+    }
+
+    public void save() {
+        DB.save(this);
+    }
+
+    public void delete() {
+        DB.delete(this);
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    /** The cluster nodes known to hold a copy of the file. */
+    public List<ClusterNode> getClusterNodes() {
+        return clusterNodes;
+    }
+}

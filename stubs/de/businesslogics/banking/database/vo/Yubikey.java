@@ -1,0 +1,93 @@
+/** Stand-in for the maker's banking library: a second-factor key of a user (YubiKey OTP, OATH app or WebAuthn), stored through Ebean. */
+package de.businesslogics.banking.database.vo;
+
+import io.ebean.DB;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+import javax.persistence.PrePersist;
+
+@Entity
+@javax.persistence.Table(name = "app_yubikey")
+public class Yubikey {
+
+    /** The kind of a second-factor key. */
+    public enum SecurityType {
+        YUBIKEY, OATH, WEBAUTHN
+    }
+
+    @Id
+    private Integer id;
+    @ManyToOne
+    private User user;
+    private String publicId;
+    private String description;
+    private Date usedSince;
+    @Lob
+    private String oathData;
+    @Enumerated(EnumType.STRING)
+    private SecurityType securityType;
+
+    @PrePersist
+    void deriveType() {
+        if (securityType == null) {
+            securityType = oathData != null ? SecurityType.OATH : SecurityType.YUBIKEY;
+        }
+    }
+
+    /** True if the user has any second-factor key (including WebAuthn keys). */
+    public static boolean hasAnyKeys(User user) {
+        return hasKeyOfType(user);
+    }
+
+    /** True if the user has a key of one of the given types; no types means any type. */
+    public static boolean hasKeyOfType(User user, SecurityType... types) {
+        if (user == null) {
+            return false;
+        }
+        List<SecurityType> wanted = types.length == 0 ? Arrays.asList(SecurityType.values()) : Arrays.asList(types);
+        if (wanted.contains(SecurityType.WEBAUTHN) && DB.find(WebAuthn.class).where().eq("user", user).exists()) {
+            return true;
+        }
+        return DB.find(Yubikey.class).where().eq("user", user).in("securityType", wanted).exists();
+    }
+
+    public void save() {
+        DB.save(this);
+    }
+
+    public void setUser(User user) {
+        this.user = user;
+    }
+
+    public void setPublicId(String publicId) {
+        this.publicId = publicId;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
+    }
+
+    public void setUsedSince(Date usedSince) {
+        this.usedSince = usedSince;
+    }
+
+    public void setOathData(String oathData) {
+        this.oathData = oathData;
+    }
+
+    /** Description and key id as shown in lists and messages. */
+    public String getDisplayString() {
+        String idText = securityType == SecurityType.OATH || (securityType == null && oathData != null) ? "OATH" : publicId;
+        if (description == null || description.isBlank()) {
+            return idText;
+        }
+        return idText == null ? description : description + " (" + idText + ")";
+    }
+}

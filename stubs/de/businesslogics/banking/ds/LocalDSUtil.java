@@ -1,0 +1,86 @@
+/** Stand-in for the maker's banking library: orders of distributed signatures known locally: their display file, and data taken over from sent orders. */
+package de.businesslogics.banking.ds;
+
+import de.businesslogics.banking.api.BankingApiMessages;
+import de.businesslogics.banking.api.WorkspaceFileSystem;
+import de.businesslogics.banking.database.vo.DsOrderDetails;
+import de.businesslogics.banking.database.vo.Send;
+import de.businesslogics.banking.database.vo.WorkspaceFile;
+import io.ebean.DB;
+import java.io.File;
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public final class LocalDSUtil {
+
+    private LocalDSUtil() {
+    }
+
+    /**
+     * Takes over the data file and payment type of the sent order into the order: both then refer to the same
+     * stored file.
+     */
+    public static void copyDetailsFromSendItem(Send sendItem, DsOrderDetails order) throws IOException {
+        File source = toFile(sendItem.getFile());
+        if (source == null || !source.isFile()) {
+            throw new IOException("The sent order " + sendItem.getOrderNumber() + " has no data file");
+        }
+        DB.update(DsOrderDetails.class)
+                .set("dataFile", sendItem.getFile())
+                .set("pmtType", sendItem.getPmtType())
+                .where().idEq(order.getId())
+                .update();
+    }
+
+    /** The display file of the order: its data as a list of labelled lines; without the file name if asked. */
+    public static String buildDisplayFile(DsOrderDetails order, boolean hideFilename) {
+        Locale locale = Locale.getDefault();
+        StringBuilder sb = new StringBuilder();
+        line(sb, locale, "GeneralMessages.bank", order.getBank() == null ? null : order.getBank().getDisplayName());
+        line(sb, locale, "GeneralMessages.customerId", order.getCustomerId());
+        line(sb, locale, "GeneralMessages.userId", order.getUserName() != null
+                ? text(order.getUserName()) + " (" + text(order.getUserId()) + ")" : order.getUserId());
+        line(sb, locale, "GeneralMessages.orderType", order.getFileType());
+        line(sb, locale, "GeneralMessages.orderNumber", order.getOrderId());
+        line(sb, locale, "GeneralMessages.submissionDate", order.getSubmissionDate());
+        if (!hideFilename) {
+            line(sb, locale, "GeneralMessages.fileName", order.getFilename());
+        }
+        line(sb, locale, "GeneralMessages.dataSize", order.getDatasize());
+        line(sb, locale, "GeneralMessages.amount", order.getAmount() == null ? null
+                : text(order.getAmount()) + (order.getAmountCurrency() == null ? "" : " " + text(order.getAmountCurrency())));
+        line(sb, locale, "GeneralMessages.signatures", order.getNumSigRequired() == null ? null
+                : text(order.getNumSigDone()) + " / " + text(order.getNumSigRequired()));
+        line(sb, locale, "GeneralMessages.hashValue", order.getSignatureHash());
+        return sb.toString();
+    }
+
+    /** The file of a stored data file reference: a workspace file record or a plain file; null if none. */
+    private static File toFile(Object stored) {
+        if (stored instanceof WorkspaceFile workspaceFile) {
+            return WorkspaceFileSystem.getFile(workspaceFile);
+        }
+        return stored instanceof File file ? file : null;
+    }
+
+    private static void line(StringBuilder sb, Locale locale, String key, Object value) {
+        String t = text(value);
+        if (!t.isEmpty()) {
+            sb.append(BankingApiMessages.getString(locale, key)).append(": ").append(t).append('\n');
+        }
+    }
+
+    /** A value as shown: dates with time, amounts without exponent. */
+    private static String text(Object value) {
+        if (value instanceof Date date) {
+            return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(date);
+        }
+        if (value instanceof BigDecimal amount) {
+            return amount.toPlainString();
+        }
+        return value == null ? "" : value.toString();
+    }
+}

@@ -1,0 +1,86 @@
+/** Stand-in for the maker's banking library: the MT101 details of a payment originator (name lines, address, sending and receiving bank). */
+package de.businesslogics.banking.mt101.api;
+
+import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.PropertyAccessor;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import de.businesslogics.banking.database.vo.PaymentOriginator;
+import io.ebean.DB;
+import io.ebean.plugin.BeanType;
+import java.io.IOException;
+
+/** The name is the originator's; the other details are kept as JSON in the originator entity's {@code data} column. */
+public class MT101OriginatorData {
+
+    private static final ObjectMapper JSON = new ObjectMapper()
+        .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
+        .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    @JsonIgnore private PaymentOriginator paymentOriginator;
+    private String name;
+    private String name2;
+    private String street;
+    private String town;
+    private String senderBic;
+    private String receiverBic;
+
+    /** Binds this data to a stored originator and loads its details. */
+    public void setPaymentOriginator(PaymentOriginator originator) throws IOException {
+        this.paymentOriginator = originator;
+        if (originator == null) {
+            return;
+        }
+        BeanType<PaymentOriginator> type = DB.getDefault().pluginApi().beanType(PaymentOriginator.class);
+        if (type.property("data") != null && type.property("data").value(originator) instanceof String json && !json.isBlank()) {
+            JSON.readerForUpdating(this).readValue(json);
+        }
+        name = originator.getName();
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getName2() {
+        return name2;
+    }
+
+    public void setName2(String name2) {
+        this.name2 = name2;
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public void setStreet(String street) {
+        this.street = street;
+    }
+
+    public String getTown() {
+        return town;
+    }
+
+    public void setTown(String town) {
+        this.town = town;
+    }
+
+    public String getSenderBic() {
+        return senderBic;
+    }
+
+    public void setSenderBic(String senderBic) {
+        this.senderBic = senderBic;
+    }
+
+    public String getReceiverBic() {
+        return receiverBic;
+    }
+
+    public void setReceiverBic(String receiverBic) {
+        this.receiverBic = receiverBic;
+    }
+}

@@ -1,0 +1,10 @@
+/** Stand-in for the maker's banking library: a file to send whose format, bank or order type could not be told. */
+package de.businesslogics.banking.transfer.api;
+
+public class SendFileAutoDetectException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public SendFileAutoDetectException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,18 @@
+/** Stand-in for the maker's banking library: EBICS return codes with their numeric codes. */
+package de.businesslogics.ebics.schema.types;
+
+public enum ReturnCode {
+    EBICS_OK("000000"),
+    EBICS_INVALID_HOSTID("091011");
+
+    private final String code;
+
+    ReturnCode(String code) {
+        this.code = code;
+    }
+
+    /** The six-digit code the bank sends. */
+    public String getCode() {
+        return code;
+    }
+}

@@ -176,4 +176,56 @@ public class AccountFilter {
     public void save() {
         DB.save(this);
     }
+
+    public void setBank(BankSettings v0) {
+        this.bank = v0;
+    }
+
+    public void setName(String v0) {
+        this.name = v0;
+    }
+
+    public void setNameComparator(FilterComparator.Text v0) {
+        this.nameComparator = v0;
+    }
+
+    public void setDescription(String v0) {
+        this.description = v0;
+    }
+
+    public void setDescriptionComparator(FilterComparator.Text v0) {
+        this.descriptionComparator = v0;
+    }
+
+    public void setIban(String v0) {
+        this.iban = v0;
+    }
+
+    public void setIbanComparator(FilterComparator.Text v0) {
+        this.ibanComparator = v0;
+    }
+
+    public void setBic(String v0) {
+        this.bic = v0;
+    }
+
+    public void setBicComparator(FilterComparator.Text v0) {
+        this.bicComparator = v0;
+    }
+
+    public void setAccountHolder(String v0) {
+        this.accountHolder = v0;
+    }
+
+    public void setAccountHolderComparator(FilterComparator.Text v0) {
+        this.accountHolderComparator = v0;
+    }
+
+    public void setCurrency(String v0) {
+        this.currency = v0;
+    }
+
+    public User getUser() {
+        return user;
+    }
 }

@@ -108,4 +108,16 @@ public class CmBookingFilter {
     public void save() {
         DB.save(this);
     }
+
+    public Date getBookingDateFrom() {
+        return bookingDateFrom;
+    }
+
+    public Date getBookingDateTo() {
+        return bookingDateTo;
+    }
+
+    public FilterComparator.Date getBookingDateComparator() {
+        return bookingDateComparator == null ? null : FilterComparator.Date.values()[bookingDateComparator];
+    }
 }

@@ -126,4 +126,28 @@ public class LogFilter {
     public void save() {
         DB.save(this);
     }
+
+    public void setType(String v0) {
+        this.type = v0;
+    }
+
+    public void setAccountId(Integer v0) {
+        this.accountId = v0;
+    }
+
+    public void setDateCompator(FilterComparator.Date v0) {
+        this.dateCompator = v0;
+    }
+
+    public void setFromDate(Date v0) {
+        this.fromDate = v0;
+    }
+
+    public void setToDate(Date v0) {
+        this.toDate = v0;
+    }
+
+    public void setFilterUserId(Integer v0) {
+        this.filterUserId = v0;
+    }
 }

@@ -124,4 +124,8 @@ public class PaymentTemplate {
     public static PaymentTemplate findTemplateByNameAndTenant(String p0, Tenant p1) {
         return DB.find(PaymentTemplate.class).where().eq("name", p0).eq("tenant", p1).setMaxRows(1).findOne();
     }
+
+    public void setFolder(PaymentFolder v0) {
+        this.folder = v0;
+    }
 }

@@ -198,4 +198,8 @@ public class SignedPayment {
     public void save() {
         DB.save(this);
     }
+
+    public void setFolder(PaymentFolder v0) {
+        this.folder = v0;
+    }
 }

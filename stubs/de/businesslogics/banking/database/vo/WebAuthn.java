@@ -2,8 +2,10 @@
 package de.businesslogics.banking.database.vo;
 
 import io.ebean.DB;
+import java.util.List;
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 @Entity
@@ -15,13 +17,44 @@ public class WebAuthn {
     @ManyToOne
     private User user;
     private String rpId;
+    /** The credential id, base64url without padding. */
+    private String credentialId;
+    /** The credential's public key as a COSE_Key (CBOR). */
+    @Lob
+    private byte[] publicKey;
+    private long signCount;
 
     /** Sets the given relying party id on all credentials registered before ids were recorded; returns their number. */
     public static int updateOldRpId(String rpId) {
         return DB.update(WebAuthn.class).set("rpId", rpId).where().isNull("rpId").update();
     }
 
+    /** All credentials of the user. */
+    public static List<WebAuthn> findByUser(User user) {
+        return DB.find(WebAuthn.class).where().eq("user", user).findList();
+    }
+
     public String getRpId() {
         return rpId;
+    }
+
+    public String getCredentialId() {
+        return credentialId;
+    }
+
+    public byte[] getPublicKey() {
+        return publicKey;
+    }
+
+    public long getSignCount() {
+        return signCount;
+    }
+
+    public void setSignCount(long signCount) {
+        this.signCount = signCount;
+    }
+
+    public void save() {
+        DB.save(this);
     }
 }

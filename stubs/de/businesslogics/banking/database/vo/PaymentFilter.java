@@ -1,6 +1,8 @@
 /** Stand-in for the maker's banking library: the stored payment list filters of a user, stored through Ebean. */
 package de.businesslogics.banking.database.vo;
 
+import static de.businesslogics.banking.database.vo.FilterExpressions.*;
+
 import io.ebean.DB;
 import io.ebean.Expr;
 import io.ebean.Expression;
@@ -38,44 +40,6 @@ public class PaymentFilter {
     private boolean periodicPaymentsFilterActive;
     @ManyToOne private User user;
 
-
-    private static Expression textExpr(String property, String value, FilterComparator.Text comparator) {
-        String v = value.trim();
-        if (comparator == null) {
-            comparator = FilterComparator.Text.CONTAINS;
-        }
-        switch (comparator) {
-            case STARTS_WITH:
-                return Expr.istartsWith(property, v);
-            case ENDS_WITH:
-                return Expr.iendsWith(property, v);
-            case CONTAINS_NOT:
-                return Expr.or(Expr.isNull(property), Expr.not(Expr.icontains(property, v)));
-            default:
-                return Expr.icontains(property, v);
-        }
-    }
-
-    private static Expression rangeExpr(String property, Object from, Object to, Enum<?> comparator) {
-        String c = comparator == null ? "BETWEEN" : comparator.name();
-        if ("GREATER".equals(c) && from != null) {
-            return Expr.ge(property, from);
-        }
-        if ("LESS".equals(c) && (to != null || from != null)) {
-            return Expr.le(property, to != null ? to : from);
-        }
-        if (from != null && to != null) {
-            return Expr.between(property, from, to);
-        }
-        if (from != null) {
-            return Expr.ge(property, from);
-        }
-        return to != null ? Expr.le(property, to) : null;
-    }
-
-    private static Expression and(Expression a, Expression b) {
-        return a == null ? b : b == null ? a : Expr.and(a, b);
-    }
 
     private Integer textComparator;
 

@@ -1,14 +1,31 @@
 package controllers;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
+import controllers.util.BLLoggerPlay;
 import de.businesslogics.banking.api.BankingApiMessages;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.database.vo.WebAuthn;
+import de.businesslogics.banking.database.vo.Yubikey;
+import de.businesslogics.banking.yubikey.api.Oath;
+import de.businesslogics.banking.yubikey.api.YubikeyWrapper;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import models.WebAuthnData;
 import play.data.DynamicForm;
 import play.i18n.Messages;
+import play.libs.Json;
+import play.mvc.Http;
 
 /**
  * The second-factor keys of users (YubiKeys, OATH authenticator apps and WebAuthn keys): checks of
@@ -18,8 +35,147 @@ public class Yubikeys {
 
     /** Characters of the secret shown per group, as authenticator apps show it. */
     private static final int KEY_GROUP_LENGTH = 4;
+    private static final ObjectMapper CBOR = new ObjectMapper(new CBORFactory());
+    /** Authenticator data flags: user present, attested credential data included. */
+    private static final int FLAG_UP = 0x01;
+    private static final int FLAG_AT = 0x40;
+    /** Length of rpIdHash, flags, signCount and AAGUID before the credential id's length. */
+    private static final int CREDENTIAL_ID_LENGTH_OFFSET = 32 + 1 + 4 + 16;
 
     private Yubikeys() {
+    }
+
+    /**
+     * Checks a one-time password of the user: a YubiKey OTP must come from one of the user's
+     * YubiKeys, any other code must be the current code of one of the user's OATH keys.
+     *
+     * @param otp the code entered
+     * @param user the user
+     * @return true if the code is valid for the user
+     */
+    public static boolean validateOTP(String otp, User user) {
+        if (otp == null || otp.isBlank() || user == null) {
+            return false;
+        }
+        String code = otp.trim();
+        String publicId = YubikeyWrapper.verify(code);
+        if (publicId != null) {
+            return YubikeyWrapper.hasKey(publicId, user);
+        }
+        for (Yubikey key : Yubikey.findByUserAndType(user, Yubikey.SecurityType.OATH)) {
+            if (key.getOathData() == null) {
+                continue;
+            }
+            try {
+                String secret = Oath.getKeyFromURI(Oath.decryptURI(key.getOathData()));
+                if (secret != null && Oath.checkCode(secret, code)) {
+                    return true;
+                }
+            } catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
+                BLLoggerPlay.warning("Could not read OATH key " + key.getDisplayString() + " of user " + user.getName() + ".", e);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks the answer of the browser to a WebAuthn registration the page posted (fields
+     * credentialId, attestationObject and clientDataJSON) and stores the new key for the user. The
+     * client data must be of a registration ("webauthn.create") over the given challenge; the
+     * relying party the key is registered for is the origin's host or the domain above it whose
+     * hash the authenticator data name; the user must have been present. The attestation statement
+     * is not checked, so keys of any maker are taken. On success the user's challenge is cleared.
+     *
+     * @param request the request with the posted form
+     * @param user the user the key is for
+     * @param challenge the challenge the page asked to sign
+     * @return the id of the new key (base64url), or null if the answer is invalid or the key is
+     *         already registered for the user
+     * @throws IOException if the attestation object is no CBOR
+     * @throws GeneralSecurityException if SHA-256 is not available
+     */
+    public static String checkWebAuthnRegistration(Http.Request request, User user, byte[] challenge)
+            throws IOException, GeneralSecurityException {
+        if (request == null || user == null || challenge == null) {
+            return null;
+        }
+        Map<String, String[]> body = request.body().asFormUrlEncoded();
+        if (body == null) {
+            return null;
+        }
+        byte[] clientDataJSON = convertString(firstValue(body, "clientDataJSON"));
+        byte[] attestationObject = convertString(firstValue(body, "attestationObject"));
+        byte[] postedId = convertString(firstValue(body, "credentialId"));
+        if (clientDataJSON == null || attestationObject == null || postedId == null) {
+            return null;
+        }
+
+        JsonNode clientData = Json.parse(new String(clientDataJSON, StandardCharsets.UTF_8));
+        if (!"webauthn.create".equals(clientData.path("type").asText())) {
+            return null;
+        }
+        byte[] receivedChallenge = convertString(clientData.path("challenge").asText(""));
+        if (receivedChallenge == null || !MessageDigest.isEqual(challenge, receivedChallenge)) {
+            return null;
+        }
+        String host;
+        try {
+            host = new URI(clientData.path("origin").asText("")).getHost();
+        } catch (java.net.URISyntaxException e) {
+            return null;
+        }
+        if (host == null) {
+            return null;
+        }
+
+        JsonNode authDataNode = CBOR.readTree(attestationObject).get("authData");
+        if (authDataNode == null || !authDataNode.isBinary()) {
+            return null;
+        }
+        // rpIdHash (32), flags (1), signCount (4), AAGUID (16), credential id length (2),
+        // credential id, credential public key (COSE_Key), extensions
+        byte[] authData = authDataNode.binaryValue();
+        if (authData.length < CREDENTIAL_ID_LENGTH_OFFSET + 2) {
+            return null;
+        }
+        String rpId = relyingPartyOf(host, Arrays.copyOfRange(authData, 0, 32));
+        int flags = authData[32] & 0xFF;
+        if (rpId == null || (flags & FLAG_UP) == 0 || (flags & FLAG_AT) == 0) {
+            return null;
+        }
+        long signCount = ((authData[33] & 0xFFL) << 24) | ((authData[34] & 0xFFL) << 16)
+                | ((authData[35] & 0xFFL) << 8) | (authData[36] & 0xFFL);
+        int idLength = ((authData[CREDENTIAL_ID_LENGTH_OFFSET] & 0xFF) << 8) | (authData[CREDENTIAL_ID_LENGTH_OFFSET + 1] & 0xFF);
+        int keyStart = CREDENTIAL_ID_LENGTH_OFFSET + 2 + idLength;
+        if (idLength == 0 || keyStart >= authData.length) {
+            return null;
+        }
+        byte[] id = Arrays.copyOfRange(authData, CREDENTIAL_ID_LENGTH_OFFSET + 2, keyStart);
+        if (!MessageDigest.isEqual(id, postedId)) {
+            return null;
+        }
+        byte[] publicKey = coseKeyAt(authData, keyStart);
+        if (publicKey == null) {
+            return null;
+        }
+
+        String credentialId = Base64.getUrlEncoder().withoutPadding().encodeToString(id);
+        for (WebAuthn existing : WebAuthn.findByUser(user)) {
+            if (existing.getCredentialId() != null && Arrays.equals(id, convertString(existing.getCredentialId()))) {
+                BLLoggerPlay.info("WebAuthn key " + credentialId + " is already registered for user " + user.getName() + ".");
+                return null;
+            }
+        }
+        WebAuthn key = new WebAuthn();
+        key.setUser(user);
+        key.setRpId(rpId);
+        key.setCredentialId(credentialId);
+        key.setPublicKey(publicKey);
+        key.setSignCount(signCount);
+        key.save();
+        user.setChallenge(null);
+        user.save();
+        return credentialId;
     }
 
     /**
@@ -55,6 +211,51 @@ public class Yubikeys {
             return Base64.getUrlDecoder().decode(s.substring(0, end));
         } catch (IllegalArgumentException e) {
             return null;
+        }
+    }
+
+    private static String firstValue(Map<String, String[]> body, String name) {
+        String[] values = body.get(name);
+        return values == null || values.length == 0 ? null : values[0];
+    }
+
+    /**
+     * The relying party id a registration was made for: the host or a domain above it whose
+     * SHA-256 hash is the given one.
+     *
+     * @return the id, or null if none matches
+     */
+    private static String relyingPartyOf(String host, byte[] rpIdHash) throws GeneralSecurityException {
+        String candidate = host.toLowerCase(java.util.Locale.ROOT);
+        while (!candidate.isEmpty()) {
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(candidate.getBytes(StandardCharsets.UTF_8));
+            if (MessageDigest.isEqual(hash, rpIdHash)) {
+                return candidate;
+            }
+            int dot = candidate.indexOf('.');
+            candidate = dot < 0 ? "" : candidate.substring(dot + 1);
+        }
+        return null;
+    }
+
+    /**
+     * The bytes of the COSE_Key (a CBOR map with key type and algorithm) that starts at the
+     * offset; extensions may follow it.
+     *
+     * @return the key's bytes, or null if there is no such key
+     */
+    private static byte[] coseKeyAt(byte[] data, int offset) throws IOException {
+        byte[] rest = Arrays.copyOfRange(data, offset, data.length);
+        try (JsonParser parser = CBOR.getFactory().createParser(rest)) {
+            JsonNode key = CBOR.readTree(parser);
+            if (key == null || !key.isObject() || !key.path("1").canConvertToInt() || !key.path("3").canConvertToInt()) {
+                return null;
+            }
+            long length = parser.currentLocation().getByteOffset();
+            if (length <= 0 || length > rest.length) {
+                return null;
+            }
+            return Arrays.copyOf(rest, (int) length);
         }
     }
 

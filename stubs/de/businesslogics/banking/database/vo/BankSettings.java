@@ -203,6 +203,10 @@ public class BankSettings {
         this.expectedDigestX001 = v0;
     }
 
+    public String getIcon() {
+        return icon;
+    }
+
     public void setIcon(String v0) {
         this.icon = v0;
     }

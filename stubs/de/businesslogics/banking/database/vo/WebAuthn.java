@@ -34,16 +34,32 @@ public class WebAuthn {
         return DB.find(WebAuthn.class).where().eq("user", user).findList();
     }
 
+    public void setUser(User user) {
+        this.user = user;
+    }
+
     public String getRpId() {
         return rpId;
+    }
+
+    public void setRpId(String rpId) {
+        this.rpId = rpId;
     }
 
     public String getCredentialId() {
         return credentialId;
     }
 
+    public void setCredentialId(String credentialId) {
+        this.credentialId = credentialId;
+    }
+
     public byte[] getPublicKey() {
         return publicKey;
+    }
+
+    public void setPublicKey(byte[] publicKey) {
+        this.publicKey = publicKey;
     }
 
     public long getSignCount() {

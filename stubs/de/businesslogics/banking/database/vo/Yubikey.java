@@ -58,6 +58,11 @@ public class Yubikey {
         return DB.find(Yubikey.class).where().eq("user", user).in("securityType", wanted).exists();
     }
 
+    /** The user's keys of the given type. */
+    public static List<Yubikey> findByUserAndType(User user, SecurityType type) {
+        return DB.find(Yubikey.class).where().eq("user", user).eq("securityType", type).findList();
+    }
+
     public void save() {
         DB.save(this);
     }
@@ -76,6 +81,11 @@ public class Yubikey {
 
     public void setUsedSince(Date usedSince) {
         this.usedSince = usedSince;
+    }
+
+    /** The OATH key's otpauth URI, encrypted; null for other keys. */
+    public String getOathData() {
+        return oathData;
     }
 
     public void setOathData(String oathData) {

@@ -1,6 +1,6 @@
 /**
  * Stand-in for the maker's banking library: OATH one-time passwords for authenticator apps: secrets, otpauth URIs,
- * TOTP checks (RFC 6238, built on HOTP of RFC 4226: HMAC-SHA1, 6 digits, 30 s steps) and encryption of the stored data.
+ * TOTP checks (RFC 6238, built on HOTP of RFC 4226: HMAC-SHA1, 6 digits, 30 s steps) and encryption and decryption of the stored data.
  */
 package de.businesslogics.banking.yubikey.api;
 
@@ -120,6 +120,17 @@ public final class Oath {
      */
     public static String encryptURI(String uri) throws GeneralSecurityException, IOException {
         return Base64.getEncoder().encodeToString(aesGcm(installationKey(), uri.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The otpauth URI encrypted by {@link #encryptURI(String)}, with this installation's key. */
+    public static String decryptURI(String encrypted) throws GeneralSecurityException, IOException {
+        byte[] data = Base64.getDecoder().decode(encrypted);
+        if (data.length < 12) {
+            throw new GeneralSecurityException("Encrypted URI too short");
+        }
+        Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+        cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(installationKey(), "AES"), new GCMParameterSpec(128, data, 0, 12));
+        return new String(cipher.doFinal(data, 12, data.length - 12), StandardCharsets.UTF_8);
     }
 
     /** HOTP (RFC 4226): dynamic truncation of HMAC-SHA1 over the 8-byte counter, in DIGITS decimal digits. */

@@ -2,7 +2,6 @@
 package de.businesslogics.banking.database.vo;
 
 import io.ebean.DB;
-import io.ebean.Expression;
 import io.ebean.ExpressionList;
 import java.math.BigDecimal;
 import java.util.Date;
@@ -10,15 +9,13 @@ import java.util.List;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 @Entity
 @javax.persistence.Table(name = "app_open_payment")
-public class OpenPayment {
+public class OpenPayment extends AbstractPayment {
 
-    @Id private Integer id;
     private BigDecimal amount;
     private String amountCurrency;
     @ManyToOne private Account account;
@@ -51,33 +48,12 @@ public class OpenPayment {
 
     /** Moves the payments of a folder out of it. */
     public static void removeFolderReferences(PaymentFolder folder) {
-        for (OpenPayment p : DB.find(OpenPayment.class).where().eq("folder", folder).findList()) {
-            p.folder = null;
-            DB.save(p);
-        }
+        removeFolderReferences(OpenPayment.class, folder);
     }
 
     /** Payments of the user's visible tenants in the folder (null: all; NULL_FOLDER: without folder). */
     static ExpressionList<OpenPayment> inFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
-        ExpressionList<OpenPayment> where = DB.find(OpenPayment.class).where();
-        where.or().isNull("account").in("account.bank.tenant", user.getVisibleTenants()).endOr();
-        if (folder == PaymentFolder.NULL_FOLDER) {
-            where.isNull("folder");
-        } else if (folder != null) {
-            where.eq("folder", folder);
-        }
-        if (onlyWithPermission && !user.isAdmin()) {
-            Expression permitted = Account.buildExpressionForAccountPermissions(user, "account");
-            if (permitted == null) {
-                where.isNull("account");
-            } else {
-                where.or().add(permitted).add(Account.buildExpressionForManualAccountPermissions(user, "account")).endOr();
-            }
-        }
-        if (withoutSalaries) {
-            where.or().isNull("salaryPayment").eq("salaryPayment", false).endOr();
-        }
-        return where;
+        return whereInFolder(OpenPayment.class, user, folder, onlyWithPermission, withoutSalaries);
     }
 
     public static int getOpenPaymentsCount(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
@@ -173,10 +149,6 @@ public class OpenPayment {
     /** Deletes the payments the user has sent. */
     public static void deletePayments(User user, List<OpenPayment> payments) {
         DB.deleteAll(payments);
-    }
-
-    public Integer getId() {
-        return id;
     }
 
     public BigDecimal getAmount() {

@@ -2,22 +2,19 @@
 package de.businesslogics.banking.database.vo;
 
 import io.ebean.DB;
-import io.ebean.Expression;
 import io.ebean.ExpressionList;
 import java.math.BigDecimal;
 import java.util.List;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 @Entity
 @javax.persistence.Table(name = "app_payment_template")
-public class PaymentTemplate {
+public class PaymentTemplate extends AbstractPayment {
 
-    @Id private Integer id;
     private BigDecimal amount;
     private String amountCurrency;
     @Enumerated(EnumType.ORDINAL) private PaymentTransferType.PmtType pmtType;
@@ -44,33 +41,12 @@ public class PaymentTemplate {
 
     /** Moves the payments of a folder out of it. */
     public static void removeFolderReferences(PaymentFolder folder) {
-        for (PaymentTemplate p : DB.find(PaymentTemplate.class).where().eq("folder", folder).findList()) {
-            p.folder = null;
-            DB.save(p);
-        }
+        removeFolderReferences(PaymentTemplate.class, folder);
     }
 
     /** Payments of the user's visible tenants in the folder (null: all; NULL_FOLDER: without folder). */
     static ExpressionList<PaymentTemplate> inFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
-        ExpressionList<PaymentTemplate> where = DB.find(PaymentTemplate.class).where();
-        where.or().isNull("account").in("account.bank.tenant", user.getVisibleTenants()).endOr();
-        if (folder == PaymentFolder.NULL_FOLDER) {
-            where.isNull("folder");
-        } else if (folder != null) {
-            where.eq("folder", folder);
-        }
-        if (onlyWithPermission && !user.isAdmin()) {
-            Expression permitted = Account.buildExpressionForAccountPermissions(user, "account");
-            if (permitted == null) {
-                where.isNull("account");
-            } else {
-                where.or().add(permitted).add(Account.buildExpressionForManualAccountPermissions(user, "account")).endOr();
-            }
-        }
-        if (withoutSalaries) {
-            where.or().isNull("salaryPayment").eq("salaryPayment", false).endOr();
-        }
-        return where;
+        return whereInFolder(PaymentTemplate.class, user, folder, onlyWithPermission, withoutSalaries);
     }
 
     public static int getPaymentTemplatesCount(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
@@ -79,10 +55,6 @@ public class PaymentTemplate {
 
     public static List<Integer> getIdContainedInFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
         return inFolder(user, folder, onlyWithPermission, withoutSalaries).findIds();
-    }
-
-    public Integer getId() {
-        return id;
     }
 
     public BigDecimal getAmount() {

@@ -2,7 +2,6 @@
 package de.businesslogics.banking.database.vo;
 
 import io.ebean.DB;
-import io.ebean.Expression;
 import io.ebean.ExpressionList;
 import java.math.BigDecimal;
 import java.util.Date;
@@ -10,13 +9,12 @@ import java.util.List;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 @Entity
 @javax.persistence.Table(name = "app_periodic_payment")
-public class PeriodicPayment {
+public class PeriodicPayment extends AbstractPayment {
 
     public enum ExecutionInterval {
         
@@ -24,7 +22,6 @@ public class PeriodicPayment {
 
     @Enumerated(EnumType.ORDINAL) private PaymentTransferType.PmtType pmtType;
     @Lob private byte[] paymentData;
-    @Id private Integer id;
     private BigDecimal amount;
     private String amountCurrency;
     @ManyToOne private PaymentFolder folder;
@@ -58,33 +55,12 @@ public class PeriodicPayment {
 
     /** Moves the payments of a folder out of it. */
     public static void removeFolderReferences(PaymentFolder folder) {
-        for (PeriodicPayment p : DB.find(PeriodicPayment.class).where().eq("folder", folder).findList()) {
-            p.folder = null;
-            DB.save(p);
-        }
+        removeFolderReferences(PeriodicPayment.class, folder);
     }
 
     /** Payments of the user's visible tenants in the folder (null: all; NULL_FOLDER: without folder). */
     static ExpressionList<PeriodicPayment> inFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
-        ExpressionList<PeriodicPayment> where = DB.find(PeriodicPayment.class).where();
-        where.or().isNull("account").in("account.bank.tenant", user.getVisibleTenants()).endOr();
-        if (folder == PaymentFolder.NULL_FOLDER) {
-            where.isNull("folder");
-        } else if (folder != null) {
-            where.eq("folder", folder);
-        }
-        if (onlyWithPermission && !user.isAdmin()) {
-            Expression permitted = Account.buildExpressionForAccountPermissions(user, "account");
-            if (permitted == null) {
-                where.isNull("account");
-            } else {
-                where.or().add(permitted).add(Account.buildExpressionForManualAccountPermissions(user, "account")).endOr();
-            }
-        }
-        if (withoutSalaries) {
-            where.or().isNull("salaryPayment").eq("salaryPayment", false).endOr();
-        }
-        return where;
+        return whereInFolder(PeriodicPayment.class, user, folder, onlyWithPermission, withoutSalaries);
     }
 
     public static int getPeriodicPaymentsCount(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
@@ -135,10 +111,6 @@ public class PeriodicPayment {
 
     public void setPaymentData(byte[] v0) {
         this.paymentData = v0;
-    }
-
-    public Integer getId() {
-        return id;
     }
 
     public BigDecimal getAmount() {

@@ -2,7 +2,6 @@
 package de.businesslogics.banking.database.vo;
 
 import io.ebean.DB;
-import io.ebean.Expression;
 import io.ebean.ExpressionList;
 import io.ebean.Query;
 import java.math.BigDecimal;
@@ -11,20 +10,18 @@ import java.util.List;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
-import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
 
 @Entity
 @javax.persistence.Table(name = "app_signed_payment")
-public class SignedPayment {
+public class SignedPayment extends AbstractPayment {
 
     @Enumerated(EnumType.ORDINAL) private PaymentTransferType.PmtType pmtType;
     @Lob private byte[] paymentData;
     @ManyToOne private Send send;
     private BigDecimal amount;
     private BigDecimal salaryAmount;
-    @Id private Integer id;
     private String amountCurrency;
     @ManyToOne private PaymentFolder folder;
     @ManyToOne private Account account;
@@ -49,33 +46,12 @@ public class SignedPayment {
 
     /** Moves the payments of a folder out of it. */
     public static void removeFolderReferences(PaymentFolder folder) {
-        for (SignedPayment p : DB.find(SignedPayment.class).where().eq("folder", folder).findList()) {
-            p.folder = null;
-            DB.save(p);
-        }
+        removeFolderReferences(SignedPayment.class, folder);
     }
 
     /** Payments of the user's visible tenants in the folder (null: all; NULL_FOLDER: without folder). */
     static ExpressionList<SignedPayment> inFolder(User user, PaymentFolder folder, boolean onlyWithPermission, boolean withoutSalaries) {
-        ExpressionList<SignedPayment> where = DB.find(SignedPayment.class).where();
-        where.or().isNull("account").in("account.bank.tenant", user.getVisibleTenants()).endOr();
-        if (folder == PaymentFolder.NULL_FOLDER) {
-            where.isNull("folder");
-        } else if (folder != null) {
-            where.eq("folder", folder);
-        }
-        if (onlyWithPermission && !user.isAdmin()) {
-            Expression permitted = Account.buildExpressionForAccountPermissions(user, "account");
-            if (permitted == null) {
-                where.isNull("account");
-            } else {
-                where.or().add(permitted).add(Account.buildExpressionForManualAccountPermissions(user, "account")).endOr();
-            }
-        }
-        if (withoutSalaries) {
-            where.or().isNull("salaryPayment").eq("salaryPayment", false).endOr();
-        }
-        return where;
+        return whereInFolder(SignedPayment.class, user, folder, onlyWithPermission, withoutSalaries);
     }
 
     /** Signed payments of the folder; {@code onlySent} keeps those whose order was sent. */
@@ -121,10 +97,6 @@ public class SignedPayment {
 
     public BigDecimal getSalaryAmount() {
         return salaryAmount;
-    }
-
-    public Integer getId() {
-        return id;
     }
 
     public String getAmountCurrency() {

@@ -27,8 +27,17 @@ public class AutomaticExport {
     @ManyToOne
     private Tenant tenant;
     private boolean active;
+    private String name;
 
     public Integer getId() {
         return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Tenant getTenant() {
+        return tenant;
     }
 }

@@ -211,11 +211,19 @@ public class Scheduler {
         this.minute = v0;
     }
 
+    public String getYear() {
+        return year;
+    }
+
     public void setYear(String v0) {
         this.year = v0;
     }
 
     public void save() {
         DB.save(this);
+    }
+
+    public void delete() {
+        DB.delete(this);
     }
 }

@@ -330,6 +330,10 @@ public class User {
         return lastLogin;
     }
 
+    public Date getLastDesFetch() {
+        return lastDesFetch;
+    }
+
     public void setLastDesFetch(Date lastDesFetch) {
         this.lastDesFetch = lastDesFetch;
     }

@@ -1,23 +1,36 @@
 /** Stand-in for the maker's banking library: workspace folders, temporary files, salary permissions and small helpers. */
 package de.businesslogics.banking.api;
 
+import com.lowagie.text.Element;
+import com.lowagie.text.Font;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.ColumnText;
+import com.lowagie.text.pdf.PdfContentByte;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.PdfStamper;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.Preference.ApplicationId;
 import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.database.vo.User;
-import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.banking.preferences.PreferenceConstants;
 import de.businesslogics.pdf.BLDocument;
 import de.businesslogics.pdf.PDFException;
 import de.businesslogics.util.BLLogger;
 import java.io.Closeable;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.DateFormat;
+import java.util.Date;
 import java.util.Locale;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 public final class Util {
 
@@ -107,14 +120,77 @@ public final class Util {
     }
 
     /**
-     * Applies the user's print preferences (logo, footers, file name prefix) to a finished PDF. Stamping an existing
-     * PDF needs a PDF library that is not on the classpath, so the file is left as it is.
+     * Finishes a PDF the program printed (written plain, as all printed PDFs are): stamps on each page the prefix
+     * at the top, and at the bottom the footer lines given and, as the user's print preferences ask, the user's
+     * name, the date and time of printing and the page number. No logo file is configured for printed PDFs, so
+     * none is stamped.
      */
     public static void applyPreferencesToPdf(File pdf, User user, String prefix, Locale locale, String footer1, String footer2,
                                              boolean printLogo) throws PDFException, IOException {
         if (pdf == null || !pdf.isFile()) {
             throw new IOException("No PDF to finish: " + pdf);
         }
+        Locale shownLocale = locale != null ? locale : Locale.getDefault();
+        boolean pageNumbers = false;
+        String userName = null;
+        String printed = null;
+        if (user != null) {
+            DatabasePreferenceStore store = new DatabasePreferenceStore(ApplicationId.BANKING, user);
+            pageNumbers = store.getBoolean(PreferenceConstants.PRINT_PAGE_NUMBERS);
+            if (store.getBoolean(PreferenceConstants.PRINT_USER_NAME)) {
+                userName = user.getDisplayName(false, true);
+            }
+            if (store.getBoolean(PreferenceConstants.PRINT_DATE_TIME)) {
+                printed = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, shownLocale).format(new Date());
+            }
+        }
+        String status = Stream.of(userName, printed).filter(Util::hasText).collect(Collectors.joining("   "));
+        if (!hasText(prefix) && !hasText(footer1) && !hasText(footer2) && !pageNumbers && status.isEmpty()) {
+            return;
+        }
+        byte[] original = Files.readAllBytes(pdf.toPath());
+        PdfReader reader = new PdfReader(original);
+        try (OutputStream out = new FileOutputStream(pdf)) {
+            PdfStamper stamper = new PdfStamper(reader, out);
+            Font font = new Font(Font.HELVETICA, 7f, Font.NORMAL);
+            int pages = reader.getNumberOfPages();
+            for (int page = 1; page <= pages; page++) {
+                Rectangle size = reader.getPageSizeWithRotation(page);
+                float left = size.getLeft() + 36f;
+                float right = size.getRight() - 36f;
+                float center = (size.getLeft() + size.getRight()) / 2f;
+                PdfContentByte over = stamper.getOverContent(page);
+                if (hasText(prefix)) {
+                    stamp(over, Element.ALIGN_LEFT, prefix, font, left, size.getTop() - 24f);
+                }
+                if (hasText(footer1)) {
+                    stamp(over, Element.ALIGN_CENTER, footer1, font, center, size.getBottom() + 28f);
+                }
+                if (hasText(footer2)) {
+                    stamp(over, Element.ALIGN_CENTER, footer2, font, center, size.getBottom() + 20f);
+                }
+                if (!status.isEmpty()) {
+                    stamp(over, Element.ALIGN_LEFT, status, font, left, size.getBottom() + 12f);
+                }
+                if (pageNumbers) {
+                    stamp(over, Element.ALIGN_RIGHT, page + " / " + pages, font, right, size.getBottom() + 12f);
+                }
+            }
+            stamper.close();
+        } catch (RuntimeException e) {
+            Files.write(pdf.toPath(), original);
+            throw new PDFException("Failed to finish the PDF " + pdf.getName(), e);
+        } finally {
+            reader.close();
+        }
+    }
+
+    private static void stamp(PdfContentByte over, int alignment, String text, Font font, float x, float y) {
+        ColumnText.showTextAligned(over, alignment, new Phrase(text, font), x, y, 0f);
+    }
+
+    private static boolean hasText(String text) {
+        return text != null && !text.isBlank();
     }
 
     /** EBICS order types have three letters or digits; anything else is a business transaction format. */
@@ -130,8 +206,7 @@ public final class Util {
 
     /** The text of a sent order's data file. */
     public static String getDisplayMessage(Send send, Locale locale) throws IOException {
-        Object stored = send.getFile();
-        File file = stored instanceof WorkspaceFile workspaceFile ? WorkspaceFileSystem.getFile(workspaceFile) : (File) stored;
+        File file = WorkspaceFileSystem.getFile(send.getFile());
         if (file == null || !file.isFile()) {
             return null;
         }

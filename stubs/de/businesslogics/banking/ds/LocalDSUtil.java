@@ -5,7 +5,6 @@ import de.businesslogics.banking.api.BankingApiMessages;
 import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.DsOrderDetails;
 import de.businesslogics.banking.database.vo.Send;
-import de.businesslogics.banking.database.vo.WorkspaceFile;
 import io.ebean.DB;
 import java.io.File;
 import java.io.IOException;
@@ -24,7 +23,7 @@ public final class LocalDSUtil {
      * stored file.
      */
     public static void copyDetailsFromSendItem(Send sendItem, DsOrderDetails order) throws IOException {
-        File source = toFile(sendItem.getFile());
+        File source = WorkspaceFileSystem.getFile(sendItem.getFile());
         if (source == null || !source.isFile()) {
             throw new IOException("The sent order " + sendItem.getOrderNumber() + " has no data file");
         }
@@ -56,14 +55,6 @@ public final class LocalDSUtil {
                 : text(order.getNumSigDone()) + " / " + text(order.getNumSigRequired()));
         line(sb, locale, "GeneralMessages.hashValue", order.getSignatureHash());
         return sb.toString();
-    }
-
-    /** The file of a stored data file reference: a workspace file record or a plain file; null if none. */
-    private static File toFile(Object stored) {
-        if (stored instanceof WorkspaceFile workspaceFile) {
-            return WorkspaceFileSystem.getFile(workspaceFile);
-        }
-        return stored instanceof File file ? file : null;
     }
 
     private static void line(StringBuilder sb, Locale locale, String key, Object value) {

@@ -9,7 +9,6 @@ import de.businesslogics.ebics.schema.EbicsHandler;
 import de.businesslogics.ebics.schema.EbicsRootParser;
 import de.businesslogics.ebics.schema.orders.HVTOrderInfo;
 import de.businesslogics.ebics.schema.orders.HVTResponseOrderData;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,16 +51,9 @@ public final class DsUtil {
         return dates.size() == 1 ? dates.iterator().next() : "";
     }
 
-    /** The detail list's content: from a stored (encrypted) file, or held in the order itself; null if there is none. */
-    private static InputStream open(Object paymentData) throws IOException {
-        File file = null;
-        if (paymentData instanceof WorkspaceFile workspaceFile) {
-            file = WorkspaceFileSystem.getFile(workspaceFile);
-        } else if (paymentData instanceof File f) {
-            file = f;
-        } else if (paymentData instanceof byte[] bytes) {
-            return new ByteArrayInputStream(bytes);
-        }
+    /** The detail list's content from its stored (encrypted) file; null if there is none. */
+    private static InputStream open(WorkspaceFile paymentData) throws IOException {
+        File file = WorkspaceFileSystem.getFile(paymentData);
         return file != null && file.isFile() ? EncryptData.getInstance().openInputStream(file) : null;
     }
 }

@@ -10,7 +10,6 @@ import de.businesslogics.banking.database.vo.CmStatement;
 import de.businesslogics.banking.database.vo.Conversion;
 import de.businesslogics.banking.database.vo.Preference;
 import de.businesslogics.banking.database.vo.User;
-import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.util.BLLogger;
 import java.io.File;
 import java.io.IOException;
@@ -88,7 +87,7 @@ public class AutomaticExporterApi implements AutomaticExporter {
             return;
         }
         for (CmStatement statement : statements) {
-            File source = file(statement);
+            File source = WorkspaceFileSystem.getFile(statement.getFile());
             if (source == null) {
                 continue;
             }
@@ -96,20 +95,11 @@ public class AutomaticExporterApi implements AutomaticExporter {
             copy(source, new File(dir, fileNamePrefix + statement.getId() + "_" + name));
         }
         for (CmPage page : pages) {
-            File source = file(page);
+            File source = WorkspaceFileSystem.getFile(page.getFile());
             if (source != null) {
                 copy(source, new File(dir, fileNamePrefix + source.getName()));
             }
         }
-    }
-
-    /** The workspace file of a statement or page. */
-    static File file(Object statementOrPage) {
-        Object file = Beans.get(statementOrPage, "file");
-        if (file instanceof WorkspaceFile w) {
-            return WorkspaceFileSystem.getFile(w);
-        }
-        return file instanceof File f ? f : null;
     }
 
     private void copy(File source, File target) throws IOException {

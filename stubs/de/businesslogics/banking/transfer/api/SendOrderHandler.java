@@ -9,7 +9,6 @@ import de.businesslogics.banking.database.vo.DsOrderDetails;
 import de.businesslogics.banking.database.vo.Preference;
 import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.database.vo.User;
-import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.banking.transfer.gui.PreferenceConstants;
 import de.businesslogics.pdf.Alignment;
 import de.businesslogics.pdf.BLDocument;
@@ -48,7 +47,7 @@ public class SendOrderHandler {
 
     /** The order's data file as sent, null if the order has none. */
     public File getDataFile() {
-        return toFile(send.getFile());
+        return WorkspaceFileSystem.getFile(send.getFile());
     }
 
     /**
@@ -84,7 +83,7 @@ public class SendOrderHandler {
                     orderName != null ? orderName : GeneralMessages.getInstance(locale).ORDER,
                     Util.getOrderRepresentation(send), send.getBank().getDisplayName());
             doc.addHeadline(title, BLFont.FONT_BIG_BOLD, Alignment.ALIGN_CENTER, 10);
-            line(doc, locale, "sendorder.print.orderType", send.getFileTypeOrBTF() != null ? send.getFileTypeOrBTF() : String.valueOf(send.getOrderType()));
+            line(doc, locale, "sendorder.print.orderType", send.getFileTypeOrBTF() != null ? send.getFileTypeOrBTF() : send.getOrderType());
             line(doc, locale, "sendorder.print.orderNumber", send.getOrderNumber());
             line(doc, locale, "sendorder.print.state", SendUtil.getExtendedState(send, locale));
             if (send.getAmount() != null) {
@@ -104,14 +103,6 @@ public class SendOrderHandler {
             doc.close();
         }
         return file;
-    }
-
-    /** The file of a stored data file reference: a workspace file record or a plain file; null if none. */
-    private static File toFile(Object stored) {
-        if (stored instanceof WorkspaceFile workspaceFile) {
-            return WorkspaceFileSystem.getFile(workspaceFile);
-        }
-        return stored instanceof File file ? file : null;
     }
 
     private static void line(BLDocument doc, Locale locale, String key, Object value) throws PDFException {

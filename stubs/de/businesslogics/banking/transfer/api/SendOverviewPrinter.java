@@ -18,7 +18,6 @@ import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -49,10 +48,9 @@ public class SendOverviewPrinter {
                 table.addCell(TransferApiMessages.getString(locale, key), BLFont.FONT_BOLD);
             }
             for (Send s : sends) {
-                Object sent = s.getSent();
-                table.addCell(sent instanceof Date d ? dateFormat.format(d) : text(sent), BLFont.FONT_NORMAL);
+                table.addCell(s.getSent() == null ? "" : dateFormat.format(s.getSent()), BLFont.FONT_NORMAL);
                 table.addCell(s.getBank() == null ? "" : s.getBank().getDisplayName(), BLFont.FONT_NORMAL);
-                table.addCell(s.getFileTypeOrBTF() != null ? s.getFileTypeOrBTF() : String.valueOf(s.getOrderType()), BLFont.FONT_NORMAL);
+                table.addCell(s.getFileTypeOrBTF() != null ? s.getFileTypeOrBTF() : text(s.getOrderType()), BLFont.FONT_NORMAL);
                 table.addCell(text(s.getOrderNumber()), BLFont.FONT_NORMAL);
                 table.addCell(text(s.getOrigFileName()), BLFont.FONT_NORMAL);
                 table.addCell(s.getAmount() == null ? "" : text(s.getAmount()) + " " + text(s.getCurrency()), BLFont.FONT_NORMAL);

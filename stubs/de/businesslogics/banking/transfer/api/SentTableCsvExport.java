@@ -9,7 +9,6 @@ import java.io.Writer;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -36,8 +35,7 @@ public class SentTableCsvExport {
                 msg(useSentStateLabel ? "GeneralMessages.state" : "GeneralMessages.sentState"));
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", locale);
         for (Send s : sends) {
-            Object sent = s.getSent();
-            row(w, sent instanceof Date d ? dateFormat.format(d) : text(sent),
+            row(w, s.getSent() == null ? "" : dateFormat.format(s.getSent()),
                     s.getBank() == null ? "" : s.getBank().getDisplayName(),
                     s.getFileTypeOrBTF() != null ? s.getFileTypeOrBTF() : text(s.getOrderType()),
                     text(s.getOrderNumber()), text(s.getOrigFileName()),

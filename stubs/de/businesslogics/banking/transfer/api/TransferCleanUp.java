@@ -11,7 +11,6 @@ import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.HacEntry;
 import de.businesslogics.banking.database.vo.Notification;
 import de.businesslogics.banking.database.vo.Send;
-import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.banking.transfer.gui.PreferenceConstants;
 import de.businesslogics.util.IProgressMonitorWrapper;
 import io.ebean.DB;
@@ -36,7 +35,7 @@ public class TransferCleanUp {
             Date cutoff = cutoff(store, PreferenceConstants.CLEAN_SEND_AGE, PreferenceConstants.CLEAN_SEND_UNIT);
             int count = 0;
             for (Send send : DB.find(Send.class).where().lt("sent", cutoff).isNotNull("file").findList()) {
-                count += delete(toFile(send.getFile()));
+                count += delete(WorkspaceFileSystem.getFile(send.getFile()));
             }
             LOG.info("Clean-up: removed {} data files of orders sent before {}", count, cutoff);
         }
@@ -44,7 +43,7 @@ public class TransferCleanUp {
             Date cutoff = cutoff(store, PreferenceConstants.CLEAN_NOTIFICATION_AGE, PreferenceConstants.CLEAN_NOTIFICATION_UNIT);
             int count = 0;
             for (Notification notification : DB.find(Notification.class).where().lt("fetched", cutoff).isNotNull("file").findList()) {
-                count += delete(toFile(notification.getFile()));
+                count += delete(WorkspaceFileSystem.getFile(notification.getFile()));
             }
             LOG.info("Clean-up: removed {} notification files fetched before {}", count, cutoff);
         }
@@ -53,14 +52,6 @@ public class TransferCleanUp {
             int count = DB.find(HacEntry.class).where().lt("hacTime", cutoff).delete();
             LOG.info("Clean-up: removed {} protocol entries older than {}", count, cutoff);
         }
-    }
-
-    /** The file of a stored data file reference: a workspace file record or a plain file; null if none. */
-    private static File toFile(Object stored) {
-        if (stored instanceof WorkspaceFile workspaceFile) {
-            return WorkspaceFileSystem.getFile(workspaceFile);
-        }
-        return stored instanceof File file ? file : null;
     }
 
     private static int delete(File file) {

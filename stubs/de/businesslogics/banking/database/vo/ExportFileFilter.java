@@ -1,6 +1,8 @@
 /** Stand-in for the maker's banking library: the stored filter of the export file list, stored through Ebean. */
 package de.businesslogics.banking.database.vo;
 
+import static de.businesslogics.banking.database.vo.FilterExpressions.*;
+
 import io.ebean.DB;
 import java.util.Date;
 import javax.persistence.Entity;
@@ -47,7 +49,7 @@ public class ExportFileFilter {
     }
 
     public FilterComparator.Text getFileNameComparator() {
-        return fileNameComparator == null || fileNameComparator < 0 || fileNameComparator >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[fileNameComparator];
+        return byIndex(FilterComparator.Text.values(), fileNameComparator);
     }
 
     public void setFileNameComparator(Integer v0) {

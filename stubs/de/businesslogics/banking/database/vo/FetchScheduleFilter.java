@@ -32,7 +32,7 @@ public class FetchScheduleFilter {
     private Integer dateComparatorIndex;
 
     public FilterComparator.Date getDateComparator() {
-        return dateComparatorIndex == null || dateComparatorIndex < 0 || dateComparatorIndex >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[dateComparatorIndex];
+        return byIndex(FilterComparator.Date.values(), dateComparatorIndex);
     }
 
     public Integer getDateComparatorIndex() {
@@ -50,7 +50,7 @@ public class FetchScheduleFilter {
     private Integer fetcherComparator;
 
     public FilterComparator.Text getFetcherComparator() {
-        return fetcherComparator == null || fetcherComparator < 0 || fetcherComparator >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[fetcherComparator];
+        return byIndex(FilterComparator.Text.values(), fetcherComparator);
     }
 
     public void setFetcherComparator(Integer comparator) {

@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: the query expressions the filters share. */
+/** Stand-in for the maker's banking library: the query expressions and stored comparator indexes the filters share. */
 package de.businesslogics.banking.database.vo;
 
 import io.ebean.Expr;
@@ -45,5 +45,10 @@ final class FilterExpressions {
 
     static Expression and(Expression a, Expression b) {
         return a == null ? b : b == null ? a : Expr.and(a, b);
+    }
+
+    /** The constant at a stored index, or null for none or an index out of range. */
+    static <E extends Enum<E>> E byIndex(E[] values, Integer index) {
+        return index == null || index < 0 || index >= values.length ? null : values[index];
     }
 }

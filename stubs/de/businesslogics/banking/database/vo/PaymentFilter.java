@@ -44,7 +44,7 @@ public class PaymentFilter {
     private Integer textComparator;
 
     public FilterComparator.Text getTextComparator() {
-        return textComparator == null || textComparator < 0 || textComparator >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[textComparator];
+        return byIndex(FilterComparator.Text.values(), textComparator);
     }
 
     public int getTextComparatorId() {
@@ -58,7 +58,7 @@ public class PaymentFilter {
     private Integer amountComparator;
 
     public FilterComparator.Amount getAmountComparator() {
-        return amountComparator == null || amountComparator < 0 || amountComparator >= FilterComparator.Amount.values().length ? null : FilterComparator.Amount.values()[amountComparator];
+        return byIndex(FilterComparator.Amount.values(), amountComparator);
     }
 
     public int getAmountComparatorId() {
@@ -72,7 +72,7 @@ public class PaymentFilter {
     private Integer executionDateCompator;
 
     public FilterComparator.Date getExecutionDateCompator() {
-        return executionDateCompator == null || executionDateCompator < 0 || executionDateCompator >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[executionDateCompator];
+        return byIndex(FilterComparator.Date.values(), executionDateCompator);
     }
 
     public int getExecutionDateCompatorId() {
@@ -90,7 +90,7 @@ public class PaymentFilter {
     private Integer pmtTypeComparator;
 
     public FilterComparator.PaymentType getPmtTypeComparator() {
-        return pmtTypeComparator == null || pmtTypeComparator < 0 || pmtTypeComparator >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[pmtTypeComparator];
+        return byIndex(FilterComparator.PaymentType.values(), pmtTypeComparator);
     }
 
     public void setPmtTypeComparator(Integer comparator) {

@@ -50,7 +50,7 @@ public class SendFilter {
     private Integer pmtTypeComparator;
 
     public FilterComparator.PaymentType getPmtTypeComparator() {
-        return pmtTypeComparator == null || pmtTypeComparator < 0 || pmtTypeComparator >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[pmtTypeComparator];
+        return byIndex(FilterComparator.PaymentType.values(), pmtTypeComparator);
     }
 
     public void setPmtTypeComparator(Integer comparator) {
@@ -60,7 +60,7 @@ public class SendFilter {
     private Integer orderTypeComparator;
 
     public FilterComparator.Text getOrderTypeComparator() {
-        return orderTypeComparator == null || orderTypeComparator < 0 || orderTypeComparator >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[orderTypeComparator];
+        return byIndex(FilterComparator.Text.values(), orderTypeComparator);
     }
 
     public void setOrderTypeComparator(Integer comparator) {
@@ -70,7 +70,7 @@ public class SendFilter {
     private Integer orderNumberComparator;
 
     public FilterComparator.Text getOrderNumberComparator() {
-        return orderNumberComparator == null || orderNumberComparator < 0 || orderNumberComparator >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[orderNumberComparator];
+        return byIndex(FilterComparator.Text.values(), orderNumberComparator);
     }
 
     public void setOrderNumberComparator(Integer comparator) {
@@ -80,7 +80,7 @@ public class SendFilter {
     private Integer orderStateComparator;
 
     public FilterComparator.SendState getOrderStateComparator() {
-        return orderStateComparator == null || orderStateComparator < 0 || orderStateComparator >= FilterComparator.SendState.values().length ? null : FilterComparator.SendState.values()[orderStateComparator];
+        return byIndex(FilterComparator.SendState.values(), orderStateComparator);
     }
 
     public void setOrderStateComparator(Integer comparator) {
@@ -90,7 +90,7 @@ public class SendFilter {
     private Integer senderComparator;
 
     public FilterComparator.Text getSenderComparator() {
-        return senderComparator == null || senderComparator < 0 || senderComparator >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[senderComparator];
+        return byIndex(FilterComparator.Text.values(), senderComparator);
     }
 
     public void setSenderComparator(Integer comparator) {
@@ -100,7 +100,7 @@ public class SendFilter {
     private Integer dateComparatorIndex;
 
     public FilterComparator.Date getDateComparator() {
-        return dateComparatorIndex == null || dateComparatorIndex < 0 || dateComparatorIndex >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[dateComparatorIndex];
+        return byIndex(FilterComparator.Date.values(), dateComparatorIndex);
     }
 
     public Integer getDateComparatorIndex() {
@@ -118,7 +118,7 @@ public class SendFilter {
     private Integer amountComparatorIndex;
 
     public FilterComparator.Amount getAmountComparator() {
-        return amountComparatorIndex == null || amountComparatorIndex < 0 || amountComparatorIndex >= FilterComparator.Amount.values().length ? null : FilterComparator.Amount.values()[amountComparatorIndex];
+        return byIndex(FilterComparator.Amount.values(), amountComparatorIndex);
     }
 
     public Integer getAmountComparatorIndex() {

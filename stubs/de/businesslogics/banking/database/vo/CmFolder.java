@@ -19,15 +19,7 @@ public class CmFolder {
     @ManyToOne private Tenant tenant;
 
     public static NameValidity nameIsValid(CmFolder item, String name, Tenant tenant) {
-        if (name == null || name.isBlank()) {
-            return NameValidity.EMPTY;
-        }
-        for (CmFolder other : DB.find(CmFolder.class).where().eq("tenant", tenant).ieq("name", name.trim()).findList()) {
-            if (item == null || !other.getId().equals(item.getId())) {
-                return NameValidity.EXISTS;
-            }
-        }
-        return NameValidity.OK;
+        return NameValidity.check(CmFolder.class, item == null ? null : item.getId(), name, tenant);
     }
 
     /** All of them in the user's visible tenants, by name. */

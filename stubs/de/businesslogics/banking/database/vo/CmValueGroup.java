@@ -19,15 +19,7 @@ public class CmValueGroup {
     @ManyToOne private Tenant tenant;
 
     public static NameValidity nameIsValid(CmValueGroup item, String name, Tenant tenant) {
-        if (name == null || name.isBlank()) {
-            return NameValidity.EMPTY;
-        }
-        for (CmValueGroup other : DB.find(CmValueGroup.class).where().eq("tenant", tenant).ieq("name", name.trim()).findList()) {
-            if (item == null || !other.getId().equals(item.getId())) {
-                return NameValidity.EXISTS;
-            }
-        }
-        return NameValidity.OK;
+        return NameValidity.check(CmValueGroup.class, item == null ? null : item.getId(), name, tenant);
     }
 
     /** All of them in the user's visible tenants, by name. */

@@ -24,15 +24,7 @@ public class Conversion {
     @Id private Integer id;
 
     public static NameValidity nameIsValid(Conversion item, String name, Tenant tenant) {
-        if (name == null || name.isBlank()) {
-            return NameValidity.EMPTY;
-        }
-        for (Conversion other : DB.find(Conversion.class).where().eq("tenant", tenant).ieq("name", name.trim()).findList()) {
-            if (item == null || !other.getId().equals(item.getId())) {
-                return NameValidity.EXISTS;
-            }
-        }
-        return NameValidity.OK;
+        return NameValidity.check(Conversion.class, item == null ? null : item.getId(), name, tenant);
     }
 
     /** The kind of file a conversion writes. */

@@ -19,15 +19,7 @@ public class PaymentFolder {
     @Id private Integer id;
 
     public static NameValidity nameIsValid(PaymentFolder item, String name, Tenant tenant) {
-        if (name == null || name.isBlank()) {
-            return NameValidity.EMPTY;
-        }
-        for (PaymentFolder other : DB.find(PaymentFolder.class).where().eq("tenant", tenant).ieq("name", name.trim()).findList()) {
-            if (item == null || !other.getId().equals(item.getId())) {
-                return NameValidity.EXISTS;
-            }
-        }
-        return NameValidity.OK;
+        return NameValidity.check(PaymentFolder.class, item == null ? null : item.getId(), name, tenant);
     }
 
     /** All of them in the user's visible tenants, by name. */

@@ -10,6 +10,7 @@ import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
+import play.i18n.Messages;
 
 /**
  * Synchronisation with the mobile app: values that a page carries on to a later request (such as
@@ -28,6 +29,14 @@ public class AppSync {
     private static SecretKey key;
 
     private AppSync() {
+    }
+
+    /**
+     * The name of the mobile app the users synchronise with, as the pages name it: the app of
+     * this application's display name.
+     */
+    public static String getMobileAppName(Messages messages) {
+        return messages.at("syncwithapp.appName", Setup.DISPLAY_NAME);
     }
 
     /**

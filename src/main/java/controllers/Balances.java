@@ -274,7 +274,7 @@ public class Balances extends Controller {
 			if (countStatements == 0)
 				iterator.remove();
 		}
-		accs.sort((Comparator<de.businesslogics.banking.database.vo.Account>) (de.businesslogics.banking.database.vo.Account a1, de.businesslogics.banking.database.vo.Account a2) -> a1.getDefaultDisplayName().compareTo(a2.getDefaultDisplayName()));
+		accs.sort((Comparator<de.businesslogics.banking.database.vo.Account>) (de.businesslogics.banking.database.vo.Account a1, de.businesslogics.banking.database.vo.Account a2) -> Account.getDefaultDisplayName(a1).compareTo(Account.getDefaultDisplayName(a2)));
 		return acc;
 	}
 

@@ -833,7 +833,7 @@ public final class DesHistory extends Controller {
             exportFile = new File(BankingApiMessages.getString(messages.lang().locale(),
                 "GeneralMessages.paymentDetails") + ".csv");
             List<Object> paymentObjects = handlers.stream().filter(pi -> pi.getPayment() != null)
-                .map(pi -> pi.getPayment()).toList();
+                .map(pi -> (Object) pi.getPayment()).toList();
             if (paymentObjects.isEmpty()) {
               return redirect(routes.DesHistory.index(signed)).flashing("error",
                   messages.at("error.failedcsvexport", messages.at("desoverview.export.nodata")));

@@ -21,6 +21,7 @@ import de.businesslogics.banking.transfer.api.FetchScheduler;
 import de.businesslogics.banking.transfer.api.HVZPreScheduler;
 import de.businesslogics.pdf.BLDocument;
 import de.businesslogics.pdf.PDFException;
+import de.businesslogics.zkasecurity.InvalidPasswordException;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -61,7 +62,7 @@ public class DesOverview {
         }
 
         @Override
-        public void printDataFile(BLDocument document, File dataFile, String fileType, Locale locale) throws IOException, PDFException {
+        public void printDataFile(BLDocument document, File dataFile, String fileType, Locale locale) throws IOException, PDFException, InvalidPasswordException {
             if (dataFile == null || fileType == null) {
                 return;
             }

@@ -641,7 +641,7 @@ public final class FetchSchedule extends Controller {
         if (user.isAdmin()) {
             query = Scheduler.queryAll();
         } else if (user.isTenantAdmin()) {
-            Expression ex = Expr.in("bank.users.user", user);
+            Expression ex = Expr.in("bank.users.user", new Object[] {user});
             Expression ex2 = Expr.eq("bank.tenant.managingUsers", user);
             query = DB.find(Scheduler.class).where().or(ex, ex2).query();
         } else {

@@ -2754,7 +2754,7 @@ public final class Payments extends Controller {
   public WebSocket editPaymentController() {
     PaymentLockInfo lockInfo = new PaymentLockInfo();
     return WebSocket.Text.accept(
-        request -> Flow.<String>fromFunction(in -> {
+        request -> Flow.<String, String>fromFunction(in -> {
                           lockInfo.handleRequest(in);
                           return "";
                        })
@@ -2772,7 +2772,7 @@ public final class Payments extends Controller {
   public WebSocket csvImportController() {
     CsvImportInfo info = new CsvImportInfo();
     return WebSocket.Text.accept(
-      request -> Flow.<String>fromFunction(in -> {
+      request -> Flow.<String, String>fromFunction(in -> {
                         info.handleRequest(in);
                         return "";
                        })

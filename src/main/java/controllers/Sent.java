@@ -1200,7 +1200,7 @@ public final class Sent extends Controller {
       File exportFile = new File(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
       List<Object> paymentObjects = DsOrderPaymentInfo.loadForSendOrder(send).stream()
               .filter(pi -> pi.getPayment() != null)
-              .map(pi -> pi.getPayment().getPayment()).toList();
+              .map(pi -> (Object) pi.getPayment().getPayment()).toList();
       if (paymentObjects.isEmpty()) {
         return redirect(routes.Sent.orderDetails(id)).flashing("error",
                 messages.at("error.failedcsvexport", messages.at("desoverview.export.nodata")));

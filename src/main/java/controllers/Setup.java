@@ -1015,7 +1015,7 @@ public class Setup extends Controller {
             }
 
             // Add periodic payment runner to schedule periodic payments
-            int hourDelta = TimeZone.getDefault().getRawOffset() - TimeZone.getTimeZone("CET").getRawOffset();
+            int hourDelta = (TimeZone.getDefault().getRawOffset() - TimeZone.getTimeZone("CET").getRawOffset()) / 3600000;
 
             Calendar now = Calendar.getInstance();
 

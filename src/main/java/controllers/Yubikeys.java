@@ -3,6 +3,8 @@ package controllers;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
 import controllers.util.BLLoggerPlay;
 import de.businesslogics.banking.api.BankingApiMessages;
@@ -16,6 +18,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -41,6 +44,14 @@ public class Yubikeys {
     private static final int FLAG_AT = 0x40;
     /** Length of rpIdHash, flags, signCount and AAGUID before the credential id's length. */
     private static final int CREDENTIAL_ID_LENGTH_OFFSET = 32 + 1 + 4 + 16;
+    /**
+     * COSE algorithms offered for new keys, most wanted first: ES256, EdDSA, RS256 and PS256, all
+     * of which a login can check.
+     */
+    private static final int[] KEY_ALGORITHMS = {-7, -8, -257, -37};
+    /** How long the browser waits for the key, in milliseconds. */
+    private static final long REGISTRATION_TIMEOUT = 120_000L;
+    private static final SecureRandom RANDOM = new SecureRandom();
 
     private Yubikeys() {
     }
@@ -76,6 +87,55 @@ public class Yubikeys {
             }
         }
         return false;
+    }
+
+    /**
+     * The parameters (JSON) the page that adds a WebAuthn key hands to the browser to create the
+     * key: a new challenge, which is stored on the user and checked by
+     * {@link #checkWebAuthnRegistration(Http.Request, User, byte[])}; the relying party (the
+     * configured WebAuthn domain and the application's name); the user (a stable id that is not
+     * the login name, the login name and the real name); the key algorithms; and the user's keys,
+     * which must not be registered again. Ids and challenge are base64url.
+     *
+     * @param user the user the key is for
+     * @return the JSON text, or an empty string without a user
+     */
+    public static String buildWebAuthnScript(User user) {
+        if (user == null) {
+            return "";
+        }
+        byte[] random = new byte[32];
+        RANDOM.nextBytes(random);
+        String stored = Base64.getUrlEncoder().withoutPadding().encodeToString(random);
+        user.setChallenge(stored);
+        user.save();
+
+        ObjectNode params = Json.newObject();
+        params.put("challenge", Base64.getUrlEncoder().withoutPadding().encodeToString(stored.getBytes(StandardCharsets.UTF_8)));
+        ObjectNode rp = params.putObject("rp");
+        if (Setup.WEBAUTHN_RPID != null) {
+            rp.put("id", Setup.WEBAUTHN_RPID);
+        }
+        rp.put("name", Setup.DISPLAY_NAME == null ? "" : Setup.DISPLAY_NAME);
+        ObjectNode userNode = params.putObject("user");
+        String handle = user.getRandomId() != null ? user.getRandomId() : String.valueOf(user.getId());
+        userNode.put("id", Base64.getUrlEncoder().withoutPadding().encodeToString(handle.getBytes(StandardCharsets.UTF_8)));
+        userNode.put("name", user.getName());
+        userNode.put("displayName", user.getDisplayName(false, false));
+        ArrayNode algorithms = params.putArray("pubKeyCredParams");
+        for (int algorithm : KEY_ALGORITHMS) {
+            algorithms.addObject().put("type", "public-key").put("alg", algorithm);
+        }
+        ArrayNode exclude = params.putArray("excludeCredentials");
+        for (WebAuthn key : WebAuthn.findByUser(user)) {
+            byte[] id = convertString(key.getCredentialId());
+            if (id != null) {
+                exclude.add(Base64.getUrlEncoder().withoutPadding().encodeToString(id));
+            }
+        }
+        params.put("timeout", REGISTRATION_TIMEOUT);
+        params.put("attestation", "none");
+        return Json.stringify(params);
     }
 
     /**

@@ -4,7 +4,15 @@ import de.businesslogics.banking.database.vo.AccountFilter;
 import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.FilterComparator;
 
+import java.util.List;
+
+import models.payments.PaymentUtils;
+
 import play.data.Form;
+import play.libs.Scala;
+
+import scala.Tuple2;
+import scala.collection.immutable.Seq;
 
 /**
  * Form for the account list filter: bank, name, description, IBAN, BIC, account holder and
@@ -120,6 +128,19 @@ public class AccountFilterForm {
 			filter.setAccountHolderComparator(comparator(this.accountHolderComparator));
 		}
 		return form;
+	}
+
+	/**
+	 * The currencies to filter by, as select options (code, code); with includeEmpty an empty
+	 * option first, for no currency. If the currency list can't be loaded, only the empty option
+	 * (if asked for) is offered.
+	 */
+	public static Seq<Tuple2<String, String>> getCurrencies(boolean includeEmpty) {
+		Seq<Tuple2<String, String>> currencies = PaymentUtils.getCurrencies(includeEmpty);
+		if (currencies != null) {
+			return currencies;
+		}
+		return includeEmpty ? Scala.toSeq(List.of(Scala.Tuple("", ""))) : Scala.toSeq(List.<Tuple2<String, String>>of());
 	}
 
 	private static Integer index(FilterComparator.Text comparator) {

@@ -47,6 +47,24 @@ package controllers {
       }
     
     }
+
+    /**
+     * Sort, page-size and filter changes keep account, statement and booking in the query string.
+     */
+    def dti_sort(accountId:java.lang.Integer = null, statementId:java.lang.Integer = null, bookingId:java.lang.Integer = null, sort:Int = -1, ascending:Boolean = true): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "cm/dti/sort" + queryString(List(if(accountId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("accountId", accountId)), if(statementId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("statementId", statementId)), if(bookingId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("bookingId", bookingId)), Some(implicitly[QueryStringBindable[Int]].unbind("sort", sort)), Some(implicitly[QueryStringBindable[Boolean]].unbind("ascending", ascending)))))
+    }
+  
+    def dti_pageSize(accountId:java.lang.Integer = null, statementId:java.lang.Integer = null, bookingId:java.lang.Integer = null, pageNumber:Int = 0, pageSize:Int = 200): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "cm/dti/pagesize" + queryString(List(if(accountId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("accountId", accountId)), if(statementId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("statementId", statementId)), if(bookingId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("bookingId", bookingId)), Some(implicitly[QueryStringBindable[Int]].unbind("pageNumber", pageNumber)), Some(implicitly[QueryStringBindable[Int]].unbind("pageSize", pageSize)))))
+    }
+  
+    def dti_filterForm(accountId:java.lang.Integer = null, statementId:java.lang.Integer = null, bookingId:java.lang.Integer = null, filterActive:Boolean): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "cm/dti/filter" + queryString(List(if(accountId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("accountId", accountId)), if(statementId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("statementId", statementId)), if(bookingId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("bookingId", bookingId)), Some(implicitly[QueryStringBindable[Boolean]].unbind("filterActive", filterActive)))))
+    }
   
   }
 

@@ -67,6 +67,65 @@ package controllers {
       Call("POST", _prefix + { _defaultPrefix } + "fetchschedule/createmissing")
     }
   
+    /**
+     * Values equal to the defaults are left out of the query string: indexSort() gives
+     * "/fetchschedule/sort" and indexSort(4, false) gives "/fetchschedule/sort?sort=4&ascending=false".
+     */
+    def indexSort(sort:Int = -1, ascending:Boolean = true): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "fetchschedule/sort" + queryString(List(if(sort == -1) None else Some(implicitly[QueryStringBindable[Int]].unbind("sort", sort)), if(ascending == true) None else Some(implicitly[QueryStringBindable[Boolean]].unbind("ascending", ascending)))))
+    }
+  
+    def indexPageSize(page:Int = 0, pageSize:Int = 200): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "fetchschedule/page" + queryString(List(if(page == 0) None else Some(implicitly[QueryStringBindable[Int]].unbind("page", page)), if(pageSize == 200) None else Some(implicitly[QueryStringBindable[Int]].unbind("pageSize", pageSize)))))
+    }
+  
+    /**
+     * Tenant 0 stands for all tenants, since SortingHandler.setTenant clears the preselection for
+     * ids below 1.
+     */
+    def index_tenant(tenantId:Int): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "fetchschedule/tenant/" + dynamicString(implicitly[PathBindable[Int]].unbind("tenantId", tenantId)))
+    }
+  
+    /**
+     * Shares its path with newScheduler and differs only by GET.
+     */
+    def newSchedulerForm(): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "fetchschedule/new")
+    }
+  
+    def delete(): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "fetchschedule/delete")
+    }
+  
+    def fetch(): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "fetchschedule/fetch")
+    }
+  
+    /**
+     * Only active = false appears in the URL; true is the default and is omitted.
+     */
+    def index_filter(active:Boolean = true): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "fetchschedule/filter" + queryString(List(if(active == true) None else Some(implicitly[QueryStringBindable[Boolean]].unbind("active", active)))))
+    }
+  
+    def resetSchedulers(): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "fetchschedule/reset")
+    }
+  
+    def adjustAssignedUsers(tenantId:java.lang.Integer = null): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "fetchschedule/adjustusers" + queryString(List(if(tenantId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("tenantId", tenantId)))))
+    }
+  
   }
 
 }

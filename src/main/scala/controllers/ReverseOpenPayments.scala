@@ -62,6 +62,11 @@ package controllers {
       Call("POST", _prefix + { _defaultPrefix } + "openpayments/sign")
     }
   
+    def signOrder(): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "openpayments/signorder")
+    }
+  
     def fixPaymentsAndPrepareSign(): Call = {
       import ReverseRouteContext.empty
       Call("POST", _prefix + { _defaultPrefix } + "openpayments/fixandsign")

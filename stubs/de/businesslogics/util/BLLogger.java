@@ -32,6 +32,14 @@ public class BLLogger {
         logger.error(message);
     }
 
+    public void logError(String message) {
+        error(message);
+    }
+
+    public void logError(String message, Throwable t) {
+        error(message, t);
+    }
+
     public void error(String message, Throwable t) {
         logger.error(message, t);
     }

@@ -1,7 +1,7 @@
 /** Stand-in for the maker's banking library: a password did not open the protected data. */
 package de.businesslogics.zkasecurity;
 
-public class InvalidPasswordException extends Exception {
+public class InvalidPasswordException extends java.security.GeneralSecurityException {
 
     private static final long serialVersionUID = 1L;
 

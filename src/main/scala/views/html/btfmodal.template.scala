@@ -37,7 +37,7 @@ Seq(format.raw/*11.115*/("""
         <div class="row">
             <div class="col-sm-4 form-group mandatory" id="""),_display_(/*15.60*/htmlID + "_serviceName_field"),format.raw/*15.66*/(""">
                 <label class="control-label" for="""),_display_(/*16.52*/htmlID + "_serviceName"),format.raw/*16.58*/(""">
-                """),_display_(/*17.18*/BankingApiMessages/*17.37*/.getString(messages.lang().locale(), "Btf.serviceName")),format.raw/*17.93*/("""
+                """),_display_(/*17.18*/BankingApiMessages/*17.37*/.getString(messages.lang().locale, "Btf.serviceName")),format.raw/*17.93*/("""
                 """),format.raw/*18.17*/("""</label>
                 <div class="input-group">
                     <input class="form-control" id="""),_display_(/*20.54*/htmlID + "_serviceName"),format.raw/*20.60*/(""" """),format.raw/*20.75*/("""name="serviceName" maxlength="3"
@@ -49,7 +49,7 @@ Seq(format.raw/*11.115*/("""
                         """),format.raw/*24.25*/("""<li id="select_serviceName_item_"""),_display_(/*24.58*/serviceName/*24.69*/.name()),format.raw/*24.75*/("""">
                             <a id="select_serviceName_link_"""),_display_(/*25.61*/serviceName/*25.72*/.name()),format.raw/*25.78*/("""" role="button" class="dropdown-item"
                             data-servicename=""""),_display_(/*26.47*/serviceName/*26.58*/.name()),format.raw/*26.64*/("""">
-                            """),_display_(/*27.30*/BTFServiceName/*27.44*/.getDescription(serviceName, messages.lang().locale())),format.raw/*27.99*/("""
+                            """),_display_(/*27.30*/BTFServiceName/*27.44*/.getDescription(serviceName, messages.lang().locale)),format.raw/*27.99*/("""
                             """),format.raw/*28.29*/("""</a>
                         </li>
                     """)))}),format.raw/*30.22*/("""
@@ -58,7 +58,7 @@ Seq(format.raw/*11.115*/("""
             </div>
             <div class="col-sm-4 form-group" id="""),_display_(/*34.50*/htmlID + "_serviceOption_field"),format.raw/*34.56*/(""">
                 <label class="control-label" for="""),_display_(/*35.52*/htmlID + "_serviceOption"),format.raw/*35.58*/(""">
-                """),_display_(/*36.18*/BankingApiMessages/*36.37*/.getString(messages.lang().locale(), "Btf.serviceOption")),format.raw/*36.94*/("""
+                """),_display_(/*36.18*/BankingApiMessages/*36.37*/.getString(messages.lang().locale, "Btf.serviceOption")),format.raw/*36.94*/("""
                 """),format.raw/*37.17*/("""</label>
                 <div class="input-group">
                     <input class="form-control" id="""),_display_(/*39.54*/htmlID + "_serviceOption"),format.raw/*39.60*/(""" """),format.raw/*39.76*/("""name="serviceOption" maxlength="10"
@@ -70,7 +70,7 @@ Seq(format.raw/*11.115*/("""
                         """),format.raw/*43.25*/("""<li id="select_serviceOption_item_"""),_display_(/*43.59*/serviceOption/*43.72*/.name()),format.raw/*43.79*/("""">
                             <a id="select_serviceOption_link_"""),_display_(/*44.62*/serviceOption/*44.75*/.name()),format.raw/*44.82*/("""" role="button" class="dropdown-item"
                             data-serviceoption=""""),_display_(/*45.50*/serviceOption/*45.63*/.name()),format.raw/*45.70*/("""">
-                            """),_display_(/*46.30*/BTFServiceOption/*46.46*/.getDescription(serviceOption, messages.lang().locale())),format.raw/*46.102*/("""
+                            """),_display_(/*46.30*/BTFServiceOption/*46.46*/.getDescription(serviceOption, messages.lang().locale)),format.raw/*46.102*/("""
                             """),format.raw/*47.29*/("""</a>
                         </li>
                     """)))}),format.raw/*49.22*/("""
@@ -79,7 +79,7 @@ Seq(format.raw/*11.115*/("""
             </div>
             <div class="col-sm-4 form-group" id="""),_display_(/*53.50*/htmlID + "_scope_field"),format.raw/*53.56*/(""">
                 <label class="control-label" for="""),_display_(/*54.52*/htmlID + "_scope"),format.raw/*54.58*/(""">
-                """),_display_(/*55.18*/BankingApiMessages/*55.37*/.getString(messages.lang().locale(), "Btf.scope")),format.raw/*55.86*/("""
+                """),_display_(/*55.18*/BankingApiMessages/*55.37*/.getString(messages.lang().locale, "Btf.scope")),format.raw/*55.86*/("""
                 """),format.raw/*56.17*/("""</label>
                 <div class="input-group">
                     <input class="form-control" id="""),_display_(/*58.54*/htmlID + "_scope"),format.raw/*58.60*/(""" """),format.raw/*58.68*/("""name="scope" maxlength="3"
@@ -91,7 +91,7 @@ Seq(format.raw/*11.115*/("""
                         """),format.raw/*62.25*/("""<li id="select_scope_item_"""),_display_(/*62.52*/scope/*62.57*/.name()),format.raw/*62.63*/("""">
                             <a id="select_scope_link_"""),_display_(/*63.55*/scope/*63.60*/.name()),format.raw/*63.66*/("""" role="button" class="dropdown-item"
                             data-scope=""""),_display_(/*64.42*/scope/*64.47*/.name()),format.raw/*64.53*/("""">
-                            """),_display_(/*65.30*/BTFScope/*65.38*/.getDescription(scope, messages.lang().locale())),format.raw/*65.86*/("""
+                            """),_display_(/*65.30*/BTFScope/*65.38*/.getDescription(scope, messages.lang().locale)),format.raw/*65.86*/("""
                             """),format.raw/*66.29*/("""</a>
                         </li>
                     """)))}),format.raw/*68.22*/("""
@@ -103,7 +103,7 @@ Seq(format.raw/*11.115*/("""
         <div class="row">
             <div class="col-sm-4 form-group mandatory" id="""),_display_(/*75.60*/htmlID + "_message_field"),format.raw/*75.66*/(""">
                 <label class="control-label" for="""),_display_(/*76.52*/htmlID + "_message"),format.raw/*76.58*/(""">
-                """),_display_(/*77.18*/BankingApiMessages/*77.37*/.getString(messages.lang().locale(), "Btf.message")),format.raw/*77.88*/("""
+                """),_display_(/*77.18*/BankingApiMessages/*77.37*/.getString(messages.lang().locale, "Btf.message")),format.raw/*77.88*/("""
                 """),format.raw/*78.17*/("""</label>
                 <div class="input-group">
                     <input class="form-control" id="""),_display_(/*80.54*/htmlID + "_message"),format.raw/*80.60*/(""" """),format.raw/*80.71*/("""name="message" maxlength="10"
@@ -124,21 +124,21 @@ Seq(format.raw/*11.115*/("""
             </div>
             <div class="col-sm-2 form-group" id="""),_display_(/*94.50*/htmlID + "_variant_field"),format.raw/*94.56*/(""">
                 <label class="control-label" for="""),_display_(/*95.52*/htmlID + "_variant"),format.raw/*95.58*/(""">
-                """),_display_(/*96.18*/BankingApiMessages/*96.37*/.getString(messages.lang().locale(), "Btf.variant")),format.raw/*96.88*/("""
+                """),_display_(/*96.18*/BankingApiMessages/*96.37*/.getString(messages.lang().locale, "Btf.variant")),format.raw/*96.88*/("""
                 """),format.raw/*97.17*/("""</label>
                 <input class="form-control" id="""),_display_(/*98.50*/htmlID + "_variant"),format.raw/*98.56*/(""" """),format.raw/*98.66*/("""name="variant" maxlength="3"
                 type="text" value="">
             </div>
             <div class="col-sm-2 form-group" id="""),_display_(/*101.50*/htmlID + "_version_field"),format.raw/*101.56*/(""">
                 <label class="control-label" for="""),_display_(/*102.52*/htmlID + "_version"),format.raw/*102.58*/(""">
-                """),_display_(/*103.18*/BankingApiMessages/*103.37*/.getString(messages.lang().locale(), "Btf.version")),format.raw/*103.88*/("""
+                """),_display_(/*103.18*/BankingApiMessages/*103.37*/.getString(messages.lang().locale, "Btf.version")),format.raw/*103.88*/("""
                 """),format.raw/*104.17*/("""</label>
                 <input class="form-control" id="""),_display_(/*105.50*/htmlID + "_version"),format.raw/*105.56*/(""" """),format.raw/*105.67*/("""name="version" maxlength="2"
                 type="text" value="">
             </div>
             <div class="col-sm-4 form-group" id="""),_display_(/*108.50*/htmlID + "_format_field"),format.raw/*108.56*/(""">
                 <label class="control-label" for="""),_display_(/*109.52*/htmlID + "_format"),format.raw/*109.58*/(""">
-                """),_display_(/*110.18*/BankingApiMessages/*110.37*/.getString(messages.lang().locale(), "GeneralMessages.format")),format.raw/*110.99*/("""
+                """),_display_(/*110.18*/BankingApiMessages/*110.37*/.getString(messages.lang().locale, "GeneralMessages.format")),format.raw/*110.99*/("""
                 """),format.raw/*111.17*/("""</label>
                 <input class="form-control" id="""),_display_(/*112.50*/htmlID + "_format"),format.raw/*112.56*/(""" """),format.raw/*112.65*/("""name="format" maxlength="4"
                 type="text" value="">
@@ -148,13 +148,13 @@ Seq(format.raw/*11.115*/("""
         <div class="row">
             <div class="col-sm-3 form-group" id="""),_display_(/*118.50*/htmlID + "_containerType_field"),format.raw/*118.56*/(""">
                 <label class="control-label" for="""),_display_(/*119.52*/htmlID + "_containerType"),format.raw/*119.58*/(""">
-                """),_display_(/*120.18*/BankingApiMessages/*120.37*/.getString(messages.lang().locale(), "Btf.containerType")),format.raw/*120.95*/("""
+                """),_display_(/*120.18*/BankingApiMessages/*120.37*/.getString(messages.lang().locale, "Btf.containerType")),format.raw/*120.95*/("""
                 """),format.raw/*121.17*/("""</label>
                 <select class="form-select form-control" id="""),_display_(/*122.63*/htmlID + "_containerType"),format.raw/*122.69*/(""" """),format.raw/*122.86*/("""name="containerType">
                     resultList.add(Scala.Tuple("", ""));
                         <option value=""></option>
                 """),_display_(/*125.18*/for(tuple <- BTFContainerFlag.values()) yield /*125.57*/ {_display_(Seq(format.raw/*125.59*/("""
-                    """),format.raw/*126.21*/("""<option value="""),_display_(/*126.37*/tuple/*126.42*/.name()),format.raw/*126.49*/(""">"""),_display_(/*126.52*/BTFContainerFlag/*126.68*/.getDescription(tuple, messages.lang().locale())),format.raw/*126.116*/("""</option>
+                    """),format.raw/*126.21*/("""<option value="""),_display_(/*126.37*/tuple/*126.42*/.name()),format.raw/*126.49*/(""">"""),_display_(/*126.52*/BTFContainerFlag/*126.68*/.getDescription(tuple, messages.lang().locale)),format.raw/*126.116*/("""</option>
                 """)))}),format.raw/*127.18*/("""
                 """),format.raw/*128.17*/("""</select>
             </div>
@@ -162,12 +162,12 @@ Seq(format.raw/*11.115*/("""
 
         <div class="text-danger hidden">
             <span class="help-block" id="""),_display_(/*133.43*/htmlID + "_invalid_input_warning"),format.raw/*133.49*/(""">
-            """),_display_(/*134.14*/BankingApiMessages/*134.33*/.getString(messages.lang().locale(), "Btf.configure.invalid.params")),format.raw/*134.102*/("""
+            """),_display_(/*134.14*/BankingApiMessages/*134.33*/.getString(messages.lang().locale, "Btf.configure.invalid.params")),format.raw/*134.102*/("""
             """),format.raw/*135.13*/("""</span>
         </div>
         <div class="text-danger hidden">
             <span class="help-block" id="""),_display_(/*138.43*/htmlID + "_invalid_btf_string_warning"),format.raw/*138.49*/(""">
-            """),_display_(/*139.14*/BankingApiMessages/*139.33*/.getString(messages.lang().locale(), "Btf.configure.invalid.btf")),format.raw/*139.98*/("""
+            """),_display_(/*139.14*/BankingApiMessages/*139.33*/.getString(messages.lang().locale, "Btf.configure.invalid.btf")),format.raw/*139.98*/("""
             """),format.raw/*140.13*/("""</span>
         </div>
     """)))}/*142.6*/{_display_(Seq(format.raw("""
@@ -179,7 +179,7 @@ Seq(format.raw/*11.115*/("""
         """),format.raw("""</button>
         """),_display_(if(includeResetButton) {_display_(Seq(format.raw("""
             """),format.raw("""<button class="btn btn-secondary" type="button" id=""""),_display_(htmlID),format.raw("""_reset">
-            """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.reset")),format.raw("""
+            """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.reset")),format.raw("""
             """),format.raw("""</button>
         """)))} else null),format.raw("""
     """)))}),format.raw("""

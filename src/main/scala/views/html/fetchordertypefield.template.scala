@@ -50,7 +50,7 @@ object fetchordertypefield extends BaseScalaTemplate[HtmlFormat.Appendable, Form
         format.raw("\n\n    "),
         format.raw("\n\n    "),
         format.raw("\n\n    "),
-        _display_(javascript("fetchordertypefield.js", "fetchordertypefield_js", params = List("bankfieldid" -> bankFieldId, "ordertypefieldid" -> orderTypeField.id, "banks" -> (banks().mkString(","))) ++ bankOrderTypesParam ++ bankOrderTypeNamesParam)),
+        _display_(javascript("fetchordertypefield.js", "fetchordertypefield_js")((List("bankfieldid" -> bankFieldId, "ordertypefieldid" -> orderTypeField.id, "banks" -> (banks().mkString(","))) ++ bankOrderTypesParam ++ bankOrderTypeNamesParam): _*)),
         format.raw("\n\n    "),
         _display_(helper.input(orderTypeField, '_label -> orderTypeFieldLabel, '_class -> markMandatory()) { (id, name, value, htmlArgs) =>
           _display_(Seq[Any](format.raw("\n        "),

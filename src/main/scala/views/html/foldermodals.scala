@@ -194,7 +194,7 @@ Seq[Any](format.raw/*11.42*/("""
 """),format.raw/*316.2*/("""
 """),_display_(if (moveToFolderForm != null) /*317.25*/ {_display_(Seq[Any](format.raw/*317.27*/("""
     """),_display_(form(moveToFolderRoute, 'id -> "folder_select_form")/*318.80*/ {_display_(Seq[Any](format.raw/*318.82*/("""
-        """),_display_(CSRF.formField(request)),format.raw/*319.46*/("""
+        """),_display_(CSRF.formField(request.asScala)),format.raw/*319.46*/("""
         """),_display_(modal("payment.movepaymentstofolder", 'id -> "change_folder_modal")/*320.122*/ {_display_(Seq[Any](format.raw/*320.124*/("""
             """),format.raw/*321.13*/("""<p>"""),_display_(Messages("payment.movepaymentstofolder.info")),format.raw/*321.75*/("""</p>
             """),_display_(globalErrors(moveToFolderForm.globalErrors())),format.raw/*322.73*/("""
@@ -213,14 +213,14 @@ Seq[Any](format.raw/*11.42*/("""
 """),format.raw/*334.1*/("""
 """),_display_(if (newFolderNameForm != null) /*335.25*/ {_display_(Seq[Any](format.raw/*335.27*/("""
     """),_display_(form(createNewFolderRoute)/*336.45*/ {_display_(Seq[Any](format.raw/*336.47*/("""
-        """),_display_(CSRF.formField(request)),format.raw/*337.46*/("""
-        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.createNewFolder"), 'id -> "new_folder_modal")/*338.169*/ {_display_(Seq[Any](format.raw/*338.171*/("""
-            """),format.raw/*339.13*/("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.createNewFolder.message")),format.raw/*339.102*/("""</p>
+        """),_display_(CSRF.formField(request.asScala)),format.raw/*337.46*/("""
+        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.createNewFolder"), 'id -> "new_folder_modal")/*338.169*/ {_display_(Seq[Any](format.raw/*338.171*/("""
+            """),format.raw/*339.13*/("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.createNewFolder.message")),format.raw/*339.102*/("""</p>
             """),_display_(globalErrors(newFolderNameForm.globalErrors())),format.raw/*340.73*/("""
             """),_display_(views.html.forms.tenantSelect(newFolderNameForm("tenantId"), true)()),format.raw/*341.76*/("""
-            """),_display_(text(newFolderNameForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"))),format.raw/*342.109*/("""
+            """),_display_(text(newFolderNameForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"))),format.raw/*342.109*/("""
         """)))}/*343.10*/ {_display_(Seq[Any](format.raw/*343.12*/("""
-            """),_display_(submitbutton("new_folder_modal_apply", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.create"), 'icon -> "fa-plus")),format.raw/*344.105*/("""
+            """),_display_(submitbutton("new_folder_modal_apply", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.create"), 'icon -> "fa-plus")),format.raw/*344.105*/("""
             """),format.raw/*345.9*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(Messages("general.abort")),format.raw/*345.85*/("""</button>
         """)))}),format.raw/*346.6*/("""
     """)))}),format.raw/*346.10*/("""
@@ -229,15 +229,15 @@ Seq[Any](format.raw/*11.42*/("""
 """),format.raw/*349.1*/("""
 """),_display_(if (changeFolderNameForm != null) /*350.30*/ {_display_(Seq[Any](format.raw/*350.32*/("""
     """),_display_(form(changeFolderNameRoute)/*351.50*/ {_display_(Seq[Any](format.raw/*351.52*/("""
-        """),_display_(CSRF.formField(request)),format.raw/*352.46*/("""
-        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.renameFolder"), 'id -> "change_folder_name_modal")/*353.148*/ {_display_(Seq[Any](format.raw/*353.150*/("""
+        """),_display_(CSRF.formField(request.asScala)),format.raw/*352.46*/("""
+        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.renameFolder"), 'id -> "change_folder_name_modal")/*353.148*/ {_display_(Seq[Any](format.raw/*353.150*/("""
             """),_display_(globalErrors(changeFolderNameForm.globalErrors())),format.raw/*354.77*/("""
 
-            """),_display_(select(changeFolderNameForm("folderId"), PaymentUtils.getFolders(user(), messages, false, false), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.folder"))),format.raw/*356.140*/("""
-            """),format.raw/*357.13*/("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.renameFolder.message")),format.raw/*357.102*/("""</p>
-            """),_display_(text(changeFolderNameForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"))),format.raw/*358.109*/("""
+            """),_display_(select(changeFolderNameForm("folderId"), PaymentUtils.getFolders(user(), messages, false, false), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.folder"))),format.raw/*356.140*/("""
+            """),format.raw/*357.13*/("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.renameFolder.message")),format.raw/*357.102*/("""</p>
+            """),_display_(text(changeFolderNameForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"))),format.raw/*358.109*/("""
         """)))}/*359.10*/ {_display_(Seq[Any](format.raw/*359.12*/("""
-            """),_display_(submitbutton("change_folder_name_modal_apply", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.rename"), 'icon -> "fa-pen")),format.raw/*360.103*/("""
+            """),_display_(submitbutton("change_folder_name_modal_apply", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.rename"), 'icon -> "fa-pen")),format.raw/*360.103*/("""
             """),format.raw/*361.9*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(Messages("general.abort")),format.raw/*361.85*/("""</button>
         """)))}),format.raw/*362.6*/("""
     """)))}),format.raw/*362.10*/("""
@@ -245,10 +245,10 @@ Seq[Any](format.raw/*11.42*/("""
     """),format.raw/*366.1*/("""
 """),_display_(if (deleteFolderForm != null) /*367.25*/ {_display_(Seq[Any](format.raw/*367.27*/("""
     """),_display_(form(deleteFolderRoute)/*368.43*/ {_display_(Seq[Any](format.raw/*368.45*/("""
-        """),_display_(CSRF.formField(request)),format.raw/*369.46*/("""
-        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.deleteFolder"), 'id -> "delete_folder_modal")/*370.141*/ {_display_(Seq[Any](format.raw/*370.143*/("""
+        """),_display_(CSRF.formField(request.asScala)),format.raw/*369.46*/("""
+        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.deleteFolder"), 'id -> "delete_folder_modal")/*370.141*/ {_display_(Seq[Any](format.raw/*370.143*/("""
             """),_display_(globalErrors(deleteFolderForm.globalErrors())),format.raw/*371.74*/("""
-            """),_display_(select(deleteFolderForm("delete_folderId"), PaymentUtils.getFolders(user(), messages, false, false), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.folder"))),format.raw/*372.134*/("""
+            """),_display_(select(deleteFolderForm("delete_folderId"), PaymentUtils.getFolders(user(), messages, false, false), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.folder"))),format.raw/*372.134*/("""
             """),format.raw/*373.13*/("""<p>
                 """),_display_(Html(Messages("openpayments.folders.delete.info2"))),format.raw/*374.81*/("""
             """),format.raw/*375.13*/("""</p>
@@ -271,7 +271,7 @@ Seq[Any](format.raw/*11.42*/("""
                 """),format.raw/*395.17*/("""</li>
             </ul>
         """)))}/*397.10*/ {_display_(Seq[Any](format.raw/*397.12*/("""
-            """),_display_(submitbutton("delete_folder_modal_delete_button", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"),
+            """),_display_(submitbutton("delete_folder_modal_delete_button", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"),
             '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw/*399.62*/("""
             """),format.raw/*400.13*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(Messages("general.abort")),format.raw/*400.89*/("""</button>
         """)))}),format.raw/*401.6*/("""

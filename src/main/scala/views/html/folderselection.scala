@@ -95,10 +95,10 @@ object folderselection extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appen
       // rendered disabled here. All three show the no-folder tooltip, which is empty once folders
       // exist.
       def lastMenuItems = {{ Seq(
-        Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.createNewFolder"), 'icon -> "fa fa-plus", 'modal -> "new_folder_modal", 'id -> "actions_menu_createfolder"),
+        Seq('_label -> getString(messages.lang().locale, "GeneralMessages.createNewFolder"), 'icon -> "fa fa-plus", 'modal -> "new_folder_modal", 'id -> "actions_menu_createfolder"),
         Seq('_label -> "payment.movetofolder", 'icon -> "fa fa-folder-open", 'modal -> "change_folder_modal", 'id -> "actions_menu_movetofolder", 'linkId -> "actions_menu_movetofolder_link", 'class -> "dropdown-item disabled disabled-menu-item", 'tooltip -> noFolderTooltip),
-        Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.renameFolder"), 'icon -> "fa fa-pen", 'modal -> "change_folder_name_modal", 'id -> "actions_menu_renamefolder", 'class -> (if (de.businesslogics.banking.database.vo.PaymentFolder.hasFolders(user)) "dropdown-item" else "dropdown-item disabled disabled-menu-item"), 'tooltip -> noFolderTooltip),
-        Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.deleteFolder"), 'icon -> "fa fa-remove", 'modal -> "delete_folder_modal", 'id -> "actions_menu_deletefolder", 'class -> (if (de.businesslogics.banking.database.vo.PaymentFolder.hasFolders(user)) "btn-danger menu-item" else "dropdown-item disabled disabled-menu-item"), 'tooltip -> noFolderTooltip)
+        Seq('_label -> getString(messages.lang().locale, "GeneralMessages.renameFolder"), 'icon -> "fa fa-pen", 'modal -> "change_folder_name_modal", 'id -> "actions_menu_renamefolder", 'class -> (if (de.businesslogics.banking.database.vo.PaymentFolder.hasFolders(user)) "dropdown-item" else "dropdown-item disabled disabled-menu-item"), 'tooltip -> noFolderTooltip),
+        Seq('_label -> getString(messages.lang().locale, "GeneralMessages.deleteFolder"), 'icon -> "fa fa-remove", 'modal -> "delete_folder_modal", 'id -> "actions_menu_deletefolder", 'class -> (if (de.businesslogics.banking.database.vo.PaymentFolder.hasFolders(user)) "btn-danger menu-item" else "dropdown-item disabled disabled-menu-item"), 'tooltip -> noFolderTooltip)
 ) }};
 
       // This is passed to navbarbutton as one more attribute. The style is darker once the user

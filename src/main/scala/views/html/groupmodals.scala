@@ -115,7 +115,7 @@ def formId = {{ if(isNew) "newgroupform" else "editgroupform" }};
 def modalTitle = {{
 	// Only the new-group title is looked up through BankingApiMessages. The edit branch passes its
 	// string on as it stands.
-	if(isNew) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.createNewGroup") else "balancelists.groups.edit.title"
+	if(isNew) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.createNewGroup") else "balancelists.groups.edit.title"
 }};
 def submittButtonId = {{ if(isNew) "balancelists_new_group_submit" else "balancelists_edit_group_submit" }};
 def modalId = {{ if(isNew) "newgroup-modal" else "editgroup-modal" }};
@@ -172,11 +172,11 @@ Seq[Any](format.raw/*1.156*/("""
     """),format.raw("""
 
 """),_display_(/*584.2*/form(formRoute, 'id -> formId)/*584.33*/ {_display_(Seq[Any](format.raw/*584.35*/("""
-    """),_display_(/*585.6*/CSRF/*585.10*/.formField(request)),format.raw/*585.25*/("""
+    """),_display_(/*585.6*/CSRF/*585.10*/.formField(request.asScala)),format.raw/*585.25*/("""
     """),_display_(/*586.6*/modal(modalTitle, 'id -> modalId, Symbol("data-has-error") -> editGroupForm.hasErrors)/*586.82*/ {_display_(Seq[Any](format.raw/*586.84*/("""
         """),_display_(/*587.10*/globalErrors(editGroupForm.globalErrors)),format.raw/*587.50*/("""
         """),_display_(if(!isNew)/*588.14*/ {_display_(Seq[Any](format.raw/*588.16*/("""
-            """),_display_(/*589.14*/input(editGroupForm("groupId"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.group")) {(id, name, value, args) =>_display_(Seq[Any](format.raw/*589.162*/("""
+            """),_display_(/*589.14*/input(editGroupForm("groupId"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.group")) {(id, name, value, args) =>_display_(Seq[Any](format.raw/*589.162*/("""
                 """),format.raw/*590.17*/("""<div class="input-group """),_display_(/*590.42*/invalidClass("conversion")),format.raw/*590.83*/("""">
                     <select class="form-control form-select """),_display_(/*591.62*/invalidClass("groupId")),format.raw/*591.100*/("""" id=""""),_display_(/*591.107*/id),format.raw/*591.109*/("""" name=""""),_display_(/*591.119*/name),format.raw/*591.123*/("""">
                     """),_display_(/*592.22*/for((k, v, t) <- DeleteBalancelistGroupForm.getGroupOptionsWithTenant(user)) yield /*592.97*/ {_display_(Seq[Any](format.raw/*592.99*/("""
@@ -188,14 +188,14 @@ Seq[Any](format.raw/*1.156*/("""
 
 
         """)))}),format.raw/*600.10*/("""
-        """),_display_(/*601.10*/BankingApiMessages/*601.28*/.getString(messages.lang().locale(), "GeneralMessages.groupValueBalance.description")),format.raw/*601.108*/("""
+        """),_display_(/*601.10*/BankingApiMessages/*601.28*/.getString(messages.lang().locale, "GeneralMessages.groupValueBalance.description")),format.raw/*601.108*/("""
 
         """),_display_(/*603.10*/tenantSelect(editGroupForm("tenantId"))('disabled -> !isNew)),format.raw/*603.70*/("""
 
-        """),_display_(/*605.10*/text(editGroupForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"))),format.raw/*605.130*/("""
+        """),_display_(/*605.10*/text(editGroupForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"))),format.raw/*605.130*/("""
 
         """),_display_(/*607.10*/free()/*607.28*/ {_display_(Seq[Any](format.raw/*607.30*/("""
-            """),format.raw/*608.13*/("""<label for="selection" class="form-label fw-bold">"""),_display_(/*608.65*/BankingApiMessages/*608.83*/.getString(messages.lang().locale(), "GeneralMessages.selection")),format.raw/*608.143*/("""</label>
+            """),format.raw/*608.13*/("""<label for="selection" class="form-label fw-bold">"""),_display_(/*608.65*/BankingApiMessages/*608.83*/.getString(messages.lang().locale, "GeneralMessages.selection")),format.raw/*608.143*/("""</label>
             <div class="accordion mb-3" id="account-well">
                 """),_display_(/*610.18*/if(!foldersForTenant.isEmpty)/*610.47*/ {_display_(Seq[Any](format.raw/*610.49*/("""
                     """),format.raw/*611.21*/("""<div class="accordion" id="folders-accordion">
@@ -205,7 +205,7 @@ Seq[Any](format.raw/*1.156*/("""
                                 class="accordion-button """),_display_(if(!selectedFoldersAccordionExpanded) "collapsed"),format.raw/*614.107*/(""""
                                 data-bs-toggle="collapse" data-bs-target="#folders-collapse"
                                 aria-expanded=""""),_display_(if(selectedFoldersAccordionExpanded) "true" else "false"),format.raw/*616.63*/("""">
-                                """),_display_(/*617.34*/BankingApiMessages/*617.52*/.getString(messages.lang().locale(), "GeneralMessages.accountGroup")),format.raw/*617.115*/("""
+                                """),_display_(/*617.34*/BankingApiMessages/*617.52*/.getString(messages.lang().locale, "GeneralMessages.accountGroup")),format.raw/*617.115*/("""
                                 """),format.raw/*618.33*/("""</button>
                             </h2>
                             <div id="folders-collapse" class="accordion-collapse collapse """),_display_(if(selectedFoldersAccordionExpanded) "show"),format.raw/*620.96*/(""""
@@ -230,7 +230,7 @@ Seq[Any](format.raw/*1.156*/("""
                             class="accordion-button """),_display_(if(!selectedAccountsAccordionExpanded) "collapsed"),format.raw/*639.104*/(""""
                             data-bs-toggle="collapse" data-bs-target="#accounts-collapse"
                             aria-expanded=""""),_display_(if(selectedAccountsAccordionExpanded) "true" else "false"),format.raw/*641.60*/("""">
-                            """),_display_(/*642.30*/BankingApiMessages/*642.48*/.getString(messages.lang().locale(), "GeneralMessages.account")),format.raw/*642.106*/("""
+                            """),_display_(/*642.30*/BankingApiMessages/*642.48*/.getString(messages.lang().locale, "GeneralMessages.account")),format.raw/*642.106*/("""
                             """),format.raw/*643.29*/("""</button>
                         </h2>
                         <div id="accounts-collapse" class="accordion-collapse collapse """),_display_(if(selectedAccountsAccordionExpanded) "show"),format.raw/*645.89*/(""""

@@ -217,12 +217,12 @@ Seq[Any](format.raw/*18.2*/("""
                                 """),_display_(/*92.34*/if(Branding.getBranding.getCustomDashboardIconPayments() != null)/*92.98*/{_display_(Seq[Any](format.raw/*92.99*/("""
                                     """),format.raw/*93.37*/("""<img class=""""),_display_(/*93.50*/Branding/*93.58*/.getBranding.getCustomDashboardIconClass),format.raw/*93.98*/(""""
                                     src=""""),_display_(/*94.43*/routes/*94.49*/.Assets.versioned(Branding.getBranding.getCustomDashboardIconPayments)),format.raw/*94.120*/(""""
-                                    alt=""""),_display_(/*94.128*/BankingApiMessages/*94.146*/.getString(messages.lang().locale(),Utils/*94.167*/.getBranding().getOpenPaymentsLabel())),format.raw/*94.204*/("""">
+                                    alt=""""),_display_(/*94.128*/BankingApiMessages/*94.146*/.getString(messages.lang().locale,Utils/*94.167*/.getBranding().getOpenPaymentsLabel())),format.raw/*94.204*/("""">
                                 """)))}/*95.35*/else/*95.40*/{_display_(Seq[Any](format.raw/*95.41*/("""
                                     """),format.raw/*96.37*/("""<span class="fa fa-edit" aria-hidden="true"></span>
                                 """)))}),format.raw/*97.34*/("""
                                 """),format.raw/*98.33*/("""</p>
-                                """),_display_(/*99.34*/BankingApiMessages/*99.52*/.getString(messages.lang().locale(),Utils/*99.73*/.getBranding().getOpenPaymentsLabel())),format.raw/*99.110*/("""
+                                """),_display_(/*99.34*/BankingApiMessages/*99.52*/.getString(messages.lang().locale,Utils/*99.73*/.getBranding().getOpenPaymentsLabel())),format.raw/*99.110*/("""
                                 """),_display_(/*100.34*/if(numberOfOpenPayments() > 0)/*100.64*/ {_display_(Seq[Any](format.raw/*100.66*/("""
                                     """),format.raw/*101.37*/("""<span class="badge bl-bg-landing-badge" id="numberOfOpenPaymentsCounterBadge" title=""""),_display_(/*101.123*/Messages("landing.info.openPaymentsCounter")),format.raw/*101.167*/("""">"""),_display_(/*101.170*/numberOfOpenPayments()),format.raw/*101.192*/("""</span>
                                 """)))} else {null} ),format.raw/*102.34*/("""
@@ -302,7 +302,7 @@ Seq[Any](format.raw/*18.2*/("""
                                 <p>
                                     <span class="fa fa-upload" aria-hidden="true"></span>
                                 </p>
-                                """),_display_(/*178.34*/BankingApiMessages/*178.52*/.getString(messages.lang().locale(), "GeneralMessages.sendFile")),format.raw/*178.116*/("""
+                                """),_display_(/*178.34*/BankingApiMessages/*178.52*/.getString(messages.lang().locale, "GeneralMessages.sendFile")),format.raw/*178.116*/("""
                             """),format.raw/*179.29*/("""</button>
                         </h3>
                     </div>
@@ -314,12 +314,12 @@ Seq[Any](format.raw/*18.2*/("""
                             """),_display_(/*187.30*/if(Branding.getBranding.getCustomDashboardIconSendFile != null)/*187.93*/{_display_(Seq[Any](format.raw/*187.94*/("""
                                 """),format.raw/*188.33*/("""<img class=""""),_display_(/*188.46*/Branding/*188.54*/.getBranding.getCustomDashboardIconClass),format.raw/*188.94*/(""""
                                 src=""""),_display_(/*189.38*/routes/*189.44*/.Assets.versioned(Branding.getBranding.getCustomDashboardIconSendFile)),format.raw/*189.114*/(""""
-                                alt=""""),_display_(/*189.122*/BankingApiMessages/*189.140*/.getString(messages.lang().locale(), "GeneralMessages.sendFile")),format.raw/*189.204*/("""">
+                                alt=""""),_display_(/*189.122*/BankingApiMessages/*189.140*/.getString(messages.lang().locale, "GeneralMessages.sendFile")),format.raw/*189.204*/("""">
                             """)))}/*190.31*/else/*190.36*/{_display_(Seq[Any](format.raw/*190.37*/("""
                                 """),format.raw/*191.33*/("""<span class="fa fa-upload" aria-hidden="true"></span>
                             """)))}),format.raw/*192.30*/("""
                             """),format.raw/*193.29*/("""</p>
-                            """),_display_(/*194.30*/BankingApiMessages/*194.48*/.getString(messages.lang().locale(), "GeneralMessages.sendFile")),format.raw/*194.112*/("""
+                            """),_display_(/*194.30*/BankingApiMessages/*194.48*/.getString(messages.lang().locale, "GeneralMessages.sendFile")),format.raw/*194.112*/("""
                         """),format.raw/*195.25*/("""</a>
                     </h3>
                 </div>
@@ -354,12 +354,12 @@ Seq[Any](format.raw/*18.2*/("""
                             """),_display_(/*226.30*/if(Branding.getBranding.getCustomDashboardIconFetchFile != null)/*226.94*/{_display_(Seq[Any](format.raw/*226.95*/("""
                                 """),format.raw/*227.33*/("""<img class=""""),_display_(/*227.46*/Branding/*227.54*/.getBranding.getCustomDashboardIconClass),format.raw/*227.94*/(""""
                                 src=""""),_display_(/*228.38*/routes/*228.44*/.Assets.versioned(Branding.getBranding.getCustomDashboardIconFetchFile)),format.raw/*228.115*/(""""
-                                alt=""""),_display_(/*228.123*/BankingApiMessages/*228.141*/.getString(messages.lang().locale(), "GeneralMessages.fetchFile")),format.raw/*228.206*/("""">
+                                alt=""""),_display_(/*228.123*/BankingApiMessages/*228.141*/.getString(messages.lang().locale, "GeneralMessages.fetchFile")),format.raw/*228.206*/("""">
                             """)))}/*229.31*/else/*229.36*/{_display_(Seq[Any](format.raw/*229.37*/("""
                                 """),format.raw/*230.33*/("""<span class="fa fa-download" aria-hidden="true"></span>
                             """)))}),format.raw/*231.30*/("""
                             """),format.raw/*232.29*/("""</p>
-                            """),_display_(/*233.30*/BankingApiMessages/*233.48*/.getString(messages.lang().locale(), "GeneralMessages.fetchFile")),format.raw/*233.113*/("""
+                            """),_display_(/*233.30*/BankingApiMessages/*233.48*/.getString(messages.lang().locale, "GeneralMessages.fetchFile")),format.raw/*233.113*/("""
                         """),format.raw/*234.25*/("""</a>
                     </h3>
                 </div>
@@ -370,13 +370,13 @@ Seq[Any](format.raw/*18.2*/("""
         """),_display_(/*241.10*/if(user().isAdmin && bankUserList != null)/*241.53*/ {_display_(Seq[Any](format.raw/*241.55*/("""
             """),_display_(/*242.14*/if(filterForm != null)/*242.36*/ {_display_(Seq[Any](format.raw/*242.38*/("""
                 """),_display_(navbar('id -> "index_action_menu", 'class -> "bl-action-menu") {_display_(Seq[Any](format.raw("""
-                    """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "Filter.users.title"), "fa fa-filter", 'modal -> "filter_modal")),format.raw("""
+                    """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "Filter.users.title"), "fa fa-filter", 'modal -> "filter_modal")),format.raw("""
                 """)))}()),format.raw("""
 
                 """),format.raw("""
                 """),_display_(/*243.18*/form(routes.Application.usersFilter(true))/*243.75*/ {_display_(Seq[Any](format.raw/*243.77*/("""
                     """),_display_(/*244.22*/CSRF/*244.26*/.formField),format.raw/*244.36*/("""
-                    """),_display_(/*245.22*/modal(BankingApiMessages.getString(messages.lang().locale(), "Filter.users.title"), 'id -> "filter_modal")/*245.126*/ {_display_(Seq[Any](format.raw/*245.128*/("""
+                    """),_display_(/*245.22*/modal(BankingApiMessages.getString(messages.lang().locale, "Filter.users.title"), 'id -> "filter_modal")/*245.126*/ {_display_(Seq[Any](format.raw/*245.128*/("""
                         """),format.raw/*246.25*/("""<p>"""),_display_(/*246.29*/Messages("users.filter.info")),format.raw/*246.58*/("""</p>
                         """),_display_(/*247.26*/globalErrors(filterForm.globalErrors())),format.raw/*247.65*/("""
                         """),_display_(/*248.26*/text( filterForm("text"), 'maxlength->255, '_label -> Messages("general.filter"))),format.raw/*248.107*/("""
@@ -386,7 +386,7 @@ Seq[Any](format.raw/*18.2*/("""
                         """),_display_(/*252.26*/Messages("general.abort")),format.raw/*252.50*/("""
                         """),format.raw/*253.25*/("""</button>
                         <button type="button" class="btn btn-secondary" id="filter_reset_button">
-                        """),_display_(/*255.26*/BankingApiMessages/*255.44*/.getString(messages.lang().locale(), "GeneralMessages.reset")),format.raw/*255.106*/("""
+                        """),_display_(/*255.26*/BankingApiMessages/*255.44*/.getString(messages.lang().locale, "GeneralMessages.reset")),format.raw/*255.106*/("""
                         """),format.raw/*256.25*/("""</button>
                     """)))}),format.raw/*257.22*/("""
                 """)))}),format.raw/*258.18*/("""
@@ -406,15 +406,15 @@ Seq[Any](format.raw/*18.2*/("""
                 sort,
                 false)(
                 0 -> Seq('_label -> "bank.customerName", '_sortAscending -> false),
-                1 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.customerID"), '_sortAscending -> false),
-                2 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.userID")),
-                3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.status")),
+                1 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.customerID"), '_sortAscending -> false),
+                2 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.userID")),
+                3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.status")),
                 4 -> Seq('_label -> "users.lastlogin", '_sortAscending -> false, 'class -> "d-none d-sm-table-cell"))/*279.18*/ {_display_(Seq[Any](format.raw/*279.20*/("""
                 """),_display_(/*280.18*/for(bu <- bankUserList) yield /*280.41*/ {_display_(Seq[Any](format.raw/*280.43*/("""
                     """),_display_(/*281.22*/sortingtablerow("startPageUsersTable", bu.getUser.getId,
                         routes.Users.edit(bu.getUser.getId, UserForm.Tab.GENERAL.label), false,
                         sorting = sort)(0 -> Seq('_label -> bu.getBank.getTenant.getName()), 1 -> Seq('_label -> bu.getBank.getCustomerId()), 2 -> Seq('_label -> bu.getDefaultUser),
-                        3 -> Seq('_label -> { if(bu.isDeactivated) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank.state.deactivated") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank.state." + bu.getState.name()) }),
+                        3 -> Seq('_label -> { if(bu.isDeactivated) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank.state.deactivated") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank.state." + bu.getState.name()) }),
                         4 -> Seq('_label -> dateTime(bu.getUser.getLastLogin), 'class -> "d-none d-sm-table-cell", 'noBreak -> true))),format.raw/*284.25*/("""
 
                 """)))}),format.raw/*286.18*/("""
@@ -441,7 +441,7 @@ Seq[Any](format.raw/*18.2*/("""
             <div class="modal-dialog modal-dialog-centered">
                 <div class="modal-content">
                     <div class="modal-header">
-                        <h1 class="modal-title fs-5" id="fileUploadLabel">"""),_display_(/*310.76*/BankingApiMessages/*310.94*/.getString(messages.lang().locale(), "GeneralMessages.sendFile")),format.raw/*310.158*/("""</h1>
+                        <h1 class="modal-title fs-5" id="fileUploadLabel">"""),_display_(/*310.76*/BankingApiMessages/*310.94*/.getString(messages.lang().locale, "GeneralMessages.sendFile")),format.raw/*310.158*/("""</h1>
                         <button type="button" class="btn-close" data-bs-dismiss="modal" aria-label="Close"></button>
                     </div>
                     <div class="modal-body">

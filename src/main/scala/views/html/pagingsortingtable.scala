@@ -10,7 +10,7 @@ import de.businesslogics.banking.api.{BankingApiMessages, CsvColumnSeparator}
 import de.businesslogics.banking.database.vo.PaymentExchangeRate.getLatestExchangeRateDate
 import de.businesslogics.banking.database.vo.{Sorting, User}
 import play.api.i18n.Messages
-import play.core.j.PlayMagicForJava.*
+import play.core.j.PlayMagicForJava._
 import play.mvc.{Call, Http}
 import play.twirl.api.Html
 import views.Utils.{getEncodings, navigationPages}
@@ -115,7 +115,7 @@ object pagingsortingtable extends _root_.play.twirl.api.BaseScalaTemplate[play.t
     """),format.raw/*8.220*/("""
 
     """),_display_(form(controllers.routes.Application.setTableColumns())/*10.66*/ {_display_(Seq(format.raw/*10.68*/("""
-        """),_display_(CSRF.formField(request)),format.raw/*11.43*/("""
+        """),_display_(CSRF.formField(request.asScala)),format.raw/*11.43*/("""
         """),_display_(modal(Messages("sorting.modal.title", sorting.getTableName(messages)), Symbol("id") -> "columns_modal", Symbol("infoText") -> Messages("sorting.modal.lead", sorting.getTableName(messages)))/*12.195*/ {_display_(Seq[Any](format.raw/*12.197*/("""
 
             """),format.raw/*13.9*/("""<input type="hidden" name="tableId" id="tableId" value=""""),_display_(sorting.getSorting.getTable),format.raw/*13.68*/("""">
@@ -141,7 +141,7 @@ object pagingsortingtable extends _root_.play.twirl.api.BaseScalaTemplate[play.t
     """)))}),format.raw/*53.6*/("""
 
     """),_display_(form(controllers.routes.Application.exportOverview(), Symbol("id") -> "export_overview_form")/*55.95*/ {_display_(Seq[Any](format.raw/*55.97*/("""
-        """),_display_(CSRF.formField(request)),format.raw/*56.47*/("""
+        """),_display_(CSRF.formField(request.asScala)),format.raw/*56.47*/("""
         """),_display_(modal(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.exportOverview.named", sorting.getTableName(messages)), Symbol("id") -> "export_columns_modal", Symbol("infoText") -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.exportOverview.hint"))/*57.179*/ {_display_(Seq[Any](format.raw/*57.181*/("""
 
             """),format.raw/*58.13*/("""<div class="mb-3 " id="table_export_format_field">

@@ -25,7 +25,7 @@ Seq[Any](format.raw/*1.57*/("""
         """),_display_(/*4.10*/helper/*4.16*/.CSRF.formField),format.raw/*4.31*/("""
         """),format.raw/*5.9*/("""<input type="hidden" id="sendItemIds" name="sendItemIds" value=""""),_display_(/*5.73*/ids),format.raw/*5.76*/("""">
         <button type="submit" class="btn bl-btn-flash" id="print_sendreport_submit">
-            <span class="bl-button-icon fa fa-print"></span>"""),_display_(/*7.61*/BankingApiMessages/*7.79*/.getString(implicitly[Messages].lang().locale(), "GeneralMessages.printSentReport")),format.raw/*7.161*/("""
+            <span class="bl-button-icon fa fa-print"></span>"""),_display_(/*7.61*/BankingApiMessages/*7.79*/.getString(implicitly[Messages].lang().locale, "GeneralMessages.printSentReport")),format.raw/*7.161*/("""
         """),format.raw/*8.9*/("""</button>
     """)))}),format.raw/*9.6*/("""
 """))

@@ -32,7 +32,7 @@ object sendordertypefield extends _root_.play.twirl.api.BaseScalaTemplate[play.t
       // value.
       def bankOrderTypes: Map[(String, String), String] = {
         banks().flatMap(bankId => {
-          for ((key, value) <- getSendTypes(getBank(bankId), request.attrs().get(play.mvc.Security.USERNAME))(messages.lang().toLocale()))
+          for ((key, value) <- getSendTypes(getBank(bankId), request.attrs().get(play.mvc.Security.USERNAME), messages.lang().toLocale()))
             yield (bankId, key) -> value
         }
         ).toMap

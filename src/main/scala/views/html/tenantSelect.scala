@@ -52,7 +52,7 @@ object tenantSelect extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Html
   private def labelArg(args: Seq[(Symbol, Any)])(implicit messages: play.i18n.Messages) = {
       // A caller's '_label is kept as given. Otherwise the localized "GeneralMessages.tenant" text
       // is used, in the request's locale.
-      args.find(pair => pair._1 == '_label).getOrElse('_label -> de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.tenant"))
+      args.find(pair => pair._1 == '_label).getOrElse('_label -> de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.tenant"))
   } 
   
   private def classArg(args: Seq[(Symbol, Any)], mandatoryField: Boolean) = {

@@ -21,16 +21,16 @@ object updateVopRecipientModal extends BaseScalaTemplate[play.twirl.api.HtmlForm
 Seq[Any](format.raw("""
 """),_display_(helper.form(action = routes.Recipients.updateVopNames(recipientId)) {_display_(Seq[Any](format.raw("""
     """),_display_(helper.CSRF.formField),format.raw("""
-    """),_display_(modal(title = BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.vopResult.apply"), 'id -> "updateVopRecipientModal_modal") {_display_(Seq[Any](format.raw("""
+    """),_display_(modal(title = BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.vopResult.apply"), 'id -> "updateVopRecipientModal_modal") {_display_(Seq[Any](format.raw("""
 
-        """),format.raw("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.vopResult.apply.description")),format.raw("""</p>
+        """),format.raw("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.vopResult.apply.description")),format.raw("""</p>
 
         <table class="table table-condensed borderless description-table">
             <tbody>
                 <tr>
                     <td>
                         <label for="determineIban_modal_accountnumber">
-                        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.vopName.original")),format.raw("""
+                        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.vopName.original")),format.raw("""
                         """),format.raw("""</label>
                     </td>
                     <td>
@@ -40,7 +40,7 @@ Seq[Any](format.raw("""
                 <tr>
                     <td>
                         <label for="determineIban_modal_bankCode">
-                        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.vopName")),format.raw("""
+                        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.vopName")),format.raw("""
                         """),format.raw("""</label>
                     </td>
                     <td>
@@ -50,7 +50,7 @@ Seq[Any](format.raw("""
             </tbody>
         </table>
     """)))} {_display_(Seq[Any](format.raw("""
-        """),_display_(submitbutton("determineIban_modal_apply", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.vopResult.apply"), 'icon -> "fa-address-book")),format.raw("""
+        """),_display_(submitbutton("determineIban_modal_apply", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.vopResult.apply"), 'icon -> "fa-address-book")),format.raw("""
         """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
             """),_display_(Messages("general.abort")),format.raw("""
         """),format.raw("""</button>

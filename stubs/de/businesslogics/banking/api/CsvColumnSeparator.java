@@ -4,7 +4,7 @@ package de.businesslogics.banking.api;
 import java.util.Locale;
 
 public enum CsvColumnSeparator {
-    SEMICOLON(';'), PIPE('|'), TABULATOR('\t'), SPACE(' ');
+    SEMICOLON(';'), PIPE('|'), TABULATOR('\t'), SPACE(' '), COMMA(',');
 
     private final char separator;
 

@@ -24,7 +24,7 @@ public final class DSPrinter {
 
     /** Prints the data file of an order into the document. */
     public interface DataFilePrintHandler {
-        void printDataFile(BLDocument document, File dataFile, String fileType, Locale locale) throws IOException, PDFException;
+        void printDataFile(BLDocument document, File dataFile, String fileType, Locale locale) throws IOException, PDFException, de.businesslogics.zkasecurity.InvalidPasswordException;
     }
 
     /** A submitter or signer of an order. */
@@ -86,7 +86,11 @@ public final class DSPrinter {
                 }
             }
             if (dataFile != null && dataFilePrinter != null) {
-                dataFilePrinter.printDataFile(document, dataFile, fileType, locale);
+                try {
+                    dataFilePrinter.printDataFile(document, dataFile, fileType, locale);
+                } catch (de.businesslogics.zkasecurity.InvalidPasswordException e) {
+                    throw new IOException(e);
+                }
             }
             document.close();
         }

@@ -119,7 +119,7 @@ public final class EncryptData {
     }
 
     /** Reads a file, decrypting it when it was written encrypted. */
-    public InputStream openInputStream(File file) throws IOException {
+    public InputStream openInputStream(File file) throws IOException, de.businesslogics.zkasecurity.InvalidPasswordException {
         BufferedInputStream in = new BufferedInputStream(new FileInputStream(file));
         in.mark(FILE_MAGIC.length);
         byte[] head = in.readNBytes(FILE_MAGIC.length);

@@ -16,4 +16,12 @@ public final class Filter {
     public static String getPaymentTypeComparatorText(FilterComparator.PaymentType comparator, Locale locale) {
         return BankingApiMessages.getString(locale, "Filter.paymentType." + comparator.name());
     }
+
+    public static String getDateComparatorText(FilterComparator.Date comparator, Locale locale) {
+        return BankingApiMessages.getString(locale, "Filter.date." + comparator.name());
+    }
+
+    public static String getAmountComparatorText(FilterComparator.Amount comparator, Locale locale) {
+        return BankingApiMessages.getString(locale, "Filter.amount." + comparator.name());
+    }
 }

@@ -5,7 +5,7 @@ public final class FormSettings {
 
     /** The payment forms. */
     public enum Form {
-        SEPA_CREDIT_PAYMENT, SEPA_DEBIT_PAYMENT
+        SEPA_CREDIT_PAYMENT, SEPA_DEBIT_PAYMENT, DTAZV_PAYMENT, MT101_PAYMENT
     }
 
     private FormSettings() {

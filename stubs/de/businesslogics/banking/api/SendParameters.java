@@ -168,6 +168,10 @@ public class SendParameters {
         return account == null ? null : getTransferTypeByBank(account.getBank(), pmtType);
     }
 
+    public static String getTransferTypeByAccount(Integer accountId, PmtType pmtType) {
+        return accountId == null ? null : getTransferTypeByAccount(accountId.toString(), pmtType);
+    }
+
     /** The transfer types of a payment type at all banks of a user. */
     public static String[] getTransferTypesForUser(User user, PmtType pmtType) {
         Set<String> result = new LinkedHashSet<>();

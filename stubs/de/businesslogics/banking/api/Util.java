@@ -205,7 +205,7 @@ public final class Util {
     }
 
     /** The text of a sent order's data file. */
-    public static String getDisplayMessage(Send send, Locale locale) throws IOException {
+    public static String getDisplayMessage(Send send, Locale locale) throws IOException, de.businesslogics.zkasecurity.InvalidPasswordException {
         File file = WorkspaceFileSystem.getFile(send.getFile());
         if (file == null || !file.isFile()) {
             return null;

@@ -66,6 +66,28 @@ public class EbicsWorker {
         record("SPR", nextOrderNumber(), null, "lock of user " + bankUser.getDefaultUser());
     }
 
+    /**
+     * Downloads the customer and subscriber data (HTD) of the bank user and stores what changed; the bank's server
+     * can't be reached from here, so the download is recorded in the outbox and brings nothing new.
+     *
+     * @return whether stored data changed
+     */
+    public boolean downloadHTD() throws IOException, EbicsException {
+        record("HTD", "", null, "download of customer and subscriber data");
+        return false;
+    }
+
+    /**
+     * Downloads the customer data with all subscribers of the customer (HKD) and stores what changed; recorded in
+     * the outbox like {@link #downloadHTD()}, bringing nothing new.
+     *
+     * @return whether stored data changed
+     */
+    public boolean downloadHKD() throws IOException, EbicsException {
+        record("HKD", "", null, "download of customer data");
+        return false;
+    }
+
     private String store(ContentFactory content, String fileName, String type, EbicsWorker[] signers,
                          boolean transportOnly, String additionalInfo) throws IOException, TransmittedException {
         String orderNumber = nextOrderNumber();

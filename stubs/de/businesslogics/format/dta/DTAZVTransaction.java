@@ -305,4 +305,141 @@ public class DTAZVTransaction {
     public List<DTAZVMessage> getMessages() {
         return messages;
     }
+
+    public void setBlz(long blz) {
+        this.blz = blz;
+    }
+
+    public void setAccountCurrency(String accountCurrency) {
+        this.accountCurrency = accountCurrency;
+    }
+
+    public void setAccount(long account) {
+        this.account = account;
+    }
+
+    public void setExecutionDate(Date executionDate) {
+        this.executionDate = executionDate;
+    }
+
+    public void setFeeBlz(long feeBlz) {
+        this.feeBlz = feeBlz;
+    }
+
+    public void setFeeCurrency(String feeCurrency) {
+        this.feeCurrency = feeCurrency;
+    }
+
+    public void setFeeAccount(long feeAccount) {
+        this.feeAccount = feeAccount;
+    }
+
+    public void setBic(String bic) {
+        this.bic = bic;
+    }
+
+    public void setBankCountry(String bankCountry) {
+        this.bankCountry = bankCountry;
+    }
+
+    public void setBank(String bank) {
+        this.bank = bank;
+    }
+
+    public void setBank2(String bank2) {
+        this.bank2 = bank2;
+    }
+
+    public void setBank3(String bank3) {
+        this.bank3 = bank3;
+    }
+
+    public void setBank4(String bank4) {
+        this.bank4 = bank4;
+    }
+
+    public void setRecipientCountry(String recipientCountry) {
+        this.recipientCountry = recipientCountry;
+    }
+
+    public void setRecipient(String recipient) {
+        this.recipient = recipient;
+    }
+
+    public void setRecipient2(String recipient2) {
+        this.recipient2 = recipient2;
+    }
+
+    public void setRecipient3(String recipient3) {
+        this.recipient3 = recipient3;
+    }
+
+    public void setRecipient4(String recipient4) {
+        this.recipient4 = recipient4;
+    }
+
+    public void setOrderComment(String orderComment) {
+        this.orderComment = orderComment;
+    }
+
+    public void setOrderComment2(String orderComment2) {
+        this.orderComment2 = orderComment2;
+    }
+
+    public void setIban(String iban) {
+        this.iban = iban;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+
+    public void setAmount(BigDecimal amount) {
+        this.amount = amount;
+    }
+
+    public void setInstructionCode(byte instructionCode) {
+        this.instructionCode = instructionCode;
+    }
+
+    public void setInstructionCode2(byte instructionCode2) {
+        this.instructionCode2 = instructionCode2;
+    }
+
+    public void setInstructionCode3(byte instructionCode3) {
+        this.instructionCode3 = instructionCode3;
+    }
+
+    public void setInstructionCode4(byte instructionCode4) {
+        this.instructionCode4 = instructionCode4;
+    }
+
+    public void setInstructions(String instructions) {
+        this.instructions = instructions;
+    }
+
+    public void setFeeType(byte feeType) {
+        this.feeType = feeType;
+    }
+
+    public void setPaymentType(byte paymentType) {
+        this.paymentType = paymentType;
+    }
+
+    public void setReference(String reference) {
+        this.reference = reference;
+    }
+
+    public void setContact(String contact) {
+        this.contact = contact;
+    }
+
+    public void setReportKey(String reportKey) {
+        this.reportKey = reportKey;
+    }
+
+    /** The report key (field T24): whether reports to the Bundesbank follow; blank if none. */
+    public String getReportKey() {
+        return reportKey;
+    }
 }

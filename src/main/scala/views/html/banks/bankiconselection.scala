@@ -24,8 +24,8 @@ object bankiconselection extends play.twirl.api.BaseScalaTemplate[play.twirl.api
 Seq[Any](format.raw("""
     """),_display_(views.html.javascript("bankiconselection.js")()),format.raw("""
 
-    """),_display_(views.html.modal(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.selectBankIcon"), 'id -> ("select-" + field.id + "-modal")) {_display_(Seq[Any](format.raw("""
-        """),format.raw("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.selectBankIcon.description")),format.raw("""</p>
+    """),_display_(views.html.modal(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.selectBankIcon"), 'id -> ("select-" + field.id + "-modal")) {_display_(Seq[Any](format.raw("""
+        """),format.raw("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.selectBankIcon.description")),format.raw("""</p>
         <table class="bl-icon-table" data-icon-field=""""),_display_(field.id),format.raw("""">
         """),_display_(for(l <- PlayMagicForJava.`list asScalaBuffer`(Banks.icons()).grouped(10)) yield {_display_(Seq[Any](format.raw("""
             """),format.raw("""<tr>

@@ -71,7 +71,7 @@ Seq[Any](format.raw("""
 
     """),_display_(free() {_display_(Seq[Any](format.raw("""
         """),_display_(helper.form(routes.FetchSchedule.createMissingSchedules, Symbol("id") -> "createMissingSchedules_form") {_display_(Seq[Any](format.raw("""
-            """),_display_(helper.CSRF.formField(request)),format.raw("""
+            """),_display_(helper.CSRF.formField(request.asScala)),format.raw("""
 
             """),_display_(globalErrors(form.globalErrors())),format.raw("""
 
@@ -97,7 +97,7 @@ Seq[Any](format.raw("""
                                     """),format.raw("""</button>
 
                                     <button type="button" class="btn btn-secondary" id="select_none_button_"""),_display_(bankSettings.getBankId),format.raw("""">
-                                    """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.none")),format.raw("""
+                                    """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.none")),format.raw("""
                                     """),format.raw("""</button>
                                 </div>
                             </div>

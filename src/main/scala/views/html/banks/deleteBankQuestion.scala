@@ -83,7 +83,7 @@ Seq[Any](format.raw/*1.47*/("""
     """),_display_(/*17.6*/flash(flashMap)),format.raw("""
 
     """),_display_(/*19.6*/if(inDetails)/*19.19*/ {_display_(Seq[Any](format.raw("""
-        """),_display_(/*20.10*/breadcrumbs("banks" -> Seq('link -> routes.Banks.index), bank().getDisplayName() -> Seq('link -> routes.BankDetails.index(bank().getBankId(), BankDetailsForm.Tab.BANK.label)), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete") -> null)),format.raw("""
+        """),_display_(/*20.10*/breadcrumbs("banks" -> Seq('link -> routes.Banks.index), bank().getDisplayName() -> Seq('link -> routes.BankDetails.index(bank().getBankId(), BankDetailsForm.Tab.BANK.label)), BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete") -> null)),format.raw("""
     """)))}/*21.7*/else/*21.11*/{_display_(Seq[Any](format.raw("""
         """),_display_(/*22.10*/breadcrumbs("banks" -> Seq('link -> routes.Banks.index), play.api.i18n.Messages("bank.delete.header", banks.size()) -> null)),format.raw("""
     """)))}),format.raw("""
@@ -116,7 +116,7 @@ Seq[Any](format.raw/*1.47*/("""
 
                 <div class="card-footer">
                     <label for="" class="col-sm-3 col-form-label text-end fw-bold"></label>
-                    """),_display_(/*50.22*/submitbutton("delete_bank_submit", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw("""
+                    """),_display_(/*50.22*/submitbutton("delete_bank_submit", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw("""
                     """),_display_(/*51.22*/if(inDetails)/*51.35*/ {_display_(Seq[Any](format.raw("""
                         """),format.raw("""<a href=""""),_display_(/*52.35*/routes/*52.41*/.BankDetails.index(bank().getBankId(), BankDetailsForm.Tab.BANK.label)),format.raw("""" class="btn btn-secondary" role="button">
                         """),_display_(/*53.26*/play.api.i18n.Messages("general.abort")),format.raw("""

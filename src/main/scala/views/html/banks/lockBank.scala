@@ -66,12 +66,12 @@ Seq[Any](format.raw("""
         """),_display_(/*19.10*/breadcrumbs(
             "banks" -> Seq(Symbol("link") -> routes.Banks.index()),
             bank.getDisplayName -> Seq(Symbol("link") -> routes.BankDetails.index(bank.getBankId, Tab.BANK.label)),
-            getString(messages.lang().locale(), "GeneralMessages.lockBankConnection") -> null
+            getString(messages.lang().locale, "GeneralMessages.lockBankConnection") -> null
         )),format.raw("""
     """)))}/*24.7*/else/*24.12*/{_display_(Seq[Any](format.raw("""
         """),_display_(/*25.10*/breadcrumbs(
             "banks" -> Seq(Symbol("link") -> routes.Banks.index()),
-            getString(messages.lang().locale(), "GeneralMessages.lockBankConnection") -> null
+            getString(messages.lang().locale, "GeneralMessages.lockBankConnection") -> null
         )),format.raw("""
     """)))}),format.raw("""
 
@@ -91,7 +91,7 @@ Seq[Any](format.raw("""
                 <label for="" class="col-sm-3 col-form-label text-end fw-bold"></label>
                 <a class="btn btn-danger" role="button" data-bs-toggle="modal" data-bs-target="#passwordModal">
                     <span class="fa fa-lock bl-action-menu-icon"></span>
-                    """),_display_(/*45.22*/getString(messages.lang().locale(), "GeneralMessages.lock")),format.raw("""
+                    """),_display_(/*45.22*/getString(messages.lang().locale, "GeneralMessages.lock")),format.raw("""
                 """),format.raw("""</a>
                 <a href=""""),_display_(/*47.27*/backLink),format.raw("""" class="btn btn-secondary" role="button">
                 """),_display_(/*48.18*/Messages("general.abort")),format.raw("""

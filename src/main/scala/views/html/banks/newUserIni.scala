@@ -58,7 +58,7 @@ Seq[Any](format.raw/*10.1*/("""
                 """),_display_(if(bankUsers.size() > 1)/*27.38*/ {_display_(Seq[Any](format.raw/*27.40*/("""
                     """),format.raw/*28.21*/("""<p>"""),_display_(Messages("ini.newUserIni.instruction")),format.raw/*28.91*/("""</p>
                 """)))}/*29.18*/else/*29.22*/{_display_(Seq[Any](format.raw/*29.23*/("""
-                    """),format.raw/*30.21*/("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.iniDescription")),format.raw/*30.136*/("""</p>
+                    """),format.raw/*30.21*/("""<p>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iniDescription")),format.raw/*30.136*/("""</p>
                 """)))}),format.raw/*31.18*/("""
                 """),format.raw/*32.17*/("""</div>
                 <ul class="list-group list-group-flush">
@@ -68,8 +68,8 @@ Seq[Any](format.raw/*10.1*/("""
                             """),_display_(/*37.30*/views/*37.35*/.html.forms.free('_class -> "form-header")/*37.82*/ {_display_(Seq[Any](format.raw/*37.84*/("""
                                 """),format.raw/*38.33*/("""<h4>"""),_display_(views.html.bankiconandname(bankUser.getBank())),format.raw/*38.97*/("""</h4>
                             """)))}),format.raw/*39.30*/("""
-                            """),_display_(/*40.30*/views/*40.35*/.html.forms.formtext(form("customerId[" + bankUser.getId + "]"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.customerID"))(Html(bankUser.getBank.getCustomerId()))),format.raw/*42.30*/("""
-                            """),_display_(/*43.30*/views/*43.35*/.html.forms.text(form("userId[" + bankUser.getId + "]"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.userID"), '_class -> "mandatory", 'placeholder -> Messages("ini.userId.placeholder"), 'autocomplete -> "off")),format.raw/*43.340*/("""
+                            """),_display_(/*40.30*/views/*40.35*/.html.forms.formtext(form("customerId[" + bankUser.getId + "]"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.customerID"))(Html(bankUser.getBank.getCustomerId()))),format.raw/*42.30*/("""
+                            """),_display_(/*43.30*/views/*43.35*/.html.forms.text(form("userId[" + bankUser.getId + "]"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.userID"), '_class -> "mandatory", 'placeholder -> Messages("ini.userId.placeholder"), 'autocomplete -> "off")),format.raw/*43.340*/("""
                             """),_display_(if(bankUsers.size() > 1)/*44.51*/ {_display_(Seq[Any](format.raw/*44.53*/("""
                         """),format.raw/*45.25*/("""</li>
                     """)))}),format.raw/*47.22*/("""
@@ -78,8 +78,8 @@ Seq[Any](format.raw/*10.1*/("""
                         """),format.raw/*50.25*/("""<li class="list-group-item">
                         """)))}),format.raw/*51.26*/("""
                     """),_display_(/*52.22*/views/*52.27*/.html.banks.signatureversionandlength(form = form, newUser = true)),format.raw/*52.88*/("""
-                    """),_display_(/*53.22*/views/*53.27*/.html.forms.number(form("encKeyLength"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.lengthEncryptionKey"), 'min -> 2048, 'max -> 4096, '_class -> "mandatory")),format.raw/*53.247*/("""
-                    """),_display_(/*54.22*/views/*54.27*/.html.forms.number(form("authKeyLength"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.lengthAuthenticationKey"), 'min -> 2048, 'max -> 4096, '_class -> "mandatory")),format.raw/*54.252*/("""
+                    """),_display_(/*53.22*/views/*53.27*/.html.forms.number(form("encKeyLength"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.lengthEncryptionKey"), 'min -> 2048, 'max -> 4096, '_class -> "mandatory")),format.raw/*53.247*/("""
+                    """),_display_(/*54.22*/views/*54.27*/.html.forms.number(form("authKeyLength"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.lengthAuthenticationKey"), 'min -> 2048, 'max -> 4096, '_class -> "mandatory")),format.raw/*54.252*/("""
 
                     """),_display_(if(bankUsers.size() > 1)/*56.38*/ {_display_(Seq[Any](format.raw/*56.40*/("""
                     """),format.raw/*57.21*/("""</li>

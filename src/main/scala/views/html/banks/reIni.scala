@@ -79,16 +79,16 @@ object reIni extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.Html
     """),_display_(views.html.javascript("banks/reini.js", "reini_js")("show_warning_modal" -> showWarningModal)),format.raw("""
 
     """),_display_(views.html.modal("bank.reini.replaceOldIni.title", 'id -> "double_ini_warning_modal") {_display_(Seq[Any](format.raw("""
-        """),format.raw("""<p>"""),_display_(Html(Messages("bank.reini.replaceOldIni.description", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank.state." + bankUserState.name))(messages))),format.raw("""</p>
+        """),format.raw("""<p>"""),_display_(Html(Messages("bank.reini.replaceOldIni.description", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank.state." + bankUserState.name))(messages))),format.raw("""</p>
     """)))} {_display_(Seq[Any](format.raw("""
         """),format.raw("""<button type="button" class="btn btn-primary" data-bs-dismiss="modal">"""),_display_(Messages("bank.reini.replaceOldIni.confirm")(messages)),format.raw("""</button>
         <a href=""""),_display_(backLink),format.raw("""" class="btn btn-secondary" role="button">"""),_display_(Messages("general.abort")(messages)),format.raw("""</a>
     """)))}),format.raw("""
 
     """),_display_(if(inDetails) {_display_(Seq[Any](format.raw("""
-        """),_display_(views.html.breadcrumbs("banks" -> (('link -> controllers.routes.Banks.index) :: Nil), BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.doIni") -> null, bank.getDisplayName -> (('link -> controllers.routes.BankDetails.index(bank.getBankId,models.BankDetailsForm.Tab.BANK.label)) :: Nil))),format.raw("""
+        """),_display_(views.html.breadcrumbs("banks" -> (('link -> controllers.routes.Banks.index) :: Nil), BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.doIni") -> null, bank.getDisplayName -> (('link -> controllers.routes.BankDetails.index(bank.getBankId,models.BankDetailsForm.Tab.BANK.label)) :: Nil))),format.raw("""
     """)))} else {_display_(Seq[Any](format.raw("""
-        """),_display_(views.html.breadcrumbs("banks" -> (('link -> controllers.routes.Banks.index) :: Nil), BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.doIni") -> null)),format.raw("""
+        """),_display_(views.html.breadcrumbs("banks" -> (('link -> controllers.routes.Banks.index) :: Nil), BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.doIni") -> null)),format.raw("""
     """)))}),format.raw("""
 
     """),_display_(helper.form(link, 'id -> "passwordModal_form") {_display_(Seq[Any](format.raw("""
@@ -101,10 +101,10 @@ object reIni extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.Html
 
                 """),format.raw("""<div class="card-body">
                     """),_display_(views.html.forms.mandatoryDescription()),format.raw("""
-                    """),_display_(views.html.forms.text(form("userId"), '_label -> BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.userID"), 'placeholder -> Messages("ini.userId.placeholder")(messages), '_class -> "mandatory", 'autocomplete -> "off")),format.raw("""
+                    """),_display_(views.html.forms.text(form("userId"), '_label -> BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.userID"), 'placeholder -> Messages("ini.userId.placeholder")(messages), '_class -> "mandatory", 'autocomplete -> "off")),format.raw("""
                     """),_display_(signatureversionandlength(form, bank, ini = true)),format.raw("""
-                    """),_display_(views.html.forms.number(form("encKeyLength"), '_class -> "mandatory", 'min -> 2048, 'max -> 4096, '_label -> BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.lengthEncryptionKey"))),format.raw("""
-                    """),_display_(views.html.forms.number(form("authKeyLength"), '_class -> "mandatory", 'min -> 2048, 'max -> 4096, '_label -> BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.lengthAuthenticationKey"))),format.raw("""
+                    """),_display_(views.html.forms.number(form("encKeyLength"), '_class -> "mandatory", 'min -> 2048, 'max -> 4096, '_label -> BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.lengthEncryptionKey"))),format.raw("""
+                    """),_display_(views.html.forms.number(form("authKeyLength"), '_class -> "mandatory", 'min -> 2048, 'max -> 4096, '_label -> BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.lengthAuthenticationKey"))),format.raw("""
                 """),format.raw("""</div>
 
                 <div class="card-footer">

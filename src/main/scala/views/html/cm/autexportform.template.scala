@@ -181,7 +181,7 @@ Seq[Any](format.raw("""
         """),_display_(javascript("cm/autexportform.js", "autexportform_js")("params" -> AutomaticExports.loadJsParameters(user, messages))),format.raw("""
 
         """),_display_(breadcrumbs(
-            (BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.automaticExports") -> List('link -> routes.AutomaticExports.index)),
+            (BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.automaticExports") -> Seq('link -> routes.AutomaticExports.index)),
             ((if(isNew) BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.newAutomaticExport") else BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.editAutExport")) -> null)
     )),format.raw("""
 
@@ -272,10 +272,10 @@ Seq[Any](format.raw("""
                 mandatoryField,
                 disabledArg(""),
                 if(inEditMode) 'dropdownItems -> Array[Seq[(Symbol, Any)]](
-                  List('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.oneFilePerDay"), 'linkId -> "pattern_link_daily", 'data -> List('pattern -> "$(EXPORTNAME)-$(DATE yyyyMMdd)")),
-                  List('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.oneFilePerBank"), 'linkId -> "pattern_link_bank", 'data -> List('pattern -> "$(EXPORTNAME)-$(BANK)")),
-                  List('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.oneFilePerBankAndDate"), 'linkId -> "pattern_link_dailybank", 'data -> List('pattern -> "$(EXPORTNAME)-$(BANK)-$(DATE yyyyMMdd)")),
-                  List('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.oneFilePerAccountAndDate"), 'linkId -> "pattern_link_dailyaccount", 'data -> List('pattern -> "$(EXPORTNAME)-$(ACCOUNT)-$(DATE yyyyMMdd)"))) else 'dropdownItems -> null,
+                  Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.oneFilePerDay"), 'linkId -> "pattern_link_daily", 'data -> Seq('pattern -> "$(EXPORTNAME)-$(DATE yyyyMMdd)")),
+                  Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.oneFilePerBank"), 'linkId -> "pattern_link_bank", 'data -> Seq('pattern -> "$(EXPORTNAME)-$(BANK)")),
+                  Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.oneFilePerBankAndDate"), 'linkId -> "pattern_link_dailybank", 'data -> Seq('pattern -> "$(EXPORTNAME)-$(BANK)-$(DATE yyyyMMdd)")),
+                  Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.oneFilePerAccountAndDate"), 'linkId -> "pattern_link_dailyaccount", 'data -> Seq('pattern -> "$(EXPORTNAME)-$(ACCOUNT)-$(DATE yyyyMMdd)"))) else 'dropdownItems -> null,
                 'description -> Html("""<p id=pattern-example></p><p>""" + play.api.i18n.Messages("autexports.form.explanation") + """</p>""")
             )),format.raw("""
 

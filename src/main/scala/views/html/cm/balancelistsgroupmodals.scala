@@ -51,13 +51,13 @@ Seq(format.raw/*10.199*/("""
 """),_display_(/*18.2*/groupmodals(group, valueBalances, false, editGroupForm)),format.raw/*18.57*/("""
 
 """),_display_(/*20.2*/form(action = controllers.routes.BalanceLists.deleteGroup(valueBalances))/*20.77*/ {_display_(Seq(format.raw/*20.79*/("""
-    """),_display_(/*21.6*/CSRF/*21.10*/.formField(request)),format.raw/*21.29*/("""
-    """),_display_(/*22.6*/modal(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ungroup"), 'id -> "deletegroup-modal")/*22.96*/ {_display_(Seq(format.raw/*22.98*/("""
+    """),_display_(/*21.6*/CSRF/*21.10*/.formField(request.asScala)),format.raw/*21.29*/("""
+    """),_display_(/*22.6*/modal(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ungroup"), 'id -> "deletegroup-modal")/*22.96*/ {_display_(Seq(format.raw/*22.98*/("""
         """),_display_(/*23.10*/globalErrors(deleteGroupForm.globalErrors)),format.raw/*23.52*/("""
-        """),_display_(/*24.10*/select(deleteGroupForm("groupId"), DeleteBalancelistGroupForm.getGroupOptions(user), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.group"))),format.raw/*24.237*/("""
+        """),_display_(/*24.10*/select(deleteGroupForm("groupId"), DeleteBalancelistGroupForm.getGroupOptions(user), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.group"))),format.raw/*24.237*/("""
         """),format.raw/*25.9*/("""<p>"""),_display_(/*25.13*/Messages("balancelists.groups.delete.label")),format.raw/*25.57*/("""</p>
     """)))} {_display_(Seq(format.raw/*26.6*/("""
-        """),_display_(/*27.10*/submitbutton("cm_delete_group_submit", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ungroupButton"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw/*27.175*/("""
+        """),_display_(/*27.10*/submitbutton("cm_delete_group_submit", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ungroupButton"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw/*27.175*/("""
 
         """),format.raw/*29.9*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(/*29.84*/Messages("general.abort")),format.raw/*29.108*/("""</button>
     """)))}),format.raw/*30.6*/("""

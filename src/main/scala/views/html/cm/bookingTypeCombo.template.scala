@@ -53,7 +53,7 @@ import views.Utils
                 format.raw("\" name=\""),
                 _display_(name),
                 format.raw("\" "),
-                _display_(buildArgs(form(fieldName), params + ('class -> ("form-select w-50 " + invalidClass(fieldName))), messages)),
+                _display_(buildArgs(form(fieldName), params + ('class -> ("form-select w-50 " + invalidClass(fieldName))))(messages.asScala)),
                 format.raw(">\n            "),
                 _display_(for ((k, v) <- Utils.getbookingTypeComparators(messages.lang.toLocale)) yield {
                   // An option is marked selected when its key equals the bound value; an absent

@@ -55,15 +55,15 @@ object cmgroupmodals extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
 """)))} else {null} ),format.raw("""
 """),format.raw("""
 """),_display_(/*11.2.2*/helper/*11.8.2*/.form(routes.CmAccountOverview.index_newFolder())/*11.58.4*/ {_display_(Seq[Any](format.raw("""
-    """),_display_(/*12.6.6*/helper/*12.12.6*/.CSRF.formField(request)),format.raw("""
-    """),_display_(/*13.6.6*/modal(title=BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.createNewGroup"), 'id->"newfolder-modal")/*13.127.2*/ {_display_(Seq[Any](format.raw("""
+    """),_display_(/*12.6.6*/helper/*12.12.6*/.CSRF.formField(request.asScala)),format.raw("""
+    """),_display_(/*13.6.6*/modal(title=BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.createNewGroup"), 'id->"newfolder-modal")/*13.127.2*/ {_display_(Seq[Any](format.raw("""
         """),_display_(/*14.10.10*/globalErrors(newFolderForm.globalErrors())),format.raw("""
-        """),format.raw("""<p>"""),_display_(/*15.12.12*/BankingApiMessages/*15.30.12*/.getString(messages.lang().locale(),"GeneralMessages.createNewGroup.message")),format.raw("""</p>
+        """),format.raw("""<p>"""),_display_(/*15.12.12*/BankingApiMessages/*15.30.12*/.getString(messages.lang().locale,"GeneralMessages.createNewGroup.message")),format.raw("""</p>
 
         """),_display_(/*17.10.10*/tenantSelect(newFolderForm("tenantId"), managedTenants = true)()),format.raw("""
-        """),_display_(/*18.10.10*/text(newFolderForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"))),format.raw("""
+        """),_display_(/*18.10.10*/text(newFolderForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"))),format.raw("""
     """)))} {_display_(Seq[Any](format.raw("""
-        """),_display_(/*20.6.6*/submitbutton/*20.18.6*/.apply(id = "cm_create_group_submit", label = BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.create"), 'icon -> "fa-plus")),format.raw("""
+        """),_display_(/*20.6.6*/submitbutton/*20.18.6*/.apply(id = "cm_create_group_submit", label = BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.create"), 'icon -> "fa-plus")),format.raw("""
         """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(/*21.110.110*/play/*21.114.110*/.api.i18n.Messages("general.abort")),format.raw("""</button>
     """)))}),format.raw("""
 """)))}),format.raw("""
@@ -78,14 +78,14 @@ object cmgroupmodals extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
 
 
     """),_display_(/*34.6.6*/helper/*34.12.6*/.form(routes.CmAccountOverview.index_renameFolder())/*34.64.4*/ {_display_(Seq[Any](format.raw("""
-        """),_display_(/*35.10.10*/helper/*35.16.10*/.CSRF.formField(request)),format.raw("""
-        """),_display_(/*36.10.10*/modal(title=BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.renameGroup"), 'id->"renamefolder-modal")/*36.130.2*/ {_display_(Seq[Any](format.raw("""
+        """),_display_(/*35.10.10*/helper/*35.16.10*/.CSRF.formField(request.asScala)),format.raw("""
+        """),_display_(/*36.10.10*/modal(title=BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.renameGroup"), 'id->"renamefolder-modal")/*36.130.2*/ {_display_(Seq[Any](format.raw("""
             """),_display_(/*37.14.14*/globalErrors(renameFolderForm.globalErrors())),format.raw("""
-            """),_display_(/*38.14.14*/select(renameFolderForm("folderId"), options = (CmFolderIdForm.getFolderOptions(user, null)), 'id->"renamefolder_folderId",'_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountGroup"))),format.raw("""
-            """),format.raw("""<p>"""),_display_(/*39.16.16*/BankingApiMessages/*39.34.16*/.getString(messages.lang().locale(), "GeneralMessages.renameGroup.message")),format.raw("""</p>
-            """),_display_(/*40.14.14*/text(renameFolderForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"))),format.raw("""
+            """),_display_(/*38.14.14*/select(renameFolderForm("folderId"), options = (CmFolderIdForm.getFolderOptions(user, null)), 'id->"renamefolder_folderId",'_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountGroup"))),format.raw("""
+            """),format.raw("""<p>"""),_display_(/*39.16.16*/BankingApiMessages/*39.34.16*/.getString(messages.lang().locale, "GeneralMessages.renameGroup.message")),format.raw("""</p>
+            """),_display_(/*40.14.14*/text(renameFolderForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"))),format.raw("""
         """)))} {_display_(Seq[Any](format.raw("""
-            """),_display_(/*42.10.10*/submitbutton(id = "cm_rename_group_submit", label = BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.rename"), 'icon -> "fa-pen")),format.raw("""
+            """),_display_(/*42.10.10*/submitbutton(id = "cm_rename_group_submit", label = BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.rename"), 'icon -> "fa-pen")),format.raw("""
             """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
             """),_display_(/*43.14.14*/play/*43.18.14*/.api.i18n.Messages("general.abort")),format.raw("""
             """),format.raw("""</button>
@@ -100,14 +100,14 @@ object cmgroupmodals extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
 """)))} else {null} ),format.raw("""
 
         """),_display_(/*54.10.10*/helper/*54.16.10*/.form(routes.CmAccountOverview.index_deleteFolder())/*54.67.8*/ {_display_(Seq[Any](format.raw("""
-            """),_display_(/*55.14.14*/helper/*55.20.14*/.CSRF.formField(request)),format.raw("""
-            """),_display_(/*56.14.14*/modal(title=BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ungroup"), 'id->"deletefolder-modal")/*56.131.2*/ {_display_(Seq[Any](format.raw("""
+            """),_display_(/*55.14.14*/helper/*55.20.14*/.CSRF.formField(request.asScala)),format.raw("""
+            """),_display_(/*56.14.14*/modal(title=BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ungroup"), 'id->"deletefolder-modal")/*56.131.2*/ {_display_(Seq[Any](format.raw("""
                 """),_display_(/*57.18.18*/globalErrors(deleteFolderForm.globalErrors())),format.raw("""
-            """),_display_(/*59.14.14*/select(deleteFolderForm("folderId"), options = (CmFolderIdForm.getFolderOptions(user, null)), 'id->"ungroup_folderId",'_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountGroup"))),format.raw("""
+            """),_display_(/*59.14.14*/select(deleteFolderForm("folderId"), options = (CmFolderIdForm.getFolderOptions(user, null)), 'id->"ungroup_folderId",'_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountGroup"))),format.raw("""
             """),format.raw("""<p>"""),_display_(/*60.16.16*/play/*60.20.16*/.api.i18n.Messages("balancelists.groups.delete.label")),format.raw("""</p>
             <p>"""),_display_(/*61.18.18*/play/*61.22.18*/.api.i18n.Messages("cm.acc.folders.delete.info")),format.raw("""</p>
             """)))} {_display_(Seq[Any](format.raw("""
-                """),_display_(/*63.14.14*/submitbutton(id = "cm_delete_group_submit", label = BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ungroupButton"), '_class->"btn btn-danger",'icon -> "fa-remove")),format.raw("""
+                """),_display_(/*63.14.14*/submitbutton(id = "cm_delete_group_submit", label = BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ungroupButton"), '_class->"btn btn-danger",'icon -> "fa-remove")),format.raw("""
                 """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
                 """),_display_(/*64.18.18*/play/*64.22.18*/.api.i18n.Messages("general.abort")),format.raw("""
                 """),format.raw("""</button>
@@ -124,14 +124,14 @@ object cmgroupmodals extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
 """)))} else {null} ),format.raw("""
 
 """),_display_(/*77.2.2*/helper/*77.8.2*/.form(routes.CmAccountOverview.moveToFolderPost(), 'id->"movetofolder_form")/*77.81.4*/ {_display_(Seq[Any](format.raw("""
-    """),_display_(/*78.6.6*/helper/*78.12.6*/.CSRF.formField(request)),format.raw("""
+    """),_display_(/*78.6.6*/helper/*78.12.6*/.CSRF.formField(request.asScala)),format.raw("""
     """),_display_(/*79.6.6*/modal(title="cm.movetofolder", 'id->"movetofolder_modal")/*79.63.2*/ {_display_(Seq[Any](format.raw("""
         """),format.raw("""<p id="movetofolder_instruction" data-messagesingular=""""),_display_(/*80.61.61*/play/*80.65.61*/.api.i18n.Messages("cm.movetofolder.instruction", 1)),format.raw(""""
         data-messageplural=""""),_display_(/*81.30.30*/play/*81.34.30*/.api.i18n.Messages("cm.movetofolder.instruction", 999)),format.raw("""">
         """),_display_(/*82.10.10*/play/*82.14.10*/.api.i18n.Messages("cm.movetofolder.instruction", 999)),format.raw("""
         """),format.raw("""</p>
         """),_display_(/*84.10.10*/globalErrors(moveToFolderForm.globalErrors())),format.raw("""
-        """),_display_(/*85.10.10*/select(moveToFolderForm("folderId"), options = (CmFolderIdForm.getFolderOptions(user, messages.at("cm.movetofolder.nullFolder"))), 'id->"movetofolder_folderId",'_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountGroup"))),format.raw("""
+        """),_display_(/*85.10.10*/select(moveToFolderForm("folderId"), options = (CmFolderIdForm.getFolderOptions(user, messages.at("cm.movetofolder.nullFolder"))), 'id->"movetofolder_folderId",'_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountGroup"))),format.raw("""
     """)))} {_display_(Seq[Any](format.raw("""
         """),_display_(/*86.6.6*/submitbutton(id = "cm_move_to_folder_submit", label = play.api.i18n.Messages("cm.movetofolderButton"), 'icon -> "fa-folder-open")),format.raw("""
         """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(/*87.110.110*/play/*87.114.110*/.api.i18n.Messages("general.abort")),format.raw("""</button>

@@ -40,7 +40,7 @@ object cmgroupselection extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
         // visible.
         def folderName(folder: CmFolder): String = {
           if (folder == null) {
-            BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.allAccounts")
+            BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.allAccounts")
           }
           else {
             if (folder.equals(CmFolder.NULL_FOLDER)) {
@@ -104,7 +104,7 @@ object cmgroupselection extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
             'prefix -> "cm.acc.folders",
             'prefixdropdownItems -> Seq(
               Seq(
-                '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.createNewGroup"),
+                '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.createNewGroup"),
                 'modal -> "newfolder-modal",
                 'icon -> "fa fa-plus",
                 'id -> "actions_menu_createfolder",
@@ -127,7 +127,7 @@ object cmgroupselection extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
                 'tooltip -> noFolderTooltip
               ),
               Seq(
-                '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.renameGroup"),
+                '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.renameGroup"),
                 'modal -> "renamefolder-modal",
                 'icon -> "fa fa-pen",
                 'id -> "actions_menu_renamefolder",
@@ -136,7 +136,7 @@ object cmgroupselection extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
                 'class -> (if (!cmFolders.isEmpty()) "dropdown-item" else "dropdown-item disabled disabled-menu-item")
               ),
               Seq(
-                '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ungroup"),
+                '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ungroup"),
                 'modal -> "deletefolder-modal",
                 'icon -> "fa fa-remove",
                 'id -> "actions_menu_deletefolder",
@@ -149,7 +149,7 @@ object cmgroupselection extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
             'prefixId -> "cmfolder_menu_button",
             'dropdownItems -> ((Seq(
               Seq(
-                '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.allAccounts"),
+                '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.allAccounts"),
                 'link -> controllers.routes.CmAccountOverview.index_folder(-1)
               ),
               Seq(

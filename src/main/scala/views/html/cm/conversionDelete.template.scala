@@ -75,7 +75,7 @@ Seq[Any](format.raw("""
                 """),format.raw("""</ul>
                 <div class="card-footer">
                     <label for="" class="col-sm-3 col-form-label text-end fw-bold"></label>
-                    """),_display_(submitbutton("delete_conversions", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"),
+                    """),_display_(submitbutton("delete_conversions", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"),
                         '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw("""
                     """),format.raw("""<a href=""""),_display_(routes.Conversions.index()),format.raw("""" class="btn btn-secondary" role="button">
                     """),_display_(Messages("general.abort")),format.raw("""

@@ -35,17 +35,17 @@ object pdfstatementsexportform extends play.twirl.api.BaseScalaTemplate[play.twi
 Seq[Any](format.raw("""
     """),format.raw("""
 
-    """),_display_(main(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.exportDir.configure"), Messages("pdfstatements.exportdir.lead"), views.Menu.PDFStatements, "statements/export-directory") {_display_(Seq[Any](format.raw("""
+    """),_display_(main(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.exportDir.configure"), Messages("pdfstatements.exportdir.lead"), views.Menu.PDFStatements, "statements/export-directory") {_display_(Seq[Any](format.raw("""
 
         """),_display_(javascript("cm/pdfstatementsexportform.js", "pdfstatementsexportform_js")(
         "samplelinktemplate" -> controllers.routes.PDFStatements.getExampleFileName(null).toString,
-        "sampletemplate" -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.exampleAppend", ""),
+        "sampletemplate" -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.exampleAppend", ""),
         "incorrectpattern" -> Messages("fetchschedule.exportDir.error.incorrectPattern"),
         "patternerror" -> Messages("fetchschedule.exportDir.error.patternError")
         )),format.raw("""
 
         """),_display_(breadcrumbs(
-            "pdfstatements.header" -> List('link -> controllers.routes.PDFStatements.index()), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.exportDir.configure") -> null
+            "pdfstatements.header" -> List('link -> controllers.routes.PDFStatements.index()), BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.exportDir.configure") -> null
         )),format.raw("""
 
         """),_display_(helper.form(controllers.routes.PDFStatements.setExportDir()) {_display_(Seq[Any](format.raw("""
@@ -56,11 +56,11 @@ Seq[Any](format.raw("""
             """),_display_(forms.free() {_display_(Seq[Any](format.raw("""
                 """),format.raw("""<div class="card">
                     <div class="card-header bg-info text-white">
-                        <h4 class="card-title">"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.exportDir.configure")),format.raw("""</h4>
+                        <h4 class="card-title">"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.exportDir.configure")),format.raw("""</h4>
                     </div>
                     <div class="card-body">
                         <p>"""),_display_(Html(Messages("pdfstatements.exportdir.instruction"))),format.raw("""</p>
-                        """),_display_(helper.input(javaFieldtoScalaField(form("pattern")), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.directory")) { (id, name, value, args) =>_display_(Seq[Any](format.raw("""
+                        """),_display_(helper.input(javaFieldtoScalaField(form("pattern")), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.directory")) { (id, name, value, args) =>_display_(Seq[Any](format.raw("""
                             """),format.raw("""<input type="text" id=""""),_display_(id),format.raw("""" name=""""),_display_(name),format.raw("""" """),_display_(if(value.isDefined) {_display_(Seq[Any](format.raw("""
                                 """),format.raw("""value=""""),_display_(value.get),format.raw("""" """)))} else {null}),format.raw(""" """),_display_(forms.buildArgs(javaFieldtoScalaField(form("pattern")), args)),format.raw(""">
                             <p class="form-text" id="pattern-example"></p>

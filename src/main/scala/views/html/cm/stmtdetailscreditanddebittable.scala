@@ -40,10 +40,10 @@ object stmtdetailscreditanddebittable extends _root_.play.twirl.api.BaseScalaTem
 Seq[Any](format.raw("""
 """),_display_(/*10.2*/if(!veryLarge) {_display_(Seq[Any](format.raw/*10.19*/("""
     """),format.raw/*11.5*/("""<tr class="bl-stmt-details-table-row">
-        <td>"""),_display_(/*12.14*/getString(messages.lang().locale(), "GeneralMessages.countBookings")),format.raw/*12.69*/("""</td>
+        <td>"""),_display_(/*12.14*/getString(messages.lang().locale, "GeneralMessages.countBookings")),format.raw/*12.69*/("""</td>
         <td>"""),_display_(/*13.14*/{countCredits + countDebits}),format.raw/*13.42*/("""</td>
         """),_display_(/*16.14*/defining(CmUtils.getCreditandDebitSum(countCredits, countDebits, sumCredits, sumDebits)) { totalSum =>_display_(Seq[Any](format.raw/*16.105*/("""
-            """),format.raw/*15.13*/("""<td>"""),_display_(/*15.18*/getString(messages.lang().locale(), "GeneralMessages.sumBookings")),format.raw/*15.72*/("""</td>
+            """),format.raw/*15.13*/("""<td>"""),_display_(/*15.18*/getString(messages.lang().locale, "GeneralMessages.sumBookings")),format.raw/*15.72*/("""</td>
             <td class=""""),_display_(/*17.25*/Html(Utils.amountColor(totalSum))),format.raw/*17.58*/("""">
             """),_display_(/*18.14*/amount(totalSum, currency)),format.raw/*18.39*/("""
             """),format.raw/*19.13*/("""</td>
@@ -52,17 +52,17 @@ Seq[Any](format.raw("""
 """)))} else {null} /*22.6*/),format.raw/*22.8*/("""
 
 """),format.raw/*24.1*/("""<tr>
-    <td>"""),_display_(/*25.10*/getString(messages.lang().locale(), "GeneralMessages.stmt.countCredits")),format.raw/*25.59*/("""</td>
+    <td>"""),_display_(/*25.10*/getString(messages.lang().locale, "GeneralMessages.stmt.countCredits")),format.raw/*25.59*/("""</td>
     <td>"""),_display_(/*26.10*/countCredits),format.raw/*26.22*/("""</td>
-    <td>"""),_display_(/*27.10*/getString(messages.lang().locale(), "GeneralMessages.stmt.countDebits")),format.raw/*27.58*/("""</td>
+    <td>"""),_display_(/*27.10*/getString(messages.lang().locale, "GeneralMessages.stmt.countDebits")),format.raw/*27.58*/("""</td>
     <td>"""),_display_(/*28.10*/countDebits),format.raw/*28.21*/("""</td>
 </tr>
 """),_display_(/*30.2*/if(countCredits > 0)/*30.22*/ {_display_(Seq[Any](format.raw/*30.24*/("""
     """),format.raw/*31.5*/("""<tr>
-        <td>"""),_display_(/*32.14*/getString(messages.lang().locale(), "GeneralMessages.stmt.sumCredits")),format.raw/*32.71*/("""</td>
+        <td>"""),_display_(/*32.14*/getString(messages.lang().locale, "GeneralMessages.stmt.sumCredits")),format.raw/*32.71*/("""</td>
         <td>"""),_display_(/*33.14*/amount(sumCredits, currency)),format.raw/*33.42*/("""</td>
         """),_display_(/*34.10*/if(countDebits > 0)/*34.29*/ {_display_(Seq[Any](format.raw/*34.31*/("""
-            """),format.raw/*35.13*/("""<td>"""),_display_(/*35.18*/getString(messages.lang().locale(), "GeneralMessages.stmt.sumDebits")),format.raw/*35.75*/("""</td>
+            """),format.raw/*35.13*/("""<td>"""),_display_(/*35.18*/getString(messages.lang().locale, "GeneralMessages.stmt.sumDebits")),format.raw/*35.75*/("""</td>
             """),_display_(/*36.14*/if(usePositiveDebits)/*36.35*/ {_display_(Seq[Any](format.raw/*36.37*/("""
                 """),format.raw/*37.17*/("""<td>"""),_display_(/*37.22*/{ if (sumDebits != null) _display_(_display_(amount(sumDebits.abs(), currency))) else null }),format.raw/*37.82*/("""</td>
             """)))}/*38.15*/else/*38.20*/{_display_(Seq[Any](format.raw/*38.21*/("""
@@ -74,10 +74,10 @@ Seq[Any](format.raw("""
         """)))}),format.raw/*44.10*/("""
     """),format.raw/*45.5*/("""</tr>
     <tr>
-        <td>"""),_display_(/*47.14*/getString(messages.lang().locale(), "GeneralMessages.stmt.highestCredit")),format.raw/*47.74*/("""</td>
+        <td>"""),_display_(/*47.14*/getString(messages.lang().locale, "GeneralMessages.stmt.highestCredit")),format.raw/*47.74*/("""</td>
         <td>"""),_display_(/*48.14*/amount(maxCredit, currency)),format.raw/*48.41*/("""</td>
         """),_display_(/*49.10*/if(countDebits > 0)/*49.29*/ {_display_(Seq[Any](format.raw/*49.31*/("""
-            """),format.raw/*50.13*/("""<td>"""),_display_(/*50.18*/getString(messages.lang().locale(), "GeneralMessages.stmt.highestDebit")),format.raw/*50.77*/("""</td>
+            """),format.raw/*50.13*/("""<td>"""),_display_(/*50.18*/getString(messages.lang().locale, "GeneralMessages.stmt.highestDebit")),format.raw/*50.77*/("""</td>
             """),_display_(/*51.14*/if(usePositiveDebits)/*51.35*/ {_display_(Seq[Any](format.raw/*51.37*/("""
                 """),format.raw/*52.17*/("""<td>"""),_display_(/*52.22*/{ if (maxDebit != null) _display_(_display_(amount(maxDebit.abs(), currency))) else null }),format.raw/*52.80*/("""</td>
             """)))}/*53.15*/else/*53.20*/{_display_(Seq[Any](format.raw/*53.21*/("""
@@ -89,10 +89,10 @@ Seq[Any](format.raw("""
         """)))}),format.raw/*59.10*/("""
     """),format.raw/*60.5*/("""</tr>
     <tr>
-        <td>"""),_display_(/*62.14*/getString(messages.lang().locale(), "GeneralMessages.stmt.smallestCredit")),format.raw/*62.75*/("""</td>
+        <td>"""),_display_(/*62.14*/getString(messages.lang().locale, "GeneralMessages.stmt.smallestCredit")),format.raw/*62.75*/("""</td>
         <td>"""),_display_(/*63.14*/amount(minCredit, currency)),format.raw/*63.41*/("""</td>
         """),_display_(/*64.10*/if(countDebits > 0)/*64.29*/ {_display_(Seq[Any](format.raw/*64.31*/("""
-            """),format.raw/*65.13*/("""<td>"""),_display_(/*65.18*/getString(messages.lang().locale(), "GeneralMessages.stmt.smallestDebit")),format.raw/*65.78*/("""</td>
+            """),format.raw/*65.13*/("""<td>"""),_display_(/*65.18*/getString(messages.lang().locale, "GeneralMessages.stmt.smallestDebit")),format.raw/*65.78*/("""</td>
             """),_display_(/*66.14*/if(usePositiveDebits)/*66.35*/ {_display_(Seq[Any](format.raw/*66.37*/("""
                 """),format.raw/*67.17*/("""<td>"""),_display_(/*67.22*/{ if (minDebit != null) _display_(_display_(amount(minDebit.abs(), currency))) else null }),format.raw/*67.81*/("""</td>
             """)))}/*68.15*/else/*68.20*/{_display_(Seq[Any](format.raw/*68.21*/("""
@@ -106,7 +106,7 @@ Seq[Any](format.raw("""
 """)))}/*76.3*/else/*76.8*/{_display_(Seq[Any](format.raw/*76.9*/("""
     """),_display_(/*77.6*/if(countDebits > 0)/*77.25*/ {_display_(Seq[Any](format.raw/*77.27*/("""
         """),format.raw/*78.9*/("""<tr>
-            <td>"""),_display_(/*79.18*/getString(messages.lang().locale(), "GeneralMessages.stmt.sumDebits")),format.raw/*79.75*/("""</td>
+            <td>"""),_display_(/*79.18*/getString(messages.lang().locale, "GeneralMessages.stmt.sumDebits")),format.raw/*79.75*/("""</td>
             """),_display_(/*80.14*/if(usePositiveDebits)/*80.35*/ {_display_(Seq[Any](format.raw/*80.37*/("""
                 """),format.raw/*81.17*/("""<td>"""),_display_(/*81.22*/{ if (sumDebits != null) _display_(_display_(amount(sumDebits.abs(), currency))) else null }),format.raw/*81.82*/("""</td>
             """)))}/*82.15*/else/*82.20*/{_display_(Seq[Any](format.raw/*82.21*/("""
@@ -116,7 +116,7 @@ Seq[Any](format.raw("""
             <td></td>
         </tr>
         <tr>
-            <td>"""),_display_(/*89.18*/getString(messages.lang().locale(), "GeneralMessages.stmt.highestDebit")),format.raw/*89.77*/("""</td>
+            <td>"""),_display_(/*89.18*/getString(messages.lang().locale, "GeneralMessages.stmt.highestDebit")),format.raw/*89.77*/("""</td>
             """),_display_(/*90.14*/if(usePositiveDebits)/*90.35*/ {_display_(Seq[Any](format.raw/*90.37*/("""
                 """),format.raw/*91.17*/("""<td>"""),_display_(/*91.22*/{ if (maxDebit != null) _display_(_display_(amount(maxDebit.abs(), currency))) else null }),format.raw/*91.80*/("""</td>
             """)))}/*92.15*/else/*92.20*/{_display_(Seq[Any](format.raw/*92.21*/("""
@@ -126,7 +126,7 @@ Seq[Any](format.raw("""
             <td></td>
         </tr>
         <tr>
-            <td>"""),_display_(/*99.18*/getString(messages.lang().locale(), "GeneralMessages.stmt.smallestDebit")),format.raw/*99.78*/("""</td>
+            <td>"""),_display_(/*99.18*/getString(messages.lang().locale, "GeneralMessages.stmt.smallestDebit")),format.raw/*99.78*/("""</td>
             """),_display_(/*100.14*/if(usePositiveDebits)/*100.35*/ {_display_(Seq[Any](format.raw/*100.37*/("""
                 """),format.raw/*101.17*/("""<td>"""),_display_(/*101.22*/{ if (minDebit != null) _display_(_display_(amount(minDebit.abs(), currency))) else null }),format.raw/*101.81*/("""</td>
             """)))}/*102.15*/else/*102.20*/{_display_(Seq[Any](format.raw/*102.21*/("""

@@ -32,7 +32,7 @@ def /*13.2*/argsWithStyle/*13.15*/(args: (Symbol, Any)*) = {{
 Seq[Any](format.raw("""
     """),format.raw("""
 
-"""),_display_(helper.checkbox(field, argsWithStyle(args:_*))),format.raw("""
+"""),_display_(helper.checkbox(field, argsWithStyle(args:_*): _*)),format.raw("""
 
 """),format.raw("""
 """),_display_(if(args.exists(_._1 == 'disabled)) {_display_(Seq[Any](format.raw("""

@@ -95,10 +95,10 @@ Seq[Any](format.raw/*1.100*/("""
 """),format.raw/*51.2*/("""
 
 """),_display_(/*53.2*/main(desTitle(), Messages("despaymentdetails.lead"), Menu.DesOverview, "orders/payment-details")/*53.100*/ {_display_(Seq[Any](format.raw/*53.102*/("""
-    """),_display_(/*54.6*/javascript("orders/despaymentdetails.js")),format.raw/*54.47*/("""
+    """),_display_(/*54.6*/javascript("orders/despaymentdetails.js")()),format.raw/*54.47*/("""
     """),_display_(/*55.6*/if(operation != null && !operation.isEmpty())/*55.52*/ {_display_(Seq[Any](format.raw/*55.54*/("""
         """),_display_(/*56.10*/form(routes.DesOverview.prepareDesOperation(operation, desOrder.getId()), 'id -> "breadcrumb_desdetails_form")/*56.117*/ {_display_(Seq[Any](format.raw/*56.119*/("""
-            """),_display_(/*57.14*/CSRF/*57.18*/.formField(request)),format.raw/*57.37*/("""
+            """),_display_(/*57.14*/CSRF/*57.18*/.formField(request.asScala)),format.raw/*57.37*/("""
             """),format.raw/*58.13*/("""<input type="hidden" id="text" name="text" value=""""),_display_(/*58.65*/originalDesOrders),format.raw/*58.81*/("""">
         """)))}),format.raw/*59.10*/("""
     """)))}),format.raw/*60.6*/("""
@@ -106,13 +106,13 @@ Seq[Any](format.raw/*1.100*/("""
         "desoverview" -> List('link -> routes.DesOverview.index()),
         "desdetails.title" -> List('link -> (if(operation == null || operation.isEmpty()) routes.DesOverview.orderDetails(desOrder.getId()) else null), 'id -> "breadcrumb_desdetails"),
         BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.paymentDetails") -> null
-    ))),format.raw/*65.6*/("""
+    ): _*)),format.raw/*65.6*/("""
     """),format.raw/*66.5*/("""
     """),_display_(/*67.6*/if(paymentForm != null && (paymentForm.getBackedType == classOf[SepaPaymentForm] || paymentForm.getBackedType == classOf[TaxOfficePaymentForm] || paymentForm.getBackedType == classOf[PostbarPaymentForm] || paymentForm.getBackedType == classOf[DtazvPaymentForm]))/*67.171*/ {_display_(Seq[Any](format.raw/*67.173*/("""
         """),_display_(/*68.10*/if(paymentContextType(paymentForm) != PaymentContextType.SENT_PAYMENT)/*68.80*/ {_display_(Seq[Any](format.raw/*68.82*/("""
-            """),_display_(/*69.14*/navbar(Seq('id -> "despaymentdetails_menu", 'class -> "bl-action-menu"))/*69.87*/ {_display_(Seq[Any](format.raw/*69.89*/("""
-                """),_display_(/*70.18*/navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.export"), "fa fa-file-export", Seq('link -> routes.DesOverview.exportOverview(desOrder.getId()), 'id -> "des_payment_details_export_button"))),format.raw/*70.179*/("""
-            """)))}),format.raw/*71.14*/("""
+            """),_display_(/*69.14*/navbar(Seq('id -> "despaymentdetails_menu", 'class -> "bl-action-menu"): _*)/*69.87*/ {_display_(Seq[Any](format.raw/*69.89*/("""
+                """),_display_(/*70.18*/navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.export"), "fa fa-file-export", Seq('link -> routes.DesOverview.exportOverview(desOrder.getId()), 'id -> "des_payment_details_export_button"): _*)),format.raw/*70.179*/("""
+            """)))}()),format.raw/*71.14*/("""
         """)))}),format.raw/*72.10*/("""
     """)))}),format.raw/*73.6*/("""
 

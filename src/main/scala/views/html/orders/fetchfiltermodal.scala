@@ -38,7 +38,7 @@ object fetchfiltermodal extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
 """),_display_(javascript("orders/fetchfiltermodal.js", "fetchfiltermodal_js")("id" -> id, "has-errors" -> form.hasErrors.toString)),format.raw("""
 
 """),_display_(helper.form(action) {_display_(Seq[Any](format.raw("""
-    """),_display_(helper.CSRF.formField(request)),format.raw("""
+    """),_display_(helper.CSRF.formField(request.asScala)),format.raw("""
     """),_display_(modal(title, 'id -> id) {_display_(Seq[Any](format.raw("""
         """),_display_(views.html.globalErrors(form.globalErrors())),format.raw("""
         """),_display_(getString(messages.lang.locale, "Filter.fetch.description")),format.raw("""
@@ -46,7 +46,7 @@ object fetchfiltermodal extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
 
         """),_display_(views.html.forms.comparetexts(form, "orderType", '_label-> getString(messages.lang.locale, "GeneralMessages.orderType"), 'maxlength -> 255)),format.raw("""
         """),_display_(views.html.forms.comparetexts(form, "fetcher", '_label-> getString(messages.lang.locale, "GeneralMessages.user"))),format.raw("""
-        """),_display_(views.html.forms.comparedates(form, "date", null, null, displayTime=true, '_label -> getString(messages.lang.locale, "GeneralMessages.fetchDate"))),format.raw("""
+        """),_display_(views.html.forms.comparedates(form, "date", null, null, true, '_label -> getString(messages.lang.locale, "GeneralMessages.fetchDate"))),format.raw("""
     """)))} {_display_(Seq[Any](format.raw("""
         """),_display_(submitbutton("apply_filter", Messages("general.submit"),'icon->"fa-filter")),format.raw("""
         """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(Messages("general.abort")),format.raw("""</button>

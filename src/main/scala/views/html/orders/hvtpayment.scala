@@ -34,24 +34,24 @@ Seq[Any](format.raw/*2.61*/("""
 """),format.raw/*4.1*/("""
 
 """),_display_(/*6.2*/if(form.get().originatorName != null && form.get().originatorName.nonEmpty) /*6.75*/ {_display_(Seq[Any](format.raw/*6.77*/("""
-    """),_display_(/*7.6*/text(form("originatorName"), 'readonly -> true, '_label -> {if (form.get().isCredit) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.originator") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.payee")})),format.raw/*7.159*/("""
+    """),_display_(/*7.6*/text(form("originatorName"), 'readonly -> true, '_label -> {if (form.get().isCredit) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.originator") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.payee")})),format.raw/*7.159*/("""
 """)))} else {null} ),format.raw/*8.2*/("""
 
 """),_display_(/*10.2*/if(selectContainsAccountId(form, request)) /*10.45*/ {_display_(Seq[Any](format.raw/*10.47*/("""
-    """),_display_(/*11.6*/select(form("originatorAccountId"), models.payments.PaymentUtils.getAccountsSeq(request.attrs.get(Security.USERNAME), null, null, true, true), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.account"), 'disabled -> true)),format.raw/*11.238*/("""
+    """),_display_(/*11.6*/select(form("originatorAccountId"), models.payments.PaymentUtils.getAccountsSeq(request.attrs.get(Security.USERNAME), null, null, true, true), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.account"), 'disabled -> true)),format.raw/*11.238*/("""
 """)))}/*12.3*/else/*12.7*/{_display_(Seq[Any](format.raw/*12.8*/("""
-    """),_display_(/*13.6*/text(form("originatorAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "recipientAccount"))) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountNumber")})),format.raw/*13.183*/("""
+    """),_display_(/*13.6*/text(form("originatorAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "recipientAccount"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumber")})),format.raw/*13.183*/("""
 
-    """),_display_(/*15.6*/text(form("originatorBankCode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "recipientBankCode"))) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bankleitzahl")})),format.raw/*15.189*/("""
+    """),_display_(/*15.6*/text(form("originatorBankCode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "recipientBankCode"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bankleitzahl")})),format.raw/*15.189*/("""
 """)))}),format.raw/*16.2*/("""
 
 <hr>
 
-"""),_display_(/*20.2*/text(form("recipientName"), 'readonly -> true, '_label -> {if (form.get().isCredit) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.recipient") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.payer")})),format.raw/*20.158*/("""
+"""),_display_(/*20.2*/text(form("recipientName"), 'readonly -> true, '_label -> {if (form.get().isCredit) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.recipient") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.payer")})),format.raw/*20.158*/("""
 
-"""),_display_(/*22.2*/text(form("recipientAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "recipientAccount"))) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountNumber")})),format.raw/*22.185*/("""
+"""),_display_(/*22.2*/text(form("recipientAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "recipientAccount"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumber")})),format.raw/*22.185*/("""
 
-"""),_display_(/*24.2*/text(form("recipientBankCode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "recipientBankCode"))) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bankleitzahl")})),format.raw/*24.191*/("""
+"""),_display_(/*24.2*/text(form("recipientBankCode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "recipientBankCode"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bankleitzahl")})),format.raw/*24.191*/("""
 
 <hr>
 
@@ -61,11 +61,11 @@ Seq[Any](format.raw/*2.61*/("""
             """),_display_(/*31.14*/text(form("presenterName"), '_label -> "despaymentdetails.accountholderrole.presenter", 'readonly -> true)),format.raw/*31.117*/("""
 
             """),_display_(/*33.14*/if(Utils.fieldValue(form,"presenterAccount") != null && Utils.fieldValue(form, "presenterAccount").nonEmpty) /*33.121*/ {_display_(Seq[Any](format.raw/*33.123*/("""
-                """),_display_(/*34.18*/text(form("presenterAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "presenterAccount"))) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountNumber")})),format.raw/*34.189*/("""
+                """),_display_(/*34.18*/text(form("presenterAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "presenterAccount"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumber")})),format.raw/*34.189*/("""
             """)))} else {null} ),format.raw/*35.14*/("""
 
             """),_display_(/*36.14*/if(Utils.fieldValue(form,"presenterBankcode") != null && Utils.fieldValue(form, "presenterBankcode").nonEmpty) /*36.122*/ {_display_(Seq[Any](format.raw/*36.124*/("""
-                """),_display_(/*37.18*/text(form("presenterBankcode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "presenterBankcode"))) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bankleitzahl")})),format.raw/*37.193*/("""
+                """),_display_(/*37.18*/text(form("presenterBankcode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "presenterBankcode"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bankleitzahl")})),format.raw/*37.193*/("""
             """)))} else {null} ),format.raw/*38.14*/("""
         """),format.raw/*39.9*/("""</div>
     </div>
@@ -77,29 +77,29 @@ Seq[Any](format.raw/*2.61*/("""
             """),_display_(/*46.14*/text(form("otherHolderName"), '_label -> "despaymentdetails.accountholderrole.other", 'readonly -> true)),format.raw/*46.112*/("""
 
             """),_display_(/*48.14*/if(Utils.fieldValue(form,"otherHolderAccount") != null && Utils.fieldValue(form, "otherHolderAccount").nonEmpty) /*48.120*/{_display_(Seq[Any](format.raw/*48.121*/("""
-                """),_display_(/*49.18*/text(form("otherHolderAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "otherHolderAccount"))) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountNumber")})),format.raw/*49.188*/("""
+                """),_display_(/*49.18*/text(form("otherHolderAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "otherHolderAccount"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumber")})),format.raw/*49.188*/("""
             """)))} else {null} ),format.raw/*50.14*/("""
 
             """),_display_(/*51.14*/if(Utils.fieldValue(form,"otherHolderBankcode") != null && Utils.fieldValue(form, "otherHolderBankcode").nonEmpty) /*51.121*/{_display_(Seq[Any](format.raw/*51.122*/("""
-                """),_display_(/*52.18*/text(form("otherHolderBankcode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "otherHolderBankcode"))) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bankleitzahl")})),format.raw/*52.197*/("""
+                """),_display_(/*52.18*/text(form("otherHolderBankcode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "otherHolderBankcode"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bankleitzahl")})),format.raw/*52.197*/("""
             """)))} else {null} ),format.raw/*53.14*/("""
         """),format.raw/*54.9*/("""</div>
     </div>
 """)))} else {null} ),format.raw/*56.2*/("""
 
-"""),_display_(/*58.2*/text(form("amount", messages.lang()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amount"), 'readonly -> true)),format.raw/*58.88*/("""
+"""),_display_(/*58.2*/text(form("amount", messages.lang()), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amount"), 'readonly -> true)),format.raw/*58.88*/("""
 
-"""),_display_(/*60.2*/text(form("purpose"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose"), 'readonly -> true)),format.raw/*60.90*/("""
+"""),_display_(/*60.2*/text(form("purpose"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"), 'readonly -> true)),format.raw/*60.90*/("""
 
 """),_display_(/*62.2*/if(Utils.fieldValue(form,"details") != null && Utils.fieldValue(form, "details").nonEmpty) /*62.91*/ {_display_(Seq[Any](format.raw/*62.93*/("""
     """),_display_(/*63.6*/text(form("details"), '_label -> "despaymentdetails.descriptiontype.details", 'readonly -> true)),format.raw/*63.103*/("""
 """)))} else {null} ),format.raw/*64.2*/("""
 
 """),_display_(/*66.2*/if(Utils.fieldValue(form,"comment") != null && Utils.fieldValue(form, "comment").nonEmpty) /*66.90*/ {_display_(Seq[Any](format.raw/*66.92*/("""
-    """),_display_(/*67.6*/text(form("comment"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.comment"), 'readonly -> true)),format.raw/*67.93*/("""
+    """),_display_(/*67.6*/text(form("comment"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.comment"), 'readonly -> true)),format.raw/*67.93*/("""
 """)))} else {null} ),format.raw/*68.2*/("""
 
-"""),_display_(/*70.2*/text(form("executionDate", messages.lang()), 'readonly -> true, '_label -> {if ( form.value.isDefined && form.get().isCredit) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.executionDate") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDate")})),format.raw/*70.196*/("""
+"""),_display_(/*70.2*/text(form("executionDate", messages.lang()), 'readonly -> true, '_label -> {if ( form.value.isDefined && form.get().isCredit) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.executionDate") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentDate")})),format.raw/*70.196*/("""
 """))
       }
     }

@@ -53,16 +53,16 @@ Seq[Any](format.raw("""
         """),_display_(helper.CSRF.formField),format.raw("""
         """),_display_(modal(title, 'id -> id) {_display_(Seq[Any](format.raw("""
             """),_display_(globalErrors(form.globalErrors)),format.raw("""
-            """),_display_(BankingApiMessages.getString(messages.lang().locale(), "Filter.notification.description")),format.raw("""
-            """),_display_(select(form("bank"), options = banks(), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank"))),format.raw("""
+            """),_display_(BankingApiMessages.getString(messages.lang().locale, "Filter.notification.description")),format.raw("""
+            """),_display_(select(form("bank"), options = banks(), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank"))),format.raw("""
 
-            """),_display_(comparetexts(form, "orderType", '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.orderType"), 'maxlength -> 255)),format.raw("""
-            """),_display_(comparedates(form, "date", null, null, true, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.creationDate"))),format.raw("""
+            """),_display_(comparetexts(form, "orderType", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.orderType"), 'maxlength -> 255)),format.raw("""
+            """),_display_(comparedates(form, "date", null, null, true, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.creationDate"))),format.raw("""
         """)))} {_display_(Seq[Any](format.raw("""
             """),_display_(submitbutton("notification_filter_submit_button", play.api.i18n.Messages("general.submit"), 'icon -> "fa-filter")),format.raw("""
             """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(play.api.i18n.Messages("general.abort")),format.raw("""</button>
             <button id="notification_filter_reset_button" type="button" class="btn btn-secondary">
-            """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.reset")),format.raw("""
+            """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.reset")),format.raw("""
             """),format.raw("""</button>
 
         """)))}),format.raw("""

@@ -35,16 +35,16 @@ object sendorderfromcsv extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
     _display_(Seq[Any](format.raw("""
 """),format.raw("""
 
-"""),_display_(views.html.main(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.csv.title"), play.api.i18n.Messages("sent.import.csv.lead"), views.Menu.Sent, "orders/column-mapping")/*9.5*/ {_display_(Seq[Any](format.raw/*9.7*/("""
-    """),_display_(views.html.breadcrumbs("sent.title" -> Seq(Symbol("link")-> routes.Sent.index()), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.sendFile") -> Seq(Symbol("link")-> routes.Sent.sendFileForm()), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.csv.title") -> null)),format.raw/*11.154*/("""
+"""),_display_(views.html.main(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.csv.title"), play.api.i18n.Messages("sent.import.csv.lead"), views.Menu.Sent, "orders/column-mapping")/*9.5*/ {_display_(Seq[Any](format.raw/*9.7*/("""
+    """),_display_(views.html.breadcrumbs("sent.title" -> Seq(Symbol("link")-> routes.Sent.index()), BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.sendFile") -> Seq(Symbol("link")-> routes.Sent.sendFileForm()), BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.csv.title") -> null)),format.raw/*11.154*/("""
 
     """),_display_(if(existingOrders != null && !existingOrders.isEmpty())/*13.39*/ {_display_(Seq[Any](format.raw/*13.41*/("""
         """),_display_(javascript("orders/sendorderfromcsv.js", "sendorderfromcsv_js")()),format.raw/*14.57*/("""
-        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.sendTwice"), Symbol("id") -> "already_sent_modal", Symbol("data-show") -> true)/*15.134*/ {_display_(Seq[Any](format.raw/*15.136*/("""
+        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.sendTwice"), Symbol("id") -> "already_sent_modal", Symbol("data-show") -> true)/*15.134*/ {_display_(Seq[Any](format.raw/*15.136*/("""
             """),_display_(if(existingOrders.size() == 1)/*16.33*/ {_display_(Seq[Any](format.raw/*16.35*/("""
                 """),_display_(defining(PlayMagicForJava.`map AsScala`(existingOrders).head._2) { order =>Seq[Any](format.raw/*17.24*/("""
                     """),format.raw/*18.21*/("""<p>
-                        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.alreadySentMessage", order.getBank.getDisplayName, order.getOriginalSendType, order.getOrderNumber, order.getSent)),format.raw/*19.212*/("""
+                        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.alreadySentMessage", order.getBank.getDisplayName, order.getOriginalSendType, order.getOrderNumber, order.getSent)),format.raw/*19.212*/("""
                     """),format.raw/*20.21*/("""</p>
                 """))}),format.raw/*21.18*/("""
             """)))}/*22.14*/else/*22.18*/{_display_(Seq[Any](format.raw/*22.19*/("""
@@ -58,9 +58,9 @@ object sendorderfromcsv extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
                 """),format.raw/*30.17*/("""</ul>
             """)))}),format.raw/*31.14*/("""
         """)))} {_display_(Seq[Any](format.raw("""
-            """),format.raw/*33.9*/("""<button type="button" class="btn btn-primary" data-bs-dismiss="modal">"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.yes")),format.raw/*33.110*/("""</button>
+            """),format.raw/*33.9*/("""<button type="button" class="btn btn-primary" data-bs-dismiss="modal">"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.yes")),format.raw/*33.110*/("""</button>
             <a href=""""),_display_(routes.Sent.sendFileForm()),format.raw/*34.42*/("""" class="btn btn-secondary" role="button">
-            """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.no")),format.raw/*35.77*/("""
+            """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.no")),format.raw/*35.77*/("""
             """),format.raw/*36.13*/("""</a>
          """)))}),format.raw/*37.11*/("""
     """)))} else {null} ),format.raw/*38.6*/("""

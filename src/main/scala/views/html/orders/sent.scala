@@ -134,7 +134,7 @@ Seq[Any](format.raw/*9.157*/("""
 
     """),_display_(/*41.6*/sendfiltermodal(routes.Sent.filter(true),
         "filter_modal",
-        getString(messages.lang().locale(), "Filter.sent.title"),
+        getString(messages.lang().locale, "Filter.sent.title"),
         user,
         filterForm,
         SendFilterType.SENT_FILES,
@@ -143,12 +143,12 @@ Seq[Any](format.raw/*9.157*/("""
 
     """),format.raw/*50.5*/("""<div id="sent_modals"></div>
 
-    """),_display_(/*52.6*/form(routes.Sent.printOverview(), 'id -> "print_overview_form")(CSRF.formField(request))),format.raw/*54.6*/("""
-    """),_display_(/*55.6*/form(routes.Sent.exportOverview(), 'id -> "export_sent_overview_form")(CSRF.formField(request))),format.raw/*57.6*/("""
-    """),_display_(/*58.6*/form(routes.Sent.printOrders(), 'id -> "print_send_reports_form")(CSRF.formField(request))),format.raw/*60.6*/("""
-    """),_display_(/*61.6*/form(routes.DesOverview.prepareCancelSent(), 'id -> "actions_menu_cancel_form")(CSRF.formField(request))),format.raw/*63.6*/("""
+    """),_display_(/*52.6*/form(routes.Sent.printOverview(), 'id -> "print_overview_form")(CSRF.formField(request.asScala))),format.raw/*54.6*/("""
+    """),_display_(/*55.6*/form(routes.Sent.exportOverview(), 'id -> "export_sent_overview_form")(CSRF.formField(request.asScala))),format.raw/*57.6*/("""
+    """),_display_(/*58.6*/form(routes.Sent.printOrders(), 'id -> "print_send_reports_form")(CSRF.formField(request.asScala))),format.raw/*60.6*/("""
+    """),_display_(/*61.6*/form(routes.DesOverview.prepareCancelSent(), 'id -> "actions_menu_cancel_form")(CSRF.formField(request.asScala))),format.raw/*63.6*/("""
     """),_display_(/*64.6*/form(routes.Sent.prepareCallbackOrders(PaymentContextType.SENT_PAYMENT.name()), 'id -> "sent_callback_form")/*64.112*/ {_display_(Seq[Any](format.raw/*64.114*/("""
-        """),_display_(/*65.10*/CSRF/*65.14*/.formField(request)),format.raw/*65.32*/("""
+        """),_display_(/*65.10*/CSRF/*65.14*/.formField(request.asScala)),format.raw/*65.32*/("""
     """)))}),format.raw/*66.6*/("""
 
     """),_display_(/*68.6*/navbar('id -> "sent_action_menu", 'class -> "bl-action-menu")/*68.67*/ {_display_(Seq[Any](format.raw/*68.69*/("""
@@ -157,16 +157,16 @@ Seq[Any](format.raw/*9.157*/("""
         """)))} else {null} ),format.raw/*71.10*/("""
 
         """),_display_(/*73.10*/if(!user.isLocalUser())/*73.33*/ {_display_(Seq[Any](format.raw/*73.35*/("""
-            """),_display_(/*74.14*/navbarbutton(getString(messages.lang().locale(), "GeneralMessages.sendFile"), "fa fa-upload", 'link -> routes.Sent.sendFileForm())),format.raw/*74.116*/("""
+            """),_display_(/*74.14*/navbarbutton(getString(messages.lang().locale, "GeneralMessages.sendFile"), "fa fa-upload", 'link -> routes.Sent.sendFileForm())),format.raw/*74.116*/("""
         """)))} else {null} ),format.raw/*75.10*/("""
-        """),_display_(/*76.10*/navbarbutton(getString(messages.lang().locale(), "GeneralMessages.cancel"), "fa fa-remove",
+        """),_display_(/*76.10*/navbarbutton(getString(messages.lang().locale, "GeneralMessages.cancel"), "fa fa-remove",
             'id -> "actions_menu_cancel",
             'linkId -> "actions_menu_cancel_link",
             'class -> "btn-danger disabled disabled-menu-item",
             'hidden -> !userCanCancel,
             'modal -> (if(useQuickSign) "sent_cancelmodal" else null)
         )),format.raw/*82.10*/("""
-        """),_display_(/*83.10*/navbarbutton(getString(messages.lang().locale(), "Filter.sent.title"), "fa fa-filter",
+        """),_display_(/*83.10*/navbarbutton(getString(messages.lang().locale, "Filter.sent.title"), "fa fa-filter",
             'modal -> "filter_modal"
         )),format.raw/*85.10*/("""
         """),_display_(/*86.10*/if(getBranding.showSettingsMenuPref && allowSettings)/*86.63*/ {_display_(Seq[Any](format.raw/*86.65*/("""
@@ -174,7 +174,7 @@ Seq[Any](format.raw/*9.157*/("""
         """)))} else {null} ),format.raw/*88.10*/("""
         """),_display_(/*89.10*/navbarbutton("general.more", "fa fa-ellipsis",
             'dropdownItems -> Array(List(
-                '_label -> getString(messages.lang().locale(), "GeneralMessages.callbackOrders", 2),
+                '_label -> getString(messages.lang().locale, "GeneralMessages.callbackOrders", 2),
                 'icon -> "fa fa-cancel",
                 'id -> "actions_menu_callback",
                 'linkId -> "actions_menu_callback_link",
@@ -190,18 +190,18 @@ Seq[Any](format.raw/*9.157*/("""
                 'data -> List("linktemplate" -> routes.Sent.save("999")),
                 'hidden -> Utils.getBranding.hideSaveInSentFiles
             ), Seq(
-                '_label -> getString(messages.lang().locale(), "GeneralMessages.printSentReport"),
+                '_label -> getString(messages.lang().locale, "GeneralMessages.printSentReport"),
                 'icon -> "fa fa-print",
                 'id -> "print_send_reports_button",
                 'linkId -> "print_send_reports_link",
                 'class -> "disabled disabled-menu-item"
             ), Seq(
-                '_label -> getString(messages.lang().locale(), "GeneralMessages.printOverview"),
+                '_label -> getString(messages.lang().locale, "GeneralMessages.printOverview"),
                 'icon -> "fa fa-list",
                 'linkId -> "print_overview_link",
                 'class -> (if(list.size==0) "disabled disabled-menu-item" else "")
             ), Seq(
-                '_label -> getString(messages.lang().locale(), "GeneralMessages.exportOverview"),
+                '_label -> getString(messages.lang().locale, "GeneralMessages.exportOverview"),
                 'icon -> "fa fa-arrow-right-from-file",
                 'class -> (if(list.size==0) "disabled disabled-menu-item" else ""),
                 'id -> "export_overview_button",
@@ -231,16 +231,16 @@ Seq[Any](format.raw/*9.157*/("""
         routes.Sent.indexSort(sorting.getSortingColumn, sorting.isSortingAscending),
         sorting
     )(
-            0 -> List('_label -> getString(messages.lang().locale(), "GeneralMessages.paymentTypeOrder")),
-            1 -> List('_label -> getString(messages.lang().locale(), "GeneralMessages.sendingTime"), '_sortingAscending -> false),
-            2 -> List('_label -> getString(messages.lang().locale(), Utils.getBranding.getSignedPaymentStateLabel),
+            0 -> List('_label -> getString(messages.lang().locale, "GeneralMessages.paymentTypeOrder")),
+            1 -> List('_label -> getString(messages.lang().locale, "GeneralMessages.sendingTime"), '_sortingAscending -> false),
+            2 -> List('_label -> getString(messages.lang().locale, Utils.getBranding.getSignedPaymentStateLabel),
                 'class -> "d-none d-sm-table-cell"),
-            3 -> List('_label -> getString(messages.lang().locale(), "GeneralMessages.amount"),
+            3 -> List('_label -> getString(messages.lang().locale, "GeneralMessages.amount"),
                 'class -> "text-right d-none d-md-table-cell"),
-            4 -> List('_label -> getString(messages.lang().locale(), "GeneralMessages.size"),
+            4 -> List('_label -> getString(messages.lang().locale, "GeneralMessages.size"),
                 'class -> "d-none d-md-table-cell"),
-            6 -> List('_label -> getString(messages.lang().locale(), "GeneralMessages.submitter")),
-            5 -> List('_label -> getString(messages.lang().locale(), "GeneralMessages.tenant"), '_hidden -> hideTenantColumn)
+            6 -> List('_label -> getString(messages.lang().locale, "GeneralMessages.submitter")),
+            5 -> List('_label -> getString(messages.lang().locale, "GeneralMessages.tenant"), '_hidden -> hideTenantColumn)
     ) {_display_(Seq[Any](format.raw("""
         """),_display_(list.zipWithIndex.map { case (s, i) =>_display_(Seq[Any](format.raw("""
             """),_display_(sortingtablerow(
@@ -255,7 +255,7 @@ Seq[Any](format.raw/*9.157*/("""
                 )(
                         0 -> List(
                             '_label -> bankicon(s.getBank, true,
-                                HtmlFormat.escape(new PaymentTypeUtil(messages.lang().locale()).getNameForSendOverview(s, Branding.getBranding.useNewATXWording))),
+                                HtmlFormat.escape(new PaymentTypeUtil(messages.lang().locale).getNameForSendOverview(s, Branding.getBranding.useNewATXWording))),
                             'noBreak -> true,
                         ),
                         1 -> List('_label -> dateTimeSeconds(s.getSent)),

@@ -105,10 +105,10 @@ object editoriginator extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Append
 
         """),_display_(navbar('id -> "originators_actions_menu", 'class -> "bl-action-menu") {_display_(Seq[Any](format.raw("""
             """),_display_(if(!editMode) {_display_(Seq[Any](format.raw("""
-                """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.edit"), "fa fa-paste", 'id -> "edit_button", 'class -> "btn btn-primary", 'link -> routes.Originators.editMode(databaseId))),format.raw("""
+                """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.edit"), "fa fa-paste", 'id -> "edit_button", 'class -> "btn btn-primary", 'link -> routes.Originators.editMode(databaseId))),format.raw("""
             """)))} else {null} ),format.raw("""
 
-            """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), "fa fa-remove", 'id -> "delete_button", 'modal -> "delete_prepare_question_modal", 'class -> "btn-danger btn-secondary")),format.raw("""
+            """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), "fa fa-remove", 'id -> "delete_button", 'modal -> "delete_prepare_question_modal", 'class -> "btn-danger btn-secondary")),format.raw("""
 
             """),_display_(navbarbutton("general.duplicate", "fa fa-clone", 'id -> "actions_menu_duplicate", 'class -> buttonStyle, 'tooltip -> tooltip)),format.raw("""
         """)))}()),format.raw("""
@@ -152,7 +152,7 @@ object editoriginator extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Append
                         """),format.raw("""</a>
                     """)))} else {_display_(Seq[Any](format.raw("""
                         """),format.raw("""<a class="btn btn-secondary" role="button" href=""""),_display_(routes.Originators.index()),format.raw("""">
-                        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.back")),format.raw("""
+                        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.back")),format.raw("""
                         """),format.raw("""</a>
                     """)))}),format.raw("""
                 """),format.raw("""</div>

@@ -83,9 +83,9 @@ Seq[Any](format.raw("""
 """),_display_(form(routes.PeriodicPayments.deletePayment(paymentId), Symbol("id") -> "delete_prepare_question_form") {_display_(Seq[Any](format.raw("""
     """),_display_(CSRF.formField),format.raw("""
     """),_display_(modal("payment.reallydelete.title", Symbol("id") -> "delete_prepare_question_modal") {_display_(Seq[Any](format.raw("""
-        """),format.raw("""<p id="delete_prepare_question_text">"""),_display_(getString(messages.lang().locale(), "GeneralMessages.confirmDeletePayments", 1)),format.raw("""</p>
+        """),format.raw("""<p id="delete_prepare_question_text">"""),_display_(getString(messages.lang().locale, "GeneralMessages.confirmDeletePayments", 1)),format.raw("""</p>
     """)))} {_display_(Seq[Any](format.raw("""
-        """),_display_(views.html.submitbutton("delete_periodic_payment_submit", getString(messages.lang().locale(), "GeneralMessages.delete"), Symbol("_class") -> "btn btn-danger", Symbol("icon") -> "fa-remove")),format.raw("""
+        """),_display_(views.html.submitbutton("delete_periodic_payment_submit", getString(messages.lang().locale, "GeneralMessages.delete"), Symbol("_class") -> "btn btn-danger", Symbol("icon") -> "fa-remove")),format.raw("""
         """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
         """),_display_(Messages("general.abort")),format.raw("""
         """),format.raw("""</button>
@@ -94,10 +94,10 @@ Seq[Any](format.raw("""
 
 """),_display_(navbar(Symbol("id") -> "periodpayments_actions_menu", Symbol("class") -> "bl-action-menu") {_display_(Seq[Any](format.raw("""
     """),_display_(if(!inEditMode) {_display_(Seq[Any](format.raw("""
-        """),_display_(navbarbutton(getString(messages.lang().locale(), "GeneralMessages.edit"), "fa fa-paste", Symbol("id") -> "edit_button", Symbol("class") -> "btn btn-primary", Symbol("link") -> routes.PeriodicPayments.paymentEdit(paymentId))),format.raw("""
+        """),_display_(navbarbutton(getString(messages.lang().locale, "GeneralMessages.edit"), "fa fa-paste", Symbol("id") -> "edit_button", Symbol("class") -> "btn btn-primary", Symbol("link") -> routes.PeriodicPayments.paymentEdit(paymentId))),format.raw("""
     """)))}),format.raw("""
 
-    """),_display_(navbarbutton(getString(messages.lang().locale(), "GeneralMessages.delete"), "fa fa-remove", Symbol("id") -> "delete_button", Symbol("modal") -> "delete_prepare_question_modal", Symbol("class") -> "btn-danger btn-secondary")),format.raw("""
+    """),_display_(navbarbutton(getString(messages.lang().locale, "GeneralMessages.delete"), "fa fa-remove", Symbol("id") -> "delete_button", Symbol("modal") -> "delete_prepare_question_modal", Symbol("class") -> "btn-danger btn-secondary")),format.raw("""
 
     """),_display_(navbarbutton(Messages("periodicpayments.generatenow", 1), "fa fa-clock", Symbol("id") -> "generate_now_button", Symbol("class") -> buttonStyle(), Symbol("tooltip") -> tooltip())),format.raw("""
 
@@ -106,7 +106,7 @@ Seq[Any](format.raw("""
           Array(
               Seq(Symbol("_label") -> "general.save", Symbol("icon") -> "fa fa-download", Symbol("id") -> "save_button", Symbol("class") -> buttonStyleAction(), Symbol("tooltip") -> tooltip()),
               Seq(Symbol("_label") -> "general.duplicate", Symbol("icon") -> "fa fa-clone", Symbol("id") -> "duplicate_button", Symbol("class") -> buttonStyleAction(), Symbol("tooltip") -> tooltip()),
-              Seq(Symbol("_label") -> getString(messages.lang().locale(), "GeneralMessages.print"), Symbol("icon") -> "fa fa-print", Symbol("id") -> "print_button", Symbol("class") -> buttonStyleAction(), Symbol("tooltip") -> tooltip())
+              Seq(Symbol("_label") -> getString(messages.lang().locale, "GeneralMessages.print"), Symbol("icon") -> "fa fa-print", Symbol("id") -> "print_button", Symbol("class") -> buttonStyleAction(), Symbol("tooltip") -> tooltip())
           )
 
       )),format.raw("""

@@ -34,7 +34,7 @@ object newpayment extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api
 
         Seq[Any](format.raw("\n"),format.raw("\n\n"),format.raw("\n"),format.raw("\n\n"),_display_(main(titlePayment, play.api.i18n.Messages("newpayment.lead")(messages), paymentContextType.getMenu, PaymentUtils.getEditHelpUrl(paymentContextType, pmtType)) {_display_(Seq[Any](format.raw("\n\n    "),
           _display_(if (request.flash.get("ask_new_payment").isPresent) {
-            _display_(Seq[Any](format.raw("\n        "),_display_(javascript("payments/newpayment.js")),format.raw("\n    ")))
+            _display_(Seq[Any](format.raw("\n        "),_display_(javascript("payments/newpayment.js")()),format.raw("\n    ")))
           } else null),format.raw("\n\n    "),
           _display_(breadcrumbs(
             paymentContextType match {

@@ -174,7 +174,7 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
 
 """),format.raw/*37.9*/("""
 
-"""),_display_(/*39.2*/main(BankingApiMessages.getString(messages.lang().locale(), Utils.getBranding().getOpenPaymentsLabel()), Messages("openpayments.lead"), Menu.OpenPayments, "payments/open-payments")/*39.140*/ {_display_(Seq[Any](format.raw/*39.142*/("""
+"""),_display_(/*39.2*/main(BankingApiMessages.getString(messages.lang().locale, Utils.getBranding().getOpenPaymentsLabel()), Messages("openpayments.lead"), Menu.OpenPayments, "payments/open-payments")/*39.140*/ {_display_(Seq[Any](format.raw/*39.142*/("""
 
     """),_display_(/*41.6*/javascript("payments/openpayments.js", "openpayments_js")("params" -> controllers.OpenPayments.loadJsParameters(list, request, messages))),format.raw/*41.197*/("""
 
@@ -182,11 +182,11 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
     """),format.raw/*44.5*/("""
     """),_display_(/*45.6*/if(request.flash.get("sign_prepare").isPresent)/*45.53*/ {_display_(Seq[Any](format.raw/*45.55*/("""
         """),_display_(/*46.10*/form(controllers.routes.OpenPayments.fixPaymentsAndPrepareSign(), 'id -> "openpayments_fixandpreparesign_form")/*46.117*/ {_display_(Seq[Any](format.raw/*46.119*/("""
-            """),_display_(/*47.14*/CSRF/*47.18*/.formField(request)),format.raw/*47.36*/("""
+            """),_display_(/*47.14*/CSRF/*47.18*/.formField(request.asScala)),format.raw/*47.36*/("""
             """),_display_(/*48.14*/modal("openpayments.fixbeforesign", 'id -> "sign_prepare_question_modal")/*48.96*/  {_display_(Seq[Any](format.raw/*48.99*/("""
                 """),format.raw/*49.17*/("""<p>"""),_display_(/*49.21*/request/*49.28*/.flash.get("sign_prepare").get),format.raw/*49.58*/("""</p>
             """)))}/*50.15*/{_display_(Seq[Any](format.raw/*50.16*/("""
-                """),_display_(/*51.18*/submitbutton("prepare_sign_submit", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.modify"))),format.raw/*51.134*/("""
+                """),_display_(/*51.18*/submitbutton("prepare_sign_submit", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.modify"))),format.raw/*51.134*/("""
                 """),format.raw/*52.17*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
                 """),_display_(/*53.18*/Messages("general.abort")),format.raw/*53.43*/("""
                 """),format.raw/*54.17*/("""</button>
@@ -195,11 +195,11 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
     """)))} else {null} ),format.raw/*57.13*/("""
     """),format.raw/*58.5*/("""
     """),_display_(/*59.6*/form(routes.OpenPayments.deletePayments(), 'id -> "delete_prepare_question_form")/*59.85*/ {_display_(Seq[Any](format.raw/*59.87*/("""
-        """),_display_(/*60.10*/CSRF/*60.14*/.formField(request)),format.raw/*60.32*/("""
+        """),_display_(/*60.10*/CSRF/*60.14*/.formField(request.asScala)),format.raw/*60.32*/("""
         """),_display_(/*61.10*/modal("payment.reallydelete.title", 'id -> "delete_prepare_question_modal") {_display_(Seq[Any](format.raw/*61.86*/("""
-            """),format.raw/*62.13*/("""<p id="delete_prepare_question_text">"""),_display_(/*62.51*/BankingApiMessages/*62.69*/.getString(messages.lang().locale(), "GeneralMessages.confirmDeletePayments", 1)),format.raw/*62.149*/("""</p>
+            """),format.raw/*62.13*/("""<p id="delete_prepare_question_text">"""),_display_(/*62.51*/BankingApiMessages/*62.69*/.getString(messages.lang().locale, "GeneralMessages.confirmDeletePayments", 1)),format.raw/*62.149*/("""</p>
         """)))}/*63.11*/ {_display_(Seq[Any](format.raw/*63.13*/("""
-            """),_display_(/*64.14*/submitbutton("delete_payment_submit", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw/*64.140*/("""
+            """),_display_(/*64.14*/submitbutton("delete_payment_submit", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw/*64.140*/("""
             """),format.raw/*65.13*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
             """),_display_(/*66.14*/Messages("general.abort")),format.raw/*66.39*/("""
             """),format.raw/*67.13*/("""</button>
@@ -207,27 +207,27 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
     """)))}),format.raw/*69.6*/("""
     """),format.raw/*70.5*/("""
     """),_display_(/*71.6*/form(routes.OpenPayments.modifyPayments(), 'id -> "modify_payments_form")/*71.77*/ {_display_(Seq[Any](format.raw/*71.79*/("""
-        """),_display_(/*72.10*/CSRF/*72.14*/.formField(request)),format.raw/*72.32*/("""
+        """),_display_(/*72.10*/CSRF/*72.14*/.formField(request.asScala)),format.raw/*72.32*/("""
         """),_display_(/*73.10*/modal(Messages("openpayments.modifypayments", 0), 'id -> "modify_payments_modal") {_display_(Seq[Any](format.raw/*73.88*/("""
-            """),format.raw/*74.13*/("""<p>"""),_display_(/*74.17*/BankingApiMessages/*74.35*/.getString(messages.lang().locale(), "GeneralMessages.modifyPayment.message")),format.raw/*74.111*/("""</p>
+            """),format.raw/*74.13*/("""<p>"""),_display_(/*74.17*/BankingApiMessages/*74.35*/.getString(messages.lang().locale, "GeneralMessages.modifyPayment.message")),format.raw/*74.111*/("""</p>
             """),_display_(/*75.14*/globalErrors(modifyPaymentsForm.globalErrors)),format.raw/*75.59*/("""
 
-            """),_display_(/*77.14*/checkbox(modifyPaymentsForm("modifyOriginatorAccount"), '_text -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.replaceOriginatorAccount"), '_label -> "")),format.raw/*77.249*/("""
+            """),_display_(/*77.14*/checkbox(modifyPaymentsForm("modifyOriginatorAccount"), '_text -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.replaceOriginatorAccount"), '_label -> "")),format.raw/*77.249*/("""
 
             """),_display_(/*79.14*/select(modifyPaymentsForm("originatorAccount"), options=PaymentUtils.getAccountsSeq(_user, null, null, false, false), '_label -> "")),format.raw/*79.132*/("""
 
-            """),_display_(/*81.14*/checkbox(modifyPaymentsForm("modifyOriginator"), '_text -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.replaceOriginator"), '_label -> "")),format.raw/*81.143*/("""
+            """),_display_(/*81.14*/checkbox(modifyPaymentsForm("modifyOriginator"), '_text -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.replaceOriginator"), '_label -> "")),format.raw/*81.143*/("""
 
             """),_display_(/*83.14*/select(modifyPaymentsForm("originator"), ModifyOpenPaymentsForm.getOriginators(request.attrs.get(play.mvc.Security.USERNAME)), '_label -> "")),format.raw/*83.145*/("""
 
-            """),_display_(/*85.14*/checkbox(modifyPaymentsForm("modifyPurpose"), '_text -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.substituteInPurpose"), '_label -> "")),format.raw/*85.142*/("""
+            """),_display_(/*85.14*/checkbox(modifyPaymentsForm("modifyPurpose"), '_text -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.substituteInPurpose"), '_label -> "")),format.raw/*85.142*/("""
 
             """),_display_(/*87.14*/input(modifyPaymentsForm("replacePurpose"), '_label -> "") { (id, name, value, args) =>_display_(Seq[Any](format.raw/*91.26*/("""
                 """),format.raw/*92.17*/("""<div class="input-group" id="purpose">
                     <input type="text" id="replacePurpose" name=""""),_display_(/*93.67*/name),format.raw/*93.71*/("""" """),_display_(/*93.74*/if(value.isDefined)/*93.85*/{_display_(Seq[Any](format.raw/*94.40*/("""
-                        """),format.raw/*95.25*/("""value=""""),_display_(/*95.33*/value.get),format.raw/*95.34*/("""" """)))} else {null} ),format.raw/*96.41*/(""" """),format.raw/*96.42*/("""placeholder=""""),_display_(/*96.55*/BankingApiMessages/*96.73*/.getString(messages.lang().locale(), "GeneralMessages.replaceFully")),format.raw/*96.141*/(""""
+                        """),format.raw/*95.25*/("""value=""""),_display_(/*95.33*/value.get),format.raw/*95.34*/("""" """)))} else {null} ),format.raw/*96.41*/(""" """),format.raw/*96.42*/("""placeholder=""""),_display_(/*96.55*/BankingApiMessages/*96.73*/.getString(messages.lang().locale, "GeneralMessages.replaceFully")),format.raw/*96.141*/(""""
                     """),_display_(/*97.22*/buildArgs(modifyPaymentsForm("replacePurpose"), args)),format.raw/*97.38*/(""">
-                    <div class="input-group-text">"""),_display_(/*98.52*/BankingApiMessages/*98.70*/.getString(messages.lang().locale(), "GeneralMessages.by")),format.raw/*98.129*/("""</div>
+                    <div class="input-group-text">"""),_display_(/*98.52*/BankingApiMessages/*98.70*/.getString(messages.lang().locale, "GeneralMessages.by")),format.raw/*98.129*/("""</div>
                     """),_display_(/*99.22*/defining(Utils.fieldValue(modifyPaymentsForm, "byPurpose")){ byPurpose =>_display_(Seq[Any](format.raw/*99.95*/("""
                         """),format.raw/*100.25*/("""<input type="text" id="byPurpose" name="byPurpose" """),_display_(if(byPurpose != null)/*100.79*/{_display_(Seq[Any](format.raw/*100.80*/("""
                             """),format.raw/*101.29*/("""value=""""),_display_(/*101.37*/byPurpose),format.raw/*101.47*/("\"")))} else {null} ),format.raw(" "),_display_(/*101.50*/buildArgs(modifyPaymentsForm("byPurpose"), args)),format.raw/*101.66*/(""">
@@ -235,23 +235,23 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
                 """),format.raw/*103.17*/("""</div>
             """)))}),format.raw/*104.14*/("""
 
-            """),_display_(/*106.14*/checkbox(modifyPaymentsForm("modifyExecutionDate"), '_text -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.changeExecutionDate"), '_label -> "")),format.raw/*106.138*/("""
+            """),_display_(/*106.14*/checkbox(modifyPaymentsForm("modifyExecutionDate"), '_text -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.changeExecutionDate"), '_label -> "")),format.raw/*106.138*/("""
 
             """),_display_(/*108.14*/datepicker(modifyPaymentsForm("executionDate", messages.lang()), new java.util.Date(), null, true, '_label -> "")),format.raw/*108.93*/("""
 
-            """),_display_(/*110.14*/checkbox(modifyPaymentsForm("modifyAmount"), '_label -> "", '_text -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.changeAmount"))),format.raw/*110.171*/("""
+            """),_display_(/*110.14*/checkbox(modifyPaymentsForm("modifyAmount"), '_label -> "", '_text -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.changeAmount"))),format.raw/*110.171*/("""
 
             """),_display_(/*112.14*/input(modifyPaymentsForm("amount"), '_label -> "") { (id, name, value, args) =>_display_(Seq[Any](format.raw/*113.26*/("""
                 """),format.raw/*114.17*/("""<div class="input-group" id="amount">
                     <select id="amountOperation" name="amountOperation" class="form-select form-control">
                         """),_display_(/*116.26*/defining(if(modifyPaymentsForm("amountOperation").value.isDefined && modifyPaymentsForm("amountOperation").value.get.equals("REPLACE")) "selected" else ()){ selected =>_display_(Seq[Any](format.raw/*116.153*/("""
-                            """),format.raw/*117.29*/("""<option value="REPLACE" """),_display_(/*117.54*/selected),format.raw/*117.62*/(""">"""),_display_(/*117.64*/BankingApiMessages/*117.82*/.getString(messages.lang().locale(), "GeneralMessages.changeAmount.replace")),format.raw/*117.159*/("""</option>
+                            """),format.raw/*117.29*/("""<option value="REPLACE" """),_display_(/*117.54*/selected),format.raw/*117.62*/(""">"""),_display_(/*117.64*/BankingApiMessages/*117.82*/.getString(messages.lang().locale, "GeneralMessages.changeAmount.replace")),format.raw/*117.159*/("""</option>
                         """)))}),format.raw/*118.26*/("""
                         """),_display_(/*119.26*/defining(if(modifyPaymentsForm("amountOperation").value.isDefined && modifyPaymentsForm("amountOperation").value.get.equals("ADD")) "selected" else ()){ selected =>_display_(Seq[Any](format.raw/*119.148*/("""
-                            """),format.raw/*120.29*/("""<option value="ADD" """),_display_(/*120.50*/selected),format.raw/*120.58*/(""">"""),_display_(/*120.60*/BankingApiMessages/*120.78*/.getString(messages.lang().locale(), "GeneralMessages.changeAmount.add")),format.raw/*120.151*/("""</option>
+                            """),format.raw/*120.29*/("""<option value="ADD" """),_display_(/*120.50*/selected),format.raw/*120.58*/(""">"""),_display_(/*120.60*/BankingApiMessages/*120.78*/.getString(messages.lang().locale, "GeneralMessages.changeAmount.add")),format.raw/*120.151*/("""</option>
                         """)))}),format.raw/*121.26*/("""
                         """),_display_(/*122.26*/defining(if(modifyPaymentsForm("amountOperation").value.isDefined && modifyPaymentsForm("amountOperation").value.get.equals("SUBTRACT")) "selected" else ()){ selected =>_display_(Seq[Any](format.raw/*122.158*/("""
-                            """),format.raw/*123.29*/("""<option value="SUBTRACT" """),_display_(/*123.55*/selected),format.raw/*123.63*/(""">"""),_display_(/*123.65*/BankingApiMessages/*123.83*/.getString(messages.lang().locale(), "GeneralMessages.changeAmount.subtract")),format.raw/*123.161*/("""</option>
+                            """),format.raw/*123.29*/("""<option value="SUBTRACT" """),_display_(/*123.55*/selected),format.raw/*123.63*/(""">"""),_display_(/*123.65*/BankingApiMessages/*123.83*/.getString(messages.lang().locale, "GeneralMessages.changeAmount.subtract")),format.raw/*123.161*/("""</option>
                         """)))}),format.raw/*124.26*/("""
                     """),format.raw/*125.21*/("""</select>
                     <input type="text" id="amountValue" name=""""),_display_(/*126.63*/name),format.raw/*126.67*/("""" """),_display_(/*126.70*/if(value.isDefined)/*126.81*/{_display_(Seq[Any](format.raw/*127.48*/("""
@@ -267,11 +267,11 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
     """)))}),format.raw/*135.6*/("""
     """),format.raw/*136.5*/("""
     """),_display_(/*137.6*/form(routes.Payments.saveAsPaymentTemplate(-1, PaymentContextType.OPEN_PAYMENT.name()), 'id -> "payment_template_name_form")/*137.126*/ {_display_(Seq[Any](format.raw/*137.128*/("""
-        """),_display_(/*138.10*/CSRF/*138.14*/.formField(request)),format.raw/*138.32*/("""
+        """),_display_(/*138.10*/CSRF/*138.14*/.formField(request.asScala)),format.raw/*138.32*/("""
         """),_display_(/*139.10*/modal("payment.saveaspaymenttemplate", 'id -> "payment_template_name_modal") {_display_(Seq[Any](format.raw/*139.96*/("""
-            """),format.raw/*140.13*/("""<p>"""),_display_(/*140.17*/BankingApiMessages/*140.35*/.getString(messages.lang().locale(), "GeneralMessages.saveAsPaymentTemplate.message")),format.raw/*140.121*/("""</p>
+            """),format.raw/*140.13*/("""<p>"""),_display_(/*140.17*/BankingApiMessages/*140.35*/.getString(messages.lang().locale, "GeneralMessages.saveAsPaymentTemplate.message")),format.raw/*140.121*/("""</p>
             """),_display_(/*141.14*/globalErrors(paymentTemplateNameForm.globalErrors)),format.raw/*141.64*/("""
-            """),_display_(/*142.14*/text(paymentTemplateNameForm("text"), 'required -> true, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"))),format.raw/*142.147*/("""
+            """),_display_(/*142.14*/text(paymentTemplateNameForm("text"), 'required -> true, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"))),format.raw/*142.147*/("""
         """)))}/*143.11*/ {_display_(Seq[Any](format.raw/*143.13*/("""
             """),_display_(/*144.14*/submitbutton("save_as_template_submit", Messages("general.save"), 'icon -> "fa-file")),format.raw/*144.97*/("""
             """),format.raw/*145.13*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
@@ -281,7 +281,7 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
     """)))}),format.raw/*149.6*/("""
     """),format.raw/*150.5*/("""
     """),_display_(/*151.6*/form(routes.Payments.saveAsPeriodicPayment(-1, PaymentContextType.OPEN_TO_PERIODIC_PAYMENT.name()), 'id -> "periodic_parameters_form")/*151.145*/ {_display_(Seq[Any](format.raw/*151.147*/("""
-        """),_display_(/*152.10*/CSRF/*152.14*/.formField(request)),format.raw/*152.32*/("""
+        """),_display_(/*152.10*/CSRF/*152.14*/.formField(request.asScala)),format.raw/*152.32*/("""
         """),_display_(/*153.10*/modal("payment.saveasperiodicpayment", 'id -> "periodic_parameters_modal") {_display_(Seq[Any](format.raw/*153.96*/("""
             """),_display_(/*154.14*/globalErrors(paymentTemplateNameForm.globalErrors)),format.raw/*154.64*/("""
             """),_display_(/*155.14*/periodicparameters(periodicParametersForm, true, true, false)),format.raw/*155.120*/("""
@@ -292,18 +292,18 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
     """)))}),format.raw/*160.6*/("""
     """),_display_(/*162.6*/foldermodals(PaymentContextType.OPEN_PAYMENT, folder, null, folderSelectionForm, deleteFolderForm, newFolderNameForm, changeFolderNameForm)),format.raw/*162.137*/("""
 
-    """),_display_(/*164.6*/form(controllers.routes.OpenPayments.prepareSign(), 'id -> "openpayments_sign_form")(CSRF.formField(request))),format.raw/*166.6*/("""
-    """),_display_(/*167.6*/form(controllers.routes.OpenPayments.savePayments(), 'id -> "openpayments_save_form")(CSRF.formField(request))),format.raw/*169.6*/("""
-    """),_display_(/*170.6*/form(controllers.routes.OpenPayments.duplicate(), 'id -> "openpayments_duplicate_form")(CSRF.formField(request))),format.raw/*172.6*/("""
+    """),_display_(/*164.6*/form(controllers.routes.OpenPayments.prepareSign(), 'id -> "openpayments_sign_form")(CSRF.formField(request.asScala))),format.raw/*166.6*/("""
+    """),_display_(/*167.6*/form(controllers.routes.OpenPayments.savePayments(), 'id -> "openpayments_save_form")(CSRF.formField(request.asScala))),format.raw/*169.6*/("""
+    """),_display_(/*170.6*/form(controllers.routes.OpenPayments.duplicate(), 'id -> "openpayments_duplicate_form")(CSRF.formField(request.asScala))),format.raw/*172.6*/("""
 
     """),_display_(/*174.6*/if(_allowLockingPayments)/*174.31*/ {_display_(Seq[Any](format.raw/*174.33*/("""
-        """),_display_(/*175.10*/form(controllers.routes.OpenPayments.unlockPayments(), 'id -> "openpayments_unlock_form")(CSRF.formField(request))),format.raw/*177.10*/("""
-        """),_display_(/*178.10*/form(controllers.routes.OpenPayments.lockPayments(), 'id -> "openpayments_lock_form")(CSRF.formField(request))),format.raw/*180.10*/("""
+        """),_display_(/*175.10*/form(controllers.routes.OpenPayments.unlockPayments(), 'id -> "openpayments_unlock_form")(CSRF.formField(request.asScala))),format.raw/*177.10*/("""
+        """),_display_(/*178.10*/form(controllers.routes.OpenPayments.lockPayments(), 'id -> "openpayments_lock_form")(CSRF.formField(request.asScala))),format.raw/*180.10*/("""
     """)))} else {null} ),format.raw/*181.13*/("""
 
-    """),_display_(/*183.6*/form(controllers.routes.Payments.print(PaymentContextType.OPEN_PAYMENT.name()), 'id -> "openpayments_print_form")(CSRF.formField(request))),format.raw/*185.6*/("""
-    """),_display_(/*186.6*/form(controllers.routes.OpenPayments.printOverview(), 'id -> "openpayments_printoverview_form")(CSRF.formField(request))),format.raw/*188.6*/("""
-    """),_display_(/*189.6*/form(controllers.routes.OpenPayments.exportOverview(), 'id -> "openpayments_exportoverview_form")(CSRF.formField(request))),format.raw/*191.6*/("""
+    """),_display_(/*183.6*/form(controllers.routes.Payments.print(PaymentContextType.OPEN_PAYMENT.name()), 'id -> "openpayments_print_form")(CSRF.formField(request.asScala))),format.raw/*185.6*/("""
+    """),_display_(/*186.6*/form(controllers.routes.OpenPayments.printOverview(), 'id -> "openpayments_printoverview_form")(CSRF.formField(request.asScala))),format.raw/*188.6*/("""
+    """),_display_(/*189.6*/form(controllers.routes.OpenPayments.exportOverview(), 'id -> "openpayments_exportoverview_form")(CSRF.formField(request.asScala))),format.raw/*191.6*/("""
 
     """),_display_(/*193.6*/if(lockedPayments != null && lockedPayments.nonEmpty)/*193.59*/ {_display_(Seq[Any](format.raw/*193.61*/("""
         """),format.raw/*194.9*/("""<div class="alert alert-danger" role="alert" id="payments_locked">
@@ -311,17 +311,17 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
             <div>
                 <button type="button" class="btn bl-btn-flash" id="open_unlock_payments_modal"
                 data-bs-target="#unlock_locked_payments_modal" data-bs-toggle="modal">
-                    <span class="bl-button-icon fa fa-unlock"></span>&nbsp;"""),_display_(/*198.76*/BankingApiMessages/*198.94*/.getString(messages.lang().locale(), "GeneralMessages.unlockPayments")),format.raw/*198.164*/("""
+                    <span class="bl-button-icon fa fa-unlock"></span>&nbsp;"""),_display_(/*198.76*/BankingApiMessages/*198.94*/.getString(messages.lang().locale, "GeneralMessages.unlockPayments")),format.raw/*198.164*/("""
                 """),format.raw/*199.17*/("""</button>
             </div>
         </div>
             """),_display_(/*202.14*/form(controllers.routes.OpenPayments.unlockPayments(), 'id -> "unlock_locked_payments_form")/*202.105*/ {_display_(Seq[Any](format.raw/*202.107*/("""
-                """),_display_(/*203.18*/CSRF/*203.22*/.formField(request)),format.raw/*203.40*/("""
+                """),_display_(/*203.18*/CSRF/*203.22*/.formField(request.asScala)),format.raw/*203.40*/("""
                 """),format.raw/*204.17*/("""<input type="hidden" name="text" id="paymentsToUnlock" value=""""),_display_(/*204.80*/lockedPayments),format.raw/*204.94*/(""""/>
                 """),_display_(/*205.18*/modal("openpayments.reallyUnlock.title", 'id -> "unlock_locked_payments_modal") {_display_(Seq[Any](format.raw/*205.97*/("""
                     """),format.raw/*206.21*/("""<p>"""),_display_(/*206.25*/Html(Messages("openpayments.reallyUnlock.description"))),format.raw/*206.81*/("""</p>
                 """)))}/*207.19*/ {_display_(Seq[Any](format.raw/*207.21*/("""
-                    """),_display_(/*208.22*/submitbutton("paymentsUnlockSubmit", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.unlockPayments"), '_class -> "btn btn-danger", 'icon -> "fa-unlock")),format.raw/*208.177*/("""
+                    """),_display_(/*208.22*/submitbutton("paymentsUnlockSubmit", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.unlockPayments"), '_class -> "btn btn-danger", 'icon -> "fa-unlock")),format.raw/*208.177*/("""
                     """),format.raw/*209.21*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
                     """),_display_(/*210.22*/Messages("general.abort")),format.raw/*210.47*/("""
                     """),format.raw/*211.21*/("""</button>
@@ -336,28 +336,28 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
         ).toArray)),format.raw/*220.10*/("""
 
         """),_display_(/*222.10*/if(!_user.isLocalUser)/*222.33*/ {_display_(Seq[Any](format.raw/*222.35*/("""
-            """),_display_(/*223.14*/navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.sign"), "fa fa-check", 'id -> "openpayments_navbar_sign", Symbol("class") -> "btn-success disabled disabled-menu-item")),format.raw/*223.209*/("""
+            """),_display_(/*223.14*/navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.sign"), "fa fa-check", 'id -> "openpayments_navbar_sign", Symbol("class") -> "btn-success disabled disabled-menu-item")),format.raw/*223.209*/("""
         """)))} else {null} ),format.raw/*224.10*/("""
 
-        """),_display_(/*226.10*/navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "Filter.payment.title"), "fa fa-filter", 'modal -> "payment_filter_modal")),format.raw/*226.93*/("""
+        """),_display_(/*226.10*/navbarbutton(BankingApiMessages.getString(messages.lang().locale, "Filter.payment.title"), "fa fa-filter", 'modal -> "payment_filter_modal")),format.raw/*226.93*/("""
         """),_display_(/*227.10*/if(Branding.getBranding.showSettingsMenuPref && _allowSettings)/*227.72*/ {_display_(Seq[Any](format.raw/*227.74*/("""
             """),_display_(/*228.14*/navbarbutton("preferences", "fa fa-wrench", 'link -> controllers.routes.Preferences.showPreferencesPaymentTab)),format.raw/*228.121*/("""
         """)))} else {null} ),format.raw/*229.10*/("""
         """),_display_(/*230.10*/navbarbutton("general.more", "fa fa-ellipsis", 'dropdownItems -> Array(
             Seq('_label -> "general.import", 'icon -> "fa fa-file-import", 'link -> routes.Payments.importForm(PaymentContextType.OPEN_PAYMENT.name()), 'hidden -> Utils.getBranding.hidePaymentImport),
             Seq('_label -> "general.save", 'icon -> "fa fa-download", 'id -> "actions_menu_save", 'linkId -> "actions_menu_save_link", Symbol("class") -> "disabled disabled-menu-item"),
-            Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), 'icon -> "fa fa-remove", 'id -> "actions_menu_delete", 'linkId -> "actions_menu_delete_link", 'modal -> "delete_prepare_question_modal", Symbol("class") -> "btn-danger disabled disabled-menu-item"),
+            Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), 'icon -> "fa fa-remove", 'id -> "actions_menu_delete", 'linkId -> "actions_menu_delete_link", 'modal -> "delete_prepare_question_modal", Symbol("class") -> "btn-danger disabled disabled-menu-item"),
             Seq('_label -> "general.duplicate", 'icon -> "fa fa-clone", 'id -> "actions_menu_duplicate", 'linkId -> "actions_menu_duplicate_link", Symbol("class") -> "disabled disabled-menu-item"),
-            Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.lock"), 'icon -> "fa fa-lock", 'id -> "actions_menu_lock", 'linkId -> "actions_menu_lock_link", Symbol("class") -> "disabled disabled-menu-item", 'hidden -> !_allowLockingPayments),
-            Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.unlock"), 'icon -> "fa fa-unlock", 'id -> "actions_menu_unlock", 'linkId -> "actions_menu_unlock_link", Symbol("class") -> "disabled disabled-menu-item", 'hidden -> !_allowLockingPayments),
+            Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.lock"), 'icon -> "fa fa-lock", 'id -> "actions_menu_lock", 'linkId -> "actions_menu_lock_link", Symbol("class") -> "disabled disabled-menu-item", 'hidden -> !_allowLockingPayments),
+            Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.unlock"), 'icon -> "fa fa-unlock", 'id -> "actions_menu_unlock", 'linkId -> "actions_menu_unlock_link", Symbol("class") -> "disabled disabled-menu-item", 'hidden -> !_allowLockingPayments),
             Seq('divider -> true),
             Seq('_label -> Messages("openpayments.modifypayments", 0), 'icon -> "fa fa-paste", 'id -> "actions_menu_modifypayments", 'linkId -> "actions_menu_modifypayments_link", 'modal -> "modify_payments_modal", Symbol("class") -> "disabled disabled-menu-item"),
             Seq('_label -> "payment.saveasperiodicpayment", 'icon -> "fa fa-repeat", 'id -> "actions_menu_saveas_periodic", 'linkId -> "actions_menu_saveas_periodic_link", 'modal -> "periodic_parameters_modal", Symbol("class") -> "disabled disabled-menu-item"),
             Seq('_label -> "payment.saveaspaymenttemplate", 'icon -> "fa fa-file", 'id -> "actions_menu_saveas_template", 'linkId -> "actions_menu_saveas_template_link", 'modal -> "payment_template_name_modal", Symbol("class") -> "disabled disabled-menu-item"),
             Seq('divider -> true),
-            Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.print"), 'icon -> "fa fa-print", 'id -> "actions_menu_print", 'linkId -> "actions_menu_print_link", Symbol("class") -> "disabled disabled-menu-item"),
-            Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.printOverview"), 'icon -> "fa fa-list", 'linkId -> "actions_menu_printoverview_link"),
-            Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.exportOverview"), 'icon -> "fa fa-file-export", 'linkId -> "actions_menu_exportoverview_link"),
+            Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.print"), 'icon -> "fa fa-print", 'id -> "actions_menu_print", 'linkId -> "actions_menu_print_link", Symbol("class") -> "disabled disabled-menu-item"),
+            Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.printOverview"), 'icon -> "fa fa-list", 'linkId -> "actions_menu_printoverview_link"),
+            Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.exportOverview"), 'icon -> "fa fa-file-export", 'linkId -> "actions_menu_exportoverview_link"),
             Seq('divider -> true, 'hidden -> !Branding.getBranding.showHTDReport),
             Seq('_label -> "openpayments.printHTDReport", 'icon -> "fa fa-print", 'linkId -> "actions_menu_showHTDReport_link", 'hidden -> !Branding.getBranding.showHTDReport, 'link -> routes.OpenPayments.printHTDReport)
         ))),format.raw("""
@@ -379,21 +379,21 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
         "paymentsTable",
         routes.OpenPayments.indexSort(sorting.getSortingColumn, sorting.isSortingAscending),
         sorting)(
-        0 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.account")),
-        7 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.iban")),
-        3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentType"), Symbol("class") -> "d-none d-sm-table-cell"),
-        11 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.lockedBy"), Symbol("class") -> "d-none d-sm-table-cell"),
+        0 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.account")),
+        7 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iban")),
+        3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentType"), Symbol("class") -> "d-none d-sm-table-cell"),
+        11 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.lockedBy"), Symbol("class") -> "d-none d-sm-table-cell"),
         13 -> Seq('_label -> _lockedByRealname, Symbol("class") -> "d-none d-sm-table-cell"),
-        9 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.originator")),
-        1 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.recipient")),
-        10 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.recipientAccount")),
-        2 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amount"), Symbol("class") -> "text-right"),
+        9 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.originator")),
+        1 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.recipient")),
+        10 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.recipientAccount")),
+        2 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amount"), Symbol("class") -> "text-right"),
         4 -> Seq('_label -> _purposeColumnHeader, Symbol("class") -> "d-none d-md-table-cell"),
-        14 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.creditorReference"), Symbol("class") -> "d-none d-md-table-cell"),
+        14 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.creditorReference"), Symbol("class") -> "d-none d-md-table-cell"),
         8 -> Seq('_label -> Messages("payment.creator"), Symbol("class") -> "d-none d-sm-table-cell"),
         12 -> Seq('_label -> _creatorRealname, Symbol("class") -> "d-none d-sm-table-cell"),
-        5 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.executionDate"), Symbol("class") -> "d-none d-sm-table-cell", '_sortAscending -> false),
-        6 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.folder"), Symbol("class") -> "d-none d-sm-table-cell", '_hidden -> _hideFolderColumn)) {
+        5 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.executionDate"), Symbol("class") -> "d-none d-sm-table-cell", '_sortAscending -> false),
+        6 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.folder"), Symbol("class") -> "d-none d-sm-table-cell", '_hidden -> _hideFolderColumn)) {
 
         // Here are the processed rows
         _display_(Seq[Any](format.raw/*279.10*/("""

@@ -89,7 +89,7 @@ Seq[Any](format.raw/*1.77*/("""
 """),format.raw("""
 
 """),_display_(/*35.2*/form(generateLink, 'id -> "generate_payment_form")/*35.55*/ {_display_(Seq[Any](format.raw/*35.57*/("""
-    """),_display_(/*36.6*/CSRF/*36.10*/.formField(request)),format.raw/*36.29*/("""
+    """),_display_(/*36.6*/CSRF/*36.10*/.formField(request.asScala)),format.raw/*36.29*/("""
     """),_display_(/*37.6*/modal(title = play.api.i18n.Messages("paymenttemplates.generate", 2), 'id -> "payment_template_generate_modal", 'titleId -> "payment_template_generate_modal_title")/*37.180*/ {_display_(Seq[Any](format.raw/*37.182*/("""
         """),_display_(/*38.10*/globalErrors(generateForm.globalErrors)),format.raw/*38.49*/("""
         """),format.raw/*39.9*/("""<p id="payment_template_generate_modal_text1">"""),_display_(/*39.56*/play/*39.60*/.api.i18n.Messages("paymenttemplates.generate.number")),format.raw/*39.115*/("""</p>
@@ -120,7 +120,7 @@ Seq[Any](format.raw/*1.77*/("""
 
         """),_display_(/*64.10*/if(PaymentFolder.hasFolders(user))/*64.68*/ {_display_(Seq[Any](format.raw/*64.70*/("""
             """),format.raw/*65.13*/("""<p id="payment_template_generate_modal_text">"""),_display_(/*65.60*/play/*65.64*/.api.i18n.Messages("paymenttemplates.generate.selectfolder", 2)),format.raw/*65.126*/("""</p>
-            """),_display_(/*66.14*/select(generateForm("generateFolderId"), PaymentUtils.getFolders(user, messages, true, true, Array[PaymentFolder]()), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.folder"))),format.raw/*66.256*/("""
+            """),_display_(/*66.14*/select(generateForm("generateFolderId"), PaymentUtils.getFolders(user, messages, true, true, Array[PaymentFolder](): _*), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.folder"))),format.raw/*66.256*/("""
         """)))} else {_display_(Seq[Any](format.raw/*67.15*/("""
             """),_display_(/*68.14*/hidden(generateForm("generateFolderId"), 'value -> -3)),format.raw/*68.93*/("""
         """)))}),format.raw/*69.10*/("""
@@ -130,7 +130,7 @@ Seq[Any](format.raw/*1.77*/("""
     """)))}),format.raw/*73.6*/("""
 """)))}),format.raw/*74.2*/("""
 
-"""),_display_(/*83.2*/form(duplicateLink, 'id -> "paymenttemplates_duplicate_form")/*83.77*/(CSRF.formField(request))),format.raw/*85.2*/("""
+"""),_display_(/*83.2*/form(duplicateLink, 'id -> "paymenttemplates_duplicate_form")/*83.77*/(CSRF.formField(request.asScala))),format.raw/*85.2*/("""
 
 """))}
     }

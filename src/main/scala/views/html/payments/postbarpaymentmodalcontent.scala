@@ -61,13 +61,13 @@ Seq[Any](format.raw/*4.1*/("""
 
     """),format.raw/*16.5*/("""<div class="card mb-3">
         <div class="card-header">
-            <h5 class="card-title">"""),_display_(/*18.37*/BankingApiMessages/*18.55*/.getString(messages.lang.locale(), "GeneralMessages.originator")),format.raw/*18.119*/("""</h5>
+            <h5 class="card-title">"""),_display_(/*18.37*/BankingApiMessages/*18.55*/.getString(messages.lang.locale, "GeneralMessages.originator")),format.raw/*18.119*/("""</h5>
         </div>
         <div class="card-body">
             <table class="table table-condensed borderless description-table">
                 <tbody>
                     <tr>
-                        <td>"""),_display_(/*24.30*/BankingApiMessages/*24.48*/.getString(messages.lang.locale(), "GeneralMessages.name")),format.raw/*24.106*/("""</td>
+                        <td>"""),_display_(/*24.30*/BankingApiMessages/*24.48*/.getString(messages.lang.locale, "GeneralMessages.name")),format.raw/*24.106*/("""</td>
                         <td>"""),_display_(/*25.30*/payment/*25.37*/.getOriginator),format.raw/*25.51*/("""</td>
                     </tr>
                     """),_display_(/*27.22*/defining(payment.getPayment.getUltimateOriginator)/*27.72*/ { ultimateOriginator =>_display_(Seq[Any](format.raw/*27.95*/("""
@@ -79,11 +79,11 @@ Seq[Any](format.raw/*4.1*/("""
                         """)))}),format.raw/*33.26*/("""
                     """)))}),format.raw/*34.22*/("""
                     """),format.raw/*35.21*/("""<tr>
-                        <td>"""),_display_(/*36.30*/BankingApiMessages/*36.48*/.getString(messages.lang.locale(), "GeneralMessages.iban")),format.raw/*36.106*/("""</td>
+                        <td>"""),_display_(/*36.30*/BankingApiMessages/*36.48*/.getString(messages.lang.locale, "GeneralMessages.iban")),format.raw/*36.106*/("""</td>
                         <td>"""),_display_(/*37.30*/payment/*37.37*/.getOriginatorAccount),format.raw/*37.58*/("""</td>
                     </tr>
                     <tr>
-                        <td>"""),_display_(/*40.30*/BankingApiMessages/*40.48*/.getString(messages.lang.locale(), "GeneralMessages.bic")),format.raw/*40.106*/("""</td>
+                        <td>"""),_display_(/*40.30*/BankingApiMessages/*40.48*/.getString(messages.lang.locale, "GeneralMessages.bic")),format.raw/*40.106*/("""</td>
                         <td>"""),_display_(/*41.30*/payment/*41.37*/.getPayment.getOriginatorBic),format.raw/*41.65*/("""</td>
                     </tr>
                 </tbody>
@@ -93,23 +93,23 @@ Seq[Any](format.raw/*4.1*/("""
 
     <div class="card mb-3">
         <div class="card-header">
-            <h5 class="card-title">"""),_display_(/*50.37*/BankingApiMessages/*50.55*/.getString(messages.lang.locale(), "GeneralMessages.recipient")),format.raw/*50.118*/("""</h5>
+            <h5 class="card-title">"""),_display_(/*50.37*/BankingApiMessages/*50.55*/.getString(messages.lang.locale, "GeneralMessages.recipient")),format.raw/*50.118*/("""</h5>
         </div>
         <div class="card-body">
             <table class="table table-condensed borderless description-table">
                 <tbody>
                     <tr>
-                        <td>"""),_display_(/*56.30*/BankingApiMessages/*56.48*/.getString(messages.lang.locale(), "GeneralMessages.name")),format.raw/*56.106*/("""</td>
+                        <td>"""),_display_(/*56.30*/BankingApiMessages/*56.48*/.getString(messages.lang.locale, "GeneralMessages.name")),format.raw/*56.106*/("""</td>
                         <td>"""),_display_(/*57.30*/payment/*57.37*/.getRecipient),format.raw/*57.50*/("""</td>
                     </tr>
                     """),_display_(/*59.22*/if(address != null && !address.isEmpty)/*59.61*/ {_display_(Seq[Any](format.raw/*59.63*/("""
                         """),format.raw/*60.25*/("""<tr>
-                            <td>"""),_display_(/*61.34*/BankingApiMessages/*61.52*/.getString(messages.lang.locale(), "GeneralMessages.address")),format.raw/*61.113*/("""</td>
+                            <td>"""),_display_(/*61.34*/BankingApiMessages/*61.52*/.getString(messages.lang.locale, "GeneralMessages.address")),format.raw/*61.113*/("""</td>
                             <td>"""),_display_(/*62.34*/address),format.raw/*62.41*/("""</td>
                         </tr>
                     """)))}),format.raw/*64.22*/("""
                     """),format.raw/*65.21*/("""<tr>
-                        <td>"""),_display_(/*66.30*/BankingApiMessages/*66.48*/.getString(messages.lang.locale(), "GeneralMessages.postCode")),format.raw/*66.110*/("""</td>
+                        <td>"""),_display_(/*66.30*/BankingApiMessages/*66.48*/.getString(messages.lang.locale, "GeneralMessages.postCode")),format.raw/*66.110*/("""</td>
                         <td>"""),_display_(/*67.30*/payment/*67.37*/.getPlz),format.raw/*67.44*/("""</td>
                     </tr>
                 </tbody>
@@ -120,22 +120,22 @@ Seq[Any](format.raw/*4.1*/("""
     <table class="table table-condensed borderless description-table">
         <tbody>
             <tr>
-                <td>"""),_display_(/*77.22*/BankingApiMessages/*77.40*/.getString(messages.lang.locale(), "GeneralMessages.executionDate")),format.raw/*77.107*/("""</td>
+                <td>"""),_display_(/*77.22*/BankingApiMessages/*77.40*/.getString(messages.lang.locale, "GeneralMessages.executionDate")),format.raw/*77.107*/("""</td>
                 <td>"""),_display_(/*78.22*/date(payment.getExecutionDate)),format.raw/*78.52*/("""</td>
             </tr>
             <tr>
-                <td>"""),_display_(/*81.22*/BankingApiMessages/*81.40*/.getString(messages.lang.locale(), "GeneralMessages.amount")),format.raw/*81.100*/("""</td>
+                <td>"""),_display_(/*81.22*/BankingApiMessages/*81.40*/.getString(messages.lang.locale, "GeneralMessages.amount")),format.raw/*81.100*/("""</td>
                 <td class="negativeAmount">"""),_display_(/*82.44*/amount(payment.getAmount, payment.getCurrencyCode)),format.raw/*82.94*/("""</td>
             </tr>
             """),_display_(/*84.14*/if(payment.getPurpose != null && !payment.getPurpose.isEmpty)/*84.75*/ {_display_(Seq[Any](format.raw/*84.77*/("""
                 """),format.raw/*85.17*/("""<tr>
-                    <td>"""),_display_(/*86.26*/BankingApiMessages/*86.44*/.getString(messages.lang.locale(), "GeneralMessages.purpose")),format.raw/*86.105*/("""</td>
+                    <td>"""),_display_(/*86.26*/BankingApiMessages/*86.44*/.getString(messages.lang.locale, "GeneralMessages.purpose")),format.raw/*86.105*/("""</td>
                     <td>"""),_display_(/*87.26*/payment/*87.33*/.getPurpose),format.raw/*87.44*/("""</td>
                 </tr>
             """)))}),format.raw/*89.14*/("""
             """),_display_(/*90.14*/if(payment.getReference != null && !payment.getReference.isEmpty)/*90.79*/ {_display_(Seq[Any](format.raw/*90.81*/("""
                 """),format.raw/*91.17*/("""<tr>
-                    <td>"""),_display_(/*92.26*/BankingApiMessages/*92.44*/.getString(messages.lang.locale(), "GeneralMessages.cashInstructionReference")),format.raw/*92.122*/("""</td>
+                    <td>"""),_display_(/*92.26*/BankingApiMessages/*92.44*/.getString(messages.lang.locale, "GeneralMessages.cashInstructionReference")),format.raw/*92.122*/("""</td>
                     <td>"""),_display_(/*93.26*/payment/*93.33*/.getReference),format.raw/*93.46*/("""</td>
                 </tr>
             """)))}),format.raw/*95.14*/("""

@@ -66,7 +66,7 @@ Seq[Any](format.raw/*6.1*/("""
         """),_display_(helper.CSRF.formField),format.raw/*50.20*/("""
         """),_display_(modal("tenants.select.title", 'id -> "recipients_duplicate_modal")/*51.70*/ {_display_(Seq[Any](format.raw/*51.72*/("""
             """),format.raw/*52.13*/("""<p>"""),_display_(Messages("recipients.selecttenant.info")),format.raw/*52.70*/("""</p>
-            """),_display_(views.html.forms.tenantSelect(field = tenantSelectForm("tenantId"), deleteAllButton = true, req = List('id -> "recipients_duplicate_tenant_select"))),format.raw/*53.235*/("""
+            """),_display_(views.html.forms.tenantSelect(field = tenantSelectForm("tenantId"))('id -> "recipients_duplicate_tenant_select")),format.raw/*53.235*/("""
         """)))}/*54.10*/{_display_(Seq[Any](format.raw/*54.11*/("""
             """),_display_(submitbutton("duplicate_recipient_submit", Messages("general.duplicate"), 'icon -> "fa-clone")),format.raw/*55.124*/("""
             """),format.raw/*56.13*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">

@@ -34,8 +34,8 @@ Seq[Any](format.raw/*1.141*/("""
 """),format.raw/*4.1*/("""
 
 """),_display_(/*5.2*/main(
-        /*6.9*/if(mandates)/*6.22*/{/*6.23*/play.api.i18n.Messages("mandates.import.fields")/*6.72*/}/*6.73*/else/*6.78*/{/*6.79*/de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.csv.title")/*6.163*/},
-        /*7.9*/de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.csv.checkColumnMapping"),
+        /*6.9*/if(mandates)/*6.22*/{/*6.23*/play.api.i18n.Messages("mandates.import.fields")/*6.72*/}/*6.73*/else/*6.78*/{/*6.79*/de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.csv.title")/*6.163*/},
+        /*7.9*/de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.csv.checkColumnMapping"),
         /*8.23*/if(mandates)/*8.36*/{/*8.37*/Menu.SepaMandates}/*8.55*/else/*8.60*/{/*8.61*/Menu.Recipients},
         "payments/column-recipient"
     )/*9.6*/ {_display_(Seq[Any](format.raw/*9.8*/("""
@@ -43,7 +43,7 @@ Seq[Any](format.raw/*1.141*/("""
     """),_display_(/*11.6*/breadcrumbs(
         (if(mandates)/*12.20*/{/*12.21*/"mandates"}/*12.32*/else/*12.37*/{/*12.38*/"recipients"}) -> Seq('link -> controllers.routes.Recipients.index(mandates)),
         (if(mandates)/*12.71*/{/*12.72*/"mandates.import.file"}/*12.94*/else/*12.99*/{/*12.100*/"recipients.import.file"}) -> Seq('link -> controllers.routes.Recipients.importFile(mandates)),
-        (/*13.21*/if(mandates)/*13.34*/{/*13.35*/"mandates.import.fields"}/*13.59*/else/*13.64*/{/*13.65*/de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.csv.title")}) -> null
+        (/*13.21*/if(mandates)/*13.34*/{/*13.35*/"mandates.import.fields"}/*13.59*/else/*13.64*/{/*13.65*/de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.csv.title")}) -> null
     )),format.raw/*15.6*/("""
 
     """),_display_(/*17.6*/csvimportform(

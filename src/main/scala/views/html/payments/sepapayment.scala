@@ -80,28 +80,28 @@ _display_(if(editable) {_display_(Seq[Any](format.raw("\n    "),_display_(javasc
 
 _display_(addressmodal(form, "originator", "originator_address_modal", if(isDebit1(form)) "payment.payeeaddress" else "sepaforeignrecipient.originatoraddress", editable, infoText = if(!isDebit1(form) && !isForeignPayment1(form)) "payment.originatoraddress.info" else null, iso00100103Only = false)),format.raw("\n\n"),
 
-_display_(addressmodal(form, "recipient", "recipient_address_modal", if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.payerAddress") else "sepaforeignrecipient.recipientaddress", editable, mandatoryRecipientAddressFields1(form), if(isDebit1(form)) "payment.payeraddress.info" else if(!isForeignPayment1(form)) "payment.recipientaddress.info" else null, false)),format.raw("\n\n"),
+_display_(addressmodal(form, "recipient", "recipient_address_modal", if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.payerAddress") else "sepaforeignrecipient.recipientaddress", editable, mandatoryRecipientAddressFields1(form), if(isDebit1(form)) "payment.payeraddress.info" else if(!isForeignPayment1(form)) "payment.recipientaddress.info" else null, false)),format.raw("\n\n"),
 
-_display_(if(isForeignPayment1(form) || isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(addressmodal(form, "bank", "recipient_bank_address_modal", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bankAddress"), editable, iso00100103Only = false)),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(isForeignPayment1(form) || isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(addressmodal(form, "bank", "recipient_bank_address_modal", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bankAddress"), editable, iso00100103Only = false)),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
 _display_(if(isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(addressmodal(form, "delivery", "ultimate_recipient_address_modal", "sepapayment.deliveryAddress", editable, iso00100103Only = false)),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(editable && !isForeignPayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(modal(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.enterDiscount"), 'id -> "discount_modal") {_display_(Seq[Any](format.raw("\n        "),format.raw("""<table class="table table-condensed borderless description-table">
+_display_(if(editable && !isForeignPayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(modal(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.enterDiscount"), 'id -> "discount_modal") {_display_(Seq[Any](format.raw("\n        "),format.raw("""<table class="table table-condensed borderless description-table">
             <tbody>
                 <tr>
-                    <td><label for="discount_modal_amount">"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amount")),format.raw("""</label></td>
+                    <td><label for="discount_modal_amount">"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amount")),format.raw("""</label></td>
                     <td>
                         <input type="text" id="discount_modal_amount" class="form-control">
                     </td>
                 </tr>
                 <tr>
-                    <td><label for="discount_modal_discount">"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.discount")),format.raw("""</label></td>
+                    <td><label for="discount_modal_discount">"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.discount")),format.raw("""</label></td>
                     <td>
                         <input type="text" id="discount_modal_discount" class="form-control">
                     </td>
                 </tr>
                 <tr>
-                    <td><label for="discount_modal_purpose">"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose")),format.raw("""</label></td>
+                    <td><label for="discount_modal_purpose">"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose")),format.raw("""</label></td>
                     <td><input type="text" id="discount_modal_purpose" class="form-control"></td>
                 </tr>
             </tbody>
@@ -142,13 +142,13 @@ _display_(input(form("originatorName"), '_label -> originatorNameLabel1(messages
     anonfunApply14(editable, form, messages, fieldConstructor, request, isNew, id, name, value, htmlArgs)
   }),format.raw("\n\n"),
 
-_display_(if(isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(bankCodeField(form("senderBic"), 'maxLength -> 11, 'autocomplete -> "off", '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.sendingInstitute"), readonlyArg1("senderBic", editable, request, form), mandatoryClass1("senderBic", editable, request, form), 'containerId -> "senderBic_search", 'displayMenu -> "senderBic_dropdown", if(editable) 'data -> SepaPaymentForm.getAllSenderBics(User.getUser(request.attrs.get(Security.USERNAME))).zipWithIndex.withFilter(bicWithIndex => anonfunApply21(bicWithIndex)).map(bicWithIndex => anonfunApply22(bicWithIndex)).toArray else 'data -> "")),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(bankCodeField(form("senderBic"), 'maxLength -> 11, 'autocomplete -> "off", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.sendingInstitute"), readonlyArg1("senderBic", editable, request, form), mandatoryClass1("senderBic", editable, request, form), 'containerId -> "senderBic_search", 'displayMenu -> "senderBic_dropdown", if(editable) 'data -> SepaPaymentForm.getAllSenderBics(User.getUser(request.attrs.get(Security.USERNAME))).zipWithIndex.withFilter(bicWithIndex => anonfunApply21(bicWithIndex)).map(bicWithIndex => anonfunApply22(bicWithIndex)).toArray else 'data -> "")),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),format.raw("\n    "),_display_(text(form("creditorId"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.creditorId"), 'maxlength -> 35, readonlyArg1("creditorId", editable, request, form), 'autocomplete -> Utils.getBranding.reorderFieldsForDebitPayments(), if(editable) 'data -> PaymentUtils.getCreditorIds(user1(request).getName).zipWithIndex.withFilter(creditorIdWithIndex => anonfunApply23(creditorIdWithIndex)).map(creditorIdWithIndex => anonfunApply24(creditorIdWithIndex)).toArray else 'data -> "")),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),format.raw("\n    "),_display_(text(form("creditorId"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.creditorId"), 'maxlength -> 35, readonlyArg1("creditorId", editable, request, form), 'autocomplete -> Utils.getBranding.reorderFieldsForDebitPayments(), if(editable) 'data -> PaymentUtils.getCreditorIds(user1(request).getName).zipWithIndex.withFilter(creditorIdWithIndex => anonfunApply23(creditorIdWithIndex)).map(creditorIdWithIndex => anonfunApply24(creditorIdWithIndex)).toArray else 'data -> "")),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(getBranding.showUltimateOriginatorAndRecipient(user1(request)) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("ultimateOriginator"), 'maxlength -> 70, readonlyArg1("ultimateOriginator", editable, request, form), '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ultimatePayee") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ultimateOriginator")))),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(getBranding.showUltimateOriginatorAndRecipient(user1(request)) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("ultimateOriginator"), 'maxlength -> 70, readonlyArg1("ultimateOriginator", editable, request, form), '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ultimatePayee") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ultimateOriginator")))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(!editable) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("originatorAccount"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.iban"), '_hiddenFieldName -> true)),format.raw("\n    "),_display_(text(form("originatorBankCode"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bic"), '_hiddenFieldName -> true)),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(!editable) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("originatorAccount"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iban"), '_hiddenFieldName -> true)),format.raw("\n    "),_display_(text(form("originatorBankCode"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bic"), '_hiddenFieldName -> true)),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
 format.raw("<hr> "),format.raw("\n\n"),
 
@@ -161,8 +161,8 @@ _display_(input(form("recipientName"), '_label -> recipientNameLabel1(messages, 
     anonfunApply25(editable, form, messages, fieldConstructor, request, id, name, value, htmlArgs)
   }),format.raw("\n\n"),
 
-_display_(if(getBranding.showUltimateOriginatorAndRecipient(user1(request)) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("ultimateRecipient"), 'maxlength -> 70, readonlyArg1("ultimateRecipient", editable, request, form), '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ultimatePayer") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ultimateRecipient")))),format.raw("\n")))}
-  else if(isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n"),_display_(input(form("deliveryName"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.ultimatePayee"), readonlyArg1("deliveryName", editable, request, form)) { (id, name, value, htmlArgs) =>
+_display_(if(getBranding.showUltimateOriginatorAndRecipient(user1(request)) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("ultimateRecipient"), 'maxlength -> 70, readonlyArg1("ultimateRecipient", editable, request, form), '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ultimatePayer") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ultimateRecipient")))),format.raw("\n")))}
+  else if(isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n"),_display_(input(form("deliveryName"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ultimatePayee"), readonlyArg1("deliveryName", editable, request, form)) { (id, name, value, htmlArgs) =>
     // This arm is an else-if. The delivery name appears only when the ultimate originator and
     // recipient fields are not shown, either because branding hides them or because the payment is
     // foreign or relay. A cheque payment that meets the ultimate-field condition gets the
@@ -171,24 +171,24 @@ _display_(if(getBranding.showUltimateOriginatorAndRecipient(user1(request)) && !
     anonfunApply33(form, messages, id, name, value, htmlArgs)
   }),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("mandateReference"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.mandateReference"), 'maxlength -> 35, mandatoryClass1("mandateReference", editable, request, form), readonlyArg1("mandateReference", editable, request, form))),format.raw("\n\n    "),_display_(datepicker(form("mandateSignDate", messages.lang()), null, new Date(), true, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.mandateSignDate"), readonlyArg1("mandateSignDate", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("mandateReference"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.mandateReference"), 'maxlength -> 35, mandatoryClass1("mandateReference", editable, request, form), readonlyArg1("mandateReference", editable, request, form))),format.raw("\n\n    "),_display_(datepicker(form("mandateSignDate", messages.lang()), null, new Date(), true, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.mandateSignDate"), readonlyArg1("mandateSignDate", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(!isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(accountNumberField(form("recipientAccount"), '_label -> (if(isForeignPayment1(form)) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountNumberIban") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.iban")), 'maxLength -> 42, readonlyArg1("recipientAccount", editable, request, form), 'autocomplete -> "off", mandatoryClass1("recipientAccount", editable, request, form))),format.raw("\n\n    "),
+_display_(if(!isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(accountNumberField(form("recipientAccount"), '_label -> (if(isForeignPayment1(form)) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumberIban") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iban")), 'maxLength -> 42, readonlyArg1("recipientAccount", editable, request, form), 'autocomplete -> "off", mandatoryClass1("recipientAccount", editable, request, form))),format.raw("\n\n    "),
 
-    _display_(if(!isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(if(getBranding.showBicInSepaPaymentForm) {_display_(Seq[Any](format.raw("\n            "),_display_(bankCodeField(form("recipientBankCode"), 'maxLength -> 11, 'autocomplete -> "off", 'bankaccountid -> "recipientAccount", '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bic"), readonlyArg1("recipientBankCode", editable, request, form), 'containerId -> "bic_search")),format.raw("\n        ")))} else {null}),format.raw("\n    ")))}
-    else {_display_(Seq[Any](format.raw("\n        "),_display_(if(isATX1(form)) {_display_(Seq[Any](format.raw("\n            "),_display_(bankCodeField(form("recipientBankCode"), 'maxLength -> 11, 'autocomplete -> "off", 'bankaccountid -> "recipientAccount", '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bic"), readonlyArg1("recipientBankCode", editable, request, form), mandatoryClass1("recipientBankCode", editable, request, form), '_help -> "true")),format.raw("\n            "),_display_(text(form("recipientBank"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank"), 'maxLength -> 128, readonlyArg1("recipientBank", editable, request, form))),format.raw("\n        ")))}
-        else {_display_(Seq[Any](format.raw("\n            "),_display_(if(getBranding.showClearingSystemInSepaPaymentForm) {_display_(Seq[Any](format.raw("\n                "),_display_(select(form("clearingSystem"), PaymentUtils.getClearingSystems, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.clearingSystem"), disabledArg1("clearingSystem", editable, request, form))),format.raw("\n            ")))} else {null}),format.raw("\n            "),_display_(bankCodeField(form("recipientBankCode"), 'maxLength -> 11, 'autocomplete -> "off", 'bankaccountid -> "recipientAccount", '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bankCodeBic"), readonlyArg1("recipientBankCode", editable, request, form), mandatoryClass1("recipientBankCode", editable, request, form), '_help -> "true")),format.raw("\n            "),_display_(input(form("recipientBank"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank"), readonlyArg1("recipientBank", editable, request, form), 'maxLength -> 128) { (id, name, value, htmlArgs) =>
+    _display_(if(!isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(if(getBranding.showBicInSepaPaymentForm) {_display_(Seq[Any](format.raw("\n            "),_display_(bankCodeField(form("recipientBankCode"), 'maxLength -> 11, 'autocomplete -> "off", 'bankaccountid -> "recipientAccount", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bic"), readonlyArg1("recipientBankCode", editable, request, form), 'containerId -> "bic_search")),format.raw("\n        ")))} else {null}),format.raw("\n    ")))}
+    else {_display_(Seq[Any](format.raw("\n        "),_display_(if(isATX1(form)) {_display_(Seq[Any](format.raw("\n            "),_display_(bankCodeField(form("recipientBankCode"), 'maxLength -> 11, 'autocomplete -> "off", 'bankaccountid -> "recipientAccount", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bic"), readonlyArg1("recipientBankCode", editable, request, form), mandatoryClass1("recipientBankCode", editable, request, form), '_help -> "true")),format.raw("\n            "),_display_(text(form("recipientBank"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank"), 'maxLength -> 128, readonlyArg1("recipientBank", editable, request, form))),format.raw("\n        ")))}
+        else {_display_(Seq[Any](format.raw("\n            "),_display_(if(getBranding.showClearingSystemInSepaPaymentForm) {_display_(Seq[Any](format.raw("\n                "),_display_(select(form("clearingSystem"), PaymentUtils.getClearingSystems, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.clearingSystem"), disabledArg1("clearingSystem", editable, request, form))),format.raw("\n            ")))} else {null}),format.raw("\n            "),_display_(bankCodeField(form("recipientBankCode"), 'maxLength -> 11, 'autocomplete -> "off", 'bankaccountid -> "recipientAccount", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bankCodeBic"), readonlyArg1("recipientBankCode", editable, request, form), mandatoryClass1("recipientBankCode", editable, request, form), '_help -> "true")),format.raw("\n            "),_display_(input(form("recipientBank"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank"), readonlyArg1("recipientBank", editable, request, form), 'maxLength -> 128) { (id, name, value, htmlArgs) =>
     // This branch is reached only for a foreign or relay payment that is not ATX and not a cheque.
     // Here the bank name is a custom input rather than the plain text field used for ATX. The
     // correspondent-bank BIC field that follows exists only in this branch. The clearing-system
     // select above it also depends on branding.
     anonfunApply34(form, messages, id, name, value, htmlArgs)
-  }),format.raw("\n            "),_display_(bankCodeField(form("intermediaryBic"), 'maxLength -> 11, 'autocomplete -> "off", '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.correspondentBankBic"), readonlyArg1("intermediaryBic", editable, request, form))),format.raw("\n        ")))}),format.raw("\n    ")))}),format.raw("\n    "),
+  }),format.raw("\n            "),_display_(bankCodeField(form("intermediaryBic"), 'maxLength -> 11, 'autocomplete -> "off", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.correspondentBankBic"), readonlyArg1("intermediaryBic", editable, request, form))),format.raw("\n        ")))}),format.raw("\n    ")))}),format.raw("\n    "),
 
     _display_(if(displayIbanDialog1(request) && editable && allowRecipientRecording1(request) && !isDebit1(form) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(free() {_display_(Seq[Any](format.raw("\n            "),format.raw("<button type=\"button\" class=\"btn btn-secondary w-100\" data-bs-toggle=\"modal\" data-bs-target=\"#determineIban_modal\">\n            "),_display_(Messages("sepapayment.determineIban")),format.raw("\n            "),format.raw("</button>\n        ")))}),format.raw("\n    ")))} else {null}),format.raw("\n")))} else {null}),format.raw("\n"),format.raw("\n"),
 
-_display_(if(isRelay1(form) || (isForeignPayment1(form) && !isChequePayment1(form))) {_display_(Seq[Any](format.raw("\n    "),_display_(if(isATX1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("feeType"), AustrianForeignPaymentForm.loadATXFeeTypes(messages.lang().locale()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.feeType"), disabledArg1("feeType", editable, request, form), mandatoryClass1("feeType", editable, request, form))),format.raw("\n    ")))}
-    else {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("feeType"), SepaPaymentForm.loadFeeTypes(messages.lang().locale(), isRelay1(form) || isForeignPayment1(form)), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.feeType"), disabledArg1("feeType", editable, request, form), mandatoryClass1("feeType", editable, request, form))),format.raw("\n    ")))}),format.raw("\n")))} else {null}),format.raw("\n\n\n"),
+_display_(if(isRelay1(form) || (isForeignPayment1(form) && !isChequePayment1(form))) {_display_(Seq[Any](format.raw("\n    "),_display_(if(isATX1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("feeType"), AustrianForeignPaymentForm.loadATXFeeTypes(messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.feeType"), disabledArg1("feeType", editable, request, form), mandatoryClass1("feeType", editable, request, form))),format.raw("\n    ")))}
+    else {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("feeType"), SepaPaymentForm.loadFeeTypes(messages.lang().locale, isRelay1(form) || isForeignPayment1(form)), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.feeType"), disabledArg1("feeType", editable, request, form), mandatoryClass1("feeType", editable, request, form))),format.raw("\n    ")))}),format.raw("\n")))} else {null}),format.raw("\n\n\n"),
 
 format.raw("<hr> "),format.raw("\n\n"),
 
@@ -199,7 +199,7 @@ _display_(defining(editable && Utils.getBranding.showDiscountButton()) { showDis
     anonfunApply35(form, messages, editable, fieldConstructor, isNew, request, showDiscountButton)
   }),format.raw("\n\n"),
 
-_display_(if(isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(select(form("chktype"), PaymentUtils.getChequeTypes(messages.lang().locale()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.chequeType"), disabledArg1("chktype", editable, request, form))),format.raw("\n    "),_display_(select(form("deliveryMethod"), PaymentUtils.getDeliveryMethods(messages.lang().locale()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.deliveryMethod"), disabledArg1("deliveryMethod", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(select(form("chktype"), PaymentUtils.getChequeTypes(messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.chequeType"), disabledArg1("chktype", editable, request, form))),format.raw("\n    "),_display_(select(form("deliveryMethod"), PaymentUtils.getDeliveryMethods(messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.deliveryMethod"), disabledArg1("deliveryMethod", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
 _display_(if(allowGenericPurpose) {_display_(Seq[Any](format.raw("\n    "),_display_(defining(getBranding.doSEPAThreeLinesPurpose()) { threeLinePurpose =>
         // With allowGenericPurpose, purpose layout is left to anonfunApply40. Otherwise it is
@@ -209,32 +209,32 @@ _display_(if(allowGenericPurpose) {_display_(Seq[Any](format.raw("\n    "),_disp
         // purpose and creditor reference.
         anonfunApply40(form, messages, fieldConstructor, editable, request, threeLinePurpose)
     }),format.raw("\n")))}
-  else {_display_(Seq[Any](format.raw("\n    "),_display_(if(getBranding.doSEPAThreeLinesPurpose()) {_display_(Seq[Any](format.raw("\n        "),_display_(text(form("purpose1"), 'maxlength -> 35, readonlyArg1("purpose1", editable, request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose"), 'class -> mandatoryPurposeClass1("purpose1", editable, request, form), requiredPurpose1)),format.raw("\n        "),_display_(text(form("purpose2"), 'maxlength -> 35, readonlyArg1("purpose2", editable, request, form), '_label -> "")),format.raw("\n        "),_display_(text(form("purpose3"), 'maxlength -> 35, readonlyArg1("purpose3", editable, request, form), '_label -> "")),format.raw("\n    ")))}
-    else {_display_(Seq[Any](format.raw("\n        "),_display_(if(!isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n            "),_display_(radiogroup(form("structuredPurpose"), Seq(("false" -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose")),("true" -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.creditorReference"))), '_label -> "", '_inline -> true, disabledArg1("structuredPurpose", editable, request, form))),format.raw("\n            "),_display_(text(form("purpose"), '_label -> "sepapayment.purposepaymentreference", 'class -> mandatoryPurposeClass1("purpose", editable, request, form), requiredPurpose1, 'maxlength -> 140, readonlyArg1("purpose", editable, request, form))),format.raw("\n        ")))}
-        else {_display_(Seq[Any](format.raw("\n            "),_display_(text(form("purpose"), 'maxlength -> 140, readonlyArg1("purpose", editable, request, form), 'class -> mandatoryPurposeClass1("purpose", editable, request, form), requiredPurpose1, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose"))),format.raw("\n        ")))}),format.raw("\n    ")))}),format.raw("\n")))}),format.raw("\n\n"),
+  else {_display_(Seq[Any](format.raw("\n    "),_display_(if(getBranding.doSEPAThreeLinesPurpose()) {_display_(Seq[Any](format.raw("\n        "),_display_(text(form("purpose1"), 'maxlength -> 35, readonlyArg1("purpose1", editable, request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"), 'class -> mandatoryPurposeClass1("purpose1", editable, request, form), requiredPurpose1)),format.raw("\n        "),_display_(text(form("purpose2"), 'maxlength -> 35, readonlyArg1("purpose2", editable, request, form), '_label -> "")),format.raw("\n        "),_display_(text(form("purpose3"), 'maxlength -> 35, readonlyArg1("purpose3", editable, request, form), '_label -> "")),format.raw("\n    ")))}
+    else {_display_(Seq[Any](format.raw("\n        "),_display_(if(!isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n            "),_display_(radiogroup(form("structuredPurpose"), Seq(("false" -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose")),("true" -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.creditorReference"))), '_label -> "", '_inline -> true, disabledArg1("structuredPurpose", editable, request, form))),format.raw("\n            "),_display_(text(form("purpose"), '_label -> "sepapayment.purposepaymentreference", 'class -> mandatoryPurposeClass1("purpose", editable, request, form), requiredPurpose1, 'maxlength -> 140, readonlyArg1("purpose", editable, request, form))),format.raw("\n        ")))}
+        else {_display_(Seq[Any](format.raw("\n            "),_display_(text(form("purpose"), 'maxlength -> 140, readonlyArg1("purpose", editable, request, form), 'class -> mandatoryPurposeClass1("purpose", editable, request, form), requiredPurpose1, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"))),format.raw("\n        ")))}),format.raw("\n    ")))}),format.raw("\n")))}),format.raw("\n\n"),
 
-_display_(if(showPaymentCategories1(request)) {_display_(Seq[Any](format.raw("\n    "),_display_(if(isATX1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("paymentCategory"), AustrianForeignPaymentForm.getCategories(user1(request), messages.lang().locale()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentCategory"), disabledArg1("paymentCategory", editable, request, form))),format.raw("\n    ")))}
-    else {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("paymentCategory"), PaymentUtils.getSepaCategories(user1(request), messages.lang().locale(), isUrgent1(form)), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentCategory"), disabledArg1("paymentCategory", editable, request, form))),format.raw("\n    ")))}),format.raw("\n")))} else {null}),format.raw("\n"),
+_display_(if(showPaymentCategories1(request)) {_display_(Seq[Any](format.raw("\n    "),_display_(if(isATX1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("paymentCategory"), AustrianForeignPaymentForm.getCategories(user1(request), messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentCategory"), disabledArg1("paymentCategory", editable, request, form))),format.raw("\n    ")))}
+    else {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("paymentCategory"), PaymentUtils.getSepaCategories(user1(request), messages.lang().locale, isUrgent1(form)), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentCategory"), disabledArg1("paymentCategory", editable, request, form))),format.raw("\n    ")))}),format.raw("\n")))} else {null}),format.raw("\n"),
 
-_display_(if(showPaymentTypes1(request)) {_display_(Seq[Any](format.raw("\n    "),_display_(if(isATX1(form) && !isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("purposeCode"), AustrianForeignPaymentForm.getPurposeCodes(user1(request), messages.lang().locale()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentMethod"), disabledArg1("purposeCode", editable, request, form))),format.raw("\n    ")))}
-    else {_display_(Seq[Any](format.raw("\n        "),_display_(if(!(isATX1(form) && isChequePayment1(form))) {_display_(Seq[Any](format.raw("\n            "),_display_(select(form("purposeCode"), PaymentUtils.getSepaPurposeCodes(user1(request), messages.lang().locale(), isUrgent1(form)), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentMethod"), disabledArg1("purposeCode", editable, request, form))),format.raw("\n        ")))} else {null}),format.raw("\n    ")))}),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(showPaymentTypes1(request)) {_display_(Seq[Any](format.raw("\n    "),_display_(if(isATX1(form) && !isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("purposeCode"), AustrianForeignPaymentForm.getPurposeCodes(user1(request), messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentMethod"), disabledArg1("purposeCode", editable, request, form))),format.raw("\n    ")))}
+    else {_display_(Seq[Any](format.raw("\n        "),_display_(if(!(isATX1(form) && isChequePayment1(form))) {_display_(Seq[Any](format.raw("\n            "),_display_(select(form("purposeCode"), PaymentUtils.getSepaPurposeCodes(user1(request), messages.lang().locale, isUrgent1(form)), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentMethod"), disabledArg1("purposeCode", editable, request, form))),format.raw("\n        ")))} else {null}),format.raw("\n    ")))}),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(showInstructionPriority1(form, request)) {_display_(Seq[Any](format.raw("\n    "),_display_(select(form("instructionPriority"), PaymentUtils.getSepainstructionPriorities(messages.lang().locale()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.priority"), disabledArg1("instructionPriority", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(showInstructionPriority1(form, request)) {_display_(Seq[Any](format.raw("\n    "),_display_(select(form("instructionPriority"), PaymentUtils.getSepainstructionPriorities(messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.priority"), disabledArg1("instructionPriority", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(select(form("sequenceType"), PaymentUtils.getSepaSequenceTypes(messages.lang().locale()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.sequenceType"), disabledArg1("sequenceType", editable, request, form), mandatoryClass1("sequenceType", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),format.raw("\n"),
+_display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(select(form("sequenceType"), PaymentUtils.getSepaSequenceTypes(messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.sequenceType"), disabledArg1("sequenceType", editable, request, form), mandatoryClass1("sequenceType", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),format.raw("\n"),
 
-_display_(if(isRelay1(form) || (isForeignPayment1(form) && !isChequePayment1(form))) {_display_(Seq[Any](format.raw("\n    "),_display_(if(isATX1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("serviceLevel"), AustrianForeignPaymentForm.loadATXInternationalServiceLevel(messages), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.serviceLevel"), disabledArg1("serviceLevel", editable, request, form), mandatoryClass1("serviceLevel", editable, request, form))),format.raw("\n    ")))}
-    else {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("serviceLevel"), SepaPaymentForm.loadInternationalServiceLevel(messages.lang().locale(), user1(request)), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.serviceLevel"), disabledArg1("serviceLevel", editable, request, form), mandatoryClass1("serviceLevel", editable, request, form))),format.raw("\n    ")))}),format.raw("\n")))} else {null}),format.raw("\n\n"),format.raw("\n"),
+_display_(if(isRelay1(form) || (isForeignPayment1(form) && !isChequePayment1(form))) {_display_(Seq[Any](format.raw("\n    "),_display_(if(isATX1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("serviceLevel"), AustrianForeignPaymentForm.loadATXInternationalServiceLevel(messages), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.serviceLevel"), disabledArg1("serviceLevel", editable, request, form), mandatoryClass1("serviceLevel", editable, request, form))),format.raw("\n    ")))}
+    else {_display_(Seq[Any](format.raw("\n        "),_display_(select(form("serviceLevel"), SepaPaymentForm.loadInternationalServiceLevel(messages.lang().locale, user1(request)), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.serviceLevel"), disabledArg1("serviceLevel", editable, request, form), mandatoryClass1("serviceLevel", editable, request, form))),format.raw("\n    ")))}),format.raw("\n")))} else {null}),format.raw("\n\n"),format.raw("\n"),
 
-_display_(if(isForeignPayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("instrForDbtrAgt"), readonlyArg1("instrForDbtrAgt", editable, request, form), 'maxlength -> 140, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.instructionForBank"))),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(isForeignPayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("instrForDbtrAgt"), readonlyArg1("instrForDbtrAgt", editable, request, form), 'maxlength -> 140, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.instructionForBank"))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(!isPeriodic1(paymentContextType) && !isTemplate1(paymentContextType)) {_display_(Seq[Any](format.raw("\n    "),_display_(datepicker(form("executionDate", messages.lang()), new Date(), null, true, '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDate") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.executionDate")), readonlyArg1("executionDate", editable, request, form), mandatoryClass1("executionDate", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(!isPeriodic1(paymentContextType) && !isTemplate1(paymentContextType)) {_display_(Seq[Any](format.raw("\n    "),_display_(datepicker(form("executionDate", messages.lang()), new Date(), null, true, '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentDate") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.executionDate")), readonlyArg1("executionDate", editable, request, form), mandatoryClass1("executionDate", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(showReference1(request)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("reference"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.endToEndReference"), 'maxlength -> 35, readonlyArg1("reference", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(showReference1(request)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("reference"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.endToEndReference"), 'maxlength -> 35, readonlyArg1("reference", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(editable && !isDebit1(form) && allowRecipientRecording1(request)) {_display_(Seq[Any](format.raw("\n    "),_display_(checkbox(form("rememberRecipient"), '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.savePayer") else BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.saveRecipient")), disabledArg1("rememberRecipient", editable, request, form))),format.raw("\n\n    "),_display_(radiogroup(form("createNewRecipient"), Seq(("false" -> "payment.rememberrecipient.updateExisting"), ("true" -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.createNewRecipient"))), '_label -> "", '_inline -> true, disabledArg1("createNewRecipient", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(editable && !isDebit1(form) && allowRecipientRecording1(request)) {_display_(Seq[Any](format.raw("\n    "),_display_(checkbox(form("rememberRecipient"), '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.savePayer") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.saveRecipient")), disabledArg1("rememberRecipient", editable, request, form))),format.raw("\n\n    "),_display_(radiogroup(form("createNewRecipient"), Seq(("false" -> "payment.rememberrecipient.updateExisting"), ("true" -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.createNewRecipient"))), '_label -> "", '_inline -> true, disabledArg1("createNewRecipient", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](format.raw("\n    "),_display_(checkbox(form("singleBooking"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.displayAsSingleBooking"), disabledArg1("singleBooking", editable, request, form))),format.raw("\n\n    "),_display_(if(getBranding.showBatchBookingWarning) {_display_(Seq[Any](format.raw("\n        "),_display_(free('class -> "hidden", 'id -> "batchBookingWarning") {_display_(Seq[Any](format.raw("\n            "),format.raw("<div class=\"alert alert-warning\" role=\"alert\">"),_display_(Messages("sepapayment.batchBookingWarning")),format.raw("</div>\n        ")))}),format.raw("\n    ")))}
+_display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](format.raw("\n    "),_display_(checkbox(form("singleBooking"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.displayAsSingleBooking"), disabledArg1("singleBooking", editable, request, form))),format.raw("\n\n    "),_display_(if(getBranding.showBatchBookingWarning) {_display_(Seq[Any](format.raw("\n        "),_display_(free('class -> "hidden", 'id -> "batchBookingWarning") {_display_(Seq[Any](format.raw("\n            "),format.raw("<div class=\"alert alert-warning\" role=\"alert\">"),_display_(Messages("sepapayment.batchBookingWarning")),format.raw("</div>\n        ")))}),format.raw("\n    ")))}
     else {_display_(Seq[Any](format.raw("\n        "),_display_(free('class -> "hidden", 'id -> "batchBookingSalaWarning") {_display_(Seq[Any](format.raw("\n            "),format.raw("<div class=\"alert alert-warning\" role=\"alert\">"),_display_(Messages("sepapayment.batchBookingSalaWarning")),format.raw("</div>\n        ")))}),format.raw("\n    ")))}),format.raw("\n")))} else {null}),format.raw("\n"))
     }
   }
@@ -641,12 +641,46 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 		if (Utils.isSelectOptionSelected(form1(fieldHtmlId), optionValue)) HtmlFormat.escape("selected=\"\"") else HtmlFormat.escape("")
 	}
 
+	/**
+	 * Filter of the originator options loop. It only checks that the entry is a (value, label)
+	 * pair, so every option of the sequence is kept.
+	 */
+	def anonfunApply15(option: (String, String)): Boolean = option match {
+		case (k, v) => true
+		case _ => false
+	}
+
+	/**
+	 * Filter of the creditor dropdown loop over ((name, creditor id), index) pairs. Every creditor
+	 * given as a pair is kept, so the indexes stay those of the full list.
+	 */
+	def anonfunApply18(creditorWithIndex: ((String, String), Int)): Boolean = creditorWithIndex match {
+		case ((name, creditorid), i) => true
+		case _ => false
+	}
+
+  /**
+   * Filter of the sender BIC loop over (BIC, index) pairs. Every pair is kept.
+   */
+  def anonfunApply21(bicWithIndex: (String, Int)): Boolean = bicWithIndex match {
+    case (bic, i) => true
+    case _ => false
+  }
+
   /**
    * The list index keeps link ids distinct even for repeated BICs. For example, ("ABCDEF", 2)
    * gives linkId "select_senderBic_2" with the BIC also stored under data.
    */
   def anonfunApply22(bicWithIndex: (String, Int)): Seq[(Symbol, Any)] = bicWithIndex match {
     case (bic, i) => Seq('_label -> bic, 'linkId -> ("select_senderBic_" + i), 'data -> Seq('bic -> bic))
+  }
+
+  /**
+   * Filter of the creditor id loop over (creditor id, index) pairs. Every pair is kept.
+   */
+  def anonfunApply23(creditorIdWithIndex: (String, Int)): Boolean = creditorIdWithIndex match {
+    case (creditorId, i) => true
+    case _ => false
   }
 
   /**
@@ -685,9 +719,9 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
                                 if(accNumber != null && accNumber.nonEmpty) r.getDisplayName + " (" + accNumber.trim + ")" + getRecipientTenantSuffix1(r, request) else r.getDisplayName + getRecipientTenantSuffix1(r, request)
                             }), 
                             '_y -> ("select_recipient_item_" + r.getPaymentRecipient.getId)
-                        )
+                        ) ++
                         // the recipient's exact runtime class picks the detail entries
-                        ++ (r.getClass match {
+                        (r.getClass match {
                             // Cheque entries. Each address field falls back to "" when the cheque
                             // has no address, and a null LEI becomes "".
                             case cls if cls == classOf[ChequeRecipientData] => Seq(
@@ -727,7 +761,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
                                         'creditor -> mandate.getCreditor,
                                         'creditorid -> mandate.getCreditorId,
                                         'mandateid -> r.getPaymentRecipient.getSepaMandateId,
-                                        'mandatesigndate -> Utils.getDatePickerFormattedDate(messages.lang().locale(), mandate.getMandateSignDate),
+                                        'mandatesigndate -> Utils.getDatePickerFormattedDate(messages.lang().locale, mandate.getMandateSignDate),
                                         'purpose -> r.getPurpose,
                                         'mandatetype -> enumName1(mandate.getMandateType),
                                         'sequencetype -> enumName1(mandate.getSequenceType),
@@ -771,7 +805,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
                                     (if(rd.getAddress != null) 'country -> rd.getAddress.getCountry),
                                     'accountnumber -> r.getAccountNumber,
                                     'bankcode -> r.getBankCode,
-                                    'mandatesigndate -> Utils.getDatePickerFormattedDate(messages.lang().locale(), rd.getMandateSignDate),
+                                    'mandatesigndate -> Utils.getDatePickerFormattedDate(messages.lang().locale, rd.getMandateSignDate),
                                     'mandateid -> r.getPaymentRecipient.getSepaMandateId,
                                     'sequencetype -> rd.getSequenceType,
                                     'lei -> (if(rd.getLeiNumber != null) rd.getLeiNumber else ""),
@@ -877,21 +911,21 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
     
     _display_(Seq[Any](format.raw("""
     """),_display_(if(!showCurrencyForSepaPayment1(isNew, request, form) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("""
-        """),_display_(input(form("amount", messages.lang()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amountInEuro"), '_id -> "amount_group", readonlyArg1("amount", editable, request, form), mandatoryClass1("amount", editable, request, form)) { (id, name, value, htmlArgs) =>_display_(Seq[Any](format.raw("""
+        """),_display_(input(form("amount", messages.lang()), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amountInEuro"), '_id -> "amount_group", readonlyArg1("amount", editable, request, form), mandatoryClass1("amount", editable, request, form)) { (id, name, value, htmlArgs) =>_display_(Seq[Any](format.raw("""
             """),format.raw("""<div class="input-group """),_display_(invalidClass1("amount", form)),format.raw("""">
             <input type="text" id=""""),_display_(id),format.raw("""" name=""""),_display_(name),format.raw("""" """),_display_(if(value.isDefined) {_display_(Seq[Any](format.raw("""
                 """),format.raw("""value=""""),_display_(value.get),format.raw("""" """)))}),format.raw(""" """),_display_(buildArgs(form.apply("amount"), htmlArgs)(messages)),format.raw(""">
                 """),_display_(if(showDiscountButton && !isForeignPayment1(form)) {_display_(Seq[Any](format.raw("""
                     """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-toggle="modal"
                     data-bs-target="#discount_modal">
-                    """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.discount")),format.raw("""
+                    """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.discount")),format.raw("""
                     """),format.raw("""</button>
                 """)))}),format.raw("""
             """),format.raw("""</div>
         """)))}(fieldConstructor, messages)),format.raw("""
     """)))}
     else {_display_(Seq[Any](format.raw("""
-        """),_display_(input(form("amount", messages.lang()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amount"), '_id -> "amount_group", readonlyArg1("amount", editable, request, form), mandatoryClass1("amount", editable, request, form), 'description -> <span id="counter_value_text" class="bl-input-row-last"></span>) { (id, name, value, htmlArgs) =>_display_(Seq[Any](format.raw("""
+        """),_display_(input(form("amount", messages.lang()), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amount"), '_id -> "amount_group", readonlyArg1("amount", editable, request, form), mandatoryClass1("amount", editable, request, form), 'description -> <span id="counter_value_text" class="bl-input-row-last"></span>) { (id, name, value, htmlArgs) =>_display_(Seq[Any](format.raw("""
             """),format.raw("""<div class="input-group """),_display_(invalidClass1("amount", form)),format.raw("""">
             <input type="text" id=""""),_display_(id),format.raw("""" name=""""),_display_(name),format.raw("""" """),_display_(if(value.isDefined) {_display_(Seq[Any](format.raw("""
                 """),format.raw("""value=""""),_display_(value.get),format.raw(""""""")))}),format.raw(""" """),_display_(buildArgs(form.apply("amount"), htmlArgs + ('class -> (if (showDiscountButton && !isForeignPayment1(form)) "w-50" else "w-75")))(messages)),format.raw(""">
@@ -904,7 +938,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
                 """),_display_(if(showDiscountButton && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("""
                     """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-toggle="modal"
                     data-bs-target="#discount_modal">
-                    """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.discount")),format.raw("""
+                    """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.discount")),format.raw("""
                     """),format.raw("""</button>
                 """)))}),format.raw("""
             """),format.raw("""</div>
@@ -917,16 +951,16 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
     
     _display_(Seq[Any](format.raw("""
         """),_display_(if(threeLinePurpose) {_display_(Seq[Any](format.raw("""
-            """),_display_(text(form("purpose1"), 'maxlength->35, readonlyArg1("purpose1", editable, request, form), 'class->mandatoryPurposeClass1("purpose1", editable, request, form), requiredPurpose1, 'placeholder->BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose"))(fieldConstructor, messages)),format.raw("""
+            """),_display_(text(form("purpose1"), 'maxlength->35, readonlyArg1("purpose1", editable, request, form), 'class->mandatoryPurposeClass1("purpose1", editable, request, form), requiredPurpose1, 'placeholder->BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"))(fieldConstructor, messages)),format.raw("""
             """),_display_(text(form("purpose2"), 'maxlength->35, readonlyArg1("purpose2", editable, request, form), 'placeholder->"")(fieldConstructor, messages)),format.raw("""
         """)))}),format.raw("""
 
         """),_display_(if(!threeLinePurpose && !isForeignPayment1(form)) {_display_(Seq[Any](format.raw("""
-            """),_display_(radiogroup(form("structuredPurpose"), Seq("false"->BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose"), "true"->BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.creditorReference")), 'class->"", 'inline->true, disabledArg1("structuredPurpose", editable, request, form))(fieldConstructor, messages)),format.raw("""
+            """),_display_(radiogroup(form("structuredPurpose"), Seq("false"->BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"), "true"->BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.creditorReference")), 'class->"", 'inline->true, disabledArg1("structuredPurpose", editable, request, form))(fieldConstructor, messages)),format.raw("""
         """)))}),format.raw("""
 
         """),_display_(defining(if(threeLinePurpose) "purpose3" else "purpose") { purposeFieldId =>_display_(Seq[Any](format.raw("""
-            """),_display_(defining(if(threeLinePurpose) Seq('maxlength->35) else Seq('placeholder->BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose"), 'maxlength->140, 'class->mandatoryPurposeClass1("purpose", editable, request, form), requiredPurpose1)) { purposeArgs => anonfunApply42(form, purposeFieldId, messages, editable, fieldConstructor, request, purposeArgs) }),format.raw("""
+            """),_display_(defining(if(threeLinePurpose) Seq('maxlength->35) else Seq('placeholder->BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"), 'maxlength->140, 'class->mandatoryPurposeClass1("purpose", editable, request, form), requiredPurpose1)) { purposeArgs => anonfunApply42(form, purposeFieldId, messages, editable, fieldConstructor, request, purposeArgs) }),format.raw("""
         """)))}),format.raw("""
     """)))
   }
@@ -977,6 +1011,6 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
                                       'linkId -> "purpose_select_link_6",
                                       'data -> Seq('template_id -> "DATE+1M MMMM yyyy"))
                     )} else 'dropdownItems -> null)
-                  ))(fieldConstructor, messages)),format.raw("\n            ")))}
+                  ): _*)(fieldConstructor, messages)),format.raw("\n            ")))}
 
 }

@@ -57,7 +57,7 @@ def /*18.2*/feeitemid():String = {{ "datelines_"+datelineIndex+"_feelines_"+inde
     "readonly=true"
   } else {
     ""
-  } }};def /*54.2*/feetypeValue/*54.14*/ = {{ feeItem.map(x => if(x.getFeeType != null) x.getFeeType.getCode else "").getOrElse("") }};def /*56.2*/amountValue/*56.13*/ = {{ feeItem.map(x => formatBigDecimal(x.getAmount, messages.lang().locale(), 2)).getOrElse("") }};Seq(format.raw/*17.2*/("""
+  } }};def /*54.2*/feetypeValue/*54.14*/ = {{ feeItem.map(x => if(x.getFeeType != null) x.getFeeType.getCode else "").getOrElse("") }};def /*56.2*/amountValue/*56.13*/ = {{ feeItem.map(x => formatBigDecimal(x.getAmount, messages.lang().locale, 2)).getOrElse("") }};Seq(format.raw/*17.2*/("""
 """),format.raw/*24.2*/("""
 
 """),format.raw/*35.2*/("""
@@ -104,7 +104,7 @@ def /*18.2*/feeitemid():String = {{ "datelines_"+datelineIndex+"_feelines_"+inde
         """),format.raw/*76.9*/("""</select>
     """)))}),format.raw/*77.6*/("""
     """),format.raw/*78.5*/("""<input type="text" id=""""),_display_(feeitemid),format.raw/*78.29*/("""_amount" name=""""),_display_(feeitemname() + ".amount"),format.raw/*78.51*/("""" class="form-control feeline-amount"
-    value=""""),_display_(amountValue),format.raw/*79.13*/("""" placeholder=""""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amountInEuro")),format.raw/*79.147*/("""" """),_display_(readonlyTag),format.raw/*79.156*/(""" """),_display_(disabledTag),format.raw/*79.167*/(""">
+    value=""""),_display_(amountValue),format.raw/*79.13*/("""" placeholder=""""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amountInEuro")),format.raw/*79.147*/("""" """),_display_(readonlyTag),format.raw/*79.156*/(""" """),_display_(disabledTag),format.raw/*79.167*/(""">
     """),_display_(if(editable)/*80.10*/ {_display_(Seq(format.raw/*80.12*/("""
         """),format.raw/*81.9*/("""<button type="button" class="btn btn-danger bl-taxoffice-remove-feeline">
             <span class="fa fa-minus" aria-hidden="true"></span>

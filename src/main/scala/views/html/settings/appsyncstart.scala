@@ -50,7 +50,7 @@ Seq[Any](format.raw/*1.110*/("""
             """),_display_(/*20.14*/passwordmodal(form, None, "appsync", models.PasswordForm.PasswordOperation.SYNC, webAuthnData)),format.raw/*20.107*/("""
             """),format.raw/*21.13*/("""<div class="card">
                 <div class="card-header">
-                    <h4 class="card-title">"""),_display_(/*23.45*/BankingApiMessages/*23.64*/.getString(messages.lang().locale(), "GeneralMessages.bankSelection")),format.raw/*23.132*/("""</h4>
+                    <h4 class="card-title">"""),_display_(/*23.45*/BankingApiMessages/*23.64*/.getString(messages.lang().locale, "GeneralMessages.bankSelection")),format.raw/*23.132*/("""</h4>
                 </div>
                 <div class="card-body">
                 """),_display_(/*26.18*/for(bankUser <- bankUsers) yield /*26.44*/ {_display_(Seq[Any](format.raw/*26.46*/("""

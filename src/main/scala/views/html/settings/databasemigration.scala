@@ -41,7 +41,7 @@ object databasemigration extends play.twirl.api.BaseScalaTemplate[play.twirl.api
 """),_display_(main(title = Messages("databasemigration.title"), submenu = null, activeMenu = views.Menu.Settings, activeSubmenu = "settings/preferences/database-migration")/*4.211*/ {_display_(Seq[Any](format.raw/*4.213*/("""
 
     """),_display_(/*6.6*/if(!finished)/*6.19*/ {_display_(Seq[Any](format.raw/*6.21*/("""
-        """),_display_(/*7.10*/javascript("settings/databasemigration.js", "databasemigration_js", params = Seq("currentprogress" -> DatabaseMigration.currentProgress().toString(), "statusurl" -> routes.DatabaseMigration.status().toString(), "finishedurl" -> routes.DatabaseMigration.form().toString): _*)),format.raw/*7.241*/("""
+        """),_display_(/*7.10*/javascript("settings/databasemigration.js", "databasemigration_js")(Seq("currentprogress" -> DatabaseMigration.currentProgress().toString(), "statusurl" -> routes.DatabaseMigration.status().toString(), "finishedurl" -> routes.DatabaseMigration.form().toString): _*)),format.raw/*7.241*/("""
     """)))}),format.raw/*8.6*/("""
 
     """),_display_(breadcrumbs("adminsettings" -> List('link -> routes.Preferences.showAdminPreferences()), "databasemigration.title" -> null)),format.raw/*10.141*/("""

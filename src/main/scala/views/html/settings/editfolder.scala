@@ -58,7 +58,7 @@ object editfolder extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFo
                                     format.raw("\n            "),
                                     _display_(helper.CSRF.formField),
                                     format.raw("\n            "),
-                                    _display_(submitbutton("delete_folder_submit", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),
+                                    _display_(submitbutton("delete_folder_submit", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),
                                     format.raw("\n            "),
                                     format.raw("<button type=\"button\" class=\"btn btn-secondary\" data-bs-dismiss=\"modal\">"),
                                     _display_(Messages("general.abort")),
@@ -73,13 +73,13 @@ object editfolder extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFo
                             _display_(if (!inEditMode) {
                                 _display_(Seq[Any](
                                     format.raw("\n            "),
-                                    _display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.edit"), "fa fa-paste", 'id -> "edit_button", 'class -> "btn btn-primary", 'link -> routes.Folders.editMode(folderId, false))),
+                                    _display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.edit"), "fa fa-paste", 'id -> "edit_button", 'class -> "btn btn-primary", 'link -> routes.Folders.editMode(folderId, false))),
                                     format.raw("\n        ")))
                             } else {
                                 null
                             }),
                             format.raw("\n        "),
-                            _display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), "fa fa-remove", 'id -> "folders_delete_button", 'class -> "btn btn-danger", 'modal -> "folders_delete_modal")),
+                            _display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), "fa fa-remove", 'id -> "folders_delete_button", 'class -> "btn btn-danger", 'modal -> "folders_delete_modal")),
                             format.raw("\n        "),
                             _display_(navbarbutton("folders.files.title", "fa fa-external-link", 'link -> routes.Folders.listFiles())),
                             format.raw("\n\n    ")))
@@ -91,7 +91,7 @@ object editfolder extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFo
                         // in view mode the script finds no element with that id.
                         _display_(Seq[Any](
                             format.raw("\n        "),
-                            _display_(btfmodal(BankingApiMessages.getString(messages.lang().locale(), "Btf.enter"), "sendordertype_btf_modal", false, true)),
+                            _display_(btfmodal(BankingApiMessages.getString(messages.lang().locale, "Btf.enter"), "sendordertype_btf_modal", false, true)),
                             format.raw("\n    ")))
                     } else {
                         null
@@ -123,7 +123,7 @@ object editfolder extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFo
                                             format.raw("<a class=\"btn btn-secondary\" role=\"button\" id=\"back-button\" href=\""),
                                             _display_(routes.Folders.index()),
                                             format.raw("\">\n                "),
-                                            _display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.back")),
+                                            _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.back")),
                                             format.raw("\n                "),
                                             format.raw("</a>\n            ")))
                                     } else {

@@ -107,7 +107,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
         """),_display_(select(field = form("bankId[" + t.getId() + "]"),
             options = banksForUser(t),
             'id -> ("bankId_" + t.getId()),
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank"),
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank"),
             mandatoryField,
             disableArg
         )),format.raw("""
@@ -115,7 +115,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
         """),_display_(for(b <- banksForUser(t)) yield {_display_(Seq[Any](format.raw("""
             """),_display_(select(field = form("user[" + b._1 + "]"),
                 options = SchedulerForm.getSelectableUsersForPossibleTenantAdmin(messages, bank(b._1), loggedInUser),
-                '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.user"),
+                '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.user"),
                 disableArg
             )),format.raw("""
         """)))}),format.raw("""
@@ -129,10 +129,10 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
     )),format.raw("""
 
     """),format.raw("""<div id="free-scheduler">
-        """),_display_(fetchordertypefield(form("orderType"), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.orderType"), "bankId", isNew || (!isNew && inEditMode), !isNew && (isNew || !inEditMode))),format.raw("""
+        """),_display_(fetchordertypefield(form("orderType"), BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.orderType"), "bankId", isNew || (!isNew && inEditMode), !isNew && (isNew || !inEditMode))),format.raw("""
         """),_display_(select(form("fromToFetch"),
             options = Fetched.getFetchModes(messages),
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fetchStrategy"),
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fetchStrategy"),
             disableArg
         )),format.raw("""
         """),_display_(input(form("fromDate"),
@@ -158,7 +158,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
                     """),_display_(buildArgs(form("exportDir"), params)),format.raw(""">
                 <p class="form-text" id="exportDir-example"
                 data-linktemplate=""""),_display_(routes.FetchSchedule.getExampleExportDir(null, null)),format.raw(""""
-                data-successmessage=""""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.exampleAppend", "")),format.raw(""""
+                data-successmessage=""""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.exampleAppend", "")),format.raw(""""
                 data-incorrectpatternmessage=""""),_display_(Messages("fetchschedule.exportDir.error.incorrectPattern")),format.raw(""""
                 data-patternerrormessage=""""),_display_(Messages("fetchschedule.exportDir.error.incorrectPattern")),format.raw(""""></p>
                 <span id="exportDirHelpFree" class="form-text">"""),_display_(Html(Messages("fetchschedule.exportDir.explanation"))),format.raw("""</span>
@@ -209,7 +209,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
 
     <div id="fetch-rhythm-month">
         """),_display_(input(form("caldays"),
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.days"),
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.days"),
             mandatoryField) {(id, name, value, params) => _display_(Seq[Any](format.raw("""
             """),format.raw("""<div """),_display_(buildArgs(form("caldays"), params ++ List('noformcontrol -> true))),format.raw(""">
                 """),_display_(for(d <- (1 to 31).toArray) yield {_display_(Seq[Any](format.raw("""
@@ -228,7 +228,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
         """)))}),format.raw("""
 
         """),_display_(input(form("months"),
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.taxoffice.periodType.MONTH"),
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.taxoffice.periodType.MONTH"),
             mandatoryField) {(id, name, value, params) => _display_(Seq[Any](format.raw("""
             """),format.raw("""<div """),_display_(buildArgs(form("months"), params ++ List('noformcontrol -> true))),format.raw(""">
                 """),_display_(for(d <- (0 to 11).toArray) yield {_display_(Seq[Any](format.raw("""
@@ -240,7 +240,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
                                         """),format.raw("""disabled="true"""")))} else {null}),format.raw(""">
                             """)))}),format.raw("""
                         """)))}),format.raw("""
-                    """),format.raw("""<p class="form-check-label-inline">"""),_display_(SchedulerForm.getMonthName(d, messages.lang().locale())),format.raw("""</p>
+                    """),format.raw("""<p class="form-check-label-inline">"""),_display_(SchedulerForm.getMonthName(d, messages.lang().locale)),format.raw("""</p>
                     </div>
                 """)))}),format.raw("""
                 """),_display_(if(isNew || (!isNew && inEditMode)) {_display_(Seq[Any](format.raw("""
@@ -249,7 +249,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
                         """),_display_(Messages("general.all")),format.raw("""
                         """),format.raw("""</button>
                         <button type="button" class="btn btn-secondary" id="select_all_quarter_button">
-                        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.taxoffice.periodType.QUARTER")),format.raw("""
+                        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.taxoffice.periodType.QUARTER")),format.raw("""
                         """),format.raw("""</button>
                     </div>
                 """)))} else {null}),format.raw("""
@@ -268,7 +268,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
     """),format.raw("""<div id="fetch-rhythm-daily">
     """),_display_(timeinput(form("dailyHours"),
         disableArg)(form("dailyMins"),
-        'disabled -> true)('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.timeOfDay"),
+        'disabled -> true)('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.timeOfDay"),
         mandatoryField
     )),format.raw("""
     """),format.raw("""</div>
@@ -297,7 +297,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
 
     """),_display_(free() {_display_(Seq[Any](format.raw("""
         """),_display_(if(!inEditMode && !isNew) {_display_(Seq[Any](format.raw("""
-            """),format.raw("""<a class="btn btn-secondary" role="button" id="back-button" href=""""),_display_(routes.FetchSchedule.index()),format.raw("""">"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.back")),format.raw("""</a>
+            """),format.raw("""<a class="btn btn-secondary" role="button" id="back-button" href=""""),_display_(routes.FetchSchedule.index()),format.raw("""">"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.back")),format.raw("""</a>
         """)))} else {_display_(Seq[Any](format.raw("""
             """),_display_(submitbutton("scheduleform_submit", Messages("general.submit"))),format.raw("""
             """),_display_(if(inEditMode && !isNew) {_display_(Seq[Any](format.raw("""

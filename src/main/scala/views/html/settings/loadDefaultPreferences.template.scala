@@ -137,7 +137,7 @@ Seq[Any](format.raw/*1.231*/("""
                     """),_display_(/*54.22*/for(modifiedPreference <- modifiedPrefsPerCategory(category)) yield /*54.85*/ {_display_(Seq[Any](format.raw/*54.87*/("""
                         """),_display_(/*55.26*/defining(modifiedPreference.preferenceConstant.toString) { preferenceKey =>_display_(Seq[Any](format.raw/*55.101*/("""
                             """),_display_(/*56.30*/input(form("selectedPreferences["+preferenceKey+"]"),
-                            '_label -> Preferences.getLabelOverride(modifiedPreference.preferenceConstant).getOrElse(modifiedPreference.preferenceConstant.getLabel(messages.lang().locale())))/*57.133*/{ (id, name, value, args) =>_display_(Seq[Any](format.raw/*57.161*/("""
+                            '_label -> Preferences.getLabelOverride(modifiedPreference.preferenceConstant).getOrElse(modifiedPreference.preferenceConstant.getLabel(messages.lang().locale)))/*57.133*/{ (id, name, value, args) =>_display_(Seq[Any](format.raw/*57.161*/("""
                                 """),format.raw/*58.33*/("""<div class="input-group mb-3">
                                     <div class="input-group-text">
                                         <input type="checkbox" id=""""),_display_(/*60.69*/id),format.raw/*60.71*/("""" name=""""),_display_(/*60.81*/name),format.raw/*60.85*/("""" class="form-check-input mt-0"
@@ -148,13 +148,13 @@ Seq[Any](format.raw/*1.231*/("""
                                         """),_display_(/*64.42*/play/*64.46*/.api.i18n.Messages("preferences.loadDefaults.defaultValue")(messages)),format.raw/*64.114*/("""
                                     """),format.raw/*65.37*/("""</span>
                                     <div class="form-control" type="text" id=""""),_display_(/*66.80*/id),format.raw/*66.82*/("""_standard">
-                                        """),_display_(/*67.42*/LoadDefaultPreferencesForm/*67.68*/.getLocalizedPreferenceValue(modifiedPreference, modifiedPreference.defaultValue, messages.lang().locale())),format.raw/*67.177*/("""
+                                        """),_display_(/*67.42*/LoadDefaultPreferencesForm/*67.68*/.getLocalizedPreferenceValue(modifiedPreference, modifiedPreference.defaultValue, messages.lang().locale)),format.raw/*67.177*/("""
                                     """),format.raw/*68.37*/("""</div>
                                     <span id=""""),_display_(/*69.48*/id),format.raw/*69.50*/("""_current_label" class="input-group-text">
                                         """),_display_(/*70.42*/play/*70.46*/.api.i18n.Messages("preferences.loadDefaults.currentValue")(messages)),format.raw/*70.113*/("""
                                     """),format.raw/*71.37*/("""</span>
                                     <div class="form-control" type="text" id=""""),_display_(/*72.80*/id),format.raw/*72.82*/("""_current" readonly>
-                                        """),_display_(/*73.42*/LoadDefaultPreferencesForm/*73.68*/.getLocalizedPreferenceValue(modifiedPreference, modifiedPreference.currentValue, messages.lang().locale())),format.raw/*73.176*/("""
+                                        """),_display_(/*73.42*/LoadDefaultPreferencesForm/*73.68*/.getLocalizedPreferenceValue(modifiedPreference, modifiedPreference.currentValue, messages.lang().locale)),format.raw/*73.176*/("""
                                     """),format.raw/*74.37*/("""</div>
                                 </div>
                             """)))}),format.raw/*76.30*/("""

@@ -58,23 +58,23 @@ Seq[Any](format.raw/*13.154*/("""
         """),_display_(select(
             field = form("filterUser"),
             options = Logs.getUsersForFilter(username),
-            '_label -> de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.logs.actor")
+            '_label -> de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.logs.actor")
         )),format.raw/*34.10*/("""
 
         """),_display_(comparedates(form, "date", null, null, true,
-            '_label -> de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.logs.timestamp")
+            '_label -> de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.logs.timestamp")
         )),format.raw/*37.10*/("""
 
         """),_display_(select(
             field = form("account"),
             options = models.payments.PaymentUtils.getAccountsSeq(username, null, null, true, true),
-            '_label -> de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.account")
+            '_label -> de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.account")
         )),format.raw/*42.10*/("""
     """)))}/*43.7*/{_display_(Seq[Any](format.raw/*43.8*/("""
         """),_display_(submitbutton("log_filter_submit", Messages("general.submit"), 'icon -> "fa-filter")),format.raw/*44.95*/("""
         """),format.raw/*45.9*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(Messages("general.abort")),format.raw/*45.84*/("""</button>
         <button type="button" class="btn btn-secondary" id="log_filter_reset_button">
-        """),_display_(de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.reset")),format.raw/*47.10*/("""
+        """),_display_(de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.reset")),format.raw/*47.10*/("""
         """),format.raw/*48.9*/("""</button>
     """)))}),format.raw/*49.6*/("""
 """)))}),format.raw/*50.2*/("""

@@ -46,12 +46,12 @@ Seq[Any](format.raw/*1.31*/("""
 """),_display_(/*22.2*/main(play.api.i18n.Messages("loginMessages.title.edit")(messages), play.api.i18n.Messages("loginMessages.lead.edit")(messages), views.Menu.LoginMessages)/*22.173*/ {_display_(Seq[Any](format.raw/*22.175*/("""
 
     """),_display_(helper.form(routes.LoginMessages.update(id))/*24.39*/ {_display_(Seq[Any](format.raw/*24.41*/("""
-        """),_display_(CSRF.formField(/*25.26*/request)),format.raw/*25.33*/("""
+        """),_display_(CSRF.formField(/*25.26*/request.asScala)),format.raw/*25.33*/("""
         """),_display_(free()/*26.14*/ {_display_(Seq[Any](format.raw/*26.16*/("""
             """),format.raw/*27.13*/("""<div class="card">
                 """),_display_(cardheaderinfo(header, null)),format.raw/*28.59*/("""
                 """),format.raw/*29.17*/("""<div class="card-body">
-                    """),_display_(mandatoryDescription()),format.raw/*30.54*/("""
+                    """),_display_(views.html.forms.mandatoryDescription()),format.raw/*30.54*/("""
 
                     """),_display_(datepicker(form("startDate", messages.lang), null, null, true, '_label -> messages.at("loginMessages.startDateLabel"))),format.raw/*32.171*/("""
                     """),_display_(datepicker(form("endDate", messages.lang), null, null, true, '_label -> messages.at("loginMessages.endDateLabel"))),format.raw/*33.169*/("""

@@ -31,7 +31,7 @@ Seq[Any](format.raw/*6.86*/("""
 """),_display_(/*10.2*/main(play.api.i18n.Messages("fetchschedule.new"), play.api.i18n.Messages("fetchschedule.new.lead"), Menu.FetchSchedule, "settings/fetch-schedule")/*10.157*/ {_display_(Seq[Any](format.raw/*10.159*/("""
     """),_display_(/*11.6*/breadcrumbs("fetchschedule.title" -> List('link -> routes.FetchSchedule.index()), "fetchschedule.new" -> null)),format.raw/*11.146*/("""
 
-    """),_display_(/*13.6*/btfmodal(BankingApiMessages.getString(messages.lang().locale(), "Btf.enter"), "fetchordertype_btf_modal", false, false)),format.raw/*13.113*/("""
+    """),_display_(/*13.6*/btfmodal(BankingApiMessages.getString(messages.lang().locale, "Btf.enter"), "fetchordertype_btf_modal", false, false)),format.raw/*13.113*/("""
 
     """),_display_(/*15.6*/helper/*15.12*/.form(routes.FetchSchedule.newScheduler())/*15.55*/ {_display_(Seq[Any](format.raw/*15.57*/("""
         """),_display_(/*16.10*/helper/*16.16*/.CSRF.formField),format.raw/*16.31*/("""

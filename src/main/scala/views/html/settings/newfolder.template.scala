@@ -39,7 +39,7 @@ Seq[Any](format.raw/*1.47*/("""
 
     """),_display_(/*11.6*/breadcrumbs(("folders.title" -> List('site -> controllers.routes.Folders.index)), "folders.new.title" -> null)),format.raw/*11.112*/("""
 
-    """),_display_(/*13.6*/btfmodal(de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale(), "Btf.enter"), "sendordertype_btf_modal", false, true)),format.raw/*13.175*/("""
+    """),_display_(/*13.6*/btfmodal(de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "Btf.enter"), "sendordertype_btf_modal", false, true)),format.raw/*13.175*/("""
 
     """),_display_(/*15.6*/if(form.hasErrors())/*15.26*/ {_display_(Seq[Any](format.raw/*15.28*/("""
         """),format.raw/*16.9*/("""<div class="alert alert-danger">"""),_display_(/*16.42*/Messages("general.formerror")),format.raw/*16.71*/("""</div>

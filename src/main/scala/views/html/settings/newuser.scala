@@ -47,7 +47,7 @@ Seq[Any](format.raw("""
 """),format.raw("""
 
 """),_display_(main(title, titleDescription, Menu.Users, "settings/users/general") {_display_(Seq[Any](format.raw("""
-    """),_display_(breadcrumbs(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.userAdministration") -> List('link -> routes.Users.index()), (if (toBeImported) "users.import" else "users.new") -> null)),format.raw("""
+    """),_display_(breadcrumbs(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.userAdministration") -> List('link -> routes.Users.index()), (if (toBeImported) "users.import" else "users.new") -> null)),format.raw("""
 
     """),_display_(if(form.hasErrors()) {_display_(Seq[Any](format.raw("""
         """),format.raw("""<div class="alert alert-danger">"""),_display_(Messages("general.formerror")),format.raw("""</div>

@@ -38,7 +38,7 @@ Seq[Any](format.raw/*2.39*/("""
 
 """),_display_(main(title, titleDescription, Menu.Users)/*14.54*/ {_display_(Seq[Any](format.raw/*14.56*/("""
     """),_display_(breadcrumbs(
-        BankingApiMessages.getString(messages.lang.locale(), "GeneralMessages.userAdministration") -> List(Symbol("link") -> routes.Users.index()),
+        BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.userAdministration") -> List(Symbol("link") -> routes.Users.index()),
         (if (toBeImported) "users.import" else "users.new") -> null
     )),format.raw/*19.6*/("""
 

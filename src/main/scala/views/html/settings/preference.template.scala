@@ -29,7 +29,7 @@ object preference extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api
       {
 
 // The caller's args plus the preference's label, overridden where configured
-def argsWithLabel = args :+ '_label -> Preferences.getLabelOverride(pref).getOrElse(pref.getLabel(messages.lang().locale()))
+def argsWithLabel = args :+ '_label -> Preferences.getLabelOverride(pref).getOrElse(pref.getLabel(messages.lang().locale))
 
       // DOUBLE and FLOAT use the plain text field, not the number field, and get no limits or
       // right alignment.
@@ -38,7 +38,7 @@ def argsWithLabel = args :+ '_label -> Preferences.getLabelOverride(pref).getOrE
 
     """),_display_(/*4.6*/if(Preferences.showPreferenceForUser(operator, pref))/*4.58*/ {_display_(Seq[Any](format.raw/*4.60*/("""
         """),_display_(/*5.10*/if(pref.getType == DatabasePreferenceConstant.DataType.BOOLEAN)/*5.72*/ {_display_(Seq[Any](format.raw/*5.74*/("""
-            """),_display_(/*6.14*/forms/*6.19*/.checkbox(/*6.29*/form(Preferences.getFormId(applicationId, pref)), argsWithLabel)),format.raw/*6.92*/("""
+            """),_display_(/*6.14*/forms/*6.19*/.checkbox(/*6.29*/form(Preferences.getFormId(applicationId, pref)), argsWithLabel: _*)),format.raw/*6.92*/("""
         """)))}),format.raw/*7.10*/("""
         """),_display_(/*8.10*/if(pref.getType == DatabasePreferenceConstant.DataType.INTEGER || pref.getType == DatabasePreferenceConstant.DataType.LONG)/*8.132*/ {_display_(Seq[Any](format.raw/*8.134*/("""
             """),_display_(/*9.14*/defining(
@@ -51,23 +51,23 @@ def argsWithLabel = args :+ '_label -> Preferences.getLabelOverride(pref).getOrE
                     argsWithLabel :+ 'class -> "text-right"
                 }
             )/*14.14*/ { numberArgs =>_display_(Seq[Any](format.raw/*14.30*/("""
-                """),_display_(/*15.18*/forms/*15.23*/.number(/*15.31*/form(Preferences.getFormId(applicationId, pref)), numberArgs ++ Preferences.getLimitsForNumericPreference(pref))),format.raw/*15.140*/("""
+                """),_display_(/*15.18*/forms/*15.23*/.number(/*15.31*/form(Preferences.getFormId(applicationId, pref)), (numberArgs ++ Preferences.getLimitsForNumericPreference(pref)): _*)),format.raw/*15.140*/("""
             """)))}),format.raw/*16.14*/("""
         """)))}),format.raw/*17.10*/("""
         """),_display_(/*18.10*/if(pref.getType == DatabasePreferenceConstant.DataType.STRING ||
                 pref.getType == DatabasePreferenceConstant.DataType.DOUBLE ||
                 pref.getType == DatabasePreferenceConstant.DataType.FLOAT ||
                 pref.getType == DatabasePreferenceConstant.DataType.FILE)/*21.74*/ {_display_(Seq[Any](format.raw/*21.76*/("""
-            """),_display_(/*22.14*/forms/*22.19*/.text(/*22.25*/form(Preferences.getFormId(applicationId, pref)), argsWithLabel)),format.raw/*22.88*/("""
+            """),_display_(/*22.14*/forms/*22.19*/.text(/*22.25*/form(Preferences.getFormId(applicationId, pref)), argsWithLabel: _*)),format.raw/*22.88*/("""
         """)))}),format.raw/*23.10*/("""
         """),_display_(/*24.10*/if(pref.getType == DatabasePreferenceConstant.DataType.ENUM_RADIO)/*24.76*/ {_display_(Seq[Any](format.raw/*24.78*/("""
-            """),_display_(/*25.14*/forms/*25.19*/.radiogroup3(/*25.32*/form(Preferences.getFormId(applicationId, pref)), Preferences.getSelectableOptions(messages.lang().locale(), operator, pref), argsWithLabel)),format.raw/*25.205*/("""
+            """),_display_(/*25.14*/forms/*25.19*/.radiogroup3(/*25.32*/form(Preferences.getFormId(applicationId, pref)), Preferences.getSelectableOptions(messages.lang().locale, operator, pref).map(o => (o._1, o._2, o._3.booleanValue)), argsWithLabel: _*)),format.raw/*25.205*/("""
         """)))}),format.raw/*26.10*/("""
         """),_display_(/*27.10*/if(pref.getType == DatabasePreferenceConstant.DataType.ENUM_COMBO)/*27.76*/ {_display_(Seq[Any](format.raw/*27.78*/("""
-            """),_display_(/*28.14*/forms/*28.19*/.select3(/*28.28*/form(Preferences.getFormId(applicationId, pref)), Preferences.getSelectableOptions(messages.lang().locale(), operator, pref), argsWithLabel)),format.raw/*28.184*/("""
+            """),_display_(/*28.14*/forms/*28.19*/.select3(/*28.28*/form(Preferences.getFormId(applicationId, pref)), Preferences.getSelectableOptions(messages.lang().locale, operator, pref).map(o => (o._1, o._2, o._3.booleanValue)), argsWithLabel: _*)),format.raw/*28.184*/("""
         """)))}),format.raw/*29.10*/("""
         """),_display_(/*30.10*/if(pref.getType == DatabasePreferenceConstant.DataType.BOOLEAN_GROUP)/*30.79*/ {_display_(Seq[Any](format.raw/*30.81*/("""
-            """),_display_(/*31.14*/forms/*31.19*/.checkboxgroup3(/*31.35*/form(Preferences.getFormId(applicationId, pref)), Preferences.getSelectableOptions(messages.lang().locale(), operator, pref), argsWithLabel)),format.raw/*31.210*/("""
+            """),_display_(/*31.14*/forms/*31.19*/.checkboxgroup3(/*31.35*/form(Preferences.getFormId(applicationId, pref)), Preferences.getSelectableOptions(messages.lang().locale, operator, pref).map(o => (o._1, o._2, o._3.booleanValue)), argsWithLabel: _*)),format.raw/*31.210*/("""
         """)))}),format.raw/*32.10*/("""
     """)))}),format.raw/*33.6*/("""
 """))}

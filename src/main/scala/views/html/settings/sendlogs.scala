@@ -88,7 +88,7 @@ object sendlogs extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlForm
                             '_label -> Messages("sendlogs.category")
                         )/*41.26*/(implicitField,messages)),format.raw/*41.50*/("""
                     """)))} else {null} ),format.raw/*42.43*/("""
-                    """),_display_(/*43.22*/helper/*43.28*/.textarea(form("comment"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.comment"), 'class -> "form-control", mandatoryClass, required)/*43.199*/(implicitField,messages)),format.raw/*43.223*/("""
+                    """),_display_(/*43.22*/helper/*43.28*/.textarea(form("comment"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.comment"), 'class -> "form-control", mandatoryClass, required)/*43.199*/(implicitField,messages)),format.raw/*43.223*/("""
                     """),_display_(/*44.22*/forms/*44.27*/.text(
                         form("callMe"),
                         '_label -> Messages("sendlogs.callMe")

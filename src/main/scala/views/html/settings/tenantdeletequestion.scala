@@ -74,7 +74,7 @@ Seq[Any](format.raw/*1.91*/("""
                 """),format.raw/*28.17*/("""</div>
                 <div class="card-footer">
                     <label for="" class="col-sm-3 col-form-label text-end fw-bold"></label>
-                    """),_display_(/*31.22*/submitbutton("delete_tenant_submit", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw/*31.190*/("""
+                    """),_display_(/*31.22*/submitbutton("delete_tenant_submit", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw/*31.190*/("""
                     """),_display_(/*32.22*/if(inDetails)/*32.35*/ {_display_(Seq[Any](format.raw/*32.37*/("""
                         """),format.raw/*33.25*/("""<a href=""""),_display_(/*33.35*/routes/*33.41*/.Tenants.editTenant(tenant.getId)),format.raw/*33.74*/("""" class="btn btn-secondary" role="button">"""),_display_(/*33.117*/Messages("general.abort")),format.raw/*33.142*/("""</a>
                     """)))}/*34.23*/else/*34.28*/{_display_(Seq[Any](format.raw/*34.29*/("""

@@ -28,18 +28,18 @@ Seq[Any](format.raw/*1.63*/("""
 """),format.raw/*6.1*/("""
 
 """),_display_(/*8.2*/main(
-            getString(messages.lang().locale(), "GeneralMessages.addToken"), null,
+            getString(messages.lang().locale, "GeneralMessages.addToken"), null,
             Menu.Yubikeys, "settings/yubikey"
     )/*11.6*/ {_display_(Seq[Any](format.raw/*11.8*/("""
 
     """),_display_(/*13.6*/breadcrumbs(
         "yubikeys" -> List('site -> routes.index(keyUser.getId)),
-        getString(messages.lang().locale(), "GeneralMessages.addToken") -> null
+        getString(messages.lang().locale, "GeneralMessages.addToken") -> null
     )),format.raw/*16.6*/("""
 
     """),_display_(/*18.6*/free()/*18.15*/ {_display_(Seq[Any](format.raw/*18.17*/("""
         """),format.raw/*19.9*/("""<div class="card mb-3 border-info">
-            """),_display_(/*20.14*/cardheaderinfo(getString(messages.lang().locale(), "GeneralMessages.addToken"), null)),format.raw/*20.99*/("""
+            """),_display_(/*20.14*/cardheaderinfo(getString(messages.lang().locale, "GeneralMessages.addToken"), null)),format.raw/*20.99*/("""
 
             """),format.raw/*22.13*/("""<div class="card-body">
                 """),_display_(/*23.18*/messages("yubikeys.requireForLogin.lead")),format.raw/*23.59*/("""

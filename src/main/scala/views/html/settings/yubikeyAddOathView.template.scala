@@ -50,7 +50,7 @@ Seq(format.raw/*9.2*/("""
 
     """),_display_(free()/*15.22*/{_display_(Seq(format.raw/*15.23*/("""
         """),_display_(helper.form(routeAdd)/*16.27*/ {_display_(Seq(format.raw/*16.29*/("""
-            """),_display_(helper.CSRF.formField/*17.33*/(request)),format.raw/*17.42*/("""
+            """),_display_(helper.CSRF.formField/*17.33*/(request.asScala)),format.raw/*17.42*/("""
             """),format.raw/*18.13*/("""<div class="card mb-3 border-info">
                 """),_display_(cardheaderinfo(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.addToken"), Messages("yubikeys.addOath.lead"))),format.raw/*19.143*/("""
                 """),format.raw/*20.17*/("""<div class="card-body">

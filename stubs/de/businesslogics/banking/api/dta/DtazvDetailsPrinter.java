@@ -22,7 +22,7 @@ public final class DtazvDetailsPrinter {
     }
 
     public static void printPaymentInformation(File file, BLDocument document, Locale locale, boolean pageBreak)
-            throws IOException, PDFException {
+            throws IOException, PDFException, de.businesslogics.zkasecurity.InvalidPasswordException {
         DTAZVPayment payment;
         try (InputStream in = EncryptData.getInstance().openInputStream(file)) {
             payment = DTAZVPayment.readFrom(new DTAReader(in));

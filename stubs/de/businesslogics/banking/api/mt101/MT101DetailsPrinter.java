@@ -19,7 +19,7 @@ public final class MT101DetailsPrinter {
     private MT101DetailsPrinter() {
     }
 
-    public static void addToDocument(File file, BLDocument document, boolean pageBreak, Locale locale) throws IOException, PDFException {
+    public static void addToDocument(File file, BLDocument document, boolean pageBreak, Locale locale) throws IOException, PDFException, de.businesslogics.zkasecurity.InvalidPasswordException {
         String content;
         try (InputStream in = EncryptData.getInstance().openInputStream(file)) {
             content = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);

@@ -28,17 +28,17 @@ public final class SepaDetailsPrinter {
     }
 
     public static void addCreditToDocument(File file, BLDocument document, boolean pageBreak, Locale locale, User user)
-            throws IOException, PDFException {
+            throws IOException, PDFException, de.businesslogics.zkasecurity.InvalidPasswordException {
         addToDocument(file, document, pageBreak, locale, user, "CdtTrfTxInf", "Cdtr", "CdtrAcct");
     }
 
     public static void addDebitToDocument(File file, BLDocument document, boolean pageBreak, Locale locale, User user)
-            throws IOException, PDFException {
+            throws IOException, PDFException, de.businesslogics.zkasecurity.InvalidPasswordException {
         addToDocument(file, document, pageBreak, locale, user, "DrctDbtTxInf", "Dbtr", "DbtrAcct");
     }
 
     private static void addToDocument(File file, BLDocument document, boolean pageBreak, Locale locale, User user,
-                                      String transaction, String party, String account) throws IOException, PDFException {
+                                      String transaction, String party, String account) throws IOException, PDFException, de.businesslogics.zkasecurity.InvalidPasswordException {
         Document xml = parse(file);
         boolean showSalaries = Util.displaySalaries(user);
         if (pageBreak) {
@@ -63,7 +63,7 @@ public final class SepaDetailsPrinter {
         document.addTable(table);
     }
 
-    private static Document parse(File file) throws IOException {
+    private static Document parse(File file) throws IOException, de.businesslogics.zkasecurity.InvalidPasswordException {
         try (InputStream in = EncryptData.getInstance().openInputStream(file)) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setNamespaceAware(true);

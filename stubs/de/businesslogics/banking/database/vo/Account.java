@@ -99,6 +99,18 @@ public class Account {
         return where.setMaxRows(1).findOne();
     }
 
+    /** As {@link #findAccountByIbanBic(BankSettings, String, String)}, in the currency (any if null). */
+    public static Account findAccountByIbanBic(BankSettings bank, String iban, String bic, String currency) {
+        ExpressionList<Account> where = DB.find(Account.class).where().eq("bank", bank).ieq("iban", normalize(iban));
+        if (bic != null && !bic.isBlank()) {
+            where.or().isNull("bic").ieq("bic", bic.trim()).endOr();
+        }
+        if (currency != null) {
+            where.eq("currency", currency);
+        }
+        return where.setMaxRows(1).findOne();
+    }
+
     /** The distinct BICs of the bank's accounts. */
     public static List<String> findBicsForBank(BankSettings bank) {
         List<String> result = new ArrayList<>();
@@ -236,13 +248,20 @@ public class Account {
         return getGermanDisplayName(a, false, true);
     }
 
-    public String getDefaultDisplayName() {
-        return getDefaultDisplayName(this);
-    }
-
     /** Name for cash management views: the name, else the default display name. */
     public static String getCmDisplayName(Account a) {
         return getDefaultDisplayName(a);
+    }
+
+    /** As {@link #getGermanDisplayName(Account, boolean, boolean)}, for an account given by its parts. */
+    public static String getGermanDisplayName(String bankCode, String accountNumber, String currency, String name,
+            boolean withBankCode, boolean withCurrency) {
+        Account a = new Account();
+        a.setGermanBankCode(bankCode);
+        a.setGermanAccountNumber(accountNumber);
+        a.setCurrency(currency);
+        a.setName(name);
+        return getGermanDisplayName(a, withBankCode, withCurrency);
     }
 
     /** Account number, optionally with the bank code, and the currency. */
@@ -260,6 +279,17 @@ public class Account {
     }
 
     /** IBAN in groups of four, optionally with BIC, currency and name. */
+    /** As {@link #getInternationalDisplayName(Account, boolean, boolean, boolean)}, for an account given by its parts. */
+    public static String getInternationalDisplayName(String bic, String iban, String currency, String name,
+            boolean withBic, boolean withCurrency, boolean withName) {
+        Account a = new Account();
+        a.setBic(bic);
+        a.setIban(iban);
+        a.setCurrency(currency);
+        a.setName(name);
+        return getInternationalDisplayName(a, withBic, withCurrency, withName);
+    }
+
     public static String getInternationalDisplayName(Account a, boolean withBic, boolean withCurrency, boolean withName) {
         String iban = normalize(a.getIban());
         StringBuilder sb = new StringBuilder();

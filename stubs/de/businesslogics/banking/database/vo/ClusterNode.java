@@ -27,6 +27,12 @@ public class ClusterNode {
     }
 
     private String hostName;
+    /** The node that runs the installation-wide jobs (schedulers, clean-ups). */
+    private boolean primaryNode;
+
+    public boolean isPrimary() {
+        return primaryNode;
+    }
 
     public String getBaseURL() {
         return baseURL;

@@ -37,7 +37,7 @@ public class CmBooking {
         return DB.find(CmBooking.class, id);
     }
 
-    private Date bookingDate;
+    private java.sql.Date bookingDate;
     private Date valueDate;
     private Integer pos;
     private String purposeOverview;
@@ -66,7 +66,7 @@ public class CmBooking {
         return id != null && DB.find(CmBooking.class).where().eq("parentBooking", this).exists();
     }
 
-    public Date getBookingDate() {
+    public java.sql.Date getBookingDate() {
         return bookingDate;
     }
 
@@ -124,6 +124,14 @@ public class CmBooking {
 
     public String getGvc() {
         return gvc;
+    }
+
+    public Date getValueDate() {
+        return valueDate;
+    }
+
+    public String getAdditionalInformation() {
+        return additionalInformation;
     }
 
     public CmPage getPage() {

@@ -87,6 +87,16 @@ public class CmCheck {
         return DB.find(CmCheck.class).where().eq("user", user).eq("statement.account", account).in("statement.type", types).exists();
     }
 
+    /** True if the statement itself (not one of its pages) is flagged as new for the user. */
+    public static boolean isChecked(User user, CmStatement statement) {
+        return DB.find(CmCheck.class).where().eq("user", user).eq("statement", statement).isNull("page").exists();
+    }
+
+    /** True if the page is flagged as new for the user. */
+    public static boolean isChecked(User user, CmPage page) {
+        return DB.find(CmCheck.class).where().eq("user", user).eq("page", page).exists();
+    }
+
     public CmStatement getStatement() {
         return statement;
     }

@@ -22,6 +22,14 @@ public class CmPage {
 
     private Integer pageNumber;
 
+    public Integer getId() {
+        return id;
+    }
+
+    public Integer getPageNumber() {
+        return pageNumber;
+    }
+
     public WorkspaceFile getFile() {
         return file;
     }

@@ -58,6 +58,8 @@ public class CmStatement {
     private WorkspaceFile file;
     private String originalFilename;
     private boolean hasPages;
+    /** ISO code of the statement's money, if the statement names it. */
+    private String currency;
 
     /** The types as an SQL list, e.g. ('MT940','CAMT053'). */
     public static String formatForRawSQL(Collection<Type> types) {
@@ -181,6 +183,12 @@ public class CmStatement {
 
     public Account getAccount() {
         return account;
+    }
+
+    /** The money of the statement: its own, else the account's; null if neither names one. */
+    public de.businesslogics.util.Currency getCurrency() {
+        String code = currency != null ? currency : account == null ? null : account.getCurrency();
+        return code == null ? null : de.businesslogics.util.Currency.getInstance(code);
     }
 
     public BigDecimal getOpeningBalance() {

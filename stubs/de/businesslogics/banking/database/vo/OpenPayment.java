@@ -28,7 +28,7 @@ public class OpenPayment extends AbstractPayment {
     private String recipient;
     private String recipientAccount;
     private String purpose;
-    private Date executionDate;
+    private java.sql.Timestamp executionDate;
     @Lob private byte[] paymentData;
     private Boolean salaryPayment;
     private String originator;
@@ -247,12 +247,12 @@ public class OpenPayment extends AbstractPayment {
         this.purpose = v0;
     }
 
-    public Date getExecutionDate() {
+    public java.sql.Timestamp getExecutionDate() {
         return executionDate;
     }
 
     public void setExecutionDate(Date v0) {
-        this.executionDate = v0;
+        this.executionDate = v0 == null ? null : new java.sql.Timestamp(v0.getTime());
     }
 
     public byte[] getPaymentData() {
@@ -283,8 +283,16 @@ public class OpenPayment extends AbstractPayment {
         return creator;
     }
 
+    public void setCreator(User v0) {
+        this.creator = v0;
+    }
+
     public String getPurposeReference() {
         return purposeReference;
+    }
+
+    public void setPurposeReference(String v0) {
+        this.purposeReference = v0;
     }
 
     public void setFileType(String v0) {

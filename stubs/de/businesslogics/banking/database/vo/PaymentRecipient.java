@@ -76,6 +76,10 @@ public class PaymentRecipient {
         return where.setMaxRows(1).findOne();
     }
 
+    public static PaymentRecipient findRecipientByAccountInfo(PaymentType type, String name, String accountNumber, String bankCode, Tenant tenant) {
+        return findRecipientByAccountInfo(List.of(type), name, accountNumber, bankCode, List.of(tenant));
+    }
+
     public static PaymentRecipient findSepaMandateByMandateId(String mandateId, Tenant tenant) {
         return DB.find(PaymentRecipient.class).where().eq("paymentType", PaymentType.MANDATE).eq("sepaMandateId", mandateId)
                 .eq("tenant", tenant).setMaxRows(1).findOne();

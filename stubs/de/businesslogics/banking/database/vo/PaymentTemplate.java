@@ -28,6 +28,8 @@ public class PaymentTemplate extends AbstractPayment {
     private String originator;
     private String recipient;
     private String recipientAccount;
+    private String genericPurpose;
+    private String genericPurposeReference;
     @Enumerated(EnumType.STRING) private HistoryLog.Version version;
     private boolean manualPayment;
 
@@ -99,5 +101,74 @@ public class PaymentTemplate extends AbstractPayment {
 
     public void setFolder(PaymentFolder v0) {
         this.folder = v0;
+    }
+
+    public void setName(String v0) {
+        this.name = v0;
+    }
+
+    public void setTenant(Tenant v0) {
+        this.tenant = v0;
+    }
+
+    public void setBank(BankSettings v0) {
+        this.bank = v0;
+    }
+
+    public void setPmtType(PaymentTransferType.PmtType v0) {
+        this.pmtType = v0;
+    }
+
+    public void setAccount(Account v0) {
+        this.account = v0;
+    }
+
+    public String getOriginator() {
+        return originator;
+    }
+
+    public String getRecipient() {
+        return recipient;
+    }
+
+    public String getRecipientAccount() {
+        return recipientAccount;
+    }
+
+    /** The purpose with the placeholders of a generic purpose ({DD}, {MM}, ...) not filled in. */
+    public String getGenericPurpose() {
+        return genericPurpose;
+    }
+
+    public String getGenericPurposeReference() {
+        return genericPurposeReference;
+    }
+
+    public void setOriginator(String v0) {
+        this.originator = v0;
+    }
+
+    public void setRecipient(String v0) {
+        this.recipient = v0;
+    }
+
+    public void setRecipientAccount(String v0) {
+        this.recipientAccount = v0;
+    }
+
+    public void setAmount(BigDecimal v0) {
+        this.amount = v0;
+    }
+
+    public void setAmountCurrency(String v0) {
+        this.amountCurrency = v0;
+    }
+
+    public void setSalaryPayment(Boolean v0) {
+        this.salaryPayment = v0;
+    }
+
+    public void setPaymentData(byte[] v0) {
+        this.paymentData = v0;
     }
 }

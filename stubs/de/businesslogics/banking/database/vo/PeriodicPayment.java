@@ -16,8 +16,21 @@ import javax.persistence.ManyToOne;
 @javax.persistence.Table(name = "app_periodic_payment")
 public class PeriodicPayment extends AbstractPayment {
 
+    /** How often a standing order is executed; stored by name. */
     public enum ExecutionInterval {
-        
+        WEEKLY("weekly"), BIWEEKLY("biweekly"), MONTHLY("monthly"), BIMONTHLY("bimonthly"), QUARTERLY("quarterly"),
+        HALF_YEARLY("halfYearly"), YEARLY("yearly");
+
+        private final String code;
+
+        ExecutionInterval(String code) {
+            this.code = code;
+        }
+
+        /** The key part of the interval's message, e.g. GeneralMessages.executionInterval.monthly. */
+        public String getCode() {
+            return code;
+        }
     }
 
     @Enumerated(EnumType.ORDINAL) private PaymentTransferType.PmtType pmtType;
@@ -41,6 +54,8 @@ public class PeriodicPayment extends AbstractPayment {
     private String genericPurpose;
     private Boolean salaryPayment;
     private String originator;
+    private String purposeReference;
+    @ManyToOne private User createdUser;
     private String fileType;
     @Enumerated(EnumType.STRING) private HistoryLog.Version version;
     private boolean manualPayment;
@@ -255,6 +270,14 @@ public class PeriodicPayment extends AbstractPayment {
 
     public void setSalaryPayment(Boolean v0) {
         this.salaryPayment = v0;
+    }
+
+    public String getPurposeReference() {
+        return purposeReference;
+    }
+
+    public User getCreatedUser() {
+        return createdUser;
     }
 
     public String getOriginator() {

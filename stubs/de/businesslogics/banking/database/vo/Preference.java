@@ -39,6 +39,12 @@ public class Preference {
                 .isNull("user").isNull("tenant").setMaxRows(1).findOne();
     }
 
+    /** The user's own value (no tenant) of a key, or null. */
+    public static Preference getPreference(User user, ApplicationId applicationId, String key) {
+        return DB.find(Preference.class).where().eq("applicationId", applicationId).eq("key", key)
+                .eq("user", user).isNull("tenant").setMaxRows(1).findOne();
+    }
+
     public void save() {
         DB.save(this);
     }

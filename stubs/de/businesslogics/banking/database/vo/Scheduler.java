@@ -219,6 +219,11 @@ public class Scheduler {
         this.year = v0;
     }
 
+    /** When the schedule last ran, or null before its first run. */
+    public Date getLastRun() {
+        return lastRun;
+    }
+
     public void save() {
         DB.save(this);
     }

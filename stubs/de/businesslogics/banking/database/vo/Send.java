@@ -127,6 +127,78 @@ public class Send {
         this.callback = v0;
     }
 
+    public void setFile(WorkspaceFile v0) {
+        this.file = v0;
+    }
+
+    public void setPmtType(PaymentTransferType.PmtType v0) {
+        this.pmtType = v0;
+    }
+
+    public void setBank(BankSettings v0) {
+        this.bank = v0;
+    }
+
+    public void setState(Send.State v0) {
+        this.state = v0;
+    }
+
+    public void setSize(Long v0) {
+        this.size = v0;
+    }
+
+    public void setOrderType(String v0) {
+        this.orderType = v0;
+    }
+
+    public void setFileType(String v0) {
+        this.fileType = v0;
+    }
+
+    public void setOrderNumber(String v0) {
+        this.orderNumber = v0;
+    }
+
+    public void setOriginalSendType(String v0) {
+        this.originalSendType = v0;
+    }
+
+    public void setAmount(BigDecimal v0) {
+        this.amount = v0;
+    }
+
+    public void setCurrency(String v0) {
+        this.currency = v0;
+    }
+
+    public void setOrigFileName(String v0) {
+        this.origFileName = v0;
+    }
+
+    public void setSent(Date v0) {
+        this.sent = v0;
+    }
+
+    public void setSender(String v0) {
+        this.sender = v0;
+    }
+
+    public void setSendingUser(User v0) {
+        this.sendingUser = v0;
+    }
+
+    public void setAccount(Account v0) {
+        this.account = v0;
+    }
+
+    public void setHash(String v0) {
+        this.hash = v0;
+    }
+
+    public void setUser(User v0) {
+        this.user = v0;
+    }
+
     public static int findCountByAccount(Account p0) {
         return DB.find(Send.class).where().eq("account", p0).findCount();
     }

@@ -167,11 +167,79 @@ public class SignedPayment extends AbstractPayment {
         this.callback = v0;
     }
 
+    public void setAmount(BigDecimal v0) {
+        this.amount = v0;
+    }
+
+    public void setAmountCurrency(String v0) {
+        this.amountCurrency = v0;
+    }
+
+    public void setExecutionDate(Date v0) {
+        this.executionDate = v0;
+    }
+
+    public void setOriginator(String v0) {
+        this.originator = v0;
+    }
+
+    public void setRecipient(String v0) {
+        this.recipient = v0;
+    }
+
+    public void setRecipientAccount(String v0) {
+        this.recipientAccount = v0;
+    }
+
+    public void setPurpose(String v0) {
+        this.purpose = v0;
+    }
+
+    public void setPurposeReference(String v0) {
+        this.purposeReference = v0;
+    }
+
+    public void setReference(String v0) {
+        this.reference = v0;
+    }
+
+    public void setCredit(boolean v0) {
+        this.credit = v0;
+    }
+
+    public void setSalaryPayment(Boolean v0) {
+        this.salaryPayment = v0;
+    }
+
+    public void setPaymentData(byte[] v0) {
+        this.paymentData = v0;
+    }
+
     public void save() {
         DB.save(this);
     }
 
     public void setFolder(PaymentFolder v0) {
         this.folder = v0;
+    }
+
+    public void setSend(Send v0) {
+        this.send = v0;
+    }
+
+    public void setPmtType(PaymentTransferType.PmtType v0) {
+        this.pmtType = v0;
+    }
+
+    public void setAccount(Account v0) {
+        this.account = v0;
+    }
+
+    public void setManualPayment(boolean v0) {
+        this.manualPayment = v0;
+    }
+
+    public void setCreatedUser(User v0) {
+        this.createdUser = v0;
     }
 }

@@ -15,7 +15,7 @@ import javax.persistence.ManyToOne;
 public class UserPermission {
 
     public enum AuthorizationLevel {
-        TRANSPORT
+        FIRST, SECOND, SINGLE, TRANSPORT
     }
 
     @Id private Integer id;

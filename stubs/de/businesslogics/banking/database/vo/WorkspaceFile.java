@@ -18,7 +18,9 @@ public class WorkspaceFile {
 
     /** What a stored file is for. */
     public enum Prefix {
-        TEMPORARY_FILE
+        TEMPORARY_FILE,
+        /** The order data of a sent order. */
+        SENT_ORDER
     }
 
     /** Number and total size of the stored files of one kind. */

@@ -36,7 +36,7 @@ public final class DsUtil {
             EbicsHandler handler = new EbicsHandler(new EbicsRootParser(null, hvt));
             handler.setValidate(false);
             handler.parse(in, (String) null);
-        } catch (IOException | SAXException e) {
+        } catch (IOException | SAXException | java.security.GeneralSecurityException e) {
             return "";
         }
         Set<String> dates = new TreeSet<>();
@@ -52,7 +52,7 @@ public final class DsUtil {
     }
 
     /** The detail list's content from its stored (encrypted) file; null if there is none. */
-    private static InputStream open(WorkspaceFile paymentData) throws IOException {
+    private static InputStream open(WorkspaceFile paymentData) throws IOException, de.businesslogics.zkasecurity.InvalidPasswordException {
         File file = WorkspaceFileSystem.getFile(paymentData);
         return file != null && file.isFile() ? EncryptData.getInstance().openInputStream(file) : null;
     }

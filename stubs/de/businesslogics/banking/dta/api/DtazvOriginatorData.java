@@ -43,6 +43,40 @@ public class DtazvOriginatorData {
         return name;
     }
 
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public PaymentOriginator getPaymentOriginator() {
+        return paymentOriginator;
+    }
+
+    public de.businesslogics.banking.database.vo.Tenant getTenant() {
+        return paymentOriginator == null ? null : paymentOriginator.getTenant();
+    }
+
+    public void setTenant(de.businesslogics.banking.database.vo.Tenant tenant) {
+        paymentOriginator.setTenant(tenant);
+    }
+
+    public de.businesslogics.banking.database.vo.Account getDefaultAccount() {
+        return paymentOriginator == null ? null : paymentOriginator.getDefaultAccount();
+    }
+
+    public void setDefaultAccount(de.businesslogics.banking.database.vo.Account account) {
+        paymentOriginator.setDefaultAccount(account);
+    }
+
+    /** Stores the originator with its name; the details go into its {@code data} column where the entity has one. */
+    public void save() throws IOException {
+        paymentOriginator.setName(name);
+        BeanType<PaymentOriginator> type = DB.getDefault().pluginApi().beanType(PaymentOriginator.class);
+        if (type.property("data") != null) {
+            type.expressionPath("data").pathSet(paymentOriginator, JSON.writeValueAsString(this));
+        }
+        DB.save(paymentOriginator);
+    }
+
     public String getName2() {
         return name2;
     }

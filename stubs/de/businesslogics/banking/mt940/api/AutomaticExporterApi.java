@@ -105,6 +105,8 @@ public class AutomaticExporterApi implements AutomaticExporter {
     private void copy(File source, File target) throws IOException {
         try (InputStream in = encrypt.openInputStream(source)) {
             Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (de.businesslogics.zkasecurity.InvalidPasswordException e) {
+            throw new IOException(e);
         }
     }
 }

@@ -39,6 +39,8 @@ public final class StatementExporter {
                 byte[] content;
                 try (InputStream in = encrypt.openInputStream(entry.getKey())) {
                     content = in.readAllBytes();
+                } catch (de.businesslogics.zkasecurity.InvalidPasswordException e) {
+                    throw new IOException(e);
                 }
                 if (convertEbcdicToAscii && !batchedTransactionFiles && isEbcdic(content)) {
                     content = new String(content, EBCDIC).getBytes(StandardCharsets.US_ASCII);

@@ -3,6 +3,7 @@ package de.businesslogics.banking.sepa.api;
 
 import de.businesslogics.banking.database.vo.PaymentType;
 import de.businesslogics.banking.payments.api.RecipientData;
+import de.businesslogics.format.sepa.at.PostbarPurpose;
 
 public class PostbarRecipientData extends RecipientData {
 
@@ -11,7 +12,7 @@ public class PostbarRecipientData extends RecipientData {
     private String plz;
     private String postPlz;
     private String smsNumber;
-    private String payOffMode;
+    private PostbarPurpose.PayOffMode payOffMode;
     private boolean forward;
     private boolean inPerson;
 
@@ -60,11 +61,11 @@ public class PostbarRecipientData extends RecipientData {
         this.smsNumber = smsNumber;
     }
 
-    public String getPayOffMode() {
+    public PostbarPurpose.PayOffMode getPayOffMode() {
         return payOffMode;
     }
 
-    public void setPayOffMode(String payOffMode) {
+    public void setPayOffMode(PostbarPurpose.PayOffMode payOffMode) {
         this.payOffMode = payOffMode;
     }
 

@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
 public final class SepaApi {
 
     /** EBICS order types that carry SEPA direct debits. */
-    public static final List<String> DEBIT_ORDER_TYPES = List.of("CDD", "CDB", "CD1", "CDC", "CDS");
+    public static final String[] DEBIT_ORDER_TYPES = {"CDD", "CDB", "CD1", "CDC", "CDS"};
 
     private static final Set<PmtType> DEBITS = EnumSet.of(PmtType.SEPA_CORE_DIRECT_DEBIT, PmtType.SEPA_COR1_DIRECT_DEBIT,
         PmtType.SEPA_B2B_DIRECT_DEBIT, PmtType.SWISS_SEPA_CORE_DIRECT_DEBIT, PmtType.SWISS_SEPA_B2B_DIRECT_DEBIT);
@@ -125,7 +125,7 @@ public final class SepaApi {
         if (orderTypeOrFileFormat == null) {
             return false;
         }
-        return DEBIT_ORDER_TYPES.contains(orderTypeOrFileFormat.toUpperCase(Locale.ROOT))
+        return List.of(DEBIT_ORDER_TYPES).contains(orderTypeOrFileFormat.toUpperCase(Locale.ROOT))
             || orderTypeOrFileFormat.toLowerCase(Locale.ROOT).startsWith("pain.008");
     }
 
@@ -162,7 +162,7 @@ public final class SepaApi {
     }
 
     /** The payments of a SEPA file: pain.008 direct debits or pain.001 credit transfers. */
-    public static List<SEPAPaymentData> getPaymentData(boolean debit, InputStream in) throws IOException {
+    public static List<SEPAPaymentData> getPaymentData(boolean debit, InputStream in) throws IOException, org.xml.sax.SAXException {
         return readPayments(in.readAllBytes(), debit);
     }
 

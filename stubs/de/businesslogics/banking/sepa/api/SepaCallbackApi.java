@@ -74,6 +74,8 @@ public final class SepaCallbackApi {
         byte[] xml;
         try (InputStream in = encrypt.openInputStream(sepaFile)) {
             xml = in.readAllBytes();
+        } catch (de.businesslogics.zkasecurity.InvalidPasswordException e) {
+            throw new IOException(e);
         }
         return new SEPALogicalFile(SepaApi.readMessageId(xml), SepaApi.readPayments(xml, !isCreditFile));
     }

@@ -7,4 +7,9 @@ public class SendFileAutoDetectException extends Exception {
     public SendFileAutoDetectException(String message, Throwable cause) {
         super(message, cause);
     }
+
+    /** The message for a user of the given locale: the texts of this stand-in are not translated. */
+    public String getMessage(java.util.Locale locale) {
+        return getMessage();
+    }
 }

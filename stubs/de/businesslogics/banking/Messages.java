@@ -1,0 +1,15 @@
+/** Stand-in for the maker's banking library: the general message look-up, as the API's (no catalogue ships). */
+package de.businesslogics.banking;
+
+import de.businesslogics.banking.api.BankingApiMessages;
+import java.util.Locale;
+
+public final class Messages {
+
+    private Messages() {
+    }
+
+    public static String getString(Locale locale, String key) {
+        return BankingApiMessages.getString(locale, key);
+    }
+}

@@ -29,10 +29,13 @@ object main extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,Forma
   /** One entry of a navbar dropdown: the page it opens and the menu constant that marks it active. */
   private case class Entry(menu: Menu, label: String, call: Call)
 
-  /** The user the Authenticator put into the request, or null on pages shown without login. */
+  /**
+   * The user the Authenticator put into the request, or null on pages shown without login. The
+   * setup pages carry a name too, before any database is open: no user is looked up then.
+   */
   private def loggedInUser(request: Request): User = {
     val name = request.attrs().getOptional(Security.USERNAME)
-    if (name.isPresent) User.getUser(name.get) else null
+    if (name.isPresent && controllers.Setup.SETUP_COMPLETE) User.getUser(name.get) else null
   }
 
   private def bankingMessage(key: String)(implicit messages: Messages): String =

@@ -1,0 +1,51 @@
+package controllers;
+
+import static play.test.Helpers.POST;
+import static play.test.Helpers.fakeRequest;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+
+import play.Application;
+import play.inject.guice.GuiceApplicationBuilder;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/**
+ * Test support: the application started as the program wires it, in a folder of its own, and the
+ * first-run setup done through its pages (workspace, then an H2 database in the workspace).
+ */
+final class Installation {
+
+    private Installation() {
+    }
+
+    static File newRoot() throws Exception {
+        return Files.createTempDirectory("banking-test").toFile();
+    }
+
+    static Application start(File root) {
+        Application app = new GuiceApplicationBuilder().in(root).build();
+        Helpers.start(app);
+        return app;
+    }
+
+    static Result post(Application app, String path, Map<String, String> form) {
+        return Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(fakeRequest(POST, path).bodyForm(form)));
+    }
+
+    static File setUp(Application app, File root) {
+        File workspace = new File(root, "workspace");
+        post(app, "/setup/1", Map.of("workspaceDir", workspace.getAbsolutePath()));
+        post(app, "/setup/3", Map.of("url", "jdbc:h2:file:" + workspace.getAbsolutePath() + "/bl",
+                "username", "bl", "password", "_bl_"));
+        return workspace;
+    }
+
+    /** A request as the Authenticated action hands it on after a passed login and licence check. */
+    static Http.RequestBuilder asUser(Http.RequestBuilder request, String userName) {
+        return play.api.test.CSRFTokenHelper.addCSRFToken(request.attr(play.mvc.Security.USERNAME, userName));
+    }
+}

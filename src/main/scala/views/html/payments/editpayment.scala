@@ -27,19 +27,19 @@ object editpayment extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.ap
 
   /**
    * A call to an action that the Scala reverse routers do not offer: the edit page and the update
-   * of an open payment, and the update of a periodic payment. The paths follow those of the other
-   * payment lists (periodicpayments/update/<id>, paymenttemplates/<id>/edit).
+   * of an open payment, and the update of a periodic payment, with the paths conf/routes gives
+   * them (the payment id as query parameter).
    */
   private def paymentsCall(method: String, path: String): Call = {
     val prefix = _root_.router.RoutesPrefix.prefix
     Call(method, prefix + (if (prefix.endsWith("/")) "" else "/") + path)
   }
 
-  private def openPaymentEditCall(paymentId: Integer): Call = paymentsCall("GET", "openpayments/" + paymentId + "/edit")
+  private def openPaymentEditCall(paymentId: Integer): Call = paymentsCall("GET", "openpayments/paymentEdit?paymentId=" + paymentId)
 
-  private def openPaymentUpdateCall(paymentId: Integer): Call = paymentsCall("POST", "openpayments/update/" + paymentId)
+  private def openPaymentUpdateCall(paymentId: Integer): Call = paymentsCall("POST", "openpayments/update?databaseId=" + paymentId)
 
-  private def periodicPaymentUpdateCall(paymentId: Integer): Call = paymentsCall("POST", "periodicpayments/update/" + paymentId)
+  private def periodicPaymentUpdateCall(paymentId: Integer): Call = paymentsCall("POST", "periodicpayments/update?paymentId=" + paymentId)
 
   /** Where the form posts: the update action of the payment's list. Signed and sent payments are only shown. */
   private def formAction(paymentContextType: PaymentContextType, paymentId: Integer): Call = paymentContextType match {

@@ -51,7 +51,7 @@ object periodicpayments extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
 
   /**
    * A call to one of the PeriodicPayments actions that the Scala reverse router does not offer
-   * (the list actions on the selection); the paths are those of the JavaScript reverse router.
+   * (the list actions on the selection, filter and sorting), with the paths conf/routes gives them.
    */
   private def periodicPaymentsCall(method: String, path: String): Call = {
     val prefix = _root_.router.RoutesPrefix.prefix
@@ -71,10 +71,10 @@ object periodicpayments extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
   private def exportOverviewCall: Call = periodicPaymentsCall("POST", "periodicpayments/exportoverview")
 
   private def filterFormCall(filterActive: Boolean): Call =
-    periodicPaymentsCall("POST", "periodicpayments_filterForm" + (if (filterActive) "?filterActive=true" else ""))
+    periodicPaymentsCall("POST", "periodicpayments/filterForm?filterActive=" + filterActive)
 
   private def indexSortCall(sort: Int, ascending: Boolean): Call =
-    periodicPaymentsCall("GET", "periodicpayments_sort?sort=" + sort + "&ascending=" + ascending)
+    periodicPaymentsCall("GET", "periodicpayments/indexSort?sort=" + sort + "&ascending=" + ascending)
 
   /**
    * Overview of the periodic payments, with the actions on the selected ones: generate the open

@@ -1,0 +1,64 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.contentAsString;
+import static play.test.Helpers.fakeRequest;
+
+import java.io.File;
+import java.util.Locale;
+import java.util.Map;
+
+import org.junit.Test;
+
+import de.businesslogics.banking.database.vo.User;
+import models.LoginSetup;
+import play.Application;
+import play.data.Form;
+import play.data.FormFactory;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** Logging in and out once the first administrator exists, with the password rules and the error counter. */
+public class LoginsTest {
+
+    /** The first administrator, made by the setup form's own validation and store, as createUser does. */
+    static User createAdmin(Application app, String name, String password) {
+        Form<LoginSetup> form = app.injector().instanceOf(FormFactory.class).form(LoginSetup.class)
+                .bind(play.i18n.Lang.defaultLang(), play.libs.typedmap.TypedMap.empty(),
+                        Map.of("username", name, "password", password, "password2", password, "license", "ABCDE12345X"));
+        form.get().validate(form, Locale.GERMAN);
+        return form.get().store();
+    }
+
+    @Test
+    public void loginChecksPasswordCountsErrorsAndLogsOff() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            createAdmin(app, "admin", "Geheim-2026!x");
+
+            assertTrue(contentAsString(Helpers.route(app, fakeRequest(GET, "/login"))).contains("name=\"username\""));
+
+            Result unknown = Installation.post(app, "/login", Map.of("username", "nobody", "password", "Geheim-2026!x"));
+            assertTrue(contentAsString(unknown).contains("alert"));
+
+            Result wrong = Installation.post(app, "/login", Map.of("username", "admin", "password", "falsch"));
+            assertTrue(contentAsString(wrong).contains("alert"));
+            assertEquals(1, User.getUser("admin").getErrorCounter());
+
+            Result right = Installation.post(app, "/login", Map.of("username", "admin", "password", "Geheim-2026!x"));
+            assertEquals(Helpers.SEE_OTHER, right.status());
+            assertTrue(right.session().get("id").isPresent());
+            assertEquals(0, User.getUser("admin").getErrorCounter());
+
+            Result logoff = Helpers.route(app, fakeRequest(GET, "/logoff").session("id", right.session().get("id").get()));
+            assertFalse(logoff.session().get("id").isPresent());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

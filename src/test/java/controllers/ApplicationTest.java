@@ -1,0 +1,49 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.POST;
+import static play.test.Helpers.contentAsString;
+import static play.test.Helpers.fakeRequest;
+
+import java.io.File;
+
+import org.junit.Test;
+
+import play.libs.Json;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** The start page and the amount arithmetic, behind the licence check as the Authenticated action hands requests on. */
+public class ApplicationTest {
+
+    @Test
+    public void startPageAndAmountArithmetic() throws Exception {
+        File root = Installation.newRoot();
+        play.Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            Application controller = app.injector().instanceOf(Application.class);
+
+            Result index = controller.index(Installation.asUser(fakeRequest(GET, "/"), "admin").build());
+            assertEquals(Helpers.OK, index.status());
+            assertTrue(contentAsString(index).contains("admin"));
+
+            Result sum = controller.addDecimals(Installation.asUser(fakeRequest(POST, "/find/addDecimals")
+                    .bodyJson(Json.parse("{\"data\":[\"10.50\",\"2\",\"-0.25\"]}")), "admin").build());
+            assertTrue(contentAsString(sum).contains("12.25"));
+
+            Result product = controller.multiplyDecimals(Installation.asUser(fakeRequest(POST, "/find/multiplyDecimals")
+                    .bodyJson(Json.parse("{\"data\":[\"1.5\",\"2\"]}")), "admin").build());
+            assertTrue(contentAsString(product).contains("3.0"));
+
+            Result notANumber = controller.addDecimals(Installation.asUser(fakeRequest(POST, "/find/addDecimals")
+                    .bodyJson(Json.parse("{\"data\":[\"zehn\"]}")), "admin").build());
+            assertEquals(Helpers.BAD_REQUEST, notANumber.status());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

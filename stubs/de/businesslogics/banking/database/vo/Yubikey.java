@@ -11,7 +11,6 @@ import javax.persistence.Enumerated;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToOne;
-import javax.persistence.PrePersist;
 
 @Entity
 @javax.persistence.Table(name = "app_yubikey")
@@ -34,8 +33,8 @@ public class Yubikey {
     @Enumerated(EnumType.STRING)
     private SecurityType securityType;
 
-    @PrePersist
-    void deriveType() {
+    /** A key without a type is an OATH key when it holds OATH data, else a YubiKey. */
+    private void deriveType() {
         if (securityType == null) {
             securityType = oathData != null ? SecurityType.OATH : SecurityType.YUBIKEY;
         }
@@ -64,6 +63,7 @@ public class Yubikey {
     }
 
     public void save() {
+        deriveType();
         DB.save(this);
     }
 

@@ -1,0 +1,62 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.contentAsString;
+import static play.test.Helpers.fakeRequest;
+
+import java.io.File;
+import java.util.Map;
+
+import org.junit.Test;
+
+import play.Application;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** A logged-in session: every page passes the licence check first, and the session's own pages. */
+public class SessionTest {
+
+    @Test
+    public void loggedInUserEndsAtTheLicencePageWhichRefusesEveryKey() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            String id = Installation.post(app, "/login", Map.of("username", "admin", "password", "Geheim-2026!x"))
+                    .session().get("id").orElseThrow();
+
+            Result start = Helpers.route(app, fakeRequest(GET, "/").session("id", id));
+            assertEquals("/login/license/admin/invalid", start.redirectLocation().orElse(null));
+            assertTrue(contentAsString(Helpers.route(app, fakeRequest(GET, "/login/license/admin/invalid").session("id", id)))
+                    .contains("action=\"/login/license/admin\""));
+            Result refused = Installation.post(app, "/login/license/admin", Map.of("license", "ABCDE12345X"));
+            assertTrue(contentAsString(refused).contains("is-invalid"));
+
+            long seconds = Long.parseLong(contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer").session("id", id))));
+            assertTrue(seconds > 0);
+            assertEquals("0", contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer"))));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+
+    @Test
+    public void languageTimeoutAndErrorPages() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            Result english = Helpers.route(app, fakeRequest(GET, "/switchlang?language=en"));
+            assertEquals(Helpers.SEE_OTHER, english.status());
+            assertEquals("en", english.cookie("PLAY_LANG").orElseThrow().value());
+
+            assertEquals(Helpers.OK, Helpers.route(app, fakeRequest(GET, "/timeout")).status());
+            assertTrue(contentAsString(Helpers.route(app, fakeRequest(GET, "/login/error?errorMessage=kaputt"))).contains("kaputt"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

@@ -61,4 +61,31 @@ public class LoginsTest {
             Helpers.stop(app);
         }
     }
+
+    @Test
+    public void firstAdministratorIsCreatedOnlyWithAPasswordThatMeetsTheRules() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            Result weak = Installation.post(app, "/login/setup",
+                    Map.of("username", "admin", "password", "abc", "password2", "abc", "license", "ABCDE12345X"));
+            assertEquals(Helpers.OK, weak.status());
+            assertTrue(User.getAll().isEmpty());
+
+            Result created = Installation.post(app, "/login/setup",
+                    Map.of("username", "admin", "password", "Geheim-2026!x", "password2", "Geheim-2026!x", "license", "ABCDE12345X"));
+            assertEquals(Helpers.SEE_OTHER, created.status());
+            assertTrue(User.getUser("admin").isAdmin());
+            assertTrue(created.session().get("id").isPresent());
+
+            assertTrue(contentAsString(Helpers.route(app, fakeRequest(GET, "/loginUser?userName=admin"))).contains("value=\"admin\""));
+
+            Result app2 = Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(fakeRequest(play.test.Helpers.POST, "/login/app_login")
+                    .bodyJson(play.libs.Json.parse("{\"banks\":[{\"id\":1,\"customer\":\"K1\",\"user\":\"U1\",\"token\":\"00\"}]}"))));
+            assertTrue(contentAsString(app2).contains("invalid_token"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
 }

@@ -56,6 +56,11 @@ public class SecondFactorTest {
             Matcher token = Pattern.compile("token=([A-Z2-7]+)").matcher(addUrl);
             assertTrue(token.find());
 
+            Matcher uri = Pattern.compile("encryptedURI=([^&]+)").matcher(addUrl);
+            assertTrue(uri.find());
+            Result qr = Helpers.route(app, fakeRequest(GET, "/appsync/qr?toEncode=" + uri.group(1)));
+            assertEquals("image/png", qr.contentType().orElse(null));
+
             Result wrongCode = Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(fakeRequest(POST, addUrl)
                     .session("loginuser", loginUser).bodyForm(Map.of("newTokenOTP", "000000", "description", "App"))));
             assertEquals(Helpers.OK, wrongCode.status());

@@ -87,4 +87,25 @@ public class SecondFactorTest {
             Helpers.stop(app);
         }
     }
+
+    @Test
+    public void aRequiredSecondFactorIsAskedForFirst() throws Exception {
+        File root = Installation.newRoot();
+        Application app = new play.inject.guice.GuiceApplicationBuilder().in(root).configure("bl.twofactor.required", true).build();
+        Helpers.start(app);
+        try {
+            Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            assertTrue(Authenticator.require2FAForLogin(admin));
+
+            Result first = Authenticator.addFirst2FAPage(fakeRequest(GET, "/").build(),
+                    app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(java.util.List.of()), admin);
+            assertEquals("/login/any2FA", first.redirectLocation().orElse(null));
+            String loginUser = first.session().get("loginuser").orElseThrow();
+            String page = contentAsString(Helpers.route(app, fakeRequest(GET, "/login/any2FA").session("loginuser", loginUser)));
+            assertTrue(page.contains("/login/addOathPage") && page.contains("/login/addWebAuthnPage"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
 }

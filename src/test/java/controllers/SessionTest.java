@@ -35,6 +35,14 @@ public class SessionTest {
             Result refused = Installation.post(app, "/login/license/admin", Map.of("license", "ABCDE12345X"));
             assertTrue(contentAsString(refused).contains("is-invalid"));
 
+            // An administrator acting as another user returns to himself.
+            de.businesslogics.banking.database.vo.User admin = de.businesslogics.banking.database.vo.User.getUser("admin");
+            de.businesslogics.banking.database.vo.User clerk = LoginsTest.createAdmin(app, "clerk", "Geheim-2026!y");
+            de.businesslogics.banking.database.vo.LoginSession.impersonateUser(Long.parseLong(id), clerk);
+            Result back = Helpers.route(app, fakeRequest(GET, "/login/deimpersonate").session("id", id).session("iid", admin.getId().toString()));
+            assertTrue(back.session().get("iid").isEmpty());
+            assertEquals("admin", de.businesslogics.banking.database.vo.LoginSession.findById(Long.parseLong(id)).getUser().getName());
+
             long seconds = Long.parseLong(contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer").session("id", id))));
             assertTrue(seconds > 0);
             assertEquals("0", contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer"))));

@@ -51,7 +51,7 @@ public class StartPageTest {
         try {
             Installation.setUp(app, root);
             User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
-            account("Girokonto", "DE89370400440532013000");
+            Account giro = account("Girokonto", "DE89370400440532013000");
             account("Tagesgeld", "DE02120300000000202051");
             new DatabasePreferenceStore(Preference.ApplicationId.CM, admin).setValue(CmPreferenceConstants.SHOW_BALANCE_LIST_ON_START_PAGE, true);
 
@@ -70,6 +70,19 @@ public class StartPageTest {
             Result sorted = controller.accountsWithSort(Installation.asUser(fakeRequest(GET, "/bookbalance/sort"), "admin").build(), false, 0, false);
             String sortedPage = contentAsString(sorted);
             assertTrue(sortedPage.indexOf("Tagesgeld") < sortedPage.indexOf("Girokonto"));
+
+            Result firstPage = controller.accountsWithPage(Installation.asUser(fakeRequest(GET, "/bookbalance/page"), "admin").build(), 0, 1, false);
+            assertTrue(contentAsString(firstPage).contains("Tagesgeld"));
+            assertTrue(!contentAsString(firstPage).contains("Girokonto"));
+
+            de.businesslogics.banking.database.vo.CmValueGroup group = new de.businesslogics.banking.database.vo.CmValueGroup();
+            group.setName("Giro");
+            group.setTenant(Tenant.getATenant());
+            group.getAccounts().add(Account.findById(giro.getId()));
+            io.ebean.DB.save(group);
+            controller.accountsWithPage(Installation.asUser(fakeRequest(GET, "/bookbalance/page"), "admin").build(), 0, 200, false);
+            String grouped = contentAsString(controller.handleAccountTable_group(Installation.asUser(fakeRequest(GET, "/balancelists/group"), "admin").build(), group.getId(), false));
+            assertTrue(grouped.contains("Girokonto") && !grouped.contains("Tagesgeld"));
         } finally {
             Helpers.stop(app);
         }

@@ -230,6 +230,7 @@ public class Setup extends Controller {
         if (SETUP_COMPLETE) {
             return true;
         }
+        SETUP_EXCEPTION = null;
 
         CONFIG_INI = environment.getFile(System.getProperty("config.ini", "config.ini"));
         if (CONFIG_INI.exists()) {

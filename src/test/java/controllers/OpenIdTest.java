@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 
 import com.google.api.client.auth.openidconnect.IdToken;
-import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.client.json.webtoken.JsonWebSignature;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -110,7 +110,7 @@ public class OpenIdTest {
         payload.set("name", name);
         JsonWebSignature.Header header = new JsonWebSignature.Header().setAlgorithm("RS256").setType("JWT").setKeyId("k1");
         try {
-            return JsonWebSignature.signUsingRsaSha256(signer, GsonFactory.getDefaultInstance(), header, payload);
+            return JsonWebSignature.signUsingRsaSha256(signer, JacksonFactory.getDefaultInstance(), header, payload);
         } catch (java.security.GeneralSecurityException e) {
             throw new java.io.IOException(e);
         }

@@ -70,7 +70,7 @@ public class User {
     private List<Tenant> managedTenants = new ArrayList<>();
 
     @PrePersist
-    void assignRandomId() {
+    public void assignRandomId() {
         if (randomId == null) {
             randomId = UUID.randomUUID().toString();
         }

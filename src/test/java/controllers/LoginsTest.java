@@ -34,9 +34,10 @@ public class LoginsTest {
     }
 
     @Test
-    public void loginChecksPasswordCountsErrorsAndLogsOff() throws Exception {
+    public void loginChecksPasswordCountsErrorsLocksAndLogsOff() throws Exception {
         File root = Installation.newRoot();
-        Application app = Installation.start(root);
+        Application app = new play.inject.guice.GuiceApplicationBuilder().in(root).configure("bl.invalidPasswordDelay", "0s").build();
+        Helpers.start(app);
         try {
             Installation.setUp(app, root);
             createAdmin(app, "admin", "Geheim-2026!x");
@@ -57,6 +58,14 @@ public class LoginsTest {
 
             Result logoff = Helpers.route(app, fakeRequest(GET, "/logoff").session("id", right.session().get("id").get()));
             assertFalse(logoff.session().get("id").isPresent());
+
+            for (int i = 0; i < User.LIMIT_ERROR_COUNTER; i++) {
+                Installation.post(app, "/login", Map.of("username", "admin", "password", "falsch"));
+            }
+            assertTrue(User.getUser("admin").isLocked());
+            Result locked = Installation.post(app, "/login", Map.of("username", "admin", "password", "Geheim-2026!x"));
+            assertTrue(contentAsString(locked).contains("login.locked.user"));
+            assertFalse(locked.session() != null && locked.session().get("id").isPresent());
         } finally {
             Helpers.stop(app);
         }

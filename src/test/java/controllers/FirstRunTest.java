@@ -25,19 +25,33 @@ public class FirstRunTest {
     @Test
     public void setupCreatesWorkspaceDatabaseAndEndsAtTheLicencePage() throws Exception {
         File root = Installation.newRoot();
-        File workspace = new File(root, "workspace");
+        File workspace = new File(root, "banking");
         Application app = Installation.start(root);
         try {
             assertEquals("/setup", Helpers.route(app, fakeRequest(GET, "/")).redirectLocation().orElse(null));
             assertTrue(contentAsString(Helpers.route(app, fakeRequest(GET, "/setup"))).contains("name=\"workspaceDir\""));
 
-            Result database = Installation.post(app, "/setup/1", Map.of("workspaceDir", workspace.getAbsolutePath()));
+            // A folder other than the suggested one is created only once confirmed.
+            Result confirm = Installation.post(app, "/setup/1", Map.of("workspaceDir", workspace.getAbsolutePath()));
+            assertTrue(contentAsString(confirm).contains("action=\"/setup/2\""));
+            assertFalse(workspace.exists());
+            assertTrue(contentAsString(Installation.post(app, "/setup/2", Map.of("workspaceDir", workspace.getAbsolutePath())))
+                    .contains("action=\"/setup/1\""));
+            Result database = Installation.post(app, "/setup/2", Map.of("workspaceDir", workspace.getAbsolutePath(), "confirm", "true"));
+            assertTrue(workspace.isDirectory());
             assertTrue(Files.readString(new File(root, "config.ini").toPath()).contains("workspace=" + workspace.getAbsolutePath()));
             assertTrue(contentAsString(database).contains("action=\"/setup/3\""));
 
             Result wrongUrl = Installation.post(app, "/setup/3", Map.of("url", "jdbc:nosuchdb:x", "username", "bl", "password", "_bl_"));
             assertTrue(contentAsString(wrongUrl).contains("is-invalid"));
             assertFalse(Setup.SETUP_COMPLETE);
+            assertEquals("/setup/3", Helpers.route(app, fakeRequest(GET, "/setup/4")).redirectLocation().orElse(null));
+
+            // The database exists already, with its own password: a wrong one gives the form back.
+            java.sql.DriverManager.getConnection("jdbc:h2:file:" + workspace.getAbsolutePath() + "/bl", "bl", "_bl_").close();
+            Result wrongPassword = Installation.post(app, "/setup/3", Map.of("url", "jdbc:h2:file:" + workspace.getAbsolutePath() + "/bl",
+                    "username", "bl", "password", "falsch"));
+            assertTrue(contentAsString(wrongPassword).contains("is-invalid"));
 
             Result complete = Installation.post(app, "/setup/3", Map.of("url", "jdbc:h2:file:" + workspace.getAbsolutePath() + "/bl",
                     "username", "bl", "password", "_bl_"));

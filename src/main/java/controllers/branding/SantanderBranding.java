@@ -80,9 +80,14 @@ public class SantanderBranding extends Branding {
         return HOST_ID;
     }
 
+    /** The name a new bank access of this branding is given. */
+    protected String getBankName() {
+        return NAME;
+    }
+
     @Override
     public void fillBankData(BankSettings bank) {
-        bank.setDisplayName(NAME);
+        bank.setDisplayName(getBankName());
         bank.setUrl(getUrl());
         bank.setHostId(getHostId());
         bank.setProtocolVersion(ProtocolVersion.H005.getValue());

@@ -2,22 +2,13 @@ package controllers.branding;
 
 import controllers.Setup;
 
-import de.businesslogics.banking.database.vo.BankSettings;
-import de.businesslogics.banking.database.vo.PaymentTransferType;
-import de.businesslogics.ebics.schema.types.ProtocolVersion;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Optional;
-
-import models.payments.PaymentUtils;
-
 /**
  * Branding of a financial services bank that offers the application to its business customers:
  * tenants are created together with the bank's access, which points at the bank's fixed EBICS
- * server. Tenant admins neither create nor delete banks.
+ * server. Tenant admins neither create nor delete banks. Unlike {@link SantanderBranding}, the
+ * bank's staff have no bank admin roles.
  */
-public class VwfsBranding extends Branding {
+public class VwfsBranding extends SantanderBranding {
 
     /**
      * Static and not final: setEbicsServerUrl and setEbicsServerHostId replace them for every
@@ -26,37 +17,23 @@ public class VwfsBranding extends Branding {
     private static String EBICS_SERVER_URL = "https://ebics.motorfinancebank.example/ebics/ebicsweb";
     private static String HOST_ID = "MOTORFIN";
 
-    private static final String NAME = "Motor Finance Bank";
-
     public VwfsBranding() {
         Setup.DISPLAY_NAME = "Motor Finance Bank Online";
-
-        PaymentUtils.SHOW_AUSTRIAN_PAYMENT_TYPES = false;
     }
 
     @Override
-    public boolean doTenantsWithBank() {
-        return true;
-    }
-
-    @Override
-    public boolean showUserTableForOneBankAtStartpage() {
-        return true;
-    }
-
-    @Override
-    public boolean allowTenantAdminCreationOfBanks() {
+    public boolean useBankAdminRoles() {
         return false;
     }
 
     @Override
-    public boolean allowTenantAdminDeletionOfBanks() {
+    public boolean showCustomerColumnInFetchSchedulesTables() {
         return false;
     }
 
     @Override
-    public boolean hideUpdateAvailableBanner() {
-        return true;
+    protected String getBankName() {
+        return "Motor Finance Bank";
     }
 
     @Override
@@ -70,15 +47,6 @@ public class VwfsBranding extends Branding {
     }
 
     @Override
-    public void fillBankData(BankSettings bank) {
-        bank.setDisplayName(NAME);
-        bank.setUrl(getUrl());
-        bank.setHostId(getHostId());
-        bank.setProtocolVersion(ProtocolVersion.H005.getValue());
-        bank.setCountryCode(getCountryCode());
-    }
-
-    @Override
     public void setEbicsServerUrl(String url) {
         EBICS_SERVER_URL = url;
     }
@@ -86,17 +54,5 @@ public class VwfsBranding extends Branding {
     @Override
     public void setEbicsServerHostId(String hostId) {
         HOST_ID = hostId;
-    }
-
-    @Override
-    public Optional<List<PaymentTransferType.PmtType>> excludedPaymentTypes() {
-        // Appended to the parent's exclusions, or to a new list when the parent has none.
-        List<PaymentTransferType.PmtType> result = super.excludedPaymentTypes().orElse(new ArrayList<>());
-        result.add(PaymentTransferType.PmtType.AUSTRIAN_POSTBAR_PAYMENT);
-        result.add(PaymentTransferType.PmtType.AUSTRIAN_TAX_PAYMENT);
-        result.add(PaymentTransferType.PmtType.AUSTRIAN_URGENT_TAX_PAYMENT);
-        result.add(PaymentTransferType.PmtType.AUSTRIAN_FOREIGN_SEPA_CHEQUE);
-        result.add(PaymentTransferType.PmtType.AUSTRIAN_FOREIGN);
-        return Optional.of(result);
     }
 }

@@ -39,6 +39,13 @@ public class ApplicationTest {
                     .bodyJson(Json.parse("{\"data\":[\"1.5\",\"2\"]}")), "admin").build());
             assertTrue(contentAsString(product).contains("3.0"));
 
+            Result sums = controller.addSumsWithCurrencyDecimals(Installation.asUser(fakeRequest(POST, "/find/addSumsWithCur")
+                    .bodyJson(Json.parse("{\"data\":[\"10.50-EUR\",\"2-USD\",\"5-EUR\"]}")), "admin").build());
+            assertEquals(Helpers.OK, sums.status());
+            assertTrue(contentAsString(sums).contains("\"sumFiles\""));
+            assertEquals(Helpers.BAD_REQUEST, controller.addSumsWithCurrencyDecimals(Installation.asUser(fakeRequest(POST, "/find/addSumsWithCur")
+                    .bodyJson(Json.parse("{\"data\":[\"zehn-EUR\"]}")), "admin").build()).status());
+
             Result notANumber = controller.addDecimals(Installation.asUser(fakeRequest(POST, "/find/addDecimals")
                     .bodyJson(Json.parse("{\"data\":[\"zehn\"]}")), "admin").build());
             assertEquals(Helpers.BAD_REQUEST, notANumber.status());

@@ -108,4 +108,30 @@ public class SecondFactorTest {
             Helpers.stop(app);
         }
     }
+
+    @Test
+    public void yubiKeyOtpCountsOnlyForTheUsersOwnKey() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            Yubikey key = new Yubikey();
+            key.setUser(admin);
+            key.setPublicId("cccccbcdefgh");
+            key.save();
+
+            Result password = Installation.post(app, "/login", Map.of("username", "admin", "password", "Geheim-2026!x"));
+            String waiting = password.session().get("pwd").orElseThrow();
+            String token = "ccccccccccccccccccccccccccccccdd";
+            Result otherKey = Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(fakeRequest(POST, "/login/yubikey?userName=admin")
+                    .session("pwd", waiting).bodyForm(Map.of("otp", "cccccbcdefgi" + token))));
+            assertFalse(otherKey.session().get("id").isPresent());
+            Result ownKey = Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(fakeRequest(POST, "/login/yubikey?userName=admin")
+                    .session("pwd", waiting).bodyForm(Map.of("otp", "cccccbcdefgh" + token))));
+            assertTrue(ownKey.session().get("id").isPresent());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
 }

@@ -112,6 +112,10 @@ public class StartPageTest {
                             "table_export_csv_decimal_separator", ",", "accountIds", giro.getId().toString())), "admin").build());
             assertEquals(Helpers.OK, csv.status());
             assertTrue(contentAsString(csv, app.asScala().materializer()).contains("Girokonto"));
+            Result pdf = controller.exportOverview(Installation.asUser(Helpers.fakeRequest("POST", "/sorting/exportOverview")
+                    .bodyForm(Map.of("export_tableId", "CM_STATEMENT", "export_column_order", "0,1", "export_column_visibility", "1,1",
+                            "table_export_format", "PDF", "accountIds", giro.getId().toString())), "admin").build());
+            assertTrue(contentAsString(pdf, app.asScala().materializer()).startsWith("%PDF"));
 
             String subscription = Base64.getUrlEncoder().encodeToString(("{\"endpoint\":\"https://push.example/1\",\"keys\":{\"p256dh\":\""
                     + Base64.getUrlEncoder().withoutPadding().encodeToString(new byte[] {4, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16,

@@ -153,7 +153,7 @@ object fetchschedule extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appenda
                 1 -> Seq('_label -> interval(s)),
                 2 -> Seq('_label -> schedule(s), 'class -> "d-none d-lg-table-cell"),
                 3 -> Seq('_label -> fetcher(s)),
-                4 -> Seq('_label -> (if (s.getLastRun != null) dateTime(s.getLastRun) else ""), 'class -> "d-none d-sm-table-cell"),
+                4 -> Seq('_label -> (if (s.getLastFetch != null) dateTime(s.getLastFetch) else ""), 'class -> "d-none d-sm-table-cell"),
                 5 -> Seq('_label -> (if (nextFetch(s) != null) dateTime(nextFetch(s)) else "")),
                 7 -> Seq('_label -> (if (s.getBank != null && s.getBank.getTenant != null) s.getBank.getTenant.getName else ""), '_hidden -> (tenant != null))
             )),format.raw("""

@@ -80,7 +80,7 @@ public class FetchScheduleFilter {
         if (fetcher != null && !fetcher.isBlank()) {
             e = and(e, textExpr("loginUser.name", fetcher, getFetcherComparator()));
         }
-        return and(e, rangeExpr("lastRun", fromDate, toDate, getDateComparator()));
+        return and(e, rangeExpr("lastFetch", fromDate, toDate, getDateComparator()));
     }
 
     public boolean isScheduleActive() {

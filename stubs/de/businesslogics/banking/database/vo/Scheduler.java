@@ -33,7 +33,7 @@ public class Scheduler {
     @Column(name = "hour_") private String hour;
     @Column(name = "minute_") private String minute;
     @Column(name = "year_") private String year;
-    private Date lastRun;
+    private Date lastFetch;
 
     /** The schedulers with that time pattern (days, month, hour, minute, year, interval). */
     public static Query<Scheduler> findByPeriodicParameters(String days, String month, String hour, String minute, String year, Interval interval) {
@@ -220,8 +220,8 @@ public class Scheduler {
     }
 
     /** When the schedule last ran, or null before its first run. */
-    public Date getLastRun() {
-        return lastRun;
+    public Date getLastFetch() {
+        return lastFetch;
     }
 
     public void save() {

@@ -21,6 +21,7 @@ public class CmPage {
     }
 
     private Integer pageNumber;
+    private java.util.Date creationDate;
 
     public Integer getId() {
         return id;

@@ -57,6 +57,7 @@ public class CmStatement {
     @ManyToOne
     private WorkspaceFile file;
     private String originalFilename;
+    private String reference1;
     private boolean hasPages;
     /** ISO code of the statement's money, if the statement names it. */
     private String currency;

@@ -35,8 +35,9 @@ public class FetchScheduleFilter {
         return byIndex(FilterComparator.Date.values(), dateComparatorIndex);
     }
 
+    /** The stored date comparator's index; -1 for none. */
     public Integer getDateComparatorIndex() {
-        return dateComparatorIndex;
+        return dateComparatorIndex == null ? -1 : dateComparatorIndex;
     }
 
     public void setDateComparator(FilterComparator.Date comparator) {

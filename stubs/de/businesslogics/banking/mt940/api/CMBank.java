@@ -76,16 +76,20 @@ public class CMBank {
         return EnumSet.allOf(AdviceFormat.class);
     }
 
+    /** The format statements are fetched in; MT940 until another is chosen. */
     public StatementFormat getStatementFormat() {
-        return enumValue(StatementFormat.class, value("statementFormat"));
+        StatementFormat format = enumValue(StatementFormat.class, value("statementFormat"));
+        return format != null ? format : StatementFormat.MT940;
     }
 
     public void setStatementFormat(StatementFormat format) {
         value("statementFormat", format == null ? null : format.name());
     }
 
+    /** The format advices are fetched in; MT942 until another is chosen. */
     public AdviceFormat getAdviceFormat() {
-        return enumValue(AdviceFormat.class, value("adviceFormat"));
+        AdviceFormat format = enumValue(AdviceFormat.class, value("adviceFormat"));
+        return format != null ? format : AdviceFormat.MT942;
     }
 
     public void setAdviceFormat(AdviceFormat format) {

@@ -20,6 +20,8 @@ public class HacEntry {
     private String reason;
     private Date hacTime;
     private String additionalInformation;
+    /** The order the entry belongs to. */
+    private String orderId;
 
     public Integer getAction() {
         return action;

@@ -35,7 +35,7 @@ public class OpenPayment extends AbstractPayment {
     @ManyToOne private User creator;
     private String purposeReference;
     private String fileType;
-    @Enumerated(EnumType.STRING) private HistoryLog.Version version;
+    @Enumerated(EnumType.STRING) private HistoryLog.Version version = HistoryLog.Version.CURRENT;
     private boolean manualPayment;
 
     public static int countByAccount(Account account) {

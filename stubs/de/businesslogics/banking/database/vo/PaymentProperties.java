@@ -59,16 +59,18 @@ public class PaymentProperties {
         this.mT101SwiftHeader = v0;
     }
 
+    /** How many days ahead a SEPA payment may be dated; a year unless the bank says otherwise. */
     public Integer getSepaMaxExecDate() {
-        return sepaMaxExecDate;
+        return sepaMaxExecDate != null ? sepaMaxExecDate : 365;
     }
 
     public void setSepaMaxExecDate(Integer v0) {
         this.sepaMaxExecDate = v0;
     }
 
+    /** The business days a direct debit must be sent ahead; one unless the bank says otherwise. */
     public Integer getSepaLeadTimeForDebits() {
-        return sepaLeadTimeForDebits;
+        return sepaLeadTimeForDebits != null ? sepaLeadTimeForDebits : 1;
     }
 
     public void setSepaLeadTimeForDebits(Integer v0) {

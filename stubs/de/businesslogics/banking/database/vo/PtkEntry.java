@@ -11,6 +11,9 @@ public class PtkEntry {
 
     @Id private Integer id;
     private String data;
+    @javax.persistence.ManyToOne private BankSettings bank;
+    /** The order the entry belongs to. */
+    private String orderId;
 
     public String getData() {
         return data;

@@ -103,8 +103,9 @@ public class SendFilter {
         return byIndex(FilterComparator.Date.values(), dateComparatorIndex);
     }
 
+    /** The stored date comparator's index; -1 for none. */
     public Integer getDateComparatorIndex() {
-        return dateComparatorIndex;
+        return dateComparatorIndex == null ? -1 : dateComparatorIndex;
     }
 
     public void setDateComparator(FilterComparator.Date comparator) {
@@ -121,8 +122,9 @@ public class SendFilter {
         return byIndex(FilterComparator.Amount.values(), amountComparatorIndex);
     }
 
+    /** The stored amount comparator's index; -1 for none. */
     public Integer getAmountComparatorIndex() {
-        return amountComparatorIndex;
+        return amountComparatorIndex == null ? -1 : amountComparatorIndex;
     }
 
     public void setAmountComparator(FilterComparator.Amount comparator) {

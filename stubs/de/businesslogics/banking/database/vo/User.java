@@ -116,7 +116,7 @@ public class User {
     }
 
     private static ExpressionList<User> forTenants(List<Tenant> tenants, boolean includeAdmins) {
-        ExpressionList<User> where = DB.find(User.class).setDistinct(true).where();
+        ExpressionList<User> where = DB.find(User.class).where();
         List<Integer> ids = new ArrayList<>();
         if (tenants != null) {
             for (Tenant t : tenants) {

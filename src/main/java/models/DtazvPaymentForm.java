@@ -9,7 +9,6 @@ import de.businesslogics.banking.api.Logger.PaymentField;
 import de.businesslogics.banking.database.api.DB;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.PaymentFolder;
-import de.businesslogics.banking.database.vo.PaymentOriginator;
 import de.businesslogics.banking.database.vo.PaymentRecipient;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.PaymentType;
@@ -430,41 +429,20 @@ public class DtazvPaymentForm extends PaymentForm {
      */
     @Override
     protected Form<? extends PaymentForm> loadSelectedOriginator(Form<? extends PaymentForm> form, Tenant tenant) {
-        if ((originatorName == null) || originatorName.trim().isEmpty()) {
-            return form.withError("originatorName", "error.required");
-        }
-        PaymentOriginator paymentOriginator;
-        try {
-            int originatorId = Integer.parseInt(originatorName.trim());
-            if (originatorId <= 0) {
-                return form.withError("originatorName", "error.required");
+        return loadOriginatorById(form, tenant, PaymentType.DTAZV, paymentOriginator -> {
+            DtazvOriginatorData originatorData = new DtazvOriginatorData();
+            try {
+                originatorData.setPaymentOriginator(paymentOriginator);
+                originatorName = originatorData.getName();
+                originatorName2 = originatorData.getName2();
+                originatorStreet = originatorData.getStreet();
+                originatorTown = originatorData.getTown();
+                contact = originatorData.getContact();
+            } catch (IOException e) {
+                BLLoggerPlay.warning("Failed to load DTAZV originator!", e);
+                originatorName = paymentOriginator.getName();
             }
-            paymentOriginator = DB.find(PaymentOriginator.class)
-                .where()
-                .eq("id", originatorId)
-                .eq("tenant", tenant)
-                .eq("paymentType", PaymentType.DTAZV)
-                .setMaxRows(1)
-                .findOne();
-        } catch (NumberFormatException e) {
-            paymentOriginator = null;
-        }
-        if (paymentOriginator == null) {
-            return form.withError("originatorName", "error.originatorNotFound");
-        }
-        DtazvOriginatorData originatorData = new DtazvOriginatorData();
-        try {
-            originatorData.setPaymentOriginator(paymentOriginator);
-            originatorName = originatorData.getName();
-            originatorName2 = originatorData.getName2();
-            originatorStreet = originatorData.getStreet();
-            originatorTown = originatorData.getTown();
-            contact = originatorData.getContact();
-        } catch (IOException e) {
-            BLLoggerPlay.warning("Failed to load DTAZV originator!", e);
-            originatorName = paymentOriginator.getName();
-        }
-        return form;
+        });
     }
 
     /**
@@ -475,42 +453,23 @@ public class DtazvPaymentForm extends PaymentForm {
     @Override
     protected Form<? extends PaymentForm> loadSelectedRecipient(Form<? extends PaymentForm> form, User user,
             Tenant tenant) {
-        if ((recipientName == null) || recipientName.trim().isEmpty()) {
-            return form.withError("recipientName", "error.required");
-        }
-        PaymentRecipient paymentRecipient = PaymentRecipient.findRecipientByDisplayName(PaymentType.DTAZV, recipientName,
-            tenant);
-        if (paymentRecipient == null) {
-            List<PaymentRecipient> paymentRecipients = PaymentRecipient.findRecipientByName(PaymentType.DTAZV,
-                recipientName, tenant);
-            if (paymentRecipients.size() == 1) {
-                paymentRecipient = paymentRecipients.getFirst();
-            } else if (paymentRecipients.size() > 1) {
-                return form.withError("recipientName", "error.ambiguous");
+        return loadRecipientByName(form, tenant, PaymentType.DTAZV, paymentRecipient -> {
+            try {
+                DtazvRecipientData recipientData = new DtazvRecipientData();
+                recipientData.setPaymentRecipient(paymentRecipient);
+                recipientName2 = recipientData.getName2();
+                recipientStreet = recipientData.getStreet();
+                recipientTown = recipientData.getTown();
+                recipientCountry = recipientData.getCountry();
+                recipientBank = recipientData.getBankName();
+                recipientBank2 = recipientData.getBankName2();
+                recipientBankStreet = recipientData.getBankStreet();
+                recipientBankTown = recipientData.getBankTown();
+                recipientBankCountry = recipientData.getBankCountry();
+            } catch (IOException e) {
+                BLLoggerPlay.warning("Failed to load DTAZV recipient!", e);
             }
-        }
-        if (paymentRecipient == null) {
-            return form.withError("recipientName", "error.recipientNotFound");
-        }
-        recipientName = paymentRecipient.getName();
-        recipientAccount = paymentRecipient.getAccountNumber();
-        recipientBankCode = paymentRecipient.getBankCode();
-        try {
-            DtazvRecipientData recipientData = new DtazvRecipientData();
-            recipientData.setPaymentRecipient(paymentRecipient);
-            recipientName2 = recipientData.getName2();
-            recipientStreet = recipientData.getStreet();
-            recipientTown = recipientData.getTown();
-            recipientCountry = recipientData.getCountry();
-            recipientBank = recipientData.getBankName();
-            recipientBank2 = recipientData.getBankName2();
-            recipientBankStreet = recipientData.getBankStreet();
-            recipientBankTown = recipientData.getBankTown();
-            recipientBankCountry = recipientData.getBankCountry();
-        } catch (IOException e) {
-            BLLoggerPlay.warning("Failed to load DTAZV recipient!", e);
-        }
-        return form;
+        });
     }
 
     /**

@@ -10,7 +10,6 @@ import de.businesslogics.banking.api.mt101.MT101FeeType;
 import de.businesslogics.banking.database.api.DB;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.PaymentFolder;
-import de.businesslogics.banking.database.vo.PaymentOriginator;
 import de.businesslogics.banking.database.vo.PaymentRecipient;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.PaymentType;
@@ -394,42 +393,21 @@ public class Mt101PaymentForm extends PaymentForm {
      */
     @Override
     protected Form<? extends PaymentForm> loadSelectedOriginator(Form<? extends PaymentForm> form, Tenant tenant) {
-        if ((originatorName == null) || originatorName.trim().isEmpty()) {
-            return form.withError("originatorName", "error.required");
-        }
-        PaymentOriginator paymentOriginator;
-        try {
-            int originatorId = Integer.parseInt(originatorName.trim());
-            if (originatorId <= 0) {
-                return form.withError("originatorName", "error.required");
+        return loadOriginatorById(form, tenant, PaymentType.MT101, paymentOriginator -> {
+            MT101OriginatorData originatorData = new MT101OriginatorData();
+            try {
+                originatorData.setPaymentOriginator(paymentOriginator);
+                originatorName = originatorData.getName();
+                originatorName2 = originatorData.getName2();
+                originatorStreet = originatorData.getStreet();
+                originatorTown = originatorData.getTown();
+                senderBic = originatorData.getSenderBic();
+                receiverBic = originatorData.getReceiverBic();
+            } catch (IOException e) {
+                BLLoggerPlay.warning("Failed to load MT101 originator!", e);
+                originatorName = paymentOriginator.getName();
             }
-            paymentOriginator = DB.find(PaymentOriginator.class)
-                .where()
-                .eq("id", originatorId)
-                .eq("tenant", tenant)
-                .eq("paymentType", PaymentType.MT101)
-                .setMaxRows(1)
-                .findOne();
-        } catch (NumberFormatException e) {
-            paymentOriginator = null;
-        }
-        if (paymentOriginator == null) {
-            return form.withError("originatorName", "error.originatorNotFound");
-        }
-        MT101OriginatorData originatorData = new MT101OriginatorData();
-        try {
-            originatorData.setPaymentOriginator(paymentOriginator);
-            originatorName = originatorData.getName();
-            originatorName2 = originatorData.getName2();
-            originatorStreet = originatorData.getStreet();
-            originatorTown = originatorData.getTown();
-            senderBic = originatorData.getSenderBic();
-            receiverBic = originatorData.getReceiverBic();
-        } catch (IOException e) {
-            BLLoggerPlay.warning("Failed to load MT101 originator!", e);
-            originatorName = paymentOriginator.getName();
-        }
-        return form;
+        });
     }
 
     /**
@@ -440,37 +418,18 @@ public class Mt101PaymentForm extends PaymentForm {
     @Override
     protected Form<? extends PaymentForm> loadSelectedRecipient(Form<? extends PaymentForm> form, User user,
             Tenant tenant) {
-        if ((recipientName == null) || recipientName.trim().isEmpty()) {
-            return form.withError("recipientName", "error.required");
-        }
-        PaymentRecipient paymentRecipient = PaymentRecipient.findRecipientByDisplayName(PaymentType.MT101, recipientName,
-            tenant);
-        if (paymentRecipient == null) {
-            List<PaymentRecipient> paymentRecipients = PaymentRecipient.findRecipientByName(PaymentType.MT101,
-                recipientName, tenant);
-            if (paymentRecipients.size() == 1) {
-                paymentRecipient = paymentRecipients.getFirst();
-            } else if (paymentRecipients.size() > 1) {
-                return form.withError("recipientName", "error.ambiguous");
+        return loadRecipientByName(form, tenant, PaymentType.MT101, paymentRecipient -> {
+            try {
+                MT101RecipientData recipientData = new MT101RecipientData();
+                recipientData.setPaymentRecipient(paymentRecipient);
+                recipientName2 = recipientData.getName2();
+                recipientStreet = recipientData.getStreet();
+                recipientTown = recipientData.getTown();
+                intermediaryBankCode = recipientData.getIntermediaryBankCode();
+            } catch (IOException e) {
+                BLLoggerPlay.warning("Failed to load MT101 recipient!", e);
             }
-        }
-        if (paymentRecipient == null) {
-            return form.withError("recipientName", "error.recipientNotFound");
-        }
-        recipientName = paymentRecipient.getName();
-        recipientAccount = paymentRecipient.getAccountNumber();
-        recipientBankCode = paymentRecipient.getBankCode();
-        try {
-            MT101RecipientData recipientData = new MT101RecipientData();
-            recipientData.setPaymentRecipient(paymentRecipient);
-            recipientName2 = recipientData.getName2();
-            recipientStreet = recipientData.getStreet();
-            recipientTown = recipientData.getTown();
-            intermediaryBankCode = recipientData.getIntermediaryBankCode();
-        } catch (IOException e) {
-            BLLoggerPlay.warning("Failed to load MT101 recipient!", e);
-        }
-        return form;
+        });
     }
 
     /**

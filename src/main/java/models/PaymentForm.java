@@ -16,6 +16,8 @@ import de.businesslogics.banking.database.vo.DsOpenOrder;
 import de.businesslogics.banking.database.vo.DsOrderDetails;
 import de.businesslogics.banking.database.vo.OpenPayment;
 import de.businesslogics.banking.database.vo.PaymentFolder;
+import de.businesslogics.banking.database.vo.PaymentOriginator;
+import de.businesslogics.banking.database.vo.PaymentRecipient;
 import de.businesslogics.banking.database.vo.PaymentTemplate;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.PaymentType;
@@ -44,6 +46,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import models.payments.PaymentContextType;
 import models.payments.PaymentException;
@@ -317,6 +320,70 @@ public abstract class PaymentForm {
      */
     protected abstract Form<? extends PaymentForm> loadSelectedRecipient(Form<? extends PaymentForm> form, User user,
                                                                          Tenant tenant);
+
+    /**
+     * For users who may not record originators, originatorName holds the id of the stored
+     * originator of the payment type chosen from the list: that originator of the tenant is handed
+     * to {@code load}. A missing or non-positive id, or an unknown one, is an error on
+     * originatorName.
+     */
+    protected Form<? extends PaymentForm> loadOriginatorById(Form<? extends PaymentForm> form, Tenant tenant,
+            PaymentType paymentType, Consumer<PaymentOriginator> load) {
+        if ((originatorName == null) || originatorName.trim().isEmpty()) {
+            return form.withError("originatorName", "error.required");
+        }
+        PaymentOriginator paymentOriginator;
+        try {
+            int originatorId = Integer.parseInt(originatorName.trim());
+            if (originatorId <= 0) {
+                return form.withError("originatorName", "error.required");
+            }
+            paymentOriginator = DB.find(PaymentOriginator.class)
+                .where()
+                .eq("id", originatorId)
+                .eq("tenant", tenant)
+                .eq("paymentType", paymentType)
+                .setMaxRows(1)
+                .findOne();
+        } catch (NumberFormatException e) {
+            paymentOriginator = null;
+        }
+        if (paymentOriginator == null) {
+            return form.withError("originatorName", "error.originatorNotFound");
+        }
+        load.accept(paymentOriginator);
+        return form;
+    }
+
+    /**
+     * For users who may not record recipients, the recipient is chosen from the stored recipients
+     * of the payment type, by display name or else by a name only one recipient has. Its name,
+     * account and bank code replace the entered ones, and it is handed to {@code load} for the
+     * rest; none or several are an error on recipientName.
+     */
+    protected Form<? extends PaymentForm> loadRecipientByName(Form<? extends PaymentForm> form, Tenant tenant,
+            PaymentType paymentType, Consumer<PaymentRecipient> load) {
+        if ((recipientName == null) || recipientName.trim().isEmpty()) {
+            return form.withError("recipientName", "error.required");
+        }
+        PaymentRecipient paymentRecipient = PaymentRecipient.findRecipientByDisplayName(paymentType, recipientName, tenant);
+        if (paymentRecipient == null) {
+            List<PaymentRecipient> paymentRecipients = PaymentRecipient.findRecipientByName(paymentType, recipientName, tenant);
+            if (paymentRecipients.size() == 1) {
+                paymentRecipient = paymentRecipients.getFirst();
+            } else if (paymentRecipients.size() > 1) {
+                return form.withError("recipientName", "error.ambiguous");
+            }
+        }
+        if (paymentRecipient == null) {
+            return form.withError("recipientName", "error.recipientNotFound");
+        }
+        recipientName = paymentRecipient.getName();
+        recipientAccount = paymentRecipient.getAccountNumber();
+        recipientBankCode = paymentRecipient.getBankCode();
+        load.accept(paymentRecipient);
+        return form;
+    }
 
     /**
      * Checks the fields of the payment type. May change fields; errors go into the returned form.

@@ -720,7 +720,7 @@ public final class Preferences extends Controller {
 
 	public static Seq<Tuple2<String, String>> getDatabaseURLTemplates() {
 		List<Tuple2<String, String>> result = new ArrayList<>();
-		result.add(new Tuple2<>("db_type_" + DBType.H2.name().toLowerCase(), "jdbc:h2:file:${workspace_loc}/bl;MVCC=true;IGNORECASE=true"));
+		result.add(new Tuple2<>("db_type_" + DBType.H2.name().toLowerCase(), "jdbc:h2:file:${workspace_loc}/bl;IGNORECASE=true"));
 		result.add(new Tuple2<>("db_type_" + DBType.HSQL.name().toLowerCase(), "jdbc:hsqldb:file:${workspace_loc}/bl.hsql"));
 		result.add(new Tuple2<>("db_type_" + DBType.MARIADB.name().toLowerCase(), "jdbc:mariadb://<hostname>:3306/<dbname>"));
 		result.add(new Tuple2<>("db_type_" + DBType.MYSQL.name().toLowerCase(), "jdbc:mysql://<hostname>:3306/<dbname>"));

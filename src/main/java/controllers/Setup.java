@@ -1274,7 +1274,7 @@ public class Setup extends Controller {
                 }
             } else {
                 Database db = new Database();
-                db.url = "jdbc:h2:${workspace_loc}/bl;AUTO_SERVER=true;AUTO_SERVER_PORT=9090;MVCC=true";
+                db.url = "jdbc:h2:${workspace_loc}/bl;AUTO_SERVER=true;AUTO_SERVER_PORT=9090";
                 db.username = "bl";
                 db.password = "_bl_";
                 Form<Database> form = formFactory.form(Database.class).fill(db);

@@ -53,8 +53,11 @@ public class FirstRunTest {
                     "username", "bl", "password", "falsch"));
             assertTrue(contentAsString(wrongPassword).contains("is-invalid"));
 
-            Result complete = Installation.post(app, "/setup/3", Map.of("url", "jdbc:h2:file:" + workspace.getAbsolutePath() + "/bl",
-                    "username", "bl", "password", "_bl_"));
+            // The defaults as the database page offers them.
+            java.util.regex.Matcher url = java.util.regex.Pattern.compile("name=\"url\"[^>]*value=\"([^\"]*)\"").matcher(contentAsString(database));
+            assertTrue(url.find());
+            assertFalse(url.group(1).contains("MVCC"));
+            Result complete = Installation.post(app, "/setup/3", Map.of("url", url.group(1), "username", "bl", "password", "_bl_"));
             assertEquals(Http.Status.OK, complete.status());
             assertTrue(contentAsString(complete).contains("setup.complete"));
             assertTrue(User.getAll().isEmpty());

@@ -42,7 +42,12 @@ public class ApplicationTest {
             Result sums = controller.addSumsWithCurrencyDecimals(Installation.asUser(fakeRequest(POST, "/find/addSumsWithCur")
                     .bodyJson(Json.parse("{\"data\":[\"10.50-EUR\",\"2-USD\",\"5-EUR\"]}")), "admin").build());
             assertEquals(Helpers.OK, sums.status());
-            assertTrue(contentAsString(sums).contains("\"sumFiles\""));
+            String sumsText = contentAsString(sums);
+            assertTrue(sumsText, sumsText.matches(".*\"sum\":\"3 payments, total [^\"]*(15[.,]50[^\"]*2[.,]00|2[.,]00[^\"]*15[.,]50)[^\"]*\".*"));
+            assertTrue(sumsText, sumsText.contains("\"sumFiles\":\"3 files, total "));
+            String noAmount = contentAsString(controller.addSumsWithCurrencyDecimals(Installation.asUser(fakeRequest(POST, "/find/addSumsWithCur")
+                    .bodyJson(Json.parse("{\"data\":[\"10.50-EUR\",\"-EUR\"]}")), "admin").build()));
+            assertTrue(noAmount, noAmount.matches(".*\"sum\":\"2 payments, total [^\"]*10[.,]50[^\"]* \\(1 without amount\\)\".*"));
             assertEquals(Helpers.BAD_REQUEST, controller.addSumsWithCurrencyDecimals(Installation.asUser(fakeRequest(POST, "/find/addSumsWithCur")
                     .bodyJson(Json.parse("{\"data\":[\"zehn-EUR\"]}")), "admin").build()).status());
 

@@ -95,7 +95,7 @@ public class BrandingTest {
             // The GEVA login page has neither masthead nor created-by line; the default branding shows both.
             LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
             String gevaLogin = contentAsString(Helpers.route(app, fakeRequest(GET, "/login")));
-            assertTrue(gevaLogin.contains("login_form") && !gevaLogin.contains("bl-masthead") && !gevaLogin.contains("login.createdBy"));
+            assertTrue(gevaLogin.contains("login_form") && !gevaLogin.contains("bl-masthead") && !gevaLogin.contains("Created by the maker"));
 
             Map<String, String> classes = new LinkedHashMap<>();
             classes.put("bawag", "BAWAGBranding");
@@ -115,7 +115,7 @@ public class BrandingTest {
             classes.forEach((name, type) -> assertEquals(String.valueOf(name), type, selected(app, name)));
 
             String login = contentAsString(Helpers.route(app, fakeRequest(GET, "/login")));
-            assertTrue(login.contains("login_form") && login.contains("bl-masthead") && login.contains("login.createdBy"));
+            assertTrue(login.contains("login_form") && login.contains("bl-masthead") && login.contains("Created by the maker"));
         } finally {
             Helpers.stop(app);
         }

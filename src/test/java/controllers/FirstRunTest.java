@@ -59,7 +59,7 @@ public class FirstRunTest {
             assertFalse(url.group(1).contains("MVCC"));
             Result complete = Installation.post(app, "/setup/3", Map.of("url", url.group(1), "username", "bl", "password", "_bl_"));
             assertEquals(Http.Status.OK, complete.status());
-            assertTrue(contentAsString(complete).contains("setup.complete"));
+            assertTrue(contentAsString(complete).contains("Setup complete"));
             assertTrue(User.getAll().isEmpty());
 
             // No user yet: the login page asks for the licence, and the stand-in refuses every key.

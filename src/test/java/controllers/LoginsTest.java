@@ -55,6 +55,7 @@ public class LoginsTest {
             assertEquals(Helpers.SEE_OTHER, right.status());
             assertTrue(right.session().get("id").isPresent());
             assertEquals(0, User.getUser("admin").getErrorCounter());
+            assertTrue(right.flash().get("warning").orElse("").contains("1 failed logins since your last login"));
 
             Result logoff = Helpers.route(app, fakeRequest(GET, "/logoff").session("id", right.session().get("id").get()));
             assertFalse(logoff.session().get("id").isPresent());
@@ -64,7 +65,7 @@ public class LoginsTest {
             }
             assertTrue(User.getUser("admin").isLocked());
             Result locked = Installation.post(app, "/login", Map.of("username", "admin", "password", "Geheim-2026!x"));
-            assertTrue(contentAsString(locked).contains("login.locked.user"));
+            assertTrue(contentAsString(locked).contains("The user is locked."));
             assertFalse(locked.session() != null && locked.session().get("id").isPresent());
         } finally {
             Helpers.stop(app);

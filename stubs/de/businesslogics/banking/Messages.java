@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: the general message look-up, as the API's (no catalogue ships). */
+/** Stand-in for the maker's banking library: the general message look-up, as the API's; its texts are in BankingApiMessages.properties. */
 package de.businesslogics.banking;
 
 import de.businesslogics.banking.api.BankingApiMessages;

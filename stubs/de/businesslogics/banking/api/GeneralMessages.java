@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: general message texts of a locale; without a catalogue each text is its key. */
+/** Stand-in for the maker's banking library: general message texts of a locale (texts in BankingApiMessages.properties). */
 package de.businesslogics.banking.api;
 
 import java.util.Locale;

@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: message look-up of the MT101 payments; no catalogue ships, so a key stands for its text. */
+/** Stand-in for the maker's banking library: message look-up of the MT101 payments, in the library's one message file (BankingApiMessages.properties). */
 package de.businesslogics.banking.mt101.api;
 
 import de.businesslogics.banking.api.BankingApiMessages;

@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: message look-up of payment recording; no catalogue ships, so a key stands for its text. */
+/** Stand-in for the maker's banking library: message look-up of payment recording, in the library's one message file (BankingApiMessages.properties). */
 package de.businesslogics.banking.payments.api;
 
 import de.businesslogics.banking.api.BankingApiMessages;

@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: message look-up of the SEPA payments; no catalogue ships, so a key stands for its text. */
+/** Stand-in for the maker's banking library: message look-up of the SEPA payments, in the library's one message file (BankingApiMessages.properties). */
 package de.businesslogics.banking.sepa.api;
 
 import de.businesslogics.banking.api.BankingApiMessages;

@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: messages of sending and fetching; no catalogue ships, so a key stands for its text. */
+/** Stand-in for the maker's banking library: messages of sending and fetching, in the library's one message file (BankingApiMessages.properties). */
 package de.businesslogics.banking.transfer.api;
 
 import de.businesslogics.banking.api.BankingApiMessages;

@@ -971,7 +971,7 @@ public class Accounts extends Controller {
 			type = AccountType.FOREIGN;
 		else
 			type = AccountType.DOMESTIC;
-		Form<AccountForm> form = formFactory.form(AccountForm.class).fill(new AccountForm(account, type));
+		Form<AccountForm> form = formFactory.form(AccountForm.class).fill(new AccountForm(account, type)).withLang(messages.lang());
 		
 		return ok(editaccount.render(form, type, editContext, id, showUserPermissionsTab, inEditMode, tab, request, messages));
 	}

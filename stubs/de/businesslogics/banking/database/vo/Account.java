@@ -38,7 +38,7 @@ public class Account {
     private String currency;
     @Id private Integer id;
     private boolean ignoreAccountInformation;
-    @Enumerated(EnumType.STRING) private Account.Type type;
+    @Enumerated(EnumType.STRING) private Account.Type type = Type.MANUAL;
     @ManyToOne private BankSettings bank;
     private String name;
     private String frenchAccountNumber;

@@ -183,7 +183,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
         """),format.raw("""<div """),_display_(buildArgs(form("monday"), params ++ List('noformcontrol -> true))),format.raw(""">
             """),_display_(for(d <- Array("monday", "tuesday", "wednesday", "thursday", "friday", "saturday", "sunday")) yield {_display_(Seq[Any](format.raw("""
                 """),format.raw("""<div class="form-check form-check-inline">
-                    """),_display_(defining(fieldValue(form, d)) {v => _display_(Seq[Any](format.raw("""
+                    """),_display_(defining("true" == fieldValue(form, d)) {v => _display_(Seq[Any](format.raw("""
                         """),_display_(defining(if(v) "checked" else "") {checkedValue => _display_(Seq[Any](format.raw("""
                             """),format.raw("""<input class="form-check-input" type="checkbox" id=""""),_display_(d),format.raw("""" value="true" name=""""),_display_(d),format.raw("""" """),_display_(checkedValue),format.raw("""
                                 """),_display_(if(!isNew && (isNew || !inEditMode)) {_display_(Seq[Any](format.raw("""
@@ -214,7 +214,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
             """),format.raw("""<div """),_display_(buildArgs(form("caldays"), params ++ List('noformcontrol -> true))),format.raw(""">
                 """),_display_(for(d <- (1 to 31).toArray) yield {_display_(Seq[Any](format.raw("""
                     """),format.raw("""<div class="form-check form-check-inline">
-                        """),_display_(defining(fieldValue(form, "day" + String.valueOf(d))) {v => _display_(Seq[Any](format.raw("""
+                        """),_display_(defining("true" == fieldValue(form, "day" + String.valueOf(d))) {v => _display_(Seq[Any](format.raw("""
                             """),_display_(defining(if(v) "checked" else "") {checkedValue => _display_(Seq[Any](format.raw("""
                                 """),format.raw("""<input class="form-check-input" type="checkbox" id="day"""),_display_(d),format.raw("""" value="true" name="day"""),_display_(d),format.raw("""" """),_display_(checkedValue),format.raw("""
                                     """),_display_(if(!isNew && (isNew || !inEditMode)) {_display_(Seq[Any](format.raw("""
@@ -233,7 +233,7 @@ object fetchscheduleform extends play.twirl.api.BaseScalaTemplate[play.twirl.api
             """),format.raw("""<div """),_display_(buildArgs(form("months"), params ++ List('noformcontrol -> true))),format.raw(""">
                 """),_display_(for(d <- (0 to 11).toArray) yield {_display_(Seq[Any](format.raw("""
                     """),format.raw("""<div class="form-check form-check-inline">
-                        """),_display_(defining(fieldValue(form, "month" + String.valueOf(d + 1))) {v => _display_(Seq[Any](format.raw("""
+                        """),_display_(defining("true" == fieldValue(form, "month" + String.valueOf(d + 1))) {v => _display_(Seq[Any](format.raw("""
                             """),_display_(defining(if(v) "checked" else "") {checkedValue => _display_(Seq[Any](format.raw("""
                                 """),format.raw("""<input class="form-check-input" type="checkbox" id="month"""),_display_(d + 1),format.raw("""" value="true" name="month"""),_display_(d + 1),format.raw("""" """),_display_(checkedValue),format.raw("""
                                     """),_display_(if(!isNew && (isNew || !inEditMode)) {_display_(Seq[Any](format.raw("""

@@ -60,14 +60,15 @@ public class FetchScheduleFilter {
 
     /** True if the filter sets no criteria. */
     public boolean isEmpty() {
-        return getExpression() == null;
+        return criteria() == null;
     }
 
     /** Criteria for the list of fetch schedulers; null if the filter is off or sets nothing. */
     public Expression getExpression() {
-        if (!scheduleActive) {
-            return null;
-        }
+        return scheduleActive ? criteria() : null;
+    }
+
+    private Expression criteria() {
         Expression e = null;
         if (bank != null) {
             e = and(e, Expr.eq("bank", bank));

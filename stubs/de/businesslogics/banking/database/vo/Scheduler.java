@@ -81,14 +81,27 @@ public class Scheduler {
         return DB.find(Scheduler.class).where().in("bank.tenant", user.getManageableTenants()).query();
     }
 
-    /** Interval as its position in the list of intervals (as a form submits it). */
+    /** Interval in minutes (as a form submits it); 0 for once a day. */
     public static int getIntbyInterval(Interval interval) {
-        return interval == null ? 0 : interval.ordinal();
+        if (interval == null) {
+            return 0;
+        }
+        return switch (interval) {
+            case FIVE_MINUTES -> 5;
+            case FIFTEEN_MINUTES -> 15;
+            case THIRTY_MINUTES -> 30;
+            case HOURLY -> 60;
+            case NONE -> 0;
+        };
     }
 
-    public static Interval getIntervalByInt(Integer value) {
-        Interval[] all = Interval.values();
-        return value == null || value < 0 || value >= all.length ? Interval.NONE : all[value];
+    public static Interval getIntervalByInt(Integer minutes) {
+        for (Interval interval : Interval.values()) {
+            if (minutes != null && minutes != 0 && getIntbyInterval(interval) == minutes) {
+                return interval;
+            }
+        }
+        return Interval.NONE;
     }
 
     /** Admins, managers of the bank's tenant and users with a bank access to the bank see it. */
@@ -139,8 +152,14 @@ public class Scheduler {
         return loginUser;
     }
 
+    /** Sets the user the schedule fetches as; its bank user is that user's bank access to the schedule's bank. */
     public void setLoginUser(User v0) {
         this.loginUser = v0;
+        if (v0 == null) {
+            this.bankUser = null;
+        } else if (bank != null && (bankUser == null || !v0.equals(bankUser.getUser()))) {
+            this.bankUser = BankUser.findBankUser(bank, v0);
+        }
     }
 
     public BankUser getBankUser() {

@@ -1,0 +1,195 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.POST;
+import static play.test.Helpers.contentAsString;
+import static play.test.Helpers.fakeRequest;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.BankUser;
+import de.businesslogics.banking.database.vo.BankUserHtdInfo;
+import de.businesslogics.banking.database.vo.Scheduler;
+import de.businesslogics.banking.database.vo.Tenant;
+import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.mt940.api.CMBank;
+import de.businesslogics.banking.mt940.api.StatementsPreScheduler;
+import io.ebean.DB;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** The fetch schedules: list, new, edit, delete, fetch now, the missing schedules of a bank and the assigned users. */
+public class FetchScheduleTest {
+
+    /** A ready bank access of the user, with keys and the customer data (HTD) the bank sent. */
+    static BankUser readyBankUser(BankSettings bank, User user, String ebicsUser) {
+        BankUser bankUser = new BankUser();
+        bankUser.setBank(bank);
+        bankUser.setUser(user);
+        bankUser.setDefaultUser(ebicsUser);
+        bankUser.setState(BankUser.UserState.READY);
+        bankUser.setSigKey(new byte[] {1});
+        bankUser.setEncrKey(new byte[] {2});
+        bankUser.setAuthKey(new byte[] {3});
+        bankUser.save();
+        BankUserHtdInfo htd = new BankUserHtdInfo();
+        DB.getDefault().pluginApi().beanType(BankUserHtdInfo.class).expressionPath("bankUser").pathSet(htd, bankUser);
+        DB.save(htd);
+        return bankUser;
+    }
+
+    static Http.Request post(String path, Map<String, String> form) {
+        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
+    }
+
+    static Http.Request get(String path) {
+        return Installation.asUser(fakeRequest(GET, path), "admin").build();
+    }
+
+    static Map<String, String> dailyForm(BankSettings bank, BankUser bankUser, String type) {
+        int tenant = Tenant.getATenant().getId();
+        Map<String, String> form = new HashMap<>(Map.of("tenantId", String.valueOf(tenant), "bankId[" + tenant + "]", bank.getBankId().toString(),
+                "user[" + bank.getBankId() + "]", bankUser.getId().toString(), "schedulerType", type, "weekOrMonth", "0",
+                "onceADay", "true", "dailyHours", "6", "dailyMins", "30"));
+        for (String day : new String[] {"monday", "tuesday", "wednesday", "thursday", "friday"}) {
+            form.put(day, "true");
+        }
+        return form;
+    }
+
+    private static boolean checked(String page, String box) {
+        return Pattern.compile("name=\"" + box + "\"\\s*checked").matcher(page).find();
+    }
+
+    private static int linkPosition(String page, Scheduler scheduler) {
+        return page.indexOf("/fetchschedule/edit/" + scheduler.getId() + "\"");
+    }
+
+    @Test
+    public void schedulesListNewEditDeleteFetchAndMissingSchedules() throws Exception {
+        File root = Installation.newRoot();
+        play.Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            BankSettings commerzbank = AccountsTest.bank("Commerzbank");
+            BankSettings sparkasse = AccountsTest.bank("Sparkasse Köln");
+            BankUser cbUser = readyBankUser(commerzbank, admin, "ADMIN01");
+            BankUser spUser = readyBankUser(sparkasse, admin, "ADMIN02");
+            FetchSchedule controller = app.injector().instanceOf(FetchSchedule.class);
+
+            assertTrue(contentAsString(controller.newSchedulerForm(get("/fetchschedule/new"))).contains("name=\"schedulerType\""));
+            assertEquals(Helpers.SEE_OTHER, controller.newScheduler(post("/fetchschedule/new", dailyForm(commerzbank, cbUser, "statements"))).status());
+            Map<String, String> interval = dailyForm(sparkasse, spUser, "advices");
+            interval.putAll(Map.of("onceADay", "false", "interval", "30", "startHours", "6", "startMinute", "0", "endHours", "18"));
+            assertEquals(Helpers.SEE_OTHER, controller.newScheduler(post("/fetchschedule/new", interval)).status());
+            // No day chosen: the form comes back with the error and nothing is stored.
+            Map<String, String> noDay = dailyForm(sparkasse, spUser, "bka");
+            for (String day : new String[] {"monday", "tuesday", "wednesday", "thursday", "friday"}) {
+                noDay.remove(day);
+            }
+            Result refused = controller.newScheduler(post("/fetchschedule/new", noDay));
+            assertEquals(Helpers.OK, refused.status());
+            assertTrue(contentAsString(refused).contains("is-invalid"));
+            assertEquals(2, DB.find(Scheduler.class).findCount());
+
+            Scheduler statements = DB.find(Scheduler.class).where().eq("bank", commerzbank).findOne();
+            Scheduler advices = DB.find(Scheduler.class).where().eq("bank", sparkasse).findOne();
+            assertEquals(StatementsPreScheduler.class.getName(), statements.getOrderOrFileType());
+            assertEquals("2-6", statements.getDays());
+            assertEquals(cbUser.getId(), statements.getBankUser().getId());
+            assertEquals(Scheduler.Interval.THIRTY_MINUTES, advices.getInterval());
+            assertEquals("6-18", advices.getHour());
+
+            String edit = contentAsString(controller.editMode(get("/fetchschedule/edit/" + statements.getId() + "/editMode"), statements.getId()));
+            assertTrue(checked(edit, "monday") && checked(edit, "friday"));
+            assertFalse(checked(edit, "saturday") || checked(edit, "sunday") || checked(edit, "day2"));
+            assertTrue(contentAsString(controller.edit(get("/fetchschedule/edit/" + statements.getId()), statements.getId())).contains("Commerzbank"));
+            Map<String, String> changed = dailyForm(commerzbank, cbUser, "statements");
+            changed.put("dailyMins", "45");
+            assertEquals(Helpers.SEE_OTHER, controller.update(post("/fetchschedule/edit/" + statements.getId(), changed), statements.getId()).status());
+            statements = Scheduler.findById(statements.getId());
+            assertEquals("45", statements.getMinute().replaceFirst("^0", ""));
+            assertEquals("2-6", statements.getDays());
+
+            String list = contentAsString(controller.index(get("/fetchschedule")));
+            assertTrue(linkPosition(list, statements) >= 0 && linkPosition(list, advices) >= 0);
+            controller.indexSort(get("/fetchschedule/sort"), 0, false);
+            list = contentAsString(controller.index(get("/fetchschedule")));
+            assertTrue(linkPosition(list, advices) < linkPosition(list, statements));
+            controller.indexPageSize(get("/fetchschedule/page"), 0, 1);
+            list = contentAsString(controller.index(get("/fetchschedule")));
+            assertTrue(linkPosition(list, advices) >= 0 && linkPosition(list, statements) < 0);
+            controller.indexPageSize(get("/fetchschedule/page"), 0, 200);
+            controller.index_tenant(get("/fetchschedule/tenant"), Tenant.getATenant().getId());
+            controller.index_filter(post("/fetchschedule/filter", Map.of("interval", "30", "type", "-1")), true);
+            list = contentAsString(controller.index(get("/fetchschedule")));
+            assertTrue(linkPosition(list, advices) >= 0 && linkPosition(list, statements) < 0);
+            controller.index_filter(post("/fetchschedule/filter", Map.of()), false);
+            list = contentAsString(controller.index(get("/fetchschedule")));
+            assertTrue(linkPosition(list, advices) >= 0 && linkPosition(list, statements) >= 0);
+
+            assertEquals("EXAMPLEHOST/HPD", contentAsString(controller.getExampleExportDir("{HOSTID}/{ORDERTYPE}", "free")));
+            assertEquals(Helpers.BAD_REQUEST, controller.getExampleExportDir("{NOSUCH}", "free").status());
+
+            Result fetched = controller.fetch(post("/fetchschedule/fetch", Map.of("text", statements.getId() + "," + advices.getId())))
+                    .toCompletableFuture().get();
+            assertTrue(fetched.flash().get("success").isPresent());
+            Result single = controller.fetchSchedule(post("/fetchschedule/fetch/" + advices.getId(), Map.of()), advices.getId()).toCompletableFuture().get();
+            assertTrue(single.flash().get("success").isPresent());
+            Result missing = controller.fetchSchedules(post("/fetchschedule/fetchSchedules", Map.of("text", "99999")), null).toCompletableFuture().get();
+            assertTrue(missing.flash().get("warning").isPresent());
+            assertTrue(controller.reschedule(get("/fetchschedule/reschedule"), statements.getId()).flash().get("success").isPresent());
+            assertTrue(controller.resetSchedulers(get("/fetchschedule/reset")).flash().get("success").isPresent());
+
+            // The bank switches on advices and PDF statements: both schedules are offered and created.
+            CMBank cm = CMBank.get(commerzbank);
+            cm.setStatementFetchActivated(true);
+            cm.setStatementFetchType("STA");
+            cm.setAdviceFetchActivated(true);
+            cm.setAdviceFetchType("VMK");
+            cm.setBkaFetchActivated(true);
+            cm.setBkaFetchType("BKA");
+            cm.save();
+            String page = contentAsString(controller.createMissingSchedulesPage(get("/fetchschedule/createmissing"), "", null));
+            String key = commerzbank.getBankId() + "_";
+            assertTrue(page.contains(key + "advices") && page.contains(key + "bka") && !page.contains(key + "statements"));
+            Result created = controller.createMissingSchedules(post("/fetchschedule/createmissing", Map.of(
+                    "selectedSchedules[" + key + "advices].selected", "true", "selectedSchedules[" + key + "advices].frequency", "FREQUENCY_HOURLY",
+                    "selectedSchedules[" + key + "bka].selected", "true", "selectedSchedules[" + key + "bka].frequency", "FREQUENCY_DAILY")))
+                    .toCompletableFuture().get();
+            assertEquals(Helpers.SEE_OTHER, created.status());
+            List<Scheduler> ofCommerzbank = DB.find(Scheduler.class).where().eq("bank", commerzbank).findList();
+            assertEquals(3, ofCommerzbank.size());
+            assertTrue(ofCommerzbank.stream().anyMatch(s -> s.getInterval() == Scheduler.Interval.HOURLY && "6-17".equals(s.getHour())));
+
+            // A deactivated bank access loses its schedule.
+            spUser.setDeactivated(true);
+            spUser.save();
+            assertTrue(controller.adjustAssignedUsers(get("/fetchschedule/adjustusers"), null).flash().get("success").isPresent());
+            assertNull(Scheduler.findById(advices.getId()).getLoginUser());
+            assertNotNull(Scheduler.findById(statements.getId()).getLoginUser());
+
+            assertEquals(Helpers.SEE_OTHER, controller.deleteSchedule(post("/fetchschedule/delete/" + advices.getId(), Map.of()), advices.getId()).status());
+            assertNull(Scheduler.findById(advices.getId()));
+            String ids = ofCommerzbank.stream().map(s -> s.getId().toString()).reduce((a, b) -> a + "," + b).get();
+            controller.delete(post("/fetchschedule/delete", Map.of("text", ids)));
+            assertEquals(0, DB.find(Scheduler.class).findCount());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

@@ -2981,7 +2981,7 @@ public final class Payments extends Controller {
       conversionFactor = new BigDecimal(params.get("conversionFactor").asText());
       final boolean convertToEur = Boolean.parseBoolean(params.get("convertToEur").asText());
 
-      BigDecimal convertedAmount = convertToEur ? amount.divide(conversionFactor, RoundingMode.HALF_DOWN) : amount.multiply (conversionFactor);
+      BigDecimal convertedAmount = convertToEur ? amount.divide(conversionFactor, 2, RoundingMode.HALF_DOWN) : amount.multiply (conversionFactor);
 
       ObjectNode resultJson = Json.newObject();
       resultJson.put("convertedAmount", convertedAmount.toPlainString());

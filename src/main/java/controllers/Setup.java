@@ -615,6 +615,9 @@ public class Setup extends Controller {
             SUPER_ADMINS = application.config().getStringList("bl.superadmins");
         }
 
+        FetchExchangeRatesScheduler.SOURCE = application.config().hasPath("bl.exchangeRates.url") ? application.config().getString("bl.exchangeRates.url") : null;
+        FetchBicListScheduler.SOURCE = application.config().hasPath("bl.bicList.url") ? application.config().getString("bl.bicList.url") : null;
+
         if (application.config().hasPath("bl.impersonate")) {
             IMPERSONATE = application.config().getBoolean("bl.impersonate");
         }

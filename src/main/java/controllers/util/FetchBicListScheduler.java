@@ -3,15 +3,24 @@ package controllers.util;
 import de.businesslogics.banking.database.vo.SclDirectory;
 
 import io.ebean.DB;
+import io.ebean.Transaction;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.function.Consumer;
 
 /**
  * The daily update of the BIC list (the SEPA clearing directory that payments are checked
- * against). No source of the list can be reached from this installation, so the stored list is
- * kept as it is and its size is logged; errors go to the catcher.
+ * against), read from the source that the setting bl.bicList.url names: the directory as the
+ * central bank publishes it, lines of BIC;name;services separated by semicolons, UTF-8. A read
+ * list replaces the stored one. Without a source the stored list is kept; errors go to the catcher.
  */
 public class FetchBicListScheduler implements Runnable {
+
+    /** The URL of the SEPA clearing directory, from the setting bl.bicList.url; null when none is set. */
+    public static String SOURCE;
 
     private final Consumer<Throwable> catcher;
 
@@ -22,8 +31,33 @@ public class FetchBicListScheduler implements Runnable {
     @Override
     public void run() {
         try {
-            int entries = DB.find(SclDirectory.class).findCount();
-            BLLoggerPlay.info("BIC list not updated: no source of the list is reachable; keeping " + entries + " entries.");
+            if (SOURCE == null || SOURCE.isBlank()) {
+                int entries = DB.find(SclDirectory.class).findCount();
+                BLLoggerPlay.info("BIC list not updated: no source is set (bl.bicList.url); keeping " + entries + " entries.");
+                return;
+            }
+            java.util.List<SclDirectory> entries = new java.util.ArrayList<>();
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(URI.create(SOURCE.trim()).toURL().openStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = in.readLine()) != null) {
+                    String[] fields = line.split(";", -1);
+                    if (fields.length < 2 || !fields[0].trim().matches("[A-Z]{6}[A-Z0-9]{2}([A-Z0-9]{3})?")) continue;
+                    SclDirectory entry = new SclDirectory();
+                    entry.setBic(fields[0].trim());
+                    entry.setName(fields[1].trim());
+                    entries.add(entry);
+                }
+            }
+            if (entries.isEmpty()) {
+                BLLoggerPlay.warning("BIC list not updated: the source " + SOURCE + " holds no entries.");
+                return;
+            }
+            try (Transaction transaction = DB.beginTransaction()) {
+                DB.find(SclDirectory.class).delete();
+                DB.saveAll(entries);
+                transaction.commit();
+            }
+            BLLoggerPlay.info("BIC list updated: " + entries.size() + " entries.");
         } catch (Exception e) {
             catcher.accept(e);
         }

@@ -87,7 +87,7 @@ object csvimportform extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appenda
             format.raw("\n\n    "),
             _display_(helper.form(action) {
                 // The CSRF field comes first inside the form. Global form errors are shown at the
-                // top, while errors keyed "csv" are shown below the buttons.
+                // top, while errors keyed "csv" (held by the dynamic form as "data[csv]") are shown below the buttons.
                 _display_(Seq[Any](
                     format.raw("\n        "),
                     _display_(helper.CSRF.formField),
@@ -303,7 +303,7 @@ object csvimportform extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appenda
                             format.raw("</a>\n        ")))
                     }),
                     format.raw("\n\n        "),
-                    _display_(globalErrors(form.errors("csv"))),
+                    _display_(globalErrors(form.errors("data[csv]"))),
                     format.raw("\n    ")))
             }),
             format.raw("\n\n    "),

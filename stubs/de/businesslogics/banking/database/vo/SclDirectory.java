@@ -28,4 +28,12 @@ public class SclDirectory {
     public String getBic() {
         return bic;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setBic(String bic) {
+        this.bic = bic;
+    }
 }

@@ -30,7 +30,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The columns: execution date, account, recipient, recipient account (with {@code includeIban}),
+ * The columns: execution date, account, recipient, recipient account (with {@code includeIban}; both
+ * given by the payments as text or as recipient entities),
  * amount, currency, purpose, payment type, order type and state. The amounts of salary payments
  * are hidden unless salaries may be shown. The values are read from the payment entities by
  * property name; the hooks let callers give their own.
@@ -58,7 +59,7 @@ abstract class PaymentTable<P> {
         if (property(payment, "recipientAccount") instanceof Account account) {
             return account.getIban() != null ? account.getIban() : account.getGermanAccountNumber();
         }
-        return property(payment, "recipient") instanceof PaymentRecipient recipient ? recipient.getAccountNumber() : "";
+        return property(payment, "recipient") instanceof PaymentRecipient recipient ? recipient.getAccountNumber() : text(property(payment, "recipientAccount"));
     }
 
     protected String getPaymentTypeDescription(P payment) {
@@ -92,7 +93,7 @@ abstract class PaymentTable<P> {
         Object date = property(payment, "executionDate");
         cells.add(date instanceof Date d ? DateFormat.getDateInstance(DateFormat.MEDIUM, locale).format(d) : "");
         cells.add(property(payment, "account") instanceof Account a ? (a.getName() != null ? a.getName() : text(a.getIban())) : "");
-        cells.add(property(payment, "recipient") instanceof PaymentRecipient r ? text(r.getName()) : text(property(payment, "recipientName")));
+        cells.add(property(payment, "recipient") instanceof PaymentRecipient r ? text(r.getName()) : text(property(payment, "recipient")));
         if (includeIban) {
             cells.add(text(getRecipientAccountRepresentation(payment)));
         }

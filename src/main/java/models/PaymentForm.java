@@ -851,6 +851,7 @@ public abstract class PaymentForm {
             vo.setOriginator(paymentHandler.getOriginator());
             vo.setRecipient(paymentHandler.getRecipient());
             vo.setRecipientAccount(paymentHandler.getRecipientAccount());
+            vo.setGenericPurpose(((purpose != null) && purpose.contains("{")) ? purpose : null);
             vo.setAmount(paymentHandler.getAmount());
             vo.setAmountCurrency(paymentHandler.getCurrencyCode());
             vo.setSalaryPayment(paymentHandler.isSalaryPayment());

@@ -522,6 +522,7 @@ public abstract class PaymentHandler<T> {
 		vo.setOriginator(getOriginator());
 		vo.setRecipient(getRecipient());
 		vo.setRecipientAccount(getRecipientAccount());
+		vo.setGenericPurpose(((getPurpose() != null) && getPurpose().contains("{")) ? getPurpose() : null);
 		vo.setAmount(getAmount());
 		vo.setAmountCurrency(getCurrencyCode());
 		vo.setSalaryPayment(isSalaryPayment());

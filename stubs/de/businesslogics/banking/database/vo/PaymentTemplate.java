@@ -140,6 +140,10 @@ public class PaymentTemplate extends AbstractPayment {
         return genericPurpose;
     }
 
+    public void setGenericPurpose(String v0) {
+        this.genericPurpose = v0;
+    }
+
     public String getGenericPurposeReference() {
         return genericPurposeReference;
     }

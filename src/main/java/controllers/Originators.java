@@ -1,13 +1,51 @@
 package controllers;
 
+import controllers.util.BLLoggerPlay;
+
+import de.businesslogics.banking.database.vo.PaymentOriginator;
 import de.businesslogics.banking.database.vo.PaymentType;
+import de.businesslogics.banking.database.vo.User;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.inject.Inject;
+
+import models.DtazvOriginatorForm;
+import models.MT101OriginatorForm;
+import models.OriginatorForm;
+import models.SepaOriginatorForm;
+import models.TenantSelectForm;
+
+import play.data.Form;
+import play.data.FormFactory;
+import play.i18n.Messages;
+import play.i18n.MessagesApi;
+import play.mvc.Controller;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Security;
+
+import views.html.payments.editoriginator;
+import views.html.payments.neworiginator;
+import views.html.payments.originators;
 
 /**
- * Originators of payments: the help page of the originator pages.
+ * Originators of payments: the list, the new-originator page and the originator page, and the
+ * help page of the originator pages.
  */
-public class Originators {
+@Security.Authenticated(AuthenticatorFor.Payment.class)
+public class Originators extends Controller {
 
-    private Originators() {
+    private final FormFactory formFactory;
+    private final MessagesApi messagesApi;
+
+    @Inject
+    public Originators(FormFactory formFactory, MessagesApi messagesApi) {
+        this.formFactory = formFactory;
+        this.messagesApi = messagesApi;
     }
 
     /**
@@ -24,5 +62,144 @@ public class Originators {
             case MT101 -> "payments/mt101-originator";
             case AUSTRIAN_TAX_OFFICE, AUSTRIAN_POSTBAR -> "payments/originators";
         };
+    }
+
+    /** The form class of the originators of a payment type: SEPA, DTAZV and MT101 have one. */
+    private static Class<? extends OriginatorForm> formClass(PaymentType paymentType) {
+        return switch (paymentType) {
+            case SEPA -> SepaOriginatorForm.class;
+            case DTAZV -> DtazvOriginatorForm.class;
+            case MT101 -> MT101OriginatorForm.class;
+            default -> null;
+        };
+    }
+
+    /** The form of a stored originator. */
+    private static OriginatorForm formOf(PaymentOriginator originator) {
+        return switch (originator.getPaymentType()) {
+            case SEPA -> new SepaOriginatorForm(originator);
+            case DTAZV -> new DtazvOriginatorForm(originator);
+            case MT101 -> new MT101OriginatorForm(originator);
+            default -> null;
+        };
+    }
+
+    private static PaymentType paymentTypeOf(String type) {
+        if (type == null) {
+            return PaymentType.SEPA;
+        }
+        try {
+            return PaymentType.valueOf(type);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /** The originators of the user's tenants. */
+    public Result index(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        List<PaymentOriginator> list = PaymentOriginator.findQueryforUser(user).orderBy("name").findList();
+        return ok(originators.render(list, new HashMap<>(), request, messagesApi.preferred(request)));
+    }
+
+    /** The page for a new originator of the type (SEPA if none is given). */
+    public Result create(Http.Request request, String type) {
+        Messages messages = messagesApi.preferred(request);
+        PaymentType paymentType = paymentTypeOf(type);
+        if (paymentType == null || formClass(paymentType) == null) {
+            return redirect(routes.Originators.index()).flashing("error", messages.at("error.invalid"));
+        }
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        OriginatorForm data = switch (paymentType) {
+            case DTAZV -> new DtazvOriginatorForm();
+            case MT101 -> new MT101OriginatorForm();
+            default -> new SepaOriginatorForm();
+        };
+        data.loadDefaultFormSettings(user);
+        Form<? extends OriginatorForm> form = formFactory.form(data.getClass()).fill(cast(data));
+        return ok(neworiginator.render(form, paymentType, new HashMap<>(), request, messages));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T cast(Object o) {
+        return (T) o;
+    }
+
+    /** Stores a new originator of the type from the new-originator page. */
+    public Result saveNew(Http.Request request, String type) {
+        Messages messages = messagesApi.preferred(request);
+        PaymentType paymentType = paymentTypeOf(type);
+        if (paymentType == null || formClass(paymentType) == null) {
+            return redirect(routes.Originators.index()).flashing("error", messages.at("error.invalid"));
+        }
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Form<? extends OriginatorForm> form = formFactory.form(formClass(paymentType)).bindFromRequest(request);
+        if (!form.hasErrors()) {
+            form = form.get().validate(form, user, messages, null);
+        }
+        Map<String, String> flashMap = new HashMap<>();
+        if (form.hasErrors()) {
+            return badRequest(neworiginator.render(form, paymentType, flashMap, request, messages));
+        }
+        PaymentOriginator originator = new PaymentOriginator();
+        originator.setPaymentType(paymentType);
+        try {
+            form.get().store(originator, user);
+        } catch (IOException e) {
+            BLLoggerPlay.error("Failed to store a new originator", e);
+            flashMap.put("error", e.getMessage());
+            return internalServerError(neworiginator.render(form, paymentType, flashMap, request, messages));
+        }
+        return redirect(routes.Originators.edit(originator.getId()));
+    }
+
+    /** The originator's page, read only. */
+    public Result edit(Http.Request request, Integer id) {
+        return show(request, id, false);
+    }
+
+    /** The originator's page for changing it. */
+    public Result editMode(Http.Request request, Integer id) {
+        return show(request, id, true);
+    }
+
+    private Result show(Http.Request request, Integer id, boolean editMode) {
+        Messages messages = messagesApi.preferred(request);
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        PaymentOriginator originator = PaymentOriginator.findById(id, user);
+        if (originator == null || formClass(originator.getPaymentType()) == null) {
+            return redirect(routes.Originators.index()).flashing("error", messages.at("accounts.nopermission"));
+        }
+        OriginatorForm data = formOf(originator);
+        Form<? extends OriginatorForm> form = formFactory.form(data.getClass()).fill(cast(data));
+        return ok(editoriginator.render(form, id, originator.getPaymentType(), formFactory.form(TenantSelectForm.class),
+                editMode, new HashMap<>(), request, messages));
+    }
+
+    /** Stores the changes of an originator from its page in edit mode. */
+    public Result update(Http.Request request, Integer id) {
+        Messages messages = messagesApi.preferred(request);
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        PaymentOriginator originator = PaymentOriginator.findById(id, user);
+        if (originator == null || formClass(originator.getPaymentType()) == null) {
+            return redirect(routes.Originators.index()).flashing("error", messages.at("accounts.nopermission"));
+        }
+        PaymentType paymentType = originator.getPaymentType();
+        Form<? extends OriginatorForm> form = formFactory.form(formClass(paymentType)).bindFromRequest(request);
+        if (!form.hasErrors()) {
+            form = form.get().validate(form, user, messages, originator);
+        }
+        Map<String, String> flashMap = new HashMap<>();
+        if (!form.hasErrors()) {
+            try {
+                form.get().store(originator, user);
+                return redirect(routes.Originators.edit(id));
+            } catch (IOException e) {
+                BLLoggerPlay.error("Failed to store originator " + id, e);
+                flashMap.put("error", e.getMessage());
+            }
+        }
+        return badRequest(editoriginator.render(form, id, paymentType, formFactory.form(TenantSelectForm.class), true,
+                flashMap, request, messages));
     }
 }

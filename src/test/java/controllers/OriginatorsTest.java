@@ -1,0 +1,94 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.POST;
+import static play.test.Helpers.contentAsString;
+import static play.test.Helpers.fakeRequest;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import de.businesslogics.banking.database.vo.PaymentOriginator;
+import de.businesslogics.banking.database.vo.PaymentType;
+import de.businesslogics.banking.database.vo.Tenant;
+import de.businesslogics.banking.database.vo.User;
+import play.Application;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** Originators are created, shown, changed and listed through their pages, and payments find them. */
+public class OriginatorsTest {
+
+    private static Http.Request post(String path, Map<String, String> form) {
+        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
+    }
+
+    private static Http.Request get(String path) {
+        return Installation.asUser(fakeRequest(GET, path), "admin").build();
+    }
+
+    @Test
+    public void originatorsAreCreatedChangedListedAndFound() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            Tenant tenant = admin.getVisibleTenants().getFirst();
+            String tenantId = tenant.getId().toString();
+            Originators originators = app.injector().instanceOf(Originators.class);
+
+            Result page = originators.create(get("/originators/new?type=DTAZV"), "DTAZV");
+            assertEquals(Helpers.OK, page.status());
+            assertTrue(contentAsString(page).contains("action=\"/originators/create/DTAZV\""));
+
+            Map<String, String> sepa = new HashMap<>(Map.of("name", "Muster GmbH", "tenantId", tenantId,
+                    "creditorId", "", "town", "Berlin", "country", "DE"));
+            Result first = originators.saveNew(post("/originators/create/SEPA", sepa), "SEPA");
+            assertEquals(Helpers.SEE_OTHER, first.status());
+            PaymentOriginator muster = PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Muster GmbH", tenant);
+            assertEquals("/originators/" + muster.getId(), first.redirectLocation().orElseThrow());
+            sepa.put("name", "Beispiel AG");
+            assertEquals(Helpers.SEE_OTHER, originators.saveNew(post("/originators/create/SEPA", sepa), "SEPA").status());
+            Result dtazv = originators.saveNew(post("/originators/create/DTAZV", Map.of("name", "Export KG", "tenantId", tenantId,
+                    "street", "Hafenstr. 1", "town", "Hamburg")), "DTAZV");
+            assertEquals(Helpers.SEE_OTHER, dtazv.status());
+            assertNotNull(PaymentOriginator.findOriginatorByName(PaymentType.DTAZV, "Export KG", tenant));
+
+            // an empty name and a name that is taken are refused, and nothing is stored
+            Result empty = originators.saveNew(post("/originators/create/SEPA", Map.of("name", "", "tenantId", tenantId)), "SEPA");
+            assertEquals(Helpers.BAD_REQUEST, empty.status());
+            assertTrue(contentAsString(empty).contains("is-invalid"));
+            assertEquals(Helpers.BAD_REQUEST, originators.saveNew(post("/originators/create/SEPA", sepa), "SEPA").status());
+            assertEquals(3, PaymentOriginator.findQueryforUser(admin).findCount());
+
+            Integer id = muster.getId();
+            assertTrue(contentAsString(originators.edit(get("/originators/" + id), id)).contains("Muster GmbH"));
+            assertTrue(contentAsString(originators.editMode(get("/originators/" + id + "/edit"), id))
+                    .contains("action=\"/originators/update/" + id + "\""));
+            Result renamed = originators.update(post("/originators/update/" + id, Map.of("name", "Muster und Sohn GmbH",
+                    "tenantId", tenantId, "town", "Potsdam", "country", "DE")), id);
+            assertEquals("/originators/" + id, renamed.redirectLocation().orElseThrow());
+            assertNull(PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Muster GmbH", tenant));
+            assertEquals("Muster und Sohn GmbH", PaymentOriginator.findById(id, admin).getName());
+
+            String list = contentAsString(originators.index(get("/originators")));
+            assertTrue(list.contains("Muster und Sohn GmbH") && list.contains("Beispiel AG") && list.contains("Export KG"));
+
+            Payments payments = app.injector().instanceOf(Payments.class);
+            String found = contentAsString(payments.findOriginators(get("/find/originators"), "Muster", -1, "SEPA DTAZV"));
+            assertTrue(found.contains("Muster und Sohn GmbH"));
+            assertTrue(contentAsString(payments.findOriginators(get("/find/originators"), "", -1, "DTAZV")).contains("Export KG"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

@@ -2,27 +2,199 @@ package controllers;
 
 import controllers.util.BLLoggerPlay;
 import controllers.util.LicenseHandler;
+import controllers.util.SortingHandler;
 import de.businesslogics.banking.api.BankingApiMessages;
 import de.businesslogics.banking.database.vo.SimpleTextFilter;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.inject.Inject;
 import models.SimpleTextForm;
+import models.UserForm;
+import play.data.DynamicForm;
 import play.data.Form;
 import play.data.FormFactory;
 import play.i18n.Messages;
+import play.i18n.MessagesApi;
+import play.mvc.Controller;
 import play.mvc.Http;
+import play.mvc.Result;
 import play.mvc.Security;
+import views.html.settings.newuser;
+import views.html.settings.newusertenantselect;
+import views.html.settings.useredit;
 
 /**
  * The users of the application: the user filter of the start page, who may manage users, and the
  * limits on the number of non-local users set by the licence and by each tenant.
  */
-public class Users {
+@Security.Authenticated(AuthenticatorFor.Settings.class)
+public class Users extends Controller {
 
-    private Users() {
+    private final FormFactory formFactory;
+    private final MessagesApi messagesApi;
+
+    @Inject
+    public Users(FormFactory formFactory, MessagesApi messagesApi) {
+        this.formFactory = formFactory;
+        this.messagesApi = messagesApi;
+    }
+
+    /** Preselects the tenant and shows the administrators' user table of the start page. */
+    public Result switchTenant(Http.Request request, Integer tenantId) {
+        SortingHandler.setTenant(User.getUser(request.attrs().get(Security.USERNAME)), tenantId);
+        return redirect(routes.Application.index());
+    }
+
+    /** The choice of the tenants a new or imported user is created for. */
+    public Result newUser(Http.Request request, boolean toBeImported) {
+        User operator = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Map<String, String> flashMap = new HashMap<>();
+        if (isNotManagingUser(messages, operator, flashMap)) {
+            return redirect(routes.Application.index()).flashing(flashMap);
+        }
+        return ok(newusertenantselect.render(formFactory.form(), toBeImported, operator.getManageableTenants(), request, messages));
+    }
+
+    public Result createForTenants(Http.Request request) {
+        return selectTenants(request, false);
+    }
+
+    public Result importForTenants(Http.Request request) {
+        return selectTenants(request, true);
+    }
+
+    /** The ticked tenants ("tenant_" plus id) lead to the new user's form, filled with the defaults. */
+    private Result selectTenants(Http.Request request, boolean toBeImported) {
+        User operator = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Map<String, String> flashMap = new HashMap<>();
+        if (isNotManagingUser(messages, operator, flashMap)) {
+            return redirect(routes.Application.index()).flashing(flashMap);
+        }
+        DynamicForm form = formFactory.form().bindFromRequest(request);
+        List<Tenant> manageable = operator.getManageableTenants();
+        List<Tenant> selected = new ArrayList<>();
+        for (Tenant tenant : manageable) {
+            if ("true".equals(form.get("tenant_" + tenant.getId()))) {
+                selected.add(tenant);
+            }
+        }
+        if (selected.isEmpty()) {
+            return badRequest(newusertenantselect.render(form.withGlobalError("users.selectTenants"), toBeImported, manageable, request, messages));
+        }
+        Form<UserForm> userForm = formFactory.form(UserForm.class).fill(UserForm.getDefaults());
+        return ok(newuser.render(userForm, toBeImported, selected, request, messages));
+    }
+
+    public Result saveNew(Http.Request request, String tenantIds) {
+        return saveUser(request, tenantIds, false);
+    }
+
+    public Result saveImport(Http.Request request, String tenantIds) {
+        return saveUser(request, tenantIds, true);
+    }
+
+    /** Creates the user from the posted UserForm for the tenants (comma-separated ids) the operator manages. */
+    private Result saveUser(Http.Request request, String tenantIds, boolean toBeImported) {
+        User operator = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Map<String, String> flashMap = new HashMap<>();
+        if (isNotManagingUser(messages, operator, flashMap)) {
+            return redirect(routes.Application.index()).flashing(flashMap);
+        }
+        List<Integer> ids = new ArrayList<>();
+        for (String id : (tenantIds == null ? "" : tenantIds).split(",")) {
+            if (id.trim().matches("\\d+")) {
+                ids.add(Integer.valueOf(id.trim()));
+            }
+        }
+        List<Tenant> tenants = Tenant.findByIds(ids, operator, true);
+        Form<UserForm> form = formFactory.form(UserForm.class).bindFromRequest(request);
+        if (tenants.isEmpty()) {
+            form = form.withGlobalError("users.selectTenants");
+        }
+        if (form.hasErrors()) {
+            return badRequest(newuser.render(form, toBeImported, tenants, request, messages));
+        }
+        UserForm data = form.get();
+        form = data.validate(form, operator, null, tenants, messages.lang().locale());
+        if (form.hasErrors()) {
+            return badRequest(newuser.render(form, toBeImported, tenants, request, messages));
+        }
+        data.toBeImported = toBeImported;
+        User user = new User();
+        try {
+            data.store(operator, user, operator.getWebLicense(), tenants);
+        } catch (GeneralSecurityException | IOException e) {
+            BLLoggerPlay.error("Failed to create user " + data.name + "!", e);
+            return internalServerError(newuser.render(form.withGlobalError("general.formerror"), toBeImported, tenants, request, messages));
+        }
+        return redirect(routes.Users.edit(user.getId(), UserForm.Tab.GENERAL.label)).flashing("success", messages.at("users.created", user.getName()));
+    }
+
+    public Result edit(Http.Request request, Integer id, String tab) {
+        return showUser(request, id, tab, false);
+    }
+
+    public Result editMode(Http.Request request, Integer id, String tab) {
+        return showUser(request, id, tab, true);
+    }
+
+    /** A user the operator manages (any user for an admin), or null. */
+    static User findManagedUser(User operator, Integer id) {
+        return id == null ? null : User.getByIdForTenants(id, operator.getManageableTenants(), operator.isAdmin());
+    }
+
+    private Result showUser(Http.Request request, Integer id, String tab, boolean inEditMode) {
+        User operator = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Map<String, String> flashMap = new HashMap<>();
+        if (isNotManagingUser(messages, operator, flashMap)) {
+            return redirect(routes.Application.index()).flashing(flashMap);
+        }
+        User user = findManagedUser(operator, id);
+        if (user == null) {
+            return redirect(routes.Application.index()).flashing("error", messages.at("users.unknown"));
+        }
+        Form<UserForm> form = formFactory.form(UserForm.class).fill(UserForm.fill(user));
+        return ok(useredit.render(form, user, inEditMode, tab, request, messages));
+    }
+
+    /** Stores the posted UserForm for the user through the form's own validation and store. */
+    public Result update(Http.Request request, Integer id, String tab) {
+        User operator = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Map<String, String> flashMap = new HashMap<>();
+        if (isNotManagingUser(messages, operator, flashMap)) {
+            return redirect(routes.Application.index()).flashing(flashMap);
+        }
+        User user = findManagedUser(operator, id);
+        if (user == null) {
+            return redirect(routes.Application.index()).flashing("error", messages.at("users.unknown"));
+        }
+        Form<UserForm> form = formFactory.form(UserForm.class).bindFromRequest(request);
+        if (form.hasErrors()) {
+            return badRequest(useredit.render(form, user, true, tab, request, messages));
+        }
+        UserForm data = form.get();
+        form = data.validate(form, operator, user, null, messages.lang().locale());
+        if (form.hasErrors()) {
+            return badRequest(useredit.render(form, user, true, tab, request, messages));
+        }
+        try {
+            data.store(operator, user, operator.getWebLicense(), null);
+        } catch (GeneralSecurityException | IOException e) {
+            BLLoggerPlay.error("Failed to save user " + user.getName() + "!", e);
+            return internalServerError(useredit.render(form.withGlobalError("general.formerror"), user, true, tab, request, messages));
+        }
+        return redirect(routes.Users.edit(user.getId(), tab)).flashing("success", messages.at("users.updated", user.getName()));
     }
 
     /**

@@ -67,6 +67,16 @@ package controllers {
       Call("POST", _prefix + { _defaultPrefix } + "users/import" + queryString(List(Some(implicitly[QueryStringBindable[String]].unbind("tenantIds", tenantIds)))))
     }
   
+    def newUser(toBeImported:Boolean = false): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "users/newUser" + queryString(List(if(toBeImported == false) None else Some(implicitly[QueryStringBindable[Boolean]].unbind("toBeImported", toBeImported)))))
+    }
+  
+    def update(id:java.lang.Integer, tab:String = null): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "users/update" + queryString(List(Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("id", id)), if(tab == null) None else Some(implicitly[QueryStringBindable[String]].unbind("tab", tab)))))
+    }
+  
     def switchTenant(tenantId:java.lang.Integer): Call = {
       import ReverseRouteContext.empty
       Call("GET", _prefix + { _defaultPrefix } + "users_tenant" + queryString(List(Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("tenantId", tenantId)))))

@@ -37,6 +37,21 @@ package controllers {
     
     }
   
+    def addTokenPage(userId:java.lang.Integer): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "yubikeys/add/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("userId", userId)))
+    }
+  
+    def addOathPage(userId:java.lang.Integer): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "yubikeys/addOath/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("userId", userId)))
+    }
+  
+    def addWebAuthnPage(userId:java.lang.Integer): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "yubikeys/addWebAuthn/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("userId", userId)))
+    }
+  
     def addToken(userId:java.lang.Integer = null): Call = {
       import ReverseRouteContext.empty
       Call("POST", _prefix + { _defaultPrefix } + "yubikeys/add" + queryString(List(if(userId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("userId", userId)))))

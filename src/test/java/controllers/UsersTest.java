@@ -1,0 +1,99 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.POST;
+import static play.test.Helpers.contentAsString;
+import static play.test.Helpers.fakeRequest;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import de.businesslogics.banking.database.vo.Tenant;
+import de.businesslogics.banking.database.vo.User;
+import play.Application;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** An administrator creates users for tenants (new and imported), edits one, and is told of a name that exists or passwords that differ. */
+public class UsersTest {
+
+    static final String PASSWORD = "Geheim-2026!x";
+
+    static Tenant tenant(String name) {
+        Tenant tenant = new Tenant();
+        tenant.setName(name);
+        tenant.save();
+        return tenant;
+    }
+
+    static Http.Request post(String path, Map<String, String> form) {
+        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
+    }
+
+    @Test
+    public void usersAreCreatedForTenantsAndEdited() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            LoginsTest.createAdmin(app, "admin", PASSWORD);
+            Tenant north = tenant("Nord");
+            Tenant south = tenant("Sued");
+            Users users = app.injector().instanceOf(Users.class);
+
+            Result switched = users.switchTenant(Installation.asUser(fakeRequest(GET, "/users_tenant"), "admin").build(), south.getId());
+            assertEquals("/", switched.redirectLocation().orElse(null));
+            assertEquals(south.getId(), User.getUser("admin").getPreselectedTenant().getId());
+
+            String select = contentAsString(users.newUser(Installation.asUser(fakeRequest(GET, "/users/newUser"), "admin").build(), false));
+            assertTrue(select.contains("tenant_" + north.getId()) && select.contains("tenant_" + south.getId()));
+            String form = contentAsString(users.createForTenants(post("/users/newfortenants", Map.of("tenant_" + north.getId(), "true"))));
+            assertTrue(form.contains("/users/new?tenantIds=" + north.getId() + "\""));
+            Result noTenant = users.importForTenants(post("/users/importfortenants", Map.of()));
+            assertEquals(Helpers.BAD_REQUEST, noTenant.status());
+
+            Result anna = users.saveNew(post("/users/new", Map.of("name", "anna", "firstName", "Anna", "lastName", "Alt",
+                    "password", PASSWORD, "confirmPassword", PASSWORD)), String.valueOf(north.getId()));
+            assertEquals(Helpers.SEE_OTHER, anna.status());
+            User created = User.getUser("anna");
+            assertEquals("/users/" + created.getId() + "?tab=tabgeneral", anna.redirectLocation().orElse(null));
+            assertEquals(List.of(north.getId()), created.getTenants().stream().map(Tenant::getId).toList());
+            assertEquals(User.SecurityMedium.SOFTWARE, created.getSecurityMedium());
+
+            Result bert = users.saveImport(post("/users/import", Map.of("name", "bert", "password", PASSWORD, "confirmPassword", PASSWORD)),
+                    String.valueOf(south.getId()));
+            assertEquals(Helpers.SEE_OTHER, bert.status());
+            assertEquals(List.of(south.getId()), User.getUser("bert").getTenants().stream().map(Tenant::getId).toList());
+            assertEquals(User.SecurityMedium.IMPORT, User.getUser("bert").getSecurityMedium());
+
+            Result taken = users.saveNew(post("/users/new", Map.of("name", "anna", "password", PASSWORD, "confirmPassword", PASSWORD)),
+                    String.valueOf(south.getId()));
+            assertEquals(Helpers.BAD_REQUEST, taken.status());
+            assertTrue(contentAsString(taken).contains("is-invalid"));
+            Result mismatch = users.saveNew(post("/users/new", Map.of("name", "carl", "password", PASSWORD, "confirmPassword", PASSWORD + "?")),
+                    String.valueOf(south.getId()));
+            assertEquals(Helpers.BAD_REQUEST, mismatch.status());
+            assertNull(User.getUser("carl"));
+            assertEquals(List.of(north.getId()), User.getUser("anna").getTenants().stream().map(Tenant::getId).toList());
+
+            String page = contentAsString(users.edit(Installation.asUser(fakeRequest(GET, "/users/" + created.getId()), "admin").build(), created.getId(), null));
+            assertTrue(page.contains("value=\"Alt\"") && page.contains("readonly"));
+            String editPage = contentAsString(users.editMode(Installation.asUser(fakeRequest(GET, "/users/" + created.getId() + "/edit"), "admin").build(), created.getId(), null));
+            assertTrue(editPage.contains("/users/update?id=" + created.getId()));
+            Result edited = users.update(post("/users/update", Map.of("name", "anna", "firstName", "Anna", "lastName", "Neu",
+                    "banking_allowSendFiles", "true")), created.getId(), null);
+            assertEquals(Helpers.SEE_OTHER, edited.status());
+            assertEquals("Neu", User.getUser("anna").getFamilyName());
+            assertEquals(List.of(north.getId()), User.getUser("anna").getTenants().stream().map(Tenant::getId).toList());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

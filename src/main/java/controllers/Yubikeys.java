@@ -19,22 +19,38 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import javax.inject.Inject;
+import models.UserForm;
 import models.WebAuthnData;
+import models.YubikeyForm;
 import play.data.DynamicForm;
+import play.data.Form;
+import play.data.FormFactory;
+import play.data.validation.ValidationError;
 import play.i18n.Messages;
+import play.i18n.MessagesApi;
 import play.libs.Json;
+import play.mvc.Call;
+import play.mvc.Controller;
 import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Security;
+import views.html.settings.yubikeyAddOathView;
+import views.html.settings.yubikeyAddView;
+import views.html.settings.yubikeyAddWebAuthnView;
 
 /**
  * The second-factor keys of users (YubiKeys, OATH authenticator apps and WebAuthn keys): checks of
  * what a page posts for a key and the texts shown when a key was added.
  */
-public class Yubikeys {
+@Security.Authenticated(Authenticator.class)
+public class Yubikeys extends Controller {
 
     /** Characters of the secret shown per group, as authenticator apps show it. */
     private static final int KEY_GROUP_LENGTH = 4;
@@ -53,7 +69,150 @@ public class Yubikeys {
     private static final long REGISTRATION_TIMEOUT = 120_000L;
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private Yubikeys() {
+    private final FormFactory formFactory;
+    private final MessagesApi messagesApi;
+
+    @Inject
+    public Yubikeys(FormFactory formFactory, MessagesApi messagesApi) {
+        this.formFactory = formFactory;
+        this.messagesApi = messagesApi;
+    }
+
+    /**
+     * The user a key is added for: the logged-in user without an id or with the own id, else a
+     * user the logged-in user manages; null otherwise.
+     */
+    private static User keyUser(Http.Request request, Integer userId) {
+        User operator = User.getUser(request.attrs().get(Security.USERNAME));
+        if (userId == null || userId.equals(operator.getId())) {
+            return operator;
+        }
+        return operator.isAdminOrTenantAdmin() ? Users.findManagedUser(operator, userId) : null;
+    }
+
+    /** Where a key added for the user leads: the user's page for another user, else the start page. */
+    private static Call afterKeyAdded(Http.Request request, User keyUser) {
+        User operator = User.getUser(request.attrs().get(Security.USERNAME));
+        return Objects.equals(operator.getId(), keyUser.getId()) ? routes.Application.index()
+                : routes.Users.edit(keyUser.getId(), UserForm.Tab.GENERAL.label);
+    }
+
+    private Result unknownUser(Http.Request request) {
+        return redirect(routes.Application.index()).flashing("error", messagesApi.preferred(request).at("users.unknown"));
+    }
+
+    public Result addTokenPage(Http.Request request, Integer userId) {
+        User keyUser = keyUser(request, userId);
+        if (keyUser == null) {
+            return unknownUser(request);
+        }
+        return ok(yubikeyAddView.render(formFactory.form(YubikeyForm.class), hasOtpKey(keyUser), keyUser, request, messagesApi.preferred(request)));
+    }
+
+    private static boolean hasOtpKey(User user) {
+        return Yubikey.hasKeyOfType(user, new Yubikey.SecurityType[] {Yubikey.SecurityType.YUBIKEY, Yubikey.SecurityType.OATH});
+    }
+
+    /** Adds the YubiKey whose OTP is posted; a user who has keys confirms with an OTP of one of them. */
+    public Result addToken(Http.Request request, Integer userId) {
+        User keyUser = keyUser(request, userId);
+        if (keyUser == null) {
+            return unknownUser(request);
+        }
+        Messages messages = messagesApi.preferred(request);
+        boolean hasKeys = hasOtpKey(keyUser);
+        Form<YubikeyForm> form = formFactory.form(YubikeyForm.class).bindFromRequest(request);
+        if (!form.hasErrors()) {
+            form = form.get().checkExistingOTP(form, keyUser, messages);
+        }
+        if (form.hasErrors()) {
+            return badRequest(yubikeyAddView.render(form, hasKeys, keyUser, request, messages));
+        }
+        boolean other2ndFactorFound = Yubikey.hasKeyOfType(keyUser, new Yubikey.SecurityType[0]);
+        List<ValidationError> errors = new ArrayList<>();
+        String id = form.get().addNewToken(keyUser, User.getUser(request.attrs().get(Security.USERNAME)), errors, messages);
+        if (!errors.isEmpty()) {
+            for (ValidationError error : errors) {
+                form = form.withError(error);
+            }
+            return badRequest(yubikeyAddView.render(form, hasKeys, keyUser, request, messages));
+        }
+        String flash = getFlashMessageForKeyAdded(keyUser, User.getUser(request.attrs().get(Security.USERNAME)), id, other2ndFactorFound, messages);
+        return redirect(afterKeyAdded(request, keyUser)).flashing("success", flash);
+    }
+
+    public Result addOathPage(Http.Request request, Integer userId) {
+        User keyUser = keyUser(request, userId);
+        if (keyUser == null) {
+            return unknownUser(request);
+        }
+        try {
+            String secret = Oath.createNewToken();
+            String key = AppSync.encryptForPage(Oath.getURI(secret, Setup.DISPLAY_NAME, keyUser.getName()));
+            return ok(yubikeyAddOathView.render(formFactory.form(YubikeyForm.class), secret, key, keyUser, false, request, messagesApi.preferred(request)));
+        } catch (Exception e) {
+            BLLoggerPlay.error("Could not build URI for Oath.", e);
+            return redirect(routes.Application.index()).flashing("error", "Could not build URI for Oath.");
+        }
+    }
+
+    /** Adds the authenticator app whose current code is posted for the secret the page showed. */
+    public Result addOath(Http.Request request, String token, String encryptedURI, Integer userId) {
+        User keyUser = keyUser(request, userId);
+        if (keyUser == null) {
+            return unknownUser(request);
+        }
+        Messages messages = messagesApi.preferred(request);
+        Form<YubikeyForm> form = formFactory.form(YubikeyForm.class).bindFromRequest(request);
+        if (form.hasErrors()) {
+            return badRequest(yubikeyAddOathView.render(form, token, encryptedURI, keyUser, false, request, messages));
+        }
+        User operator = User.getUser(request.attrs().get(Security.USERNAME));
+        boolean other2ndFactorFound = Yubikey.hasKeyOfType(keyUser, new Yubikey.SecurityType[0]);
+        List<ValidationError> errors = new ArrayList<>();
+        String id = form.get().addNewOathToken(encryptedURI, form, keyUser, operator, errors, messages.lang().locale());
+        if (!errors.isEmpty()) {
+            for (ValidationError error : errors) {
+                form = form.withError(error);
+            }
+            return badRequest(yubikeyAddOathView.render(form, token, encryptedURI, keyUser, false, request, messages));
+        }
+        String flash = getFlashMessageForKeyAdded(keyUser, operator, id, other2ndFactorFound, messages);
+        return redirect(afterKeyAdded(request, keyUser)).flashing("success", flash);
+    }
+
+    public Result addWebAuthnPage(Http.Request request, Integer userId) {
+        User keyUser = keyUser(request, userId);
+        if (keyUser == null) {
+            return unknownUser(request);
+        }
+        return ok(yubikeyAddWebAuthnView.render(buildWebAuthnScript(keyUser), keyUser, false, null, request, messagesApi.preferred(request)));
+    }
+
+    /** Stores the WebAuthn key the browser created for the challenge of the page. */
+    public Result addWebAuthn(Http.Request request, Integer userId) {
+        User keyUser = keyUser(request, userId);
+        if (keyUser == null) {
+            return unknownUser(request);
+        }
+        Messages messages = messagesApi.preferred(request);
+        byte[] challenge = User.getChallenge(keyUser);
+        if (challenge == null) {
+            return redirect(routes.Yubikeys.addWebAuthnPage(keyUser.getId())).flashing("error", messages.at("yubikeys.addWebauthnError"));
+        }
+        boolean other2ndFactorFound = Yubikey.hasKeyOfType(keyUser, new Yubikey.SecurityType[0]);
+        String id;
+        try {
+            id = checkWebAuthnRegistration(request, keyUser, challenge);
+        } catch (Exception e) {
+            BLLoggerPlay.error("Could not validate WebAuthn key", e);
+            id = null;
+        }
+        if (id == null) {
+            return redirect(routes.Yubikeys.addWebAuthnPage(keyUser.getId())).flashing("error", messages.at("yubikeys.addWebauthnError"));
+        }
+        String flash = getFlashMessageForKeyAdded(keyUser, User.getUser(request.attrs().get(Security.USERNAME)), id, other2ndFactorFound, messages);
+        return redirect(afterKeyAdded(request, keyUser)).flashing("success", flash);
     }
 
     /**

@@ -31,7 +31,7 @@ import play.test.Helpers;
 public class SecondFactorTest {
 
     /** The code an authenticator app shows now for a Base32 secret (RFC 6238: SHA-1, 30 s, 6 digits). */
-    private static String totp(String secret) throws Exception {
+    static String totp(String secret) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
         mac.init(new SecretKeySpec(BaseEncoding.base32().decode(secret), "HmacSHA1"));
         byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());

@@ -1,0 +1,91 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.contentAsString;
+import static play.test.Helpers.fakeRequest;
+
+import java.io.File;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.spec.ECGenParameterSpec;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.database.vo.WebAuthn;
+import de.businesslogics.banking.database.vo.Yubikey;
+import play.Application;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** An administrator adds a YubiKey, an authenticator app and a WebAuthn key for another user. */
+public class YubikeysTest {
+
+    private static final String TOKEN = "ccccccccccccccccccccccccccccccdd";
+
+    @Test
+    public void keysAreAddedForAnotherUser() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", UsersTest.PASSWORD);
+            String tenantId = String.valueOf(UsersTest.tenant("Nord").getId());
+            app.injector().instanceOf(Users.class).saveNew(UsersTest.post("/users/new",
+                    Map.of("name", "anna", "password", UsersTest.PASSWORD, "confirmPassword", UsersTest.PASSWORD)), tenantId);
+            User anna = User.getUser("anna");
+            String annaPage = "/users/" + anna.getId() + "?tab=tabgeneral";
+            Yubikeys yubikeys = app.injector().instanceOf(Yubikeys.class);
+
+            String page = contentAsString(yubikeys.addTokenPage(Installation.asUser(fakeRequest(GET, "/yubikeys/add/" + anna.getId()), "admin").build(), anna.getId()));
+            assertTrue(page.contains("/yubikeys/add?userId=" + anna.getId()) && !page.contains("existingTokenOTP"));
+            Result added = yubikeys.addToken(UsersTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgh" + TOKEN, "description", "Schreibtisch")), anna.getId());
+            assertEquals(annaPage, added.redirectLocation().orElse(null));
+            List<Yubikey> keys = Yubikey.findByUserAndType(anna, Yubikey.SecurityType.YUBIKEY);
+            assertEquals("Schreibtisch (cccccbcdefgh)", keys.getFirst().getDisplayString());
+            assertFalse(Yubikey.hasAnyKeys(admin));
+
+            // A second key needs an OTP of the user's first key.
+            page = contentAsString(yubikeys.addTokenPage(Installation.asUser(fakeRequest(GET, "/yubikeys/add/" + anna.getId()), "admin").build(), anna.getId()));
+            assertTrue(page.contains("existingTokenOTP"));
+            Result foreign = yubikeys.addToken(UsersTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgi" + TOKEN,
+                    "existingTokenOTP", "cccccbcdefgj" + TOKEN)), anna.getId());
+            assertEquals(Helpers.BAD_REQUEST, foreign.status());
+            Result second = yubikeys.addToken(UsersTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgi" + TOKEN,
+                    "existingTokenOTP", "cccccbcdefgh" + TOKEN)), anna.getId());
+            assertEquals(annaPage, second.redirectLocation().orElse(null));
+            assertEquals(2, Yubikey.findByUserAndType(anna, Yubikey.SecurityType.YUBIKEY).size());
+
+            String oath = contentAsString(yubikeys.addOathPage(Installation.asUser(fakeRequest(GET, "/yubikeys/addOath/" + anna.getId()), "admin").build(), anna.getId()));
+            Matcher action = Pattern.compile("action=\"/yubikeys/addOath\\?token=([A-Z2-7]+)&amp;encryptedURI=([^&]+)&amp;userId=" + anna.getId() + "\"").matcher(oath);
+            assertTrue(action.find());
+            String uri = java.net.URLDecoder.decode(action.group(2), java.nio.charset.StandardCharsets.UTF_8);
+            Result wrongCode = yubikeys.addOath(UsersTest.post("/yubikeys/addOath", Map.of("newTokenOTP", "000000")), action.group(1), uri, anna.getId());
+            assertEquals(Helpers.BAD_REQUEST, wrongCode.status());
+            Result app2 = yubikeys.addOath(UsersTest.post("/yubikeys/addOath", Map.of("newTokenOTP", SecondFactorTest.totp(action.group(1)))),
+                    action.group(1), uri, anna.getId());
+            assertEquals(annaPage, app2.redirectLocation().orElse(null));
+            assertTrue(Yubikey.hasKeyOfType(anna, Yubikey.SecurityType.OATH));
+
+            KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+            generator.initialize(new ECGenParameterSpec("secp256r1"));
+            KeyPair key = generator.generateKeyPair();
+            Result webAuthnPage = yubikeys.addWebAuthnPage(Installation.asUser(fakeRequest(GET, "/yubikeys/addWebAuthn/" + anna.getId()), "admin").build(), anna.getId());
+            assertTrue(contentAsString(webAuthnPage).contains("/yubikeys/addWebAuthn?userId=" + anna.getId()));
+            Result webAuthn = yubikeys.addWebAuthn(UsersTest.post("/yubikeys/addWebAuthn",
+                    WebAuthnTest.registration(key, new byte[] {1, 2, 3, 4}, WebAuthnTest.challenge(webAuthnPage), "http://localhost:9000")), anna.getId());
+            assertEquals(annaPage, webAuthn.redirectLocation().orElse(null));
+            assertEquals(1, WebAuthn.findByUser(anna).size());
+            assertTrue(WebAuthn.findByUser(admin).isEmpty());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

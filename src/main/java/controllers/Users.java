@@ -30,8 +30,9 @@ import views.html.settings.newusertenantselect;
 import views.html.settings.useredit;
 
 /**
- * The users of the application: the user filter of the start page, who may manage users, and the
- * limits on the number of non-local users set by the licence and by each tenant.
+ * The users of the application: the pages that create, import and edit users, the user filter of
+ * the start page, who may manage users, and the limits on the number of non-local users set by the
+ * licence and by each tenant.
  */
 @Security.Authenticated(AuthenticatorFor.Settings.class)
 public class Users extends Controller {

@@ -46,8 +46,9 @@ import views.html.settings.yubikeyAddView;
 import views.html.settings.yubikeyAddWebAuthnView;
 
 /**
- * The second-factor keys of users (YubiKeys, OATH authenticator apps and WebAuthn keys): checks of
- * what a page posts for a key and the texts shown when a key was added.
+ * The second-factor keys of users (YubiKeys, OATH authenticator apps and WebAuthn keys): the pages
+ * that add a key for the user or for a user the operator manages, checks of what a page posts for a
+ * key and the texts shown when a key was added.
  */
 @Security.Authenticated(Authenticator.class)
 public class Yubikeys extends Controller {

@@ -2,11 +2,15 @@ package controllers.util;
 
 import de.businesslogics.banking.database.api.DB;
 import de.businesslogics.banking.database.vo.OpenPayment;
+import de.businesslogics.banking.database.vo.PaymentProperties;
 import de.businesslogics.banking.database.vo.PeriodicPayment;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.payments.api.GenericPurposeHandler;
 import de.businesslogics.banking.payments.api.ScheduleHandler;
 
 import io.ebean.Transaction;
+
+import models.payments.PaymentHandler;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -58,8 +62,8 @@ public class PeriodicPaymentExecutionRunnerImpl implements Runnable {
     }
 
     /**
-     * Generates an open payment for every execution of the standing order that is due by today; an
-     * execution missed in the past is dated today.
+     * Generates an open payment for every execution of the standing order that is due by today and
+     * not after its last execution; an execution missed in the past is dated today.
      * @return the number of open payments generated
      */
     public int generatePayment(PeriodicPayment payment) {
@@ -67,7 +71,8 @@ public class PeriodicPaymentExecutionRunnerImpl implements Runnable {
         Date today = startOfToday();
         int count = 0;
         Date next = payment.getNextExecutionDate();
-        while (next != null && next.before(tomorrow)) {
+        Date last = payment.getLastExecutionDate();
+        while (next != null && next.before(tomorrow) && (last == null || !next.after(last))) {
             if (!generatePayment(payment, next.before(today) ? today : next)) {
                 break;
             }
@@ -89,9 +94,17 @@ public class PeriodicPaymentExecutionRunnerImpl implements Runnable {
      */
     public boolean generatePayment(PeriodicPayment payment, Date executionDate) {
         try {
+            // The payment data and purpose of the open payment carry its execution date, and the
+            // placeholders of a generic purpose are filled in for it.
+            PaymentHandler<?> handler = PaymentHandler.getHandler(payment.getPmtType(), payment.getPaymentData());
+            String purpose = GenericPurposeHandler.getGenericPurposeHandlerForPeriodicPayment(payment).evaluatePurposeForDate(executionDate);
+            if (purpose != null) {
+                handler.setPurpose(List.of(purpose.split("\n")));
+            }
+            handler.setEarliestExecutionDate(executionDate, payment.getBank(), PaymentProperties.findExistingForBank(payment.getBank()));
             OpenPayment open = new OpenPayment();
             open.setPmtType(payment.getPmtType());
-            open.setPaymentData(payment.getPaymentData());
+            open.setPaymentData(handler.buildPaymentData(payment.getBank()));
             open.setAmount(payment.getAmount());
             open.setAmountCurrency(payment.getAmountCurrency());
             open.setAccount(payment.getAccount());
@@ -103,10 +116,10 @@ public class PeriodicPaymentExecutionRunnerImpl implements Runnable {
             open.setUrgent(payment.isUrgent());
             open.setRecipient(payment.getRecipient());
             open.setRecipientAccount(payment.getRecipientAccount());
-            open.setPurpose(payment.getPurpose());
+            open.setPurpose(purpose != null ? handler.getPurposeOrReference() : payment.getPurpose());
             open.setSalaryPayment(payment.getSalaryPayment());
             open.setOriginator(payment.getOriginator());
-            open.setExecutionDate(executionDate);
+            open.setExecutionDate(handler.getExecutionDate() != null ? handler.getExecutionDate() : executionDate);
             open.save(user, false);
 
             Date executed = payment.getNextExecutionDate() != null ? payment.getNextExecutionDate() : executionDate;

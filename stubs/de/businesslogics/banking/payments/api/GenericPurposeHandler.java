@@ -1,7 +1,8 @@
-/** Stand-in for the maker's banking library: fills in the date placeholders of a template's generic purpose. */
+/** Stand-in for the maker's banking library: fills in the date placeholders of a template's or standing order's generic purpose. */
 package de.businesslogics.banking.payments.api;
 
 import de.businesslogics.banking.database.vo.PaymentTemplate;
+import de.businesslogics.banking.database.vo.PeriodicPayment;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,6 +24,11 @@ public class GenericPurposeHandler {
     public static GenericPurposeHandler getGenericPurposeHandlerForPaymentTemplate(PaymentTemplate template) {
         Object purpose = PaymentTable.property(template, "genericPurpose");
         return new GenericPurposeHandler(purpose == null ? null : purpose.toString());
+    }
+
+    /** The handler of a standing order's generic purpose (its genericPurpose column). */
+    public static GenericPurposeHandler getGenericPurposeHandlerForPeriodicPayment(PeriodicPayment payment) {
+        return new GenericPurposeHandler(payment.getGenericPurpose());
     }
 
     /** The purpose for a day, or null where the template has no generic purpose. */

@@ -19,12 +19,15 @@ public class ScheduleHandler {
         this.payment = payment;
     }
 
-    /** Sets the first execution: the date given, but not before today, moved to a working day. */
+    /**
+     * Sets the first execution: the date given, but not before today. It stays the scheduled day
+     * the later executions are counted from; each execution is moved to a working day.
+     */
     public void calculateFirstExecutionDate(Integer executionCount) {
         Calendar today = startOfDay(new Date());
         Date first = payment.getFirstExecutionDate();
         Calendar day = first == null || first.before(today.getTime()) ? today : startOfDay(first);
-        payment.setFirstExecutionDate(workingDay(day).getTime());
+        payment.setFirstExecutionDate(day.getTime());
     }
 
     /** Sets the next execution after the given day, or none once past the last execution. */
@@ -35,9 +38,11 @@ public class ScheduleHandler {
         }
         Date next = null;
         for (int n = 0; n < 100_000; n++) {
-            Date candidate = execution(first, n);
-            if (candidate.after(after)) {
-                next = candidate;
+            // The scheduled day decides, not the working day it moves to: an execution on the
+            // scheduled Saturday is followed by the next month's, not by the Monday after.
+            Calendar scheduled = scheduled(first, n);
+            if (scheduled.getTime().after(after)) {
+                next = workingDay(scheduled).getTime();
                 break;
             }
         }
@@ -56,6 +61,11 @@ public class ScheduleHandler {
 
     /** The n-th execution (0 is the first), counted on the calendar, moved to a working day. */
     private Date execution(Date first, int n) {
+        return workingDay(scheduled(first, n)).getTime();
+    }
+
+    /** The n-th execution (0 is the first) as scheduled on the calendar. */
+    private Calendar scheduled(Date first, int n) {
         Calendar day = startOfDay(first);
         String interval = payment.getExecutionInterval() == null ? "MONTHLY" : payment.getExecutionInterval().name().toUpperCase(Locale.ROOT);
         boolean twice = interval.startsWith("BI") || interval.contains("TWO") || interval.contains("2");
@@ -72,7 +82,7 @@ public class ScheduleHandler {
         } else {
             day.add(Calendar.MONTH, n * (twice ? 2 : 1));
         }
-        return workingDay(day).getTime();
+        return day;
     }
 
     private static Calendar workingDay(Calendar day) {

@@ -178,6 +178,10 @@ abstract class PaymentTable<P> {
         }
         BeanType<?> type = DB.getDefault().pluginApi().beanType(bean.getClass());
         Property property = type == null ? null : type.property(name);
+        if (property == null && type != null && "executionDate".equals(name)) {
+            // A standing order has no execution date of its own: its next execution stands for it.
+            property = type.property("nextExecutionDate");
+        }
         return property == null ? null : property.value(bean);
     }
 }

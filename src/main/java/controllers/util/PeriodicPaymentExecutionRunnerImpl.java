@@ -97,11 +97,12 @@ public class PeriodicPaymentExecutionRunnerImpl implements Runnable {
             // The payment data and purpose of the open payment carry its execution date, and the
             // placeholders of a generic purpose are filled in for it.
             PaymentHandler<?> handler = PaymentHandler.getHandler(payment.getPmtType(), payment.getPaymentData());
-            String purpose = GenericPurposeHandler.getGenericPurposeHandlerForPeriodicPayment(payment).evaluatePurposeForDate(executionDate);
+            handler.setEarliestExecutionDate(executionDate, payment.getBank(), PaymentProperties.findExistingForBank(payment.getBank()));
+            Date dated = handler.getExecutionDate() != null ? handler.getExecutionDate() : executionDate;
+            String purpose = GenericPurposeHandler.getGenericPurposeHandlerForPeriodicPayment(payment).evaluatePurposeForDate(dated);
             if (purpose != null) {
                 handler.setPurpose(List.of(purpose.split("\n")));
             }
-            handler.setEarliestExecutionDate(executionDate, payment.getBank(), PaymentProperties.findExistingForBank(payment.getBank()));
             OpenPayment open = new OpenPayment();
             open.setPmtType(payment.getPmtType());
             open.setPaymentData(handler.buildPaymentData(payment.getBank()));
@@ -119,7 +120,7 @@ public class PeriodicPaymentExecutionRunnerImpl implements Runnable {
             open.setPurpose(purpose != null ? handler.getPurposeOrReference() : payment.getPurpose());
             open.setSalaryPayment(payment.getSalaryPayment());
             open.setOriginator(payment.getOriginator());
-            open.setExecutionDate(handler.getExecutionDate() != null ? handler.getExecutionDate() : executionDate);
+            open.setExecutionDate(dated);
             open.save(user, false);
 
             Date executed = payment.getNextExecutionDate() != null ? payment.getNextExecutionDate() : executionDate;

@@ -59,6 +59,7 @@ public class LoginsTest {
 
             Result logoff = Helpers.route(app, fakeRequest(GET, "/logoff").session("id", right.session().get("id").get()));
             assertFalse(logoff.session().get("id").isPresent());
+            assertTrue(contentAsString(logoff).contains("You have been logged off."));
 
             for (int i = 0; i < User.LIMIT_ERROR_COUNTER; i++) {
                 Installation.post(app, "/login", Map.of("username", "admin", "password", "falsch"));

@@ -53,16 +53,17 @@ public class DatabasePreferenceConstant {
         return scope == Scope.TENANT;
     }
 
-    /** Pairs of {label, value} for the enumerated and group types; the labels are message keys. */
+    /** Pairs of {label, value} for the enumerated and group types, the labels in the locale's words. */
     public String[][] getSelectableOptions(Locale locale) {
         String[][] copy = new String[options.length][];
         for (int i = 0; i < options.length; i++) {
             copy[i] = options[i].clone();
+            copy[i][0] = BankingApiMessages.getString(locale, options[i][0]);
         }
         return copy;
     }
 
-    /** The label shown for this preference; without a message catalogue, its key. */
+    /** The label shown for this preference. */
     public String getLabel(Locale locale) {
         return BankingApiMessages.getString(locale, "Preference." + id);
     }

@@ -2,6 +2,7 @@
 package de.businesslogics.banking.api;
 
 import de.businesslogics.banking.database.vo.Account;
+import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.Log;
 import de.businesslogics.banking.database.vo.OpenPayment;
 import de.businesslogics.banking.database.vo.PaymentOriginator;
@@ -9,6 +10,7 @@ import de.businesslogics.banking.database.vo.PaymentRecipient;
 import de.businesslogics.banking.database.vo.PaymentTemplate;
 import de.businesslogics.banking.database.vo.PeriodicPayment;
 import de.businesslogics.banking.database.vo.Send;
+import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import java.util.Date;
 import java.util.Locale;
@@ -91,75 +93,75 @@ public final class Logger {
     }
 
     public static void logLoginSuccessful(User user) {
-        record(Message.LOGIN_SUCCESSFUL, user);
+        record(Message.LOGIN_SUCCESSFUL, user, tenantOf(user), null);
     }
 
     public static void logLoginFailed(User user) {
-        record(Message.LOGIN_FAILED, user);
+        record(Message.LOGIN_FAILED, user, tenantOf(user), null);
     }
 
     public static void logLogout(User user) {
-        record(Message.LOGOUT, user);
+        record(Message.LOGOUT, user, tenantOf(user), null);
     }
 
     public static void logAccountCreated(User user, Account account) {
-        record(Message.ACCOUNT_CREATED, user, account.getName());
+        record(Message.ACCOUNT_CREATED, user, tenantOf(account), account, account.getName());
     }
 
     public static void logAccountModified(User user, Account account, AccountField field, String oldValue, String newValue) {
-        record(Message.ACCOUNT_MODIFIED, user, account.getName(), field.name(), oldValue, newValue);
+        record(Message.ACCOUNT_MODIFIED, user, tenantOf(account), account, account.getName(), field.name(), oldValue, newValue);
     }
 
     public static void logOpenPaymentCreated(User user, OpenPayment payment) {
-        record(Message.OPEN_PAYMENT_CREATED, user, String.valueOf(payment.getId()));
+        record(Message.OPEN_PAYMENT_CREATED, user, tenantOf(payment.getBank()), payment.getAccount(), String.valueOf(payment.getId()));
     }
 
     public static void logOpenPaymentModified(User user, OpenPayment payment, PaymentField field, String oldValue, String newValue) {
-        record(Message.OPEN_PAYMENT_MODIFIED, user, String.valueOf(payment.getId()), field.name(), oldValue, newValue);
+        record(Message.OPEN_PAYMENT_MODIFIED, user, tenantOf(payment.getBank()), payment.getAccount(), String.valueOf(payment.getId()), field.name(), oldValue, newValue);
     }
 
     public static void logOpenPaymentDeleted(User user, OpenPayment payment) {
-        record(Message.OPEN_PAYMENT_DELETED, user, String.valueOf(payment.getId()));
+        record(Message.OPEN_PAYMENT_DELETED, user, tenantOf(payment.getBank()), payment.getAccount(), String.valueOf(payment.getId()));
     }
 
     public static void logOpenPaymentSigned(User user, OpenPayment payment, String orderId, Send send) {
-        record(Message.OPEN_PAYMENT_SIGNED, user, String.valueOf(payment.getId()), orderId);
+        record(Message.OPEN_PAYMENT_SIGNED, user, tenantOf(payment.getBank()), payment.getAccount(), String.valueOf(payment.getId()), orderId);
     }
 
     public static void logPaymentTemplateCreated(User user, PaymentTemplate template) {
-        record(Message.PAYMENT_TEMPLATE_CREATED, user, String.valueOf(template.getId()));
+        record(Message.PAYMENT_TEMPLATE_CREATED, user, tenantOf(template.getBank()), template.getAccount(), String.valueOf(template.getId()));
     }
 
     public static void logPaymentTemplateDeleted(User user, PaymentTemplate template) {
-        record(Message.PAYMENT_TEMPLATE_DELETED, user, String.valueOf(template.getId()));
+        record(Message.PAYMENT_TEMPLATE_DELETED, user, tenantOf(template.getBank()), template.getAccount(), String.valueOf(template.getId()));
     }
 
     public static void logPeriodicPaymentCreated(User user, PeriodicPayment payment) {
-        record(Message.PERIODIC_PAYMENT_CREATED, user, String.valueOf(payment.getId()));
+        record(Message.PERIODIC_PAYMENT_CREATED, user, tenantOf(payment.getBank()), payment.getAccount(), String.valueOf(payment.getId()));
     }
 
     public static void logPeriodicPaymentDeleted(User user, PeriodicPayment payment) {
-        record(Message.PERIODIC_PAYMENT_DELETED, user, String.valueOf(payment.getId()));
+        record(Message.PERIODIC_PAYMENT_DELETED, user, tenantOf(payment.getBank()), payment.getAccount(), String.valueOf(payment.getId()));
     }
 
     public static void logRecipientModified(User user, PaymentRecipient recipient, RecipientField field, String oldValue, String newValue) {
-        record(Message.RECIPIENT_MODIFIED, user, recipient.getName(), field.name(), oldValue, newValue);
+        record(Message.RECIPIENT_MODIFIED, user, recipient.getTenant(), null, recipient.getName(), field.name(), oldValue, newValue);
     }
 
     public static void logSepaMandateModified(User user, PaymentRecipient recipient, RecipientField field, String oldValue, String newValue) {
-        record(Message.SEPA_MANDATE_MODIFIED, user, recipient.getName(), field.name(), oldValue, newValue);
+        record(Message.SEPA_MANDATE_MODIFIED, user, recipient.getTenant(), null, recipient.getName(), field.name(), oldValue, newValue);
     }
 
     public static void logOriginatorModified(User user, PaymentOriginator originator, OriginatorField field, String oldValue, String newValue) {
-        record(Message.ORIGINATOR_MODIFIED, user, originator.getName(), field.name(), oldValue, newValue);
+        record(Message.ORIGINATOR_MODIFIED, user, originator.getTenant(), originator.getDefaultAccount(), originator.getName(), field.name(), oldValue, newValue);
     }
 
     public static void logFileSent(User user, Send send, boolean vopOrder) {
-        record(Message.FILE_SENT, user, send.getOrderNumber(), String.valueOf(vopOrder));
+        record(Message.FILE_SENT, user, tenantOf(send.getBank()), null, send.getOrderNumber(), String.valueOf(vopOrder));
     }
 
     public static void logOrderRecalled(User user, Send send, Send recalledOrder) {
-        record(Message.ORDER_RECALLED, user, send.getOrderNumber(), recalledOrder.getOrderNumber());
+        record(Message.ORDER_RECALLED, user, tenantOf(send.getBank()), null, send.getOrderNumber(), recalledOrder.getOrderNumber());
     }
 
     public static boolean isErrorLog(Log log) {
@@ -182,8 +184,29 @@ public final class Logger {
         }
     }
 
-    private static void record(Message message, User actor, String... values) {
+    /** A login's tenant: the user's chosen tenant, else the first assigned one (none for an admin without tenants). */
+    private static Tenant tenantOf(User user) {
+        if (user == null) {
+            return null;
+        }
+        if (user.getPreselectedTenant() != null) {
+            return user.getPreselectedTenant();
+        }
+        return user.getTenants().isEmpty() ? null : user.getTenants().getFirst();
+    }
+
+    private static Tenant tenantOf(Account account) {
+        return account == null ? null : tenantOf(account.getBank());
+    }
+
+    private static Tenant tenantOf(BankSettings bank) {
+        return bank == null ? null : bank.getTenant();
+    }
+
+    private static void record(Message message, User actor, Tenant tenant, Account account, String... values) {
         Log log = new Log();
+        log.setTenant(tenant);
+        log.setAccount(account);
         log.setMessageName(message.name());
         log.setLogTime(new Date());
         log.setActor(actor);

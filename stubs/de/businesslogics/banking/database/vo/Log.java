@@ -17,6 +17,7 @@ public class Log {
     @Id private Integer id;
     private Date logTime;
     @ManyToOne private Tenant tenant;
+    @ManyToOne private Account account;
 
     public String getParameters() {
         return parameters;
@@ -52,6 +53,14 @@ public class Log {
 
     public void setLogTime(Date v0) {
         this.logTime = v0;
+    }
+
+    public void setTenant(Tenant v0) {
+        this.tenant = v0;
+    }
+
+    public void setAccount(Account v0) {
+        this.account = v0;
     }
 
     public void save() {

@@ -6,6 +6,7 @@ import static de.businesslogics.banking.database.vo.FilterExpressions.*;
 import io.ebean.DB;
 import io.ebean.Expr;
 import io.ebean.Expression;
+import java.time.ZoneId;
 import java.util.Date;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -41,9 +42,12 @@ public class LogFilter {
             e = and(e, Expr.eq("actor.id", filterUserId));
         }
         if (accountId != null) {
-            e = and(e, Expr.icontains("parameters", String.valueOf(accountId)));
+            e = and(e, Expr.eq("account.id", accountId));
         }
-        return and(e, rangeExpr("logTime", fromDate, toDate, dateCompator));
+        // the to date is a day: the range takes in all of it
+        Date to = toDate == null ? null : new Date(toDate.toInstant().atZone(ZoneId.systemDefault()).toLocalDate().plusDays(1)
+                .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli() - 1);
+        return and(e, rangeExpr("logTime", fromDate, to, dateCompator));
     }
 
     public String getType() {

@@ -76,7 +76,7 @@ public class OpenPayment extends AbstractPayment {
 
     /** Locks the payment for the user. */
     public static void lockPayment(User user, OpenPayment payment) {
-        payment.lockingUser = user;
+        payment.lockBy(user);
         DB.save(payment);
     }
 
@@ -104,6 +104,11 @@ public class OpenPayment extends AbstractPayment {
         return null;
     }
 
+    /** Sets the locking user on the bean itself, so that the enhanced entity records the change. */
+    private void lockBy(User user) {
+        this.lockingUser = user;
+    }
+
     public User getLockingUser() {
         return lockingUser;
     }
@@ -113,7 +118,7 @@ public class OpenPayment extends AbstractPayment {
         int count = 0;
         for (OpenPayment p : payments) {
             if (p.lockingUser != null) {
-                p.lockingUser = null;
+                p.lockBy(null);
                 DB.save(p);
                 count++;
             }

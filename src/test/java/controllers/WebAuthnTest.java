@@ -57,7 +57,7 @@ public class WebAuthnTest {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
     }
 
-    private static byte[] randomId() {
+    static byte[] randomId() {
         byte[] id = new byte[16];
         new SecureRandom().nextBytes(id);
         return id;
@@ -73,7 +73,7 @@ public class WebAuthnTest {
     }
 
     /** The challenge in the script parameters of a page. */
-    private static String challenge(Result page) {
+    static String challenge(Result page) {
         Matcher m = Pattern.compile("\"challenge\":\"([A-Za-z0-9_-]+)\"").matcher(contentAsString(page).replace("&quot;", "\""));
         assertTrue(m.find());
         return m.group(1);
@@ -84,7 +84,7 @@ public class WebAuthnTest {
     }
 
     /** What the add page posts after navigator.credentials.create with attestation "none". */
-    private static Map<String, String> registration(KeyPair key, byte[] id, String challenge, String origin) throws Exception {
+    static Map<String, String> registration(KeyPair key, byte[] id, String challenge, String origin) throws Exception {
         ECPublicKey publicKey = (ECPublicKey) key.getPublic();
         ByteArrayOutputStream authData = new ByteArrayOutputStream();
         authData.writeBytes(sha256(URI.create(origin).getHost().getBytes(UTF_8)));

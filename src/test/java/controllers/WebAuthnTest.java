@@ -57,7 +57,7 @@ public class WebAuthnTest {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(data);
     }
 
-    private static byte[] randomId() {
+    static byte[] randomId() {
         byte[] id = new byte[16];
         new SecureRandom().nextBytes(id);
         return id;

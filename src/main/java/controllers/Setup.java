@@ -1010,6 +1010,7 @@ public class Setup extends Controller {
             for (Scheduler s : list) {
                 try {
                     FetchScheduler.fetch(s, EbicsUtil::silentGetEbicsWorker);
+                    new ClusterFetchScheduler(null).updateScheduler(s);
                 } catch (Exception e) {
                     BLLoggerPlay.error("Failed to initialize fetch scheduler", e);
                 }

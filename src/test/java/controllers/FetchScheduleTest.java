@@ -10,7 +10,10 @@ import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.math.BigDecimal;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,7 +21,15 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import de.businesslogics.banking.core.StandInBank;
+import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.CmBooking;
+import de.businesslogics.banking.database.vo.CmStatement;
+import de.businesslogics.banking.database.vo.DsBank;
+import de.businesslogics.banking.database.vo.DsOpenOrder;
+import de.businesslogics.banking.database.vo.Fetch;
+import de.businesslogics.banking.database.vo.HacEntry;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.BankUserHtdInfo;
 import de.businesslogics.banking.database.vo.Scheduler;
@@ -26,6 +37,8 @@ import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.mt940.api.CMBank;
 import de.businesslogics.banking.mt940.api.StatementsPreScheduler;
+import controllers.util.EbicsUtil;
+import de.businesslogics.format.iso20022.pain00200103.HAC30Entry;
 import io.ebean.DB;
 import play.mvc.Http;
 import play.mvc.Result;
@@ -188,6 +201,98 @@ public class FetchScheduleTest {
             String ids = ofCommerzbank.stream().map(s -> s.getId().toString()).reduce((a, b) -> a + "," + b).get();
             controller.delete(post("/fetchschedule/delete", Map.of("text", ids)));
             assertEquals(0, DB.find(Scheduler.class).findCount());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+
+    private static String mt940(String iban, String opening, String booking, String closing) {
+        return String.join("\r\n", ":20:STARTUMS", ":25:" + iban, ":28C:1/1", ":60F:C261210EUR" + opening,
+                ":61:2612111211" + booking + "NTRFNONREF", ":86:Gutschrift", ":62F:C261211EUR" + closing, "-") + "\r\n";
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void fetchBringsStatementsOpenOrdersAndProtocolFromTheStandInBank() throws Exception {
+        File root = Installation.newRoot();
+        play.Application app = Installation.start(root);
+        try {
+            File workspace = Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            BankSettings bank = AccountsTest.bank("Commerzbank");
+            BankUser bankUser = readyBankUser(bank, admin, "ADMIN01");
+            Account giro = new Account();
+            giro.setBank(bank);
+            giro.setName("Girokonto");
+            giro.setIban("DE89370400440532013000");
+            giro.setCurrency("EUR");
+            giro.save();
+            Account tagesgeld = new Account();
+            tagesgeld.setBank(bank);
+            tagesgeld.setName("Tagesgeld");
+            tagesgeld.setIban("DE02120300000000202051");
+            tagesgeld.setCurrency("EUR");
+            tagesgeld.save();
+            CMBank cm = CMBank.get(bank);
+            cm.setStatementFetchActivated(true);
+            cm.setStatementFetchType("STA");
+            cm.save();
+            StandInBank.put(bank, "STA", "giro.sta", mt940("DE89370400440532013000", "1000,00", "C250,00", "1250,00").getBytes());
+            StandInBank.put(bank, "STA", "tagesgeld.sta", mt940("DE02120300000000202051", "5000,00", "D100,50", "4899,50").getBytes());
+            StandInBank.put(bank, "BKA", "auszug.pdf", "%PDF-1.4 Kontoauszug".getBytes());
+
+            FetchSchedule controller = app.injector().instanceOf(FetchSchedule.class);
+            controller.newScheduler(post("/fetchschedule/new", dailyForm(bank, bankUser, "statements")));
+            Map<String, String> free = dailyForm(bank, bankUser, "free");
+            free.putAll(Map.of("orderType", "BKA", "exportDir", "{HOSTID}/{ORDERTYPE}", "dailyMins", "40"));
+            controller.newScheduler(post("/fetchschedule/new", free));
+            List<Scheduler> schedules = DB.find(Scheduler.class).orderBy("id").findList();
+            assertEquals(2, schedules.size());
+            controller.fetch(post("/fetchschedule/fetch", Map.of("text", schedules.get(0).getId() + "," + schedules.get(1).getId())))
+                    .toCompletableFuture().get();
+
+            File exported = new File(workspace, "export/" + bank.getHostId() + "/BKA/auszug.pdf");
+            waitFor(exported::exists);
+            assertEquals(1, DB.find(CmBooking.class).where().eq("account", giro).findCount());
+            assertEquals(0, new BigDecimal("250.00").compareTo(DB.find(CmBooking.class).where().eq("account", giro).findOne().getAmount()));
+            assertEquals(0, new BigDecimal("-100.50").compareTo(DB.find(CmBooking.class).where().eq("account", tagesgeld).findOne().getAmount()));
+            assertEquals(0, new BigDecimal("1250.00").compareTo(DB.find(CmStatement.class).where().eq("account", giro).findOne().getClosingBalance()));
+            assertEquals(0, new BigDecimal("4899.50").compareTo(DB.find(CmStatement.class).where().eq("account", tagesgeld).findOne().getClosingBalance()));
+            assertEquals(2, DB.find(Fetch.class).where().eq("orderType", "STA").findCount());
+            assertEquals("%PDF-1.4 Kontoauszug", Files.readString(exported.toPath()));
+            assertEquals(0, Files.list(StandInBank.downloads(bank, "STA")).count());
+            assertNotNull(Scheduler.findById(schedules.get(0).getId()).getLastFetch());
+
+            // An order sent to the bank lands in its outbox and in the customer protocol the next fetch brings.
+            String orderNumber = EbicsUtil.getEbicsWorker(bankUser).sendFile(() -> new ByteArrayInputStream("<Document/>".getBytes()),
+                    "pain.xml", "CCT", null, false, null);
+            assertEquals("<Document/>", Files.readString(StandInBank.outbox(bank).resolve(orderNumber + ".dat")));
+            controller.fetchSchedule(post("/fetchschedule/fetch/" + schedules.get(0).getId(), Map.of()), schedules.get(0).getId())
+                    .toCompletableFuture().get();
+            waitFor(() -> DB.find(HacEntry.class).where().eq("orderId", orderNumber).exists());
+            HacEntry hac = DB.find(HacEntry.class).where().eq("orderId", orderNumber).findOne();
+            assertEquals("ADMIN01", hac.getUserId());
+            assertEquals(HAC30Entry.Action.ORDER_HAC_FINAL_POS.ordinal(), hac.getAction().intValue());
+
+            // Orders awaiting signatures: the HVU answer waiting at the bank becomes the open orders the start page counts.
+            DsBank ds = DsBank.get(bank);
+            ds.setActivated(true);
+            ds.save();
+            StandInBank.put(bank, "HVU", "hvu.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\"><OrderDetails><OrderType>CCT</OrderType>"
+                    + "<OrderID>B001</OrderID><OrderDataSize>1200</OrderDataSize><SigningInfo readyToBeSigned=\"true\" NumSigRequired=\"2\" NumSigDone=\"1\"/>"
+                    + "<OriginatorInfo><PartnerID>KUNDE1</PartnerID><UserID>OTHER01</UserID><Name>Erika Muster</Name>"
+                    + "<Timestamp>2026-12-14T09:30:00Z</Timestamp></OriginatorInfo></OrderDetails></HVUResponseOrderData>").getBytes());
+            Result des = app.injector().instanceOf(Application.class).fetchDesOverview(get("/index/fetch_desoverview"));
+            assertTrue(contentAsString(des).contains("\"numberOfNewDesOrders\":1"));
+            DsOpenOrder open = DsOpenOrder.queryForBankUser(bankUser).findOne();
+            assertEquals("B001", open.getOrderId());
+            assertEquals(2, open.getNumSigRequired().intValue());
         } finally {
             Helpers.stop(app);
         }

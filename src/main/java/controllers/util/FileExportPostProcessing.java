@@ -1,6 +1,19 @@
 package controllers.util;
 
+import de.businesslogics.banking.api.Util;
+import de.businesslogics.banking.api.WorkspaceFileSystem;
+import de.businesslogics.banking.core.EbicsWorker;
+import de.businesslogics.banking.database.vo.BankUser;
+import de.businesslogics.banking.database.vo.Fetch;
+import de.businesslogics.banking.database.vo.Scheduler;
+import de.businesslogics.banking.transfer.api.FetchPostProcessing;
+import de.businesslogics.banking.transfer.api.FreePreScheduler;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
@@ -13,7 +26,38 @@ import java.util.Map;
  * {DATE:pattern} with a date and time pattern such as {DATE:yyyy-MM}. Registered with the fetch
  * scheduler when the application starts.
  */
-public class FileExportPostProcessing {
+public class FileExportPostProcessing implements FetchPostProcessing {
+
+    /**
+     * Copies each fetched file into the schedule's export directory (its pattern; with an automatic
+     * export path set, "{HOSTID}/{ORDERTYPE}" below it), under its name at the bank. A relative
+     * directory lies below the automatic export path, else below "export" in the workspace.
+     */
+    @Override
+    public void process(Scheduler scheduler, BankUser bankUser, EbicsWorker worker, List<Fetch> fetched) throws IOException {
+        String pattern = scheduler.getParameter();
+        if (FreePreScheduler.class.getName().equals(scheduler.getOrderOrFileType())) {
+            pattern = FreePreScheduler.getExportDirFromParameter(pattern);
+        }
+        String base = WorkspaceFileSystem.AUT_EXPORT_BASE_PATH;
+        if ((pattern == null || pattern.isBlank()) && base != null && !base.isEmpty()) {
+            pattern = "{HOSTID}/{ORDERTYPE}";
+        }
+        if (pattern == null || pattern.isBlank()) {
+            return;
+        }
+        for (Fetch fetch : fetched) {
+            ExportValues values = new ExportValues(Map.of("ORDERTYPE", fetch.getOrderType(), "USERID", String.valueOf(bankUser.getDefaultUser()),
+                    "PARTNERID", String.valueOf(scheduler.getBank().getCustomerId()), "HOSTID", String.valueOf(scheduler.getBank().getHostId())),
+                    LocalDateTime.now());
+            Path dir = Path.of(values.substitute(pattern));
+            if (!dir.isAbsolute()) {
+                dir = (base != null && !base.isEmpty() ? Path.of(base) : new File(Util.WORKSPACEDIR, "export").toPath()).resolve(dir);
+            }
+            Files.createDirectories(dir);
+            Files.copy(WorkspaceFileSystem.getFile(fetch.getData()).toPath(), dir.resolve(fetch.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
 
     /** The values of one fetched file that a directory pattern is filled with. */
     public static final class ExportValues {

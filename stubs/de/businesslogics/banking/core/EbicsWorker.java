@@ -1,7 +1,8 @@
 /**
  * Stand-in for the maker's banking library: EBICS orders of one bank user. The bank's server can't be reached from
- * here: an order to send is stored in the outbox folder of the user's key directory under a new order number and
- * counts as transmitted; a lock request is recorded there as well.
+ * here; the bank is the {@link StandInBank}'s folder: an order to send is stored in its outbox under a new order number,
+ * counts as transmitted and gets an entry of the customer protocol; a lock request is recorded there as well, and
+ * downloads take the files waiting there.
  */
 package de.businesslogics.banking.core;
 
@@ -21,6 +22,7 @@ import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
 import java.time.LocalDateTime;
+import java.util.List;
 
 public class EbicsWorker {
 
@@ -104,6 +106,7 @@ public class EbicsWorker {
         int signatures = signers == null ? 0 : signers.length;
         record(type, orderNumber, fileName, (transportOnly ? "transport signature" : signatures + " signature(s)")
                 + (additionalInfo == null ? "" : ", " + additionalInfo));
+        StandInBank.protocol(bankUser.getBank(), orderNumber, type, bankUser.getDefaultUser(), true);
         return orderNumber;
     }
 
@@ -115,10 +118,16 @@ public class EbicsWorker {
         }
     }
 
+    /**
+     * Downloads the files of the order or file type that wait at the bank into the directory; the bank hands each
+     * out once.
+     */
+    public List<File> download(String orderType, File targetDir) throws IOException {
+        return StandInBank.take(bankUser.getBank(), orderType, targetDir);
+    }
+
     private Path outbox() throws IOException {
-        Path dir = keyDirectory.toPath().resolve(bankUser.getBank().getUniqueKey()).resolve("outbox");
-        Files.createDirectories(dir);
-        return dir;
+        return StandInBank.outbox(bankUser.getBank());
     }
 
     /** The next order number of the bank user: a letter and three base-36 digits, A000 to Z ZZZ, then from the start. */

@@ -2,12 +2,64 @@
 package de.businesslogics.banking.database.vo;
 
 import io.ebean.DB;
+import java.util.Date;
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.ManyToOne;
 
 @Entity
 @javax.persistence.Table(name = "app_fetch")
 public class Fetch {
 
     @Id private Integer id;
+    @ManyToOne private BankUser bankUser;
+    @ManyToOne private Scheduler scheduler;
+    /** The order or file type the file was fetched as. */
+    private String orderType;
+    /** The file's name at the bank. */
+    private String fileName;
+    private Date fetchTime;
+    /** The fetched file in the workspace. */
+    @ManyToOne private WorkspaceFile data;
+
+    /** Records a fetched file of the bank user's fetch for the schedule (null: a fetch of no stored schedule). */
+    public static Fetch create(BankUser bankUser, Scheduler scheduler, String orderType, String fileName, WorkspaceFile data) {
+        Fetch fetch = new Fetch();
+        fetch.bankUser = bankUser;
+        fetch.scheduler = scheduler == null || scheduler.getId() == null ? null : scheduler;
+        fetch.orderType = orderType;
+        fetch.fileName = fileName;
+        fetch.fetchTime = new Date();
+        fetch.data = data;
+        DB.save(fetch);
+        return fetch;
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public BankUser getBankUser() {
+        return bankUser;
+    }
+
+    public Scheduler getScheduler() {
+        return scheduler;
+    }
+
+    public String getOrderType() {
+        return orderType;
+    }
+
+    public String getFileName() {
+        return fileName;
+    }
+
+    public Date getFetchTime() {
+        return fetchTime;
+    }
+
+    public WorkspaceFile getData() {
+        return data;
+    }
 }

@@ -243,6 +243,10 @@ public class Scheduler {
         return lastFetch;
     }
 
+    public void setLastFetch(Date v0) {
+        this.lastFetch = v0;
+    }
+
     public void save() {
         DB.save(this);
     }

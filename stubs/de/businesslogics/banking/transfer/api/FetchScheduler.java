@@ -1,6 +1,9 @@
 /**
- * Stand-in for the maker's banking library: runs the fetches of schedules one after another in a queue. The bank's
- * server can't be reached from here, so a fetch finds no new data; the run is logged.
+ * Stand-in for the maker's banking library: runs the fetches of schedules one after another in a queue. A fetch
+ * downloads the files of the schedule's order types through the bank user's {@link EbicsWorker} (from the
+ * {@link de.businesslogics.banking.core.StandInBank}), stores each as a workspace file with its {@link Fetch} record,
+ * takes an HVU answer into the open orders of distributed signature and hands the files to the registered
+ * {@link FetchPostProcessing} steps.
  */
 package de.businesslogics.banking.transfer.api;
 
@@ -9,7 +12,15 @@ import de.businesslogics.banking.core.EbicsWorker;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.Fetch;
 import de.businesslogics.banking.database.vo.Scheduler;
+import de.businesslogics.banking.api.WorkspaceFileSystem;
+import de.businesslogics.banking.database.vo.WorkspaceFile;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -158,11 +169,38 @@ public final class FetchScheduler {
             LOG.warn("Schedule {}: no EBICS access for bank user {}", scheduler.getId(), bankUser.getId());
             return List.of();
         }
-        for (String type : getOrderTypes(scheduler)) {
-            LOG.info("Schedule {}: no new data for {} (the bank's server can't be reached from here); {} post-processing steps idle",
-                    scheduler.getId(), type, POST_PROCESSING.size());
+        List<Fetch> fetched = new ArrayList<>();
+        try {
+            File dir = Files.createTempDirectory("fetch").toFile();
+            for (String type : getOrderTypes(scheduler)) {
+                for (File file : worker.download(type, dir)) {
+                    if ("HVU".equals(type)) {
+                        HvuAnswer.store(bankUser, file);
+                    }
+                    WorkspaceFile data = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.FETCHED_FILE, file, file.length(),
+                            bankUser.getUser(), scheduler.getBank().getTenant());
+                    fetched.add(Fetch.create(bankUser, scheduler, type, file.getName(), data));
+                }
+            }
+            Files.deleteIfExists(dir.toPath());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return List.of();
+        if (scheduler.getId() != null) {
+            scheduler.setLastFetch(new Date());
+            scheduler.save();
+        }
+        LOG.info("Schedule {}: {} file(s) fetched", scheduler.getId(), fetched.size());
+        for (Class<?> step : POST_PROCESSING) {
+            if (FetchPostProcessing.class.isAssignableFrom(step)) {
+                try {
+                    ((FetchPostProcessing) step.getDeclaredConstructor().newInstance()).process(scheduler, bankUser, worker, fetched);
+                } catch (Exception e) {
+                    LOG.error("Schedule {}: post-processing {} failed", scheduler.getId(), step.getName(), e);
+                }
+            }
+        }
+        return fetched;
     }
 
     private static ThreadPoolExecutor newQueue() {

@@ -297,4 +297,59 @@ public class FetchScheduleTest {
             Helpers.stop(app);
         }
     }
+
+    @Test
+    public void setupStartsTheTimersOfStoredSchedules() throws Exception {
+        File root = Installation.newRoot();
+        play.Application app = Installation.start(root);
+        BankSettings bank;
+        Account giro;
+        Scheduler scheduler;
+        try {
+            Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            bank = AccountsTest.bank("Commerzbank");
+            readyBankUser(bank, admin, "ADMIN01");
+            giro = new Account();
+            giro.setBank(bank);
+            giro.setName("Girokonto");
+            giro.setIban("DE89370400440532013000");
+            giro.setCurrency("EUR");
+            giro.save();
+            // Stored without the program, so no timer is set before the next start; due in 20 to 80 seconds.
+            java.util.Calendar due = java.util.Calendar.getInstance();
+            due.add(java.util.Calendar.SECOND, 80);
+            due.set(java.util.Calendar.SECOND, 0);
+            scheduler = new Scheduler();
+            scheduler.setBank(bank);
+            scheduler.setLoginUser(admin);
+            scheduler.setOrderOrFileType("STA");
+            scheduler.setYear("-");
+            scheduler.setDays("1-7");
+            scheduler.setHour(String.valueOf(due.get(java.util.Calendar.HOUR_OF_DAY)));
+            scheduler.setMinute(String.valueOf(due.get(java.util.Calendar.MINUTE)));
+            scheduler.setInterval(Scheduler.Interval.NONE);
+            scheduler.save();
+        } finally {
+            Helpers.stop(app);
+        }
+        // A new start of the program, as after a restart: the setup runs from config.ini again.
+        Setup.SETUP_COMPLETE = false;
+        app = Installation.start(root);
+        try {
+            assertTrue(Setup.setupComplete(app.environment()));
+            int id = scheduler.getId();
+            // Setup fetches each schedule once at start; what the bank holds after that comes with the timer.
+            waitFor(() -> Scheduler.findById(id).getLastFetch() != null);
+            java.util.Date atStart = Scheduler.findById(id).getLastFetch();
+            StandInBank.put(bank, "STA", "giro.sta", mt940("DE89370400440532013000", "1000,00", "C250,00", "1250,00").getBytes());
+            for (int i = 0; i < 1300 && !DB.find(CmBooking.class).where().eq("account", giro).exists(); i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, DB.find(CmBooking.class).where().eq("account", giro).findCount());
+            assertTrue(Scheduler.findById(id).getLastFetch().after(atStart));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
 }

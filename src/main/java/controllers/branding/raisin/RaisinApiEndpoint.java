@@ -6,7 +6,20 @@ import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.Tenant;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import io.ebean.DB;
+
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+
+import play.libs.Json;
 
 /**
  * The connection to the Raisin deposit platform, configured under bl.raisin: the API URL, key and
@@ -14,8 +27,10 @@ import io.ebean.DB;
  * throttles them or pages its results. At startup the Raisin bank is created or updated from this
  * configuration and its accounts are loaded; the accounts are loaded again every day.
  * <p>
- * The API cannot be reached from this installation: loading the accounts keeps the stored ones and
- * logs that nothing was loaded.
+ * The accounts come from GET {api_url}/subscriptions/{subscription}/accounts?page=n&amp;size=m with the
+ * key in the X-API-Key header, page after page ({"page", "total_pages", "accounts": [{"iban", "name",
+ * "currency", "balance", "partner_bank"}]}); a throttled request (429) is repeated after the
+ * Retry-After seconds (else the default wait), at most the longest wait, up to the retries.
  */
 public class RaisinApiEndpoint {
 
@@ -80,11 +95,11 @@ public class RaisinApiEndpoint {
     }
 
     /**
-     * Loads the accounts of the subscription into the Raisin bank. The API cannot be reached from
-     * this installation, so the stored accounts are kept and their number is logged. Errors are
-     * logged.
+     * Loads the accounts of the subscription into the Raisin bank: an account is found by its IBAN
+     * or added, and gets the name, currency, partner bank and balance (as investment amount) the API
+     * names. One load at a time, as the start and the daily load may meet. Errors are logged.
      */
-    public static void loadAllAccountsFromAPI() {
+    public static synchronized void loadAllAccountsFromAPI() {
         try {
             Tenant tenant = findTenant(false);
             BankSettings bank = tenant == null ? null : findRaisinBank(tenant);
@@ -92,11 +107,52 @@ public class RaisinApiEndpoint {
                 BLLoggerPlay.warning(LOG_PREFIX + "no Raisin bank stored, no accounts loaded.");
                 return;
             }
-            int stored = Account.findAccountsForBank(bank).size();
-            BLLoggerPlay.info(LOG_PREFIX + "accounts not loaded: the API is not reachable from this installation; keeping "
-                    + stored + " stored accounts.");
+            HttpClient client = HttpClient.newHttpClient();
+            int loaded = 0;
+            int pages = 1;
+            for (int page = 0; page < pages; page++) {
+                JsonNode body = request(client, RAISIN_API_URL.replaceAll("/+$", "") + "/subscriptions/"
+                        + URLEncoder.encode(SUBSCRIPTION_ID, StandardCharsets.UTF_8) + "/accounts?page=" + page + "&size=" + PAGED_API_REQUEST_PAGE_SIZE);
+                for (JsonNode entry : body.path("accounts")) {
+                    String iban = entry.path("iban").asText();
+                    String currency = entry.path("currency").asText("EUR");
+                    Account account = Account.findAccountByIban(bank, iban, currency);
+                    if (account == null) {
+                        account = new Account();
+                        account.setBank(bank);
+                        account.setIban(iban);
+                        account.setCurrency(currency);
+                        account.setType(Account.Type.CASH_MANAGEMENT);
+                    }
+                    account.setName(entry.path("name").asText(null));
+                    account.setDescription(entry.path("partner_bank").asText(null));
+                    account.setInvestmentAmount(entry.hasNonNull("balance") ? new BigDecimal(entry.get("balance").asText()) : null);
+                    account.save();
+                    loaded++;
+                }
+                pages = body.path("total_pages").asInt(0);
+            }
+            BLLoggerPlay.info(LOG_PREFIX + loaded + " accounts loaded.");
         } catch (Exception e) {
             logError("Failed to load the accounts from the Raisin API", e);
+        }
+    }
+
+    /** The answer of a GET request, repeated after throttled answers. */
+    private static JsonNode request(HttpClient client, String url) throws IOException, InterruptedException {
+        HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("X-API-Key", String.valueOf(RAISIN_API_KEY))
+                .header("Accept", "application/json").GET().build();
+        for (int attempt = 0; ; attempt++) {
+            HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
+            if (response.statusCode() == 429 && attempt < API_THROTTLED_MAX_RETRIES) {
+                long wait = response.headers().firstValue("Retry-After").map(Long::parseLong).orElse((long) API_THROTTLED_DEFAULT_WAIT_TIME_SECONDS);
+                Thread.sleep(1000L * Math.min(wait, API_THROTTLED_MAX_WAIT_TIME_SECONDS));
+                continue;
+            }
+            if (response.statusCode() != 200) {
+                throw new IOException("HTTP " + response.statusCode() + " from " + url + ": " + response.body());
+            }
+            return Json.parse(response.body());
         }
     }
 
@@ -105,9 +161,12 @@ public class RaisinApiEndpoint {
         BLLoggerPlay.error(LOG_PREFIX + message, e);
     }
 
-    /** The configured tenant (created if asked and missing), or the default tenant. */
+    /** The configured tenant, or the default tenant (either created if asked and missing). */
     private static Tenant findTenant(boolean create) {
         if (RAISIN_TENANT_NAME == null || RAISIN_TENANT_NAME.isEmpty()) {
+            if (create) {
+                Tenant.ensureDefaultTenant();
+            }
             return Tenant.getDefaultTenant();
         }
         Tenant tenant = DB.find(Tenant.class).where().eq("name", RAISIN_TENANT_NAME).findOne();

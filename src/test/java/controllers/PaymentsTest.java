@@ -27,7 +27,9 @@ import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.PaymentExchangeRate;
 import de.businesslogics.banking.database.vo.PaymentOriginator;
 import de.businesslogics.banking.database.vo.PaymentRecipient;
+import de.businesslogics.banking.database.vo.PaymentTemplate;
 import de.businesslogics.banking.database.vo.PaymentType;
+import de.businesslogics.banking.database.vo.PeriodicPayment;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import play.inject.guice.GuiceApplicationBuilder;
@@ -94,6 +96,7 @@ public class PaymentsTest {
         account.setBic("COBADEFFXXX");
         account.setCurrency("EUR");
         account.setGermanAccountNumber(number);
+        account.setGermanBankCode(iban.substring(4, 12));
         account.save();
         return account;
     }
@@ -204,6 +207,179 @@ public class PaymentsTest {
             JsonNode discount3 = Json.parse(contentAsString(payments.calculateDiscount(json("/find/calculateDiscount",
                     Json.newObject().put("amount", "200.00").put("discountPercentage", "3")))));
             assertEquals(0, new java.math.BigDecimal("194").compareTo(new java.math.BigDecimal(discount3.get("discountedAmount").asText())));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+    /** The form fields of a payment as the page posts them, with the date and amount written in the request's language. */
+    static Map<String, String> fields(play.Application app, Http.Request request, Object... pairs) {
+        java.util.Locale locale = app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(request).lang().locale();
+        Map<String, String> form = new java.util.HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Object value = pairs[i + 1];
+            form.put((String) pairs[i], value instanceof java.util.Date d ? views.Utils.getJavaDatePickerFormat(locale).format(d)
+                    : value instanceof java.math.BigDecimal b ? java.text.NumberFormat.getNumberInstance(locale).format(b) : String.valueOf(value));
+        }
+        return form;
+    }
+
+    static Result post(play.Application app, String path, Map<String, String> form, java.util.function.Function<Http.Request, Result> action) {
+        return action.apply(Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build());
+    }
+
+    static java.util.Date inDays(int days) {
+        return views.Utils.addToDate(new java.util.Date(), days);
+    }
+
+    /** Whether the page marks the input of the field invalid. */
+    static boolean invalid(String page, String field) {
+        return java.util.regex.Pattern.compile("<(input|select|textarea)[^>]*id=\"" + java.util.regex.Pattern.quote(field) + "\"[^>]*is-invalid").matcher(page).find();
+    }
+
+    /** Saves a new open payment of the kind from the form and returns it, with its payment file holding the text. */
+    static de.businesslogics.banking.database.vo.OpenPayment saveOpen(play.Application app, OpenPayments controller, String pmtType,
+            Map<String, String> form, String expected) {
+        int before = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount();
+        Result saved = post(app, "/openpayments/create", form, r -> controller.saveNewPayment(r, pmtType));
+        String page = saved.status() == Helpers.OK ? contentAsString(saved) : "";
+        java.util.regex.Matcher errors = java.util.regex.Pattern.compile("(id=\"[^\"]*-feedback\"|alert-danger)[^>]*>([^<]*)").matcher(page);
+        StringBuilder found = new StringBuilder(pmtType);
+        while (errors.find()) found.append(" | ").append(errors.group(0).trim());
+        assertEquals(found.toString(), Helpers.SEE_OTHER, saved.status());
+        de.businesslogics.banking.database.vo.OpenPayment payment = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class)
+                .orderBy("id desc").setMaxRows(1).findOne();
+        assertEquals(before + 1, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
+        assertEquals(pmtType, payment.getPmtType().name());
+        String data = new String(payment.getPaymentData(), java.nio.charset.StandardCharsets.ISO_8859_1);
+        assertTrue(pmtType + ": " + data, data.contains(expected));
+        try {
+            models.payments.PaymentHandler<?> readBack = models.payments.PaymentHandler.getHandler(payment.getPmtType(), payment.getPaymentData());
+            assertEquals(0, readBack.getAmount().compareTo(payment.getAmount()));
+            assertEquals(payment.getAmountCurrency(), readBack.getCurrencyCode());
+        } catch (Exception e) {
+            throw new AssertionError(pmtType, e);
+        }
+        return payment;
+    }
+
+    @Test
+    public void eachPaymentKindIsEnteredAndSavedAsOpenPaymentStandingOrderOrTemplate() throws Exception {
+        File root = Installation.newRoot();
+        play.Application app = start(root);
+        try {
+            Account[] accounts = bankWithAccounts();
+            OpenPayments openPayments = app.injector().instanceOf(OpenPayments.class);
+            Http.Request base = get("/openpayments/create");
+            Map<String, String> transfer = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
+                    "recipientName", "Lieferant Eins", "recipientAccount", "DE89370400440532013000", "recipientBankCode", "COBADEFFXXX",
+                    "amount", new java.math.BigDecimal("150.25"), "currency", "EUR", "executionDate", inDays(3), "purpose", "Rechnung 4711");
+            Result saved = post(app, "/openpayments/create", transfer, r -> openPayments.saveNewPayment(r, "SEPA_TRANSFER"));
+            assertEquals(contentAsString(saved), Helpers.SEE_OTHER, saved.status());
+            de.businesslogics.banking.database.vo.OpenPayment payment = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findOne();
+            assertEquals(0, new java.math.BigDecimal("150.25").compareTo(payment.getAmount()));
+            assertEquals("Lieferant Eins", payment.getRecipient());
+            String xml = new String(payment.getPaymentData(), java.nio.charset.StandardCharsets.UTF_8);
+            assertTrue(xml, xml.contains("DE89370400440532013000") && xml.contains("Rechnung 4711") && xml.contains("pain.001"));
+
+            Map<String, String> wrong = new java.util.HashMap<>(transfer);
+            wrong.remove("amount");
+            wrong.put("recipientAccount", "DE89370400440532013001");
+            Result refused = post(app, "/openpayments/create", wrong, r -> openPayments.saveNewPayment(r, "SEPA_TRANSFER"));
+            assertEquals(Helpers.OK, refused.status());
+            String page = contentAsString(refused);
+            assertTrue(page.contains("is-invalid"));
+            assertTrue(invalid(page, "amount") && invalid(page, "recipientAccount"));
+            assertEquals(1, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
+
+            Map<String, String> standing = new java.util.HashMap<>(transfer);
+            standing.putAll(fields(app, base, "firstExecution", inDays(5), "executionInterval", "MONTHLY"));
+            PeriodicPayments periodicPayments = app.injector().instanceOf(PeriodicPayments.class);
+            assertEquals(Helpers.SEE_OTHER, post(app, "/periodicpayments/create", standing,
+                    r -> periodicPayments.saveNewPayment(r, "SEPA_TRANSFER", "PERIODIC_PAYMENT")).status());
+            PeriodicPayment periodic = io.ebean.DB.find(PeriodicPayment.class).findOne();
+            assertEquals(PeriodicPayment.ExecutionInterval.MONTHLY, periodic.getExecutionInterval());
+            assertEquals(0, new java.math.BigDecimal("150.25").compareTo(periodic.getAmount()));
+            Map<String, String> template = new java.util.HashMap<>(transfer);
+            template.put("templateName", "Miete");
+            PaymentTemplates templates = app.injector().instanceOf(PaymentTemplates.class);
+            assertEquals(Helpers.SEE_OTHER, post(app, "/paymenttemplates/create", template, r -> templates.create(r, "SEPA_TRANSFER")).status());
+            assertEquals("Lieferant Eins", io.ebean.DB.find(PaymentTemplate.class).where().eq("name", "Miete").findOne().getRecipient());
+            template.put("templateName", "");
+            assertTrue(invalid(contentAsString(post(app, "/paymenttemplates/create", template, r -> templates.create(r, "SEPA_TRANSFER"))), "templateName"));
+
+            Payments payments = app.injector().instanceOf(Payments.class);
+            post(app, "/payments/1/saveasperiodic", fields(app, base, "firstExecution", inDays(7), "nextExecution", inDays(7), "executionInterval", "QUARTERLY"),
+                    r -> payments.saveAsPeriodicPayment(r, payment.getId(), "OPEN_TO_PERIODIC_PAYMENT"));
+            assertEquals(1, io.ebean.DB.find(PeriodicPayment.class).where().eq("executionInterval", PeriodicPayment.ExecutionInterval.QUARTERLY).findCount());
+            post(app, "/payments/1/saveasperiodic", fields(app, base, "firstExecution", inDays(7)),
+                    r -> payments.saveAsPeriodicPayment(r, payment.getId(), "OPEN_TO_PERIODIC_PAYMENT"));
+            assertEquals(2, io.ebean.DB.find(PeriodicPayment.class).findCount());
+            post(app, "/payments/1/saveastemplate", Map.of("text", "Lieferant monatlich"), r -> payments.saveAsPaymentTemplate(r, payment.getId(), "OPEN_PAYMENT"));
+            assertEquals(0, new java.math.BigDecimal("150.25").compareTo(
+                    io.ebean.DB.find(PaymentTemplate.class).where().eq("name", "Lieferant monatlich").findOne().getAmount()));
+
+            de.businesslogics.banking.database.vo.Send send = new de.businesslogics.banking.database.vo.Send();
+            send.setBank(accounts[0].getBank());
+            send.setOriginalSendType("CCT");
+            io.ebean.DB.save(send);
+            List<Integer> signedIds = new ArrayList<>();
+            for (int i = 0; i < 2; i++) {
+                de.businesslogics.banking.database.vo.SignedPayment signed = new de.businesslogics.banking.database.vo.SignedPayment();
+                signed.setSend(send);
+                signed.setAccount(accounts[0]);
+                signed.setPmtType(payment.getPmtType());
+                signed.setPaymentData(payment.getPaymentData());
+                signed.setAmount(payment.getAmount());
+                signed.setAmountCurrency("EUR");
+                signed.setRecipient("Lieferant Eins");
+                signed.setManualPayment(true);
+                signed.setSalaryPayment(false);
+                io.ebean.DB.save(signed);
+                signedIds.add(signed.getId());
+            }
+            payments.saveAsOpenPayment(get("/payments/saveAsOpenPayment"), signedIds.get(0), "SIGNED_PAYMENT");
+            assertEquals(2, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
+            post(app, "/payments/saveasopen", Map.of("text", signedIds.get(0) + "," + signedIds.get(1)), r -> payments.saveAsOpenPayments(r, "SIGNED_PAYMENT"));
+            assertEquals(4, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
+            io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).where().ne("id", payment.getId()).delete();
+
+            saveOpen(app, openPayments, "SEPA_URGENT_TRANSFER", transfer, "Rechnung 4711");
+            saveOpen(app, openPayments, "SEPA_INSTANT_TRANSFER", transfer, "Rechnung 4711");
+            Map<String, String> debit = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
+                    "creditorId", "DE98ZZZ09999999999", "recipientName", "Kunde Drei", "recipientAccount", "DE89370400440532013000",
+                    "recipientBankCode", "COBADEFFXXX", "mandateReference", "MANDAT-17", "mandateSignDate", inDays(-30), "sequenceType", "RCUR",
+                    "amount", new java.math.BigDecimal("49.90"), "currency", "EUR", "executionDate", inDays(10), "purpose", "Beitrag Dezember");
+            saveOpen(app, openPayments, "SEPA_CORE_DIRECT_DEBIT", debit, "MANDAT-17");
+            Map<String, String> dtazv = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
+                    "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", new java.math.BigDecimal("1200"),
+                    "currency", "USD", "executionDate", inDays(3), "purpose", "Invoice 99", "feeType", "01");
+            saveOpen(app, openPayments, "DTAZV_TRANSFER", dtazv, "Supplier Inc");
+            Map<String, String> mt101 = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Inc", "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX",
+                    "amount", new java.math.BigDecimal("800"), "currency", "USD", "executionDate", inDays(3), "purpose", "Invoice 100", "feeType", "SHA");
+            saveOpen(app, openPayments, "MT101_TRANSFER", mt101, "Invoice 100");
+
+            Files.writeString(new File(de.businesslogics.banking.api.Util.WORKSPACEDIR, "data/AustrianFeeTypes.txt").toPath(),
+                    "U30;Umsatzsteuervoranmeldung;MONTH,QUARTER;H;Y\nE1;Einkommensteuer;YEAR;H;N\n");
+            models.TaxOfficePaymentForm.FEE_TYPE_PROVIDER = new de.businesslogics.format.sepa.at.AustrianFeeTypeProvider(
+                    new File(de.businesslogics.banking.api.Util.WORKSPACEDIR, "data/AustrianFeeTypes.txt"));
+            recipient(PaymentType.AUSTRIAN_TAX_OFFICE, "Finanzamt Wien", "AT611904300234573201", "BKAUATWWXXX");
+            Map<String, String> tax = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
+                    "recipientName", "Finanzamt Wien", "recipientAccount", "AT611904300234573201", "recipientBankCode", "BKAUATWWXXX", "reference", "123456789", "currency", "EUR", "executionDate", inDays(3),
+                    "datelines[0].datetype", "MONTH", "datelines[0].year", "2026", "datelines[0].month1", "11",
+                    "datelines[0].feelines[0].feetype_MONTH", "U30", "datelines[0].feelines[0].amount", new java.math.BigDecimal("310.50"));
+            de.businesslogics.banking.database.vo.OpenPayment taxPayment = saveOpen(app, openPayments, "AUSTRIAN_TAX_PAYMENT", tax, "U30");
+            assertEquals(0, new java.math.BigDecimal("310.50").compareTo(taxPayment.getAmount()));
+            Map<String, String> postbar = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
+                    "ultimateRecipient", "Max Muster", "address1", "Hauptstrasse 1", "plz", "1010", "purposePart", "Auszahlung", "payOffMode", "PayOffAnyPostOffice",
+                    "amount", new java.math.BigDecimal("75"), "currency", "EUR", "executionDate", inDays(3));
+            assertTrue(saveOpen(app, openPayments, "AUSTRIAN_POSTBAR_PAYMENT", postbar, "PB+A1:Hauptstrasse 1+PLZ:1010").getRecipient() != null);
+            Map<String, String> foreign = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Inc", "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "recipientCountry", "US",
+                    "recipientTown", "New York", "amount", new java.math.BigDecimal("500"), "currency", "USD", "executionDate", inDays(3),
+                    "purpose", "Invoice 101", "feeType", "SHAR");
+            saveOpen(app, openPayments, "AUSTRIAN_FOREIGN", foreign, "Invoice 101");
         } finally {
             Helpers.stop(app);
         }

@@ -62,6 +62,21 @@ package controllers {
       Call("POST", _prefix + { _defaultPrefix } + "recipients/updatevopnames" + queryString(List(if(recipientId == null) None else Some(implicitly[QueryStringBindable[java.lang.Integer]].unbind("recipientId", recipientId)))))
     }
   
+    def create(_pf_escape_type:String = null, mandates:Boolean = false): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "recipients/new" + queryString(List(if(_pf_escape_type == null) None else Some(implicitly[QueryStringBindable[String]].unbind("type", _pf_escape_type)), if(mandates == false) None else Some(implicitly[QueryStringBindable[Boolean]].unbind("mandates", mandates)))))
+    }
+  
+    def saveNew(_pf_escape_type:String, mandates:Boolean = false): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "recipients/create/" + dynamicString(implicitly[PathBindable[String]].unbind("type", _pf_escape_type)) + queryString(List(if(mandates == false) None else Some(implicitly[QueryStringBindable[Boolean]].unbind("mandates", mandates)))))
+    }
+  
+    def update(id:java.lang.Integer, mandates:Boolean = false): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "recipients/update/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("id", id)) + queryString(List(if(mandates == false) None else Some(implicitly[QueryStringBindable[Boolean]].unbind("mandates", mandates)))))
+    }
+  
     def csvImportController(): Call = {
       import ReverseRouteContext.empty
       Call("GET", _prefix + { _defaultPrefix } + "ws/recipients/csvimportcontroller")

@@ -29,6 +29,8 @@ public class PaymentRecipient {
     private String vopName;
     @ManyToOne private Tenant tenant;
     private String bankName;
+    /** The details of the payment kind (address, mandate, verification of payee), as RecipientData keeps them. */
+    @javax.persistence.Lob private String data;
 
     private static ExpressionList<PaymentRecipient> of(List<PaymentType> types, List<Tenant> tenants) {
         return DB.find(PaymentRecipient.class).where().in("paymentType", types).in("tenant", tenants);

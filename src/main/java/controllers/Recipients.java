@@ -23,7 +23,9 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import javax.inject.Inject;
+import models.ChequeRecipientForm;
 import models.CsvImportInfo;
+import models.DtazvRecipientForm;
 import models.PaymentCsvImportForm;
 import models.RecipientForm;
 import models.SepaForeignRecipientForm;
@@ -139,24 +141,29 @@ public class Recipients extends Controller {
         return types;
     }
 
-    /** The payment types whose recipients have a page: SEPA and foreign SEPA recipients, mandates. */
+    /** The payment types whose recipients have a form, and so a page: mandates, or the recipients of the others. */
     private static List<PaymentType> pageTypes(boolean mandates) {
-        return mandates ? List.of(PaymentType.MANDATE) : List.of(PaymentType.SEPA, PaymentType.SEPA_FOREIGN);
+        return mandates ? List.of(PaymentType.MANDATE)
+            : List.of(PaymentType.SEPA, PaymentType.SEPA_FOREIGN, PaymentType.DTAZV, PaymentType.CHEQUE);
     }
 
-    private static Class<? extends SepaRecipientForm> formClass(PaymentType paymentType) {
+    private static Class<? extends RecipientForm> formClass(PaymentType paymentType) {
         return switch (paymentType) {
             case SEPA -> SepaRecipientForm.class;
             case SEPA_FOREIGN -> SepaForeignRecipientForm.class;
             case MANDATE -> SepaMandateForm.class;
+            case DTAZV -> DtazvRecipientForm.class;
+            case CHEQUE -> ChequeRecipientForm.class;
             default -> null;
         };
     }
 
-    private static SepaRecipientForm formOf(PaymentRecipient paymentRecipient) {
+    private static RecipientForm formOf(PaymentRecipient paymentRecipient) {
         return switch (paymentRecipient.getPaymentType()) {
             case SEPA_FOREIGN -> new SepaForeignRecipientForm(paymentRecipient);
             case MANDATE -> new SepaMandateForm(paymentRecipient);
+            case DTAZV -> new DtazvRecipientForm(paymentRecipient);
+            case CHEQUE -> new ChequeRecipientForm(paymentRecipient);
             default -> new SepaRecipientForm(paymentRecipient);
         };
     }
@@ -173,13 +180,8 @@ public class Recipients extends Controller {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static Form<SepaRecipientForm> sepaForm(Form<? extends RecipientForm> form) {
-        return (Form<SepaRecipientForm>) form;
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private Form<SepaRecipientForm> filled(SepaRecipientForm data) {
+    private Form<? extends RecipientForm> filled(RecipientForm data) {
         return formFactory.form((Class) data.getClass()).fill(data);
     }
 
@@ -233,9 +235,11 @@ public class Recipients extends Controller {
         if (paymentType == null) {
             return redirect(routes.Recipients.index(mandates)).flashing("error", messages.at("error.invalid"));
         }
-        SepaRecipientForm data = switch (paymentType) {
+        RecipientForm data = switch (paymentType) {
             case SEPA_FOREIGN -> new SepaForeignRecipientForm();
             case MANDATE -> SepaMandateForm.createNew();
+            case DTAZV -> new DtazvRecipientForm();
+            case CHEQUE -> new ChequeRecipientForm();
             default -> new SepaRecipientForm();
         };
         return ok(recipient.render(filled(data), paymentType, null, mandates, null, formFactory.form(TenantSelectForm.class),
@@ -291,7 +295,7 @@ public class Recipients extends Controller {
                 flashMap.put("error", e.getMessage());
             }
         }
-        return badRequest(recipient.render(sepaForm(form), paymentType, id, mandates, (id == null) ? null : vopNameOf(pr),
+        return badRequest(recipient.render(form, paymentType, id, mandates, (id == null) ? null : vopNameOf(pr),
                 formFactory.form(TenantSelectForm.class), flashMap, request, messages));
     }
 
@@ -356,7 +360,7 @@ public class Recipients extends Controller {
             for (Integer id : ids) {
                 PaymentRecipient pr = find(id, user);
                 if (pr != null && formClass(pr.getPaymentType()) != null) {
-                    SepaRecipientForm data = formOf(pr);
+                    RecipientForm data = formOf(pr);
                     data.id = null;
                     data.tenantId = tenantId;
                     copy = new PaymentRecipient();
@@ -374,7 +378,7 @@ public class Recipients extends Controller {
         return redirect(routes.Recipients.index(mandates)).flashing("success", messages.at("recipients.duplicated", count));
     }
 
-    /** The fields of the import of recipients of the form class: the columns they are read from. */
+    /** The fields of the import of SEPA recipients or mandates: the columns they are read from. */
     private static List<CsvImport.Field> importFields(boolean mandates) {
         List<CsvImport.Field> fields = new ArrayList<>();
         fields.add(CsvImport.Field.getTextField("GeneralMessages.displayName", "displayName", false));
@@ -407,7 +411,7 @@ public class Recipients extends Controller {
         Messages messages = messagesApi.preferred(request);
         User user = user(request);
         PaymentType type = paymentTypeOf(paymentType, mandates);
-        if (type == null) {
+        if (type == null || !SepaRecipientForm.class.isAssignableFrom(formClass(type))) {
             return redirect(routes.Recipients.importFile(mandates)).flashing("error", messages.at("error.invalid"));
         }
         if (fileId == null || fileId.isEmpty()) {

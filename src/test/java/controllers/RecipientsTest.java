@@ -72,6 +72,13 @@ public class RecipientsTest {
             recipients.saveNew(post("/recipients/create/SEPA", sepa("Bernd Bau", "DE02120300000000202051", tenantId)), "SEPA", false);
             recipients.saveNew(post("/recipients/create/SEPA", sepa("Clara Chor", "DE02500105170137075030", tenantId)), "SEPA", false);
 
+            // a DTAZV recipient, whose fields have no template of their own
+            assertTrue(contentAsString(recipients.create(get("/recipients/new?type=DTAZV"), "DTAZV", false)).contains("name=\"countryCode\""));
+            Result dtazv = recipients.saveNew(post("/recipients/create/DTAZV", Map.of("displayName", "Export Ltd", "name", "Export Ltd",
+                    "street", "1 Main Street", "town", "London", "countryCode", "GB", "tenantId", tenantId)), "DTAZV", false);
+            assertEquals(Helpers.SEE_OTHER, dtazv.status());
+            assertEquals(1, PaymentRecipient.findRecipientByName(PaymentType.DTAZV, "Export Ltd", tenant).size());
+
             // a wrong IBAN is refused and nothing is stored
             Result badIban = recipients.saveNew(post("/recipients/create/SEPA", sepa("Dora Dach", "DE00123", tenantId)), "SEPA", false);
             assertEquals(Helpers.BAD_REQUEST, badIban.status());

@@ -6,6 +6,8 @@ import de.businesslogics.banking.database.vo.PaymentOriginator;
 import de.businesslogics.banking.database.vo.PaymentType;
 import de.businesslogics.banking.database.vo.User;
 
+import io.ebean.DB;
+
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
@@ -33,8 +35,8 @@ import views.html.payments.neworiginator;
 import views.html.payments.originators;
 
 /**
- * Originators of payments: the list, the new-originator page and the originator page, and the
- * help page of the originator pages.
+ * Originators of payments: the list, the new-originator page and the originator page with its
+ * delete and duplicate dialogs, and the help page of the originator pages.
  */
 @Security.Authenticated(AuthenticatorFor.Payment.class)
 public class Originators extends Controller {
@@ -201,5 +203,46 @@ public class Originators extends Controller {
         }
         return badRequest(editoriginator.render(form, id, paymentType, formFactory.form(TenantSelectForm.class), true,
                 flashMap, request, messages));
+    }
+
+    /** Deletes the originator, from the delete dialog of its page. */
+    public Result deleteOriginator(Http.Request request, Integer id) {
+        Messages messages = messagesApi.preferred(request);
+        PaymentOriginator originator = PaymentOriginator.findById(id, User.getUser(request.attrs().get(Security.USERNAME)));
+        if (originator == null) {
+            return redirect(routes.Originators.index()).flashing("error", messages.at("accounts.nopermission"));
+        }
+        DB.delete(originator);
+        return redirect(routes.Originators.index()).flashing("success", messages.at("originators.deleted", originator.getName()));
+    }
+
+    /**
+     * Copies the originator to the tenant chosen in the duplicate dialog of its page; the copy is
+     * checked as a new originator (its name must be free in that tenant) and its page follows.
+     */
+    public Result duplicateOriginator(Http.Request request, Integer id) {
+        Messages messages = messagesApi.preferred(request);
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        PaymentOriginator originator = PaymentOriginator.findById(id, user);
+        if (originator == null || formClass(originator.getPaymentType()) == null) {
+            return redirect(routes.Originators.index()).flashing("error", messages.at("accounts.nopermission"));
+        }
+        Form<TenantSelectForm> tenantForm = formFactory.form(TenantSelectForm.class).bindFromRequest(request);
+        OriginatorForm data = formOf(originator);
+        data.tenantId = tenantForm.hasErrors() ? null : tenantForm.get().tenantId;
+        Form<? extends OriginatorForm> form = formFactory.form(data.getClass()).fill(cast(data));
+        form = data.validate(form, user, messages, null);
+        if (form.hasErrors()) {
+            return redirect(routes.Originators.edit(id)).flashing("error", messages.at(form.errors().getFirst().message()));
+        }
+        PaymentOriginator copy = new PaymentOriginator();
+        copy.setPaymentType(originator.getPaymentType());
+        try {
+            data.store(copy, user);
+        } catch (IOException e) {
+            BLLoggerPlay.error("Failed to copy originator " + id, e);
+            return redirect(routes.Originators.edit(id)).flashing("error", e.getMessage());
+        }
+        return redirect(routes.Originators.edit(copy.getId()));
     }
 }

@@ -80,6 +80,21 @@ public class OriginatorsTest {
             assertNull(PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Muster GmbH", tenant));
             assertEquals("Muster und Sohn GmbH", PaymentOriginator.findById(id, admin).getName());
 
+            // a copy goes to another tenant, not to the one where the name is taken; the copy is deleted again
+            Integer berlinId = PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Beispiel AG", tenant).getId();
+            originators.duplicateOriginator(post("/originators/" + berlinId + "/duplicate", Map.of("tenantId", tenantId)), berlinId);
+            Tenant branch = new Tenant();
+            branch.setName("Filiale");
+            branch.save();
+            Result copied = originators.duplicateOriginator(post("/originators/" + berlinId + "/duplicate",
+                    Map.of("tenantId", branch.getId().toString())), berlinId);
+            PaymentOriginator copy = PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Beispiel AG", branch);
+            assertEquals("/originators/" + copy.getId(), copied.redirectLocation().orElseThrow());
+            assertEquals(4, PaymentOriginator.findQueryforUser(admin).findCount());
+            originators.deleteOriginator(post("/originators/" + copy.getId() + "/delete", Map.of()), copy.getId());
+            assertNull(PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Beispiel AG", branch));
+            assertEquals(3, PaymentOriginator.findQueryforUser(admin).findCount());
+
             String list = contentAsString(originators.index(get("/originators")));
             assertTrue(list.contains("Muster und Sohn GmbH") && list.contains("Beispiel AG") && list.contains("Export KG"));
 

@@ -11,6 +11,7 @@ import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -97,6 +98,13 @@ public class OriginatorsTest {
 
             String list = contentAsString(originators.index(get("/originators")));
             assertTrue(list.contains("Muster und Sohn GmbH") && list.contains("Beispiel AG") && list.contains("Export KG"));
+
+            play.routing.Router router = app.injector().instanceOf(play.routing.Router.class);
+            for (play.mvc.Call call : List.of(routes.Originators.index(), routes.Originators.create("MT101"), routes.Originators.saveNew("SEPA"),
+                    routes.Originators.edit(1), routes.Originators.editMode(1), routes.Originators.update(1),
+                    routes.Originators.deleteOriginator(1), routes.Originators.duplicateOriginator(1))) {
+                assertTrue(call.url(), router.route(fakeRequest(call.method(), call.url()).build()).isPresent());
+            }
 
             Payments payments = app.injector().instanceOf(Payments.class);
             String found = contentAsString(payments.findOriginators(get("/find/originators"), "Muster", -1, "SEPA DTAZV"));

@@ -132,11 +132,22 @@ public class RecipientsTest {
             String list = contentAsString(recipients.updateVopNames(post("/recipients/updatevopnames", Map.of("load", "true")), null));
             assertTrue(list.contains("Fritz Feldmann") && !list.contains("Erika Ernst-Berg"));
             Integer fritzId = byName("Fritz Feld", tenant).getId();
-            recipients.updateVopNames(post("/recipients/updatevopnames", Map.of("selectedRecipients[" + fritzId + "]", "true")), null);
+            recipients.updateVopNames(post("/recipients/updatevopnames", Map.of("selectedRecipients[" + fritzId + "]", "on")), null);
             byName("Fritz Feldmann", tenant);
 
             String index = contentAsString(recipients.index(get("/recipients"), false));
             assertTrue(index.contains("Bernd Bau GmbH") && index.contains("Fritz Feldmann") && !index.contains("Clara Chor"));
+
+            assertEquals(Helpers.OK, recipients.create(get("/recipients/new?mandates=true"), null, true).status());
+            play.routing.Router router = app.injector().instanceOf(play.routing.Router.class);
+            for (play.mvc.Call call : List.of(routes.Recipients.index(true), routes.Recipients.create("SEPA", false),
+                    routes.Recipients.saveNew("SEPA", false), routes.Recipients.edit(1, false), routes.Recipients.update(1, false),
+                    routes.Recipients.delete(false), routes.Recipients.deleteRecipient(false, 1), routes.Recipients.duplicate(false),
+                    routes.Recipients.duplicateRecipient(false, 1), routes.Recipients.importFile(false),
+                    routes.Recipients.importFileStore("SEPA", 1, "", false), routes.Recipients.updateVopNames(1),
+                    routes.Recipients.csvImportController())) {
+                assertTrue(call.url(), router.route(fakeRequest(call.method(), call.url()).build()).isPresent());
+            }
 
             Payments payments = app.injector().instanceOf(Payments.class);
             String found = contentAsString(payments.findRecipients(get("/find/recipients"), "", -1, "SEPA"));

@@ -2,7 +2,6 @@ package views.html.payments
 
 import controllers.routes
 import de.businesslogics.banking.database.vo.{PaymentRecipient, PaymentType}
-import models.TenantSelectForm
 import play.core.j.PlayMagicForJava._
 import play.data.Form
 import play.mvc.Http.Request

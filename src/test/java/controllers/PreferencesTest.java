@@ -72,11 +72,11 @@ public class PreferencesTest {
     }
 
     /** The preference form as its page fills it: every preference of the page with its value in force. */
-    private static Map<String, String> shownValues(Preferences.Type type, User user) {
+    private static Map<String, String> shownValues(Preferences.Type type, User user, Tenant tenant) {
         Map<String, String> form = new HashMap<>();
         for (Preferences.Category category : Preferences.Category.values()) {
             ApplicationId application = applicationOf(category);
-            DatabasePreferenceStore store = new DatabasePreferenceStore(application, user, null);
+            DatabasePreferenceStore store = new DatabasePreferenceStore(application, user, tenant);
             for (DatabasePreferenceConstant pref : Preferences.getPreferences(type, category, user)) {
                 String value = store.getString(pref);
                 if (value != null && Preferences.showPreferenceForUser(user, pref)) {
@@ -124,7 +124,7 @@ public class PreferencesTest {
             assertEquals(routes.Application.index().url(), controller.showAdminPreferences(get("/settings", "clerk"), null).redirectLocation().get());
 
             // admin settings: the saved minimum length is the password rule in force, the other settings stay
-            Map<String, String> adminForm = shownValues(Preferences.Type.ADMIN_SETTING, admin);
+            Map<String, String> adminForm = shownValues(Preferences.Type.ADMIN_SETTING, admin, null);
             adminForm.put("banking_passwordMinLength", "zwoelf");
             Result invalid = controller.updateAdminPreferences(post("/settings", adminForm, "admin"), null).toCompletableFuture().get();
             assertTrue(contentAsString(invalid).contains("is-invalid"));
@@ -158,7 +158,7 @@ public class PreferencesTest {
                     controller.loadDefaultAdminPreferences(get("/settings/defaults", "admin"), null).redirectLocation().get());
 
             // personal settings are the user's own
-            Map<String, String> personalForm = shownValues(Preferences.Type.PERSONAL_SETTING, admin);
+            Map<String, String> personalForm = shownValues(Preferences.Type.PERSONAL_SETTING, admin, null);
             personalForm.put("cm_showBalanceListOnStartPage", "true");
             controller.updatePreferences(post("/preferences", personalForm, "admin")).toCompletableFuture().get();
             assertTrue(new DatabasePreferenceStore(ApplicationId.CM, admin).getBoolean(CmPreferenceConstants.SHOW_BALANCE_LIST_ON_START_PAGE));
@@ -195,8 +195,19 @@ public class PreferencesTest {
             assertEquals(routes.Application.index().url(),
                     controller.showAdminPreferences(get("/settings?tenantId=" + sued.getId(), "chef"), sued.getId()).redirectLocation().get());
 
+            // a tenant's settings, saved by its administrator, apply to that tenant only
+            Map<String, String> tenantForm = shownValues(Preferences.Type.TENANT_SETTING, chef, nord);
+            tenantForm.put("cm_allowAccountRenamingForNonadmins", "true");
+            Result tenantSaved = controller.updateAdminPreferences(post("/settings?tenantId=" + nord.getId(), tenantForm, "chef"), nord.getId())
+                    .toCompletableFuture().get();
+            assertEquals(routes.Preferences.showAdminPreferences(nord.getId()).url(), tenantSaved.redirectLocation().get());
+            assertTrue(new DatabasePreferenceStore(ApplicationId.CM, null, nord).getBoolean(CmPreferenceConstants.ALLOW_ACCOUNT_RENAMING_FOR_NONADMINS));
+            assertFalse(new DatabasePreferenceStore(ApplicationId.CM, null, sued).getBoolean(CmPreferenceConstants.ALLOW_ACCOUNT_RENAMING_FOR_NONADMINS));
+            controller.updateAdminPreferences(post("/settings?tenantId=" + sued.getId(), tenantForm, "chef"), sued.getId()).toCompletableFuture().get();
+            assertFalse(new DatabasePreferenceStore(ApplicationId.CM, null, sued).getBoolean(CmPreferenceConstants.ALLOW_ACCOUNT_RENAMING_FOR_NONADMINS));
+
             // the clean-up ages, set on the admin settings page
-            Map<String, String> adminForm = shownValues(Preferences.Type.ADMIN_SETTING, admin);
+            Map<String, String> adminForm = shownValues(Preferences.Type.ADMIN_SETTING, admin, null);
             adminForm.putAll(Map.of("transfer_transferCleanUp", "true", "transfer_cleanSendFiles", "true", "transfer_cleanSendAge", "30",
                     "transfer_cleanSendUnit", "DAYS", "banking_dsCleanUp", "true", "banking_dsCleanSigned", "true",
                     "banking_dsCleanSignedAge", "30", "banking_dsCleanSignedUnit", "DAYS"));

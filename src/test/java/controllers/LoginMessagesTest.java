@@ -53,8 +53,9 @@ public class LoginMessagesTest {
             Result refused = controller.index(Installation.asUser(fakeRequest(GET, "/settings/loginMessage"), "clerk").build());
             assertEquals(routes.Application.index().url(), refused.redirectLocation().get());
 
-            assertTrue(contentAsString(controller.create(Installation.asUser(fakeRequest(GET, "/settings/loginMessage/create"), "admin").build()))
-                    .contains("messages[de]"));
+            String createPage = contentAsString(controller.create(Installation.asUser(fakeRequest(GET, "/settings/loginMessage/create"), "admin").build()));
+            assertTrue(createPage.contains("messages[de]"));
+            assertFalse(createPage.contains("is-invalid"));
 
             Result noText = controller.update(post("/settings/loginMessage/update/0", Map.of("message", "", "messages[de]", "Nur Deutsch")), 0);
             assertEquals(Helpers.OK, noText.status());

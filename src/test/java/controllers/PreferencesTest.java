@@ -115,12 +115,16 @@ public class PreferencesTest {
             clerk.save();
             Preferences controller = app.injector().instanceOf(Preferences.class);
 
-            assertTrue(contentAsString(controller.showPreferences(get("/preferences", "admin"))).contains("class=\"nav-link active\" id=\"tabgeneral-tab\""));
+            String preferencesPage = contentAsString(controller.showPreferences(get("/preferences", "admin")));
+            assertTrue(preferencesPage.contains("class=\"nav-link active\" id=\"tabgeneral-tab\""));
+            assertFalse(preferencesPage.contains("is-invalid"));
             assertTrue(contentAsString(controller.showPreferencesTransferTab(get("/preferences/transfer", "admin"))).contains("class=\"nav-link active\" id=\"tabtransfer-tab\""));
             assertTrue(contentAsString(controller.showPreferencesEdsTab(get("/preferences/eds", "admin"))).contains("class=\"nav-link active\" id=\"tabdes-tab\""));
             assertTrue(contentAsString(controller.showPreferencesPaymentTab(get("/preferences/payment", "admin"))).contains("class=\"nav-link active\" id=\"tabpayments-tab\""));
             assertTrue(contentAsString(controller.showPreferencesCmTab(get("/preferences/cm", "admin"))).contains("class=\"nav-link active\" id=\"tabcm-tab\""));
-            assertTrue(contentAsString(controller.showAdminPreferences(get("/settings", "admin"), null)).contains("banking_passwordMinLength"));
+            String adminPage = contentAsString(controller.showAdminPreferences(get("/settings", "admin"), null));
+            assertTrue(adminPage.contains("banking_passwordMinLength"));
+            assertFalse(adminPage.contains("is-invalid"));
             assertEquals(routes.Application.index().url(), controller.showAdminPreferences(get("/settings", "clerk"), null).redirectLocation().get());
 
             // admin settings: the saved minimum length is the password rule in force, the other settings stay

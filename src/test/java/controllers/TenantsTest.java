@@ -127,7 +127,9 @@ public class TenantsTest {
             assertEquals(List.of("Sued"), rows(controller, "admin"));
             controller.filter(get("/tenants_filter", "admin"), false);
             assertEquals(tenantsBefore + 4, rows(controller, "admin").size());
-            assertTrue(contentAsString(controller.newTenantDirect(get("/tenants/newTenant", "admin"))).contains(Tenants.loadJsParameters(true)));
+            String newTenantPage = contentAsString(controller.newTenantDirect(get("/tenants/newTenant", "admin")));
+            assertTrue(newTenantPage.contains(Tenants.loadJsParameters(true)));
+            assertFalse(newTenantPage.contains("is-invalid"));
 
             // editing: name and user limit, a name taken by another tenant is refused
             assertTrue(contentAsString(controller.editTenant(get("/tenants/edit/" + nord.getId(), "admin"), nord.getId())).contains("Nord"));
@@ -139,6 +141,7 @@ public class TenantsTest {
             assertEquals(Integer.valueOf(3), Tenant.findById(nord.getId()).getUserCount());
             Result taken = controller.save(post("/tenants/edit/" + nord.getId(), Map.of("name", "Sued"), "admin"), nord.getId()).toCompletableFuture().get();
             assertTrue(contentAsString(taken).contains("is-invalid"));
+            assertFalse(contentAsString(controller.editTenant(get("/tenants/edit/" + nord.getId(), "admin"), nord.getId())).contains("is-invalid"));
             assertEquals("Nord-West", Tenant.findById(nord.getId()).getName());
             assertEquals(routes.Tenants.editTenant(nord.getId()).url(),
                     controller.editTenantSort(get("/tenants/edit_sort/" + nord.getId(), "admin"), nord.getId(), 0, false).redirectLocation().get());
@@ -215,8 +218,10 @@ public class TenantsTest {
                     controller.prepareDeleteTenantDetails(get("/tenants/" + sued.getId() + "/preparedelete", "admin"), sued.getId()).redirectLocation().get());
             assertEquals(routes.Tenants.index().url(),
                     controller.prepareDeleteTenant(get("/tenants/preparedelete", "admin"), ost.getId()).redirectLocation().get());
-            assertEquals(Helpers.OK, controller.prepareDeleteTenant(get("/tenants/preparedelete", "admin"), leer.getId()).status());
-            assertEquals(Helpers.OK, controller.prepareDeleteTenantPage(get("/tenants/prepareDeleteTenantPage", "admin"), leer.getId(), true).status());
+            String deleteQuestion = "name=\"text\" value=\"" + leer.getId() + "\"";
+            assertTrue(contentAsString(controller.prepareDeleteTenant(get("/tenants/preparedelete", "admin"), leer.getId())).contains(deleteQuestion));
+            assertTrue(contentAsString(controller.prepareDeleteTenantPage(get("/tenants/prepareDeleteTenantPage", "admin"), leer.getId(), true))
+                    .contains(deleteQuestion));
             controller.deleteTenant(post("/tenants/delete", Map.of("text", leer.getId().toString()), "chef")).toCompletableFuture().get();
             assertTrue(Tenant.findById(leer.getId()) != null);
             Result deleted = controller.deleteTenant(post("/tenants/delete", Map.of("text", leer.getId().toString()), "admin")).toCompletableFuture().get();

@@ -33,6 +33,8 @@ import de.businesslogics.banking.database.vo.HacEntry;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.BankUserHtdInfo;
 import de.businesslogics.banking.database.vo.Scheduler;
+import de.businesslogics.banking.database.vo.Send;
+import de.businesslogics.banking.transfer.api.SendOrderHandler;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.mt940.api.CMBank;
@@ -279,6 +281,10 @@ public class FetchScheduleTest {
             HacEntry hac = DB.find(HacEntry.class).where().eq("orderId", orderNumber).findOne();
             assertEquals("ADMIN01", hac.getUserId());
             assertEquals(HAC30Entry.Action.ORDER_HAC_FINAL_POS.ordinal(), hac.getAction().intValue());
+            Send send = new Send();
+            send.setBank(bank);
+            send.setOrderNumber(orderNumber);
+            assertTrue(new SendOrderHandler(send).getTicketFromProtocol(java.util.Locale.ENGLISH).contains("DS06: Order transferred for processing"));
 
             // Orders awaiting signatures: the HVU answer waiting at the bank becomes the open orders the start page counts.
             DsBank ds = DsBank.get(bank);

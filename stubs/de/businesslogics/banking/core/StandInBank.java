@@ -13,7 +13,7 @@
  * number, order type, EBICS user, partner, accepted). A download of HAC hands them out as a pain.002 document, one
  * {@code OrgnlPmtInfAndSts} per entry: {@code OrgnlPmtInfId} the action ({@code ORDER_HAC_FINAL_POS} accepted,
  * {@code ORDER_HAC_FINAL_NEG} refused), {@code StsRsnInf/Orgtr/Id/OrgId/Othr/Id} the EBICS user, {@code Rsn/Cd}
- * DS07 or DS02, and {@code AddtlInf} lines {@code Order ID=}, {@code Order type=}, {@code Time stamp=} (ISO) and
+ * DS06 or DS07, and {@code AddtlInf} lines {@code Order ID=}, {@code Order type=}, {@code Time stamp=} (ISO) and
  * {@code Partner ID=}; a download of PTK hands them out as text, one line per entry
  * ({@code dd.MM.yyyy HH:mm:ss order number order type user accepted|refused}).</li>
  * </ul>
@@ -121,7 +121,7 @@ public final class StandInBank {
             boolean accepted = Boolean.parseBoolean(e[5]);
             xml.append("<OrgnlPmtInfAndSts><OrgnlPmtInfId>").append(accepted ? "ORDER_HAC_FINAL_POS" : "ORDER_HAC_FINAL_NEG")
                     .append("</OrgnlPmtInfId><StsRsnInf><Orgtr><Id><OrgId><Othr><Id>").append(escape(e[3]))
-                    .append("</Id></Othr></OrgId></Id></Orgtr><Rsn><Cd>").append(accepted ? "DS07" : "DS02")
+                    .append("</Id></Othr></OrgId></Id></Orgtr><Rsn><Cd>").append(accepted ? "DS06" : "DS07")
                     .append("</Cd></Rsn><AddtlInf>Order ID=").append(escape(e[1])).append("</AddtlInf><AddtlInf>Order type=")
                     .append(escape(e[2])).append("</AddtlInf><AddtlInf>Time stamp=").append(e[0])
                     .append("</AddtlInf><AddtlInf>Partner ID=").append(escape(e[4])).append("</AddtlInf></StsRsnInf></OrgnlPmtInfAndSts>\n");

@@ -6,10 +6,13 @@ import de.businesslogics.banking.api.GeneralMessages;
 import de.businesslogics.banking.api.Util;
 import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.DsOrderDetails;
+import de.businesslogics.banking.database.vo.HacEntry;
+import de.businesslogics.banking.database.vo.PtkEntry;
 import de.businesslogics.banking.database.vo.Preference;
 import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.transfer.gui.PreferenceConstants;
+import de.businesslogics.format.iso20022.pain00200103.HAC30Entry;
 import de.businesslogics.pdf.Alignment;
 import de.businesslogics.pdf.BLDocument;
 import de.businesslogics.pdf.BLFont;
@@ -17,7 +20,9 @@ import de.businesslogics.pdf.PDFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import io.ebean.DB;
 import java.math.BigDecimal;
+import java.text.DateFormat;
 import java.nio.file.Files;
 import java.util.Locale;
 
@@ -51,11 +56,24 @@ public class SendOrderHandler {
     }
 
     /**
-     * The ticket of the bank's customer protocol for this order, null if there is none. Protocols come from the bank
-     * only, whose server can't be reached from here; so there is none.
+     * The ticket of the bank's customer protocol for this order: the fetched protocol entries (HAC or PTK) of its
+     * order number at its bank, one line each; null if there are none yet.
      */
     public String getTicketFromProtocol(Locale locale) {
-        return null;
+        StringBuilder text = new StringBuilder();
+        for (HacEntry e : DB.find(HacEntry.class).where().eq("bank", send.getBank()).eq("orderId", send.getOrderNumber())
+                .orderBy("hacTime, id").findList()) {
+            HAC30Entry.Action action = e.getAction() == null ? null : HAC30Entry.Action.values()[e.getAction()];
+            text.append(e.getHacTime() == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM, locale)
+                    .format(e.getHacTime()) + " ").append(e.getUserId() == null ? "" : e.getUserId() + " ")
+                    .append(action == null ? "" : HAC30Entry.getActionRepresentation(locale, action) + ": ")
+                    .append(java.util.Objects.toString(HAC30Entry.getReasonMessage(locale, e.getReason(), action), "")).append(System.lineSeparator());
+        }
+        for (PtkEntry e : DB.find(PtkEntry.class).where().eq("bank", send.getBank()).eq("orderId", send.getOrderNumber())
+                .orderBy("id").findList()) {
+            text.append(e.getData()).append(System.lineSeparator());
+        }
+        return text.isEmpty() ? null : text.toString();
     }
 
     /** The order as the bank would list it in its order details: amount, currency and payment type (no protocol ticket is available here). */

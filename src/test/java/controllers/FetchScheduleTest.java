@@ -30,6 +30,7 @@ import de.businesslogics.banking.database.vo.DsBank;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
 import de.businesslogics.banking.database.vo.Fetch;
 import de.businesslogics.banking.database.vo.HacEntry;
+import de.businesslogics.banking.database.vo.Notification;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.BankUserHtdInfo;
 import de.businesslogics.banking.database.vo.Scheduler;
@@ -254,10 +255,19 @@ public class FetchScheduleTest {
             Map<String, String> free = dailyForm(bank, bankUser, "free");
             free.putAll(Map.of("orderType", "BKA", "exportDir", "{HOSTID}/{ORDERTYPE}", "dailyMins", "40"));
             controller.newScheduler(post("/fetchschedule/new", free));
+            free.putAll(Map.of("orderType", "CRZ", "exportDir", "", "dailyMins", "50"));
+            controller.newScheduler(post("/fetchschedule/new", free));
+            StandInBank.put(bank, "CRZ", "status.xml", ("<Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.002.001.03\"><CstmrPmtStsRpt>"
+                    + "<OrgnlPmtInfAndSts><TxInfAndSts><TxSts>ACCP</TxSts></TxInfAndSts><TxInfAndSts><TxSts>RJCT</TxSts></TxInfAndSts>"
+                    + "</OrgnlPmtInfAndSts></CstmrPmtStsRpt></Document>").getBytes());
             List<Scheduler> schedules = DB.find(Scheduler.class).orderBy("id").findList();
-            assertEquals(2, schedules.size());
-            controller.fetch(post("/fetchschedule/fetch", Map.of("text", schedules.get(0).getId() + "," + schedules.get(1).getId())))
-                    .toCompletableFuture().get();
+            assertEquals(3, schedules.size());
+            controller.fetch(post("/fetchschedule/fetch", Map.of("text", schedules.get(0).getId() + "," + schedules.get(1).getId()
+                    + "," + schedules.get(2).getId()))).toCompletableFuture().get();
+            waitFor(() -> DB.find(Notification.class).exists());
+            Notification notification = DB.find(Notification.class).findOne();
+            assertEquals("CRZ", notification.getOrderType());
+            assertEquals(1, notification.getNbOfRjct().intValue());
 
             File exported = new File(workspace, "export/" + bank.getHostId() + "/BKA/auszug.pdf");
             waitFor(exported::exists);

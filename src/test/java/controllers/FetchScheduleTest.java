@@ -353,7 +353,8 @@ public class FetchScheduleTest {
         Setup.SETUP_COMPLETE = false;
         app = Installation.start(root);
         try {
-            assertTrue(Setup.setupComplete(app.environment()));
+            app.injector().instanceOf(Setup.class);
+            assertTrue(Setup.SETUP_COMPLETE);
             int id = scheduler.getId();
             // Setup fetches each schedule once at start; what the bank holds after that comes with the timer.
             waitFor(() -> Scheduler.findById(id).getLastFetch() != null);

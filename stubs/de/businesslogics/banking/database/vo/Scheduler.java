@@ -157,7 +157,7 @@ public class Scheduler {
         this.loginUser = v0;
         if (v0 == null) {
             this.bankUser = null;
-        } else if (bank != null && (bankUser == null || !v0.equals(bankUser.getUser()))) {
+        } else if (bank != null && (bankUser == null || !v0.equals(bankUser.getUser()) || !bank.equals(bankUser.getBank()))) {
             this.bankUser = BankUser.findBankUser(bank, v0);
         }
     }

@@ -61,6 +61,7 @@ public class LogsTest {
         account.save();
         AccountForm form = new AccountForm(account, Accounts.AccountType.DOMESTIC);
         form.name = name;
+        form.iban = iban; // as the form's validation leaves it, without the spaces of the page's display form
         form.save(account, Accounts.AccountType.DOMESTIC, false, operator);
         return account;
     }

@@ -236,16 +236,21 @@ public class PaymentsTest {
         return java.util.regex.Pattern.compile("<(input|select|textarea)[^>]*id=\"" + java.util.regex.Pattern.quote(field) + "\"[^>]*is-invalid").matcher(page).find();
     }
 
+    /** The error texts a page shows, for failure messages. */
+    static String errors(String page) {
+        java.util.regex.Matcher errors = java.util.regex.Pattern.compile("(id=\"[^\"]*-feedback\"|alert-danger)[^>]*>([^<]*)").matcher(page);
+        StringBuilder found = new StringBuilder();
+        while (errors.find()) found.append(" | ").append(errors.group(0).trim());
+        return found.toString();
+    }
+
     /** Saves a new open payment of the kind from the form and returns it, with its payment file holding the text. */
     static de.businesslogics.banking.database.vo.OpenPayment saveOpen(play.Application app, OpenPayments controller, String pmtType,
             Map<String, String> form, String expected) {
         int before = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount();
         Result saved = post(app, "/openpayments/create", form, r -> controller.saveNewPayment(r, pmtType));
         String page = saved.status() == Helpers.OK ? contentAsString(saved) : "";
-        java.util.regex.Matcher errors = java.util.regex.Pattern.compile("(id=\"[^\"]*-feedback\"|alert-danger)[^>]*>([^<]*)").matcher(page);
-        StringBuilder found = new StringBuilder(pmtType);
-        while (errors.find()) found.append(" | ").append(errors.group(0).trim());
-        assertEquals(found.toString(), Helpers.SEE_OTHER, saved.status());
+        assertEquals(pmtType + errors(page), Helpers.SEE_OTHER, saved.status());
         de.businesslogics.banking.database.vo.OpenPayment payment = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class)
                 .orderBy("id desc").setMaxRows(1).findOne();
         assertEquals(before + 1, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
@@ -380,6 +385,113 @@ public class PaymentsTest {
                     "recipientTown", "New York", "amount", new java.math.BigDecimal("500"), "currency", "USD", "executionDate", inDays(3),
                     "purpose", "Invoice 101", "feeType", "SHAR");
             saveOpen(app, openPayments, "AUSTRIAN_FOREIGN", foreign, "Invoice 101");
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+    /** A multipart request of the import page with the file under import_payment_file. */
+    static Http.Request upload(play.Application app, Map<String, String> form, File file) {
+        play.libs.Files.TemporaryFileCreator creator = app.injector().instanceOf(play.libs.Files.TemporaryFileCreator.class);
+        play.libs.Files.TemporaryFile temporary = creator.create("import", ".dat");
+        try {
+            Files.copy(file.toPath(), temporary.path(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Map<String, String[]> data = new java.util.HashMap<>();
+        form.forEach((k, v) -> data.put(k, new String[] {v}));
+        List<Http.MultipartFormData.FilePart> files = List.of(new Http.MultipartFormData.FilePart<>("import_payment_file", file.getName(),
+                "application/octet-stream", temporary, file.length()));
+        return Installation.asUser(fakeRequest(POST, "/payments/import").header("Accept-Language", "de").bodyMultipart(data, files), "admin").build();
+    }
+
+    private static String transaction(String name, String iban, String bic, String amount, String purpose) {
+        return "<CdtTrfTxInf><PmtId><EndToEndId>NOTPROVIDED</EndToEndId></PmtId><Amt><InstdAmt Ccy=\"EUR\">" + amount + "</InstdAmt></Amt>"
+                + "<CdtrAgt><FinInstnId><BIC>" + bic + "</BIC></FinInstnId></CdtrAgt><Cdtr><Nm>" + name + "</Nm></Cdtr>"
+                + "<CdtrAcct><Id><IBAN>" + iban + "</IBAN></Id></CdtrAcct><RmtInf><Ustrd>" + purpose + "</Ustrd></RmtInf></CdtTrfTxInf>";
+    }
+
+    /** The column assignment step of the CSV import for the file kept under the id, as the mapping page posts it. */
+    static Result importCsv(Payments payments, int bankId, String fileId, Map<String, String> columns) throws Exception {
+        return payments.importCsvPayment(Installation.asUser(fakeRequest(POST, "/payments/import/csv").header("Accept-Language", "de").bodyForm(columns), "admin").build(),
+                "OPEN_PAYMENT", bankId, "SEPA_TRANSFER", null, null, null, null, null, null, false, false, -1,
+                java.net.URLDecoder.decode(fileId, java.nio.charset.StandardCharsets.UTF_8), "UTF-8").toCompletableFuture().get();
+    }
+
+    @Test
+    public void paymentFilesAndCsvRowsAreImportedAsOpenPayments() throws Exception {
+        File root = Installation.newRoot();
+        play.Application app = start(root);
+        try {
+            Account[] accounts = bankWithAccounts();
+            int bankId = accounts[0].getBank().getBankId();
+            Payments payments = app.injector().instanceOf(Payments.class);
+            OpenPayments openPayments = app.injector().instanceOf(OpenPayments.class);
+            Result page = payments.importForm(get("/payments/import"), "OPEN_PAYMENT");
+            assertEquals(Helpers.OK, page.status());
+            assertTrue(contentAsString(page).contains("import_payment_file"));
+
+            File pain = new File(root, "two.xml");
+            Files.writeString(pain.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.001.001.03\">"
+                    + "<CstmrCdtTrfInitn><GrpHdr><MsgId>IMPORT-1</MsgId><CreDtTm>2026-12-14T10:00:00</CreDtTm><NbOfTxs>2</NbOfTxs><CtrlSum>350.00</CtrlSum>"
+                    + "<InitgPty><Nm>Muster GmbH</Nm></InitgPty></GrpHdr><PmtInf><PmtInfId>P1</PmtInfId><PmtMtd>TRF</PmtMtd><NbOfTxs>2</NbOfTxs>"
+                    + "<CtrlSum>350.00</CtrlSum><PmtTpInf><SvcLvl><Cd>SEPA</Cd></SvcLvl></PmtTpInf><ReqdExctnDt>" + java.time.LocalDate.now().plusDays(3)
+                    + "</ReqdExctnDt><Dbtr><Nm>Muster GmbH</Nm></Dbtr><DbtrAcct><Id><IBAN>DE89370400440532013000</IBAN></Id></DbtrAcct>"
+                    + "<DbtrAgt><FinInstnId><BIC>COBADEFFXXX</BIC></FinInstnId></DbtrAgt><ChrgBr>SLEV</ChrgBr>"
+                    + transaction("Lieferant Eins", "DE02120300000000202051", "BYLADEM1001", "100.00", "Rechnung 1")
+                    + transaction("Lieferant Zwei", "DE89370400440532013000", "COBADEFFXXX", "250.00", "Rechnung 2")
+                    + "</PmtInf></CstmrCdtTrfInitn></Document>");
+            Result imported = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "SEPA",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId)), pain)).toCompletableFuture().get();
+            assertEquals(imported.flash().data().toString(), Helpers.SEE_OTHER, imported.status());
+            List<de.businesslogics.banking.database.vo.OpenPayment> open = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class)
+                    .orderBy("amount").findList();
+            assertEquals(imported.flash().data().toString(), 2, open.size());
+            assertEquals("Lieferant Eins", open.get(0).getRecipient());
+            assertEquals(0, new java.math.BigDecimal("250").compareTo(open.get(1).getAmount()));
+
+            Http.Request base = get("/openpayments/create");
+            Map<String, String> dtazv = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
+                    "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", new java.math.BigDecimal("1200"),
+                    "currency", "USD", "executionDate", inDays(3), "purpose", "Invoice 99", "feeType", "01");
+            byte[] dtazvFile = saveOpen(app, openPayments, "DTAZV_TRANSFER", dtazv, "Supplier Inc").getPaymentData();
+            File azv = new File(root, "payment.dtazv");
+            Files.write(azv.toPath(), dtazvFile);
+            Result azvImported = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "DTAZV",
+                    "pmtTypeName", "DTAZV_TRANSFER", "bankId", String.valueOf(bankId)), azv)).toCompletableFuture().get();
+            assertEquals(Helpers.SEE_OTHER, azvImported.status());
+            assertEquals(2, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).where().eq("recipient", "Supplier Inc").findCount());
+
+            File csv = new File(root, "payments.csv");
+            Files.writeString(csv.toPath(), "Empfaenger;IBAN;Betrag;Zweck\nKunde A;DE02120300000000202051;10,50;Gutschrift A\n"
+                    + "Kunde B;DE89370400440532013000;20,00;Gutschrift B\nKunde C;DE89370400440532013000;;Gutschrift C\n");
+            Result mapping = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "CSV_FILE",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId), "encoding", "UTF-8"), csv)).toCompletableFuture().get();
+            String mappingPage = contentAsString(mapping);
+            assertEquals(Helpers.OK, mapping.status());
+            java.util.regex.Matcher fileId = java.util.regex.Pattern.compile("fileId=([^&\"]+)").matcher(mappingPage);
+            assertTrue(mappingPage, fileId.find());
+            assertTrue(mappingPage.contains("Kunde C"));
+            Map<String, String> columns = new java.util.HashMap<>(Map.of("hasHeadline", "true", "numberFormat", "de", "originatorAccount_fix",
+                    "DE89370400440532013000", "originatorName_fix", "Muster GmbH", "recipientName", "0", "recipientAccount", "1", "amount", "2", "purpose", "3"));
+            Result refused = importCsv(payments, bankId, fileId.group(1), columns);
+            assertEquals(Helpers.OK, refused.status());
+            assertTrue(contentAsString(refused).contains("alert-danger\" role=\"alert\""));
+            assertEquals(0, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).where().like("recipient", "Kunde%").findCount());
+            Files.writeString(csv.toPath(), "Empfaenger;IBAN;Betrag;Zweck\nKunde A;DE02120300000000202051;10,50;Gutschrift A\n"
+                    + "Kunde B;DE89370400440532013000;20,00;Gutschrift B\n");
+            mapping = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "CSV_FILE",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId), "encoding", "UTF-8"), csv)).toCompletableFuture().get();
+            fileId = java.util.regex.Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(mapping));
+            assertTrue(fileId.find());
+            Result done = importCsv(payments, bankId, fileId.group(1), columns);
+            assertEquals(contentAsString(done), Helpers.SEE_OTHER, done.status());
+            List<de.businesslogics.banking.database.vo.OpenPayment> rows = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class)
+                    .where().like("recipient", "Kunde%").orderBy("recipient").findList();
+            assertEquals(2, rows.size());
+            assertEquals(0, new java.math.BigDecimal("10.50").compareTo(rows.get(0).getAmount()));
+            assertEquals("Kunde B", rows.get(1).getRecipient());
         } finally {
             Helpers.stop(app);
         }

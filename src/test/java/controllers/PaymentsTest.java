@@ -236,6 +236,17 @@ public class PaymentsTest {
         return java.util.regex.Pattern.compile("<(input|select|textarea)[^>]*id=\"" + java.util.regex.Pattern.quote(field) + "\"[^>]*is-invalid").matcher(page).find();
     }
 
+    /** The text of a PDF answer, read back with OpenPDF. */
+    static String pdfText(play.Application app, Result result) throws Exception {
+        assertEquals("application/pdf", result.contentType().orElse(""));
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(Helpers.contentAsBytes(result, app.asScala().materializer()).toArray());
+        StringBuilder text = new StringBuilder();
+        com.lowagie.text.pdf.parser.PdfTextExtractor extractor = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader);
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) text.append(extractor.getTextFromPage(page)).append('\n');
+        reader.close();
+        return text.toString();
+    }
+
     /** The error texts a page shows, for failure messages. */
     static String errors(String page) {
         java.util.regex.Matcher errors = java.util.regex.Pattern.compile("(id=\"[^\"]*-feedback\"|alert-danger)[^>]*>([^<]*)").matcher(page);
@@ -376,6 +387,17 @@ public class PaymentsTest {
                     "datelines[0].feelines[0].feetype_MONTH", "U30", "datelines[0].feelines[0].amount", new java.math.BigDecimal("310.50"));
             de.businesslogics.banking.database.vo.OpenPayment taxPayment = saveOpen(app, openPayments, "AUSTRIAN_TAX_PAYMENT", tax, "U30");
             assertEquals(0, new java.math.BigDecimal("310.50").compareTo(taxPayment.getAmount()));
+            java.util.Locale locale = app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(base).lang().locale();
+            com.fasterxml.jackson.databind.node.ObjectNode dateline = Json.newObject();
+            dateline.putObject("dateline").put("type", "MONTH").put("month1", "11").put("month2", "").put("quarter", "").put("year", "2026")
+                    .put("date", views.Utils.getJavaDatePickerFormat(locale).format(new java.util.Date())).put("datelang", locale.getLanguage())
+                    .putArray("feelines").addObject().put("feetype", "U30").put("amount", "310.50");
+            com.fasterxml.jackson.databind.node.ObjectNode taxRequest = Json.newObject();
+            taxRequest.putArray("datelines").add(dateline);
+            String purpose = Json.parse(contentAsString(payments.determineTaxPurpose(json("/payments/determineTaxPurpose", taxRequest)))).get("purpose").asText();
+            assertTrue(purpose, purpose.contains("U30") && new String(taxPayment.getPaymentData(), java.nio.charset.StandardCharsets.UTF_8).contains(purpose));
+            ((com.fasterxml.jackson.databind.node.ObjectNode) dateline.get("dateline").get("feelines").get(0)).put("feetype", "XX");
+            assertEquals(Helpers.NO_CONTENT, payments.determineTaxPurpose(json("/payments/determineTaxPurpose", taxRequest)).status());
             Map<String, String> postbar = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
                     "ultimateRecipient", "Max Muster", "address1", "Hauptstrasse 1", "plz", "1010", "purposePart", "Auszahlung", "payOffMode", "PayOffAnyPostOffice",
                     "amount", new java.math.BigDecimal("75"), "currency", "EUR", "executionDate", inDays(3));
@@ -385,6 +407,19 @@ public class PaymentsTest {
                     "recipientTown", "New York", "amount", new java.math.BigDecimal("500"), "currency", "USD", "executionDate", inDays(3),
                     "purpose", "Invoice 101", "feeType", "SHAR");
             saveOpen(app, openPayments, "AUSTRIAN_FOREIGN", foreign, "Invoice 101");
+
+            List<de.businesslogics.banking.database.vo.OpenPayment> all = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findList();
+            Result printed = payments.print(Installation.asUser(fakeRequest(POST, "/payments/print").bodyForm(Map.of("text",
+                    all.get(0).getId() + "," + taxPayment.getId())), "admin").build(), "OPEN_PAYMENT").toCompletableFuture().get();
+            String text = pdfText(app, printed);
+            assertTrue(text, text.contains("Lieferant Eins") && text.replace(" ", "").contains("DE89370400440532013000") && text.contains("Finanzamt Wien")
+                    && text.replace(" ", "").contains("AT611904300234573201") && text.contains("Rechnung 4711") && text.contains("310,50"));
+            Result one = payments.printPayment(Installation.asUser(fakeRequest(POST, "/payments/1/print"), "admin").build(), taxPayment.getId(),
+                    "OPEN_PAYMENT").toCompletableFuture().get();
+            String oneText = pdfText(app, one);
+            assertTrue(oneText, oneText.contains("Finanzamt Wien") && !oneText.contains("Lieferant Eins"));
+            assertEquals(Helpers.NOT_FOUND, payments.print(Installation.asUser(fakeRequest(POST, "/payments/print").bodyForm(Map.of("text", "")), "admin")
+                    .build(), "OPEN_PAYMENT").toCompletableFuture().get().status());
         } finally {
             Helpers.stop(app);
         }

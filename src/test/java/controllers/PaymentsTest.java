@@ -359,6 +359,24 @@ public class PaymentsTest {
             assertEquals(4, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
             io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).where().ne("id", payment.getId()).delete();
 
+            SepaOriginatorData stored = new SepaOriginatorData();
+            stored.setPaymentOriginator(originator(PaymentType.SEPA, "Muster GmbH", accounts[0]));
+            de.businesslogics.format.AddressData address = new de.businesslogics.format.AddressData();
+            address.setStreetName("Hafenstrasse");
+            address.setBuildingNumber("7");
+            address.setPostCode("20457");
+            address.setTownName("Hamburg");
+            address.setCountry("DE");
+            stored.setAddress(address);
+            stored.save();
+            new de.businesslogics.banking.api.DatabasePreferenceStore(de.businesslogics.banking.database.vo.Preference.ApplicationId.PAYMENTS,
+                    User.getUser("admin")).setValue(de.businesslogics.banking.payments.core.PreferenceConstants.ALLOW_ORIGINATOR_RECORDING, false);
+            Map<String, String> chosen = new java.util.HashMap<>(transfer);
+            chosen.put("originatorName", String.valueOf(stored.getId()));
+            saveOpen(app, openPayments, "SEPA_TRANSFER", chosen, "Hafenstrasse");
+            new de.businesslogics.banking.api.DatabasePreferenceStore(de.businesslogics.banking.database.vo.Preference.ApplicationId.PAYMENTS,
+                    User.getUser("admin")).setValue(de.businesslogics.banking.payments.core.PreferenceConstants.ALLOW_ORIGINATOR_RECORDING, true);
+
             saveOpen(app, openPayments, "SEPA_URGENT_TRANSFER", transfer, "Rechnung 4711");
             saveOpen(app, openPayments, "SEPA_INSTANT_TRANSFER", transfer, "Rechnung 4711");
             Map<String, String> debit = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",

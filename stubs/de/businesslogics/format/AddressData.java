@@ -118,8 +118,9 @@ public class AddressData {
         return true;
     }
 
+    /** The unstructured address lines; an empty list when there are none. */
     public List<String> getAddressLines() {
-        return addressLines;
+        return addressLines == null ? new ArrayList<>() : addressLines;
     }
 
     public String getDepartment() {

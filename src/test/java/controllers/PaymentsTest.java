@@ -136,13 +136,26 @@ public class PaymentsTest {
         File root = Installation.newRoot();
         play.Application app = start(root);
         try {
-            List<Throwable> failures = new ArrayList<>();
-            new FetchBicListScheduler(failures::add).run();
-            new FetchExchangeRatesScheduler(failures::add).run();
-            assertTrue(failures.toString(), failures.isEmpty());
+            // the daily jobs run once when Setup starts them
+            long until = System.currentTimeMillis() + 20000;
+            while ((io.ebean.DB.find(de.businesslogics.banking.database.vo.SclDirectory.class).findCount() < 3
+                    || io.ebean.DB.find(PaymentExchangeRate.class).findCount() < 2) && System.currentTimeMillis() < until) {
+                Thread.sleep(100);
+            }
             assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.SclDirectory.class).findCount());
+            assertEquals(2, io.ebean.DB.find(PaymentExchangeRate.class).findCount());
             assertEquals(0, new java.math.BigDecimal("1.0850").compareTo(io.ebean.DB.find(PaymentExchangeRate.class).where().eq("currencyCode", "USD").findOne().getExchangeRate()));
             assertEquals(java.sql.Date.valueOf("2026-12-11").getTime(), PaymentExchangeRate.getLatestExchangeRateDate().getTime());
+            String source = FetchBicListScheduler.SOURCE;
+            List<Throwable> failures = new ArrayList<>();
+            FetchBicListScheduler.SOURCE = new File(root, "missing.csv").toURI().toString();
+            FetchExchangeRatesScheduler.SOURCE = FetchBicListScheduler.SOURCE;
+            new FetchBicListScheduler(failures::add).run();
+            new FetchExchangeRatesScheduler(failures::add).run();
+            FetchBicListScheduler.SOURCE = source;
+            assertEquals(2, failures.size());
+            assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.SclDirectory.class).findCount());
+            assertEquals(2, io.ebean.DB.find(PaymentExchangeRate.class).findCount());
 
             Account[] accounts = bankWithAccounts();
             SepaOriginatorData sepa = new SepaOriginatorData();

@@ -54,7 +54,7 @@ public class PaymentsTest {
         Files.writeString(scl.toPath(), String.join("\n", "Gueltig ab / valid from: 01.12.2026",
                 "BIC;Name;Service SCT;Service SDD;Service COR1;Service B2B;Service SCC",
                 "COBADEFFXXX;Commerzbank;SCT;SDD;COR1;B2B;", "DEUTDEFFXXX;Deutsche Bank;SCT;SDD;COR1;B2B;",
-                "BKAUATWWXXX;UniCredit Bank Austria;SCT;SDD;COR1;B2B;"));
+                "BKAUATWWXXX;UniCredit Bank Austria;SCT;;;;"));
         File rates = new File(root, "rates.xml");
         Files.writeString(rates.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gesmes:Envelope xmlns:gesmes=\"http://www.gesmes.org/xml/2002-08-01\""
                 + " xmlns=\"http://www.ecb.int/vocabulary/2002-08-01/eurofxref\"><Cube><Cube time=\"2026-12-11\">"
@@ -176,6 +176,8 @@ public class PaymentsTest {
             String bics = contentAsString(payments.findBics("deutsche", null));
             assertEquals("DEUTDEFFXXX - Deutsche Bank", bics);
             assertEquals(2, contentAsString(payments.findBics("DEFF", "Sct")).split("\n").length);
+            assertEquals(3, contentAsString(payments.findBics("bank", "Sct")).split("\n").length);
+            assertEquals("COBADEFFXXX - Commerzbank\nDEUTDEFFXXX - Deutsche Bank", contentAsString(payments.findBics("bank", "Sdd")));
             assertEquals("37040044 - Commerzbank", contentAsString(payments.findGermanBankcodes("3704")));
             assertEquals(3, contentAsString(payments.findGermanBankcodes("")).split("\n").length);
             assertEquals("Commerzbank", contentAsString(payments.bankNameForIban("DE89370400440532013000")));
@@ -397,6 +399,10 @@ public class PaymentsTest {
                     "recipientBankCode", "COBADEFFXXX", "mandateReference", "MANDAT-17", "mandateSignDate", inDays(-30), "sequenceType", "RCUR",
                     "amount", new java.math.BigDecimal("49.90"), "currency", "EUR", "executionDate", inDays(10), "purpose", "Beitrag Dezember");
             saveOpen(app, openPayments, "SEPA_CORE_DIRECT_DEBIT", debit, "MANDAT-17");
+            Map<String, String> unreachable = new java.util.HashMap<>(debit);
+            unreachable.putAll(Map.of("recipientAccount", "AT611904300234573201", "recipientBankCode", "BKAUATWWXXX"));
+            assertTrue(invalid(contentAsString(post(app, "/openpayments/create", unreachable, r -> openPayments.saveNewPayment(r, "SEPA_CORE_DIRECT_DEBIT"))),
+                    "recipientBankCode"));
             Map<String, String> dtazv = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
                     "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
                     "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", new java.math.BigDecimal("1200"),

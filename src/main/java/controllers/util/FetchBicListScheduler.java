@@ -14,8 +14,8 @@ import java.util.function.Consumer;
 /**
  * The daily update of the BIC list (the SEPA clearing directory that payments are checked
  * against), read from the source that the setting bl.bicList.url names: the directory as the
- * central bank publishes it, lines of BIC;name;services separated by semicolons, UTF-8. A read
- * list replaces the stored one. Without a source the stored list is kept; errors go to the catcher.
+ * central bank publishes it, lines of BIC;name;schemes (SCT, SDD, COR1, B2B, ...) separated by
+ * semicolons, UTF-8. A read list replaces the stored one. Without a source the stored list is kept; errors go to the catcher.
  */
 public class FetchBicListScheduler implements Runnable {
 
@@ -45,6 +45,8 @@ public class FetchBicListScheduler implements Runnable {
                     SclDirectory entry = new SclDirectory();
                     entry.setBic(fields[0].trim());
                     entry.setName(fields[1].trim());
+                    entry.setServices(String.join(",", java.util.Arrays.stream(fields, 2, fields.length).map(String::trim)
+                            .filter(f -> !f.isEmpty()).toList()));
                     entries.add(entry);
                 }
             }

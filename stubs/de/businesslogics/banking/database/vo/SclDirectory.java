@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: an entry of the SEPA clearing directory (BIC and bank name), stored through Ebean. */
+/** Stand-in for the maker's banking library: an entry of the SEPA clearing directory (BIC, bank name and the SEPA schemes the bank is reachable for), stored through Ebean. */
 package de.businesslogics.banking.database.vo;
 
 import io.ebean.DB;
@@ -12,6 +12,8 @@ public class SclDirectory {
     @Id private Integer id;
     private String name;
     private String bic;
+    /** The schemes the bank is reachable for, e.g. "SCT,SDD,COR1,B2B"; none given means all. */
+    private String services;
 
     /** The SEPA directory entry of a BIC (ignoring case), or null. */
     public static SclDirectory getForBIC(String bic) {
@@ -35,5 +37,15 @@ public class SclDirectory {
 
     public void setBic(String bic) {
         this.bic = bic;
+    }
+
+    public void setServices(String services) {
+        this.services = services;
+    }
+
+    /** Whether the bank is reachable for the scheme (a name such as SCT or Sdd, ignoring case). */
+    public boolean supports(String scheme) {
+        return services == null || services.isBlank() || java.util.Arrays.asList(services.toUpperCase(java.util.Locale.ROOT).split(","))
+                .contains(scheme.toUpperCase(java.util.Locale.ROOT));
     }
 }

@@ -43,16 +43,20 @@ public final class BicLoader {
         return isWellFormed(bic) && !isDirectoryLoaded() ? "" : null;
     }
 
-    /** Whether the bank of a BIC is reachable; the directory here holds no per-scheme flags, so a listed bank is reachable for all. */
+    /** Whether the bank of a BIC is reachable for the scheme, as the directory lists it. */
     public boolean isBicSupported(String bic, Service service) {
-        return getBankName(bic) != null;
+        SclDirectory entry = find(bic);
+        if (entry == null) {
+            return getBankName(bic) != null;
+        }
+        return service == null || entry.supports(service.name());
     }
 
-    /** Directory entries whose BIC or name contain the text, at most 50. */
+    /** Directory entries whose BIC or name contain the text and that are reachable for the scheme (if one is given), at most 50. */
     public List<SclDirectory> findSclDirectoriesContaining(String text, Service service) {
         String search = text == null ? "" : text.trim();
         return DB.find(SclDirectory.class).where().or().icontains("bic", search).icontains("name", search).endOr()
-            .orderBy("bic").setMaxRows(50).findList();
+            .orderBy("bic").findList().stream().filter(e -> service == null || e.supports(service.name())).limit(50).toList();
     }
 
     private static SclDirectory find(String bic) {

@@ -551,10 +551,20 @@ public class PaymentsTest {
             assertEquals(Helpers.OK, refused.status());
             assertTrue(contentAsString(refused).contains("alert-danger\" role=\"alert\""));
             assertEquals(0, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).where().like("recipient", "Kunde%").findCount());
-            Files.writeString(csv.toPath(), "Empfaenger;IBAN;Betrag;Zweck\nKunde A;DE02120300000000202051;10,50;Gutschrift A\n"
-                    + "Kunde B;DE89370400440532013000;20,00;Gutschrift B\n");
+            File excel = new File(root, "payments.xlsx");
+            try (org.apache.poi.xssf.usermodel.XSSFWorkbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                    java.io.OutputStream out = Files.newOutputStream(excel.toPath())) {
+                org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet();
+                String[][] cells = {{"Empfaenger", "IBAN", "Betrag", "Zweck"}, {"Kunde A", "DE02120300000000202051", "10,50", "Gutschrift A"},
+                        {"Kunde B", "DE89370400440532013000", "20,00", "Gutschrift B"}};
+                for (int r = 0; r < cells.length; r++) {
+                    org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                    for (int c = 0; c < cells[r].length; c++) row.createCell(c).setCellValue(cells[r][c]);
+                }
+                workbook.write(out);
+            }
             mapping = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "CSV_FILE",
-                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId), "encoding", "UTF-8"), csv)).toCompletableFuture().get();
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId)), excel)).toCompletableFuture().get();
             fileId = java.util.regex.Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(mapping));
             assertTrue(fileId.find());
             Result done = importCsv(payments, bankId, fileId.group(1), columns);

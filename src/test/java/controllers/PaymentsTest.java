@@ -522,6 +522,13 @@ public class PaymentsTest {
             assertEquals("Lieferant Eins", open.get(0).getRecipient());
             assertEquals(0, new java.math.BigDecimal("250").compareTo(open.get(1).getAmount()));
 
+            File broken = new File(root, "broken.xml");
+            Files.writeString(broken.toPath(), "<Document><nothing/></Document>");
+            Result refusedFile = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "SEPA",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId)), broken)).toCompletableFuture().get();
+            assertTrue(refusedFile.flash().data().toString(), refusedFile.flash().data().containsKey("warning") && !refusedFile.flash().data().containsKey("success"));
+            assertEquals(2, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
+
             Http.Request base = get("/openpayments/create");
             Map<String, String> dtazv = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
                     "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",

@@ -54,7 +54,7 @@ public class PaymentsTest {
         Files.writeString(scl.toPath(), String.join("\n", "Gueltig ab / valid from: 01.12.2026",
                 "BIC;Name;Service SCT;Service SDD;Service COR1;Service B2B;Service SCC",
                 "COBADEFFXXX;Commerzbank;SCT;SDD;COR1;B2B;", "DEUTDEFFXXX;Deutsche Bank;SCT;SDD;COR1;B2B;",
-                "BKAUATWWXXX;UniCredit Bank Austria;SCT;SDD;COR1;B2B;"));
+                "BKAUATWWXXX;UniCredit Bank Austria;SCT;;;;"));
         File rates = new File(root, "rates.xml");
         Files.writeString(rates.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gesmes:Envelope xmlns:gesmes=\"http://www.gesmes.org/xml/2002-08-01\""
                 + " xmlns=\"http://www.ecb.int/vocabulary/2002-08-01/eurofxref\"><Cube><Cube time=\"2026-12-11\">"
@@ -136,13 +136,26 @@ public class PaymentsTest {
         File root = Installation.newRoot();
         play.Application app = start(root);
         try {
-            List<Throwable> failures = new ArrayList<>();
-            new FetchBicListScheduler(failures::add).run();
-            new FetchExchangeRatesScheduler(failures::add).run();
-            assertTrue(failures.toString(), failures.isEmpty());
+            // the daily jobs run once when Setup starts them
+            long until = System.currentTimeMillis() + 20000;
+            while ((io.ebean.DB.find(de.businesslogics.banking.database.vo.SclDirectory.class).findCount() < 3
+                    || io.ebean.DB.find(PaymentExchangeRate.class).findCount() < 2) && System.currentTimeMillis() < until) {
+                Thread.sleep(100);
+            }
             assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.SclDirectory.class).findCount());
+            assertEquals(2, io.ebean.DB.find(PaymentExchangeRate.class).findCount());
             assertEquals(0, new java.math.BigDecimal("1.0850").compareTo(io.ebean.DB.find(PaymentExchangeRate.class).where().eq("currencyCode", "USD").findOne().getExchangeRate()));
             assertEquals(java.sql.Date.valueOf("2026-12-11").getTime(), PaymentExchangeRate.getLatestExchangeRateDate().getTime());
+            String source = FetchBicListScheduler.SOURCE;
+            List<Throwable> failures = new ArrayList<>();
+            FetchBicListScheduler.SOURCE = new File(root, "missing.csv").toURI().toString();
+            FetchExchangeRatesScheduler.SOURCE = FetchBicListScheduler.SOURCE;
+            new FetchBicListScheduler(failures::add).run();
+            new FetchExchangeRatesScheduler(failures::add).run();
+            FetchBicListScheduler.SOURCE = source;
+            assertEquals(2, failures.size());
+            assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.SclDirectory.class).findCount());
+            assertEquals(2, io.ebean.DB.find(PaymentExchangeRate.class).findCount());
 
             Account[] accounts = bankWithAccounts();
             SepaOriginatorData sepa = new SepaOriginatorData();
@@ -163,6 +176,8 @@ public class PaymentsTest {
             String bics = contentAsString(payments.findBics("deutsche", null));
             assertEquals("DEUTDEFFXXX - Deutsche Bank", bics);
             assertEquals(2, contentAsString(payments.findBics("DEFF", "Sct")).split("\n").length);
+            assertEquals(3, contentAsString(payments.findBics("bank", "Sct")).split("\n").length);
+            assertEquals("COBADEFFXXX - Commerzbank\nDEUTDEFFXXX - Deutsche Bank", contentAsString(payments.findBics("bank", "Sdd")));
             assertEquals("37040044 - Commerzbank", contentAsString(payments.findGermanBankcodes("3704")));
             assertEquals(3, contentAsString(payments.findGermanBankcodes("")).split("\n").length);
             assertEquals("Commerzbank", contentAsString(payments.bankNameForIban("DE89370400440532013000")));
@@ -236,16 +251,32 @@ public class PaymentsTest {
         return java.util.regex.Pattern.compile("<(input|select|textarea)[^>]*id=\"" + java.util.regex.Pattern.quote(field) + "\"[^>]*is-invalid").matcher(page).find();
     }
 
+    /** The text of a PDF answer, read back with OpenPDF. */
+    static String pdfText(play.Application app, Result result) throws Exception {
+        assertEquals("application/pdf", result.contentType().orElse(""));
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(Helpers.contentAsBytes(result, app.asScala().materializer()).toArray());
+        StringBuilder text = new StringBuilder();
+        com.lowagie.text.pdf.parser.PdfTextExtractor extractor = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader);
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) text.append(extractor.getTextFromPage(page)).append('\n');
+        reader.close();
+        return text.toString();
+    }
+
+    /** The error texts a page shows, for failure messages. */
+    static String errors(String page) {
+        java.util.regex.Matcher errors = java.util.regex.Pattern.compile("(id=\"[^\"]*-feedback\"|alert-danger)[^>]*>([^<]*)").matcher(page);
+        StringBuilder found = new StringBuilder();
+        while (errors.find()) found.append(" | ").append(errors.group(0).trim());
+        return found.toString();
+    }
+
     /** Saves a new open payment of the kind from the form and returns it, with its payment file holding the text. */
     static de.businesslogics.banking.database.vo.OpenPayment saveOpen(play.Application app, OpenPayments controller, String pmtType,
             Map<String, String> form, String expected) {
         int before = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount();
         Result saved = post(app, "/openpayments/create", form, r -> controller.saveNewPayment(r, pmtType));
         String page = saved.status() == Helpers.OK ? contentAsString(saved) : "";
-        java.util.regex.Matcher errors = java.util.regex.Pattern.compile("(id=\"[^\"]*-feedback\"|alert-danger)[^>]*>([^<]*)").matcher(page);
-        StringBuilder found = new StringBuilder(pmtType);
-        while (errors.find()) found.append(" | ").append(errors.group(0).trim());
-        assertEquals(found.toString(), Helpers.SEE_OTHER, saved.status());
+        assertEquals(pmtType + errors(page), Helpers.SEE_OTHER, saved.status());
         de.businesslogics.banking.database.vo.OpenPayment payment = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class)
                 .orderBy("id desc").setMaxRows(1).findOne();
         assertEquals(before + 1, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
@@ -343,6 +374,24 @@ public class PaymentsTest {
             assertEquals(4, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
             io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).where().ne("id", payment.getId()).delete();
 
+            SepaOriginatorData stored = new SepaOriginatorData();
+            stored.setPaymentOriginator(originator(PaymentType.SEPA, "Muster GmbH", accounts[0]));
+            de.businesslogics.format.AddressData address = new de.businesslogics.format.AddressData();
+            address.setStreetName("Hafenstrasse");
+            address.setBuildingNumber("7");
+            address.setPostCode("20457");
+            address.setTownName("Hamburg");
+            address.setCountry("DE");
+            stored.setAddress(address);
+            stored.save();
+            new de.businesslogics.banking.api.DatabasePreferenceStore(de.businesslogics.banking.database.vo.Preference.ApplicationId.PAYMENTS,
+                    User.getUser("admin")).setValue(de.businesslogics.banking.payments.core.PreferenceConstants.ALLOW_ORIGINATOR_RECORDING, false);
+            Map<String, String> chosen = new java.util.HashMap<>(transfer);
+            chosen.put("originatorName", String.valueOf(stored.getId()));
+            saveOpen(app, openPayments, "SEPA_TRANSFER", chosen, "Hafenstrasse");
+            new de.businesslogics.banking.api.DatabasePreferenceStore(de.businesslogics.banking.database.vo.Preference.ApplicationId.PAYMENTS,
+                    User.getUser("admin")).setValue(de.businesslogics.banking.payments.core.PreferenceConstants.ALLOW_ORIGINATOR_RECORDING, true);
+
             saveOpen(app, openPayments, "SEPA_URGENT_TRANSFER", transfer, "Rechnung 4711");
             saveOpen(app, openPayments, "SEPA_INSTANT_TRANSFER", transfer, "Rechnung 4711");
             Map<String, String> debit = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
@@ -350,6 +399,10 @@ public class PaymentsTest {
                     "recipientBankCode", "COBADEFFXXX", "mandateReference", "MANDAT-17", "mandateSignDate", inDays(-30), "sequenceType", "RCUR",
                     "amount", new java.math.BigDecimal("49.90"), "currency", "EUR", "executionDate", inDays(10), "purpose", "Beitrag Dezember");
             saveOpen(app, openPayments, "SEPA_CORE_DIRECT_DEBIT", debit, "MANDAT-17");
+            Map<String, String> unreachable = new java.util.HashMap<>(debit);
+            unreachable.putAll(Map.of("recipientAccount", "AT611904300234573201", "recipientBankCode", "BKAUATWWXXX"));
+            assertTrue(invalid(contentAsString(post(app, "/openpayments/create", unreachable, r -> openPayments.saveNewPayment(r, "SEPA_CORE_DIRECT_DEBIT"))),
+                    "recipientBankCode"));
             Map<String, String> dtazv = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
                     "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
                     "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", new java.math.BigDecimal("1200"),
@@ -371,6 +424,17 @@ public class PaymentsTest {
                     "datelines[0].feelines[0].feetype_MONTH", "U30", "datelines[0].feelines[0].amount", new java.math.BigDecimal("310.50"));
             de.businesslogics.banking.database.vo.OpenPayment taxPayment = saveOpen(app, openPayments, "AUSTRIAN_TAX_PAYMENT", tax, "U30");
             assertEquals(0, new java.math.BigDecimal("310.50").compareTo(taxPayment.getAmount()));
+            java.util.Locale locale = app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(base).lang().locale();
+            com.fasterxml.jackson.databind.node.ObjectNode dateline = Json.newObject();
+            dateline.putObject("dateline").put("type", "MONTH").put("month1", "11").put("month2", "").put("quarter", "").put("year", "2026")
+                    .put("date", views.Utils.getJavaDatePickerFormat(locale).format(new java.util.Date())).put("datelang", locale.getLanguage())
+                    .putArray("feelines").addObject().put("feetype", "U30").put("amount", "310.50");
+            com.fasterxml.jackson.databind.node.ObjectNode taxRequest = Json.newObject();
+            taxRequest.putArray("datelines").add(dateline);
+            String purpose = Json.parse(contentAsString(payments.determineTaxPurpose(json("/payments/determineTaxPurpose", taxRequest)))).get("purpose").asText();
+            assertTrue(purpose, purpose.contains("U30") && new String(taxPayment.getPaymentData(), java.nio.charset.StandardCharsets.UTF_8).contains(purpose));
+            ((com.fasterxml.jackson.databind.node.ObjectNode) dateline.get("dateline").get("feelines").get(0)).put("feetype", "XX");
+            assertEquals(Helpers.NO_CONTENT, payments.determineTaxPurpose(json("/payments/determineTaxPurpose", taxRequest)).status());
             Map<String, String> postbar = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
                     "ultimateRecipient", "Max Muster", "address1", "Hauptstrasse 1", "plz", "1010", "purposePart", "Auszahlung", "payOffMode", "PayOffAnyPostOffice",
                     "amount", new java.math.BigDecimal("75"), "currency", "EUR", "executionDate", inDays(3));
@@ -380,6 +444,143 @@ public class PaymentsTest {
                     "recipientTown", "New York", "amount", new java.math.BigDecimal("500"), "currency", "USD", "executionDate", inDays(3),
                     "purpose", "Invoice 101", "feeType", "SHAR");
             saveOpen(app, openPayments, "AUSTRIAN_FOREIGN", foreign, "Invoice 101");
+
+            List<de.businesslogics.banking.database.vo.OpenPayment> all = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findList();
+            Result printed = payments.print(Installation.asUser(fakeRequest(POST, "/payments/print").bodyForm(Map.of("text",
+                    all.get(0).getId() + "," + taxPayment.getId())), "admin").build(), "OPEN_PAYMENT").toCompletableFuture().get();
+            String text = pdfText(app, printed);
+            assertTrue(text, text.contains("Lieferant Eins") && text.replace(" ", "").contains("DE89370400440532013000") && text.contains("Finanzamt Wien")
+                    && text.replace(" ", "").contains("AT611904300234573201") && text.contains("Rechnung 4711") && text.contains("310,50"));
+            Result one = payments.printPayment(Installation.asUser(fakeRequest(POST, "/payments/1/print"), "admin").build(), taxPayment.getId(),
+                    "OPEN_PAYMENT").toCompletableFuture().get();
+            String oneText = pdfText(app, one);
+            assertTrue(oneText, oneText.contains("Finanzamt Wien") && !oneText.contains("Lieferant Eins"));
+            assertEquals(Helpers.NOT_FOUND, payments.print(Installation.asUser(fakeRequest(POST, "/payments/print").bodyForm(Map.of("text", "")), "admin")
+                    .build(), "OPEN_PAYMENT").toCompletableFuture().get().status());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+    /** A multipart request of the import page with the file under import_payment_file. */
+    static Http.Request upload(play.Application app, Map<String, String> form, File file) {
+        play.libs.Files.TemporaryFileCreator creator = app.injector().instanceOf(play.libs.Files.TemporaryFileCreator.class);
+        play.libs.Files.TemporaryFile temporary = creator.create("import", ".dat");
+        try {
+            Files.copy(file.toPath(), temporary.path(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        Map<String, String[]> data = new java.util.HashMap<>();
+        form.forEach((k, v) -> data.put(k, new String[] {v}));
+        List<Http.MultipartFormData.FilePart> files = List.of(new Http.MultipartFormData.FilePart<>("import_payment_file", file.getName(),
+                "application/octet-stream", temporary, file.length()));
+        return Installation.asUser(fakeRequest(POST, "/payments/import").header("Accept-Language", "de").bodyMultipart(data, files), "admin").build();
+    }
+
+    private static String transaction(String name, String iban, String bic, String amount, String purpose) {
+        return "<CdtTrfTxInf><PmtId><EndToEndId>NOTPROVIDED</EndToEndId></PmtId><Amt><InstdAmt Ccy=\"EUR\">" + amount + "</InstdAmt></Amt>"
+                + "<CdtrAgt><FinInstnId><BIC>" + bic + "</BIC></FinInstnId></CdtrAgt><Cdtr><Nm>" + name + "</Nm></Cdtr>"
+                + "<CdtrAcct><Id><IBAN>" + iban + "</IBAN></Id></CdtrAcct><RmtInf><Ustrd>" + purpose + "</Ustrd></RmtInf></CdtTrfTxInf>";
+    }
+
+    /** The column assignment step of the CSV import for the file kept under the id, as the mapping page posts it. */
+    static Result importCsv(Payments payments, int bankId, String fileId, Map<String, String> columns) throws Exception {
+        return payments.importCsvPayment(Installation.asUser(fakeRequest(POST, "/payments/import/csv").header("Accept-Language", "de").bodyForm(columns), "admin").build(),
+                "OPEN_PAYMENT", bankId, "SEPA_TRANSFER", null, null, null, null, null, null, false, false, -1,
+                java.net.URLDecoder.decode(fileId, java.nio.charset.StandardCharsets.UTF_8), "UTF-8").toCompletableFuture().get();
+    }
+
+    @Test
+    public void paymentFilesAndCsvRowsAreImportedAsOpenPayments() throws Exception {
+        File root = Installation.newRoot();
+        play.Application app = start(root);
+        try {
+            Account[] accounts = bankWithAccounts();
+            int bankId = accounts[0].getBank().getBankId();
+            Payments payments = app.injector().instanceOf(Payments.class);
+            OpenPayments openPayments = app.injector().instanceOf(OpenPayments.class);
+            Result page = payments.importForm(get("/payments/import"), "OPEN_PAYMENT");
+            assertEquals(Helpers.OK, page.status());
+            assertTrue(contentAsString(page).contains("import_payment_file"));
+
+            File pain = new File(root, "two.xml");
+            Files.writeString(pain.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.001.001.03\">"
+                    + "<CstmrCdtTrfInitn><GrpHdr><MsgId>IMPORT-1</MsgId><CreDtTm>2026-12-14T10:00:00</CreDtTm><NbOfTxs>2</NbOfTxs><CtrlSum>350.00</CtrlSum>"
+                    + "<InitgPty><Nm>Muster GmbH</Nm></InitgPty></GrpHdr><PmtInf><PmtInfId>P1</PmtInfId><PmtMtd>TRF</PmtMtd><NbOfTxs>2</NbOfTxs>"
+                    + "<CtrlSum>350.00</CtrlSum><PmtTpInf><SvcLvl><Cd>SEPA</Cd></SvcLvl></PmtTpInf><ReqdExctnDt>" + java.time.LocalDate.now().plusDays(3)
+                    + "</ReqdExctnDt><Dbtr><Nm>Muster GmbH</Nm></Dbtr><DbtrAcct><Id><IBAN>DE89370400440532013000</IBAN></Id></DbtrAcct>"
+                    + "<DbtrAgt><FinInstnId><BIC>COBADEFFXXX</BIC></FinInstnId></DbtrAgt><ChrgBr>SLEV</ChrgBr>"
+                    + transaction("Lieferant Eins", "DE02120300000000202051", "BYLADEM1001", "100.00", "Rechnung 1")
+                    + transaction("Lieferant Zwei", "DE89370400440532013000", "COBADEFFXXX", "250.00", "Rechnung 2")
+                    + "</PmtInf></CstmrCdtTrfInitn></Document>");
+            Result imported = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "SEPA",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId)), pain)).toCompletableFuture().get();
+            assertEquals(imported.flash().data().toString(), Helpers.SEE_OTHER, imported.status());
+            List<de.businesslogics.banking.database.vo.OpenPayment> open = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class)
+                    .orderBy("amount").findList();
+            assertEquals(imported.flash().data().toString(), 2, open.size());
+            assertEquals("Lieferant Eins", open.get(0).getRecipient());
+            assertEquals(0, new java.math.BigDecimal("250").compareTo(open.get(1).getAmount()));
+
+            File broken = new File(root, "broken.xml");
+            Files.writeString(broken.toPath(), "<Document><nothing/></Document>");
+            Result refusedFile = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "SEPA",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId)), broken)).toCompletableFuture().get();
+            assertTrue(refusedFile.flash().data().toString(), refusedFile.flash().data().containsKey("warning") && !refusedFile.flash().data().containsKey("success"));
+            assertEquals(2, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
+
+            Http.Request base = get("/openpayments/create");
+            Map<String, String> dtazv = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
+                    "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", new java.math.BigDecimal("1200"),
+                    "currency", "USD", "executionDate", inDays(3), "purpose", "Invoice 99", "feeType", "01");
+            byte[] dtazvFile = saveOpen(app, openPayments, "DTAZV_TRANSFER", dtazv, "Supplier Inc").getPaymentData();
+            File azv = new File(root, "payment.dtazv");
+            Files.write(azv.toPath(), dtazvFile);
+            Result azvImported = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "DTAZV",
+                    "pmtTypeName", "DTAZV_TRANSFER", "bankId", String.valueOf(bankId)), azv)).toCompletableFuture().get();
+            assertEquals(Helpers.SEE_OTHER, azvImported.status());
+            assertEquals(2, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).where().eq("recipient", "Supplier Inc").findCount());
+
+            File csv = new File(root, "payments.csv");
+            Files.writeString(csv.toPath(), "Empfaenger;IBAN;Betrag;Zweck\nKunde A;DE02120300000000202051;10,50;Gutschrift A\n"
+                    + "Kunde B;DE89370400440532013000;20,00;Gutschrift B\nKunde C;DE89370400440532013000;;Gutschrift C\n");
+            Result mapping = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "CSV_FILE",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId), "encoding", "UTF-8"), csv)).toCompletableFuture().get();
+            String mappingPage = contentAsString(mapping);
+            assertEquals(Helpers.OK, mapping.status());
+            java.util.regex.Matcher fileId = java.util.regex.Pattern.compile("fileId=([^&\"]+)").matcher(mappingPage);
+            assertTrue(mappingPage, fileId.find());
+            assertTrue(mappingPage.contains("Kunde C"));
+            Map<String, String> columns = new java.util.HashMap<>(Map.of("hasHeadline", "true", "numberFormat", "de", "originatorAccount_fix",
+                    "DE89370400440532013000", "originatorName_fix", "Muster GmbH", "recipientName", "0", "recipientAccount", "1", "amount", "2", "purpose", "3"));
+            Result refused = importCsv(payments, bankId, fileId.group(1), columns);
+            assertEquals(Helpers.OK, refused.status());
+            assertTrue(contentAsString(refused).contains("alert-danger\" role=\"alert\""));
+            assertEquals(0, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).where().like("recipient", "Kunde%").findCount());
+            File excel = new File(root, "payments.xlsx");
+            try (org.apache.poi.xssf.usermodel.XSSFWorkbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
+                    java.io.OutputStream out = Files.newOutputStream(excel.toPath())) {
+                org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet();
+                String[][] cells = {{"Empfaenger", "IBAN", "Betrag", "Zweck"}, {"Kunde A", "DE02120300000000202051", "10,50", "Gutschrift A"},
+                        {"Kunde B", "DE89370400440532013000", "20,00", "Gutschrift B"}};
+                for (int r = 0; r < cells.length; r++) {
+                    org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
+                    for (int c = 0; c < cells[r].length; c++) row.createCell(c).setCellValue(cells[r][c]);
+                }
+                workbook.write(out);
+            }
+            mapping = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "CSV_FILE",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId)), excel)).toCompletableFuture().get();
+            fileId = java.util.regex.Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(mapping));
+            assertTrue(fileId.find());
+            Result done = importCsv(payments, bankId, fileId.group(1), columns);
+            assertEquals(contentAsString(done), Helpers.SEE_OTHER, done.status());
+            List<de.businesslogics.banking.database.vo.OpenPayment> rows = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class)
+                    .where().like("recipient", "Kunde%").orderBy("recipient").findList();
+            assertEquals(2, rows.size());
+            assertEquals(0, new java.math.BigDecimal("10.50").compareTo(rows.get(0).getAmount()));
+            assertEquals("Kunde B", rows.get(1).getRecipient());
         } finally {
             Helpers.stop(app);
         }

@@ -2,7 +2,8 @@
  * Stand-in for the maker's banking library: EBICS orders of one bank user. The bank's server can't be reached from
  * here; the bank is the {@link StandInBank}'s folder: an order to send is stored in its outbox under a new order number,
  * counts as transmitted and gets an entry of the customer protocol; a lock request is recorded there as well, and
- * downloads take the files waiting there.
+ * downloads take the files waiting there. The initialisation makes the bank user's RSA keys, sends their public
+ * parts (INI, HIA), writes the INI letter as PDF (OpenPDF) and fetches the bank's keys (HPB).
  */
 package de.businesslogics.banking.core;
 
@@ -11,7 +12,14 @@ import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.ebics.schema.h005.RestrictedServiceType;
 import de.businesslogics.ebics.schema.response.EbicsException;
 import de.businesslogics.io.ContentFactory;
+import de.businesslogics.zkasecurity.InvalidPasswordException;
+import de.businesslogics.zkasecurity.KeyStore;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Writer;
@@ -21,6 +29,14 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.security.GeneralSecurityException;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.HexFormat;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -28,6 +44,12 @@ public class EbicsWorker {
 
     private final BankUser bankUser;
     private final File keyDirectory;
+    /** The key pairs made by {@link #createUserKeys}: signature, authentication, encryption. */
+    private KeyPair[] newKeys;
+
+    /** A public key of the bank as fetched with HPB: its version (E002, X002) and its hash. */
+    public record BankKey(String version, String hash) {
+    }
 
     /**
      * @param bankUser the bank user whose orders this worker makes
@@ -66,6 +88,81 @@ public class EbicsWorker {
     /** Locks the user at the bank (SPR order with the existing signature key); recorded in the outbox. */
     public void lockUserWithExistingSignature() throws IOException, EbicsException {
         record("SPR", nextOrderNumber(), null, "lock of user " + bankUser.getDefaultUser());
+        StandInBank.lock(bankUser.getBank(), bankUser.getDefaultUser());
+    }
+
+    /**
+     * Makes the bank user's RSA key pairs in the given lengths and sets their private keys on the bank user (the
+     * signature key protected by the password); the caller saves the bank user.
+     */
+    public void createUserKeys(char[] password, int sigKeyLength, int authKeyLength, int encKeyLength)
+            throws GeneralSecurityException, InvalidPasswordException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        newKeys = new KeyPair[3];
+        int[] lengths = {sigKeyLength, authKeyLength, encKeyLength};
+        for (int i = 0; i < 3; i++) {
+            generator.initialize(lengths[i]);
+            newKeys[i] = generator.generateKeyPair();
+        }
+        bankUser.setSigKey(KeyStore.encryptData(newKeys[0].getPrivate().getEncoded(), password));
+        bankUser.setAuthKey(newKeys[1].getPrivate().getEncoded());
+        bankUser.setEncrKey(newKeys[2].getPrivate().getEncoded());
+    }
+
+    /** Sends the public signature key of the keys just made (INI). */
+    public void sendINI() throws IOException {
+        record("INI", "", null, "signature key " + bankUser.getSignatureVersion());
+        StandInBank.receiveKey(bankUser.getBank(), bankUser.getDefaultUser(), bankUser.getSignatureVersion(), newKeys[0].getPublic());
+    }
+
+    /** Sends the public authentication and encryption keys of the keys just made (HIA). */
+    public void sendHIA() throws IOException {
+        record("HIA", "", null, "authentication key X002, encryption key E002");
+        StandInBank.receiveKey(bankUser.getBank(), bankUser.getDefaultUser(), "X002", newKeys[1].getPublic());
+        StandInBank.receiveKey(bankUser.getBank(), bankUser.getDefaultUser(), "E002", newKeys[2].getPublic());
+    }
+
+    /** Writes the INI letter of the keys just made (the letter the bank gets on paper) as PDF; returns its file. */
+    public File createINILetter() throws IOException, GeneralSecurityException {
+        BankSettings bank = bankUser.getBank();
+        File file = getINILetter(keyDirectory, bank);
+        Files.createDirectories(file.getParentFile().toPath());
+        Document document = new Document();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            PdfWriter.getInstance(document, out);
+            document.open();
+            document.add(new Paragraph("INI letter"));
+            document.add(new Paragraph("Bank: " + bank.getDisplayName() + ", host ID " + bank.getHostId()));
+            document.add(new Paragraph("Customer ID: " + bank.getCustomerId() + ", user ID: " + bankUser.getDefaultUser()));
+            document.add(new Paragraph("Date: " + LocalDate.now()));
+            String[] versions = {bankUser.getSignatureVersion(), "X002", "E002"};
+            for (int i = 0; i < 3; i++) {
+                RSAPublicKey key = (RSAPublicKey) newKeys[i].getPublic();
+                document.add(new Paragraph(versions[i] + " (" + key.getModulus().bitLength() + " bits), hash: " + keyHash(key)));
+            }
+            document.add(new Paragraph("Signature: ______________________"));
+            document.close();
+        } catch (DocumentException e) {
+            throw new IOException(e);
+        }
+        return file;
+    }
+
+    /** Fetches the bank's public keys (HPB), which the bank hands out once it has the user's INI and HIA. */
+    public List<BankKey> downloadHPB() throws IOException, GeneralSecurityException, EbicsException {
+        record("HPB", "", null, "download of the bank's keys");
+        List<BankKey> result = new ArrayList<>();
+        for (var entry : StandInBank.bankKeys(bankUser.getBank(), bankUser.getDefaultUser()).entrySet()) {
+            result.add(new BankKey(entry.getKey(), keyHash(entry.getValue())));
+        }
+        return result;
+    }
+
+    /** The hash of a public key as EBICS prints it: SHA-256 over exponent and modulus in hex, upper case. */
+    public static String keyHash(PublicKey publicKey) throws GeneralSecurityException {
+        RSAPublicKey key = (RSAPublicKey) publicKey;
+        String text = key.getPublicExponent().toString(16) + " " + key.getModulus().toString(16);
+        return HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.US_ASCII)));
     }
 
     /**

@@ -16,12 +16,21 @@
  * DS06 or DS07, and {@code AddtlInf} lines {@code Order ID=}, {@code Order type=}, {@code Time stamp=} (ISO) and
  * {@code Partner ID=}; a download of PTK hands them out as text, one line per entry
  * ({@code dd.MM.yyyy HH:mm:ss order number order type user accepted|refused}).</li>
+ * <li>{@code subscribers/<EBICS user>/}: the public keys a subscriber sent with INI and HIA ({@code <key version>.der});
+ * a lock (SPR) removes them, so the subscriber has to initialise again;</li>
+ * <li>{@code bankkeys/}: the bank's own key pairs (E002, X002), made at the first HPB request, handed out to
+ * subscribers whose INI and HIA arrived.</li>
  * </ul>
+ * It speaks EBICS 2.5 and 3.0 (H004, H005), the answer to the HEV request.
  */
 package de.businesslogics.banking.core;
 
 import de.businesslogics.banking.api.Util;
 import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.ebics.schema.h000.EbicsHEVResponse;
+import de.businesslogics.ebics.schema.response.EbicsException;
+import de.businesslogics.ebics.schema.types.ProtocolVersion;
+import de.businesslogics.ebics.schema.types.ReturnCode;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -29,10 +38,19 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
+import java.security.GeneralSecurityException;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 public final class StandInBank {
@@ -109,6 +127,61 @@ public final class StandInBank {
                 userId == null ? "" : userId, bank.getCustomerId() == null ? "" : bank.getCustomerId(), String.valueOf(accepted));
         Files.writeString(folder(bank).resolve("protocol.log"), line + System.lineSeparator(), StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    /** The EBICS versions the bank speaks: its answer to the HEV request. */
+    public static EbicsHEVResponse versions() {
+        return new EbicsHEVResponse(EnumSet.of(ProtocolVersion.H004, ProtocolVersion.H005));
+    }
+
+    /** Receives a public key of the subscriber (INI: the signature key; HIA: authentication and encryption key). */
+    static synchronized void receiveKey(BankSettings bank, String userId, String version, PublicKey key) throws IOException {
+        Path dir = folder(bank).resolve("subscribers").resolve(userId);
+        Files.createDirectories(dir);
+        Files.write(dir.resolve(version + ".der"), key.getEncoded());
+    }
+
+    /** Locks the subscriber: the keys it sent are dropped, so it has to initialise again. */
+    static synchronized void lock(BankSettings bank, String userId) throws IOException {
+        Path dir = folder(bank).resolve("subscribers").resolve(userId);
+        if (Files.isDirectory(dir)) {
+            try (Stream<Path> files = Files.list(dir)) {
+                for (Path file : files.toList()) {
+                    Files.delete(file);
+                }
+            }
+            Files.delete(dir);
+        }
+    }
+
+    /**
+     * The bank's public keys by version (E002, X002), handed out (HPB) only to a subscriber whose signature key (INI)
+     * and authentication and encryption keys (HIA) arrived; the bank makes its key pairs at the first request.
+     */
+    static synchronized Map<String, PublicKey> bankKeys(BankSettings bank, String userId) throws IOException, GeneralSecurityException, EbicsException {
+        Path subscriber = folder(bank).resolve("subscribers").resolve(userId);
+        boolean ini;
+        try (Stream<Path> files = Files.exists(subscriber) ? Files.list(subscriber) : Stream.empty()) {
+            ini = files.anyMatch(f -> f.getFileName().toString().startsWith("A"));
+        }
+        if (!ini || !Files.exists(subscriber.resolve("X002.der")) || !Files.exists(subscriber.resolve("E002.der"))) {
+            throw new EbicsException(ReturnCode.EBICS_INVALID_USER_OR_USER_STATE, "Subscriber " + userId + " is not initialised at the bank");
+        }
+        Path dir = folder(bank).resolve("bankkeys");
+        Files.createDirectories(dir);
+        Map<String, PublicKey> keys = new LinkedHashMap<>();
+        for (String version : List.of("E002", "X002")) {
+            Path file = dir.resolve(version + ".der");
+            if (!Files.exists(file)) {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+                generator.initialize(2048);
+                KeyPair pair = generator.generateKeyPair();
+                Files.write(dir.resolve(version + ".key"), pair.getPrivate().getEncoded());
+                Files.write(file, pair.getPublic().getEncoded());
+            }
+            keys.put(version, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Files.readAllBytes(file))));
+        }
+        return keys;
     }
 
     private static String hac(List<String[]> entries) {

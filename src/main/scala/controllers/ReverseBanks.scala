@@ -47,6 +47,31 @@ package controllers {
       Call("POST", _prefix + { _defaultPrefix } + "banks/updatekeys" + queryString(List(Some(implicitly[QueryStringBindable[String]].unbind("bankIds", bankIds)))))
     }
   
+    def newBank(knownBank:String = null): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "banks/new" + queryString(List(if(knownBank == null) None else Some(implicitly[QueryStringBindable[String]].unbind("knownBank", knownBank)))))
+    }
+  
+    def create(): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "banks/create")
+    }
+  
+    def deleteQuestion(bankIds:String): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "banks/deletequestion" + queryString(List(Some(implicitly[QueryStringBindable[String]].unbind("bankIds", bankIds)))))
+    }
+  
+    def lockBankGet(bankId:java.lang.Integer): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "banks/lock/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("bankId", bankId)))
+    }
+  
+    def reIniGet(bankId:java.lang.Integer): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "banks/reini/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("bankId", bankId)))
+    }
+  
   }
 
 }

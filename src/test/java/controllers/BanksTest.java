@@ -1,0 +1,186 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.POST;
+import static play.test.Helpers.contentAsString;
+import static play.test.Helpers.fakeRequest;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+import controllers.util.EbicsUtil;
+import de.businesslogics.banking.core.EbicsWorker;
+import de.businesslogics.banking.core.StandInBank;
+import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.BankUser;
+import de.businesslogics.banking.database.vo.User;
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import org.junit.Test;
+import play.Application;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/**
+ * Banks and their EBICS bank users set up through the pages: two banks created, the bank user
+ * initialised up to ready at the stand-in bank (keys, INI and HIA, INI letter, bank keys),
+ * changed bank keys accepted, the bank access locked and initialised again, a bank deleted after
+ * its question page; and the setup pages of a new user.
+ */
+public class BanksTest {
+
+    private static final String PASSWORD = "Geheim-2026!x";
+
+    private static Http.Request post(String path, Map<String, String> form) {
+        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
+    }
+
+    private static Http.Request get(String path) {
+        return Installation.asUser(fakeRequest(GET, path), "admin").build();
+    }
+
+    private static Map<String, String> bankForm(User admin, String name, String hostId, String version) {
+        Map<String, String> form = new HashMap<>(Map.of("tenantId", admin.getVisibleTenants().getFirst().getId().toString(),
+                "bankname", name, "url", "https://localhost/ebics", "hostId", hostId, "customerId", "KUNDE1",
+                "protocolVersion", version, "icon", "bank.png", "countryCode", "DE", "startIni", "true"));
+        form.put("users[" + admin.getId() + "]", "true");
+        return form;
+    }
+
+    private static String hash(BankSettings bank, String version) throws Exception {
+        byte[] key = Files.readAllBytes(StandInBank.folder(bank).resolve("bankkeys").resolve(version + ".der"));
+        return EbicsWorker.keyHash(KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key)));
+    }
+
+    @Test
+    public void banksAreCreatedInitialisedLockedAndDeleted() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", PASSWORD);
+            Banks banks = app.injector().instanceOf(Banks.class);
+            BankDetails details = app.injector().instanceOf(BankDetails.class);
+            UserSetup setup = app.injector().instanceOf(UserSetup.class);
+
+            // the licence gives no bank data: the new-bank page opens empty
+            Result fromLicense = banks.createBankFromLicense(get("/banks/fromlicense"));
+            assertEquals(Helpers.OK, fromLicense.status());
+            assertTrue(contentAsString(fromLicense).contains("action=\"/banks/create\""));
+
+            // a bank without host id and one with a version the bank does not speak are refused
+            Result noHost = banks.create(post("/banks/create", bankForm(admin, "Hausbank", "", "H005")));
+            assertEquals(Helpers.BAD_REQUEST, noHost.status());
+            assertTrue(contentAsString(noHost).contains("is-invalid"));
+            assertEquals(Helpers.BAD_REQUEST, banks.create(post("/banks/create", bankForm(admin, "Hausbank", "HOSTA", "H003"))).status());
+            assertTrue(BankSettings.findBanksForTenants(admin.getVisibleTenants()).isEmpty());
+
+            Result first = banks.create(post("/banks/create", bankForm(admin, "Hausbank", "HOSTA", "H005")));
+            assertEquals("/newUserIni", first.redirectLocation().orElseThrow());
+            Map<String, String> second = bankForm(admin, "Sparkasse", "HOSTB", "H004");
+            second.put("e002Hash", "AB12");
+            assertEquals(Helpers.SEE_OTHER, banks.create(post("/banks/create", second)).status());
+            List<BankSettings> created = BankSettings.findBanksForTenants(admin.getVisibleTenants());
+            assertEquals(2, created.size());
+            BankSettings hausbank = created.get(0);
+            BankSettings sparkasse = created.get(1);
+            assertEquals("HOSTA", hausbank.getHostId());
+            assertEquals("H004", sparkasse.getProtocolVersion());
+            BankUser hausUser = BankUser.findBankUser(hausbank, admin);
+            BankUser sparUser = BankUser.findBankUser(sparkasse, admin);
+            assertEquals(BankUser.UserState.CREATED, hausUser.getState());
+
+            // the INI page asks for a user id per bank access; a wrong password initialises nothing
+            String iniPage = contentAsString(setup.newUserIni(get("/newUserIni")));
+            assertTrue(iniPage.contains("userId[" + hausUser.getId() + "]") && iniPage.contains("userId[" + sparUser.getId() + "]"));
+            Map<String, String> ini = new HashMap<>(Map.of("password", "falsch", "signatureVersion", "A006",
+                    "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048",
+                    "userId[" + hausUser.getId() + "]", "USER1", "userId[" + sparUser.getId() + "]", "USER2"));
+            Result wrong = setup.doNewUserIni(post("/newUserIni", ini));
+            assertEquals(Helpers.BAD_REQUEST, wrong.status());
+            assertTrue(contentAsString(wrong).contains("is-invalid"));
+            assertNull(BankUser.findById(hausUser.getId()).getDefaultUser());
+
+            // INI and HIA go to the bank, the INI letter is made, the bank keys are fetched: the
+            // first bank is ready, the second's keys differ from the expected hash and are asked for
+            ini.put("password", PASSWORD);
+            Result done = setup.doNewUserIni(post("/newUserIni", ini));
+            assertEquals(Helpers.OK, done.status());
+            String keysPage = contentAsString(done);
+            assertTrue(keysPage.contains("action=\"/banks/updatekeys?bankIds=" + sparkasse.getBankId() + "\""));
+            assertTrue(keysPage.contains(hash(sparkasse, "E002")) && keysPage.contains("AB12"));
+            hausUser = BankUser.findById(hausUser.getId());
+            assertEquals(BankUser.UserState.READY, hausUser.getState());
+            assertEquals("USER1", hausUser.getDefaultUser());
+            assertEquals(BankUser.UserState.CREATED, BankUser.findById(sparUser.getId()).getState());
+            String letter = new PdfTextExtractor(new PdfReader(hausUser.getIniLetter())).getTextFromPage(1);
+            assertTrue(letter.contains("USER1") && letter.contains("HOSTA") && letter.contains("KUNDE1") && letter.contains("A006"));
+            String orders = Files.readString(StandInBank.outbox(hausbank).resolve("orders.log"));
+            assertTrue(orders.contains("\tINI\tUSER1") && orders.contains("\tHIA\tUSER1") && orders.contains("\tHPB\tUSER1"));
+            assertEquals(hash(hausbank, "E002"), BankSettings.getById(hausbank.getBankId()).getExpectedDigestE002());
+
+            Result accepted = banks.updateBankKeys(post("/banks/updatekeys", Map.of(
+                    "eFound[" + sparkasse.getBankId() + "]", hash(sparkasse, "E002"),
+                    "xFound[" + sparkasse.getBankId() + "]", hash(sparkasse, "X002"))), String.valueOf(sparkasse.getBankId()));
+            assertEquals("/banks", accepted.redirectLocation().orElseThrow());
+            assertEquals(BankUser.UserState.READY, BankUser.findById(sparUser.getId()).getState());
+            assertEquals(hash(sparkasse, "E002"), BankSettings.getById(sparkasse.getBankId()).getExpectedDigestE002());
+
+            // the ready bank user can send: the order arrives at the bank
+            String orderNumber = EbicsUtil.getEbicsWorker(hausUser).sendFile(() -> new java.io.ByteArrayInputStream("pain".getBytes()),
+                    "order.xml", "CCT", new EbicsWorker[0], false, null);
+            assertEquals("pain", Files.readString(StandInBank.outbox(hausbank).resolve(orderNumber + ".dat")));
+
+            String list = contentAsString(banks.index(get("/banks")));
+            assertTrue(list.contains("Hausbank") && list.contains("Sparkasse") && list.contains("USER1") && list.contains("READY"));
+
+            // locked after the password: the bank drops the user's keys, so the bank keys are refused
+            assertTrue(contentAsString(banks.lockBankGet(get("/banks/lock/" + hausbank.getBankId()), hausbank.getBankId()))
+                    .contains("action=\"/banks/lock/" + hausbank.getBankId() + "\""));
+            Result locked = banks.lockBankPost(post("/banks/lock/" + hausbank.getBankId(), Map.of("password", PASSWORD)), hausbank.getBankId());
+            assertEquals("/banks", locked.redirectLocation().orElseThrow());
+            hausUser = BankUser.findById(hausUser.getId());
+            assertEquals(BankUser.UserState.LOCKED, hausUser.getState());
+            assertTrue(Files.readString(StandInBank.outbox(hausbank).resolve("orders.log")).contains("\tSPR\tUSER1"));
+            assertFalse(Files.exists(StandInBank.folder(hausbank).resolve("subscribers").resolve("USER1")));
+
+            // initialised again from the bank details: new keys, ready again
+            assertTrue(contentAsString(details.reIniGet(get("/banks/" + hausbank.getBankId() + "/reini"), hausbank.getBankId(), "bank"))
+                    .contains("action=\"/banks/" + hausbank.getBankId() + "/reini?tab=bank\""));
+            Result reIni = details.reIniPost(post("/banks/" + hausbank.getBankId() + "/reini", Map.of("password", PASSWORD,
+                    "userId", "USER1", "signatureVersion", "A005", "sigKeyLength", "2048", "authKeyLength", "2048",
+                    "encKeyLength", "2048")), hausbank.getBankId(), "bank");
+            assertEquals("/banks", reIni.redirectLocation().orElseThrow());
+            assertEquals(BankUser.UserState.READY, BankUser.findById(hausUser.getId()).getState());
+            assertTrue(Files.exists(StandInBank.folder(hausbank).resolve("subscribers").resolve("USER1").resolve("A005.der")));
+
+            // deleted after the question page, with its bank user
+            String question = contentAsString(banks.deleteQuestion(get("/banks/deletequestion"), String.valueOf(sparkasse.getBankId())));
+            assertTrue(question.contains("Sparkasse") && question.contains("value=\"" + sparkasse.getBankId() + "\""));
+            Result deleted = banks.delete(post("/banks/delete", Map.of("text", String.valueOf(sparkasse.getBankId()))));
+            assertEquals("/banks", deleted.redirectLocation().orElseThrow());
+            assertNull(BankSettings.getById(sparkasse.getBankId()));
+            assertNull(BankUser.findById(sparUser.getId()));
+            assertEquals(1, BankSettings.findBanksForTenants(admin.getVisibleTenants()).size());
+
+            // the setup pages of a new user: the password change and the import of master data
+            assertTrue(contentAsString(setup.newUserSetup(get("/userSetup"))).contains("confirmNewPassword"));
+            assertTrue(contentAsString(setup.changePasswordPage(get("/changePassword"))).contains("confirmNewPassword"));
+            assertTrue(contentAsString(setup.selectImport(get("/import"))).contains("action=\"/import\""));
+            Result badSync = setup.selectImportForm(post("/import", Map.of("tenantId", "0", "syncNumber", "12", "importPassword", "x")));
+            assertEquals(Helpers.BAD_REQUEST, badSync.status());
+            assertTrue(contentAsString(badSync).contains("is-invalid"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

@@ -163,6 +163,14 @@ public class BanksTest {
             assertEquals(BankUser.UserState.READY, BankUser.findById(hausUser.getId()).getState());
             assertTrue(Files.exists(StandInBank.folder(hausbank).resolve("subscribers").resolve("USER1").resolve("A005.der")));
 
+            // locked from the bank details, initialised again from the bank list
+            details.lockBankPost(post("/banks/" + hausbank.getBankId() + "/lock", Map.of("password", PASSWORD)), hausbank.getBankId(), "bank");
+            assertEquals(BankUser.UserState.LOCKED, BankUser.findById(hausUser.getId()).getState());
+            Result again = banks.reIniPost(post("/banks/reini/" + hausbank.getBankId(), Map.of("password", PASSWORD, "userId", "USER1",
+                    "signatureVersion", "A006", "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048")), hausbank.getBankId());
+            assertEquals("/banks", again.redirectLocation().orElseThrow());
+            assertEquals(BankUser.UserState.READY, BankUser.findById(hausUser.getId()).getState());
+
             // deleted after the question page, with its bank user
             String question = contentAsString(banks.deleteQuestion(get("/banks/deletequestion"), String.valueOf(sparkasse.getBankId())));
             assertTrue(question.contains("Sparkasse") && question.contains("value=\"" + sparkasse.getBankId() + "\""));

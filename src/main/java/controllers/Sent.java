@@ -1793,6 +1793,7 @@ public final class Sent extends Controller {
                 if (bankOrder.getPmtType() != null) {
                   targetBankOrder = new BankOrder(targetBankUser, bankOrder.getPmtType(), targetBankOrderFile,
                           bankOrder.getOrderFileSize(), bankOrder.getMd5Hash(), messages.lang().toLocale());
+                  targetBankOrder.setOriginalFileName(bankOrder.getOriginalFileName());
                 }
                 else {
                   targetBankOrder = new BankOrder(targetBankUser, bankOrder.getOrderType(), targetBankOrderFile,

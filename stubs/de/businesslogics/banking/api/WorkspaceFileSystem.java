@@ -58,7 +58,8 @@ public final class WorkspaceFileSystem {
             return null;
         }
         File dir = new File(Util.WORKSPACEDIR, "files");
-        return new File(dir, String.valueOf(workspaceFile.getId()));
+        String id = String.valueOf(workspaceFile.getId());
+        return workspaceFile.getName() == null ? new File(dir, id) : new File(new File(dir, id), workspaceFile.getName());
     }
 
     /** The file of a workspace file record, fetched from another node first if it is missing here. */
@@ -73,6 +74,7 @@ public final class WorkspaceFileSystem {
     /** Records a file in the workspace, moving it there. */
     public static WorkspaceFile createFile(WorkspaceFile.Prefix prefix, File source, long size, User user, Tenant tenant) {
         WorkspaceFile workspaceFile = new WorkspaceFile();
+        workspaceFile.setName(source.getName());
         workspaceFile.save();
         File target = toFile(workspaceFile);
         try {
@@ -93,6 +95,9 @@ public final class WorkspaceFileSystem {
         File file = toFile(workspaceFile);
         if (file.exists() && !file.delete()) {
             file.deleteOnExit();
+        }
+        if (workspaceFile.getName() != null) {
+            file.getParentFile().delete();
         }
         workspaceFile.delete();
     }

@@ -5,7 +5,6 @@ import de.businesslogics.banking.api.BankingApiMessages;
 import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.DsOrderDetails;
 import de.businesslogics.banking.database.vo.Send;
-import io.ebean.DB;
 import java.io.File;
 import java.io.IOException;
 import java.math.BigDecimal;
@@ -27,11 +26,9 @@ public final class LocalDSUtil {
         if (source == null || !source.isFile()) {
             throw new IOException("The sent order " + sendItem.getOrderNumber() + " has no data file");
         }
-        DB.update(DsOrderDetails.class)
-                .set("dataFile", sendItem.getFile())
-                .set("pmtType", sendItem.getPmtType())
-                .where().idEq(order.getId())
-                .update();
+        order.setDataFile(sendItem.getFile());
+        order.setPmtType(sendItem.getPmtType());
+        order.save();
     }
 
     /** The display file of the order: its data as a list of labelled lines; without the file name if asked. */

@@ -34,6 +34,8 @@ public class WorkspaceFile {
     @Enumerated(EnumType.STRING)
     private Prefix prefix;
     private long size;
+    /** The file's name, kept for the stored file. */
+    private String name;
     @ManyToMany
     private List<ClusterNode> clusterNodes = new ArrayList<>();
 
@@ -66,6 +68,14 @@ public class WorkspaceFile {
 
     public Integer getId() {
         return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public long getSize() {

@@ -1,0 +1,291 @@
+package controllers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.POST;
+import static play.test.Helpers.contentAsString;
+import static play.test.Helpers.fakeRequest;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.Test;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import de.businesslogics.banking.core.StandInBank;
+import de.businesslogics.banking.database.vo.Account;
+import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.DsOrderDetails;
+import de.businesslogics.banking.database.vo.Send;
+import de.businesslogics.banking.database.vo.SignedPayment;
+import de.businesslogics.banking.database.vo.User;
+import io.ebean.DB;
+import play.Application;
+import play.libs.Files.TemporaryFileCreator;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** Sending files to the stand-in bank, signed; the sent orders list, their protocols, prints, exports and recall. */
+public class SentTest {
+
+    static final String PASSWORD = "Geheim-2026!x";
+
+    static Http.Request get(String path) {
+        return Installation.asUser(fakeRequest(GET, path), "admin").build();
+    }
+
+    static Http.Request post(String path, Map<String, String> form) {
+        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
+    }
+
+    static byte[] bytes(Application app, Result result) {
+        return Helpers.contentAsBytes(result, app.asScala().materializer()).toArray();
+    }
+
+    static String pdfText(Application app, Result result) throws Exception {
+        PdfReader reader = new PdfReader(bytes(app, result));
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
+        }
+        return text.toString();
+    }
+
+    private static String transaction(String name, String iban, String bic, String amount, String purpose) {
+        return "<CdtTrfTxInf><PmtId><EndToEndId>" + purpose.replace(" ", "") + "</EndToEndId></PmtId><Amt><InstdAmt Ccy=\"EUR\">" + amount
+                + "</InstdAmt></Amt><CdtrAgt><FinInstnId><BIC>" + bic + "</BIC></FinInstnId></CdtrAgt><Cdtr><Nm>" + name + "</Nm></Cdtr>"
+                + "<CdtrAcct><Id><IBAN>" + iban + "</IBAN></Id></CdtrAcct><RmtInf><Ustrd>" + purpose + "</Ustrd></RmtInf></CdtTrfTxInf>";
+    }
+
+    /** A SEPA credit transfer file from the account, one transaction per recipient given as name, IBAN, BIC, amount, purpose. */
+    static String pain001(String msgId, String debtorIban, String[]... payments) {
+        StringBuilder tx = new StringBuilder();
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (String[] p : payments) {
+            tx.append(transaction(p[0], p[1], p[2], p[3], p[4]));
+            sum = sum.add(new java.math.BigDecimal(p[3]));
+        }
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.001.001.03\">"
+                + "<CstmrCdtTrfInitn><GrpHdr><MsgId>" + msgId + "</MsgId><CreDtTm>2026-12-14T10:00:00</CreDtTm><NbOfTxs>" + payments.length
+                + "</NbOfTxs><CtrlSum>" + sum + "</CtrlSum><InitgPty><Nm>Muster GmbH</Nm></InitgPty></GrpHdr><PmtInf><PmtInfId>" + msgId
+                + "-1</PmtInfId><PmtMtd>TRF</PmtMtd><NbOfTxs>" + payments.length + "</NbOfTxs><CtrlSum>" + sum + "</CtrlSum>"
+                + "<PmtTpInf><SvcLvl><Cd>SEPA</Cd></SvcLvl></PmtTpInf><ReqdExctnDt>" + java.time.LocalDate.now().plusDays(3)
+                + "</ReqdExctnDt><Dbtr><Nm>Muster GmbH</Nm></Dbtr><DbtrAcct><Id><IBAN>" + debtorIban + "</IBAN></Id></DbtrAcct>"
+                + "<DbtrAgt><FinInstnId><BIC>COBADEFFXXX</BIC></FinInstnId></DbtrAgt><ChrgBr>SLEV</ChrgBr>" + tx
+                + "</PmtInf></CstmrCdtTrfInitn></Document>";
+    }
+
+    /** An order of the distributed signature history at the bank, submitted now. */
+    static DsOrderDetails desOrder(BankSettings bank, String fileType, String orderId, DsOrderDetails.Type type) {
+        DsOrderDetails order = new DsOrderDetails();
+        order.setType(type);
+        io.ebean.plugin.BeanType<DsOrderDetails> beanType = DB.getDefault().pluginApi().beanType(DsOrderDetails.class);
+        beanType.expressionPath("bank").pathSet(order, bank);
+        beanType.expressionPath("fileType").pathSet(order, fileType);
+        beanType.expressionPath("orderId").pathSet(order, orderId);
+        beanType.expressionPath("customerId").pathSet(order, bank.getCustomerId());
+        beanType.expressionPath("submissionDate").pathSet(order, new java.sql.Timestamp(System.currentTimeMillis()));
+        order.save();
+        return order;
+    }
+
+    static Account readyBankWithAccount(User admin) {
+        return readyBankWithAccount(admin, "Commerzbank");
+    }
+
+    /** A bank with a ready bank access of the admin and a giro account. */
+    static Account readyBankWithAccount(User admin, String name) {
+        BankSettings bank = AccountsTest.bank(name);
+        FetchScheduleTest.readyBankUser(bank, admin, "ADMIN01");
+        Account giro = new Account();
+        giro.setBank(bank);
+        giro.setName("Girokonto");
+        giro.setIban("DE89370400440532013000");
+        giro.setCurrency("EUR");
+        giro.save();
+        return giro;
+    }
+
+    static String field(String page, String name) {
+        Matcher m = Pattern.compile("name=\"" + Pattern.quote(name) + "\" value=\"([^\"]*)\"").matcher(page);
+        assertTrue(name + " in " + page, m.find());
+        return m.group(1).replace("&quot;", "\"").replace("&amp;", "&").replace("&#x27;", "'").replace("&lt;", "<").replace("&gt;", ">");
+    }
+
+    /** Signs the orders of the sign page with the password and sends them; answers the redirect. */
+    static Result sign(Sent sent, String signPage) throws Exception {
+        return sent.sendFile(post("/sent/send", Map.of("requestString", field(signPage, "requestString"),
+                "bankOrdersStrings[0]", field(signPage, "bankOrdersStrings[0]"), "password", PASSWORD)), null)
+                .toCompletableFuture().get();
+    }
+
+    /** The file of a SEPA credit transfer of two payments, sent through the upload form; answers the sign page. */
+    static String sendFilePage(Application app, Sent sent, String name, byte[] content) throws Exception {
+        TemporaryFileCreator files = app.injector().instanceOf(TemporaryFileCreator.class);
+        play.libs.Files.TemporaryFile file = files.create("upload", ".xml");
+        Files.write(file.path(), content);
+        Http.Request request = Installation.asUser(fakeRequest(POST, "/sent/checksend").bodyMultipart(
+                Map.of("sendFileType", new String[] {"SEPA_FILE"}),
+                List.of(new Http.MultipartFormData.FilePart<>("send_order_file", name, "text/xml", file))), "admin").build();
+        return contentAsString(sent.prepareSendFile(request).toCompletableFuture().get());
+    }
+
+    private static boolean shows(String list, Send send) {
+        return list.contains("href=\"/sent/details/" + send.getId() + "\"");
+    }
+
+    static Map<String, byte[]> zipFiles(Application app, Result result) throws Exception {
+        Map<String, byte[]> files = new java.util.TreeMap<>();
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(bytes(app, result)))) {
+            for (ZipEntry entry = zip.getNextEntry(); entry != null; entry = zip.getNextEntry()) {
+                files.put(entry.getName(), zip.readAllBytes());
+            }
+        }
+        return files;
+    }
+
+    @Test
+    public void filesAreSentSignedListedPrintedExportedAndRecalled() throws Exception {
+        File root = Installation.newRoot();
+        Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", PASSWORD);
+            Account giro = readyBankWithAccount(admin);
+            BankSettings bank = giro.getBank();
+            Sent sent = app.injector().instanceOf(Sent.class);
+            assertTrue(contentAsString(sent.sendFileForm(get("/sent/send"))).contains("send_order_file"));
+
+            // A SEPA credit transfer of two payments: detected, its bank chosen by the debtor account, signed and sent.
+            byte[] first = pain001("MSG-1", giro.getIban(), new String[] {"Meyer Bau", "DE02120300000000202051", "BYLADEM1001", "100.00", "Rechnung 1"},
+                    new String[] {"Schulz KG", "DE75512108001245126199", "SOGEDEFFXXX", "250.00", "Rechnung 2"}).getBytes(StandardCharsets.UTF_8);
+            String signPage = sendFilePage(app, sent, "zahlungen.xml", first);
+            assertTrue(signPage, signPage.contains("requestString"));
+            Result ticket = sent.printTicket(get("/sent/printticket"), field(signPage, "bankOrdersStrings[0]")).toCompletableFuture().get();
+            assertTrue(pdfText(app, ticket).contains("Meyer Bau"));
+            Result done = sign(sent, signPage);
+            assertEquals(routes.Sent.index().url(), done.redirectLocation().orElse(null));
+            Send firstOrder = DB.find(Send.class).findOne();
+            assertEquals("zahlungen.xml", firstOrder.getOrigFileName());
+            assertArrayEquals(first, Files.readAllBytes(StandInBank.outbox(bank).resolve(firstOrder.getOrderNumber() + ".dat")));
+            List<SignedPayment> payments = DB.find(SignedPayment.class).orderBy("amount").findList();
+            assertEquals(2, payments.size());
+            assertEquals("Meyer Bau", payments.get(0).getRecipient());
+            assertEquals(firstOrder.getId(), payments.get(1).getSend().getId());
+
+            // A second file through the chunked upload, in two chunks, then signed: it keeps its name.
+            byte[] second = pain001("MSG-2", giro.getIban(), new String[] {"Lieferant Drei", "DE02120300000000202051", "BYLADEM1001", "75.50", "Rechnung 3"})
+                    .getBytes(StandardCharsets.UTF_8);
+            TemporaryFileCreator files = app.injector().instanceOf(TemporaryFileCreator.class);
+            for (int[] range : new int[][] {{0, 100}, {100, second.length}}) {
+                play.libs.Files.TemporaryFile chunk = files.create("chunk", ".tmp");
+                Files.write(chunk.path(), java.util.Arrays.copyOfRange(second, range[0], range[1]));
+                assertEquals(Helpers.OK, sent.uploadChunk(Installation.asUser(fakeRequest(POST, "/sent/upload").bodyMultipart(
+                        Map.of("dzuuid", new String[] {"dz-1"}), List.of(new Http.MultipartFormData.FilePart<>("file", "ueberweisung.xml", "text/xml", chunk))),
+                        "admin").build()).status());
+            }
+            String uploadId = contentAsString(sent.uploadDone(get("/sent/upload/dz-1"), "dz-1", "ueberweisung.xml"));
+            sign(sent, contentAsString(sent.uploadDoneNowSign(get("/sent/upload"), uploadId).toCompletableFuture().get()));
+            Send secondOrder = DB.find(Send.class).where().eq("origFileName", "ueberweisung.xml").findOne();
+            assertArrayEquals(second, Files.readAllBytes(StandInBank.outbox(bank).resolve(secondOrder.getOrderNumber() + ".dat")));
+
+            // A file of no known format is refused on the form; nothing is sent.
+            String refused = sendFilePage(app, sent, "notiz.xml", "<notiz>kein Auftrag</notiz>".getBytes(StandardCharsets.UTF_8));
+            assertTrue(refused.contains("is-invalid"));
+            assertEquals(2, DB.find(Send.class).findCount());
+
+            // The list: both orders, sorted, paged, filtered by order number.
+            String ids = firstOrder.getId() + "," + secondOrder.getId();
+            String list = contentAsString(sent.index(get("/sent")));
+            assertTrue(shows(list, firstOrder) && shows(list, secondOrder));
+            sent.indexSort(get("/sent/sort"), 1, true);
+            sent.indexPageSize(get("/sent/pagesize"), 0, 1);
+            list = contentAsString(sent.index(get("/sent")));
+            assertTrue(shows(list, firstOrder) != shows(list, secondOrder));
+            sent.indexPageSize(get("/sent/pagesize"), 0, 200);
+            sent.index_tenant(get("/sent_tenant"), bank.getTenant().getId());
+            sent.filter(post("/sent/filter", Map.of("orderNumber", secondOrder.getOrderNumber(), "orderNumberComparator", "0")), true);
+            list = contentAsString(sent.index(get("/sent")));
+            assertTrue(!shows(list, firstOrder) && shows(list, secondOrder));
+            sent.filter(post("/sent/filter", Map.of()), false);
+
+            // The customer protocol of the bank is fetched and shown with each order.
+            assertTrue(contentAsString(sent.protocol(get("/sent/protocol"), firstOrder.getId())).contains("\"error\""));
+            Result updated = sent.update(get("/sent/update")).toCompletableFuture().get();
+            assertTrue(updated.flash().get("success").isPresent());
+            String protocol = contentAsString(sent.protocol(get("/sent/protocol"), firstOrder.getId()));
+            assertTrue(protocol, protocol.contains("\"hacs\"") && protocol.contains(firstOrder.getOrderNumber()));
+            assertTrue(pdfText(app, sent.printProtocol(get("/sent/printprotocol"), secondOrder.getId()).toCompletableFuture().get())
+                    .contains(secondOrder.getOrderNumber()));
+
+            // Details, payment details, prints and exports.
+            assertTrue(contentAsString(sent.orderDetails(get("/sent/details"), firstOrder.getId())).contains("zahlungen.xml"));
+            assertTrue(contentAsString(sent.paymentDetails(get("/sent/paymentdetails"), firstOrder.getId(), 0)).contains("Meyer Bau"));
+            assertTrue(contentAsString(sent.paymentDetails(get("/sent/paymentdetails"), firstOrder.getId(), 1)).contains("Schulz KG"));
+            String exported = new String(bytes(app, sent.exportSend(get("/sent/paymentdetails/exportcsv"), firstOrder.getId()).toCompletableFuture().get()),
+                    StandardCharsets.UTF_8);
+            assertTrue(exported, exported.contains("Meyer Bau") && exported.contains("Schulz KG"));
+            String report = pdfText(app, sent.printOrder(get("/sent/print"), firstOrder.getId()).toCompletableFuture().get());
+            assertTrue(report, report.contains(firstOrder.getOrderNumber()));
+            assertEquals(2, zipFiles(app, sent.printOrders(post("/sent/print", Map.of("sendItemIds", ids))).toCompletableFuture().get()).size());
+            String overview = pdfText(app, sent.printOverview(post("/sent/printOverview", Map.of("text", ids))).toCompletableFuture().get());
+            assertTrue(overview, overview.contains(firstOrder.getOrderNumber()) && overview.contains(secondOrder.getOrderNumber()));
+            String csv = new String(bytes(app, sent.exportOverview(post("/sent/exportOverview", Map.of("text", ids))).toCompletableFuture().get()),
+                    StandardCharsets.UTF_8);
+            assertTrue(csv, csv.contains(firstOrder.getOrderNumber()) && csv.contains(secondOrder.getOrderNumber()));
+            Map<String, byte[]> saved = zipFiles(app, sent.save(get("/sent/save"), ids).toCompletableFuture().get());
+            assertEquals(2, saved.size());
+            assertTrue(saved.values().stream().anyMatch(b -> java.util.Arrays.equals(b, first))
+                    && saved.values().stream().anyMatch(b -> java.util.Arrays.equals(b, second)));
+
+            // The first order recalled: the recall is signed and sent to the bank.
+            String recallPage = contentAsString(sent.prepareCallbackOrders(post("/sent/prepareCallbackOrders", Map.of("text", firstOrder.getId().toString())),
+                    "SENT_PAYMENT"));
+            assertTrue(recallPage, recallPage.contains("callbackReason"));
+            String recallSign = contentAsString(sent.callbackOrders(post("/sent/callbackOrders", Map.of("paymentContextTypeName", "SENT_PAYMENT",
+                    "sentItemIds", firstOrder.getId().toString(), "callbackReason", "DUPL"))));
+            sign(sent, recallSign);
+            assertEquals(3, DB.find(Send.class).findCount());
+            Send recall = DB.find(Send.class).where().notIn("id", firstOrder.getId(), secondOrder.getId()).findOne();
+            String recallFile = Files.readString(StandInBank.outbox(bank).resolve(recall.getOrderNumber() + ".dat"));
+            assertTrue(recallFile, recallFile.contains("DUPL") && recallFile.contains("MSG-1"));
+
+            // An order of the distributed signature history finds its sent order and takes over its data file.
+            DsOrderDetails des = desOrder(bank, "CCT", secondOrder.getOrderNumber(), DsOrderDetails.Type.SIGNED);
+            Result found = sent.findForEdsOrder(get("/sent/findForEdsOrder"), des.getId());
+            assertEquals(routes.Sent.orderDetails(secondOrder.getId()).url(), found.redirectLocation().orElse(null));
+            assertEquals(secondOrder.getFile().getId(), DB.find(DsOrderDetails.class, des.getId()).getDataFile().getId());
+
+            // The account is also kept at a second bank: the sender chooses the bank, and the file goes there with its name.
+            Account other = readyBankWithAccount(admin, "Sparkasse");
+            String select = sendFilePage(app, sent, "sparkasse.xml", pain001("MSG-3", giro.getIban(),
+                    new String[] {"Meyer Bau", "DE02120300000000202051", "BYLADEM1001", "42.00", "Rechnung 4"}).getBytes(StandardCharsets.UTF_8));
+            Matcher action = Pattern.compile("action=\"/sent/checksend/bank\\?id=([^\"]*)\"").matcher(select);
+            assertTrue(select, action.find());
+            String chosen = contentAsString(sent.prepareSendSelectBank(post("/sent/checksend/bank", Map.of(
+                    "entries[0].fileName", "sparkasse.xml", "entries[0].selectedBankId", other.getBank().getBankId().toString(),
+                    "entries[0].bankOrderString", field(select, "entries[0].bankOrderString"))),
+                    java.net.URLDecoder.decode(action.group(1).replace("&amp;", "&"), StandardCharsets.UTF_8)).toCompletableFuture().get());
+            sign(sent, chosen);
+            Send atSparkasse = DB.find(Send.class).where().eq("bank", other.getBank()).findOne();
+            assertEquals("sparkasse.xml", atSparkasse.getOrigFileName());
+            assertTrue(Files.exists(StandInBank.outbox(other.getBank()).resolve(atSparkasse.getOrderNumber() + ".dat")));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

@@ -91,14 +91,19 @@ public class SentTest {
 
     /** An order of the distributed signature history at the bank, submitted now. */
     static DsOrderDetails desOrder(BankSettings bank, String fileType, String orderId, DsOrderDetails.Type type) {
+        return desOrder(bank, fileType, orderId, type, new java.sql.Timestamp(System.currentTimeMillis()));
+    }
+
+    static DsOrderDetails desOrder(BankSettings bank, String fileType, String orderId, DsOrderDetails.Type type, java.sql.Timestamp submitted) {
         DsOrderDetails order = new DsOrderDetails();
         order.setType(type);
+        order.setState(DsOrderDetails.State.CONFIRMED);
         io.ebean.plugin.BeanType<DsOrderDetails> beanType = DB.getDefault().pluginApi().beanType(DsOrderDetails.class);
         beanType.expressionPath("bank").pathSet(order, bank);
         beanType.expressionPath("fileType").pathSet(order, fileType);
         beanType.expressionPath("orderId").pathSet(order, orderId);
         beanType.expressionPath("customerId").pathSet(order, bank.getCustomerId());
-        beanType.expressionPath("submissionDate").pathSet(order, new java.sql.Timestamp(System.currentTimeMillis()));
+        beanType.expressionPath("submissionDate").pathSet(order, submitted);
         order.save();
         return order;
     }

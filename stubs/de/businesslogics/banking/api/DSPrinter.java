@@ -34,7 +34,8 @@ public final class DSPrinter {
         private final String time;
 
         public UserInfo(DsSigningInfo signer) {
-            this(property(signer, "userId"), property(signer, "userName"), property(signer, "signingTime"));
+            this(property(signer, "userId"), property(signer, "userName"), signer == null || signer.getSignDate() == null ? null
+                    : new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(signer.getSignDate()));
         }
 
         public UserInfo(DsOrderDetails order) {

@@ -73,6 +73,10 @@ public class SentTest {
 
     /** A SEPA credit transfer file from the account, one transaction per recipient given as name, IBAN, BIC, amount, purpose. */
     static String pain001(String msgId, String debtorIban, String[]... payments) {
+        return pain001(msgId, debtorIban, java.time.LocalDate.now().plusDays(3), payments);
+    }
+
+    static String pain001(String msgId, String debtorIban, java.time.LocalDate execution, String[]... payments) {
         StringBuilder tx = new StringBuilder();
         java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
         for (String[] p : payments) {
@@ -83,7 +87,7 @@ public class SentTest {
                 + "<CstmrCdtTrfInitn><GrpHdr><MsgId>" + msgId + "</MsgId><CreDtTm>2026-12-14T10:00:00</CreDtTm><NbOfTxs>" + payments.length
                 + "</NbOfTxs><CtrlSum>" + sum + "</CtrlSum><InitgPty><Nm>Muster GmbH</Nm></InitgPty></GrpHdr><PmtInf><PmtInfId>" + msgId
                 + "-1</PmtInfId><PmtMtd>TRF</PmtMtd><NbOfTxs>" + payments.length + "</NbOfTxs><CtrlSum>" + sum + "</CtrlSum>"
-                + "<PmtTpInf><SvcLvl><Cd>SEPA</Cd></SvcLvl></PmtTpInf><ReqdExctnDt>" + java.time.LocalDate.now().plusDays(3)
+                + "<PmtTpInf><SvcLvl><Cd>SEPA</Cd></SvcLvl></PmtTpInf><ReqdExctnDt>" + execution
                 + "</ReqdExctnDt><Dbtr><Nm>Muster GmbH</Nm></Dbtr><DbtrAcct><Id><IBAN>" + debtorIban + "</IBAN></Id></DbtrAcct>"
                 + "<DbtrAgt><FinInstnId><BIC>COBADEFFXXX</BIC></FinInstnId></DbtrAgt><ChrgBr>SLEV</ChrgBr>" + tx
                 + "</PmtInf></CstmrCdtTrfInitn></Document>";
@@ -291,6 +295,8 @@ public class SentTest {
             assertTrue(Files.exists(StandInBank.outbox(other.getBank()).resolve(atSparkasse.getOrderNumber() + ".dat")));
         } finally {
             Helpers.stop(app);
+            // the payment details export is written to the working folder under its fixed name
+            new File("Payment details.csv").delete();
         }
     }
 }

@@ -173,9 +173,9 @@ public class PaymentFilter {
 
     /** Criteria for signed payments; without {@code includeSalaries} salary payments are left out. */
     public Expression getSignedExpression(boolean includeSalaries) {
-        Expression e = signedPaymentsFilterActive ? common("id") : null;
+        Expression e = signedPaymentsFilterActive ? withDates(common("recipient"), "executionDate") : null;
         if (signedPaymentsFilterActive && submittingUserId != null) {
-            e = and(e, Expr.eq("send.sender", String.valueOf(submittingUserId)));
+            e = and(e, Expr.eq("send.sendingUser.id", submittingUserId));
         }
         if (!includeSalaries) {
             e = and(e, Expr.or(Expr.isNull("salaryPayment"), Expr.eq("salaryPayment", false)));

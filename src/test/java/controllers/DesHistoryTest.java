@@ -125,6 +125,8 @@ public class DesHistoryTest {
             assertEquals("Carla Chef", kept.getUserName());
         } finally {
             Helpers.stop(app);
+            // the payment details export is written to the working folder under its fixed name
+            new File("Payment details.csv").delete();
         }
     }
 }

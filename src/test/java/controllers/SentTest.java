@@ -212,10 +212,35 @@ public class SentTest {
             Send secondOrder = DB.find(Send.class).where().eq("origFileName", "ueberweisung.xml").findOne();
             assertArrayEquals(second, Files.readAllBytes(StandInBank.outbox(bank).resolve(secondOrder.getOrderNumber() + ".dat")));
 
+            // Payments of a CSV file, its columns assigned, become an order signed and sent.
+            play.libs.Files.TemporaryFile csvFile = files.create("payments", ".csv");
+            Files.writeString(csvFile.path(), "Empfaenger;IBAN;Betrag;Zweck\nKunde A;DE02120300000000202051;10,50;Gutschrift A\n"
+                    + "Kunde B;DE75512108001245126199;20,00;Gutschrift B\n");
+            String mapping = contentAsString(sent.prepareSendFile(Installation.asUser(fakeRequest(POST, "/sent/checksend").bodyMultipart(
+                    Map.of("sendFileType", new String[] {"CSV_PAYMENT_FILE"}, "bankId", new String[] {bank.getBankId().toString()},
+                            "pmtTypeName", new String[] {"SEPA_TRANSFER"}, "encoding", new String[] {"UTF-8"}),
+                    List.of(new Http.MultipartFormData.FilePart<>("send_order_file", "kunden.csv", "text/csv", csvFile))), "admin").build())
+                    .toCompletableFuture().get());
+            Matcher csvAction = Pattern.compile("action=\"/sent/checksend/csv\\?([^\"]*)\"").matcher(mapping);
+            assertTrue(mapping, csvAction.find());
+            Map<String, String> query = new java.util.HashMap<>();
+            for (String pair : csvAction.group(1).replace("&amp;", "&").split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(kv[0], java.net.URLDecoder.decode(kv.length > 1 ? kv[1] : "", StandardCharsets.UTF_8));
+            }
+            Map<String, String> columns = Map.of("hasHeadline", "true", "numberFormat", "de", "originatorAccount_fix", giro.getIban(),
+                    "originatorName_fix", "Muster GmbH", "recipientName", "0", "recipientAccount", "1", "amount", "2", "purpose", "3");
+            String csvSign = contentAsString(sent.prepareSendFromCsvOrder(post("/sent/checksend/csv", columns), bank.getBankId(), "SEPA_TRANSFER",
+                    query.get("orderOrFileType"), null, query.get("md5"), query.get("fileId"), "UTF-8", "kunden.csv").toCompletableFuture().get());
+            sign(sent, csvSign);
+            Send csvOrder = DB.find(Send.class).where().eq("origFileName", "kunden.csv").findOne();
+            String csvSent = Files.readString(StandInBank.outbox(bank).resolve(csvOrder.getOrderNumber() + ".dat"));
+            assertTrue(csvSent, csvSent.contains("Kunde A") && csvSent.contains("20.00") && csvSent.contains("Gutschrift B"));
+
             // A file of no known format is refused on the form; nothing is sent.
             String refused = sendFilePage(app, sent, "notiz.xml", "<notiz>kein Auftrag</notiz>".getBytes(StandardCharsets.UTF_8));
             assertTrue(refused.contains("is-invalid"));
-            assertEquals(2, DB.find(Send.class).findCount());
+            assertEquals(3, DB.find(Send.class).findCount());
 
             // The list: both orders, sorted, paged, filtered by order number.
             String ids = firstOrder.getId() + "," + secondOrder.getId();
@@ -268,8 +293,8 @@ public class SentTest {
             String recallSign = contentAsString(sent.callbackOrders(post("/sent/callbackOrders", Map.of("paymentContextTypeName", "SENT_PAYMENT",
                     "sentItemIds", firstOrder.getId().toString(), "callbackReason", "DUPL"))));
             sign(sent, recallSign);
-            assertEquals(3, DB.find(Send.class).findCount());
-            Send recall = DB.find(Send.class).where().notIn("id", firstOrder.getId(), secondOrder.getId()).findOne();
+            assertEquals(4, DB.find(Send.class).findCount());
+            Send recall = DB.find(Send.class).where().notIn("id", firstOrder.getId(), secondOrder.getId(), csvOrder.getId()).findOne();
             String recallFile = Files.readString(StandInBank.outbox(bank).resolve(recall.getOrderNumber() + ".dat"));
             assertTrue(recallFile, recallFile.contains("DUPL") && recallFile.contains("MSG-1"));
 

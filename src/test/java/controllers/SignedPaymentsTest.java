@@ -113,6 +113,17 @@ public class SignedPaymentsTest {
             assertEquals(routes.Sent.printProtocol(order.getId()).url(), controller.printProtocol(SentTest.get("/signedpayments/printptk"), meyer.getId())
                     .redirectLocation().orElse(null));
 
+            // One payment of an order recalled from the signed payments: the recall names only that payment.
+            String recallPage = contentAsString(sent.prepareCallbackOrders(SentTest.post("/sent/prepareCallbackOrders",
+                    Map.of("text", schulz.getId().toString())), "SIGNED_PAYMENT"));
+            assertTrue(recallPage, recallPage.contains("callbackReason"));
+            SentTest.sign(sent, contentAsString(sent.callbackOrders(SentTest.post("/sent/callbackOrders", Map.of("paymentContextTypeName", "SIGNED_PAYMENT",
+                    "signedPaymentIds", schulz.getId().toString(), "callbackReason", "DUPL")))));
+            Send recall = DB.find(Send.class).orderBy("id desc").setMaxRows(1).findOne();
+            String recallFile = java.nio.file.Files.readString(de.businesslogics.banking.core.StandInBank.outbox(giro.getBank())
+                    .resolve(recall.getOrderNumber() + ".dat"));
+            assertTrue(recallFile, recallFile.contains("Rechnung2") && !recallFile.contains("Rechnung1"));
+
             // Folders: created (an empty name is refused), renamed, filled, deleted.
             String tenant = giro.getBank().getTenant().getId().toString();
             Result noName = controller.createNewFolder(SentTest.post("/signedpayments/newfolder", Map.of("name", "", "tenantId", tenant)));

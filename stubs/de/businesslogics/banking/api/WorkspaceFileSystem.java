@@ -52,7 +52,7 @@ public final class WorkspaceFileSystem {
         fileSync = sync;
     }
 
-    /** Where a workspace file lives in this workspace (it need not exist). */
+    /** Where a workspace file lives in this workspace (it need not exist): files/<id>/<its name>, files/<id> without a name. */
     public static File toFile(WorkspaceFile workspaceFile) {
         if (workspaceFile == null) {
             return null;

@@ -153,6 +153,16 @@ public class SentTest {
         return contentAsString(sent.prepareSendFile(request).toCompletableFuture().get());
     }
 
+    /** The answers of the sign page's web socket to the messages; the page goes away after them. */
+    static List<String> talk(Application app, Sent sent, String... messages) throws Exception {
+        org.apache.pekko.stream.javadsl.Flow<play.http.websocket.Message, play.http.websocket.Message, ?> flow = sent.signPaymentsController()
+                .apply(fakeRequest(GET, "/ws/sent/sendcontroller").build()).toCompletableFuture().get().right.get();
+        return org.apache.pekko.stream.javadsl.Source.from(java.util.Arrays.asList(messages))
+                .map(m -> (play.http.websocket.Message) new play.http.websocket.Message.Text(m)).via(flow)
+                .map(m -> ((play.http.websocket.Message.Text) m).data())
+                .runWith(org.apache.pekko.stream.javadsl.Sink.seq(), app.asScala().materializer()).toCompletableFuture().get();
+    }
+
     private static boolean shows(String list, Send send) {
         return list.contains("href=\"/sent/details/" + send.getId() + "\"");
     }
@@ -241,6 +251,17 @@ public class SentTest {
             String refused = sendFilePage(app, sent, "notiz.xml", "<notiz>kein Auftrag</notiz>".getBytes(StandardCharsets.UTF_8));
             assertTrue(refused.contains("is-invalid"));
             assertEquals(3, DB.find(Send.class).findCount());
+
+            // A sign page reports its order over the web socket; left without sending, the order is discarded.
+            String abandoned = field(sendFilePage(app, sent, "verworfen.xml", pain001("MSG-9", giro.getIban(),
+                    new String[] {"Meyer Bau", "DE02120300000000202051", "BYLADEM1001", "9.00", "Rechnung 9"}).getBytes(StandardCharsets.UTF_8)),
+                    "bankOrdersStrings[0]");
+            assertTrue(controllers.util.BankOrder.fromString(admin, abandoned, java.util.Locale.ENGLISH) != null);
+            assertEquals(List.of("ERROR", ""), talk(app, sent, "kein JSON", "{\"user\":\"admin\",\"ords\":[{\"info\":\"" + abandoned + "\"}]}"));
+            for (int i = 0; i < 100 && controllers.util.BankOrder.fromString(admin, abandoned, java.util.Locale.ENGLISH) != null; i++) {
+                Thread.sleep(100);
+            }
+            assertEquals(null, controllers.util.BankOrder.fromString(admin, abandoned, java.util.Locale.ENGLISH));
 
             // The list: both orders, sorted, paged, filtered by order number.
             String ids = firstOrder.getId() + "," + secondOrder.getId();

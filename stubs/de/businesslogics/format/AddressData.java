@@ -30,7 +30,7 @@ public class AddressData {
     private String districtName;
     private String countrySubDivision;
     private String country;
-    private List<String> addressLines;
+    private List<String> addressLines = new ArrayList<>();
 
     /**
      * Reads an address given as two lines, "street number" and "post code town", into structured

@@ -88,7 +88,12 @@ public class PermissionsLoader {
             return true;
         }
         Set<String> wanted = new HashSet<>(Arrays.asList(orderTypes));
-        for (UserPermission permission : UserPermission.findSendPermissionsForBankUser(bankUser).findList()) {
+        java.util.List<UserPermission> permissions = UserPermission.findSendPermissionsForBankUser(bankUser).findList();
+        if (permissions.isEmpty()) {
+            // no customer data (HTD) stored for the bank user yet: its permissions are not known, nothing is withheld
+            return true;
+        }
+        for (UserPermission permission : permissions) {
             OrderType type = permission.getOrderType();
             if (type != null && (wanted.contains(type.getOrderType()) || wanted.contains(type.getFileFormat()))) {
                 return true;

@@ -132,7 +132,7 @@ public final class GeneralSEPAWriter {
         }
 
         Element tx = x.el(pmtInf, credit ? "CdtTrfTxInf" : "DrctDbtTxInf");
-        x.text(x.el(tx, "PmtId"), "EndToEndId", first(payment.getEndToEndId(), "NOTPROVIDED"));
+        x.text(x.el(tx, "PmtId"), "EndToEndId", payment.getEndToEndId().startsWith("TempMessageId-") ? "NOTPROVIDED" : payment.getEndToEndId());
         if (credit) {
             x.el(x.el(tx, "Amt"), "InstdAmt", amount).setAttribute("Ccy", ccy);
             ChequeInstructionData cheque = payment.getChequeInstructionData();

@@ -314,7 +314,10 @@ public class SEPAPaymentData {
         this.executionDate = executionDate;
     }
 
+    /** The reference given, or a generated one ("TempMessageId-...") that stands for none. */
     public String getEndToEndId() {
+        if (endToEndId == null || endToEndId.isEmpty())
+            endToEndId = ("TempMessageId-" + java.util.UUID.randomUUID().toString().replace("-", "")).substring(0, 35);
         return endToEndId;
     }
 

@@ -76,7 +76,7 @@ public class OpenPayment extends AbstractPayment {
 
     /** Locks the payment for the user. */
     public static void lockPayment(User user, OpenPayment payment) {
-        payment.lockingUser = user;
+        payment.setLockingUser(user);
         DB.save(payment);
     }
 
@@ -108,12 +108,17 @@ public class OpenPayment extends AbstractPayment {
         return lockingUser;
     }
 
+    /** Through the instance, so that the enhanced entity records the change. */
+    private void setLockingUser(User user) {
+        this.lockingUser = user;
+    }
+
     /** Unlocks the payments; returns how many were locked. */
     public static int unlockPayments(List<OpenPayment> payments) {
         int count = 0;
         for (OpenPayment p : payments) {
             if (p.lockingUser != null) {
-                p.lockingUser = null;
+                p.setLockingUser(null);
                 DB.save(p);
                 count++;
             }

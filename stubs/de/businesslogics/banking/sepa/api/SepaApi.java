@@ -298,7 +298,7 @@ public final class SepaApi {
     /** The end-to-end reference of a payment: its own, else one made from the time and the sequence number (at most 35 characters). */
     public static String getPaymentReference(SEPAPaymentData payment, int sequenceNumber) {
         String own = payment.getEndToEndId();
-        if (own != null && !own.isEmpty() && !"NOTPROVIDED".equals(own)) {
+        if (own != null && !own.isEmpty() && !"NOTPROVIDED".equals(own) && !own.startsWith("TempMessageId-")) {
             return own;
         }
         return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + "-" + sequenceNumber;

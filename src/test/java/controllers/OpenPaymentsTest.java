@@ -1,0 +1,197 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.POST;
+import static play.test.Helpers.contentAsString;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import de.businesslogics.banking.database.vo.Account;
+import de.businesslogics.banking.database.vo.OpenPayment;
+import de.businesslogics.banking.database.vo.PaymentFolder;
+import de.businesslogics.banking.database.vo.PaymentTransferType;
+import de.businesslogics.banking.database.vo.Tenant;
+import de.businesslogics.banking.database.vo.User;
+import play.Application;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** Open payments: entered, listed, foldered, edited, transformed, copied, changed, locked, printed, exported, deleted, signed and sent. */
+public class OpenPaymentsTest {
+
+    private static OpenPayment byRecipient(String recipient) {
+        return io.ebean.DB.find(OpenPayment.class).where().eq("recipient", recipient).findOne();
+    }
+
+    private static String list(OpenPayments controller) {
+        return contentAsString(controller.index(Installation.asUser(play.test.Helpers.fakeRequest(GET, "/openpayments"), "admin").build(), false));
+    }
+
+    private static org.apache.pekko.stream.Materializer materializer;
+
+    private static String bytes(Result result) {
+        return new String(Helpers.contentAsBytes(result, materializer).toArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    private static String pdfText(Result result) throws Exception {
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(Helpers.contentAsBytes(result, materializer).toArray());
+        com.lowagie.text.pdf.parser.PdfTextExtractor extractor = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(extractor.getTextFromPage(page)).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** The SEPA transfer form of the template test with an execution date on the next working day. */
+    static Map<String, String> transfer(Account account, String recipient, String iban, String amount, String purpose) {
+        Map<String, String> form = PaymentTemplatesTest.sepaTransfer(account, recipient, iban, amount, purpose);
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(1);
+        while (day.getDayOfWeek().getValue() > 5) {
+            day = day.plusDays(1);
+        }
+        form.put("executionDate", day.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")));
+        return form;
+    }
+
+    @Test
+    public void openPaymentsAreEnteredListedEditedLockedPrintedExportedAndDeleted() throws Exception {
+        File root = Installation.newRoot();
+        Application app = PaymentsTest.start(root);
+        try {
+            Account[] accounts = PaymentsTest.bankWithAccounts();
+            Account giro = accounts[0];
+            Account savings = accounts[1];
+            OpenPayments controller = app.injector().instanceOf(OpenPayments.class);
+            materializer = app.injector().instanceOf(org.apache.pekko.stream.Materializer.class);
+
+            assertEquals(Helpers.OK, PaymentTemplatesTest.call(app, GET, "/openpayments/new", null, r -> controller.newPayment(r, "SEPA_TRANSFER")).status());
+            Map<String, String> rentNew = transfer(giro, "Lager AG", "DE75512108001245126199", "1.200,00", "Miete Dezember");
+            rentNew.putAll(Map.of("recipientPostcode", "20095", "recipientTown", "Hamburg", "recipientCountry", "DE"));
+            Result saved = PaymentTemplatesTest.call(app, POST, "/openpayments/create", rentNew, r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            assertEquals(saved.status() == 200 ? contentAsString(saved).replaceAll("(?s).*?(is-invalid.{0,300}|alert.{0,300})", "$1\n"): "", Helpers.SEE_OTHER, saved.status());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Stadtwerke",
+                    "DE12500105170648489890", "80,50", "Strom Abschlag"), r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            OpenPayment rent = byRecipient("Lager AG");
+            OpenPayment power = byRecipient("Stadtwerke");
+            assertEquals(0, new BigDecimal("1200.00").compareTo(rent.getAmount()));
+            assertEquals(giro.getId(), power.getAccount().getId());
+
+            // The list, sorted by id descending by default, then sorted, paged and filtered.
+            String page = list(controller);
+            assertTrue(page.contains("Lager AG") && page.contains("Stadtwerke"));
+            PaymentTemplatesTest.call(app, GET, "/openpayments_pages", null, r -> controller.indexWithPage(r, 0, 1, -1));
+            String paged = list(controller);
+            assertTrue(paged.contains("Stadtwerke") != paged.contains("Lager AG"));
+            PaymentTemplatesTest.call(app, GET, "/openpayments_pages", null, r -> controller.indexWithPage(r, 0, 50, -1));
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, GET, "/openpayments_sort", null, r -> controller.indexSort(r, 1, true)).status());
+            // Folders: create, rename, move the rent in, delete keeping the payment.
+            Tenant tenant = Tenant.getATenant();
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/newfolder", Map.of("name", "Fix",
+                    "tenantId", tenant.getId().toString()), controller::createNewFolder).status());
+            PaymentFolder folder = io.ebean.DB.find(PaymentFolder.class).where().eq("name", "Fix").findOne();
+            PaymentTemplatesTest.call(app, POST, "/openpayments/changefolder", Map.of("name", "Fixkosten", "tenantId", tenant.getId().toString(),
+                    "folderId", folder.getId().toString()), controller::changeFolderName);
+            assertEquals("Fixkosten", io.ebean.DB.find(PaymentFolder.class, folder.getId()).getName());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/move", Map.of("folderId", folder.getId().toString(), "paymentContextType", "OPEN_PAYMENT",
+                    "paymentIds", rent.getId().toString()), controller::moveToFolder);
+            assertEquals(folder.getId(), byRecipient("Lager AG").getFolder().getId());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/deletefolder", Map.of("delete_folderId", folder.getId().toString(), "folderName", "Fixkosten",
+                    "policyForOpenPayments", "dontdelete", "policyForSignedPayments", "dontdelete", "policyForPaymentTemplates", "dontdelete",
+                    "policyForPeriodicPayments", "dontdelete"), controller::deleteFolder);
+            assertNull(io.ebean.DB.find(PaymentFolder.class, folder.getId()));
+            assertNull(byRecipient("Lager AG").getFolder());
+
+            // View, edit and update.
+            String view = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/" + rent.getId(), null, r -> controller.payment(r, rent.getId())));
+            assertTrue(view.contains("Lager AG") && view.contains("Hamburg"));
+            assertEquals(Helpers.OK, PaymentTemplatesTest.call(app, GET, "/openpayments/paymentEdit", null, r -> controller.paymentEdit(r, rent.getId())).status());
+            Map<String, String> rentForm = transfer(giro, "Lager AG", "DE75512108001245126199", "1.250,00", "Miete Dezember");
+            rentForm.putAll(Map.of("recipientPostcode", "20095", "recipientTown", "Hamburg", "recipientCountry", "DE"));
+            Result updated = PaymentTemplatesTest.call(app, POST, "/openpayments/update", rentForm, r -> controller.update(r, rent.getId()));
+            assertEquals(Helpers.SEE_OTHER, updated.status());
+            assertEquals(0, new BigDecimal("1250.00").compareTo(byRecipient("Lager AG").getAmount()));
+
+            // Transformations between the SEPA transfer kinds.
+            PaymentTemplatesTest.call(app, GET, "/openpayments/transformToInstantTransfer", rentForm, r -> controller.transformToInstantTransfer(r, rent.getId()));
+            assertEquals(PaymentTransferType.PmtType.SEPA_INSTANT_TRANSFER, byRecipient("Lager AG").getPmtType());
+            PaymentTemplatesTest.call(app, GET, "/openpayments/transformToUrgentTransfer", rentForm, r -> controller.transformToUrgentTransfer(r, rent.getId()));
+            assertEquals(PaymentTransferType.PmtType.SEPA_URGENT_TRANSFER, byRecipient("Lager AG").getPmtType());
+            PaymentTemplatesTest.call(app, GET, "/openpayments/transformToTransfer", rentForm, r -> controller.transformToTransfer(r, rent.getId()));
+            assertEquals(PaymentTransferType.PmtType.SEPA_TRANSFER, byRecipient("Lager AG").getPmtType());
+
+            // Copies: both, then the power payment alone.
+            String both = rent.getId() + "," + power.getId();
+            PaymentTemplatesTest.call(app, POST, "/openpayments/duplicate", Map.of("text", both), controller::duplicate);
+            PaymentTemplatesTest.call(app, GET, "/openpayments/duplicatePayment", null, r -> controller.duplicatePayment(r, power.getId()));
+            assertEquals(2, io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Lager AG").findCount());
+            assertEquals(3, io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Stadtwerke").findCount());
+
+            // Change both: amount raised by 10, purpose replaced, then to the savings account.
+            Map<String, String> modify = new HashMap<>(Map.of("paymentIds", both, "modifyAmount", "true", "amountOperation", "ADD", "amount", "10,00",
+                    "modifyPurpose", "true", "replacePurpose", "Dezember", "byPurpose", "Januar"));
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/modify", modify, controller::modifyPayments).status());
+            assertEquals(0, new BigDecimal("1260.00").compareTo(io.ebean.DB.find(OpenPayment.class, rent.getId()).getAmount()));
+            assertEquals("Miete Januar", io.ebean.DB.find(OpenPayment.class, rent.getId()).getPurpose());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/modify", Map.of("paymentIds", power.getId().toString(), "modifyOriginatorAccount", "true",
+                    "originatorAccount", savings.getId().toString()), controller::modifyPayments);
+            assertEquals(savings.getId(), io.ebean.DB.find(OpenPayment.class, power.getId()).getAccount().getId());
+
+            // Filter on the savings account: only the power payment is left.
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments_filterForm", Map.of("account", savings.getId().toString()),
+                    r -> controller.filterForm(r, true)).status());
+            String filtered = list(controller);
+            assertTrue(filtered.contains("Stadtwerke") && !filtered.contains("Lager AG"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments_filterForm", Map.of(), r -> controller.filterForm(r, false));
+
+            // Lock and unlock.
+            PaymentTemplatesTest.call(app, POST, "/openpayments/lock", Map.of("text", both), controller::lockPayments);
+            User admin = User.getUser("admin");
+            assertEquals(admin, io.ebean.DB.find(OpenPayment.class, rent.getId()).getLockingUser());
+            assertEquals(admin, io.ebean.DB.find(OpenPayment.class, power.getId()).getLockingUser());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/unlock", Map.of("text", both), controller::unlockPayments);
+            assertNull(io.ebean.DB.find(OpenPayment.class, rent.getId()).getLockingUser());
+            PaymentTemplatesTest.call(app, GET, "/openpayments/lockPayment", null, r -> controller.lockPayment(r, rent.getId()));
+            assertEquals(admin, io.ebean.DB.find(OpenPayment.class, rent.getId()).getLockingUser());
+            PaymentTemplatesTest.call(app, GET, "/openpayments/unlockPayment", null, r -> controller.unlockPayment(r, rent.getId()));
+            assertNull(io.ebean.DB.find(OpenPayment.class, rent.getId()).getLockingUser());
+
+            // A payment locked by another user is not changed by an edit; the form shows the error.
+            OpenPayment.lockPayment(LoginsTest.createAdmin(app, "kasse", "Geheim-2026!y"), io.ebean.DB.find(OpenPayment.class, rent.getId()));
+            rentForm.put("amount", "5,00");
+            Result refused = PaymentTemplatesTest.call(app, POST, "/openpayments/update", rentForm, r -> controller.update(r, rent.getId()));
+            assertEquals(Helpers.OK, refused.status());
+            assertTrue(contentAsString(refused).contains("alert"));
+            assertEquals(0, new BigDecimal("1260.00").compareTo(io.ebean.DB.find(OpenPayment.class, rent.getId()).getAmount()));
+            OpenPayment.unlockPayments(List.of(io.ebean.DB.find(OpenPayment.class, rent.getId())));
+
+            // Print and export of the two.
+            String pdf = pdfText(PaymentTemplatesTest.call(app, POST, "/openpayments/printoverview", Map.of("text", both), controller::printOverview));
+            assertTrue(pdf, pdf.contains("Lager AG") && pdf.contains("Stadtwerke") && pdf.contains("1.260,00"));
+            String csv = bytes(PaymentTemplatesTest.call(app, POST, "/openpayments/exportoverview", Map.of("text", both), controller::exportOverview));
+            assertTrue(csv, csv.contains("Lager AG") && csv.contains("Stadtwerke") && csv.contains("90,50"));
+
+            assertEquals("COBADEFFXXX", contentAsString(controller.getBicFromIban("DE89370400440532013000")));
+            assertEquals(Helpers.BAD_REQUEST, controller.getBicFromIban("DE00999999990000000000").status());
+
+            // Delete: the copies by selection, then one by its id.
+            List<Integer> copies = io.ebean.DB.find(OpenPayment.class).where().notIn("id", rent.getId(), power.getId()).findIds();
+            assertEquals(3, copies.size());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/delete", Map.of("text", copies.get(0) + "," + copies.get(1)), controller::deletePayments);
+            PaymentTemplatesTest.call(app, GET, "/openpayments/deletePayment", null, r -> controller.deletePayment(r, copies.get(2)));
+            assertEquals(2, io.ebean.DB.find(OpenPayment.class).findCount());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

@@ -1353,7 +1353,7 @@ public final class OpenPayments extends Controller {
                 if (!form.hasErrors()) {
                     passwordResultForm = form.get().checkPassword(form, user, PasswordForm.PasswordType.EBICS_PASSWORD,
                             messages.lang().locale());
-                    if (passwordResultForm.value().isPresent() && passwordResultForm.get().isUserLocked()) {
+                    if (passwordResultForm.value().isPresent() && passwordResultForm.value().get().isUserLocked()) {
                         BLLoggerPlay.warning("User " + user.getName() + " was locked!");
 
                         // unlock all payments in selection

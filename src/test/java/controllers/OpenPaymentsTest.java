@@ -194,4 +194,75 @@ public class OpenPaymentsTest {
             Helpers.stop(app);
         }
     }
+
+    /** The hidden and text fields of a page's form, unescaped as the browser posts them. */
+    static Map<String, String> fields(String page) {
+        Map<String, String> form = new HashMap<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+        while (m.find()) {
+            form.put(m.group(1), m.group(2).replace("&quot;", "\"").replace("&#x27;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        }
+        return form;
+    }
+
+    @Test
+    public void chosenPaymentsAreSignedAndSentToTheBankAsOneOrder() throws Exception {
+        File root = Installation.newRoot();
+        Application app = PaymentsTest.start(root);
+        try {
+            Account giro = PaymentsTest.bankWithAccounts()[0];
+            de.businesslogics.banking.database.vo.BankUser bankUser = de.businesslogics.banking.database.vo.BankUser.findBankUser(giro.getBank(), User.getUser("admin"));
+            bankUser.setSigKey(new byte[] {1});
+            bankUser.setEncrKey(new byte[] {2});
+            bankUser.setAuthKey(new byte[] {3});
+            bankUser.save();
+            OpenPayments controller = app.injector().instanceOf(OpenPayments.class);
+            materializer = app.injector().instanceOf(org.apache.pekko.stream.Materializer.class);
+            Map<String, String> rentForm = transfer(giro, "Lager AG", "DE75512108001245126199", "1.200,00", "Miete Dezember");
+            rentForm.putAll(Map.of("recipientPostcode", "20095", "recipientTown", "Hamburg", "recipientCountry", "DE"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", rentForm, r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Stadtwerke", "DE12500105170648489890", "80,50", "Strom Abschlag"),
+                    r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            String both = byRecipient("Lager AG").getId() + "," + byRecipient("Stadtwerke").getId();
+
+            // The order file of the two, as saved for the user.
+            String file = bytes(PaymentTemplatesTest.call(app, POST, "/openpayments/save", Map.of("text", both), controller::savePayments));
+            assertTrue(file, file.contains("<Nm>Lager AG</Nm>") && file.contains("DE12500105170648489890") && file.contains("<NbOfTxs>2</NbOfTxs>"));
+
+            // Signing with no payment chosen goes back to the list; nothing is locked.
+            Result none = PaymentTemplatesTest.call(app, POST, "/openpayments/sign", Map.of("text", ""), controller::prepareSign);
+            assertEquals(Helpers.SEE_OTHER, none.status());
+            assertNull(byRecipient("Lager AG").getLockingUser());
+
+            String page = contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/sign", Map.of("text", both), controller::prepareSign));
+            Map<String, String> sign = fields(page);
+            assertTrue(page, sign.containsKey("bankOrdersStrings[0]"));
+            assertEquals(User.getUser("admin"), byRecipient("Stadtwerke").getLockingUser());
+
+            // A wrong password: the form again with the field marked, nothing sent.
+            sign.put("password", "falsch");
+            Result wrong = PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", sign, controller::signOrder);
+            assertEquals(Helpers.OK, wrong.status());
+            assertTrue(contentAsString(wrong).contains("is-invalid"));
+            assertEquals(2, io.ebean.DB.find(OpenPayment.class).findCount());
+
+            sign.put("password", "Geheim-2026!x");
+            Result sent = PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", sign, controller::signOrder);
+            assertEquals(sent.status() == 200 ? contentAsString(sent).replaceAll("(?s).*?(is-invalid.{0,300}|alert.{0,400})", "$1\n") : "", Helpers.SEE_OTHER, sent.status());
+            assertEquals(0, io.ebean.DB.find(OpenPayment.class).findCount());
+            assertEquals(2, io.ebean.DB.find(de.businesslogics.banking.database.vo.SignedPayment.class).findCount());
+            assertEquals(1, io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findCount());
+            java.nio.file.Path outbox = de.businesslogics.banking.core.StandInBank.outbox(giro.getBank());
+            List<java.nio.file.Path> orders;
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(outbox)) {
+                orders = files.filter(f -> f.toString().endsWith(".dat")).toList();
+            }
+            assertEquals(1, orders.size());
+            String order = java.nio.file.Files.readString(orders.get(0));
+            assertTrue(order, order.contains("<NbOfTxs>2</NbOfTxs>") && order.contains("<CtrlSum>1280.50</CtrlSum>") && order.contains("<Nm>Stadtwerke</Nm>")
+                    && order.contains("DE75512108001245126199") && order.contains("<TwnNm>Hamburg</TwnNm>") && order.contains("Strom Abschlag"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
 }

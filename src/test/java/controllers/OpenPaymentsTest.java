@@ -261,6 +261,31 @@ public class OpenPaymentsTest {
             String order = java.nio.file.Files.readString(orders.get(0));
             assertTrue(order, order.contains("<NbOfTxs>2</NbOfTxs>") && order.contains("<CtrlSum>1280.50</CtrlSum>") && order.contains("<Nm>Stadtwerke</Nm>")
                     && order.contains("DE75512108001245126199") && order.contains("<TwnNm>Hamburg</TwnNm>") && order.contains("Strom Abschlag"));
+
+            // A transfer and an instant transfer: one payment at a time saved and shown for signing, then both signed together as two
+            // orders with their own order numbers.
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Wasserwerk", "DE12500105170648489890", "40,00", "Wasser"),
+                    r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Spedition", "DE75512108001245126199", "300,00", "Fracht"),
+                    r -> controller.saveNewPayment(r, "SEPA_INSTANT_TRANSFER"));
+            int water = byRecipient("Wasserwerk").getId();
+            int freight = byRecipient("Spedition").getId();
+            assertTrue(bytes(PaymentTemplatesTest.call(app, GET, "/openpayments/savePayment", null, r -> controller.savePayment(r, water))).contains("<InstdAmt Ccy=\"EUR\">40.00</InstdAmt>"));
+            String single = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/prepareSignPayment", null, r -> controller.prepareSignPayment(r, freight)));
+            assertTrue(fields(single).containsKey("bankOrdersStrings[0]") && !fields(single).containsKey("bankOrdersStrings[1]"));
+            OpenPayment.unlockPayments(List.of(byRecipient("Spedition")));
+            Map<String, String> two = fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/fixandsign", Map.of("text", water + "," + freight),
+                    controller::fixPaymentsAndPrepareSign)));
+            assertTrue(two.containsKey("bankOrdersStrings[1]"));
+            two.put("password", "Geheim-2026!x");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", two, controller::signOrder).status());
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(outbox)) {
+                orders = files.filter(f -> f.toString().endsWith(".dat")).sorted().toList();
+            }
+            assertEquals(3, orders.size());
+            String second = java.nio.file.Files.readString(orders.get(1)) + java.nio.file.Files.readString(orders.get(2));
+            assertTrue(second, second.contains("<Nm>Wasserwerk</Nm>") && second.contains("<Nm>Spedition</Nm>"));
+            assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findCount());
         } finally {
             Helpers.stop(app);
         }

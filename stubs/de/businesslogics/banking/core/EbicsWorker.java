@@ -133,6 +133,8 @@ public class EbicsWorker {
     /** The next order number of the bank user: a letter and three base-36 digits, A000 to Z ZZZ, then from the start. */
     private String nextOrderNumber() {
         synchronized (EbicsWorker.class) {
+            // other workers of the same bank user may have counted since this one's copy was loaded
+            io.ebean.DB.refresh(bankUser);
             String last = bankUser.getOrderNumber();
             int next = 0;
             if (last != null && last.matches("[A-Z][A-Z0-9]{3}")) {

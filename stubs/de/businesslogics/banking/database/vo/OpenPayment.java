@@ -146,8 +146,12 @@ public class OpenPayment extends AbstractPayment {
         return fileType;
     }
 
-    /** The file type if there is one, else the order type. */
+    /** The file type (BTF) at banks on EBICS 3 (H005 or newer) or when there is no order type, else the order type. */
     public String getOrderTypeOrFileType() {
+        boolean btf = getBank() == null || de.businesslogics.banking.api.BankUtils.isProtocolH005OrNewer(getBank().getProtocolVersion());
+        if (!btf && orderType != null && !orderType.isEmpty()) {
+            return orderType;
+        }
         return fileType != null && !fileType.isEmpty() ? fileType : orderType;
     }
 

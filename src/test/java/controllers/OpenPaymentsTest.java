@@ -286,6 +286,23 @@ public class OpenPaymentsTest {
             String second = java.nio.file.Files.readString(orders.get(1)) + java.nio.file.Files.readString(orders.get(2));
             assertTrue(second, second.contains("<Nm>Wasserwerk</Nm>") && second.contains("<Nm>Spedition</Nm>"));
             assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findCount());
+
+            // The HTD report: none while the bank sent no customer data; then the data the bank holds for download are fetched
+            // and stored, and the report lists the subscriber, the account and its order types with the signature class.
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, GET, "/openpayments/htdreport", null, controller::printHTDReport).status());
+            de.businesslogics.banking.core.StandInBank.put(giro.getBank(), "HTD", "htd.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                    + "<HTDResponseOrderData xmlns=\"urn:org:ebics:H004\"><PartnerInfo><AddressInfo><Name>Muster GmbH</Name></AddressInfo>"
+                    + "<AccountInfo ID=\"k1\" Currency=\"EUR\" Description=\"Girokonto\"><AccountNumber international=\"false\">532013000</AccountNumber>"
+                    + "<AccountNumber international=\"true\">DE89370400440532013000</AccountNumber><BankCode international=\"false\">37040044</BankCode>"
+                    + "<AccountHolder>Muster GmbH Holding</AccountHolder></AccountInfo>"
+                    + "<OrderInfo><OrderType>CCT</OrderType><TransferType>Upload</TransferType><Description>SEPA Ueberweisung</Description></OrderInfo>"
+                    + "<OrderInfo><OrderType>STA</OrderType><TransferType>Download</TransferType></OrderInfo></PartnerInfo>"
+                    + "<UserInfo><UserID Status=\"1\">ADMIN001</UserID><Name>Erika Muster</Name><Permission AuthorisationLevel=\"E\">"
+                    + "<OrderTypes>CCT</OrderTypes><AccountID>k1</AccountID></Permission></UserInfo></HTDResponseOrderData>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            assertTrue(Banks.updateHTD(bankUser, null).get());
+            String report = pdfText(PaymentTemplatesTest.call(app, GET, "/openpayments/htdreport", null, controller::printHTDReport));
+            assertTrue(report, report.contains("Erika Muster") && report.contains("ADMIN001") && report.contains("532013000")
+                    && report.contains("Muster GmbH Holding") && report.contains("CCT") && report.contains("E-"));
         } finally {
             Helpers.stop(app);
         }

@@ -69,14 +69,21 @@ public class EbicsWorker {
     }
 
     /**
-     * Downloads the customer and subscriber data (HTD) of the bank user and stores what changed; the bank's server
-     * can't be reached from here, so the download is recorded in the outbox and brings nothing new.
+     * Downloads the customer and subscriber data (HTD) of the bank user that wait at the bank and stores them
+     * (accounts, order types, the subscriber and its permissions); the download is recorded in the outbox.
      *
      * @return whether stored data changed
      */
     public boolean downloadHTD() throws IOException, EbicsException {
         record("HTD", "", null, "download of customer and subscriber data");
-        return false;
+        Path dir = Files.createTempDirectory("htd");
+        List<File> files = download("HTD", dir.toFile());
+        for (File file : files) {
+            HtdData.store(bankUser, file);
+            Files.delete(file.toPath());
+        }
+        Files.delete(dir);
+        return !files.isEmpty();
     }
 
     /**

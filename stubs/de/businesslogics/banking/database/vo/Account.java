@@ -460,6 +460,10 @@ public class Account {
         this.accountHolder = v0;
     }
 
+    public void setAccountHolderHTD(String v0) {
+        this.accountHolderHTD = v0;
+    }
+
     public CmFolder getFolder() {
         return folder;
     }

@@ -23,6 +23,19 @@ public class BankUserHtdInfo {
         return userId;
     }
 
+    /** Stores the subscriber's id and name the bank sent for the bank user (HTD). */
+    public static BankUserHtdInfo store(BankUser bankUser, String userId, String userName) {
+        BankUserHtdInfo info = findForBankUser(bankUser);
+        if (info == null) {
+            info = new BankUserHtdInfo();
+            info.bankUser = bankUser;
+        }
+        info.userId = userId;
+        info.userName = userName;
+        DB.save(info);
+        return info;
+    }
+
     public static BankUserHtdInfo findForBankUser(BankUser p0) {
         return DB.find(BankUserHtdInfo.class).where().eq("bankUser", p0).setMaxRows(1).findOne();
     }

@@ -57,4 +57,20 @@ public class OrderType {
     public String getDescription() {
         return description;
     }
+
+    /** Stores an order type the bank named for its customer (HTD), or finds the one stored. */
+    public static OrderType store(BankSettings bank, String orderType, String fileFormat, TransferType transferType, String description) {
+        OrderType type = DB.find(OrderType.class).where().eq("bank", bank).eq("transferType", transferType)
+                .eq("orderType", orderType).setMaxRows(1).findOne();
+        if (type == null) {
+            type = new OrderType();
+            type.bank = bank;
+            type.transferType = transferType;
+            type.orderType = orderType;
+        }
+        type.fileFormat = fileFormat;
+        type.description = description;
+        DB.save(type);
+        return type;
+    }
 }

@@ -190,6 +190,32 @@ public class OpenPaymentsTest {
             PaymentTemplatesTest.call(app, POST, "/openpayments/delete", Map.of("text", copies.get(0) + "," + copies.get(1)), controller::deletePayments);
             PaymentTemplatesTest.call(app, GET, "/openpayments/deletePayment", null, r -> controller.deletePayment(r, copies.get(2)));
             assertEquals(2, io.ebean.DB.find(OpenPayment.class).findCount());
+
+            // Payments made from two imported bookings: both stored at once; one booking, or a DTI entry, opens the entry page filled.
+            giro.setAccountHolder("Muster GmbH");
+            giro.save();
+            File sta = new File(root, "giro.sta");
+            java.nio.file.Files.writeString(sta.toPath(), String.join("\r\n", ":20:STARTUMS", ":25:DE89370400440532013000", ":28C:1/1",
+                    ":60F:C261210EUR1000,00", ":61:2612111211D99,90NTRFNONREF", ":86:177?00UEBERWEISUNG?20Rechnung 4711?30COBADEFFXXX?31DE02120300000000202051?32Buero Bedarf",
+                    ":61:2612111211D45,00NTRFNONREF", ":86:177?00UEBERWEISUNG?20Abo 12?30DEUTDEFFXXX?31DE75512108001245126199?32Zeitschrift",
+                    ":62F:C261211EUR855,10", "-") + "\r\n");
+            assertNull(new models.ImportStatementsForm().importAll(User.getUser("admin"), List.of(sta),
+                    app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(List.of(play.i18n.Lang.forCode("de")))));
+            List<Integer> bookings = io.ebean.DB.find(de.businesslogics.banking.database.vo.CmBooking.class).orderBy("id").findIds();
+            assertEquals(2, bookings.size());
+            Result fromBookings = PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", bookings.get(0) + "," + bookings.get(1)),
+                    r -> controller.createFromBookings(r, giro.getId(), null, null, null));
+            assertEquals(Helpers.SEE_OTHER, fromBookings.status());
+            OpenPayment office = byRecipient("Buero Bedarf");
+            assertEquals(0, new BigDecimal("99.90").compareTo(office.getAmount()));
+            assertEquals(giro.getId(), office.getAccount().getId());
+            assertEquals("DE75512108001245126199", byRecipient("Zeitschrift").getRecipientAccount().replace(" ", ""));
+            String one = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", bookings.get(1).toString()),
+                    r -> controller.createFromBookings(r, giro.getId(), null, null, null)));
+            assertTrue(one.contains("Zeitschrift") && one.contains("Abo 12"));
+            String dti = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromDti", Map.of("text", bookings.get(0).toString()),
+                    r -> controller.createFromDti(r, giro.getId(), null)));
+            assertTrue(dti.contains("Buero Bedarf"));
         } finally {
             Helpers.stop(app);
         }

@@ -231,6 +231,17 @@ public class OpenPaymentsTest {
         return form;
     }
 
+    /** A multipart request of the payment import page with the file under import_payment_file. */
+    static play.mvc.Http.Request upload(Application app, Map<String, String> form, File file) throws Exception {
+        play.libs.Files.TemporaryFile temporary = app.injector().instanceOf(play.libs.Files.TemporaryFileCreator.class).create("import", ".dat");
+        java.nio.file.Files.copy(file.toPath(), temporary.path(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Map<String, String[]> data = new HashMap<>();
+        form.forEach((k, v) -> data.put(k, new String[] {v}));
+        List<play.mvc.Http.MultipartFormData.FilePart> files = List.of(new play.mvc.Http.MultipartFormData.FilePart<>("import_payment_file", file.getName(),
+                "application/octet-stream", temporary, file.length()));
+        return Installation.asUser(play.test.Helpers.fakeRequest(POST, "/payments/import").header("Accept-Language", "de").bodyMultipart(data, files), "admin").build();
+    }
+
     @Test
     public void chosenPaymentsAreSignedAndSentToTheBankAsOneOrder() throws Exception {
         File root = Installation.newRoot();
@@ -312,6 +323,26 @@ public class OpenPaymentsTest {
             String second = java.nio.file.Files.readString(orders.get(1)) + java.nio.file.Files.readString(orders.get(2));
             assertTrue(second, second.contains("<Nm>Wasserwerk</Nm>") && second.contains("<Nm>Spedition</Nm>"));
             assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findCount());
+
+            // A transfer imported from a file and one entered by hand, from the same account, become one order.
+            File pain = new File(root, "one.xml");
+            java.nio.file.Files.writeString(pain.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.001.001.03\">"
+                    + "<CstmrCdtTrfInitn><GrpHdr><MsgId>IMPORT-1</MsgId><CreDtTm>2026-12-14T10:00:00</CreDtTm><NbOfTxs>1</NbOfTxs><CtrlSum>70.00</CtrlSum>"
+                    + "<InitgPty><Nm>Muster GmbH</Nm></InitgPty></GrpHdr><PmtInf><PmtInfId>P1</PmtInfId><PmtMtd>TRF</PmtMtd><NbOfTxs>1</NbOfTxs>"
+                    + "<CtrlSum>70.00</CtrlSum><PmtTpInf><SvcLvl><Cd>SEPA</Cd></SvcLvl></PmtTpInf><ReqdExctnDt>" + java.time.LocalDate.now().plusDays(3)
+                    + "</ReqdExctnDt><Dbtr><Nm>Muster GmbH</Nm></Dbtr><DbtrAcct><Id><IBAN>DE89370400440532013000</IBAN></Id></DbtrAcct>"
+                    + "<DbtrAgt><FinInstnId><BIC>COBADEFFXXX</BIC></FinInstnId></DbtrAgt><ChrgBr>SLEV</ChrgBr><CdtTrfTxInf><PmtId><EndToEndId>NOTPROVIDED</EndToEndId>"
+                    + "</PmtId><Amt><InstdAmt Ccy=\"EUR\">70.00</InstdAmt></Amt><CdtrAgt><FinInstnId><BIC>BYLADEM1001</BIC></FinInstnId></CdtrAgt><Cdtr><Nm>Druckerei</Nm>"
+                    + "</Cdtr><CdtrAcct><Id><IBAN>DE02120300000000202051</IBAN></Id></CdtrAcct><RmtInf><Ustrd>Flyer</Ustrd></RmtInf></CdtTrfTxInf></PmtInf></CstmrCdtTrfInitn></Document>");
+            Result imported = app.injector().instanceOf(Payments.class).importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "SEPA",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(giro.getBank().getBankId())), pain)).toCompletableFuture().get();
+            assertEquals(Helpers.SEE_OTHER, imported.status());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Kantine", "DE12500105170648489890", "12,00", "Essen"),
+                    r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            Map<String, String> mixed = fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/sign",
+                    Map.of("text", byRecipient("Druckerei").getId() + "," + byRecipient("Kantine").getId()), controller::prepareSign)));
+            assertTrue(mixed.containsKey("bankOrdersStrings[0]") && !mixed.containsKey("bankOrdersStrings[1]"));
+            OpenPayment.unlockPayments(io.ebean.DB.find(OpenPayment.class).findList());
 
             // The HTD report: none while the bank sent no customer data; then the data the bank holds for download are fetched
             // and stored, and the report lists the subscriber, the account and its order types with the signature class.

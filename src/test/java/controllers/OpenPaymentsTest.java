@@ -134,7 +134,8 @@ public class OpenPaymentsTest {
             String both = rent.getId() + "," + power.getId();
             PaymentTemplatesTest.call(app, POST, "/openpayments/duplicate", Map.of("text", both), controller::duplicate);
             PaymentTemplatesTest.call(app, GET, "/openpayments/duplicatePayment", null, r -> controller.duplicatePayment(r, power.getId()));
-            assertEquals(2, io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Lager AG").findCount());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/duplicateAction", null, r -> controller.duplicateAction(r, rent.getId()));
+            assertEquals(3, io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Lager AG").findCount());
             assertEquals(3, io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Stadtwerke").findCount());
 
             // Change both: amount raised by 10, purpose replaced, then to the savings account.
@@ -186,9 +187,10 @@ public class OpenPaymentsTest {
 
             // Delete: the copies by selection, then one by its id.
             List<Integer> copies = io.ebean.DB.find(OpenPayment.class).where().notIn("id", rent.getId(), power.getId()).findIds();
-            assertEquals(3, copies.size());
+            assertEquals(4, copies.size());
             PaymentTemplatesTest.call(app, POST, "/openpayments/delete", Map.of("text", copies.get(0) + "," + copies.get(1)), controller::deletePayments);
             PaymentTemplatesTest.call(app, GET, "/openpayments/deletePayment", null, r -> controller.deletePayment(r, copies.get(2)));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/deleteOpenPayments", null, r -> controller.deleteOpenPayments(r, copies.get(3)));
             assertEquals(2, io.ebean.DB.find(OpenPayment.class).findCount());
 
             // Payments made from two imported bookings: both stored at once; one booking, or a DTI entry, opens the entry page filled.
@@ -216,6 +218,9 @@ public class OpenPaymentsTest {
             String dti = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromDti", Map.of("text", bookings.get(0).toString()),
                     r -> controller.createFromDti(r, giro.getId(), null)));
             assertTrue(dti.contains("Buero Bedarf"));
+            String either = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", bookings.get(0).toString()),
+                    r -> controller.createFromBookingOrDti(r, routes.Bookings.bookings(giro.getId(), null, null, null, null, null), true, giro.getId(), null, null, null)));
+            assertTrue(either.contains("Buero Bedarf") && either.contains("Rechnung 4711"));
         } finally {
             Helpers.stop(app);
         }
@@ -311,6 +316,12 @@ public class OpenPaymentsTest {
             String single = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/prepareSignPayment", null, r -> controller.prepareSignPayment(r, freight)));
             assertTrue(fields(single).containsKey("bankOrdersStrings[0]") && !fields(single).containsKey("bankOrdersStrings[1]"));
             OpenPayment.unlockPayments(List.of(byRecipient("Spedition")));
+            assertTrue(bytes(PaymentTemplatesTest.call(app, POST, "/openpayments/savePaymentsAction", null, r -> controller.savePaymentsAction(r, freight))).contains("<Nm>Spedition</Nm>"));
+            assertTrue(fields(contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/fixPaymentsAndPrepareSignPayment", null,
+                    r -> controller.fixPaymentsAndPrepareSignPayment(r, freight)))).containsKey("bankOrdersStrings[0]"));
+            assertTrue(fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/fixPaymentsAndPrepareSignPayments", null,
+                    r -> controller.fixPaymentsAndPrepareSignPayments(r, water)))).containsKey("bankOrdersStrings[0]"));
+            OpenPayment.unlockPayments(List.of(byRecipient("Spedition"), byRecipient("Wasserwerk")));
             Map<String, String> two = fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/fixandsign", Map.of("text", water + "," + freight),
                     controller::fixPaymentsAndPrepareSign)));
             assertTrue(two.containsKey("bankOrdersStrings[1]"));

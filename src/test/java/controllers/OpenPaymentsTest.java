@@ -335,6 +335,33 @@ public class OpenPaymentsTest {
             assertTrue(second, second.contains("<Nm>Wasserwerk</Nm>") && second.contains("<Nm>Spedition</Nm>"));
             assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findCount());
 
+            // A DTAZV and an MT101 payment signed together: two orders, neither file overwritten at the bank.
+            String day = transfer(giro, "", "", "", "").get("executionDate");
+            giro.setGermanBankCode("37040044");
+            giro.save();
+            Map<String, String> dtazv = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
+                    "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", "1.200,00", "currency", "USD"));
+            dtazv.putAll(Map.of("executionDate", day, "purpose", "Invoice 99", "feeType", "01", "targetFolder", "-2"));
+            Result azvSaved = PaymentTemplatesTest.call(app, POST, "/openpayments/create", dtazv, r -> controller.saveNewPayment(r, "DTAZV_TRANSFER"));
+            assertEquals(azvSaved.status() == 200 ? contentAsString(azvSaved).replaceAll("(?s)<[^>]*>", "").replaceAll("\\s+", " ") : "", Helpers.SEE_OTHER, azvSaved.status());
+            Map<String, String> mt101 = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Two", "recipientAccount", "987654321", "recipientBankCode", "CHASUS33XXX", "amount", "800,00",
+                    "currency", "USD", "executionDate", day, "purpose", "Invoice 100", "feeType", "SHA"));
+            mt101.put("targetFolder", "-2");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/create", mt101, r -> controller.saveNewPayment(r, "MT101_TRANSFER")).status());
+            Map<String, String> foreign = fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/sign",
+                    Map.of("text", byRecipient("Supplier Inc").getId() + "," + byRecipient("Supplier Two").getId()), controller::prepareSign)));
+            foreign.put("password", "Geheim-2026!x");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", foreign, controller::signOrder).status());
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(outbox)) {
+                orders = files.filter(f -> f.toString().endsWith(".dat")).sorted().toList();
+            }
+            assertEquals(5, orders.size());
+            String azvAndMt = java.nio.file.Files.readString(orders.get(3), java.nio.charset.StandardCharsets.ISO_8859_1)
+                    + java.nio.file.Files.readString(orders.get(4), java.nio.charset.StandardCharsets.ISO_8859_1);
+            assertTrue(azvAndMt, azvAndMt.contains("Invoice 99") && azvAndMt.contains("Invoice 100"));
+
             // A transfer imported from a file and one entered by hand, from the same account, become one order.
             File pain = new File(root, "one.xml");
             java.nio.file.Files.writeString(pain.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.001.001.03\">"

@@ -317,8 +317,28 @@ public class OpenPaymentsTest {
             assertTrue(fields(single).containsKey("bankOrdersStrings[0]") && !fields(single).containsKey("bankOrdersStrings[1]"));
             OpenPayment.unlockPayments(List.of(byRecipient("Spedition")));
             assertTrue(bytes(PaymentTemplatesTest.call(app, POST, "/openpayments/savePaymentsAction", null, r -> controller.savePaymentsAction(r, freight))).contains("<Nm>Spedition</Nm>"));
+            // A payment dated further ahead than the bank now takes is not signed as it is; fixing moves its date to the latest the bank takes.
+            Map<String, String> later = transfer(giro, "Versicherung", "DE12500105170648489890", "500,00", "Police 7");
+            java.time.LocalDate far = java.time.LocalDate.now().plusDays(60);
+            while (far.getDayOfWeek().getValue() > 5) {
+                far = far.plusDays(1);
+            }
+            later.put("executionDate", far.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", later, r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            int insurance = byRecipient("Versicherung").getId();
+            // the bank now takes payments at most 30 days ahead
+            de.businesslogics.banking.database.vo.PaymentProperties properties = de.businesslogics.banking.database.vo.PaymentProperties.findForBank(giro.getBank());
+            properties.setSepaMaxExecDate(30);
+            properties.save();
+            Result tooEarly = PaymentTemplatesTest.call(app, GET, "/openpayments/prepareSignPayment", null, r -> controller.prepareSignPayment(r, insurance));
+            assertEquals(Helpers.SEE_OTHER, tooEarly.status());
+            assertTrue(tooEarly.flash().get("sign_prepare").isPresent());
+            assertNull(byRecipient("Versicherung").getLockingUser());
             assertTrue(fields(contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/fixPaymentsAndPrepareSignPayment", null,
-                    r -> controller.fixPaymentsAndPrepareSignPayment(r, freight)))).containsKey("bankOrdersStrings[0]"));
+                    r -> controller.fixPaymentsAndPrepareSignPayment(r, insurance)))).containsKey("bankOrdersStrings[0]"));
+            assertTrue(byRecipient("Versicherung").getExecutionDate().toLocalDateTime().toLocalDate().isBefore(far.minusDays(25)));
+            OpenPayment.unlockPayments(List.of(byRecipient("Versicherung")));
+            io.ebean.DB.delete(OpenPayment.class, insurance);
             assertTrue(fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/fixPaymentsAndPrepareSignPayments", null,
                     r -> controller.fixPaymentsAndPrepareSignPayments(r, water)))).containsKey("bankOrdersStrings[0]"));
             OpenPayment.unlockPayments(List.of(byRecipient("Spedition"), byRecipient("Wasserwerk")));

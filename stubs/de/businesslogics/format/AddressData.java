@@ -30,7 +30,7 @@ public class AddressData {
     private String districtName;
     private String countrySubDivision;
     private String country;
-    private List<String> addressLines = new ArrayList<>();
+    private List<String> addressLines;
 
     /**
      * Reads an address given as two lines, "street number" and "post code town", into structured
@@ -118,8 +118,9 @@ public class AddressData {
         return true;
     }
 
+    /** The unstructured address lines; an empty list when there are none. */
     public List<String> getAddressLines() {
-        return addressLines;
+        return addressLines == null ? new ArrayList<>() : addressLines;
     }
 
     public String getDepartment() {

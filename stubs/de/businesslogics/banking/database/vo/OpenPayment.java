@@ -76,7 +76,7 @@ public class OpenPayment extends AbstractPayment {
 
     /** Locks the payment for the user. */
     public static void lockPayment(User user, OpenPayment payment) {
-        payment.setLockingUser(user);
+        payment.lockBy(user);
         DB.save(payment);
     }
 
@@ -104,13 +104,13 @@ public class OpenPayment extends AbstractPayment {
         return null;
     }
 
-    public User getLockingUser() {
-        return lockingUser;
+    /** Sets the locking user on the bean itself, so that the enhanced entity records the change. */
+    private void lockBy(User user) {
+        this.lockingUser = user;
     }
 
-    /** Through the instance, so that the enhanced entity records the change. */
-    private void setLockingUser(User user) {
-        this.lockingUser = user;
+    public User getLockingUser() {
+        return lockingUser;
     }
 
     /** Unlocks the payments; returns how many were locked. */
@@ -118,7 +118,7 @@ public class OpenPayment extends AbstractPayment {
         int count = 0;
         for (OpenPayment p : payments) {
             if (p.lockingUser != null) {
-                p.setLockingUser(null);
+                p.lockBy(null);
                 DB.save(p);
                 count++;
             }

@@ -292,14 +292,16 @@ public class OpenPaymentsTest {
             Result sent = PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", sign, controller::signOrder);
             assertEquals(sent.status() == 200 ? contentAsString(sent).replaceAll("(?s).*?(is-invalid.{0,300}|alert.{0,400})", "$1\n") : "", Helpers.SEE_OTHER, sent.status());
             assertEquals(0, io.ebean.DB.find(OpenPayment.class).findCount());
-            assertEquals(2, io.ebean.DB.find(de.businesslogics.banking.database.vo.SignedPayment.class).findCount());
-            assertEquals(1, io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findCount());
+            assertEquals(List.of("Lager AG", "Stadtwerke"), io.ebean.DB.find(de.businesslogics.banking.database.vo.SignedPayment.class).orderBy("recipient")
+                    .findList().stream().map(de.businesslogics.banking.database.vo.SignedPayment::getRecipient).toList());
+            de.businesslogics.banking.database.vo.Send send = io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findOne();
+            assertEquals(0, new BigDecimal("1280.50").compareTo(send.getAmount()));
             java.nio.file.Path outbox = de.businesslogics.banking.core.StandInBank.outbox(giro.getBank());
             List<java.nio.file.Path> orders;
             try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(outbox)) {
                 orders = files.filter(f -> f.toString().endsWith(".dat")).toList();
             }
-            assertEquals(1, orders.size());
+            assertEquals(List.of(outbox.resolve(send.getOrderNumber() + ".dat")), orders);
             String order = java.nio.file.Files.readString(orders.get(0));
             assertTrue(order, order.contains("<NbOfTxs>2</NbOfTxs>") && order.contains("<CtrlSum>1280.50</CtrlSum>") && order.contains("<Nm>Stadtwerke</Nm>")
                     && order.contains("DE75512108001245126199") && order.contains("<TwnNm>Hamburg</TwnNm>") && order.contains("Strom Abschlag"));

@@ -166,14 +166,21 @@ public class EbicsWorker {
     }
 
     /**
-     * Downloads the customer and subscriber data (HTD) of the bank user and stores what changed; the bank's server
-     * can't be reached from here, so the download is recorded in the outbox and brings nothing new.
+     * Downloads the customer and subscriber data (HTD) of the bank user that wait at the bank and stores them
+     * (accounts, order types, the subscriber and its permissions); the download is recorded in the outbox.
      *
      * @return whether stored data changed
      */
     public boolean downloadHTD() throws IOException, EbicsException {
         record("HTD", "", null, "download of customer and subscriber data");
-        return false;
+        Path dir = Files.createTempDirectory("htd");
+        List<File> files = download("HTD", dir.toFile());
+        for (File file : files) {
+            HtdData.store(bankUser, file);
+            Files.delete(file.toPath());
+        }
+        Files.delete(dir);
+        return !files.isEmpty();
     }
 
     /**
@@ -230,6 +237,8 @@ public class EbicsWorker {
     /** The next order number of the bank user: a letter and three base-36 digits, A000 to Z ZZZ, then from the start. */
     private String nextOrderNumber() {
         synchronized (EbicsWorker.class) {
+            // other workers of the same bank user may have counted since this one's copy was loaded
+            io.ebean.DB.refresh(bankUser);
             String last = bankUser.getOrderNumber();
             int next = 0;
             if (last != null && last.matches("[A-Z][A-Z0-9]{3}")) {

@@ -1,0 +1,427 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.GET;
+import static play.test.Helpers.POST;
+import static play.test.Helpers.contentAsString;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+import de.businesslogics.banking.database.vo.Account;
+import de.businesslogics.banking.database.vo.OpenPayment;
+import de.businesslogics.banking.database.vo.PaymentFolder;
+import de.businesslogics.banking.database.vo.PaymentTransferType;
+import de.businesslogics.banking.database.vo.Tenant;
+import de.businesslogics.banking.database.vo.User;
+import play.Application;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** Open payments: entered, listed, foldered, edited, transformed, copied, changed, locked, printed, exported, deleted, signed and sent. */
+public class OpenPaymentsTest {
+
+    private static OpenPayment byRecipient(String recipient) {
+        return io.ebean.DB.find(OpenPayment.class).where().eq("recipient", recipient).findOne();
+    }
+
+    private static String list(OpenPayments controller) {
+        return contentAsString(controller.index(Installation.asUser(play.test.Helpers.fakeRequest(GET, "/openpayments"), "admin").build(), false));
+    }
+
+    private static org.apache.pekko.stream.Materializer materializer;
+
+    private static String bytes(Result result) {
+        return new String(Helpers.contentAsBytes(result, materializer).toArray(), java.nio.charset.StandardCharsets.ISO_8859_1);
+    }
+
+    private static String pdfText(Result result) throws Exception {
+        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(Helpers.contentAsBytes(result, materializer).toArray());
+        com.lowagie.text.pdf.parser.PdfTextExtractor extractor = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(extractor.getTextFromPage(page)).append('\n');
+        }
+        return text.toString();
+    }
+
+    /** The SEPA transfer form of the template test with an execution date on the next working day. */
+    static Map<String, String> transfer(Account account, String recipient, String iban, String amount, String purpose) {
+        Map<String, String> form = PaymentTemplatesTest.sepaTransfer(account, recipient, iban, amount, purpose);
+        java.time.LocalDate day = java.time.LocalDate.now().plusDays(1);
+        while (day.getDayOfWeek().getValue() > 5) {
+            day = day.plusDays(1);
+        }
+        form.put("executionDate", day.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")));
+        return form;
+    }
+
+    @Test
+    public void openPaymentsAreEnteredListedEditedLockedPrintedExportedAndDeleted() throws Exception {
+        File root = Installation.newRoot();
+        Application app = PaymentsTest.start(root);
+        try {
+            Account[] accounts = PaymentsTest.bankWithAccounts();
+            Account giro = accounts[0];
+            Account savings = accounts[1];
+            OpenPayments controller = app.injector().instanceOf(OpenPayments.class);
+            materializer = app.injector().instanceOf(org.apache.pekko.stream.Materializer.class);
+
+            assertEquals(Helpers.OK, PaymentTemplatesTest.call(app, GET, "/openpayments/new", null, r -> controller.newPayment(r, "SEPA_TRANSFER")).status());
+            Map<String, String> rentNew = transfer(giro, "Lager AG", "DE75512108001245126199", "1.200,00", "Miete Dezember");
+            rentNew.putAll(Map.of("recipientPostcode", "20095", "recipientTown", "Hamburg", "recipientCountry", "DE"));
+            Result saved = PaymentTemplatesTest.call(app, POST, "/openpayments/create", rentNew, r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            assertEquals(saved.status() == 200 ? contentAsString(saved).replaceAll("(?s).*?(is-invalid.{0,300}|alert.{0,300})", "$1\n"): "", Helpers.SEE_OTHER, saved.status());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Stadtwerke",
+                    "DE12500105170648489890", "80,50", "Strom Abschlag"), r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            OpenPayment rent = byRecipient("Lager AG");
+            OpenPayment power = byRecipient("Stadtwerke");
+            assertEquals(0, new BigDecimal("1200.00").compareTo(rent.getAmount()));
+            assertEquals(giro.getId(), power.getAccount().getId());
+
+            // The list, sorted by id descending by default, then sorted, paged and filtered.
+            String page = list(controller);
+            assertTrue(page.contains("Lager AG") && page.contains("Stadtwerke"));
+            PaymentTemplatesTest.call(app, GET, "/openpayments_pages", null, r -> controller.indexWithPage(r, 0, 1, -1));
+            String paged = list(controller);
+            assertTrue(paged.contains("Stadtwerke") != paged.contains("Lager AG"));
+            PaymentTemplatesTest.call(app, GET, "/openpayments_pages", null, r -> controller.indexWithPage(r, 0, 50, -1));
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, GET, "/openpayments_sort", null, r -> controller.indexSort(r, 1, true)).status());
+            // Folders: create, rename, move the rent in, delete keeping the payment.
+            Tenant tenant = Tenant.getATenant();
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/newfolder", Map.of("name", "Fix",
+                    "tenantId", tenant.getId().toString()), controller::createNewFolder).status());
+            PaymentFolder folder = io.ebean.DB.find(PaymentFolder.class).where().eq("name", "Fix").findOne();
+            PaymentTemplatesTest.call(app, POST, "/openpayments/changefolder", Map.of("name", "Fixkosten", "tenantId", tenant.getId().toString(),
+                    "folderId", folder.getId().toString()), controller::changeFolderName);
+            assertEquals("Fixkosten", io.ebean.DB.find(PaymentFolder.class, folder.getId()).getName());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/move", Map.of("folderId", folder.getId().toString(), "paymentContextType", "OPEN_PAYMENT",
+                    "paymentIds", rent.getId().toString()), controller::moveToFolder);
+            assertEquals(folder.getId(), byRecipient("Lager AG").getFolder().getId());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/deletefolder", Map.of("delete_folderId", folder.getId().toString(), "folderName", "Fixkosten",
+                    "policyForOpenPayments", "dontdelete", "policyForSignedPayments", "dontdelete", "policyForPaymentTemplates", "dontdelete",
+                    "policyForPeriodicPayments", "dontdelete"), controller::deleteFolder);
+            assertNull(io.ebean.DB.find(PaymentFolder.class, folder.getId()));
+            assertNull(byRecipient("Lager AG").getFolder());
+
+            // View, edit and update.
+            String view = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/" + rent.getId(), null, r -> controller.payment(r, rent.getId())));
+            assertTrue(view.contains("Lager AG") && view.contains("Hamburg"));
+            assertEquals(Helpers.OK, PaymentTemplatesTest.call(app, GET, "/openpayments/paymentEdit", null, r -> controller.paymentEdit(r, rent.getId())).status());
+            Map<String, String> rentForm = transfer(giro, "Lager AG", "DE75512108001245126199", "1.250,00", "Miete Dezember");
+            rentForm.putAll(Map.of("recipientPostcode", "20095", "recipientTown", "Hamburg", "recipientCountry", "DE"));
+            Result updated = PaymentTemplatesTest.call(app, POST, "/openpayments/update", rentForm, r -> controller.update(r, rent.getId()));
+            assertEquals(Helpers.SEE_OTHER, updated.status());
+            assertEquals(0, new BigDecimal("1250.00").compareTo(byRecipient("Lager AG").getAmount()));
+
+            // Transformations between the SEPA transfer kinds.
+            PaymentTemplatesTest.call(app, GET, "/openpayments/transformToInstantTransfer", rentForm, r -> controller.transformToInstantTransfer(r, rent.getId()));
+            assertEquals(PaymentTransferType.PmtType.SEPA_INSTANT_TRANSFER, byRecipient("Lager AG").getPmtType());
+            PaymentTemplatesTest.call(app, GET, "/openpayments/transformToUrgentTransfer", rentForm, r -> controller.transformToUrgentTransfer(r, rent.getId()));
+            assertEquals(PaymentTransferType.PmtType.SEPA_URGENT_TRANSFER, byRecipient("Lager AG").getPmtType());
+            PaymentTemplatesTest.call(app, GET, "/openpayments/transformToTransfer", rentForm, r -> controller.transformToTransfer(r, rent.getId()));
+            assertEquals(PaymentTransferType.PmtType.SEPA_TRANSFER, byRecipient("Lager AG").getPmtType());
+
+            // Copies: both, then the power payment alone.
+            String both = rent.getId() + "," + power.getId();
+            PaymentTemplatesTest.call(app, POST, "/openpayments/duplicate", Map.of("text", both), controller::duplicate);
+            PaymentTemplatesTest.call(app, GET, "/openpayments/duplicatePayment", null, r -> controller.duplicatePayment(r, power.getId()));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/duplicateAction", null, r -> controller.duplicateAction(r, rent.getId()));
+            assertEquals(3, io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Lager AG").findCount());
+            assertEquals(3, io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Stadtwerke").findCount());
+
+            // Change both: amount raised by 10, purpose replaced, then to the savings account.
+            Map<String, String> modify = new HashMap<>(Map.of("paymentIds", both, "modifyAmount", "true", "amountOperation", "ADD", "amount", "10,00",
+                    "modifyPurpose", "true", "replacePurpose", "Dezember", "byPurpose", "Januar"));
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/modify", modify, controller::modifyPayments).status());
+            assertEquals(0, new BigDecimal("1260.00").compareTo(io.ebean.DB.find(OpenPayment.class, rent.getId()).getAmount()));
+            assertEquals("Miete Januar", io.ebean.DB.find(OpenPayment.class, rent.getId()).getPurpose());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/modify", Map.of("paymentIds", power.getId().toString(), "modifyOriginatorAccount", "true",
+                    "originatorAccount", savings.getId().toString()), controller::modifyPayments);
+            assertEquals(savings.getId(), io.ebean.DB.find(OpenPayment.class, power.getId()).getAccount().getId());
+
+            // Filter on the savings account: only the power payment is left.
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments_filterForm", Map.of("account", savings.getId().toString()),
+                    r -> controller.filterForm(r, true)).status());
+            String filtered = list(controller);
+            assertTrue(filtered.contains("Stadtwerke") && !filtered.contains("Lager AG"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments_filterForm", Map.of(), r -> controller.filterForm(r, false));
+
+            // Lock and unlock.
+            PaymentTemplatesTest.call(app, POST, "/openpayments/lock", Map.of("text", both), controller::lockPayments);
+            User admin = User.getUser("admin");
+            assertEquals(admin, io.ebean.DB.find(OpenPayment.class, rent.getId()).getLockingUser());
+            assertEquals(admin, io.ebean.DB.find(OpenPayment.class, power.getId()).getLockingUser());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/unlock", Map.of("text", both), controller::unlockPayments);
+            assertNull(io.ebean.DB.find(OpenPayment.class, rent.getId()).getLockingUser());
+            PaymentTemplatesTest.call(app, GET, "/openpayments/lockPayment", null, r -> controller.lockPayment(r, rent.getId()));
+            assertEquals(admin, io.ebean.DB.find(OpenPayment.class, rent.getId()).getLockingUser());
+            PaymentTemplatesTest.call(app, GET, "/openpayments/unlockPayment", null, r -> controller.unlockPayment(r, rent.getId()));
+            assertNull(io.ebean.DB.find(OpenPayment.class, rent.getId()).getLockingUser());
+
+            // A payment locked by another user is not changed by an edit; the form shows the error.
+            OpenPayment.lockPayment(LoginsTest.createAdmin(app, "kasse", "Geheim-2026!y"), io.ebean.DB.find(OpenPayment.class, rent.getId()));
+            rentForm.put("amount", "5,00");
+            Result refused = PaymentTemplatesTest.call(app, POST, "/openpayments/update", rentForm, r -> controller.update(r, rent.getId()));
+            assertEquals(Helpers.OK, refused.status());
+            assertTrue(contentAsString(refused).contains("alert"));
+            assertEquals(0, new BigDecimal("1260.00").compareTo(io.ebean.DB.find(OpenPayment.class, rent.getId()).getAmount()));
+            OpenPayment.unlockPayments(List.of(io.ebean.DB.find(OpenPayment.class, rent.getId())));
+
+            // Print and export of the two.
+            String pdf = pdfText(PaymentTemplatesTest.call(app, POST, "/openpayments/printoverview", Map.of("text", both), controller::printOverview));
+            assertTrue(pdf, pdf.contains("Lager AG") && pdf.contains("Stadtwerke") && pdf.contains("1.260,00"));
+            String csv = bytes(PaymentTemplatesTest.call(app, POST, "/openpayments/exportoverview", Map.of("text", both), controller::exportOverview));
+            assertTrue(csv, csv.contains("Lager AG") && csv.contains("Stadtwerke") && csv.contains("90,50"));
+
+            assertEquals("COBADEFFXXX", contentAsString(controller.getBicFromIban("DE89370400440532013000")));
+            assertEquals(Helpers.BAD_REQUEST, controller.getBicFromIban("DE00999999990000000000").status());
+
+            // Delete: the copies by selection, then one by its id.
+            List<Integer> copies = io.ebean.DB.find(OpenPayment.class).where().notIn("id", rent.getId(), power.getId()).findIds();
+            assertEquals(4, copies.size());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/delete", Map.of("text", copies.get(0) + "," + copies.get(1)), controller::deletePayments);
+            PaymentTemplatesTest.call(app, GET, "/openpayments/deletePayment", null, r -> controller.deletePayment(r, copies.get(2)));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/deleteOpenPayments", null, r -> controller.deleteOpenPayments(r, copies.get(3)));
+            assertEquals(2, io.ebean.DB.find(OpenPayment.class).findCount());
+
+            // Payments made from two imported bookings: both stored at once; one booking, or a DTI entry, opens the entry page filled.
+            giro.setAccountHolder("Muster GmbH");
+            giro.save();
+            File sta = new File(root, "giro.sta");
+            java.nio.file.Files.writeString(sta.toPath(), String.join("\r\n", ":20:STARTUMS", ":25:DE89370400440532013000", ":28C:1/1",
+                    ":60F:C261210EUR1000,00", ":61:2612111211D99,90NTRFNONREF", ":86:177?00UEBERWEISUNG?20Rechnung 4711?30COBADEFFXXX?31DE02120300000000202051?32Buero Bedarf",
+                    ":61:2612111211D45,00NTRFNONREF", ":86:177?00UEBERWEISUNG?20Abo 12?30DEUTDEFFXXX?31DE75512108001245126199?32Zeitschrift",
+                    ":62F:C261211EUR855,10", "-") + "\r\n");
+            assertNull(new models.ImportStatementsForm().importAll(User.getUser("admin"), List.of(sta),
+                    app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(List.of(play.i18n.Lang.forCode("de")))));
+            List<Integer> bookings = io.ebean.DB.find(de.businesslogics.banking.database.vo.CmBooking.class).orderBy("id").findIds();
+            assertEquals(2, bookings.size());
+            Result fromBookings = PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", bookings.get(0) + "," + bookings.get(1)),
+                    r -> controller.createFromBookings(r, giro.getId(), null, null, null));
+            assertEquals(Helpers.SEE_OTHER, fromBookings.status());
+            OpenPayment office = byRecipient("Buero Bedarf");
+            assertEquals(0, new BigDecimal("99.90").compareTo(office.getAmount()));
+            assertEquals(giro.getId(), office.getAccount().getId());
+            assertEquals("DE75512108001245126199", byRecipient("Zeitschrift").getRecipientAccount().replace(" ", ""));
+            String one = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", bookings.get(1).toString()),
+                    r -> controller.createFromBookings(r, giro.getId(), null, null, null)));
+            assertTrue(one.contains("Zeitschrift") && one.contains("Abo 12"));
+            String dti = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromDti", Map.of("text", bookings.get(0).toString()),
+                    r -> controller.createFromDti(r, giro.getId(), null)));
+            assertTrue(dti.contains("Buero Bedarf"));
+            String either = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", bookings.get(0).toString()),
+                    r -> controller.createFromBookingOrDti(r, routes.Bookings.bookings(giro.getId(), null, null, null, null, null), true, giro.getId(), null, null, null)));
+            assertTrue(either.contains("Buero Bedarf") && either.contains("Rechnung 4711"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+
+    /** The hidden and text fields of a page's form, unescaped as the browser posts them. */
+    static Map<String, String> fields(String page) {
+        Map<String, String> form = new HashMap<>();
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+        while (m.find()) {
+            form.put(m.group(1), m.group(2).replace("&quot;", "\"").replace("&#x27;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"));
+        }
+        return form;
+    }
+
+    /** A multipart request of the payment import page with the file under import_payment_file. */
+    static play.mvc.Http.Request upload(Application app, Map<String, String> form, File file) throws Exception {
+        play.libs.Files.TemporaryFile temporary = app.injector().instanceOf(play.libs.Files.TemporaryFileCreator.class).create("import", ".dat");
+        java.nio.file.Files.copy(file.toPath(), temporary.path(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Map<String, String[]> data = new HashMap<>();
+        form.forEach((k, v) -> data.put(k, new String[] {v}));
+        List<play.mvc.Http.MultipartFormData.FilePart> files = List.of(new play.mvc.Http.MultipartFormData.FilePart<>("import_payment_file", file.getName(),
+                "application/octet-stream", temporary, file.length()));
+        return Installation.asUser(play.test.Helpers.fakeRequest(POST, "/payments/import").header("Accept-Language", "de").bodyMultipart(data, files), "admin").build();
+    }
+
+    @Test
+    public void chosenPaymentsAreSignedAndSentToTheBankAsOneOrder() throws Exception {
+        File root = Installation.newRoot();
+        Application app = PaymentsTest.start(root);
+        try {
+            Account giro = PaymentsTest.bankWithAccounts()[0];
+            de.businesslogics.banking.database.vo.BankUser bankUser = de.businesslogics.banking.database.vo.BankUser.findBankUser(giro.getBank(), User.getUser("admin"));
+            bankUser.setSigKey(new byte[] {1});
+            bankUser.setEncrKey(new byte[] {2});
+            bankUser.setAuthKey(new byte[] {3});
+            bankUser.save();
+            OpenPayments controller = app.injector().instanceOf(OpenPayments.class);
+            materializer = app.injector().instanceOf(org.apache.pekko.stream.Materializer.class);
+            Map<String, String> rentForm = transfer(giro, "Lager AG", "DE75512108001245126199", "1.200,00", "Miete Dezember");
+            rentForm.putAll(Map.of("recipientPostcode", "20095", "recipientTown", "Hamburg", "recipientCountry", "DE"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", rentForm, r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Stadtwerke", "DE12500105170648489890", "80,50", "Strom Abschlag"),
+                    r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            String both = byRecipient("Lager AG").getId() + "," + byRecipient("Stadtwerke").getId();
+
+            // The order file of the two, as saved for the user.
+            String file = bytes(PaymentTemplatesTest.call(app, POST, "/openpayments/save", Map.of("text", both), controller::savePayments));
+            assertTrue(file, file.contains("<Nm>Lager AG</Nm>") && file.contains("DE12500105170648489890") && file.contains("<NbOfTxs>2</NbOfTxs>"));
+
+            // Signing with no payment chosen goes back to the list; nothing is locked.
+            Result none = PaymentTemplatesTest.call(app, POST, "/openpayments/sign", Map.of("text", ""), controller::prepareSign);
+            assertEquals(Helpers.SEE_OTHER, none.status());
+            assertNull(byRecipient("Lager AG").getLockingUser());
+
+            String page = contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/sign", Map.of("text", both), controller::prepareSign));
+            Map<String, String> sign = fields(page);
+            assertTrue(page, sign.containsKey("bankOrdersStrings[0]"));
+            assertEquals(User.getUser("admin"), byRecipient("Stadtwerke").getLockingUser());
+
+            // A wrong password: the form again with the field marked, nothing sent.
+            sign.put("password", "falsch");
+            Result wrong = PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", sign, controller::signOrder);
+            assertEquals(Helpers.OK, wrong.status());
+            assertTrue(contentAsString(wrong).contains("is-invalid"));
+            assertEquals(2, io.ebean.DB.find(OpenPayment.class).findCount());
+
+            sign.put("password", "Geheim-2026!x");
+            Result sent = PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", sign, controller::signOrder);
+            assertEquals(sent.status() == 200 ? contentAsString(sent).replaceAll("(?s).*?(is-invalid.{0,300}|alert.{0,400})", "$1\n") : "", Helpers.SEE_OTHER, sent.status());
+            assertEquals(0, io.ebean.DB.find(OpenPayment.class).findCount());
+            assertEquals(List.of("Lager AG", "Stadtwerke"), io.ebean.DB.find(de.businesslogics.banking.database.vo.SignedPayment.class).orderBy("recipient")
+                    .findList().stream().map(de.businesslogics.banking.database.vo.SignedPayment::getRecipient).toList());
+            de.businesslogics.banking.database.vo.Send send = io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findOne();
+            assertEquals(0, new BigDecimal("1280.50").compareTo(send.getAmount()));
+            java.nio.file.Path outbox = de.businesslogics.banking.core.StandInBank.outbox(giro.getBank());
+            List<java.nio.file.Path> orders;
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(outbox)) {
+                orders = files.filter(f -> f.toString().endsWith(".dat")).toList();
+            }
+            assertEquals(List.of(outbox.resolve(send.getOrderNumber() + ".dat")), orders);
+            String order = java.nio.file.Files.readString(orders.get(0));
+            assertTrue(order, order.contains("<NbOfTxs>2</NbOfTxs>") && order.contains("<CtrlSum>1280.50</CtrlSum>") && order.contains("<Nm>Stadtwerke</Nm>")
+                    && order.contains("DE75512108001245126199") && order.contains("<TwnNm>Hamburg</TwnNm>") && order.contains("Strom Abschlag"));
+
+            // A transfer and an instant transfer: one payment at a time saved and shown for signing, then both signed together as two
+            // orders with their own order numbers.
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Wasserwerk", "DE12500105170648489890", "40,00", "Wasser"),
+                    r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Spedition", "DE75512108001245126199", "300,00", "Fracht"),
+                    r -> controller.saveNewPayment(r, "SEPA_INSTANT_TRANSFER"));
+            int water = byRecipient("Wasserwerk").getId();
+            int freight = byRecipient("Spedition").getId();
+            assertTrue(bytes(PaymentTemplatesTest.call(app, GET, "/openpayments/savePayment", null, r -> controller.savePayment(r, water))).contains("<InstdAmt Ccy=\"EUR\">40.00</InstdAmt>"));
+            String single = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/prepareSignPayment", null, r -> controller.prepareSignPayment(r, freight)));
+            assertTrue(fields(single).containsKey("bankOrdersStrings[0]") && !fields(single).containsKey("bankOrdersStrings[1]"));
+            OpenPayment.unlockPayments(List.of(byRecipient("Spedition")));
+            assertTrue(bytes(PaymentTemplatesTest.call(app, POST, "/openpayments/savePaymentsAction", null, r -> controller.savePaymentsAction(r, freight))).contains("<Nm>Spedition</Nm>"));
+            // A payment dated further ahead than the bank now takes is not signed as it is; fixing moves its date to the latest the bank takes.
+            Map<String, String> later = transfer(giro, "Versicherung", "DE12500105170648489890", "500,00", "Police 7");
+            java.time.LocalDate far = java.time.LocalDate.now().plusDays(60);
+            while (far.getDayOfWeek().getValue() > 5) {
+                far = far.plusDays(1);
+            }
+            later.put("executionDate", far.format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", later, r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            int insurance = byRecipient("Versicherung").getId();
+            // the bank now takes payments at most 30 days ahead
+            de.businesslogics.banking.database.vo.PaymentProperties properties = de.businesslogics.banking.database.vo.PaymentProperties.findForBank(giro.getBank());
+            properties.setSepaMaxExecDate(30);
+            properties.save();
+            Result tooEarly = PaymentTemplatesTest.call(app, GET, "/openpayments/prepareSignPayment", null, r -> controller.prepareSignPayment(r, insurance));
+            assertEquals(Helpers.SEE_OTHER, tooEarly.status());
+            assertTrue(tooEarly.flash().get("sign_prepare").isPresent());
+            assertNull(byRecipient("Versicherung").getLockingUser());
+            assertTrue(fields(contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/fixPaymentsAndPrepareSignPayment", null,
+                    r -> controller.fixPaymentsAndPrepareSignPayment(r, insurance)))).containsKey("bankOrdersStrings[0]"));
+            assertTrue(byRecipient("Versicherung").getExecutionDate().toLocalDateTime().toLocalDate().isBefore(far.minusDays(25)));
+            OpenPayment.unlockPayments(List.of(byRecipient("Versicherung")));
+            io.ebean.DB.delete(OpenPayment.class, insurance);
+            assertTrue(fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/fixPaymentsAndPrepareSignPayments", null,
+                    r -> controller.fixPaymentsAndPrepareSignPayments(r, water)))).containsKey("bankOrdersStrings[0]"));
+            OpenPayment.unlockPayments(List.of(byRecipient("Spedition"), byRecipient("Wasserwerk")));
+            Map<String, String> two = fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/fixandsign", Map.of("text", water + "," + freight),
+                    controller::fixPaymentsAndPrepareSign)));
+            assertTrue(two.containsKey("bankOrdersStrings[1]"));
+            two.put("password", "Geheim-2026!x");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", two, controller::signOrder).status());
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(outbox)) {
+                orders = files.filter(f -> f.toString().endsWith(".dat")).sorted().toList();
+            }
+            assertEquals(3, orders.size());
+            String second = java.nio.file.Files.readString(orders.get(1)) + java.nio.file.Files.readString(orders.get(2));
+            assertTrue(second, second.contains("<Nm>Wasserwerk</Nm>") && second.contains("<Nm>Spedition</Nm>"));
+            assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findCount());
+
+            // A DTAZV and an MT101 payment signed together: two orders, neither file overwritten at the bank.
+            String day = transfer(giro, "", "", "", "").get("executionDate");
+            giro.setGermanBankCode("37040044");
+            giro.save();
+            Map<String, String> dtazv = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
+                    "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", "1.200,00", "currency", "USD"));
+            dtazv.putAll(Map.of("executionDate", day, "purpose", "Invoice 99", "feeType", "01", "targetFolder", "-2"));
+            Result azvSaved = PaymentTemplatesTest.call(app, POST, "/openpayments/create", dtazv, r -> controller.saveNewPayment(r, "DTAZV_TRANSFER"));
+            assertEquals(azvSaved.status() == 200 ? contentAsString(azvSaved).replaceAll("(?s)<[^>]*>", "").replaceAll("\\s+", " ") : "", Helpers.SEE_OTHER, azvSaved.status());
+            Map<String, String> mt101 = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Two", "recipientAccount", "987654321", "recipientBankCode", "CHASUS33XXX", "amount", "800,00",
+                    "currency", "USD", "executionDate", day, "purpose", "Invoice 100", "feeType", "SHA"));
+            mt101.put("targetFolder", "-2");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/create", mt101, r -> controller.saveNewPayment(r, "MT101_TRANSFER")).status());
+            Map<String, String> foreign = fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/sign",
+                    Map.of("text", byRecipient("Supplier Inc").getId() + "," + byRecipient("Supplier Two").getId()), controller::prepareSign)));
+            foreign.put("password", "Geheim-2026!x");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", foreign, controller::signOrder).status());
+            try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(outbox)) {
+                orders = files.filter(f -> f.toString().endsWith(".dat")).sorted().toList();
+            }
+            assertEquals(5, orders.size());
+            String azvAndMt = java.nio.file.Files.readString(orders.get(3), java.nio.charset.StandardCharsets.ISO_8859_1)
+                    + java.nio.file.Files.readString(orders.get(4), java.nio.charset.StandardCharsets.ISO_8859_1);
+            assertTrue(azvAndMt, azvAndMt.contains("Invoice 99") && azvAndMt.contains("Invoice 100"));
+
+            // A transfer imported from a file and one entered by hand, from the same account, become one order.
+            File pain = new File(root, "one.xml");
+            java.nio.file.Files.writeString(pain.toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.001.001.03\">"
+                    + "<CstmrCdtTrfInitn><GrpHdr><MsgId>IMPORT-1</MsgId><CreDtTm>2026-12-14T10:00:00</CreDtTm><NbOfTxs>1</NbOfTxs><CtrlSum>70.00</CtrlSum>"
+                    + "<InitgPty><Nm>Muster GmbH</Nm></InitgPty></GrpHdr><PmtInf><PmtInfId>P1</PmtInfId><PmtMtd>TRF</PmtMtd><NbOfTxs>1</NbOfTxs>"
+                    + "<CtrlSum>70.00</CtrlSum><PmtTpInf><SvcLvl><Cd>SEPA</Cd></SvcLvl></PmtTpInf><ReqdExctnDt>" + java.time.LocalDate.now().plusDays(3)
+                    + "</ReqdExctnDt><Dbtr><Nm>Muster GmbH</Nm></Dbtr><DbtrAcct><Id><IBAN>DE89370400440532013000</IBAN></Id></DbtrAcct>"
+                    + "<DbtrAgt><FinInstnId><BIC>COBADEFFXXX</BIC></FinInstnId></DbtrAgt><ChrgBr>SLEV</ChrgBr><CdtTrfTxInf><PmtId><EndToEndId>NOTPROVIDED</EndToEndId>"
+                    + "</PmtId><Amt><InstdAmt Ccy=\"EUR\">70.00</InstdAmt></Amt><CdtrAgt><FinInstnId><BIC>BYLADEM1001</BIC></FinInstnId></CdtrAgt><Cdtr><Nm>Druckerei</Nm>"
+                    + "</Cdtr><CdtrAcct><Id><IBAN>DE02120300000000202051</IBAN></Id></CdtrAcct><RmtInf><Ustrd>Flyer</Ustrd></RmtInf></CdtTrfTxInf></PmtInf></CstmrCdtTrfInitn></Document>");
+            Result imported = app.injector().instanceOf(Payments.class).importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "SEPA",
+                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(giro.getBank().getBankId())), pain)).toCompletableFuture().get();
+            assertEquals(Helpers.SEE_OTHER, imported.status());
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(giro, "Kantine", "DE12500105170648489890", "12,00", "Essen"),
+                    r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            Map<String, String> mixed = fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/sign",
+                    Map.of("text", byRecipient("Druckerei").getId() + "," + byRecipient("Kantine").getId()), controller::prepareSign)));
+            assertTrue(mixed.containsKey("bankOrdersStrings[0]") && !mixed.containsKey("bankOrdersStrings[1]"));
+            OpenPayment.unlockPayments(io.ebean.DB.find(OpenPayment.class).findList());
+
+            // The HTD report: none while the bank sent no customer data; then the data the bank holds for download are fetched
+            // and stored, and the report lists the subscriber, the account and its order types with the signature class.
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, GET, "/openpayments/htdreport", null, controller::printHTDReport).status());
+            de.businesslogics.banking.core.StandInBank.put(giro.getBank(), "HTD", "htd.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                    + "<HTDResponseOrderData xmlns=\"urn:org:ebics:H004\"><PartnerInfo><AddressInfo><Name>Muster GmbH</Name></AddressInfo>"
+                    + "<AccountInfo ID=\"k1\" Currency=\"EUR\" Description=\"Girokonto\"><AccountNumber international=\"false\">532013000</AccountNumber>"
+                    + "<AccountNumber international=\"true\">DE89370400440532013000</AccountNumber><BankCode international=\"false\">37040044</BankCode>"
+                    + "<AccountHolder>Muster GmbH Holding</AccountHolder></AccountInfo>"
+                    + "<OrderInfo><OrderType>CCT</OrderType><TransferType>Upload</TransferType><Description>SEPA Ueberweisung</Description></OrderInfo>"
+                    + "<OrderInfo><OrderType>STA</OrderType><TransferType>Download</TransferType></OrderInfo></PartnerInfo>"
+                    + "<UserInfo><UserID Status=\"1\">ADMIN001</UserID><Name>Erika Muster</Name><Permission AuthorisationLevel=\"E\">"
+                    + "<OrderTypes>CCT</OrderTypes><AccountID>k1</AccountID></Permission></UserInfo></HTDResponseOrderData>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            assertTrue(Banks.updateHTD(bankUser, null).get());
+            String report = pdfText(PaymentTemplatesTest.call(app, GET, "/openpayments/htdreport", null, controller::printHTDReport));
+            assertTrue(report, report.contains("Erika Muster") && report.contains("ADMIN001") && report.contains("532013000")
+                    && report.contains("Muster GmbH Holding") && report.contains("CCT") && report.contains("E-"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+}

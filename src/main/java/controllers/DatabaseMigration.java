@@ -248,8 +248,10 @@ public class DatabaseMigration extends Controller {
                 next = rs.next() ? rs.getLong(1) + 1 : 1;
             }
             if (next > 1) {
-                try (Statement s = to.createStatement()) {
-                    s.execute("alter table " + d.baseTable() + " alter column " + d.idProperty().dbColumn() + " restart with " + next);
+                try (PreparedStatement s = to.prepareStatement("alter table " + d.baseTable() + " alter column "
+                        + d.idProperty().dbColumn() + " restart with ?")) {
+                    s.setLong(1, next);
+                    s.execute();
                 }
             }
         }

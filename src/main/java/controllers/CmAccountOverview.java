@@ -215,7 +215,7 @@ public class CmAccountOverview extends Controller {
 				starttime = System.currentTimeMillis();
 			}
 			displayedAccounts = loadAccounts(user, sorting, folder);
-			sorting.computeForList(displayedAccounts);
+			displayedAccounts = sorting.computeForList(displayedAccounts);
 			if (extraLogs) {
 				duration = (System.currentTimeMillis() - starttime) / 1000.;
 				BLLoggerPlay.info("[Request " + requestId + "]: ... finished loading accounts from database ... SECONDS: " + duration);
@@ -1377,10 +1377,11 @@ public class CmAccountOverview extends Controller {
 			String[][] importData;
 			if (!form.hasErrors()) {
 				form.get().tenantId = tenantId;
-				// The stored import file is always reread with semicolons and the JVM default
-				// charset, whatever separator and encoding were chosen on upload.
+				// The stored import file is always reread with semicolons, the JVM default charset
+				// and no headline (it holds the rows only), whatever was chosen on upload.
 				form.get().separator = CsvColumnSeparator.SEMICOLON.name();
 				form.get().encoding = Charset.defaultCharset().name();
+				form.get().hasHeadline = false;
 				List<ValidationError> errors = new ArrayList<>();
 				importData = form.get().readFile(f, user, messages, false, errors);
 
@@ -1509,7 +1510,13 @@ public class CmAccountOverview extends Controller {
 				// Zero-length parts, such as empty file inputs, are skipped, so the success count
 				// covers only non-empty files.
 				if (file.length() > 0) {
-					files.add(file);
+					// The import keeps the file under the name it was uploaded with.
+					File named = new File(Util.createTempFile("import", "", true).getPath() + ".d", new File(part.getFilename()).getName());
+					named.getParentFile().mkdirs();
+					named.getParentFile().deleteOnExit();
+					named.deleteOnExit();
+					part.getRef().copyTo(named, true);
+					files.add(named);
 				}
 			}
 			String error = importObject.importAll(user, files, messages);
@@ -1878,13 +1885,15 @@ public class CmAccountOverview extends Controller {
 			// Only the user's first tenant is used. A user with no tenants makes get(0) throw,
 			// which ends in the generic error flash below.
 			List<CmCheck> list = CmCheck.findAllByTenant(user.getTenants().get(0));
+			// Statements of one file, or marked for several users, share the file: it is zipped once.
+			Set<Integer> zipped = new HashSet<>();
 			if (!list.isEmpty()) {
 				found = true;
 				for (CmCheck cmCheck : list) {
 					CmStatement stmt = cmCheck.getStatement();
-					// CmCheck rows without a statement add nothing to the zip. They are still
-					// deleted below together with the others.
-					if (stmt != null) {
+					// CmCheck rows without a statement, or of a file zipped already, add nothing
+					// to the zip. They are still deleted below together with the others.
+					if (stmt != null && zipped.add(stmt.getFile().getId())) {
 						java.io.File file = WorkspaceFileSystem.getFile(stmt.getFile());
 						// The zip entry uses the statement's original filename if it has one. If
 						// two statements share a name, putNextEntry throws a ZipException, and the

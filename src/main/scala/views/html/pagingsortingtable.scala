@@ -230,7 +230,7 @@ object pagingsortingtable extends _root_.play.twirl.api.BaseScalaTemplate[play.t
                 """),format.raw/*138.19*/("""
                 """),_display_(if(Sorting.Table.CM_STATEMENT.name == sorting.getSorting.getTable.name)/*139.103*/ {_display_(Seq[Any](format.raw/*139.105*/("""
                     """),format.raw/*140.21*/("""<div class="alert alert-info">
-                        """),_display_(Messages("payment.amountconversion.disclaimer.exportDialog", DateFormat.getDateInstance(DateFormat.MEDIUM, messages.lang.locale).format(getLatestExchangeRateDate))),format.raw/*141.201*/("""
+                        """),_display_(Messages("payment.amountconversion.disclaimer.exportDialog", Option(getLatestExchangeRateDate).map(DateFormat.getDateInstance(DateFormat.MEDIUM, messages.lang.locale).format(_)).getOrElse(""))),format.raw/*141.201*/("""
                     """),format.raw/*142.21*/("""</div>
                 """)))} else {null} ),format.raw/*143.18*/("""
             """),format.raw/*144.13*/("""</div>

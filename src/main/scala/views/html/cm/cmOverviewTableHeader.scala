@@ -178,7 +178,7 @@ Seq[Any](format.raw/*1.75*/("""
     """)))} else {null} ),format.raw/*187.16*/("""
 """)))}),format.raw/*188.2*/("""
 """),format.raw/*190.1*/("""<div class="text-right" id="conversion_disclaimer">
-"""),_display_(/*191.2*/Messages("payment.amountconversion.disclaimer.exportDialog", java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, messages.lang.locale).format(PaymentExchangeRate.getLatestExchangeRateDate()))),format.raw/*191.235*/("""
+"""),_display_(/*191.2*/Messages("payment.amountconversion.disclaimer.exportDialog", Option(PaymentExchangeRate.getLatestExchangeRateDate()).map(java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, messages.lang.locale).format(_)).getOrElse(""))),format.raw/*191.235*/("""
 """),format.raw/*192.1*/("""</div>
 """))}
   }

@@ -28,6 +28,11 @@ public class AutomaticExport {
     private Tenant tenant;
     private boolean active;
     private String name;
+    /** The folder the statements are written to. */
+    private String directory;
+    /** The conversion the bookings are written with; null to copy the statement files as fetched. */
+    @ManyToOne
+    private Conversion conversion;
 
     public Integer getId() {
         return id;

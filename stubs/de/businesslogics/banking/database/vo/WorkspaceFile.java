@@ -20,7 +20,9 @@ public class WorkspaceFile {
     public enum Prefix {
         TEMPORARY_FILE,
         /** The order data of a sent order. */
-        SENT_ORDER
+        SENT_ORDER,
+        /** An imported or fetched account statement file. */
+        STATEMENT
     }
 
     /** Number and total size of the stored files of one kind. */

@@ -1,15 +1,20 @@
-/** Stand-in for the maker's banking library: imports account statement files (SWIFT MT940 statements, MT942 advices) of the user's accounts into cash management. */
+/** Stand-in for the maker's banking library: imports account statement files (SWIFT MT940 statements, MT942 advices, ISO 20022 camt.053 statements and camt.054 notifications) of the user's accounts into cash management, keeping each file in the workspace. */
 package de.businesslogics.banking.mt940.api;
 
+import de.businesslogics.banking.api.EncryptData;
 import de.businesslogics.banking.api.KnownFormatException;
+import de.businesslogics.banking.api.Util;
+import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.CmBooking;
 import de.businesslogics.banking.database.vo.CmStatement;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.database.vo.WorkspaceFile;
 import io.ebean.DB;
 import io.ebean.Transaction;
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -41,33 +46,39 @@ public class StatementImporter {
     }
 
     /**
-     * Reads the statements and advices of a file and stores those of the user's accounts that are
-     * not stored yet, then hands them to the reporter.
+     * Reads the statements, advices and notifications of a file (MT940, MT942, camt.053,
+     * camt.054) and stores those of the user's accounts that are not stored yet, each with the
+     * file (kept in the workspace) and its name, then hands them to the reporter.
      *
-     * @return the number of statements and advices stored
-     * @throws KnownFormatException where the file holds no MT940 or MT942 message, or one of an
-     *                              account the user has not
+     * @return the number of statements, advices and notifications stored
+     * @throws KnownFormatException where the file holds none of them, or one of an account the
+     *                              user has not
      */
     public int importFile(File file) throws IOException, KnownFormatException {
-        List<Map<String, List<String>>> messages = parse(Files.readString(file.toPath(), StandardCharsets.ISO_8859_1));
+        byte[] data = Files.readAllBytes(file.toPath());
+        List<Parsed> messages = new String(data, 0, Math.min(data.length, 200), StandardCharsets.ISO_8859_1).trim().replace("\u00ef\u00bb\u00bf", "").startsWith("<")
+                ? Camt.parse(data, file.getName()) : parse(new String(data, StandardCharsets.ISO_8859_1)).stream().map(StatementImporter::parsed).toList();
         if (messages.isEmpty()) {
-            throw new KnownFormatException("No MT940 or MT942 account statement in " + file.getName());
+            throw new KnownFormatException("No MT940, MT942, camt.053 or camt.054 account statement in " + file.getName());
         }
         List<Account> accounts = Account.findAccounts(user, null, null, false);
         List<CmStatement> statements = new ArrayList<>();
         Set<Account> changed = new LinkedHashSet<>();
+        WorkspaceFile kept = null;
         try (Transaction transaction = DB.beginTransaction()) {
-            for (Map<String, List<String>> message : messages) {
-                String accountId = first(message, "25");
-                Account account = findAccount(accounts, accountId);
+            for (Parsed message : messages) {
+                Account account = findAccount(accounts, message.accountId);
                 if (account == null) {
-                    throw new KnownFormatException("No account " + accountId + " of the user for the statement in " + file.getName());
+                    throw new KnownFormatException("No account " + message.accountId + " of the user for the statement in " + file.getName());
                 }
-                CmStatement statement = store(account, message, file.getName());
-                if (statement != null) {
-                    statements.add(statement);
-                    changed.add(account);
+                if (isStored(account, message)) {
+                    continue;
                 }
+                if (kept == null) {
+                    kept = keep(file, account);
+                }
+                statements.add(store(account, message, kept, file.getName()));
+                changed.add(account);
             }
             transaction.commit();
         }
@@ -78,6 +89,15 @@ public class StatementImporter {
             reporter.statementsStored(statements, List.of());
         }
         return statements.size();
+    }
+
+    /** A copy of the file in the workspace, written as the data encryption setting asks. */
+    private WorkspaceFile keep(File file, Account account) throws IOException {
+        File copy = Util.createTempFile("statement", ".tmp", false);
+        try (OutputStream out = EncryptData.getInstance().openOutputStream(copy)) {
+            Files.copy(file.toPath(), out);
+        }
+        return WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.STATEMENT, copy, copy.length(), user, account.getBank() == null ? null : account.getBank().getTenant());
     }
 
     /**
@@ -172,66 +192,69 @@ public class StatementImporter {
         return s == null ? "" : s.replaceFirst("^0+", "");
     }
 
-    /** Stores a statement or advice with its bookings; null if the same one is stored already. */
-    private static CmStatement store(Account account, Map<String, List<String>> message, String fileName) {
+    /** A statement, advice or notification as read from a file. */
+    static final class Parsed {
+        String accountId;
+        CmStatement.Type type;
+        Integer number;
+        BigDecimal openingBalance;
+        BigDecimal closingBalance;
+        Date closingDate;
+        String currency;
+        final List<Line> lines = new ArrayList<>();
+    }
+
+    /** A booking as read from a file; {@code text} is an MT94x field 86, else the fields are set one by one. */
+    static final class Line {
+        Date valueDate;
+        Date bookingDate;
+        BigDecimal amount;
+        String reference;
+        String text;
+        String purpose;
+        String counterParty;
+        String counterPartyAccountNumber;
+        String counterPartyBankCode;
+    }
+
+    /** The statement or advice of an MT940/MT942 message. */
+    private static Parsed parsed(Map<String, List<String>> message) {
+        Parsed parsed = new Parsed();
+        parsed.accountId = first(message, "25");
         boolean isStatement = message.containsKey("60F") || message.containsKey("60M");
-        CmStatement.Type type = isStatement ? CmStatement.Type.MT940 : CmStatement.Type.MT942;
-        Integer number = null;
+        parsed.type = isStatement ? CmStatement.Type.MT940 : CmStatement.Type.MT942;
         String numberField = first(message, "28C");
         if (numberField != null) {
             try {
-                number = Integer.valueOf(numberField.split("/")[0].replaceAll("\\D", ""));
+                parsed.number = Integer.valueOf(numberField.split("/")[0].replaceAll("\\D", ""));
             } catch (NumberFormatException e) {
-                number = null;
+                parsed.number = null;
             }
         }
         String opening = first(message, "60F") != null ? first(message, "60F") : first(message, "60M");
         String closing = last(message, "62F") != null ? last(message, "62F") : last(message, "62M");
-        BigDecimal openingBalance = balance(opening);
-        BigDecimal closingBalance = balance(closing);
-        Date closingDate = closing != null ? balanceDate(closing) : dateTime(first(message, "13D"));
-        String currency = currency(opening != null ? opening : closing);
-        if (currency == null) {
+        parsed.openingBalance = balance(opening);
+        parsed.closingBalance = balance(closing);
+        parsed.closingDate = closing != null ? balanceDate(closing) : dateTime(first(message, "13D"));
+        parsed.currency = currency(opening != null ? opening : closing);
+        if (parsed.currency == null) {
             Matcher m = ADVICE_SUM.matcher(first(message, "34F") == null ? "" : first(message, "34F"));
-            currency = m.find() ? m.group(1) : account.getCurrency();
+            parsed.currency = m.find() ? m.group(1) : null;
         }
-        if (closingDate == null) {
-            closingDate = new Date();
-        }
-        if (DB.find(CmStatement.class).where().eq("account", account).eq("type", type).eq("statementNumber", number)
-                .eq("closingDate", closingDate).eq("closingBalance", closingBalance).exists()) {
-            return null;
-        }
-
-        CmStatement statement = new CmStatement();
-        Beans.set(statement, "account", account);
-        Beans.set(statement, "type", type);
-        Beans.set(statement, "statementNumber", number);
-        Beans.set(statement, "creationDate", closingDate);
-        Beans.set(statement, "closingDate", closingDate);
-        Beans.set(statement, "openingBalance", openingBalance);
-        Beans.set(statement, "closingBalance", closingBalance);
-        Beans.set(statement, "originalFilename", fileName);
-        Beans.set(statement, "currency", currency);
-        DB.save(statement);
-
-        List<String> lines = message.getOrDefault("61", List.of());
-        BigDecimal running = openingBalance;
-        BigDecimal credits = BigDecimal.ZERO;
-        BigDecimal debits = BigDecimal.ZERO;
-        for (int i = 0; i < lines.size(); i++) {
-            String[] parts = lines.get(i).split(TEXT, 2);
+        for (String raw : message.getOrDefault("61", List.of())) {
+            String[] parts = raw.split(TEXT, 2);
             Matcher m = LINE.matcher(parts[0].replace("\n", ""));
             if (!m.find()) {
                 continue;
             }
-            Date valueDate = date(m.group(1));
-            Date bookingDate = valueDate;
-            if (m.group(2) != null && valueDate != null) {
+            Line line = new Line();
+            line.valueDate = date(m.group(1));
+            line.bookingDate = line.valueDate;
+            if (m.group(2) != null && line.valueDate != null) {
                 // The booking day has no year: the value date's, moved to the next or last year
                 // where they lie around the turn of the year.
                 Calendar c = Calendar.getInstance();
-                c.setTime(valueDate);
+                c.setTime(line.valueDate);
                 int year = c.get(Calendar.YEAR);
                 int month = Integer.parseInt(m.group(2).substring(0, 2));
                 if (c.get(Calendar.MONTH) == Calendar.DECEMBER && month == 1) {
@@ -239,12 +262,56 @@ public class StatementImporter {
                 } else if (c.get(Calendar.MONTH) == Calendar.JANUARY && month == 12) {
                     year--;
                 }
-                bookingDate = date(String.format("%02d", year % 100) + m.group(2));
+                line.bookingDate = date(String.format("%02d", year % 100) + m.group(2));
             }
-            BigDecimal amount = amount(m.group(4));
-            boolean debit = m.group(3).equals("D") || m.group(3).equals("RC");
-            if (debit) {
-                amount = amount.negate();
+            line.amount = amount(m.group(4));
+            if (m.group(3).equals("D") || m.group(3).equals("RC")) {
+                line.amount = line.amount.negate();
+            }
+            String reference = m.group(6) == null ? null : m.group(6).trim();
+            line.reference = reference == null || reference.isEmpty() || reference.equals("NONREF") ? null : reference;
+            line.text = parts.length > 1 ? parts[1] : null;
+            parsed.lines.add(line);
+        }
+        return parsed;
+    }
+
+    private static Date closingDate(Parsed message) {
+        return message.closingDate == null ? new Date() : message.closingDate;
+    }
+
+    private static boolean isStored(Account account, Parsed message) {
+        return DB.find(CmStatement.class).where().eq("account", account).eq("type", message.type).eq("statementNumber", message.number)
+                .eq("closingDate", closingDate(message)).eq("closingBalance", message.closingBalance).exists();
+    }
+
+    /** Stores a statement, advice or notification with its bookings. */
+    private static CmStatement store(Account account, Parsed message, WorkspaceFile file, String fileName) {
+        boolean isStatement = CmStatement.StatementTypes.contains(message.type);
+        String currency = message.currency != null ? message.currency : account.getCurrency();
+        CmStatement statement = new CmStatement();
+        Beans.set(statement, "account", account);
+        Beans.set(statement, "type", message.type);
+        Beans.set(statement, "statementNumber", message.number);
+        Beans.set(statement, "creationDate", closingDate(message));
+        Beans.set(statement, "closingDate", closingDate(message));
+        Beans.set(statement, "openingBalance", message.openingBalance);
+        Beans.set(statement, "closingBalance", message.closingBalance);
+        Beans.set(statement, "file", file);
+        Beans.set(statement, "originalFilename", fileName);
+        Beans.set(statement, "currency", currency);
+        DB.save(statement);
+
+        BigDecimal running = message.openingBalance;
+        BigDecimal credits = BigDecimal.ZERO;
+        BigDecimal debits = BigDecimal.ZERO;
+        for (int i = 0; i < message.lines.size(); i++) {
+            Line line = message.lines.get(i);
+            BigDecimal amount = line.amount;
+            if (amount == null) {
+                continue;
+            }
+            if (amount.signum() < 0) {
                 debits = debits.add(amount.abs());
             } else {
                 credits = credits.add(amount);
@@ -258,19 +325,23 @@ public class StatementImporter {
             Beans.set(booking, "pos", i + 1);
             Beans.set(booking, "amount", amount);
             Beans.set(booking, "balance", running);
-            Beans.set(booking, "valueDate", valueDate);
-            Beans.set(booking, "bookingDate", new java.sql.Date(bookingDate.getTime()));
+            Beans.set(booking, "valueDate", line.valueDate);
+            Beans.set(booking, "bookingDate", line.bookingDate == null ? null : new java.sql.Date(line.bookingDate.getTime()));
             Beans.set(booking, "currencyCode", currency);
-            String reference = m.group(6) == null ? null : m.group(6).trim();
-            Beans.set(booking, "customerReference", reference == null || reference.isEmpty() || reference.equals("NONREF") ? null : reference);
-            if (parts.length > 1) {
-                text(booking, parts[1]);
+            Beans.set(booking, "customerReference", line.reference);
+            if (line.text != null) {
+                text(booking, line.text);
+            } else {
+                Beans.set(booking, "purpose", line.purpose);
+                Beans.set(booking, "counterParty", line.counterParty);
+                Beans.set(booking, "counterPartyAccountNumber", line.counterPartyAccountNumber);
+                Beans.set(booking, "counterPartyBankCode", line.counterPartyBankCode);
             }
             DB.save(booking);
         }
         Beans.set(statement, "sumCredit", credits);
         Beans.set(statement, "sumDebit", debits);
-        if (closingBalance == null && running != null && isStatement) {
+        if (message.closingBalance == null && running != null && isStatement) {
             Beans.set(statement, "closingBalance", running);
         }
         DB.save(statement);

@@ -110,7 +110,9 @@ public final class ValueBalanceCalculator {
             }
         }
         for (CmPage page : pages) {
-            if (Beans.get(page, "statement") instanceof CmStatement statement && statement.getAccount() != null) {
+            // The page's statement as stored: gone where it was deleted with its last page (then it is among the statements).
+            if (Beans.get(page, "statement") instanceof CmStatement ref && DB.find(CmStatement.class, ref.getId()) instanceof CmStatement statement
+                    && statement.getAccount() != null) {
                 accounts.add(statement.getAccount());
             }
         }

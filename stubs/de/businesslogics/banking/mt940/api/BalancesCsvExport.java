@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: CSV export of the value balances of an account, with the booking balance of each day. */
+/** Stand-in for the maker's banking library: CSV export of the value balances of an account, with the booking balance of each day (that of the last statement closed up to the day). */
 package de.businesslogics.banking.mt940.api;
 
 import de.businesslogics.banking.api.BankingApiMessages;
@@ -42,11 +42,22 @@ public class BalancesCsvExport {
         String code = currency.getCurrencyCode();
         for (CmBalance balance : balances) {
             Date day = Beans.date(balance, "valueDate");
-            BigDecimal booking = day == null ? null : bookingBalances.get(new java.sql.Date(day.getTime()));
+            BigDecimal booking = bookingBalanceOn(day);
             csv.row(List.of(day == null ? "" : dates.format(day), Amounts.number(booking, code, locale, false),
                 Amounts.number(EclipseFreeHelper.getBalance(balance, false), code, locale, false),
                 Amounts.number(EclipseFreeHelper.getBalance(balance, true), code, locale, false), code));
         }
         csv.flush();
+    }
+
+    /** The closing balance of the last statement closed on or before the day; null before the first. */
+    private BigDecimal bookingBalanceOn(Date day) {
+        java.sql.Date latest = null;
+        for (java.sql.Date closed : bookingBalances.keySet()) {
+            if (day != null && closed != null && !closed.after(day) && (latest == null || closed.after(latest))) {
+                latest = closed;
+            }
+        }
+        return latest == null ? null : bookingBalances.get(latest);
     }
 }

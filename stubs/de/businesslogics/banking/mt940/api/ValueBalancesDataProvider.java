@@ -21,7 +21,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * For each account of the group (all the user's accounts without a group) the list holds the
+ * For each account of the group and of its folders (all the user's accounts without a group) the list holds the
  * balance of each of {@code dateCount} days from the start day: the value balance (with advices
  * where the preferences say so) or the booking balance. Two sum rows in euro close the list: the
  * balances, and the free liquidity (balances plus credit limits); other currencies count at the
@@ -69,7 +69,17 @@ public class ValueBalancesDataProvider {
 
     /** The rows of the accounts followed by the two sum rows. */
     public Data[] getData(User user) {
-        List<Account> accounts = group != null ? group.getAccounts() : Account.findAccounts(user, null, null, checkPermission);
+        List<Account> accounts = group != null ? new ArrayList<>(group.getAccounts()) : Account.findAccounts(user, null, null, checkPermission);
+        if (group != null) {
+            // A group holds its accounts and those of its folders, each once.
+            for (de.businesslogics.banking.database.vo.CmFolder folder : group.getFolders()) {
+                for (Account account : Account.findAccounts(user, null, folder, checkPermission)) {
+                    if (!accounts.contains(account)) {
+                        accounts.add(account);
+                    }
+                }
+            }
+        }
         List<Data> rows = new ArrayList<>();
         BigDecimal[] sums = new BigDecimal[dateCount];
         BigDecimal[] liquidity = new BigDecimal[dateCount];

@@ -102,13 +102,9 @@ public class CmStatement {
         return page(where(account, StatementAndAdviceTypes, from, to), page, pageSize, newestFirst);
     }
 
-    /** DTI files of the account; {@code withPages} keeps only files split into pages. */
-    public static PagedList<CmStatement> findDtiFiles(Account account, int page, int pageSize, boolean newestFirst, Date from, Date to, boolean withPages) {
-        ExpressionList<CmStatement> where = where(account, DtiTypes, from, to);
-        if (withPages) {
-            where.eq("hasPages", true);
-        }
-        return page(where, page, pageSize, newestFirst);
+    /** DTI files of the account; {@code withBookings} keeps only files that hold bookings. */
+    public static PagedList<CmStatement> findDtiFiles(Account account, int page, int pageSize, boolean newestFirst, Date from, Date to, boolean withBookings) {
+        return page(withBookings(where(account, DtiTypes, from, to), withBookings), page, pageSize, newestFirst);
     }
 
     public static int findCountStatementsAndAdvices(Account account, Date from, Date to) {
@@ -119,12 +115,12 @@ public class CmStatement {
         return where(account, DtiTypes, from, to).findCount();
     }
 
-    public static int findCountDtiFiles(Account account, Date from, Date to, boolean withPages) {
-        ExpressionList<CmStatement> where = where(account, DtiTypes, from, to);
-        if (withPages) {
-            where.eq("hasPages", true);
-        }
-        return where.findCount();
+    public static int findCountDtiFiles(Account account, Date from, Date to, boolean withBookings) {
+        return withBookings(where(account, DtiTypes, from, to), withBookings).findCount();
+    }
+
+    private static ExpressionList<CmStatement> withBookings(ExpressionList<CmStatement> where, boolean withBookings) {
+        return withBookings ? where.in("id", DB.sqlQuery("select distinct statement_id from app_cm_booking where statement_id is not null").mapToScalar(Integer.class).findList()) : where;
     }
 
     public static int findTotalCountForAccount(Account account) {

@@ -202,6 +202,7 @@ public class CmAccountOverviewTest {
             Account giro = account(GIRO);
             Account tagesgeld = account(TAGESGELD);
 
+            assertTrue(body(app, controller.importStatementsForm(get("/cm/import"))).contains("markAsNew"));
             // A file that is no statement is refused with the form again; nothing is stored.
             Result refused = importFile(app, "kaputt.sta", "Dies ist kein Kontoauszug");
             assertEquals(Helpers.OK, refused.status());

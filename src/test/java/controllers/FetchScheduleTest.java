@@ -30,9 +30,12 @@ import de.businesslogics.banking.database.vo.DsBank;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
 import de.businesslogics.banking.database.vo.Fetch;
 import de.businesslogics.banking.database.vo.HacEntry;
+import de.businesslogics.banking.database.vo.Notification;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.BankUserHtdInfo;
 import de.businesslogics.banking.database.vo.Scheduler;
+import de.businesslogics.banking.database.vo.Send;
+import de.businesslogics.banking.transfer.api.SendOrderHandler;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.mt940.api.CMBank;
@@ -252,10 +255,19 @@ public class FetchScheduleTest {
             Map<String, String> free = dailyForm(bank, bankUser, "free");
             free.putAll(Map.of("orderType", "BKA", "exportDir", "{HOSTID}/{ORDERTYPE}", "dailyMins", "40"));
             controller.newScheduler(post("/fetchschedule/new", free));
+            free.putAll(Map.of("orderType", "CRZ", "exportDir", "", "dailyMins", "50"));
+            controller.newScheduler(post("/fetchschedule/new", free));
+            StandInBank.put(bank, "CRZ", "status.xml", ("<Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.002.001.03\"><CstmrPmtStsRpt>"
+                    + "<OrgnlPmtInfAndSts><TxInfAndSts><TxSts>ACCP</TxSts></TxInfAndSts><TxInfAndSts><TxSts>RJCT</TxSts></TxInfAndSts>"
+                    + "</OrgnlPmtInfAndSts></CstmrPmtStsRpt></Document>").getBytes());
             List<Scheduler> schedules = DB.find(Scheduler.class).orderBy("id").findList();
-            assertEquals(2, schedules.size());
-            controller.fetch(post("/fetchschedule/fetch", Map.of("text", schedules.get(0).getId() + "," + schedules.get(1).getId())))
-                    .toCompletableFuture().get();
+            assertEquals(3, schedules.size());
+            controller.fetch(post("/fetchschedule/fetch", Map.of("text", schedules.get(0).getId() + "," + schedules.get(1).getId()
+                    + "," + schedules.get(2).getId()))).toCompletableFuture().get();
+            waitFor(() -> DB.find(Notification.class).exists());
+            Notification notification = DB.find(Notification.class).findOne();
+            assertEquals("CRZ", notification.getOrderType());
+            assertEquals(1, notification.getNbOfRjct().intValue());
 
             File exported = new File(workspace, "export/" + bank.getHostId() + "/BKA/auszug.pdf");
             waitFor(exported::exists);
@@ -279,6 +291,10 @@ public class FetchScheduleTest {
             HacEntry hac = DB.find(HacEntry.class).where().eq("orderId", orderNumber).findOne();
             assertEquals("ADMIN01", hac.getUserId());
             assertEquals(HAC30Entry.Action.ORDER_HAC_FINAL_POS.ordinal(), hac.getAction().intValue());
+            Send send = new Send();
+            send.setBank(bank);
+            send.setOrderNumber(orderNumber);
+            assertTrue(new SendOrderHandler(send).getTicketFromProtocol(java.util.Locale.ENGLISH).contains("DS06: Order transferred for processing"));
 
             // Orders awaiting signatures: the HVU answer waiting at the bank becomes the open orders the start page counts.
             DsBank ds = DsBank.get(bank);
@@ -337,7 +353,8 @@ public class FetchScheduleTest {
         Setup.SETUP_COMPLETE = false;
         app = Installation.start(root);
         try {
-            assertTrue(Setup.setupComplete(app.environment()));
+            app.injector().instanceOf(Setup.class);
+            assertTrue(Setup.SETUP_COMPLETE);
             int id = scheduler.getId();
             // Setup fetches each schedule once at start; what the bank holds after that comes with the timer.
             waitFor(() -> Scheduler.findById(id).getLastFetch() != null);

@@ -17,19 +17,146 @@ import java.nio.file.Files;
 import java.text.NumberFormat;
 import java.util.Base64;
 import java.util.Locale;
+import controllers.util.GeneralUtils;
+import controllers.util.SortingHandler;
+import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.Sorting;
+import de.businesslogics.banking.database.vo.WorkspaceFile;
+import io.ebean.DB;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.Query;
+import java.util.List;
+import javax.inject.Inject;
+import models.NotificationFilterForm;
+import models.SimpleTextForm;
+import play.data.Form;
+import play.data.FormFactory;
 import play.i18n.Messages;
+import play.i18n.MessagesApi;
 import play.libs.Json;
 import play.mvc.Call;
+import play.mvc.Controller;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Security;
+import play.twirl.api.Html;
 
 /**
  * Notifications fetched from the banks (status reports and protocols): their stored files as the
  * notification list shows them.
  */
-public class Notifications {
+@Security.Authenticated(Authenticator.class)
+public class Notifications extends Controller {
 
     private static final String[] UNITS = {"B", "KB", "MB", "GB", "TB"};
 
-    private Notifications() {
+    private final FormFactory formFactory;
+    private final MessagesApi messagesApi;
+
+    @Inject
+    public Notifications(FormFactory formFactory, MessagesApi messagesApi) {
+        this.formFactory = formFactory;
+        this.messagesApi = messagesApi;
+    }
+
+    /** The notifications of the banks of the user's tenants, newest first, filtered as he chose. */
+    public Result index(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        NotificationFilter filter = NotificationFilter.getFilter(user);
+        return internalIndex(request, user, formFactory.form(NotificationFilterForm.class).fill(formOf(filter)), filter);
+    }
+
+    private Result internalIndex(Http.Request request, User user, Form<NotificationFilterForm> form, NotificationFilter filter) {
+        SortingHandler sorting = new SortingHandler(user, Sorting.Table.NOTIFICATION);
+        ExpressionList<Notification> query = DB.find(Notification.class).where()
+                .in("bank", BankSettings.findBanksForTenants(user.getVisibleTenants()));
+        Expression criteria = filter.getExpression();
+        if (criteria != null) {
+            query.add(criteria);
+        }
+        Query<Notification> ordered = query.query().orderBy("fetched " + (sorting.isSortingAscending(false) ? "asc" : "desc"));
+        sorting.computeForQuery(ordered);
+        List<Notification> list = ordered.setMaxRows(sorting.getPageSize())
+                .setFirstRow(sorting.getPageNumber() * sorting.getPageSize()).findPagedList().getList();
+        Html page = views.html.orders.notifications.render(list, sorting, form, filter, request, messagesApi.preferred(request));
+        return form.hasErrors() ? badRequest(page) : ok(page);
+    }
+
+    private static NotificationFilterForm formOf(NotificationFilter filter) {
+        NotificationFilterForm form = new NotificationFilterForm();
+        form.bank = filter.getBank() == null ? null : filter.getBank().getBankId();
+        form.orderType = filter.getOrderType();
+        form.orderTypeComparator = filter.getOrderTypeComparatorIndex();
+        form.dateComparator = filter.getDateComparatorIndex();
+        form.dateFrom = filter.getFromDate();
+        form.dateTo = filter.getToDate();
+        return form;
+    }
+
+    public Result indexSort(Http.Request request, int sort, boolean ascending) {
+        new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.NOTIFICATION).updateSort(sort, ascending);
+        return redirect(routes.Notifications.index());
+    }
+
+    public Result indexPage(Http.Request request, int pageNumber, int pageSize) {
+        new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.NOTIFICATION).updatePage(pageNumber, pageSize);
+        return redirect(routes.Notifications.index());
+    }
+
+    /** Switches the list's filter on with the posted bank, order type and dates, or off. */
+    public Result filter(Http.Request request, boolean active) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        NotificationFilter filter = NotificationFilter.getFilter(user);
+        if (active) {
+            Form<NotificationFilterForm> form = formFactory.form(NotificationFilterForm.class).bindFromRequest(request);
+            if (!form.hasErrors() && form.get().bank != null && form.get().bank >= 0
+                    && BankSettings.getByIdAndUser(form.get().bank, user) == null) {
+                form = form.withError("bank", "error.invalid");
+            }
+            if (form.hasErrors()) {
+                return internalIndex(request, user, form, filter);
+            }
+            NotificationFilterForm values = form.get();
+            filter.setBank(values.bank == null || values.bank < 0 ? null : BankSettings.getByIdAndUser(values.bank, user));
+            filter.setOrderType(values.orderType == null || values.orderType.isBlank() ? null : values.orderType.trim());
+            filter.setOrderTypeComparator(values.orderTypeComparator);
+            filter.setDateComparatorIndex(values.dateComparator);
+            filter.setFromDate(values.dateFrom);
+            filter.setToDate(values.dateTo);
+        }
+        filter.setNotificationActive(active);
+        filter.save();
+        return redirect(routes.Notifications.index());
+    }
+
+    /** Deletes the selected notifications (their ids posted as text) with their files. */
+    public Result delete(Http.Request request) {
+        return deleteNotifications(request, formFactory.form(SimpleTextForm.class).bindFromRequest(request).get().text);
+    }
+
+    /** Deletes the notification of the detail dialog. */
+    public Result deleteNotification(Http.Request request, Integer id) {
+        return deleteNotifications(request, String.valueOf(id));
+    }
+
+    private Result deleteNotifications(Http.Request request, String ids) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        List<Integer> idList = GeneralUtils.getSelectionIds(ids);
+        List<Notification> notifications = idList.isEmpty() ? List.of() : DB.find(Notification.class).where().in("id", idList)
+                .in("bank", BankSettings.findBanksForTenants(user.getVisibleTenants())).findList();
+        for (Notification notification : notifications) {
+            WorkspaceFile file = notification.getFile();
+            DB.delete(notification);
+            if (file != null) {
+                WorkspaceFileSystem.delete(file);
+            }
+        }
+        if (notifications.isEmpty()) {
+            return redirect(routes.Notifications.index()).flashing("error", messages.at("notFound.title"));
+        }
+        return redirect(routes.Notifications.index()).flashing("success", messages.at("notifications.deleted", notifications.size()));
     }
 
     /** Whether the notification has a stored file to download. */

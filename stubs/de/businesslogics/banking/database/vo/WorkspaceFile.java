@@ -22,7 +22,9 @@ public class WorkspaceFile {
         /** The order data of a sent order. */
         SENT_ORDER,
         /** A file fetched from a bank. */
-        FETCHED_FILE
+        FETCHED_FILE,
+        /** An imported or fetched account statement file. */
+        STATEMENT
     }
 
     /** Number and total size of the stored files of one kind. */

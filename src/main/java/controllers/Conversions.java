@@ -1,7 +1,20 @@
 package controllers;
 
+import controllers.util.GeneralUtils;
 import de.businesslogics.banking.database.api.DB;
+import de.businesslogics.banking.database.vo.AutomaticExport;
 import de.businesslogics.banking.database.vo.Conversion;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.stream.Collectors;
+import javax.inject.Inject;
+import models.SimpleTextForm;
+import play.data.FormFactory;
+import play.i18n.MessagesApi;
+import play.mvc.Controller;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Security;
 import de.businesslogics.banking.database.vo.User;
 import io.ebean.Expr;
 import java.util.ArrayList;
@@ -18,12 +31,71 @@ import scala.collection.immutable.Seq;
  * i.e. the conversions of his tenants (and those of no tenant), and optionally the statement files
  * as fetched (empty value) and PDF ({@link CmUtils#PDF_EXPORT}).
  */
-public class Conversions {
+@Security.Authenticated(AuthenticatorFor.CM.class)
+public class Conversions extends Controller {
 
     /** Option value of exporting the statement files as fetched, without a conversion. */
     private static final String ORIGINAL_FORMAT = "";
 
-    private Conversions() {
+    private final FormFactory formFactory;
+    private final MessagesApi messagesApi;
+
+    @Inject
+    public Conversions(FormFactory formFactory, MessagesApi messagesApi) {
+        this.formFactory = formFactory;
+        this.messagesApi = messagesApi;
+    }
+
+    /** The user's conversions (of his tenants or of none) among the ids. */
+    private static List<Conversion> conversionsOf(User user, String ids) {
+        List<Integer> idList = GeneralUtils.getSelectionIds(ids);
+        List<Conversion> result = new ArrayList<>();
+        for (Conversion conversion : idList.isEmpty() ? List.<Conversion>of() : DB.find(Conversion.class).where().in("id", idList).findList()) {
+            if (conversion.getTenant() == null || user.getVisibleTenants().contains(conversion.getTenant())) {
+                result.add(conversion);
+            }
+        }
+        return result;
+    }
+
+    /** The question before deleting the selected conversions (their ids posted as text), with the automatic exports using each. */
+    public Result askDelete(Http.Request request) {
+        return ask(request, formFactory.form(SimpleTextForm.class).bindFromRequest(request).get().text);
+    }
+
+    /** The question before deleting one conversion. */
+    public Result askDeleteConversion(Http.Request request, Integer id) {
+        return ask(request, String.valueOf(id));
+    }
+
+    private Result ask(Http.Request request, String ids) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        List<Conversion> conversions = conversionsOf(user, ids);
+        if (conversions.isEmpty()) {
+            return redirect(routes.Conversions.index()).flashing("error", messages.at("notFound.title"));
+        }
+        Map<Conversion, Integer> info = new LinkedHashMap<>();
+        for (Conversion conversion : conversions) {
+            info.put(conversion, DB.find(AutomaticExport.class).where().eq("conversion", conversion).findCount());
+        }
+        String idList = conversions.stream().map(c -> c.getId().toString()).collect(Collectors.joining(","));
+        return ok(views.html.cm.conversionDelete.render(idList, conversions.size(), info, request, messages));
+    }
+
+    /** Deletes the posted conversions; automatic exports that used one copy the statement files as fetched from then on. */
+    public Result delete(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        List<Conversion> conversions = conversionsOf(user, formFactory.form(SimpleTextForm.class).bindFromRequest(request).get().text);
+        for (Conversion conversion : conversions) {
+            io.ebean.DB.update(AutomaticExport.class).setNull("conversion").where().eq("conversion", conversion).update();
+            DB.delete(conversion);
+        }
+        if (conversions.isEmpty()) {
+            return redirect(routes.Conversions.index()).flashing("error", messages.at("notFound.title"));
+        }
+        return redirect(routes.Conversions.index()).flashing("success", messages.at("conversions.deleted", conversions.size()));
     }
 
     /**

@@ -102,6 +102,9 @@ public final class PreferenceConstants {
     public static final DatabasePreferenceConstant DS_CLEAN_REJECTED_AGE = number("dsCleanRejectedAge", DataType.INTEGER, "6", Scope.ADMIN);
     public static final DatabasePreferenceConstant DS_CLEAN_REJECTED_UNIT = unit("dsCleanRejectedUnit", Scope.ADMIN);
 
+    /** The directory pattern the PDF statements are exported to, with placeholders; empty for none. */
+    public static final DatabasePreferenceConstant PDF_STATEMENTS_EXPORT_DIR = new DatabasePreferenceConstant("pdfStatementsExportDir", DataType.STRING, "", Scope.ADMIN);
+
     private PreferenceConstants() {
     }
 

@@ -13,8 +13,16 @@ import javax.persistence.ManyToOne;
 @javax.persistence.Table(name = "app_cm_pdf_statement")
 public class CmPdfStatement {
 
+    /** The kind of document, as the bank names it. */
     public enum Type {
-        
+        STATEMENT, CLOSING, INTEREST, FEES, CREDIT_CARD, SECURITIES, OTHER
+    }
+
+    /** The stored PDF document. */
+    @ManyToOne private WorkspaceFile file;
+
+    public WorkspaceFile getFile() {
+        return file;
     }
 
     @ManyToOne private Account account;

@@ -34,8 +34,9 @@ public class PdfStatementsFilter {
         this.dateComparatorIndex = comparator == null ? null : comparator.ordinal();
     }
 
+    /** The stored date comparator's index; -1 for none. */
     public Integer getDateComparatorIndex() {
-        return dateComparatorIndex;
+        return dateComparatorIndex == null ? -1 : dateComparatorIndex;
     }
 
     public void setDateComparatorIndex(Integer index) {
@@ -84,6 +85,39 @@ public class PdfStatementsFilter {
 
     public void setType(CmPdfStatement.Type v0) {
         this.type = v0;
+    }
+
+    /** The user's filter; a new, inactive one if he has none yet. */
+    public static PdfStatementsFilter getFilter(User user) {
+        PdfStatementsFilter f = io.ebean.DB.find(PdfStatementsFilter.class).where().eq("user", user).setMaxRows(1).findOne();
+        if (f == null) {
+            f = new PdfStatementsFilter();
+            f.user = user;
+        }
+        return f;
+    }
+
+    /** Criteria for the PDF statements (bank, account, type, statement date); null if the filter is off. */
+    public io.ebean.Expression getExpression() {
+        if (!statementActive) {
+            return null;
+        }
+        io.ebean.Expression e = bank == null ? null : io.ebean.Expr.eq("bank", bank);
+        if (accountId != null) {
+            e = FilterExpressions.and(e, io.ebean.Expr.eq("account.id", accountId));
+        }
+        if (type != null) {
+            e = FilterExpressions.and(e, io.ebean.Expr.eq("type", type));
+        }
+        return FilterExpressions.and(e, FilterExpressions.rangeExpr("statementDate", fromDate, toDate, getDateComparator()));
+    }
+
+    public void setStatementActive(boolean active) {
+        this.statementActive = active;
+    }
+
+    public void save() {
+        io.ebean.DB.save(this);
     }
 
     public boolean isStatementActive() {

@@ -169,7 +169,7 @@ public final class CmUtils {
 	 * tenants (or of no tenant). Any other value, such as {@link #PDF_EXPORT} or an empty choice,
 	 * gives null.
 	 */
-	static Conversion findConversion(String value, User user) {
+	public static Conversion findConversion(String value, User user) {
 		if (value == null || !value.trim().matches("\\d{1,9}")) {
 			return null;
 		}

@@ -15,6 +15,27 @@ public class ExportFile {
     @javax.persistence.ManyToOne private WorkspaceFile workspaceFile;
     private java.util.Date lastUpdate;
     @javax.persistence.ManyToOne private Tenant tenant;
+    /** The export that wrote the file; null once the export is deleted. */
+    @javax.persistence.ManyToOne private AutomaticExport automaticExport;
+
+    /** Records a file an automatic export wrote: its path, a copy in the workspace and the time. */
+    public static ExportFile record(AutomaticExport export, java.io.File written, User user) throws java.io.IOException {
+        java.nio.file.Path copy = java.nio.file.Files.createTempFile("export", ".tmp");
+        java.nio.file.Files.copy(written.toPath(), copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        ExportFile file = new ExportFile();
+        file.path = written.getAbsolutePath();
+        file.workspaceFile = de.businesslogics.banking.api.WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.values()[0], copy.toFile(),
+                written.length(), user, export.getTenant());
+        file.lastUpdate = new java.util.Date();
+        file.tenant = export.getTenant();
+        file.automaticExport = export;
+        DB.save(file);
+        return file;
+    }
+
+    public AutomaticExport getAutomaticExport() {
+        return automaticExport;
+    }
 
     public Integer getId() {
         return id;

@@ -19,6 +19,37 @@ public class ExportFileFilter {
     private Date fromDate;
     private Date toDate;
     private boolean exportFileActive;
+    @javax.persistence.ManyToOne private User user;
+
+    /** The user's filter; a new, inactive one if he has none yet. */
+    public static ExportFileFilter getFilter(User user) {
+        ExportFileFilter f = DB.find(ExportFileFilter.class).where().eq("user", user).setMaxRows(1).findOne();
+        if (f == null) {
+            f = new ExportFileFilter();
+            f.user = user;
+        }
+        return f;
+    }
+
+    /** Criteria for the export files (export, file name, time written); null if the filter is off. */
+    public io.ebean.Expression getExpression() {
+        if (!exportFileActive) {
+            return null;
+        }
+        io.ebean.Expression e = automaticExportId == null ? null : io.ebean.Expr.eq("automaticExport.id", automaticExportId);
+        if (fileName != null && !fileName.isBlank()) {
+            e = and(e, textExpr("path", fileName, getFileNameComparator()));
+        }
+        return and(e, rangeExpr("lastUpdate", fromDate, toDate, getDateComparator()));
+    }
+
+    public void setExportFileActive(boolean active) {
+        this.exportFileActive = active;
+    }
+
+    public void save() {
+        DB.save(this);
+    }
 
 
     private Integer dateComparatorIndex;
@@ -32,8 +63,9 @@ public class ExportFileFilter {
         this.dateComparatorIndex = comparator == null ? null : comparator.ordinal();
     }
 
+    /** The stored date comparator's index; -1 for none. */
     public Integer getDateComparatorIndex() {
-        return dateComparatorIndex;
+        return dateComparatorIndex == null ? -1 : dateComparatorIndex;
     }
 
     public void setDateComparatorIndex(Integer index) {

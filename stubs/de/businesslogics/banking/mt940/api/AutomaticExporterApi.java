@@ -8,6 +8,7 @@ import de.businesslogics.banking.database.vo.AutomaticExport;
 import de.businesslogics.banking.database.vo.CmPage;
 import de.businesslogics.banking.database.vo.CmStatement;
 import de.businesslogics.banking.database.vo.Conversion;
+import de.businesslogics.banking.database.vo.ExportFile;
 import de.businesslogics.banking.database.vo.Preference;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.util.BLLogger;
@@ -84,6 +85,7 @@ public class AutomaticExporterApi implements AutomaticExporter {
                     converter.convert(statement);
                 }
             }
+            ExportFile.record(export, target, user);
             return;
         }
         for (CmStatement statement : statements) {
@@ -92,7 +94,9 @@ public class AutomaticExporterApi implements AutomaticExporter {
                 continue;
             }
             String name = statement.getOriginalFilename() != null ? statement.getOriginalFilename() : source.getName();
-            copy(source, new File(dir, fileNamePrefix + statement.getId() + "_" + name));
+            File target = new File(dir, fileNamePrefix + statement.getId() + "_" + name);
+            copy(source, target);
+            ExportFile.record(export, target, user);
         }
         for (CmPage page : pages) {
             File source = WorkspaceFileSystem.getFile(page.getFile());

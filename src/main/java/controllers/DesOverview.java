@@ -112,6 +112,14 @@ public class DesOverview extends Controller {
                 null, formFactory.form(PasswordForm.class), false, false);
     }
 
+    /** Fetches the overview from the user's banks, as the page's refresh asks for it: the fetch's messages as JSON. */
+    public Result fetchDesOverview(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        ObjectNode result = Json.newObject();
+        fetchDesOverviewSync(user, messagesApi.preferred(request)).forEach(result::put);
+        return ok(result);
+    }
+
     /** Sorts the overview by the column. */
     public Result indexSort(Http.Request request, int sort, boolean ascending) {
         new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.DS_OPEN).updateSort(sort, ascending);

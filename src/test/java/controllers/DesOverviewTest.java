@@ -66,8 +66,9 @@ public class DesOverviewTest {
                     + hvuOrder("B002", "CDD", 1, 0, "OTHER02", "Hans Lastschrift")
                     + hvuOrder("B003", "CCT", 2, 1, "OTHER03", "Otto Ruecklauf")
                     + "</HVUResponseOrderData>").getBytes());
-            app.injector().instanceOf(Application.class).fetchDesOverview(FetchScheduleTest.get("/index/fetch_desoverview"));
             DesOverview controller = app.injector().instanceOf(DesOverview.class);
+            assertTrue(contentAsString(controller.fetchDesOverview(FetchScheduleTest.get("/desoverview/fetch"))).contains("\"success\""));
+            assertEquals(3, DsOpenOrder.queryForBankUser(bankUser).findCount());
 
             // The overview lists the fetched orders.
             String page = contentAsString(controller.index(FetchScheduleTest.get("/desoverview")));

@@ -130,6 +130,26 @@ public class Notifications extends Controller {
         return redirect(routes.Notifications.index());
     }
 
+    /** The notification's file as fetched. */
+    public Result file(Http.Request request, Integer id) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Notification notification = DB.find(Notification.class).where().idEq(id)
+                .in("bank", BankSettings.findBanksForTenants(user.getVisibleTenants())).findOne();
+        File file = hasNotificationFile(notification) ? WorkspaceFileSystem.getFile(notification.getFile()) : null;
+        if (file == null || !file.isFile()) {
+            return redirect(routes.Notifications.index()).flashing("error", messages.at("notFound.title"));
+        }
+        try {
+            return GeneralUtils.supplyWorkspaceFile(file, false, false).as("application/octet-stream")
+                    .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(
+                            (notification.getOrderType() == null ? "notification" : notification.getOrderType()) + "_" + id));
+        } catch (IOException | java.security.GeneralSecurityException e) {
+            BLLoggerPlay.error("Failed to read the notification file " + file.getAbsolutePath() + ".", e);
+            return redirect(routes.Notifications.index()).flashing("error", messages.at("notFound.title"));
+        }
+    }
+
     /** Deletes the selected notifications (their ids posted as text) with their files. */
     public Result delete(Http.Request request) {
         return deleteNotifications(request, formFactory.form(SimpleTextForm.class).bindFromRequest(request).get().text);

@@ -68,6 +68,7 @@ public class NotificationsTest {
             controller.filter(FetchScheduleTest.post("/notifications/filter?active=false", Map.of()), false);
             assertTrue(contentAsString(controller.index(FetchScheduleTest.get("/notifications"))).contains("camt.054"));
 
+            assertEquals("<Document>pain.002</Document>", contentAsString(controller.file(FetchScheduleTest.get("/notifications/file/" + report.getId()), report.getId()), app.asScala().materializer()));
             File reportFile = WorkspaceFileSystem.getFile(report.getFile());
             assertTrue(reportFile.isFile());
             controller.delete(FetchScheduleTest.post("/notifications/delete", Map.of("text", report.getId().toString())));

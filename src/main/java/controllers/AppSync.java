@@ -1,26 +1,6 @@
 package controllers;
 
-import com.fasterxml.jackson.databind.node.ArrayNode;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import controllers.util.BLLoggerPlay;
-import de.businesslogics.banking.database.vo.BankUser;
-import de.businesslogics.banking.database.vo.User;
 import java.io.IOException;
-import java.util.List;
-import java.util.Map;
-import javax.inject.Inject;
-import models.AppSyncForm;
-import models.PasswordForm;
-import models.WebAuthnData;
-import play.data.Form;
-import play.data.FormFactory;
-import play.i18n.MessagesApi;
-import play.libs.Json;
-import play.mvc.Controller;
-import play.mvc.Http;
-import play.mvc.Result;
-import play.mvc.Security;
-import standin.appsync.AppSyncStandIn;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
@@ -39,8 +19,7 @@ import play.i18n.Messages;
  * 12 byte IV followed by the AES-GCM cipher text of the UTF-8 text, encrypted with a key of this
  * running application.
  */
-@Security.Authenticated(AuthenticatorFor.Settings.class)
-public class AppSync extends Controller {
+public class AppSync {
 
     private static final String TRANSFORMATION = "AES/GCM/NoPadding";
     private static final int IV_LENGTH = 12;
@@ -49,71 +28,7 @@ public class AppSync extends Controller {
 
     private static SecretKey key;
 
-    private final FormFactory formFactory;
-    private final MessagesApi messagesApi;
-
-    @Inject
-    public AppSync(FormFactory formFactory, MessagesApi messagesApi) {
-        this.formFactory = formFactory;
-        this.messagesApi = messagesApi;
-    }
-
-    /** The user's ready bank accesses, which he may hand on to the app. */
-    private static List<BankUser> readyBankUsers(User user) {
-        return BankUser.findBanksForUser(user).stream()
-                .filter(b -> !b.isDeactivated() && b.getState() == BankUser.UserState.READY).toList();
-    }
-
-    /** The start page: the banks to choose and the password dialog. */
-    public Result start(Http.Request request) {
-        User user = User.getUser(request.attrs().get(Security.USERNAME));
-        return ok(views.html.settings.appsyncstart.render(formFactory.form(AppSyncForm.class), readyBankUsers(user),
-                WebAuthnData.buildForSigning(user), request, messagesApi.preferred(request)));
-    }
-
-    /**
-     * Checks the login password, then hands the chosen bank accesses (bank, server, host, customer and user id) to the
-     * app-sync server and shows the QR code the app reads the synchronisation's id from.
-     */
-    public Result execute(Http.Request request) {
-        User user = User.getUser(request.attrs().get(Security.USERNAME));
-        Messages messages = messagesApi.preferred(request);
-        Form<AppSyncForm> form = formFactory.form(AppSyncForm.class).bindFromRequest(request);
-        List<BankUser> bankUsers = readyBankUsers(user);
-        Map<String, String> data = form.rawData();
-        List<BankUser> chosen = bankUsers.stream()
-                .filter(b -> data.containsKey("bank_" + b.getBank().getBankId()) && !"false".equals(data.get("bank_" + b.getBank().getBankId()))).toList();
-        if (!form.hasErrors()) {
-            form = form.get().checkPassword(form, user, PasswordForm.PasswordType.LOGIN_PASSWORD, messages.lang().locale());
-            if (form.value().isPresent() && form.value().get().isUserLocked()) {
-                return redirect(routes.Logins.index()).flashing("error", messages.at("login.locked.user"));
-            }
-        }
-        if (!form.hasErrors() && chosen.isEmpty()) {
-            form = form.withGlobalError("syncwithapp.nobank");
-        }
-        if (form.hasErrors()) {
-            return badRequest(views.html.settings.appsyncstart.render(form, bankUsers, WebAuthnData.buildForSigning(user), request, messages));
-        }
-        ObjectNode sync = Json.newObject();
-        sync.put("user", user.getName());
-        ArrayNode banks = sync.putArray("banks");
-        for (BankUser bankUser : chosen) {
-            banks.addObject().put("name", bankUser.getBank().getDisplayName()).put("url", bankUser.getBank().getUrl())
-                    .put("hostId", bankUser.getBank().getHostId()).put("customerId", bankUser.getBank().getCustomerId())
-                    .put("userId", bankUser.getDefaultUser());
-        }
-        String id;
-        String qrCode;
-        try {
-            id = AppSyncStandIn.upload(Json.stringify(sync).getBytes(StandardCharsets.UTF_8));
-            qrCode = encryptForPage(id);
-        } catch (IOException e) {
-            BLLoggerPlay.error("Failed to hand the bank accesses on to the app.", e);
-            return badRequest(views.html.settings.appsyncstart.render(form.withGlobalError(e.toString()), bankUsers,
-                    WebAuthnData.buildForSigning(user), request, messages));
-        }
-        return ok(views.html.settings.appsyncdone.render(id, qrCode, chosen.size(), request, messages));
+    private AppSync() {
     }
 
     /**

@@ -163,7 +163,7 @@ public class FetchScheduleTest {
 
             Result fetched = controller.fetch(post("/fetchschedule/fetch", Map.of("text", statements.getId() + "," + advices.getId())))
                     .toCompletableFuture().get();
-            assertTrue(fetched.flash().get("success").isPresent());
+            assertEquals("Fetches started: 2", fetched.flash().get("success").orElse(null));
             Result single = controller.fetchSchedule(post("/fetchschedule/fetch/" + advices.getId(), Map.of()), advices.getId()).toCompletableFuture().get();
             assertTrue(single.flash().get("success").isPresent());
             Result missing = controller.fetchSchedules(post("/fetchschedule/fetchSchedules", Map.of("text", "99999")), null).toCompletableFuture().get();

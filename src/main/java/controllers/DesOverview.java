@@ -37,15 +37,351 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import play.i18n.Messages;
+import play.i18n.MessagesApi;
 import play.libs.Json;
+import play.data.Form;
+import play.data.FormFactory;
+import play.mvc.Call;
+import play.mvc.Controller;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Security;
+import play.twirl.api.Html;
+import controllers.util.DsOrderPaymentInfo;
+import controllers.util.GeneralUtils;
+import controllers.util.SortingHandler;
+import de.businesslogics.banking.api.BankingApiMessages;
+import de.businesslogics.banking.api.DatabasePreferenceStore;
+import de.businesslogics.banking.api.Util;
+import de.businesslogics.banking.database.vo.Preference;
+import de.businesslogics.banking.database.vo.Send;
+import de.businesslogics.banking.database.vo.SendFilter;
+import de.businesslogics.banking.database.vo.SignedPayment;
+import de.businesslogics.banking.database.vo.Sorting;
+import de.businesslogics.banking.preferences.PreferenceConstants;
+import de.businesslogics.format.dta.DTAZVPayment;
+import de.businesslogics.format.sepa.SEPAPaymentData;
+import de.businesslogics.format.swift.mt101.MT101PaymentData;
+import io.ebean.DB;
+import io.ebean.Expression;
+import io.ebean.Query;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.stream.Collectors;
+import javax.inject.Inject;
+import models.AustrianForeignPaymentForm;
+import models.DtazvPaymentForm;
+import models.HvtPaymentForm;
+import models.Mt101PaymentForm;
+import models.PasswordForm;
+import models.PaymentForm;
+import models.PaymentImportForm;
+import models.PostbarPaymentForm;
+import models.SendFilterForm;
+import models.SepaPaymentForm;
+import models.SimpleTextForm;
+import models.TaxOfficePaymentForm;
+import models.WebAuthnData;
+import models.payments.AustrianForeignPaymentHandler;
+import models.payments.PaymentException;
+import models.payments.PostbarPaymentHandler;
+import models.payments.TaxOfficePaymentHandler;
+import views.Utils;
 
 /**
  * The overview of the orders waiting for distributed signatures: fetching it from the banks of a
  * user, who may work on an order, printing an order's data file and the page's script parameters.
  */
-public class DesOverview {
+@Security.Authenticated(AuthenticatorFor.DES.class)
+public class DesOverview extends Controller {
 
-    private DesOverview() {
+    private final FormFactory formFactory;
+    private final MessagesApi messagesApi;
+
+    @Inject
+    public DesOverview(FormFactory formFactory, MessagesApi messagesApi) {
+        this.formFactory = formFactory;
+        this.messagesApi = messagesApi;
+    }
+
+    /** The open orders of the user's bank accesses, filtered and sorted as he chose. */
+    public Result index(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        SendFilter filter = SendFilter.getFilter(user);
+        return internalIndex(request, user, formFactory.form(SendFilterForm.class).fill(new SendFilterForm(filter, true)), filter,
+                null, formFactory.form(PasswordForm.class), false, false);
+    }
+
+    /** Sorts the overview by the column. */
+    public Result indexSort(Http.Request request, int sort, boolean ascending) {
+        new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.DS_OPEN).updateSort(sort, ascending);
+        return redirect(routes.DesOverview.index());
+    }
+
+    /** Shows the page of the overview with the page size. */
+    public Result indexWithPage(Http.Request request, int pageNumber, int pageSize) {
+        new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.DS_OPEN).updatePage(pageNumber, pageSize);
+        return redirect(routes.DesOverview.index());
+    }
+
+    private Result internalIndex(Http.Request request, User user, Form<SendFilterForm> filterForm, SendFilter filter,
+                                 List<DsOpenOrder> selected, Form<PasswordForm> passwordForm, boolean showSign, boolean showCancel) {
+        Messages messages = messagesApi.preferred(request);
+        SortingHandler sorting = new SortingHandler(user, Sorting.Table.DS_OPEN);
+        Query<DsOpenOrder> query = DsOpenOrder.queryForUser(user);
+        Expression criteria = filter.getDsOverviewExpression();
+        if (criteria != null) {
+            query.where().add(criteria);
+        }
+        query.orderBy("submissionDate " + (sorting.isSortingAscending(false) ? "asc" : "desc"));
+        sorting.computeForQuery(query);
+        List<DsOpenOrder> orders = query.setMaxRows(sorting.getPageSize())
+                .setFirstRow(sorting.getPageNumber() * sorting.getPageSize()).findPagedList().getList();
+        Html page = views.html.orders.desoverview.render(orders, selected, passwordForm, passwordForm, sorting, filterForm, filter,
+                showSign, showCancel, WebAuthnData.buildForSigning(user), getLastDesFetchDateString(user, messages),
+                formFactory.form(PaymentImportForm.class), request, messages);
+        return filterForm.hasErrors() || passwordForm.hasErrors() ? badRequest(page) : ok(page);
+    }
+
+    /** Switches the overview's filter on with the posted criteria, or off. */
+    public Result filter(Http.Request request, boolean active) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        SendFilter filter = SendFilter.getFilter(user);
+        if (active) {
+            Form<SendFilterForm> form = formFactory.form(SendFilterForm.class).bindFromRequest(request);
+            if (!form.hasErrors()) {
+                form = form.get().validate(form, filter, true);
+            }
+            if (form.hasErrors()) {
+                return internalIndex(request, user, form, filter, null, formFactory.form(PasswordForm.class), false, false);
+            }
+            filter.activateFor(SendFilter.SendFilterType.DS_OVERVIEW);
+        } else {
+            filter.setDsOverviewActive(false);
+        }
+        filter.save();
+        return redirect(routes.DesOverview.index());
+    }
+
+    /** The open orders of the user among the posted ids (a row id may carry "_s" for signable). */
+    private static List<DsOpenOrder> selectedOrders(User user, String ids) {
+        List<Integer> idList = GeneralUtils.getSelectionIds(ids == null ? null : ids.replace("_s", ""));
+        return idList.isEmpty() ? new ArrayList<>() : DsOpenOrder.queryForUser(user).where().in("id", idList).findList();
+    }
+
+    private String postedIds(Http.Request request) {
+        return formFactory.form(SimpleTextForm.class).bindFromRequest(request).get().text;
+    }
+
+    /**
+     * Before signing ("sign") or cancelling ("cancel") the selected orders: with quick signing the overview
+     * opens its password dialog, otherwise the page of the chosen orders asks for the password.
+     */
+    public Result prepareDesOperation(Http.Request request, String operation, int showOrder) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        String ids = postedIds(request);
+        List<DsOpenOrder> orders = selectedOrders(user, ids);
+        if (orders.isEmpty() || !("sign".equals(operation) || "cancel".equals(operation))) {
+            return redirect(routes.DesOverview.index()).flashing("error", messages.at("notFound.title"));
+        }
+        return prepared(request, orders, operation);
+    }
+
+    private Result prepared(Http.Request request, List<DsOpenOrder> orders, String operation) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        String ids = orders.stream().map(o -> o.getId().toString()).collect(Collectors.joining(","));
+        if (new DatabasePreferenceStore(Preference.ApplicationId.BANKING, user).getBoolean(PreferenceConstants.DS_QUICK_SIGN)) {
+            SendFilter filter = SendFilter.getFilter(user);
+            return internalIndex(request, user, formFactory.form(SendFilterForm.class).fill(new SendFilterForm(filter, true)), filter,
+                    orders, formFactory.form(PasswordForm.class), "sign".equals(operation), !"sign".equals(operation));
+        }
+        return ok(views.html.orders.desoperation.render(orders, ids, operation, formFactory.form(PasswordForm.class), request, messages));
+    }
+
+    /** Signs the posted orders at their banks with the user's signature password. */
+    public Result signDesOrders(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        return desOperation(request, "sign", selectedOrders(user, postedIds(request)), routes.DesOverview.index());
+    }
+
+    /** Cancels the posted orders at their banks with the user's signature password. */
+    public Result cancelDesOrders(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        return desOperation(request, "cancel", selectedOrders(user, postedIds(request)), routes.DesOverview.index());
+    }
+
+    /**
+     * Checks the signature password, then sends a signature (HVE) or cancellation (HVS) of each order the user may
+     * work on to its bank: a signed order counts the signature and waits for the next, or leaves the overview when
+     * it has all it needs; a cancelled one leaves it.
+     */
+    private Result desOperation(Http.Request request, String operation, List<DsOpenOrder> orders, Call redirectTo) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        if (orders.isEmpty()) {
+            return redirect(redirectTo).flashing("error", messages.at("notFound.title"));
+        }
+        boolean sign = "sign".equals(operation);
+        Form<PasswordForm> form = formFactory.form(PasswordForm.class).bindFromRequest(request);
+        if (!form.hasErrors()) {
+            form = form.get().checkPassword(form, user, PasswordForm.PasswordType.EBICS_PASSWORD, messages.lang().locale());
+            if (form.value().isPresent() && form.value().get().isUserLocked()) {
+                return redirect(redirectTo).flashing("error", messages.at("login.locked.user"));
+            }
+        }
+        if (form.hasErrors()) {
+            String ids = orders.stream().map(o -> o.getId().toString()).collect(Collectors.joining(","));
+            return badRequest(views.html.orders.desoperation.render(orders, ids, operation, form, request, messages));
+        }
+        char[] password = form.get().decryptWithFallback("password");
+        Map<String, String> flashMap = new HashMap<>();
+        int done = 0;
+        for (DsOpenOrder order : orders) {
+            String denied = checkOrderPermission(user, order, messages);
+            if (denied == null && sign && !order.isSignable()) {
+                denied = messages.at("desoverview.notsignable", order.getOrderId());
+            }
+            if (denied != null) {
+                Utils.addToFlash(flashMap, "error", denied);
+                continue;
+            }
+            try {
+                EbicsUtil.getEbicsWorker(order.getBankUser(), password).sendDsOperation(sign ? "HVE" : "HVS", order.getOrderId(), order.getFileType());
+            } catch (IOException | GeneralSecurityException e) {
+                BLLoggerPlay.error("Failed to " + operation + " the open order " + order.getId() + ".", e);
+                Utils.addToFlash(flashMap, "error", messages.at("desoverview." + operation + ".failed", order.getOrderId(), Objects.toString(e.getMessage(), "")));
+                continue;
+            }
+            int signatures = order.getNumSigDone() == null ? 1 : order.getNumSigDone() + 1;
+            if (sign && order.getNumSigRequired() != null && signatures < order.getNumSigRequired()) {
+                DB.update(DsOpenOrder.class).set("numSigDone", signatures).set("signable", false).where().idEq(order.getId()).update();
+            } else {
+                DB.delete(order);
+            }
+            done++;
+        }
+        if (done > 0) {
+            Utils.addToFlash(flashMap, "success", messages.at("desoverview." + operation + ".done", done));
+        }
+        return redirect(redirectTo).flashing(flashMap);
+    }
+
+    /** The open orders of the user that stand for the posted sent orders (same bank, same order number). */
+    private static List<DsOpenOrder> ordersOfSent(User user, List<Send> sent) {
+        List<DsOpenOrder> orders = new ArrayList<>();
+        for (Send send : sent) {
+            if (send == null) {
+                continue;
+            }
+            for (DsOpenOrder order : DsOpenOrder.queryForUser(user).where().eq("orderId", send.getOrderNumber())
+                    .eq("bankUser.bank", send.getBank()).findList()) {
+                if (!orders.contains(order)) {
+                    orders.add(order);
+                }
+            }
+        }
+        return orders;
+    }
+
+    /** Before cancelling the posted sent orders that still wait for signatures. */
+    public Result prepareCancelSent(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        List<Integer> ids = GeneralUtils.getSelectionIds(postedIds(request));
+        List<DsOpenOrder> orders = ids.isEmpty() ? List.of() : ordersOfSent(user, DB.find(Send.class).where().in("id", ids).findList());
+        if (orders.isEmpty()) {
+            return redirect(routes.Sent.index()).flashing("error", messages.at("desoverview.notopen"));
+        }
+        return ok(views.html.orders.desoperation.render(orders, orders.stream().map(o -> o.getId().toString())
+                .collect(Collectors.joining(",")), "cancel", formFactory.form(PasswordForm.class), request, messages));
+    }
+
+    /** Cancels the sent order (or, with id -1, the posted sent orders) waiting for signatures, from the password dialog of the sent orders' pages. */
+    public Result cancelSentOrders(Http.Request request, int id) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        List<Integer> ids = id == -1 ? GeneralUtils.getSelectionIds(postedIds(request)) : List.of(id);
+        List<DsOpenOrder> orders = ids.isEmpty() ? List.of() : ordersOfSent(user, DB.find(Send.class).where().in("id", ids).findList());
+        return desOperation(request, "cancel", orders, id == -1 ? routes.Sent.index() : routes.Sent.orderDetails(id));
+    }
+
+    /** Before cancelling the orders, still waiting for signatures, that hold the posted signed payments. */
+    public Result prepareCancelSignedPayments(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        List<Integer> ids = GeneralUtils.getSelectionIds(postedIds(request));
+        List<Send> sent = new ArrayList<>();
+        if (!ids.isEmpty()) {
+            for (SignedPayment payment : DB.find(SignedPayment.class).where().in("id", ids).findList()) {
+                sent.add(payment.getSend());
+            }
+        }
+        List<DsOpenOrder> orders = ordersOfSent(user, sent);
+        if (orders.isEmpty()) {
+            return redirect(routes.SignedPayments.index(false)).flashing("error", messages.at("desoverview.notopen"));
+        }
+        return ok(views.html.orders.desoperation.render(orders, orders.stream().map(o -> o.getId().toString())
+                .collect(Collectors.joining(",")), "cancel", formFactory.form(PasswordForm.class), request, messages));
+    }
+
+    /** The page of one open order: its data and the link to its payments. */
+    public Result orderDetails(Http.Request request, Integer id) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        DsOpenOrder order = DB.find(DsOpenOrder.class, id);
+        String denied = checkOrderPermission(user, order, messages);
+        if (denied != null) {
+            return redirect(routes.DesOverview.index()).flashing("error", denied);
+        }
+        return ok(views.html.orders.desoperation.render(List.of(order), id.toString(), null, null, request, messages));
+    }
+
+    /** One payment of an open order (page pageNumber of its payments), read from its order data or detail list. */
+    public Result paymentDetails(Http.Request request, Integer id, Integer pageNumber, String originalOrders, String operation) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        DsOpenOrder order = DB.find(DsOpenOrder.class, id);
+        String denied = checkOrderPermission(user, order, messages);
+        if (denied != null) {
+            return redirect(routes.DesOverview.index()).flashing("error", denied);
+        }
+        List<DsOrderPaymentInfo> infos = DsOrderPaymentInfo.loadForOpenOrder(order);
+        if (pageNumber == null || pageNumber < 0 || pageNumber >= infos.size()) {
+            return redirect(routes.DesOverview.orderDetails(id)).flashing("error", messages.at("deshistory.notfound"));
+        }
+        Form<? extends PaymentForm> paymentForm;
+        try {
+            DsOrderPaymentInfo info = infos.get(pageNumber);
+            boolean recording = !de.businesslogics.banking.payments.api.PreferenceUtil.disableRecipientRecording(user);
+            if (info.getPayment() == null) {
+                paymentForm = formFactory.form(HvtPaymentForm.class).fill(new HvtPaymentForm(order, info.getHvtOrder()));
+            } else if (Util.hideSalariesCompletely(user) && info.getPayment().isSalaryPayment()) {
+                paymentForm = null;
+            } else {
+                Object payment = info.getPayment().getPayment();
+                boolean salaries = Util.displaySalaries(user);
+                if (payment instanceof SEPAPaymentData sepa) {
+                    paymentForm = switch (info.getPayment()) {
+                        case PostbarPaymentHandler ignored -> formFactory.form(PostbarPaymentForm.class).fill(new PostbarPaymentForm(order, sepa, salaries, false, false));
+                        case TaxOfficePaymentHandler ignored -> formFactory.form(TaxOfficePaymentForm.class).fill(new TaxOfficePaymentForm(order, sepa, salaries, false, false));
+                        case AustrianForeignPaymentHandler ignored -> formFactory.form(AustrianForeignPaymentForm.class).fill(new AustrianForeignPaymentForm(order, sepa, salaries, false, false));
+                        default -> formFactory.form(SepaPaymentForm.class).fill(new SepaPaymentForm(order, sepa, salaries, recording, false));
+                    };
+                } else if (payment instanceof DTAZVPayment dtazv) {
+                    paymentForm = formFactory.form(DtazvPaymentForm.class).fill(new DtazvPaymentForm(order, dtazv, recording, false));
+                } else if (payment instanceof MT101PaymentData mt101) {
+                    paymentForm = formFactory.form(Mt101PaymentForm.class).fill(new Mt101PaymentForm(order, mt101, recording, false));
+                } else {
+                    return redirect(routes.DesOverview.orderDetails(id)).flashing("error", messages.at("desoverview.unknownpaymenttype"));
+                }
+            }
+        } catch (PaymentException e) {
+            BLLoggerPlay.error("Failed to load payment " + pageNumber + " of open DES order " + id + ".", e);
+            return redirect(routes.DesOverview.orderDetails(id)).flashing("HTMLerror", BankingApiMessages.getString(messages.lang().locale(),
+                    "GeneralMessages.error.failedToLoadPayment", views.Utils.getLocalizedMessage(e, messages)));
+        }
+        return ok(views.html.orders.despaymentdetails.render(order, paymentForm, pageNumber, infos.size(), originalOrders, operation, request, messages));
     }
 
     /**

@@ -85,6 +85,19 @@ public class EbicsWorker {
         return store(content, fileName, service.toString(), signers, transportOnly, additionalInfo);
     }
 
+    /**
+     * Signs (HVE) or cancels (HVS) an order waiting for distributed signatures at the bank: the bank records the
+     * order in its outbox and the customer protocol.
+     *
+     * @return the order number of the HVE or HVS order
+     */
+    public String sendDsOperation(String hvType, String orderId, String orderType) throws IOException {
+        String orderNumber = nextOrderNumber();
+        record(hvType, orderNumber, null, "order " + orderId + " (" + orderType + ")");
+        StandInBank.protocol(bankUser.getBank(), orderNumber, hvType, bankUser.getDefaultUser(), true);
+        return orderNumber;
+    }
+
     /** Locks the user at the bank (SPR order with the existing signature key); recorded in the outbox. */
     public void lockUserWithExistingSignature() throws IOException, EbicsException {
         record("SPR", nextOrderNumber(), null, "lock of user " + bankUser.getDefaultUser());

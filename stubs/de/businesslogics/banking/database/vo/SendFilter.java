@@ -185,6 +185,35 @@ public class SendFilter {
         return dsCancelledActive ? and(common("submissionDate", "orderId", "userName"), state(dsState)) : null;
     }
 
+    /**
+     * Criteria for the open orders of the signature overview (DsOpenOrder); null if the filter is off. Signed
+     * (true) keeps the orders the user can no longer sign, false those ready to be signed.
+     */
+    public Expression getDsOverviewExpression() {
+        if (!dsOverviewActive) {
+            return null;
+        }
+        Expression e = bank == null ? null : Expr.eq("bankUser.bank", bank);
+        if (pmtType != null) {
+            e = and(e, getPmtTypeComparator() == FilterComparator.PaymentType.NOT_EQUAL
+                    ? Expr.ne("pmtType", pmtType) : Expr.eq("pmtType", pmtType));
+        }
+        if (orderType != null && !orderType.isBlank()) {
+            e = and(e, textExpr("fileType", orderType, getOrderTypeComparator()));
+        }
+        if (orderNumber != null && !orderNumber.isBlank()) {
+            e = and(e, textExpr("orderId", orderNumber, getOrderNumberComparator()));
+        }
+        if (sender != null && !sender.isBlank()) {
+            e = and(e, textExpr("userName", sender, getSenderComparator()));
+        }
+        if (dsOverviewSigned != null) {
+            e = and(e, Expr.eq("signable", !dsOverviewSigned));
+        }
+        e = and(e, rangeExpr("submissionDate", fromDate, toDate, getDateComparator()));
+        return and(e, rangeExpr("amount", fromAmount, toAmount, getAmountComparator()));
+    }
+
     /** True if the filter for that list is off or sets no criteria. */
     public boolean isEmpty(SendFilterType type) {
         switch (type) {
@@ -205,7 +234,7 @@ public class SendFilter {
             case SENT_FILES -> sendActive = true;
             case DS_SIGNED -> dsSignedActive = true;
             case DS_CANCELLED -> dsCancelledActive = true;
-            default -> { }
+            case DS_OVERVIEW -> dsOverviewActive = true;
         }
     }
 
@@ -339,6 +368,10 @@ public class SendFilter {
 
     public void setSendActive(boolean v0) {
         this.sendActive = v0;
+    }
+
+    public void setDsOverviewActive(boolean v0) {
+        this.dsOverviewActive = v0;
     }
 
     public boolean isDsOverviewActive() {

@@ -1,0 +1,161 @@
+package controllers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static play.test.Helpers.contentAsString;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+
+import de.businesslogics.banking.api.WorkspaceFileSystem;
+import de.businesslogics.banking.core.StandInBank;
+import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.BankUser;
+import de.businesslogics.banking.database.vo.DsBank;
+import de.businesslogics.banking.database.vo.DsOpenOrder;
+import de.businesslogics.banking.database.vo.Send;
+import de.businesslogics.banking.database.vo.SignedPayment;
+import de.businesslogics.banking.database.vo.Tenant;
+import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.database.vo.WorkspaceFile;
+import io.ebean.DB;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/** The signature overview: the fetched open orders listed and filtered, signed and cancelled at the bank, their details and payments. */
+public class DesOverviewTest {
+
+    private static final String PASSWORD = "Geheim-2026!x";
+
+    private static String hvuOrder(String orderId, String type, int required, int done, String user, String name) {
+        return "<OrderDetails><OrderType>" + type + "</OrderType><OrderID>" + orderId + "</OrderID><OrderDataSize>900</OrderDataSize>"
+                + "<SigningInfo readyToBeSigned=\"true\" NumSigRequired=\"" + required + "\" NumSigDone=\"" + done + "\"/>"
+                + "<OriginatorInfo><PartnerID>KUNDE1</PartnerID><UserID>" + user + "</UserID><Name>" + name + "</Name>"
+                + "<Timestamp>2026-12-14T09:30:00Z</Timestamp></OriginatorInfo></OrderDetails>";
+    }
+
+    private static DsOpenOrder order(String orderId) {
+        return DB.find(DsOpenOrder.class).where().eq("orderId", orderId).findOne();
+    }
+
+    private static Map<String, String> withPassword(String ids, String password) {
+        return new HashMap<>(Map.of("text", ids, "password", password));
+    }
+
+    @Test
+    public void overviewListsFiltersSignsCancelsAndShowsOrders() throws Exception {
+        File root = Installation.newRoot();
+        play.Application app = new play.inject.guice.GuiceApplicationBuilder().in(root).configure("bl.invalidPasswordDelay", "0s").build();
+        Helpers.start(app);
+        try {
+            File workspace = Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", PASSWORD);
+            BankSettings bank = AccountsTest.bank("Commerzbank");
+            BankUser bankUser = FetchScheduleTest.readyBankUser(bank, admin, "ADMIN01");
+            DsBank ds = DsBank.get(bank);
+            ds.setActivated(true);
+            ds.save();
+            StandInBank.put(bank, "HVU", "hvu.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">"
+                    + hvuOrder("B001", "CCT", 2, 0, "OTHER01", "Erika Muster")
+                    + hvuOrder("B002", "CDD", 1, 0, "OTHER02", "Hans Lastschrift")
+                    + hvuOrder("B003", "CCT", 2, 1, "OTHER03", "Otto Ruecklauf")
+                    + "</HVUResponseOrderData>").getBytes());
+            app.injector().instanceOf(Application.class).fetchDesOverview(FetchScheduleTest.get("/index/fetch_desoverview"));
+            DesOverview controller = app.injector().instanceOf(DesOverview.class);
+
+            // The overview lists the fetched orders.
+            String page = contentAsString(controller.index(FetchScheduleTest.get("/desoverview")));
+            assertTrue(page.contains("Erika Muster") && page.contains("Hans Lastschrift") && page.contains("Otto Ruecklauf"));
+
+            // The filter keeps the order with the number; an unknown bank is refused; switched off, all are back.
+            Map<String, String> filter = new HashMap<>(Map.of("orderNumber", "B002", "orderNumberComparator", "0"));
+            assertEquals(Helpers.SEE_OTHER, controller.filter(FetchScheduleTest.post("/desoverview/filter", filter), true).status());
+            page = contentAsString(controller.index(FetchScheduleTest.get("/desoverview")));
+            assertTrue(page.contains("Hans Lastschrift"));
+            assertFalse(page.contains("Erika Muster") || page.contains("Otto Ruecklauf"));
+            filter.put("bank", "9999");
+            Result refused = controller.filter(FetchScheduleTest.post("/desoverview/filter", filter), true);
+            assertEquals(Helpers.BAD_REQUEST, refused.status());
+            assertTrue(contentAsString(refused).contains("is-invalid"));
+            controller.filter(FetchScheduleTest.post("/desoverview/filter?active=false", Map.of()), false);
+            assertTrue(contentAsString(controller.index(FetchScheduleTest.get("/desoverview"))).contains("Erika Muster"));
+
+            // Signing: the chosen orders and the password field; a wrong password changes nothing.
+            String ids = order("B001").getId() + "_s," + order("B002").getId() + "_s";
+            page = contentAsString(controller.prepareDesOperation(FetchScheduleTest.post("/desoverview/prepareorders?operation=sign",
+                    Map.of("text", ids)), "sign", -1));
+            assertTrue(page.contains("B001") && page.contains("B002") && !page.contains("B003") && page.contains("name=\"password\""));
+            Result wrong = controller.signDesOrders(FetchScheduleTest.post("/desoverview/signorders", withPassword(ids, "falsch")));
+            assertEquals(Helpers.BAD_REQUEST, wrong.status());
+            assertTrue(contentAsString(wrong).contains("is-invalid"));
+            assertEquals(0, order("B001").getNumSigDone().intValue());
+            Result signed = controller.signDesOrders(FetchScheduleTest.post("/desoverview/signorders", withPassword(ids, PASSWORD)));
+            assertEquals("/desoverview", signed.redirectLocation().get());
+            // B001 waits for its second signature, B002 had all it needs; the bank got a signature (HVE) for each.
+            assertEquals(1, order("B001").getNumSigDone().intValue());
+            assertFalse(order("B001").isSignable());
+            assertNull(order("B002"));
+            String bankLog = Files.readString(StandInBank.outbox(bank).resolve("orders.log"));
+            assertTrue(bankLog.contains("HVE") && bankLog.contains("order B001") && bankLog.contains("order B002"));
+
+            // The order's page and its payments, read from its detail list (HVT).
+            DsOpenOrder b003 = order("B003");
+            assertTrue(contentAsString(controller.orderDetails(FetchScheduleTest.get("/desoverview/details/" + b003.getId()), b003.getId())).contains("Otto Ruecklauf"));
+            File hvt = new File(workspace, "hvt.xml");
+            Files.writeString(hvt.toPath(), "<HVTResponseOrderData xmlns=\"urn:org:ebics:H004\">"
+                    + payment("Anna Lieferant", "DE89370400440532013000", "120.50")
+                    + payment("Bernd Dienstleister", "DE02120300000000202051", "75.25") + "</HVTResponseOrderData>");
+            WorkspaceFile data = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.values()[0], hvt, hvt.length(), admin, Tenant.getATenant());
+            DB.getDefault().pluginApi().beanType(DsOpenOrder.class).expressionPath("paymentData").pathSet(b003, data);
+            DB.save(b003);
+            page = contentAsString(controller.paymentDetails(FetchScheduleTest.get("/desoverview/payment/" + b003.getId()), b003.getId(), 1, "", ""));
+            assertTrue(page.contains("Bernd Dienstleister") && page.contains("75") && !page.contains("Anna Lieferant"));
+            assertEquals("/desoverview/details/" + b003.getId(), controller.paymentDetails(FetchScheduleTest.get("/desoverview/payment/"
+                    + b003.getId()), b003.getId(), 2, "", "").redirectLocation().get());
+
+            // The sent order B003 and a signed payment of it: their cancel pages show the open order; the sent order's
+            // password dialog cancels it at the bank (HVS).
+            Send send = new Send();
+            send.setBank(bank);
+            send.setOrderNumber("B003");
+            send.setOrderType("CCT");
+            send.setSendingUser(admin);
+            DB.save(send);
+            SignedPayment signedPayment = new SignedPayment();
+            signedPayment.setSend(send);
+            DB.save(signedPayment);
+            page = contentAsString(controller.prepareCancelSignedPayments(FetchScheduleTest.post("/desoverview/preparecancelsigned",
+                    Map.of("text", signedPayment.getId().toString()))));
+            assertTrue(page.contains("B003") && page.contains("name=\"password\""));
+            page = contentAsString(controller.prepareCancelSent(FetchScheduleTest.post("/desoverview/preparecancelsent",
+                    Map.of("text", send.getId().toString()))));
+            assertTrue(page.contains("B003") && !page.contains("B001"));
+            Result cancelled = controller.cancelSentOrders(FetchScheduleTest.post("/sent/cancelorders?id=" + send.getId(),
+                    withPassword("", PASSWORD)), send.getId());
+            assertEquals("/sent/details/" + send.getId(), cancelled.redirectLocation().get());
+            assertNull(order("B003"));
+
+            // The overview's own cancel leaves B001 at the bank cancelled too.
+            controller.cancelDesOrders(FetchScheduleTest.post("/desoverview/cancelorders", withPassword(order("B001").getId().toString(), PASSWORD)));
+            assertNull(order("B001"));
+            bankLog = Files.readString(StandInBank.outbox(bank).resolve("orders.log"));
+            assertTrue(bankLog.contains("HVS") && bankLog.contains("order B003") && bankLog.lastIndexOf("order B001") > bankLog.indexOf("HVS"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+
+    private static String payment(String name, String iban, String amount) {
+        return "<OrderInfo><AccountInfo Role=\"Originator\" Currency=\"EUR\"><AccountNumber>DE44500105175407324931</AccountNumber>"
+                + "<AccountHolder>Firma GmbH</AccountHolder></AccountInfo><AccountInfo Role=\"Recipient\" Currency=\"EUR\"><AccountNumber>"
+                + iban + "</AccountNumber><AccountHolder>" + name + "</AccountHolder></AccountInfo>"
+                + "<ExecutionDate>2026-12-15</ExecutionDate><Amount Currency=\"EUR\" Credit=\"true\">" + amount + "</Amount>"
+                + "<Description Type=\"Purpose\">Rechnung</Description></OrderInfo>";
+    }
+}

@@ -8,7 +8,6 @@ import static play.test.Helpers.contentAsString;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Timestamp;
 import java.util.Map;
 
 import org.junit.Test;
@@ -16,12 +15,12 @@ import org.junit.Test;
 import de.businesslogics.banking.core.StandInBank;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.DsBank;
+import de.businesslogics.banking.database.vo.DsOpenOrder;
 import de.businesslogics.banking.database.vo.DsOrderDetails;
-import de.businesslogics.banking.database.vo.DsSigningInfo;
 import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.database.vo.User;
 import io.ebean.DB;
-import play.Application;
 import play.mvc.Result;
 import play.test.Helpers;
 
@@ -32,51 +31,69 @@ public class DesHistoryTest {
         return list.contains("/deshistory/" + order.getId() + "?") || list.contains("/deshistory/" + order.getId() + "\"");
     }
 
+    private static String hvuOrder(String orderId, int required, int done) {
+        return "<OrderDetails><OrderType>CCT</OrderType><OrderID>" + orderId + "</OrderID><OrderDataSize>900</OrderDataSize>"
+                + "<SigningInfo readyToBeSigned=\"true\" NumSigRequired=\"" + required + "\" NumSigDone=\"" + done + "\"/>"
+                + "<OriginatorInfo><PartnerID>KUNDE1</PartnerID><UserID>OTHER01</UserID><Name>Erika Muster</Name>"
+                + "<Timestamp>2026-12-14T09:30:00Z</Timestamp></OriginatorInfo></OrderDetails>";
+    }
+
+    /** The id of the open order with the order number, as the overview selects it. */
+    private static String open(String orderId) {
+        return DB.find(DsOpenOrder.class).where().eq("orderId", orderId).findOne().getId() + "_s";
+    }
+
+    private static DsOrderDetails history(String orderId, DsOrderDetails.Type type) {
+        return DB.find(DsOrderDetails.class).where().eq("orderId", orderId).eq("type", type).findOne();
+    }
+
     @Test
     public void historyListedFilteredShownPrintedSavedExportedAndMerged() throws Exception {
         File root = Installation.newRoot();
-        Application app = Installation.start(root);
+        play.Application app = Installation.start(root);
         try {
             Installation.setUp(app, root);
             User admin = LoginsTest.createAdmin(app, "admin", SentTest.PASSWORD);
             Account giro = SentTest.readyBankWithAccount(admin);
             BankSettings bank = giro.getBank();
-            // An order of two payments sent and its customer protocol fetched from the stand-in bank.
+            // An order of two payments sent to the stand-in bank.
             Sent sent = app.injector().instanceOf(Sent.class);
             byte[] file = SentTest.pain001("MSG-1", giro.getIban(), new String[] {"Meyer Bau", "DE02120300000000202051", "BYLADEM1001", "100.00", "Rechnung 1"},
                     new String[] {"Schulz KG", "DE75512108001245126199", "SOGEDEFFXXX", "250.00", "Rechnung 2"}).getBytes(StandardCharsets.UTF_8);
             SentTest.sign(sent, SentTest.sendFilePage(app, sent, "zahlungen.xml", file));
             Send order = DB.find(Send.class).findOne();
             assertArrayEquals(file, Files.readAllBytes(StandInBank.outbox(bank).resolve(order.getOrderNumber() + ".dat")));
-            sent.update(SentTest.get("/sent/update")).toCompletableFuture().get();
+            Thread.sleep(1000); // the bank's protocol counts seconds: the later orders are submitted after the sent one
 
-            // The history of the bank: two signed orders (one of them the sent order, signed by a second user), one rejected.
-            DsOrderDetails signed = SentTest.desOrder(bank, "CCT", order.getOrderNumber(), DsOrderDetails.Type.SIGNED);
-            signed.setDataFile(order.getFile());
-            signed.setPmtType(order.getPmtType());
-            signed.setFilename("zahlungen.xml");
-            signed.setUserId("ADMIN01");
-            signed.setUserName("Anna Admin");
-            DsSigningInfo signer = new DsSigningInfo();
-            io.ebean.plugin.BeanType<DsSigningInfo> signerType = DB.getDefault().pluginApi().beanType(DsSigningInfo.class);
-            signerType.expressionPath("userId").pathSet(signer, "BB01");
-            signerType.expressionPath("userName").pathSet(signer, "Bernd Bank");
-            signerType.expressionPath("signDate").pathSet(signer, new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse("14.12.2026 09:30:00"));
-            DB.save(signer);
-            signed.getSigningInfos().add(signer);
-            signed.save();
-            Timestamp submitted = new Timestamp(System.currentTimeMillis() - 3600_000);
-            DsOrderDetails other = SentTest.desOrder(bank, "CCT", "B777", DsOrderDetails.Type.SIGNED, submitted);
-            other.setFilename("andere.xml");
-            other.save();
-            DsOrderDetails rejected = SentTest.desOrder(bank, "CCT", "C888", DsOrderDetails.Type.REJECTED);
+            // The bank holds it and two more orders for signatures (its HVU answer); the overview fetches them, the sent
+            // order and B777 get their last signature, C888 is cancelled; the customer protocol brings the history.
+            DsBank ds = DsBank.get(bank);
+            ds.setActivated(true);
+            ds.save();
+            StandInBank.put(bank, "HVU", "hvu.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">" + hvuOrder(order.getOrderNumber(), 2, 1)
+                    + hvuOrder("B777", 1, 0) + hvuOrder("C888", 2, 0) + "</HVUResponseOrderData>").getBytes(StandardCharsets.UTF_8));
+            app.injector().instanceOf(Application.class).fetchDesOverview(SentTest.get("/index/fetch_desoverview"));
+            DesOverview overview = app.injector().instanceOf(DesOverview.class);
+            overview.signDesOrders(SentTest.post("/desoverview/signorders", Map.of("text", open(order.getOrderNumber()) + "," + open("B777"),
+                    "password", SentTest.PASSWORD)));
+            overview.cancelDesOrders(SentTest.post("/desoverview/cancelorders", Map.of("text", open("C888"), "password", SentTest.PASSWORD)));
+            sent.update(SentTest.get("/sent/update")).toCompletableFuture().get();
+            DsOrderDetails signed = history(order.getOrderNumber(), DsOrderDetails.Type.SIGNED);
+            DsOrderDetails other = history("B777", DsOrderDetails.Type.SIGNED);
+            DsOrderDetails rejected = history("C888", DsOrderDetails.Type.REJECTED);
+            assertEquals("ADMIN01", signed.getSigningInfos().get(0).getUserId());
+            assertEquals("ADMIN01", rejected.getSigningInfos().get(0).getUserId());
+            assertEquals("DS02", rejected.getErrorCode());
+            // The sent order's payments are taken over from the sent order it was found as.
+            sent.findForEdsOrder(SentTest.get("/sent/findForEdsOrder"), signed.getId());
+            signed = DB.find(DsOrderDetails.class, signed.getId());
             DesHistory history = app.injector().instanceOf(DesHistory.class);
 
             String list = contentAsString(history.index(SentTest.get("/deshistory"), true));
             assertTrue(shows(list, signed) && shows(list, other) && !shows(list, rejected));
             String rejectedList = contentAsString(history.index(SentTest.get("/deshistory"), false));
             assertTrue(shows(rejectedList, rejected) && !shows(rejectedList, signed));
-            history.indexSort(SentTest.get("/deshistory_sort"), 1, true, true);
+            history.indexSort(SentTest.get("/deshistory_sort"), 2, false, true);
             list = contentAsString(history.index(SentTest.get("/deshistory"), true));
             assertTrue(list.indexOf("/deshistory/" + other.getId()) < list.indexOf("/deshistory/" + signed.getId()));
             history.indexPage(SentTest.get("/deshistory_page"), 0, 1, true);
@@ -93,11 +110,12 @@ public class DesHistoryTest {
 
             // Details with the fetched protocol, the payments of the order, prints, save and export.
             String details = contentAsString(history.details(SentTest.get("/deshistory/" + signed.getId()), true, signed.getId()));
-            assertTrue(details.contains(order.getOrderNumber()) && details.contains("Bernd Bank"));
+            assertTrue(details.contains(order.getOrderNumber()) && details.contains("signInfo_1"));
             assertTrue(contentAsString(history.paymentDetails(SentTest.get("/deshistory/paymentdetails"), true, signed.getId(), 0)).contains("Meyer Bau"));
             assertTrue(contentAsString(history.paymentDetails(SentTest.get("/deshistory/paymentdetails"), true, signed.getId(), 1)).contains("Schulz KG"));
             String printed = SentTest.pdfText(app, history.print(SentTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
-            assertTrue(printed, printed.contains("Bernd Bank") && printed.contains("14.12.2026 09:30:00") && printed.contains("Anna Admin"));
+            String signedAt = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(signed.getSigningInfos().get(0).getSignDate());
+            assertTrue(printed, printed.contains("ADMIN01") && printed.contains(signedAt));
             assertEquals(2, SentTest.zipFiles(app, history.print(SentTest.get("/deshistory/print"), true, signed.getId() + "," + other.getId())
                     .toCompletableFuture().get()).size());
             String protocol = SentTest.pdfText(app, history.printProtocol(SentTest.get("/deshistory/printprotocol"), true, signed.getId())
@@ -113,7 +131,7 @@ public class DesHistoryTest {
                     .toCompletableFuture().get().redirectLocation().orElse(null));
 
             // The same order recorded twice is merged into the older record, keeping the data the other had.
-            DsOrderDetails duplicate = SentTest.desOrder(bank, "CCT", "B777", DsOrderDetails.Type.SIGNED, submitted);
+            DsOrderDetails duplicate = SentTest.desOrder(bank, "CCT", "B777", DsOrderDetails.Type.SIGNED, other.getSubmissionDate());
             duplicate.setNumSigRequired(2);
             duplicate.setUserName("Carla Chef");
             duplicate.save();

@@ -1,7 +1,25 @@
-/** Stand-in for the maker's banking library: settings of the listener that follows bank protocols of signing orders. */
+/**
+ * Stand-in for the maker's banking library: the listener that follows bank protocols of signing orders. An order the
+ * customer protocol (HAC) reports as signed by all ({@code VEU_VERIFICATION_END}) or cancelled
+ * ({@code VEU_CANCEL_ORDER}) is kept as a signed or rejected order of the history ({@link DsOrderDetails}): with the
+ * data of the open order if it is still known here (which then leaves the open orders), else made new from the
+ * protocol; its signers are the signatures the protocol reports for it, the one who cancelled last.
+ */
 package de.businesslogics.banking.api;
 
+import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.BankUser;
+import de.businesslogics.banking.database.vo.DsOpenOrder;
+import de.businesslogics.banking.database.vo.DsOrderDetails;
+import de.businesslogics.banking.database.vo.DsSigningInfo;
+import de.businesslogics.banking.database.vo.HacEntry;
+import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.format.iso20022.pain00200103.HAC30Entry;
 import de.businesslogics.util.BLLogger;
+import io.ebean.DB;
+import io.ebean.plugin.BeanType;
+import java.sql.Timestamp;
+import java.util.List;
 
 public final class ProtocolListenerDS {
 
@@ -12,5 +30,58 @@ public final class ProtocolListenerDS {
     public static BLLogger logger;
 
     private ProtocolListenerDS() {
+    }
+
+    /** Keeps the order that the (stored) protocol entry reports as signed by all or cancelled in the history. */
+    public static void orderEnded(BankSettings bank, String orderId, String orderType, HacEntry end) {
+        boolean signed = end.getAction() == HAC30Entry.Action.VEU_VERIFICATION_END.ordinal();
+        DsOrderDetails.Type type = signed ? DsOrderDetails.Type.SIGNED : DsOrderDetails.Type.REJECTED;
+        if (orderId == null || DB.find(DsOrderDetails.class).where().eq("bank", bank).eq("orderId", orderId)
+                .eq("fileType", orderType).eq("type", type).exists()) {
+            return;
+        }
+        List<HacEntry> steps = DB.find(HacEntry.class).where().eq("bank", bank).eq("orderId", orderId).orderBy("hacTime, id").findList();
+        HacEntry first = steps.get(0);
+        DsOrderDetails order = new DsOrderDetails();
+        BeanType<DsOrderDetails> details = DB.getDefault().pluginApi().beanType(DsOrderDetails.class);
+        details.expressionPath("bank").pathSet(order, bank);
+        details.expressionPath("orderId").pathSet(order, orderId);
+        details.expressionPath("fileType").pathSet(order, orderType);
+        details.expressionPath("customerId").pathSet(order, first.getCustomerId());
+        details.expressionPath("submissionDate").pathSet(order, first.getHacTime() == null ? null : new Timestamp(first.getHacTime().getTime()));
+        order.setUserId(first.getUserId());
+        order.setType(type);
+        order.setState(DsOrderDetails.State.CONFIRMED);
+        order.setErrorCode(signed ? null : end.getReason());
+        DsOpenOrder open = DB.find(DsOpenOrder.class).where().eq("bankUser.bank", bank).eq("orderId", orderId).setMaxRows(1).findOne();
+        if (open != null) {
+            BeanType<DsOpenOrder> openType = DB.getDefault().pluginApi().beanType(DsOpenOrder.class);
+            for (String property : List.of("pmtType", "amount", "amountCurrency", "customerId", "userId", "userName", "submissionDate",
+                    "datasize", "numSigDone", "numSigRequired", "additionalOrderInfo", "dataFile", "paymentData", "orderData")) {
+                Object value = openType.expressionPath(property).pathGet(open);
+                if (value != null) {
+                    details.expressionPath(property).pathSet(order, value);
+                }
+            }
+        }
+        BeanType<DsSigningInfo> signerType = DB.getDefault().pluginApi().beanType(DsSigningInfo.class);
+        for (HacEntry step : steps) {
+            if (step.getAction() == HAC30Entry.Action.VEU_VERIFICATION.ordinal() || step.getAction() == HAC30Entry.Action.VEU_CANCEL_ORDER.ordinal()) {
+                DsSigningInfo signer = new DsSigningInfo();
+                User user = BankUser.findLoginUserByUserIdAndCustomerId(bank, step.getUserId(), step.getCustomerId());
+                signerType.expressionPath("userId").pathSet(signer, step.getUserId());
+                signerType.expressionPath("customerId").pathSet(signer, step.getCustomerId());
+                signerType.expressionPath("userName").pathSet(signer, user == null ? null : user.getName());
+                signerType.expressionPath("signDate").pathSet(signer, step.getHacTime());
+                DB.save(signer);
+                order.getSigningInfos().add(signer);
+            }
+        }
+        order.save();
+        if (open != null) {
+            DB.delete(open);
+        } else if (LOG_CREATION_OF_NEW_DES_ORDER && logger != null) {
+            logger.info("New " + type + " order " + orderType + " " + orderId + " of bank " + bank.getDisplayName() + " made from the protocol");
+        }
     }
 }

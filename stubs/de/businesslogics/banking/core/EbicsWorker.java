@@ -86,12 +86,14 @@ public class EbicsWorker {
     }
 
     /**
-     * Signs (HVE) or cancels (HVS) an order waiting for distributed signatures at the bank: the bank records the
-     * order in its outbox and the customer protocol.
+     * Signs (HVE) or cancels (HVS) an order waiting for distributed signatures at the bank: the bank counts the
+     * signature or drops the order (see {@link StandInBank}) and records the order in its outbox and the customer
+     * protocol.
      *
      * @return the order number of the HVE or HVS order
      */
     public String sendDsOperation(String hvType, String orderId, String orderType) throws IOException {
+        StandInBank.dsOperation(bankUser.getBank(), orderId, bankUser.getDefaultUser(), "HVE".equals(hvType));
         String orderNumber = nextOrderNumber();
         record(hvType, orderNumber, null, "order " + orderId + " (" + orderType + ")");
         StandInBank.protocol(bankUser.getBank(), orderNumber, hvType, bankUser.getDefaultUser(), true);

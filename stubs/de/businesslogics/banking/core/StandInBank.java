@@ -9,13 +9,19 @@
  * (time, order number, order type, EBICS user, file name, details; tab-separated, one line per order);</li>
  * <li>{@code download/<order or file type>/}: files waiting for download (any name, handed out in name order); a
  * download hands each file out once and removes it;</li>
- * <li>{@code protocol.log}: the customer protocol entries not yet handed out, one per received order (time, order
- * number, order type, EBICS user, partner, accepted). A download of HAC hands them out as a pain.002 document, one
- * {@code OrgnlPmtInfAndSts} per entry: {@code OrgnlPmtInfId} the action ({@code ORDER_HAC_FINAL_POS} accepted,
- * {@code ORDER_HAC_FINAL_NEG} refused), {@code StsRsnInf/Orgtr/Id/OrgId/Othr/Id} the EBICS user, {@code Rsn/Cd}
- * DS06 or DS07, and {@code AddtlInf} lines {@code Order ID=}, {@code Order type=}, {@code Time stamp=} (ISO) and
+ * <li>{@code protocol.log}: the customer protocol entries not yet handed out, one per received order or step of
+ * distributed signature (time, order number, order type, EBICS user, partner, accepted, HAC action, reason code). A
+ * download of HAC hands them out as a pain.002 document, one {@code OrgnlPmtInfAndSts} per entry:
+ * {@code OrgnlPmtInfId} the action ({@code ORDER_HAC_FINAL_POS} accepted, {@code ORDER_HAC_FINAL_NEG} refused, or
+ * the step), {@code StsRsnInf/Orgtr/Id/OrgId/Othr/Id} the EBICS user, {@code Rsn/Cd} the reason (DS06 or DS07 for a
+ * received order), and {@code AddtlInf} lines {@code Order ID=}, {@code Order type=}, {@code Time stamp=} (ISO) and
  * {@code Partner ID=}; a download of PTK hands them out as text, one line per entry
  * ({@code dd.MM.yyyy HH:mm:ss order number order type user accepted|refused}).</li>
+ * <li>{@code veu/<order id>}: the orders the bank holds for distributed signatures (order type, signatures required,
+ * signatures done), as the HVU answers it handed out list them. A signature (HVE) counts one more and is entered in
+ * the customer protocol for that order ({@code VEU_VERIFICATION}, DS01); with the last one the order leaves
+ * ({@code VEU_VERIFICATION_END}, DS06); a cancellation (HVS) removes it ({@code VEU_CANCEL_ORDER}, DS02). An order
+ * the bank doesn't hold is refused.</li>
  * <li>{@code subscribers/<EBICS user>/}: the public keys a subscriber sent with INI and HIA ({@code <key version>.der});
  * a lock (SPR) removes them, so the subscriber has to initialise again;</li>
  * <li>{@code bankkeys/}: the bank's own key pairs (E002, X002), made at the first HPB request, handed out to
@@ -52,6 +58,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
+import javax.xml.parsers.DocumentBuilderFactory;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public final class StandInBank {
 
@@ -116,15 +125,78 @@ public final class StandInBank {
             File target = new File(targetDir, path.getFileName().toString());
             Files.move(path, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
             result.add(target);
+            if ("HVU".equals(orderType)) {
+                hold(bank, target);
+            }
         }
         return result;
+    }
+
+    /** Keeps the orders of a handed-out HVU answer as the orders waiting for signatures at the bank. */
+    private static void hold(BankSettings bank, File hvu) throws IOException {
+        NodeList orders;
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setNamespaceAware(true);
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            orders = factory.newDocumentBuilder().parse(hvu).getElementsByTagNameNS("*", "OrderDetails");
+        } catch (Exception e) {
+            throw new IOException("No HVU answer in " + hvu.getName() + ": " + e.getMessage(), e);
+        }
+        Path dir = folder(bank).resolve("veu");
+        Files.createDirectories(dir);
+        for (int i = 0; i < orders.getLength(); i++) {
+            Element details = (Element) orders.item(i);
+            Element signing = (Element) details.getElementsByTagNameNS("*", "SigningInfo").item(0);
+            String type = text(details, "OrderType");
+            Files.writeString(dir.resolve(text(details, "OrderID")), String.join("\t", type != null ? type : text(details, "ServiceName"),
+                    signing == null ? "1" : signing.getAttribute("NumSigRequired"), signing == null ? "0" : signing.getAttribute("NumSigDone")));
+        }
+    }
+
+    private static String text(Element parent, String name) {
+        NodeList list = parent.getElementsByTagNameNS("*", name);
+        return list.getLength() == 0 ? null : list.item(0).getTextContent().trim();
+    }
+
+    /**
+     * A signature (sign) or cancellation of the user for an order waiting for signatures at the bank: entered in the
+     * customer protocol for that order; the order leaves with its last signature or the cancellation.
+     */
+    static synchronized void dsOperation(BankSettings bank, String orderId, String userId, boolean sign) throws IOException {
+        Path held = folder(bank).resolve("veu").resolve(orderId);
+        if (orderId.contains("/") || !Files.isRegularFile(held)) {
+            throw new IOException("Order " + orderId + " does not wait for signatures at the bank");
+        }
+        String[] order = Files.readString(held).split("\t", -1);
+        if (!sign) {
+            protocol(bank, orderId, order[0], userId, true, "VEU_CANCEL_ORDER", "DS02");
+            Files.delete(held);
+            return;
+        }
+        int done = Integer.parseInt(order[2]) + 1;
+        protocol(bank, orderId, order[0], userId, true, "VEU_VERIFICATION", "DS01");
+        if (done >= Integer.parseInt(order[1])) {
+            protocol(bank, orderId, order[0], userId, true, "VEU_VERIFICATION_END", "DS06");
+            Files.delete(held);
+        } else {
+            Files.writeString(held, String.join("\t", order[0], order[1], String.valueOf(done)));
+        }
     }
 
     /** Records a received order in the customer protocol the bank hands out next. */
     static synchronized void protocol(BankSettings bank, String orderNumber, String orderType, String userId, boolean accepted)
             throws IOException {
+        protocol(bank, orderNumber, orderType, userId, accepted, accepted ? "ORDER_HAC_FINAL_POS" : "ORDER_HAC_FINAL_NEG",
+                accepted ? "DS06" : "DS07");
+    }
+
+    /** Records a step of an order in the customer protocol: its HAC action and reason code. */
+    private static synchronized void protocol(BankSettings bank, String orderNumber, String orderType, String userId, boolean accepted,
+                                              String action, String reason) throws IOException {
         String line = String.join("\t", LocalDateTime.now().withNano(0).toString(), orderNumber, orderType,
-                userId == null ? "" : userId, bank.getCustomerId() == null ? "" : bank.getCustomerId(), String.valueOf(accepted));
+                userId == null ? "" : userId, bank.getCustomerId() == null ? "" : bank.getCustomerId(), String.valueOf(accepted),
+                action, reason);
         Files.writeString(folder(bank).resolve("protocol.log"), line + System.lineSeparator(), StandardCharsets.UTF_8,
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
@@ -191,10 +263,9 @@ public final class StandInBank {
                 + "</CreDtTm></GrpHdr><OrgnlGrpInfAndSts><OrgnlMsgId>EBICS-HAC</OrgnlMsgId><OrgnlMsgNmId>HAC</OrgnlMsgNmId>"
                 + "</OrgnlGrpInfAndSts>\n");
         for (String[] e : entries) {
-            boolean accepted = Boolean.parseBoolean(e[5]);
-            xml.append("<OrgnlPmtInfAndSts><OrgnlPmtInfId>").append(accepted ? "ORDER_HAC_FINAL_POS" : "ORDER_HAC_FINAL_NEG")
+            xml.append("<OrgnlPmtInfAndSts><OrgnlPmtInfId>").append(e[6])
                     .append("</OrgnlPmtInfId><StsRsnInf><Orgtr><Id><OrgId><Othr><Id>").append(escape(e[3]))
-                    .append("</Id></Othr></OrgId></Id></Orgtr><Rsn><Cd>").append(accepted ? "DS06" : "DS07")
+                    .append("</Id></Othr></OrgId></Id></Orgtr><Rsn><Cd>").append(e[7])
                     .append("</Cd></Rsn><AddtlInf>Order ID=").append(escape(e[1])).append("</AddtlInf><AddtlInf>Order type=")
                     .append(escape(e[2])).append("</AddtlInf><AddtlInf>Time stamp=").append(e[0])
                     .append("</AddtlInf><AddtlInf>Partner ID=").append(escape(e[4])).append("</AddtlInf></StsRsnInf></OrgnlPmtInfAndSts>\n");

@@ -3,10 +3,13 @@
  * PTK), at once, a while after a send (preference PTK_DELAY, in minutes) or after each scheduled fetch, from the
  * {@link de.businesslogics.banking.core.StandInBank}, and stores its entries as {@link HacEntry} or {@link PtkEntry}
  * rows (the forms the stand-in bank hands out are described there); protocol files a schedule fetched are read alike.
+ * An order the protocol reports as signed by all or cancelled in distributed signature goes to the history of signed
+ * and rejected orders ({@link ProtocolListenerDS}).
  */
 package de.businesslogics.banking.transfer.api;
 
 import de.businesslogics.banking.api.DatabasePreferenceStore;
+import de.businesslogics.banking.api.ProtocolListenerDS;
 import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.core.EbicsWorker;
 import de.businesslogics.banking.database.vo.BankUser;
@@ -108,8 +111,11 @@ public class CustomerProtocolPostScheduler implements FetchPostProcessing {
         for (int i = 0; i < entries.getLength(); i++) {
             Element e = (Element) entries.item(i);
             HacEntry entry = new HacEntry();
+            HAC30Entry.Action action = HAC30Entry.Action.valueOf(text(e, "OrgnlPmtInfId"));
+            String orderId = null;
+            String hacOrderType = null;
             type.expressionPath("bank").pathSet(entry, bankUser.getBank());
-            type.expressionPath("action").pathSet(entry, HAC30Entry.Action.valueOf(text(e, "OrgnlPmtInfId")).ordinal());
+            type.expressionPath("action").pathSet(entry, action.ordinal());
             type.expressionPath("reason").pathSet(entry, text(e, "Cd"));
             type.expressionPath("userId").pathSet(entry, text(e, "Id"));
             List<String> additional = new ArrayList<>();
@@ -117,17 +123,24 @@ public class CustomerProtocolPostScheduler implements FetchPostProcessing {
             for (int j = 0; j < infos.getLength(); j++) {
                 String info = infos.item(j).getTextContent().trim();
                 if (info.startsWith("Order ID=")) {
-                    type.expressionPath("orderId").pathSet(entry, info.substring(9));
+                    orderId = info.substring(9);
+                    type.expressionPath("orderId").pathSet(entry, orderId);
                 } else if (info.startsWith("Time stamp=")) {
                     type.expressionPath("hacTime").pathSet(entry, Date.from(LocalDateTime.parse(info.substring(11)).atZone(ZoneId.systemDefault()).toInstant()));
                 } else if (info.startsWith("Partner ID=")) {
                     type.expressionPath("customerId").pathSet(entry, info.substring(11));
                 } else {
+                    if (info.startsWith("Order type=")) {
+                        hacOrderType = info.substring(11);
+                    }
                     additional.add(info);
                 }
             }
             type.expressionPath("additionalInformation").pathSet(entry, String.join("; ", additional));
             DB.save(entry);
+            if (action == HAC30Entry.Action.VEU_VERIFICATION_END || action == HAC30Entry.Action.VEU_CANCEL_ORDER) {
+                ProtocolListenerDS.orderEnded(bankUser.getBank(), orderId, hacOrderType, entry);
+            }
         }
     }
 

@@ -165,7 +165,7 @@ public final class StandInBank {
      */
     static synchronized void dsOperation(BankSettings bank, String orderId, String userId, boolean sign) throws IOException {
         Path held = folder(bank).resolve("veu").resolve(orderId);
-        if (orderId.contains("/") || !Files.isRegularFile(held)) {
+        if (!Files.isRegularFile(held)) {
             throw new IOException("Order " + orderId + " does not wait for signatures at the bank");
         }
         String[] order = Files.readString(held).split("\t", -1);

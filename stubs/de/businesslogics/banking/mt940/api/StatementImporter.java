@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: imports account statement files (SWIFT MT940 statements, MT942 advices, ISO 20022 camt.053 statements and camt.054 notifications) of the user's accounts into cash management, keeping each file in the workspace. */
+/** Stand-in for the maker's banking library: imports account statement files (SWIFT MT940 statements, MT942 advices, ISO 20022 camt.053 statements and camt.054 notifications; the MT messages read by Prowide's pw-swift-core) of the user's accounts into cash management, keeping each file in the workspace. */
 package de.businesslogics.banking.mt940.api;
 
 import de.businesslogics.banking.api.EncryptData;
@@ -10,6 +10,22 @@ import de.businesslogics.banking.database.vo.CmBooking;
 import de.businesslogics.banking.database.vo.CmStatement;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
+import com.prowidesoftware.swift.io.parser.SwiftParser;
+import com.prowidesoftware.swift.model.SwiftBlock4;
+import com.prowidesoftware.swift.model.Tag;
+import com.prowidesoftware.swift.model.field.AmountContainer;
+import com.prowidesoftware.swift.model.field.DateContainer;
+import com.prowidesoftware.swift.model.field.Field;
+import com.prowidesoftware.swift.model.field.Field13D;
+import com.prowidesoftware.swift.model.field.Field25;
+import com.prowidesoftware.swift.model.field.Field28C;
+import com.prowidesoftware.swift.model.field.Field34F;
+import com.prowidesoftware.swift.model.field.Field60F;
+import com.prowidesoftware.swift.model.field.Field60M;
+import com.prowidesoftware.swift.model.field.Field61;
+import com.prowidesoftware.swift.model.field.Field62F;
+import com.prowidesoftware.swift.model.field.Field62M;
+import com.prowidesoftware.swift.model.field.Field86;
 import io.ebean.DB;
 import io.ebean.Transaction;
 import java.io.File;
@@ -21,21 +37,11 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class StatementImporter {
-
-    private static final String TEXT = "\u0001";
-    private static final Pattern FIELD = Pattern.compile("^:(\\d\\d[A-Z]?):(.*)$");
-    private static final Pattern BALANCE = Pattern.compile("^([CD])(\\d{6})([A-Z]{3})([0-9]+,?[0-9]*)");
-    private static final Pattern ADVICE_SUM = Pattern.compile("^\\d+([A-Z]{3})([0-9]+,?[0-9]*)");
-    private static final Pattern LINE = Pattern.compile("^(\\d{6})(\\d{4})?(R?[CD])[A-Z]?([0-9]+,?[0-9]*)N?(.{3})?([^/]*)(?://(.*))?");
 
     private final User user;
     private final CmReporter reporter;
@@ -57,7 +63,7 @@ public class StatementImporter {
     public int importFile(File file) throws IOException, KnownFormatException {
         byte[] data = Files.readAllBytes(file.toPath());
         List<Parsed> messages = new String(data, 0, Math.min(data.length, 200), StandardCharsets.ISO_8859_1).trim().replace("\u00ef\u00bb\u00bf", "").startsWith("<")
-                ? Camt.parse(data, file.getName()) : parse(new String(data, StandardCharsets.ISO_8859_1)).stream().map(StatementImporter::parsed).toList();
+                ? Camt.parse(data, file.getName()) : parse(new String(data, StandardCharsets.ISO_8859_1));
         if (messages.isEmpty()) {
             throw new KnownFormatException("No MT940, MT942, camt.053 or camt.054 account statement in " + file.getName());
         }
@@ -101,65 +107,22 @@ public class StatementImporter {
     }
 
     /**
-     * The messages of the text, each as its fields (tag to values, in order), continuation lines
-     * joined by new lines. The information to a line (86 after 61) is kept with the line, after a
-     * TEXT mark.
+     * The MT940 statements and MT942 advices of the text, read by Prowide's SWIFT parser: each
+     * message ends at a line beginning with "-"; its text block (after "{4:" where the SWIFT
+     * block headers are written, else the whole message, as in a bank's STA file) is parsed as
+     * block 4. Messages without an account (25) and an opening balance (60F/60M) or advice
+     * fields (13D/34F) are left out.
      */
-    private static List<Map<String, List<String>>> parse(String text) {
-        List<Map<String, List<String>>> messages = new ArrayList<>();
-        Map<String, List<String>> message = null;
-        String tag = null;
-        String previous = null;
-        StringBuilder value = null;
-        for (String raw : text.split("\\r?\\n|\\r")) {
-            String line = raw.replaceFirst("^.*\\{4:", "");
-            Matcher m = FIELD.matcher(line);
-            boolean end = line.startsWith("-");
-            if (end || m.matches()) {
-                if (message != null && tag != null) {
-                    add(message, tag, value.toString(), previous);
-                    previous = tag;
-                }
-                tag = null;
-                if (end) {
-                    message = null;
-                    continue;
-                }
-                tag = m.group(1);
-                value = new StringBuilder(m.group(2));
-                if (tag.equals("20") || message == null) {
-                    message = new LinkedHashMap<>();
-                    messages.add(message);
-                    previous = null;
-                }
-            } else if (tag != null) {
-                value.append('\n').append(line);
+    private static List<Parsed> parse(String text) throws IOException {
+        List<Parsed> messages = new ArrayList<>();
+        for (String message : text.replaceAll("\\r\\n?", "\n").split("(?m)^-.*$")) {
+            int block4 = message.lastIndexOf("{4:");
+            SwiftBlock4 fields = new SwiftParser("{4:\n" + message.substring(block4 < 0 ? 0 : block4 + 3).strip() + "\n-}").message().getBlock4();
+            if (fields != null && fields.containsTag("25") && (fields.containsTag("60F") || fields.containsTag("60M") || fields.containsTag("13D") || fields.containsTag("34F"))) {
+                messages.add(parsed(fields));
             }
         }
-        if (message != null && tag != null) {
-            add(message, tag, value.toString(), previous);
-        }
-        messages.removeIf(msg -> !msg.containsKey("25") || !(msg.containsKey("60F") || msg.containsKey("60M") || msg.containsKey("13D") || msg.containsKey("34F")));
         return messages;
-    }
-
-    private static void add(Map<String, List<String>> message, String tag, String value, String previous) {
-        List<String> lines = message.get("61");
-        if (tag.equals("86") && "61".equals(previous) && lines != null) {
-            lines.set(lines.size() - 1, lines.get(lines.size() - 1) + TEXT + value);
-        } else {
-            message.computeIfAbsent(tag, k -> new ArrayList<>()).add(value);
-        }
-    }
-
-    private static String first(Map<String, List<String>> message, String tag) {
-        List<String> values = message.get(tag);
-        return values == null || values.isEmpty() ? null : values.get(0).trim();
-    }
-
-    private static String last(Map<String, List<String>> message, String tag) {
-        List<String> values = message.get(tag);
-        return values == null || values.isEmpty() ? null : values.get(values.size() - 1).trim();
     }
 
     /** The account named in field 25: an IBAN or bank code/account number, with an optional currency after. */
@@ -217,63 +180,69 @@ public class StatementImporter {
         String counterPartyBankCode;
     }
 
-    /** The statement or advice of an MT940/MT942 message. */
-    private static Parsed parsed(Map<String, List<String>> message) {
+    /** The statement or advice of an MT940/MT942 message; the information to a line (86 after 61) is kept with the line. */
+    private static Parsed parsed(SwiftBlock4 fields) {
         Parsed parsed = new Parsed();
-        parsed.accountId = first(message, "25");
-        boolean isStatement = message.containsKey("60F") || message.containsKey("60M");
+        parsed.accountId = Field25.get(fields).getAccount();
+        boolean isStatement = fields.containsTag("60F") || fields.containsTag("60M");
         parsed.type = isStatement ? CmStatement.Type.MT940 : CmStatement.Type.MT942;
-        String numberField = first(message, "28C");
-        if (numberField != null) {
-            try {
-                parsed.number = Integer.valueOf(numberField.split("/")[0].replaceAll("\\D", ""));
-            } catch (NumberFormatException e) {
-                parsed.number = null;
-            }
-        }
-        String opening = first(message, "60F") != null ? first(message, "60F") : first(message, "60M");
-        String closing = last(message, "62F") != null ? last(message, "62F") : last(message, "62M");
+        Field28C number = Field28C.get(fields);
+        Long statementNumber = number == null ? null : number.getStatementNumberAsLong();
+        parsed.number = statementNumber == null ? null : statementNumber.intValue();
+        Field opening = Field60F.get(fields) != null ? Field60F.get(fields) : Field60M.get(fields);
+        Field closing = Field62F.get(fields) != null ? Field62F.get(fields) : Field62M.get(fields);
         parsed.openingBalance = balance(opening);
         parsed.closingBalance = balance(closing);
-        parsed.closingDate = closing != null ? balanceDate(closing) : dateTime(first(message, "13D"));
-        parsed.currency = currency(opening != null ? opening : closing);
-        if (parsed.currency == null) {
-            Matcher m = ADVICE_SUM.matcher(first(message, "34F") == null ? "" : first(message, "34F"));
-            parsed.currency = m.find() ? m.group(1) : null;
-        }
-        for (String raw : message.getOrDefault("61", List.of())) {
-            String[] parts = raw.split(TEXT, 2);
-            Matcher m = LINE.matcher(parts[0].replace("\n", ""));
-            if (!m.find()) {
-                continue;
-            }
-            Line line = new Line();
-            line.valueDate = date(m.group(1));
-            line.bookingDate = line.valueDate;
-            if (m.group(2) != null && line.valueDate != null) {
-                // The booking day has no year: the value date's, moved to the next or last year
-                // where they lie around the turn of the year.
-                Calendar c = Calendar.getInstance();
-                c.setTime(line.valueDate);
-                int year = c.get(Calendar.YEAR);
-                int month = Integer.parseInt(m.group(2).substring(0, 2));
-                if (c.get(Calendar.MONTH) == Calendar.DECEMBER && month == 1) {
-                    year++;
-                } else if (c.get(Calendar.MONTH) == Calendar.JANUARY && month == 12) {
-                    year--;
+        parsed.closingDate = date(closing != null ? closing : Field13D.get(fields));
+        Field balance = opening != null ? opening : closing;
+        parsed.currency = balance != null ? balance.getComponent(3) : Field34F.get(fields) == null ? null : Field34F.get(fields).getCurrency();
+        Line line = null;
+        for (Tag tag : fields.getTags()) {
+            if (tag.getName().equals("61")) {
+                line = line(new Field61(tag));
+                if (line != null) {
+                    parsed.lines.add(line);
                 }
-                line.bookingDate = date(String.format("%02d", year % 100) + m.group(2));
+            } else {
+                if (tag.getName().equals("86") && line != null) {
+                    line.text = new Field86(tag).getNarrative("\n");
+                }
+                line = null;
             }
-            line.amount = amount(m.group(4));
-            if (m.group(3).equals("D") || m.group(3).equals("RC")) {
-                line.amount = line.amount.negate();
-            }
-            String reference = m.group(6) == null ? null : m.group(6).trim();
-            line.reference = reference == null || reference.isEmpty() || reference.equals("NONREF") ? null : reference;
-            line.text = parts.length > 1 ? parts[1] : null;
-            parsed.lines.add(line);
         }
         return parsed;
+    }
+
+    /** The booking of a field 61, or null where it has no value date or amount. */
+    private static Line line(Field61 field) {
+        Calendar valueDate = field.getValueDateAsCalendar();
+        BigDecimal amount = field.getAmountAsBigDecimal();
+        if (valueDate == null || amount == null) {
+            return null;
+        }
+        Line line = new Line();
+        line.valueDate = valueDate.getTime();
+        line.bookingDate = line.valueDate;
+        String entry = field.getEntryDate();
+        if (entry != null && entry.matches("\\d{4}")) {
+            // The booking day has no year: the value date's, moved to the next or last year
+            // where they lie around the turn of the year.
+            int year = valueDate.get(Calendar.YEAR);
+            int month = Integer.parseInt(entry.substring(0, 2));
+            if (valueDate.get(Calendar.MONTH) == Calendar.DECEMBER && month == 1) {
+                year++;
+            } else if (valueDate.get(Calendar.MONTH) == Calendar.JANUARY && month == 12) {
+                year--;
+            }
+            Calendar c = Calendar.getInstance();
+            c.clear();
+            c.set(year, month - 1, Integer.parseInt(entry.substring(2)));
+            line.bookingDate = c.getTime();
+        }
+        line.amount = "D".equals(field.getDebitCreditMark()) || "RC".equals(field.getDebitCreditMark()) ? amount.negate() : amount;
+        String reference = field.getReferenceForTheAccountOwner() == null ? null : field.getReferenceForTheAccountOwner().trim();
+        line.reference = reference == null || reference.isEmpty() || reference.equals("NONREF") ? null : reference;
+        return line;
     }
 
     private static Date closingDate(Parsed message) {
@@ -379,49 +348,15 @@ public class StatementImporter {
         }
     }
 
-    private static BigDecimal amount(String text) {
-        String s = text.replace(',', '.');
-        return new BigDecimal(s.endsWith(".") ? s + "0" : s);
+    /** The signed amount of a balance field (60F/60M/62F/62M). */
+    private static BigDecimal balance(Field field) {
+        BigDecimal amount = field == null ? null : ((AmountContainer) field).amount();
+        return amount == null || !"D".equals(field.getComponent(1)) ? amount : amount.negate();
     }
 
-    private static BigDecimal balance(String field) {
-        if (field == null) {
-            return null;
-        }
-        Matcher m = BALANCE.matcher(field);
-        if (!m.find()) {
-            return null;
-        }
-        BigDecimal amount = amount(m.group(4));
-        return m.group(1).equals("D") ? amount.negate() : amount;
-    }
-
-    private static Date balanceDate(String field) {
-        Matcher m = BALANCE.matcher(field);
-        return m.find() ? date(m.group(2)) : null;
-    }
-
-    private static String currency(String field) {
-        if (field == null) {
-            return null;
-        }
-        Matcher m = BALANCE.matcher(field);
-        return m.find() ? m.group(3) : null;
-    }
-
-    /** A date written YYMMDD. */
-    private static Date date(String yymmdd) {
-        if (yymmdd == null || !yymmdd.matches("\\d{6}")) {
-            return null;
-        }
-        Calendar c = Calendar.getInstance();
-        c.clear();
-        c.set(2000 + Integer.parseInt(yymmdd.substring(0, 2)), Integer.parseInt(yymmdd.substring(2, 4)) - 1, Integer.parseInt(yymmdd.substring(4, 6)));
-        return c.getTime();
-    }
-
-    /** The date of a field 13D (YYMMDDhhmm and time zone). */
-    private static Date dateTime(String field) {
-        return field == null || field.length() < 6 ? null : date(field.substring(0, 6));
+    /** The date of a balance field or a field 13D. */
+    private static Date date(Field field) {
+        List<Calendar> dates = field == null ? List.of() : ((DateContainer) field).dates();
+        return dates.isEmpty() || dates.get(0) == null ? null : dates.get(0).getTime();
     }
 }

@@ -53,6 +53,12 @@ import controllers.util.SortingHandler;
 import de.businesslogics.banking.api.BankingApiMessages;
 import de.businesslogics.banking.api.DatabasePreferenceStore;
 import de.businesslogics.banking.api.Util;
+import de.businesslogics.banking.api.SendOrderNameHandler;
+import de.businesslogics.banking.api.WorkspaceFileSystem;
+import de.businesslogics.banking.api.dta.DTAZVPaymentCsvExport;
+import de.businesslogics.banking.api.sepa.SEPAPaymentDataCsvExport;
+import de.businesslogics.banking.database.vo.WorkspaceFile;
+import de.businesslogics.format.sepa.SEPAUtil;
 import de.businesslogics.banking.database.vo.Preference;
 import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.database.vo.SendFilter;
@@ -390,6 +396,124 @@ public class DesOverview extends Controller {
                     "GeneralMessages.error.failedToLoadPayment", views.Utils.getLocalizedMessage(e, messages)));
         }
         return ok(views.html.orders.despaymentdetails.render(order, paymentForm, pageNumber, infos.size(), originalOrders, operation, request, messages));
+    }
+
+    /** The data file of an open order: its order data, else the detail list its bank gave; null without either. */
+    private static File dataFileOf(DsOpenOrder order, boolean detailsToo) {
+        WorkspaceFile data = order.getOrderData() != null || !detailsToo ? order.getOrderData() : order.getPaymentData();
+        File file = data == null ? null : WorkspaceFileSystem.getFile(data);
+        return file != null && file.isFile() ? file : null;
+    }
+
+    /** The selected open orders the user may work on, or the reason why not (an order of another's bank access spoils the lot). */
+    private List<DsOpenOrder> permittedOrders(User user, String ids, Messages messages, Map<String, String> error) {
+        List<DsOpenOrder> orders = selectedOrders(user, ids);
+        for (DsOpenOrder order : orders) {
+            String denied = checkOrderPermission(user, order, messages);
+            if (denied != null) {
+                error.put("error", denied);
+            }
+        }
+        if (orders.isEmpty()) {
+            error.put("error", messages.at("deshistory.notfound"));
+        }
+        return orders;
+    }
+
+    /** The data files of the selected open orders: one as it is, several in a ZIP. */
+    public Result save(Http.Request request, String ids) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Map<String, String> error = new HashMap<>();
+        List<File> files = new ArrayList<>();
+        for (DsOpenOrder order : permittedOrders(user, ids, messages, error)) {
+            File file = dataFileOf(order, true);
+            if (file == null) {
+                error.put("error", messages.at("deshistory.notfound"));
+            }
+            files.add(file);
+        }
+        if (!error.isEmpty()) {
+            return redirect(routes.DesOverview.index()).flashing(error);
+        }
+        try {
+            if (files.size() == 1) {
+                return GeneralUtils.supplyWorkspaceFile(files.get(0), false, false).as("binary/octet-stream")
+                        .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(files.get(0).getName()));
+            }
+            return GeneralUtils.supplyZipFile(files, false, false).as("application/zip").withHeader("Content-Disposition",
+                    GeneralUtils.getFilenameAsHtmlAttachement(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.orders") + ".zip"));
+        } catch (IOException | GeneralSecurityException e) {
+            BLLoggerPlay.error("Failed to supply the data file of an open DS order.", e);
+            return redirect(routes.DesOverview.index()).flashing("HTMLerror", messages.at("deshistory.savefailed", Utils.getLocalizedMessage(e, messages)));
+        }
+    }
+
+    /** The print-out (PDF) of the selected open orders with the payments of their data files: one PDF, several in a ZIP. */
+    public Result print(Http.Request request, String ids) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Map<String, String> error = new HashMap<>();
+        List<DsOpenOrder> orders = permittedOrders(user, ids, messages, error);
+        if (!error.isEmpty()) {
+            return redirect(routes.DesOverview.index()).flashing(error);
+        }
+        boolean printLogo = GeneralUtils.printLogo(user);
+        try {
+            List<File> files = new ArrayList<>();
+            for (DsOpenOrder order : orders) {
+                File file = DSPrinter.print(order.getFileType(), order.getOrderId(), new DSPrinter.UserInfo(order), null, null,
+                        order.getBankUser().getBank(), dataFileOf(order, false), new WebDataFilePrintHandler(messages, user), user,
+                        messages.lang().toLocale(), printLogo, new SendOrderNameHandler(user), null, order.getAdditionalOrderInfo(), false);
+                Util.applyPreferencesToPdf(file, user, order.getFileType() + "-" + order.getOrderId(), messages.lang().toLocale(), null, null, printLogo);
+                files.add(file);
+            }
+            if (files.size() == 1) {
+                return GeneralUtils.supplyWorkspaceFile(files.get(0), true, true).as("application/pdf")
+                        .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(files.get(0).getName()));
+            }
+            return GeneralUtils.supplyZipFile(files, true, true).as("application/zip").withHeader("Content-Disposition",
+                    GeneralUtils.getFilenameAsHtmlAttachement(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.orders") + ".zip"));
+        } catch (PDFException | IOException | GeneralSecurityException e) {
+            BLLoggerPlay.error("Failed to print an open DS order.", e);
+            return redirect(routes.DesOverview.index()).flashing("HTMLerror", messages.at("desoverview.printfailed", Utils.getLocalizedMessage(e, messages)));
+        }
+    }
+
+    /** The SEPA or foreign (DTAZV) payments of an open order's data file as CSV, from its payment details. */
+    public Result exportOverview(Http.Request request, Integer id) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Locale locale = messages.lang().locale();
+        DsOpenOrder order = DB.find(DsOpenOrder.class, id);
+        String denied = checkOrderPermission(user, order, messages);
+        if (denied != null) {
+            return redirect(routes.DesOverview.index()).flashing("error", denied);
+        }
+        List<Object> payments = DsOrderPaymentInfo.loadForOpenOrder(order).stream().filter(i -> i.getPayment() != null && i.getPayment().getPayment() != null)
+                .map(i -> (Object) i.getPayment().getPayment()).toList();
+        File exportFile = new File(BankingApiMessages.getString(locale, "GeneralMessages.paymentDetails") + ".csv");
+        try {
+            if (payments.isEmpty()) {
+                return redirect(routes.DesOverview.orderDetails(id)).flashing("error", messages.at("error.failedcsvexport", messages.at("desoverview.export.nodata")));
+            } else if (payments.get(0) instanceof DTAZVPayment) {
+                new DTAZVPaymentCsvExport(locale).write(exportFile, payments.stream().map(p -> (DTAZVPayment) p).toList());
+            } else if (payments.get(0) instanceof SEPAPaymentData) {
+                List<SEPAPaymentData> sepa = payments.stream().map(p -> (SEPAPaymentData) p).toList();
+                if (Util.hideSalariesCompletely(user) && sepa.stream().anyMatch(p -> SEPAUtil.isSalaryPayment(p.getPaymentCategory(), p.getPurposeCode()))) {
+                    return redirect(routes.DesOverview.orderDetails(id)).flashing("error", messages.at("error.failedcsvexport",
+                            BankingApiMessages.getString(locale, "GeneralMessages.noPermissionToStoreSalaryPayments")));
+                }
+                new SEPAPaymentDataCsvExport(locale, SepaApi.isCreditPmtType(order.getPmtType()), Util.displaySalaries(user),
+                        Util.hideSalariesCompletely(user)).write(exportFile, sepa);
+            } else {
+                return redirect(routes.DesOverview.orderDetails(id)).flashing("error", messages.at("error.failedcsvexport", messages.at("desoverview.export.onlysepadtazv")));
+            }
+            return GeneralUtils.supplyWorkspaceFile(exportFile, true, true).as("binary/octet-stream")
+                    .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(exportFile.getName()));
+        } catch (IOException | GeneralSecurityException e) {
+            return redirect(routes.DesOverview.orderDetails(id)).flashing("HTMLerror", messages.at("desoverview.exportfailed", Utils.getLocalizedMessage(e, messages)));
+        }
     }
 
     /**

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.contentAsString;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
@@ -19,6 +21,7 @@ import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.DsBank;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
+import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.database.vo.SignedPayment;
 import de.businesslogics.banking.database.vo.Tenant;
@@ -119,6 +122,28 @@ public class DesOverviewTest {
             assertTrue(page.contains("Bernd Dienstleister") && page.contains("75") && !page.contains("Anna Lieferant"));
             assertEquals("/desoverview/details/" + b003.getId(), controller.paymentDetails(FetchScheduleTest.get("/desoverview/payment/"
                     + b003.getId()), b003.getId(), 2, "", "").redirectLocation().get());
+
+            // B001 with its order data (two SEPA transfers): saved as it is, printed with its payments, exported as CSV;
+            // saved together with B003 (its detail list), both in a ZIP.
+            DsOpenOrder b001 = order("B001");
+            File pain = new File(workspace, "b001.xml");
+            String painText = SentTest.pain001("B001", "DE44500105175407324931",
+                    new String[] {"Clara Kunde", "DE89370400440532013000", "COBADEFFXXX", "310.00", "Rechnung 1"},
+                    new String[] {"Dora Partner", "DE02120300000000202051", "BYLADEM1001", "42.10", "Rechnung 2"});
+            Files.writeString(pain.toPath(), painText);
+            DB.getDefault().pluginApi().beanType(DsOpenOrder.class).expressionPath("orderData").pathSet(b001,
+                    WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.values()[0], pain, pain.length(), admin, Tenant.getATenant()));
+            DB.getDefault().pluginApi().beanType(DsOpenOrder.class).expressionPath("pmtType").pathSet(b001, PmtType.SEPA_TRANSFER);
+            DB.save(b001);
+            assertEquals(painText, new String(SentTest.bytes(app, controller.save(FetchScheduleTest.get("/desoverview/save"), b001.getId() + "_s"))));
+            try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(SentTest.bytes(app,
+                    controller.save(FetchScheduleTest.get("/desoverview/save"), b001.getId() + "," + b003.getId()))))) {
+                assertTrue(zip.getNextEntry() != null && zip.getNextEntry() != null && zip.getNextEntry() == null);
+            }
+            String printed = SentTest.pdfText(app, controller.print(FetchScheduleTest.get("/desoverview/print"), b001.getId().toString()));
+            assertTrue(printed, printed.contains("B001") && printed.contains("Erika Muster") && printed.contains("Clara Kunde") && printed.contains("Dora Partner"));
+            String csv = new String(SentTest.bytes(app, controller.exportOverview(FetchScheduleTest.get("/desoverview/exportcsv"), b001.getId())));
+            assertTrue(csv, csv.contains("Clara Kunde") && csv.contains("Dora Partner") && csv.contains("42.1"));
 
             // The sent order B003 and a signed payment of it: their cancel pages show the open order; the sent order's
             // password dialog cancels it at the bank (HVS).

@@ -42,6 +42,10 @@ public final class DSPrinter {
             this(order.getUserId(), order.getUserName(), null);
         }
 
+        public UserInfo(de.businesslogics.banking.database.vo.DsOpenOrder order) {
+            this(order.getUserId(), order.getUserName(), null);
+        }
+
         private UserInfo(String userId, String name, String time) {
             this.userId = userId;
             this.name = name;

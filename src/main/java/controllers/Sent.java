@@ -1248,7 +1248,7 @@ public final class Sent extends Controller {
     }
     if (pageNumber >= paymentInfos.size()) {
       BLLoggerPlay.warning("Page number out of range for order " + send.getId());
-      return redirect(routes.DesOverview.orderDetails(id)).flashing("error", messages.at("deshistory.notfound"));
+      return redirect(routes.Sent.orderDetails(id)).flashing("error", messages.at("deshistory.notfound"));
     }
     Form<? extends PaymentForm> paymentForm;
     try {
@@ -1288,14 +1288,14 @@ public final class Sent extends Controller {
                   .fill(new Mt101PaymentForm(send, (MT101PaymentData) paymentObject, allowRecipientRecording, false));
         }
         else {
-          return redirect(routes.DesOverview.orderDetails(id)).flashing("error",
+          return redirect(routes.Sent.orderDetails(id)).flashing("error",
                   messages.at("desoverview.unknownpaymenttype"));
         }
       }
     }
     catch (PaymentException e) {
       BLLoggerPlay.error("Failed to load payment information for open DES order " + id + ", page number: " + pageNumber + "!", e);
-      return redirect(routes.DesOverview.orderDetails(id)).flashing("HTMLerror",
+      return redirect(routes.Sent.orderDetails(id)).flashing("HTMLerror",
               BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.error.failedToLoadPayment", Utils.getLocalizedMessage(e, messages)));
     }
     int pageCount = paymentInfos.size();

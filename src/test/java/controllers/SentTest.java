@@ -291,6 +291,8 @@ public class SentTest {
             assertTrue(contentAsString(sent.orderDetails(get("/sent/details"), firstOrder.getId())).contains("zahlungen.xml"));
             assertTrue(contentAsString(sent.paymentDetails(get("/sent/paymentdetails"), firstOrder.getId(), 0)).contains("Meyer Bau"));
             assertTrue(contentAsString(sent.paymentDetails(get("/sent/paymentdetails"), firstOrder.getId(), 1)).contains("Schulz KG"));
+            // A page past the last payment leads back to the sent order's page.
+            assertEquals(routes.Sent.orderDetails(firstOrder.getId()).url(), sent.paymentDetails(get("/sent/paymentdetails"), firstOrder.getId(), 2).redirectLocation().orElse(null));
             String exported = new String(bytes(app, sent.exportSend(get("/sent/paymentdetails/exportcsv"), firstOrder.getId()).toCompletableFuture().get()),
                     StandardCharsets.UTF_8);
             assertTrue(exported, exported.contains("Meyer Bau") && exported.contains("Schulz KG"));

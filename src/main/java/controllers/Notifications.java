@@ -10,7 +10,17 @@ import de.businesslogics.banking.database.vo.FilterComparator;
 import de.businesslogics.banking.database.vo.Notification;
 import de.businesslogics.banking.database.vo.NotificationFilter;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.api.Util;
+import de.businesslogics.pdf.BLDocument;
+import de.businesslogics.pdf.BLFont;
+import de.businesslogics.pdf.BLTable;
+import de.businesslogics.pdf.PDFCreator;
+import de.businesslogics.pdf.PDFException;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.text.DateFormat;
+import java.util.Objects;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -147,6 +157,51 @@ public class Notifications extends Controller {
         } catch (IOException | java.security.GeneralSecurityException e) {
             BLLoggerPlay.error("Failed to read the notification file " + file.getAbsolutePath() + ".", e);
             return redirect(routes.Notifications.index()).flashing("error", messages.at("notFound.title"));
+        }
+    }
+
+    /**
+     * The print-out (PDF) of a notification as its dialog shows it: bank, creation time, order type and the number of
+     * rejected orders, or a protocol's text.
+     */
+    public Result print(Http.Request request, Integer id) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Messages messages = messagesApi.preferred(request);
+        Locale locale = messages.lang().locale();
+        Notification notification = DB.find(Notification.class).where().idEq(id)
+                .in("bank", BankSettings.findBanksForTenants(user.getVisibleTenants())).findOne();
+        if (notification == null) {
+            return redirect(routes.Notifications.index()).flashing("error", messages.at("notFound.title"));
+        }
+        File file = Util.createTempFile("notification_" + id, ".pdf", true);
+        try {
+            try (OutputStream out = new FileOutputStream(file)) {
+                BLDocument document = new BLDocument(out, BLDocument.PageLayout.A4);
+                document.addHeadline(getNotificationDescription(user, notification, messages));
+                BLTable<String> table = PDFCreator.getInstance().createTable(2);
+                table.addCell(BankingApiMessages.getString(locale, "GeneralMessages.bank"), BLFont.FONT_BOLD);
+                table.addCell(notification.getBank() == null ? "" : notification.getBank().getDisplayName());
+                table.addCell(BankingApiMessages.getString(locale, "GeneralMessages.creationTime"), BLFont.FONT_BOLD);
+                table.addCell(notification.getFetched() == null ? "" : DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, locale).format(notification.getFetched()));
+                if (!notification.isProtocolType()) {
+                    table.addCell(BankingApiMessages.getString(locale, "GeneralMessages.orderType"), BLFont.FONT_BOLD);
+                    table.addCell(Objects.toString(notification.getOrderType(), ""));
+                    table.addCell(messages.at("notifications.nbOfRjct"), BLFont.FONT_BOLD);
+                    table.addCell(Objects.toString(notification.getNbOfRjct(), ""));
+                }
+                document.addTable(table);
+                if (notification.isProtocolType()) {
+                    for (String line : getProtocolMessage(notification).split("\\R")) {
+                        document.addTextln(line, BLFont.COURIER_SMALL, 0f);
+                    }
+                }
+                document.close();
+            }
+            return GeneralUtils.supplyWorkspaceFile(file, true, true).as("application/pdf")
+                    .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(file.getName()));
+        } catch (IOException | PDFException | java.security.GeneralSecurityException e) {
+            BLLoggerPlay.error("Failed to print the notification " + id + ".", e);
+            return redirect(routes.Notifications.index()).flashing("HTMLerror", messages.at("desoverview.printfailed", views.Utils.getLocalizedMessage(e, messages)));
         }
     }
 

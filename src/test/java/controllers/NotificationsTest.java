@@ -69,6 +69,8 @@ public class NotificationsTest {
             assertTrue(contentAsString(controller.index(FetchScheduleTest.get("/notifications"))).contains("camt.054"));
 
             assertEquals("<Document>pain.002</Document>", contentAsString(controller.file(FetchScheduleTest.get("/notifications/file/" + report.getId()), report.getId()), app.asScala().materializer()));
+            String printed = SentTest.pdfText(app, controller.print(FetchScheduleTest.get("/notifications/print/" + report.getId()), report.getId()));
+            assertTrue(printed, printed.contains("Commerzbank") && printed.contains("pain.002") && !printed.contains("Sparkasse"));
             File reportFile = WorkspaceFileSystem.getFile(report.getFile());
             assertTrue(reportFile.isFile());
             controller.delete(FetchScheduleTest.post("/notifications/delete", Map.of("text", report.getId().toString())));

@@ -84,16 +84,45 @@ public class UserSetup extends Controller {
 
     /** The setup of a new user (or one whose password was reset): the first password change. */
     public Result newUserSetup(Http.Request request) {
-        return changePasswordPage(request);
+        return changePasswordPage(request, true);
     }
 
     /** The password change that the password rules require. */
     public Result changePasswordPage(Http.Request request) {
+        return changePasswordPage(request, false);
+    }
+
+    private Result changePasswordPage(Http.Request request, boolean firstChange) {
         if (setupUser(request) == null) {
             return redirect(routes.Logins.index());
         }
-        return ok(views.html.login.changeFirstPassword.render(formFactory.form(ChangePasswordForm.class), false, request,
+        return ok(views.html.login.changeFirstPassword.render(formFactory.form(ChangePasswordForm.class), firstChange, request,
                 messagesApi.preferred(request)));
+    }
+
+    /**
+     * Changes the password of a user who has to: the current one (the login's second factor was
+     * asked at the login already), the new one twice. After a first change the new user's setup
+     * goes on; otherwise the main page follows.
+     */
+    public Result changePassword(Http.Request request, boolean firstChange) {
+        Messages messages = messagesApi.preferred(request);
+        User user = setupUser(request);
+        if (user == null) {
+            return redirect(routes.Logins.index());
+        }
+        Form<ChangePasswordForm> form = formFactory.form(ChangePasswordForm.class).bindFromRequest(request);
+        if (!form.hasErrors()) {
+            form = form.get().validate(form, user, false, messages.lang().toLocale());
+        }
+        if (form.hasErrors()) {
+            return badRequest(views.html.login.changeFirstPassword.render(form, firstChange, request, messages));
+        }
+        if (!form.get().update(user)) {
+            return redirect(routes.UserSetup.changePasswordPage()).flashing("error", messages.at("preferences.changepassword.failed"));
+        }
+        return redirect(firstChange ? firstIniRoute(user) : routes.Application.index())
+                .flashing("success", messages.at("preferences.changepassword.done"));
     }
 
     /** The page for importing the user's master data with the sync number and import password. */

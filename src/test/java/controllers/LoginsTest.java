@@ -2,17 +2,23 @@ package controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.GET;
+import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
 import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import de.businesslogics.banking.api.PasswordRequirement;
+import de.businesslogics.banking.bank.DatabaseToken;
 import de.businesslogics.banking.database.vo.User;
 import models.LoginSetup;
 import play.Application;
@@ -95,6 +101,46 @@ public class LoginsTest {
             Result app2 = Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(fakeRequest(play.test.Helpers.POST, "/login/app_login")
                     .bodyJson(play.libs.Json.parse("{\"banks\":[{\"id\":1,\"customer\":\"K1\",\"user\":\"U1\",\"token\":\"00\"}]}"))));
             assertTrue(contentAsString(app2).contains("invalid_token"));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+
+    @Test
+    public void aNewUserChangesTheFirstPasswordThroughTheSetupPage() throws Exception {
+        File root = Installation.newRoot();
+        Application app = new play.inject.guice.GuiceApplicationBuilder().in(root).configure("bl.invalidPasswordDelay", "0s").build();
+        Helpers.start(app);
+        try {
+            Installation.setUp(app, root);
+            createAdmin(app, "admin", "Geheim-2026!x");
+            app.injector().instanceOf(Users.class).saveNew(UsersTest.post("/users/new", Map.of("name", "anna",
+                    "password", "Anfang-2026!x", "confirmPassword", "Anfang-2026!x")), String.valueOf(UsersTest.tenant("Nord").getId()));
+            assertNull(User.getUser("anna").getLastPasswordChange());
+
+            String page = contentAsString(app.injector().instanceOf(UserSetup.class)
+                    .newUserSetup(Installation.asUser(fakeRequest(GET, "/userSetup"), "anna").build()));
+            Matcher form = Pattern.compile("action=\"([^\"]+)\"[^>]*id=\"pwdChange_form\"").matcher(page);
+            assertTrue(form.find());
+            String target = form.group(1);
+
+            Result mismatch = Helpers.route(app, Installation.asUser(fakeRequest(POST, target).bodyForm(Map.of("password", "Anfang-2026!x",
+                    "newPassword", "Eigenes-2026!y", "confirmNewPassword", "Eigenes-2026!z")), "anna"));
+            assertEquals(Helpers.BAD_REQUEST, mismatch.status());
+            assertTrue(contentAsString(mismatch).contains("is-invalid"));
+            assertTrue(DatabaseToken.checkPassword(User.getUser("anna"), "Anfang-2026!x".toCharArray(), null));
+
+            Result changed = Helpers.route(app, Installation.asUser(fakeRequest(POST, target).bodyForm(Map.of("password", "Anfang-2026!x",
+                    "newPassword", "Eigenes-2026!y", "confirmNewPassword", "Eigenes-2026!y")), "anna"));
+            assertEquals(Helpers.SEE_OTHER, changed.status());
+            assertEquals(routes.Banks.createBankFromLicense().url(), changed.redirectLocation().orElse(null));
+            User anna = User.getUser("anna");
+            assertTrue(anna.getLastPasswordChange() != null && !anna.hasResetPassword() && !PasswordRequirement.getRequirement().hasToChange(anna));
+            assertFalse(DatabaseToken.checkPassword(anna, "Anfang-2026!x".toCharArray(), null));
+
+            Result login = Installation.post(app, "/login", Map.of("username", "anna", "password", "Eigenes-2026!y"));
+            assertEquals(Helpers.SEE_OTHER, login.status());
+            assertTrue(login.session().get("id").isPresent());
         } finally {
             Helpers.stop(app);
         }

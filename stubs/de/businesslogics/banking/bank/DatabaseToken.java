@@ -82,7 +82,7 @@ public class DatabaseToken {
         }
     }
 
-    /** Rewraps the user's data key for the new login password. */
+    /** Rewraps the user's data key for the new login password and notes when the password changed. */
     public static void updateLoginPassword(User user, char[] oldPassword, char[] newPassword)
             throws InvalidPasswordException, IOException {
         byte[] wrapped = user.getEncryptionKey();
@@ -90,6 +90,7 @@ public class DatabaseToken {
             throw new InvalidPasswordException("User " + user.getName() + " has no data key");
         }
         user.setEncryptionKey(rewrap(wrapped, oldPassword, newPassword));
+        user.setLastPasswordChange(new java.util.Date());
         user.save();
     }
 

@@ -18,21 +18,18 @@ import views.html.helper
 object changeFirstPassword extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,Format[play.twirl.api.HtmlFormat.Appendable]](play.twirl.api.HtmlFormat) with play.twirl.api.Template4[Form[ChangePasswordForm],java.lang.Boolean,Request,Messages,play.twirl.api.HtmlFormat.Appendable] {
 
   /**
-   * Asks the logged-in user for a password of their own: the current one, the new one twice,
-   * posted to Preferences.changePassword. licenseRegistered true (after a license was just
-   * registered for the user) says so above the form.
+   * Asks the user who has to change the password for one of their own: the current one, the new
+   * one twice, posted to UserSetup.changePassword; firstChange true for a new user's (or a reset
+   * password's) first change, false for a change the password rules require.
    */
-  def apply/*1.2*/(form: Form[ChangePasswordForm], licenseRegistered: java.lang.Boolean)(implicit request: Request, messages: Messages):play.twirl.api.HtmlFormat.Appendable = {
+  def apply/*1.2*/(form: Form[ChangePasswordForm], firstChange: java.lang.Boolean)(implicit request: Request, messages: Messages):play.twirl.api.HtmlFormat.Appendable = {
     _display_ {
       {
 implicit def /*3.2*/implicitField/*3.15*/: helper.FieldConstructor = {{ views.Utils.getFormFieldConstructor(false) }};def /*4.2*/bankingMessage/*4.16*/(key: String): String = {{ BankingApiMessages.getString(messages.lang.locale, key) }}
 Seq[Any](format.raw/*1.118*/("""
 """),_display_(/*6.2*/main(bankingMessage("GeneralMessages.changePassword"), messages.at("login.changeFirstPassword.lead"), showMobileTANstatus = false)/*6.130*/ {_display_(Seq[Any](format.raw/*6.132*/("""
-    """),_display_(/*7.6*/if(licenseRegistered != null && licenseRegistered)/*7.56*/ {_display_(Seq[Any](format.raw/*7.58*/("""
-        <div class="alert alert-success" role="alert">"""),_display_(/*8.56*/messages/*8.64*/.at("login.license.registered")),format.raw/*8.95*/("""</div>
-    """)))} else {null}),format.raw/*9.6*/("""
     """),_display_(/*10.6*/globalErrors(form.globalErrors())),format.raw/*10.39*/("""
-    """),_display_(/*11.6*/helper.form(routes.Preferences.changePassword(), 'id -> "pwdChange_form")/*11.77*/ {_display_(Seq[Any](format.raw/*11.79*/("""
+    """),_display_(/*11.6*/helper.form(routes.UserSetup.changePassword(firstChange), 'id -> "pwdChange_form")/*11.77*/ {_display_(Seq[Any](format.raw/*11.79*/("""
         """),_display_(/*12.10*/helper.CSRF.formField(request.asScala())),format.raw/*12.50*/("""
         """),_display_(/*13.10*/password(form("password"), PasswordFieldType.CURRENT_PASSWORD, '_label -> bankingMessage("GeneralMessages.oldPassword"))),format.raw/*13.129*/("""
         """),_display_(/*14.10*/password(form("newPassword"), PasswordFieldType.NEW_PASSWORD, '_label -> bankingMessage("GeneralMessages.newPassword"))),format.raw/*14.128*/("""
@@ -48,9 +45,9 @@ Seq[Any](format.raw/*1.118*/("""
     }
   }
 
-  def render(form:Form[ChangePasswordForm],licenseRegistered:java.lang.Boolean,request:Request,messages:Messages): play.twirl.api.HtmlFormat.Appendable = apply(form,licenseRegistered)(request,messages)
+  def render(form:Form[ChangePasswordForm],firstChange:java.lang.Boolean,request:Request,messages:Messages): play.twirl.api.HtmlFormat.Appendable = apply(form,firstChange)(request,messages)
 
-  def f:((Form[ChangePasswordForm],java.lang.Boolean) => (Request,Messages) => play.twirl.api.HtmlFormat.Appendable) = (form,licenseRegistered) => (request,messages) => apply(form,licenseRegistered)(request,messages)
+  def f:((Form[ChangePasswordForm],java.lang.Boolean) => (Request,Messages) => play.twirl.api.HtmlFormat.Appendable) = (form,firstChange) => (request,messages) => apply(form,firstChange)(request,messages)
 
   def ref: this.type = this
 

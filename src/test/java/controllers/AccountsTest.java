@@ -1,14 +1,13 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.get;
+import static controllers.FetchScheduleTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -25,7 +24,6 @@ import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.Tenant;
 import io.ebean.DB;
-import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
@@ -55,14 +53,6 @@ public class AccountsTest {
         data.mkdirs();
         Files.writeString(new File(data, "blz.txt").toPath(), line + "\r\n", StandardCharsets.ISO_8859_1);
         BLZCache.initialize(workspace, null);
-    }
-
-    private static Http.Request post(String path, Map<String, String> form) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
-    }
-
-    private static Http.Request get(String path) {
-        return Installation.asUser(fakeRequest(GET, path), "admin").build();
     }
 
     private static String inputValue(String page, String name) {

@@ -1,13 +1,12 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.get;
+import static controllers.FetchScheduleTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
@@ -26,7 +25,6 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Test;
 import play.Application;
-import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
@@ -39,14 +37,6 @@ import play.test.Helpers;
 public class BanksTest {
 
     private static final String PASSWORD = "Geheim-2026!x";
-
-    private static Http.Request post(String path, Map<String, String> form) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
-    }
-
-    private static Http.Request get(String path) {
-        return Installation.asUser(fakeRequest(GET, path), "admin").build();
-    }
 
     private static Map<String, String> bankForm(User admin, String name, String hostId, String version) {
         Map<String, String> form = new HashMap<>(Map.of("tenantId", admin.getVisibleTenants().getFirst().getId().toString(),

@@ -1,10 +1,10 @@
 package controllers;
 
+import static controllers.Installation.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
 
@@ -18,16 +18,11 @@ import de.businesslogics.banking.database.api.JdbcSettings;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import io.ebean.DB;
-import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
 /** The database pages of the administrator settings: a query given as text, reorganizing, and moving the data to another database. */
 public class DatabaseMigrationTest {
-
-    private static Http.Request post(String path, Map<String, String> form, String user) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), user).build();
-    }
 
     private static Tenant tenant(String name) {
         Tenant tenant = new Tenant();

@@ -72,12 +72,12 @@ public class DesHistoryTest {
             ds.save();
             StandInBank.put(bank, "HVU", "hvu.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">" + hvuOrder(order.getOrderNumber(), 2, 1)
                     + hvuOrder("B777", 1, 0) + hvuOrder("C888", 2, 0) + "</HVUResponseOrderData>").getBytes(StandardCharsets.UTF_8));
-            app.injector().instanceOf(Application.class).fetchDesOverview(SentTest.get("/index/fetch_desoverview"));
+            app.injector().instanceOf(Application.class).fetchDesOverview(FetchScheduleTest.get("/index/fetch_desoverview"));
             DesOverview overview = app.injector().instanceOf(DesOverview.class);
-            overview.signDesOrders(SentTest.post("/desoverview/signorders", Map.of("text", open(order.getOrderNumber()) + "," + open("B777"),
+            overview.signDesOrders(FetchScheduleTest.post("/desoverview/signorders", Map.of("text", open(order.getOrderNumber()) + "," + open("B777"),
                     "password", SentTest.PASSWORD)));
-            overview.cancelDesOrders(SentTest.post("/desoverview/cancelorders", Map.of("text", open("C888"), "password", SentTest.PASSWORD)));
-            sent.update(SentTest.get("/sent/update")).toCompletableFuture().get();
+            overview.cancelDesOrders(FetchScheduleTest.post("/desoverview/cancelorders", Map.of("text", open("C888"), "password", SentTest.PASSWORD)));
+            sent.update(FetchScheduleTest.get("/sent/update")).toCompletableFuture().get();
             DsOrderDetails signed = history(order.getOrderNumber(), DsOrderDetails.Type.SIGNED);
             DsOrderDetails other = history("B777", DsOrderDetails.Type.SIGNED);
             DsOrderDetails rejected = history("C888", DsOrderDetails.Type.REJECTED);
@@ -85,49 +85,49 @@ public class DesHistoryTest {
             assertEquals("ADMIN01", rejected.getSigningInfos().get(0).getUserId());
             assertEquals("DS02", rejected.getErrorCode());
             // The sent order's payments are taken over from the sent order it was found as.
-            sent.findForEdsOrder(SentTest.get("/sent/findForEdsOrder"), signed.getId());
+            sent.findForEdsOrder(FetchScheduleTest.get("/sent/findForEdsOrder"), signed.getId());
             signed = DB.find(DsOrderDetails.class, signed.getId());
             DesHistory history = app.injector().instanceOf(DesHistory.class);
 
-            String list = contentAsString(history.index(SentTest.get("/deshistory"), true));
+            String list = contentAsString(history.index(FetchScheduleTest.get("/deshistory"), true));
             assertTrue(shows(list, signed) && shows(list, other) && !shows(list, rejected));
-            String rejectedList = contentAsString(history.index(SentTest.get("/deshistory"), false));
+            String rejectedList = contentAsString(history.index(FetchScheduleTest.get("/deshistory"), false));
             assertTrue(shows(rejectedList, rejected) && !shows(rejectedList, signed));
-            history.indexSort(SentTest.get("/deshistory_sort"), 2, false, true);
-            list = contentAsString(history.index(SentTest.get("/deshistory"), true));
+            history.indexSort(FetchScheduleTest.get("/deshistory_sort"), 2, false, true);
+            list = contentAsString(history.index(FetchScheduleTest.get("/deshistory"), true));
             assertTrue(list.indexOf("/deshistory/" + other.getId()) < list.indexOf("/deshistory/" + signed.getId()));
-            history.indexPage(SentTest.get("/deshistory_page"), 0, 1, true);
-            list = contentAsString(history.index(SentTest.get("/deshistory"), true));
+            history.indexPage(FetchScheduleTest.get("/deshistory_page"), 0, 1, true);
+            list = contentAsString(history.index(FetchScheduleTest.get("/deshistory"), true));
             assertTrue(shows(list, other) && !shows(list, signed));
-            history.indexPage(SentTest.get("/deshistory_page"), 0, 200, true);
-            history.filterSigned(SentTest.post("/deshistory/filterSigned", Map.of("orderNumber", "B777", "orderNumberComparator", "0")), true);
-            list = contentAsString(history.index(SentTest.get("/deshistory"), true));
+            history.indexPage(FetchScheduleTest.get("/deshistory_page"), 0, 200, true);
+            history.filterSigned(FetchScheduleTest.post("/deshistory/filterSigned", Map.of("orderNumber", "B777", "orderNumberComparator", "0")), true);
+            list = contentAsString(history.index(FetchScheduleTest.get("/deshistory"), true));
             assertTrue(shows(list, other) && !shows(list, signed));
-            history.filterSigned(SentTest.post("/deshistory/filterSigned", Map.of()), false);
-            history.filterRejected(SentTest.post("/deshistory/filterRejected", Map.of("orderNumber", "X1", "orderNumberComparator", "0")), true);
-            assertTrue(!shows(contentAsString(history.index(SentTest.get("/deshistory"), false)), rejected));
-            history.filterRejected(SentTest.post("/deshistory/filterRejected", Map.of()), false);
+            history.filterSigned(FetchScheduleTest.post("/deshistory/filterSigned", Map.of()), false);
+            history.filterRejected(FetchScheduleTest.post("/deshistory/filterRejected", Map.of("orderNumber", "X1", "orderNumberComparator", "0")), true);
+            assertTrue(!shows(contentAsString(history.index(FetchScheduleTest.get("/deshistory"), false)), rejected));
+            history.filterRejected(FetchScheduleTest.post("/deshistory/filterRejected", Map.of()), false);
 
             // Details with the fetched protocol, the payments of the order, prints, save and export.
-            String details = contentAsString(history.details(SentTest.get("/deshistory/" + signed.getId()), true, signed.getId()));
+            String details = contentAsString(history.details(FetchScheduleTest.get("/deshistory/" + signed.getId()), true, signed.getId()));
             assertTrue(details.contains(order.getOrderNumber()) && details.contains("signInfo_1"));
-            assertTrue(contentAsString(history.paymentDetails(SentTest.get("/deshistory/paymentdetails"), true, signed.getId(), 0)).contains("Meyer Bau"));
-            assertTrue(contentAsString(history.paymentDetails(SentTest.get("/deshistory/paymentdetails"), true, signed.getId(), 1)).contains("Schulz KG"));
-            String printed = SentTest.pdfText(app, history.print(SentTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
+            assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, signed.getId(), 0)).contains("Meyer Bau"));
+            assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, signed.getId(), 1)).contains("Schulz KG"));
+            String printed = SentTest.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
             String signedAt = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(signed.getSigningInfos().get(0).getSignDate());
             assertTrue(printed, printed.contains("ADMIN01") && printed.contains(signedAt));
-            assertEquals(2, SentTest.zipFiles(app, history.print(SentTest.get("/deshistory/print"), true, signed.getId() + "," + other.getId())
+            assertEquals(2, SentTest.zipFiles(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId() + "," + other.getId())
                     .toCompletableFuture().get()).size());
-            String protocol = SentTest.pdfText(app, history.printProtocol(SentTest.get("/deshistory/printprotocol"), true, signed.getId())
+            String protocol = SentTest.pdfText(app, history.printProtocol(FetchScheduleTest.get("/deshistory/printprotocol"), true, signed.getId())
                     .toCompletableFuture().get());
             assertTrue(protocol, protocol.contains(order.getOrderNumber()) && protocol.contains("ADMIN01"));
-            assertArrayEquals(file, SentTest.bytes(app, history.save(SentTest.get("/deshistory/save"), true, signed.getId().toString())
+            assertArrayEquals(file, SentTest.bytes(app, history.save(FetchScheduleTest.get("/deshistory/save"), true, signed.getId().toString())
                     .toCompletableFuture().get()));
-            String csv = new String(SentTest.bytes(app, history.exportHistory(SentTest.get("/deshistory/exportcsv"), true, signed.getId())
+            String csv = new String(SentTest.bytes(app, history.exportHistory(FetchScheduleTest.get("/deshistory/exportcsv"), true, signed.getId())
                     .toCompletableFuture().get()), StandardCharsets.UTF_8);
             assertTrue(csv, csv.contains("Meyer Bau") && csv.contains("Schulz KG") && csv.contains("250"));
             // An order without a data file has nothing to save.
-            assertEquals(routes.DesHistory.index(true).url(), history.save(SentTest.get("/deshistory/save"), true, other.getId().toString())
+            assertEquals(routes.DesHistory.index(true).url(), history.save(FetchScheduleTest.get("/deshistory/save"), true, other.getId().toString())
                     .toCompletableFuture().get().redirectLocation().orElse(null));
 
             // The same order recorded twice is merged into the older record, keeping the data the other had.
@@ -135,7 +135,7 @@ public class DesHistoryTest {
             duplicate.setNumSigRequired(2);
             duplicate.setUserName("Carla Chef");
             duplicate.save();
-            Result merged = history.merge(SentTest.get("/deshistory/merge"), true, duplicate.getId());
+            Result merged = history.merge(FetchScheduleTest.get("/deshistory/merge"), true, duplicate.getId());
             assertEquals(routes.DesHistory.details(true, other.getId()).url(), merged.redirectLocation().orElse(null));
             assertEquals(1, DB.find(DsOrderDetails.class).where().eq("orderId", "B777").findCount());
             DsOrderDetails kept = DB.find(DsOrderDetails.class, other.getId());

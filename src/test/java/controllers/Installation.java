@@ -1,5 +1,6 @@
 package controllers;
 
+import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
 import static play.test.Helpers.fakeRequest;
 
@@ -47,5 +48,13 @@ final class Installation {
     /** A request as the Authenticated action hands it on after a passed login and licence check. */
     static Http.RequestBuilder asUser(Http.RequestBuilder request, String userName) {
         return play.api.test.CSRFTokenHelper.addCSRFToken(request.attr(play.mvc.Security.USERNAME, userName));
+    }
+
+    static Http.Request get(String path, String user) {
+        return asUser(fakeRequest(GET, path), user).build();
+    }
+
+    static Http.Request post(String path, Map<String, String> form, String user) {
+        return asUser(fakeRequest(POST, path).bodyForm(form), user).build();
     }
 }

@@ -1,11 +1,11 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
 
@@ -19,16 +19,11 @@ import de.businesslogics.banking.database.vo.LoginLocalMessage;
 import de.businesslogics.banking.database.vo.LoginMessage;
 import de.businesslogics.banking.database.vo.User;
 import io.ebean.DB;
-import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
 /** Login messages: listed, created, edited with their texts per language, deleted; an active one shows after login. */
 public class LoginMessagesTest {
-
-    private static Http.Request post(String path, Map<String, String> form) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
-    }
 
     private static Map<String, String> texts(LoginMessage message) {
         Map<String, String> result = new java.util.TreeMap<>();

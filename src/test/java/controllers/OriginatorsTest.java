@@ -1,11 +1,11 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.get;
+import static controllers.FetchScheduleTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
 
@@ -21,20 +21,11 @@ import de.businesslogics.banking.database.vo.PaymentType;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import play.Application;
-import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
 /** Originators are created, shown, changed and listed through their pages, and payments find them. */
 public class OriginatorsTest {
-
-    private static Http.Request post(String path, Map<String, String> form) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
-    }
-
-    private static Http.Request get(String path) {
-        return Installation.asUser(fakeRequest(GET, path), "admin").build();
-    }
 
     @Test
     public void originatorsAreCreatedChangedListedAndFound() throws Exception {

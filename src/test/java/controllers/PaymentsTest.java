@@ -1,8 +1,8 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
@@ -121,10 +121,6 @@ public class PaymentsTest {
         recipient.setTenant(Tenant.getATenant());
         io.ebean.DB.save(recipient);
         return recipient;
-    }
-
-    static Http.Request get(String path) {
-        return Installation.asUser(fakeRequest(GET, path), "admin").build();
     }
 
     static Http.Request json(String path, JsonNode body) {

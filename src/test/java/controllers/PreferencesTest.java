@@ -1,13 +1,12 @@
 package controllers;
 
+import static controllers.Installation.get;
+import static controllers.Installation.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,20 +37,11 @@ import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.banking.preferences.CmPreferenceConstants;
 import io.ebean.DB;
-import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
 /** The preference pages, saving and resetting preferences, the password change, the clean-ups, unlocking payments and the licence update. */
 public class PreferencesTest {
-
-    private static Http.Request get(String path, String user) {
-        return Installation.asUser(fakeRequest(GET, path), user).build();
-    }
-
-    private static Http.Request post(String path, Map<String, String> form, String user) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), user).build();
-    }
 
     private static ApplicationId applicationOf(Preferences.Category category) {
         String name = category.name();

@@ -1,9 +1,10 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.get;
+import static controllers.FetchScheduleTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
@@ -33,14 +34,6 @@ import play.test.Helpers;
  * names of the verification of payee, and payments find them.
  */
 public class RecipientsTest {
-
-    private static Http.Request post(String path, Map<String, String> form) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
-    }
-
-    private static Http.Request get(String path) {
-        return Installation.asUser(fakeRequest(GET, path), "admin").build();
-    }
 
     private static Map<String, String> sepa(String name, String iban, String tenantId) {
         return new HashMap<>(Map.of("displayName", name, "name", name, "iban", iban, "bic", "", "purpose", "Rechnung",

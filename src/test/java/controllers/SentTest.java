@@ -1,5 +1,7 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.get;
+import static controllers.FetchScheduleTest.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -43,14 +44,6 @@ import play.test.Helpers;
 public class SentTest {
 
     static final String PASSWORD = "Geheim-2026!x";
-
-    static Http.Request get(String path) {
-        return Installation.asUser(fakeRequest(GET, path), "admin").build();
-    }
-
-    static Http.Request post(String path, Map<String, String> form) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
-    }
 
     static byte[] bytes(Application app, Result result) {
         return Helpers.contentAsBytes(result, app.asScala().materializer()).toArray();

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -44,11 +43,11 @@ public class SignedPaymentsTest {
     }
 
     private static String list(SignedPayments controller) {
-        return contentAsString(controller.index(SentTest.get("/signedpayments"), false));
+        return contentAsString(controller.index(FetchScheduleTest.get("/signedpayments"), false));
     }
 
     private static void filter(SignedPayments controller, Map<String, String> form) {
-        controller.filterForm(SentTest.post("/signedpayments_filterForm", form), true);
+        controller.filterForm(FetchScheduleTest.post("/signedpayments_filterForm", form), true);
     }
 
     @Test
@@ -77,11 +76,11 @@ public class SignedPaymentsTest {
 
             String list = list(controller);
             assertTrue(shows(list, meyer) && shows(list, schulz) && shows(list, drei));
-            controller.indexSort(SentTest.get("/signedpayments_sort"), 7, true);
-            controller.indexWithPage(SentTest.get("/signedpayments_pages"), 0, 1, -1);
+            controller.indexSort(FetchScheduleTest.get("/signedpayments_sort"), 7, true);
+            controller.indexWithPage(FetchScheduleTest.get("/signedpayments_pages"), 0, 1, -1);
             list = list(controller);
             assertTrue(!shows(list, drei) && (shows(list, meyer) || shows(list, schulz)));
-            controller.indexWithPage(SentTest.get("/signedpayments_pages"), 0, 200, -1);
+            controller.indexWithPage(FetchScheduleTest.get("/signedpayments_pages"), 0, 200, -1);
 
             // Filtered by recipient text, by execution date range and by the submitting user.
             filter(controller, Map.of("text", "Meyer", "textComparator", "0"));
@@ -96,28 +95,28 @@ public class SignedPaymentsTest {
             filter(controller, Map.of("submittingUser", admin.getId().toString()));
             list = list(controller);
             assertTrue(shows(list, meyer) && shows(list, drei));
-            controller.filterForm(SentTest.post("/signedpayments_filterForm", Map.of()), false);
+            controller.filterForm(FetchScheduleTest.post("/signedpayments_filterForm", Map.of()), false);
 
             // A payment, the overview printed and exported, the protocol of its order.
-            assertTrue(contentAsString(controller.payment(SentTest.get("/signedpayments/" + schulz.getId()), schulz.getId(), null)).contains("Schulz KG"));
+            assertTrue(contentAsString(controller.payment(FetchScheduleTest.get("/signedpayments/" + schulz.getId()), schulz.getId(), null)).contains("Schulz KG"));
             String ids = meyer.getId() + "," + schulz.getId();
-            String printed = SentTest.pdfText(app, controller.printOverview(SentTest.post("/signedpayments/printoverview", Map.of("text", ids)))
+            String printed = SentTest.pdfText(app, controller.printOverview(FetchScheduleTest.post("/signedpayments/printoverview", Map.of("text", ids)))
                     .toCompletableFuture().get());
             assertTrue(printed, printed.contains("Meyer Bau") && printed.contains("100,00") && printed.contains("250,00") && !printed.contains("75,50"));
-            String csv = new String(SentTest.bytes(app, controller.exportOverview(SentTest.post("/signedpayments/exportoverview", Map.of("text", ids)))
+            String csv = new String(SentTest.bytes(app, controller.exportOverview(FetchScheduleTest.post("/signedpayments/exportoverview", Map.of("text", ids)))
                     .toCompletableFuture().get()), StandardCharsets.UTF_8);
             assertTrue(csv, csv.contains("Meyer Bau;DE02 1203 0000 0000 2020 51;100,00") && csv.contains("Schulz KG") && !csv.contains("75,50"));
             Send order = meyer.getSend();
-            assertEquals(routes.Sent.protocol(order.getId()).url(), controller.protocol(SentTest.get("/signedpayments/protocol"), meyer.getId())
+            assertEquals(routes.Sent.protocol(order.getId()).url(), controller.protocol(FetchScheduleTest.get("/signedpayments/protocol"), meyer.getId())
                     .redirectLocation().orElse(null));
-            assertEquals(routes.Sent.printProtocol(order.getId()).url(), controller.printProtocol(SentTest.get("/signedpayments/printptk"), meyer.getId())
+            assertEquals(routes.Sent.printProtocol(order.getId()).url(), controller.printProtocol(FetchScheduleTest.get("/signedpayments/printptk"), meyer.getId())
                     .redirectLocation().orElse(null));
 
             // One payment of an order recalled from the signed payments: the recall names only that payment.
-            String recallPage = contentAsString(sent.prepareCallbackOrders(SentTest.post("/sent/prepareCallbackOrders",
+            String recallPage = contentAsString(sent.prepareCallbackOrders(FetchScheduleTest.post("/sent/prepareCallbackOrders",
                     Map.of("text", schulz.getId().toString())), "SIGNED_PAYMENT"));
             assertTrue(recallPage, recallPage.contains("callbackReason"));
-            SentTest.sign(sent, contentAsString(sent.callbackOrders(SentTest.post("/sent/callbackOrders", Map.of("paymentContextTypeName", "SIGNED_PAYMENT",
+            SentTest.sign(sent, contentAsString(sent.callbackOrders(FetchScheduleTest.post("/sent/callbackOrders", Map.of("paymentContextTypeName", "SIGNED_PAYMENT",
                     "signedPaymentIds", schulz.getId().toString(), "callbackReason", "DUPL")))));
             Send recall = DB.find(Send.class).orderBy("id desc").setMaxRows(1).findOne();
             String recallFile = java.nio.file.Files.readString(de.businesslogics.banking.core.StandInBank.outbox(giro.getBank())
@@ -126,29 +125,29 @@ public class SignedPaymentsTest {
 
             // Folders: created (an empty name is refused), renamed, filled, deleted.
             String tenant = giro.getBank().getTenant().getId().toString();
-            Result noName = controller.createNewFolder(SentTest.post("/signedpayments/newfolder", Map.of("name", "", "tenantId", tenant)));
+            Result noName = controller.createNewFolder(FetchScheduleTest.post("/signedpayments/newfolder", Map.of("name", "", "tenantId", tenant)));
             assertTrue(contentAsString(noName).contains("is-invalid"));
             assertEquals(0, DB.find(PaymentFolder.class).findCount());
-            controller.createNewFolder(SentTest.post("/signedpayments/newfolder", Map.of("name", "Lieferanten", "tenantId", tenant)));
+            controller.createNewFolder(FetchScheduleTest.post("/signedpayments/newfolder", Map.of("name", "Lieferanten", "tenantId", tenant)));
             PaymentFolder folder = DB.find(PaymentFolder.class).where().eq("name", "Lieferanten").findOne();
-            controller.changeFolderName(SentTest.post("/signedpayments/changefolder", Map.of("name", "Bau", "tenantId", tenant,
+            controller.changeFolderName(FetchScheduleTest.post("/signedpayments/changefolder", Map.of("name", "Bau", "tenantId", tenant,
                     "folderId", folder.getId().toString())));
             assertEquals("Bau", DB.find(PaymentFolder.class, folder.getId()).getName());
-            controller.moveToFolder(SentTest.post("/signedpayments/move", Map.of("folderId", folder.getId().toString(),
+            controller.moveToFolder(FetchScheduleTest.post("/signedpayments/move", Map.of("folderId", folder.getId().toString(),
                     "paymentContextType", "SIGNED_PAYMENT", "paymentIds", meyer.getId().toString())));
             assertEquals(folder.getId(), payment("Meyer Bau").getFolder().getId());
-            controller.indexWithPage(SentTest.get("/signedpayments_pages"), 0, 200, folder.getId());
+            controller.indexWithPage(FetchScheduleTest.get("/signedpayments_pages"), 0, 200, folder.getId());
             list = list(controller);
             assertTrue(shows(list, meyer) && !shows(list, schulz));
-            controller.indexWithPage(SentTest.get("/signedpayments_pages"), 0, 200, -1);
-            controller.deleteFolder(SentTest.post("/signedpayments/deletefolder", Map.of("delete_folderId", folder.getId().toString(), "folderName", "Bau",
+            controller.indexWithPage(FetchScheduleTest.get("/signedpayments_pages"), 0, 200, -1);
+            controller.deleteFolder(FetchScheduleTest.post("/signedpayments/deletefolder", Map.of("delete_folderId", folder.getId().toString(), "folderName", "Bau",
                     "policyForOpenPayments", "dontdelete", "policyForSignedPayments", "dontdelete", "policyForPaymentTemplates", "dontdelete",
                     "policyForPeriodicPayments", "dontdelete")));
             assertNull(DB.find(PaymentFolder.class, folder.getId()));
             assertNull(payment("Meyer Bau").getFolder());
 
             // Repair: the filter set back to today's payments of the first account; none is due today.
-            controller.repairOverview(SentTest.get("/signedpayments/repair"));
+            controller.repairOverview(FetchScheduleTest.get("/signedpayments/repair"));
             list = list(controller);
             assertTrue(!shows(list, meyer) && !shows(list, drei));
         } finally {

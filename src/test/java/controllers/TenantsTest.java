@@ -1,10 +1,11 @@
 package controllers;
 
+import static controllers.Installation.get;
+import static controllers.Installation.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
@@ -44,14 +45,6 @@ import play.test.Helpers;
 
 /** Tenants: the list, creating and editing with the user limit, their users and permissions, banks, deleting, export and import. */
 public class TenantsTest {
-
-    private static Http.Request get(String path, String user) {
-        return Installation.asUser(fakeRequest(GET, path), user).build();
-    }
-
-    private static Http.Request post(String path, Map<String, String> form, String user) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), user).build();
-    }
 
     private static Tenant named(String name) {
         return DB.find(Tenant.class).where().eq("name", name).findOne();

@@ -1,10 +1,10 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
 
@@ -17,7 +17,6 @@ import org.junit.Test;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import play.Application;
-import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
@@ -31,10 +30,6 @@ public class UsersTest {
         tenant.setName(name);
         tenant.save();
         return tenant;
-    }
-
-    static Http.Request post(String path, Map<String, String> form) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
     }
 
     @Test

@@ -38,7 +38,7 @@ public class YubikeysTest {
             Installation.setUp(app, root);
             User admin = LoginsTest.createAdmin(app, "admin", UsersTest.PASSWORD);
             String tenantId = String.valueOf(UsersTest.tenant("Nord").getId());
-            app.injector().instanceOf(Users.class).saveNew(UsersTest.post("/users/new",
+            app.injector().instanceOf(Users.class).saveNew(FetchScheduleTest.post("/users/new",
                     Map.of("name", "anna", "password", UsersTest.PASSWORD, "confirmPassword", UsersTest.PASSWORD)), tenantId);
             User anna = User.getUser("anna");
             String annaPage = "/users/" + anna.getId() + "?tab=tabgeneral";
@@ -46,7 +46,7 @@ public class YubikeysTest {
 
             String page = contentAsString(yubikeys.addTokenPage(Installation.asUser(fakeRequest(GET, "/yubikeys/add/" + anna.getId()), "admin").build(), anna.getId()));
             assertTrue(page.contains("/yubikeys/add?userId=" + anna.getId()) && !page.contains("existingTokenOTP"));
-            Result added = yubikeys.addToken(UsersTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgh" + TOKEN, "description", "Schreibtisch")), anna.getId());
+            Result added = yubikeys.addToken(FetchScheduleTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgh" + TOKEN, "description", "Schreibtisch")), anna.getId());
             assertEquals(annaPage, added.redirectLocation().orElse(null));
             List<Yubikey> keys = Yubikey.findByUserAndType(anna, Yubikey.SecurityType.YUBIKEY);
             assertEquals("Schreibtisch (cccccbcdefgh)", keys.getFirst().getDisplayString());
@@ -55,10 +55,10 @@ public class YubikeysTest {
             // A second key needs an OTP of the user's first key.
             page = contentAsString(yubikeys.addTokenPage(Installation.asUser(fakeRequest(GET, "/yubikeys/add/" + anna.getId()), "admin").build(), anna.getId()));
             assertTrue(page.contains("existingTokenOTP"));
-            Result foreign = yubikeys.addToken(UsersTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgi" + TOKEN,
+            Result foreign = yubikeys.addToken(FetchScheduleTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgi" + TOKEN,
                     "existingTokenOTP", "cccccbcdefgj" + TOKEN)), anna.getId());
             assertEquals(Helpers.BAD_REQUEST, foreign.status());
-            Result second = yubikeys.addToken(UsersTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgi" + TOKEN,
+            Result second = yubikeys.addToken(FetchScheduleTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgi" + TOKEN,
                     "existingTokenOTP", "cccccbcdefgh" + TOKEN)), anna.getId());
             assertEquals(annaPage, second.redirectLocation().orElse(null));
             assertEquals(2, Yubikey.findByUserAndType(anna, Yubikey.SecurityType.YUBIKEY).size());
@@ -67,9 +67,9 @@ public class YubikeysTest {
             Matcher action = Pattern.compile("action=\"/yubikeys/addOath\\?token=([A-Z2-7]+)&amp;encryptedURI=([^&]+)&amp;userId=" + anna.getId() + "\"").matcher(oath);
             assertTrue(action.find());
             String uri = java.net.URLDecoder.decode(action.group(2), java.nio.charset.StandardCharsets.UTF_8);
-            Result wrongCode = yubikeys.addOath(UsersTest.post("/yubikeys/addOath", Map.of("newTokenOTP", "000000")), action.group(1), uri, anna.getId());
+            Result wrongCode = yubikeys.addOath(FetchScheduleTest.post("/yubikeys/addOath", Map.of("newTokenOTP", "000000")), action.group(1), uri, anna.getId());
             assertEquals(Helpers.BAD_REQUEST, wrongCode.status());
-            Result app2 = yubikeys.addOath(UsersTest.post("/yubikeys/addOath", Map.of("newTokenOTP", SecondFactorTest.totp(action.group(1)))),
+            Result app2 = yubikeys.addOath(FetchScheduleTest.post("/yubikeys/addOath", Map.of("newTokenOTP", SecondFactorTest.totp(action.group(1)))),
                     action.group(1), uri, anna.getId());
             assertEquals(annaPage, app2.redirectLocation().orElse(null));
             assertTrue(Yubikey.hasKeyOfType(anna, Yubikey.SecurityType.OATH));
@@ -79,7 +79,7 @@ public class YubikeysTest {
             KeyPair key = generator.generateKeyPair();
             Result webAuthnPage = yubikeys.addWebAuthnPage(Installation.asUser(fakeRequest(GET, "/yubikeys/addWebAuthn/" + anna.getId()), "admin").build(), anna.getId());
             assertTrue(contentAsString(webAuthnPage).contains("/yubikeys/addWebAuthn?userId=" + anna.getId()));
-            Result webAuthn = yubikeys.addWebAuthn(UsersTest.post("/yubikeys/addWebAuthn",
+            Result webAuthn = yubikeys.addWebAuthn(FetchScheduleTest.post("/yubikeys/addWebAuthn",
                     WebAuthnTest.registration(key, new byte[] {1, 2, 3, 4}, WebAuthnTest.challenge(webAuthnPage), "http://localhost:9000")), anna.getId());
             assertEquals(annaPage, webAuthn.redirectLocation().orElse(null));
             assertEquals(1, WebAuthn.findByUser(anna).size());

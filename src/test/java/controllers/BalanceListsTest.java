@@ -1,11 +1,11 @@
 package controllers;
 
 import static controllers.CmAccountOverviewTest.body;
-import static controllers.CmAccountOverviewTest.bytes;
 import static controllers.CmAccountOverviewTest.get;
 import static controllers.CmAccountOverviewTest.importFile;
-import static controllers.CmAccountOverviewTest.pdfText;
 import static controllers.CmAccountOverviewTest.post;
+import static controllers.Installation.bytes;
+import static controllers.Installation.pdfText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

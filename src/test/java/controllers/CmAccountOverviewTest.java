@@ -1,5 +1,7 @@
 package controllers;
 
+import static controllers.Installation.bytes;
+import static controllers.Installation.pdfText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
-import static play.test.Helpers.contentAsBytes;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
 
@@ -23,9 +24,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import de.businesslogics.banking.api.DatabasePreferenceStore;
 import de.businesslogics.banking.database.vo.Account;
@@ -103,10 +101,7 @@ public class CmAccountOverviewTest {
             """.formatted(GIRO);
 
     static BankSettings bank(String name, User user) {
-        BankSettings bank = new BankSettings();
-        bank.setDisplayName(name);
-        bank.setTenant(Tenant.getATenant());
-        bank.save();
+        BankSettings bank = Installation.bank(name, Tenant.getATenant());
         BankUser access = new BankUser();
         access.setBank(bank);
         access.setUser(user);
@@ -165,23 +160,9 @@ public class CmAccountOverviewTest {
         return contentAsString(result, app.asScala().materializer());
     }
 
-    static byte[] bytes(Application app, Result result) {
-        return contentAsBytes(result, app.asScala().materializer()).toArray();
-    }
-
     /** Whether the text shows the amount, written German (1.250,00) or English (1,250.00). */
     static boolean showsAmount(String text, String german) {
         return text.contains(german) || text.contains(german.replace('.', '#').replace(',', '.').replace('#', ','));
-    }
-
-    static String pdfText(byte[] pdf) throws Exception {
-        PdfReader reader = new PdfReader(pdf);
-        StringBuilder text = new StringBuilder();
-        PdfTextExtractor extractor = new PdfTextExtractor(reader);
-        for (int i = 1; i <= reader.getNumberOfPages(); i++) {
-            text.append(extractor.getTextFromPage(i)).append('\n');
-        }
-        return text.toString();
     }
 
     static String ids(Account... accounts) {

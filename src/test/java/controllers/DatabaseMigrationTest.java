@@ -1,6 +1,7 @@
 package controllers;
 
 import static controllers.Installation.post;
+import static controllers.Installation.tenant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -23,13 +24,6 @@ import play.test.Helpers;
 
 /** The database pages of the administrator settings: a query given as text, reorganizing, and moving the data to another database. */
 public class DatabaseMigrationTest {
-
-    private static Tenant tenant(String name) {
-        Tenant tenant = new Tenant();
-        tenant.setName(name);
-        tenant.save();
-        return tenant;
-    }
 
     @Test
     public void queryReorganizeAndMigrationToAnotherDatabase() throws Exception {

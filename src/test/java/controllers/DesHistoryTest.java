@@ -113,17 +113,17 @@ public class DesHistoryTest {
             assertTrue(details.contains(order.getOrderNumber()) && details.contains("signInfo_1"));
             assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, signed.getId(), 0)).contains("Meyer Bau"));
             assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, signed.getId(), 1)).contains("Schulz KG"));
-            String printed = SentTest.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
+            String printed = Installation.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
             String signedAt = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(signed.getSigningInfos().get(0).getSignDate());
             assertTrue(printed, printed.contains("ADMIN01") && printed.contains(signedAt));
             assertEquals(2, SentTest.zipFiles(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId() + "," + other.getId())
                     .toCompletableFuture().get()).size());
-            String protocol = SentTest.pdfText(app, history.printProtocol(FetchScheduleTest.get("/deshistory/printprotocol"), true, signed.getId())
+            String protocol = Installation.pdfText(app, history.printProtocol(FetchScheduleTest.get("/deshistory/printprotocol"), true, signed.getId())
                     .toCompletableFuture().get());
             assertTrue(protocol, protocol.contains(order.getOrderNumber()) && protocol.contains("ADMIN01"));
-            assertArrayEquals(file, SentTest.bytes(app, history.save(FetchScheduleTest.get("/deshistory/save"), true, signed.getId().toString())
+            assertArrayEquals(file, Installation.bytes(app, history.save(FetchScheduleTest.get("/deshistory/save"), true, signed.getId().toString())
                     .toCompletableFuture().get()));
-            String csv = new String(SentTest.bytes(app, history.exportHistory(FetchScheduleTest.get("/deshistory/exportcsv"), true, signed.getId())
+            String csv = new String(Installation.bytes(app, history.exportHistory(FetchScheduleTest.get("/deshistory/exportcsv"), true, signed.getId())
                     .toCompletableFuture().get()), StandardCharsets.UTF_8);
             assertTrue(csv, csv.contains("Meyer Bau") && csv.contains("Schulz KG") && csv.contains("250"));
             // An order without a data file has nothing to save.

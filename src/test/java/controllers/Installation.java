@@ -5,9 +5,17 @@ import static play.test.Helpers.POST;
 import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.util.Map;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.Tenant;
+import de.businesslogics.banking.database.vo.User;
 import play.Application;
 import play.inject.guice.GuiceApplicationBuilder;
 import play.mvc.Http;
@@ -56,5 +64,47 @@ final class Installation {
 
     static Http.Request post(String path, Map<String, String> form, String user) {
         return asUser(fakeRequest(POST, path).bodyForm(form), user).build();
+    }
+
+    static Tenant tenant(String name) {
+        Tenant tenant = new Tenant();
+        tenant.setName(name);
+        tenant.save();
+        return tenant;
+    }
+
+    static User user(String name, Tenant tenant) {
+        User user = new User();
+        user.setName(name);
+        user.setTenants(new ArrayList<>(List.of(tenant)));
+        user.save();
+        return user;
+    }
+
+    static BankSettings bank(String displayName, Tenant tenant) {
+        BankSettings bank = new BankSettings();
+        bank.setDisplayName(displayName);
+        bank.setTenant(tenant);
+        bank.save();
+        return bank;
+    }
+
+    static byte[] bytes(Application app, Result result) {
+        return Helpers.contentAsBytes(result, app.asScala().materializer()).toArray();
+    }
+
+    /** The text of all pages of a PDF, each page ended by a line break. */
+    static String pdfText(byte[] pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf);
+        StringBuilder text = new StringBuilder();
+        PdfTextExtractor extractor = new PdfTextExtractor(reader);
+        for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+            text.append(extractor.getTextFromPage(i)).append('\n');
+        }
+        return text.toString();
+    }
+
+    static String pdfText(Application app, Result result) throws Exception {
+        return pdfText(bytes(app, result));
     }
 }

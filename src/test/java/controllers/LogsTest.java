@@ -1,5 +1,7 @@
 package controllers;
 
+import static controllers.Installation.tenant;
+import static controllers.Installation.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.GET;
@@ -30,21 +32,6 @@ import play.test.Helpers;
 
 /** The log table over entries written by logins and account changes: sort, page, filter, and what a tenant's administrator sees. */
 public class LogsTest {
-
-    private static Tenant tenant(String name) {
-        Tenant tenant = new Tenant();
-        tenant.setName(name);
-        tenant.save();
-        return tenant;
-    }
-
-    private static User user(String name, Tenant tenant) {
-        User user = new User();
-        user.setName(name);
-        user.setTenants(List.of(tenant));
-        user.save();
-        return user;
-    }
 
     /** An account of the tenant, renamed through the account form's save as the account page does. */
     private static Account renamedAccount(Tenant tenant, String iban, String name, User operator) {

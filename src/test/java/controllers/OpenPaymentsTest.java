@@ -44,13 +44,7 @@ public class OpenPaymentsTest {
     }
 
     private static String pdfText(Result result) throws Exception {
-        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(Helpers.contentAsBytes(result, materializer).toArray());
-        com.lowagie.text.pdf.parser.PdfTextExtractor extractor = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader);
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(extractor.getTextFromPage(page)).append('\n');
-        }
-        return text.toString();
+        return Installation.pdfText(Helpers.contentAsBytes(result, materializer).toArray());
     }
 
     /** The SEPA transfer form of the template test with an execution date on the next working day. */

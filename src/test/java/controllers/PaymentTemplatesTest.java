@@ -34,19 +34,9 @@ public class PaymentTemplatesTest {
 
     /** An account at a bank of its own, which the user reaches through a bank access. */
     static Account account(String name, String iban) {
-        BankSettings bank = new BankSettings();
-        bank.setDisplayName("Testbank " + name);
-        bank.setTenant(Tenant.getATenant());
-        bank.save();
+        BankSettings bank = Installation.bank("Testbank " + name, Tenant.getATenant());
         de.businesslogics.banking.database.vo.BankUser.createBankUser(bank, de.businesslogics.banking.database.vo.User.getUser("admin"));
-        Account account = new Account();
-        account.setBank(bank);
-        account.setName(name);
-        account.setIban(iban);
-        account.setBic("COBADEFFXXX");
-        account.setCurrency("EUR");
-        account.save();
-        return account;
+        return CmAccountOverviewTest.account(bank, name, iban);
     }
 
     /** The fields of the SEPA transfer form as the page posts them. */

@@ -75,10 +75,7 @@ public class PaymentsTest {
 
     /** A bank of the first tenant with a ready bank user for the administrator and a giro and a savings account. */
     static Account[] bankWithAccounts() {
-        BankSettings bank = new BankSettings();
-        bank.setDisplayName("Testbank");
-        bank.setTenant(Tenant.getATenant());
-        bank.save();
+        BankSettings bank = Installation.bank("Testbank", Tenant.getATenant());
         BankUser bankUser = BankUser.createBankUser(bank, User.getUser("admin"));
         bankUser.setDefaultUser("ADMIN001");
         bankUser.setState(BankUser.UserState.READY);
@@ -250,12 +247,7 @@ public class PaymentsTest {
     /** The text of a PDF answer, read back with OpenPDF. */
     static String pdfText(play.Application app, Result result) throws Exception {
         assertEquals("application/pdf", result.contentType().orElse(""));
-        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(Helpers.contentAsBytes(result, app.asScala().materializer()).toArray());
-        StringBuilder text = new StringBuilder();
-        com.lowagie.text.pdf.parser.PdfTextExtractor extractor = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader);
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) text.append(extractor.getTextFromPage(page)).append('\n');
-        reader.close();
-        return text.toString();
+        return Installation.pdfText(app, result);
     }
 
     /** The error texts a page shows, for failure messages. */

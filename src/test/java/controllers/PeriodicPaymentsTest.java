@@ -1,5 +1,6 @@
 package controllers;
 
+import static controllers.Installation.bytes;
 import static controllers.PaymentTemplatesTest.account;
 import static controllers.PaymentTemplatesTest.call;
 import static controllers.PaymentTemplatesTest.sepaTransfer;
@@ -80,10 +81,6 @@ public class PeriodicPaymentsTest {
 
     private static List<OpenPayment> open(Account account) {
         return io.ebean.DB.find(OpenPayment.class).where().eq("account", account).orderBy("id").findList();
-    }
-
-    private static byte[] bytes(Application app, Result result) {
-        return Helpers.contentAsBytes(result, app.asScala().materializer()).toArray();
     }
 
     @Test

@@ -2,6 +2,7 @@ package controllers;
 
 import static controllers.Installation.get;
 import static controllers.Installation.post;
+import static controllers.Installation.tenant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -76,21 +77,6 @@ public class PreferencesTest {
             }
         }
         return form;
-    }
-
-    private static Tenant tenant(String name) {
-        Tenant tenant = new Tenant();
-        tenant.setName(name);
-        tenant.save();
-        return tenant;
-    }
-
-    private static BankSettings bank(Tenant tenant) {
-        BankSettings bank = new BankSettings();
-        bank.setDisplayName("Bank " + tenant.getName());
-        bank.setTenant(tenant);
-        bank.save();
-        return bank;
     }
 
     @Test
@@ -176,8 +162,8 @@ public class PreferencesTest {
             User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
             Tenant nord = tenant("Nord");
             Tenant sued = tenant("Sued");
-            BankSettings nordBank = bank(nord);
-            BankSettings suedBank = bank(sued);
+            BankSettings nordBank = Installation.bank("Bank Nord", nord);
+            BankSettings suedBank = Installation.bank("Bank Sued", sued);
             User chef = new User();
             chef.setName("chef");
             chef.setManagedTenants(List.of(nord));

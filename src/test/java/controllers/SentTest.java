@@ -2,6 +2,8 @@ package controllers;
 
 import static controllers.FetchScheduleTest.get;
 import static controllers.FetchScheduleTest.post;
+import static controllers.Installation.bytes;
+import static controllers.Installation.pdfText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,9 +25,6 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
-
 import de.businesslogics.banking.core.StandInBank;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.BankSettings;
@@ -44,19 +43,6 @@ import play.test.Helpers;
 public class SentTest {
 
     static final String PASSWORD = "Geheim-2026!x";
-
-    static byte[] bytes(Application app, Result result) {
-        return Helpers.contentAsBytes(result, app.asScala().materializer()).toArray();
-    }
-
-    static String pdfText(Application app, Result result) throws Exception {
-        PdfReader reader = new PdfReader(bytes(app, result));
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
-        }
-        return text.toString();
-    }
 
     private static String transaction(String name, String iban, String bic, String amount, String purpose) {
         return "<CdtTrfTxInf><PmtId><EndToEndId>" + purpose.replace(" ", "") + "</EndToEndId></PmtId><Amt><InstdAmt Ccy=\"EUR\">" + amount

@@ -100,10 +100,10 @@ public class SignedPaymentsTest {
             // A payment, the overview printed and exported, the protocol of its order.
             assertTrue(contentAsString(controller.payment(FetchScheduleTest.get("/signedpayments/" + schulz.getId()), schulz.getId(), null)).contains("Schulz KG"));
             String ids = meyer.getId() + "," + schulz.getId();
-            String printed = SentTest.pdfText(app, controller.printOverview(FetchScheduleTest.post("/signedpayments/printoverview", Map.of("text", ids)))
+            String printed = Installation.pdfText(app, controller.printOverview(FetchScheduleTest.post("/signedpayments/printoverview", Map.of("text", ids)))
                     .toCompletableFuture().get());
             assertTrue(printed, printed.contains("Meyer Bau") && printed.contains("100,00") && printed.contains("250,00") && !printed.contains("75,50"));
-            String csv = new String(SentTest.bytes(app, controller.exportOverview(FetchScheduleTest.post("/signedpayments/exportoverview", Map.of("text", ids)))
+            String csv = new String(Installation.bytes(app, controller.exportOverview(FetchScheduleTest.post("/signedpayments/exportoverview", Map.of("text", ids)))
                     .toCompletableFuture().get()), StandardCharsets.UTF_8);
             assertTrue(csv, csv.contains("Meyer Bau;DE02 1203 0000 0000 2020 51;100,00") && csv.contains("Schulz KG") && !csv.contains("75,50"));
             Send order = meyer.getSend();

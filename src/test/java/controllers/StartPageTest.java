@@ -15,7 +15,6 @@ import org.junit.Test;
 
 import de.businesslogics.banking.api.DatabasePreferenceStore;
 import de.businesslogics.banking.database.vo.Account;
-import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.LoginMessage;
 import de.businesslogics.banking.database.vo.Preference;
 import de.businesslogics.banking.database.vo.Tenant;
@@ -30,18 +29,7 @@ import play.test.Helpers;
 public class StartPageTest {
 
     private static Account account(String name, String iban) {
-        BankSettings bank = new BankSettings();
-        bank.setDisplayName("Testbank");
-        bank.setTenant(Tenant.getATenant());
-        bank.save();
-        Account account = new Account();
-        account.setBank(bank);
-        account.setName(name);
-        account.setIban(iban);
-        account.setBic("COBADEFFXXX");
-        account.setCurrency("EUR");
-        account.save();
-        return account;
+        return CmAccountOverviewTest.account(Installation.bank("Testbank", Tenant.getATenant()), name, iban);
     }
 
     @Test

@@ -2,6 +2,7 @@ package controllers;
 
 import static controllers.Installation.get;
 import static controllers.Installation.post;
+import static controllers.Installation.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,14 +59,6 @@ public class TenantsTest {
             names.add(Tenant.findById(Integer.parseInt(m.group(1))).getName());
         }
         return names;
-    }
-
-    private static User user(String name, Tenant tenant) {
-        User user = new User();
-        user.setName(name);
-        user.setTenants(new ArrayList<>(List.of(tenant)));
-        user.save();
-        return user;
     }
 
     private static BankSettings bank(Tenant tenant, String customerId, User user, String ebicsUserId) {

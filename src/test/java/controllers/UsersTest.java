@@ -1,6 +1,7 @@
 package controllers;
 
 import static controllers.FetchScheduleTest.post;
+import static controllers.Installation.tenant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,13 +25,6 @@ import play.test.Helpers;
 public class UsersTest {
 
     static final String PASSWORD = "Geheim-2026!x";
-
-    static Tenant tenant(String name) {
-        Tenant tenant = new Tenant();
-        tenant.setName(name);
-        tenant.save();
-        return tenant;
-    }
 
     @Test
     public void usersAreCreatedForTenantsAndEdited() throws Exception {

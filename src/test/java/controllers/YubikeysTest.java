@@ -37,7 +37,7 @@ public class YubikeysTest {
         try {
             Installation.setUp(app, root);
             User admin = LoginsTest.createAdmin(app, "admin", UsersTest.PASSWORD);
-            String tenantId = String.valueOf(UsersTest.tenant("Nord").getId());
+            String tenantId = String.valueOf(Installation.tenant("Nord").getId());
             app.injector().instanceOf(Users.class).saveNew(FetchScheduleTest.post("/users/new",
                     Map.of("name", "anna", "password", UsersTest.PASSWORD, "confirmPassword", UsersTest.PASSWORD)), tenantId);
             User anna = User.getUser("anna");

@@ -3,7 +3,6 @@ package controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
@@ -59,18 +58,18 @@ public class AppSyncTest {
             bankUser(admin, "Bank C", "USER03");
             AppSync controller = app.injector().instanceOf(AppSync.class);
 
-            String start = contentAsString(controller.start(Installation.asUser(fakeRequest(GET, "/appsync"), "admin").build()));
+            String start = contentAsString(controller.start(Installation.get("/appsync", "admin")));
             assertTrue(start.contains("name=\"bank_" + first.getBank().getBankId() + "\""));
             assertTrue(start.contains("name=\"bank_" + second.getBank().getBankId() + "\""));
 
             Map<String, String> form = Map.of("password", "falsch", "bank_" + first.getBank().getBankId(), "true");
-            Result wrong = controller.execute(Installation.asUser(fakeRequest(POST, "/appsync").bodyForm(form), "admin").build());
+            Result wrong = controller.execute(Installation.post("/appsync", form, "admin"));
             assertEquals(400, wrong.status());
             assertFalse(contentAsString(wrong).contains("/appsync/qr"));
 
             form = Map.of("password", "Geheim-2026!x", "bank_" + first.getBank().getBankId(), "true",
                     "bank_" + second.getBank().getBankId(), "true");
-            Result synced = controller.execute(Installation.asUser(fakeRequest(POST, "/appsync").bodyForm(form), "admin").build());
+            Result synced = controller.execute(Installation.post("/appsync", form, "admin"));
             assertEquals(200, synced.status());
             Matcher codes = Pattern.compile("/appsync/qr\\?toEncode=([^\"&]+)").matcher(contentAsString(synced));
             List<JsonNode> banks = new ArrayList<>();

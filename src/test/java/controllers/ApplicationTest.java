@@ -2,7 +2,6 @@ package controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
@@ -27,7 +26,7 @@ public class ApplicationTest {
             LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
             Application controller = app.injector().instanceOf(Application.class);
 
-            Result index = controller.index(Installation.asUser(fakeRequest(GET, "/"), "admin").build());
+            Result index = controller.index(Installation.get("/", "admin"));
             assertEquals(Helpers.OK, index.status());
             assertTrue(contentAsString(index).contains("admin"));
 

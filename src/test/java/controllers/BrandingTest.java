@@ -136,25 +136,24 @@ public class BrandingTest {
             bankUser("Delta SE", "K-400", "dora", "EBU4", "https://other.example/ebics");
 
             Application controller = app.injector().instanceOf(Application.class);
-            String index = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/"), "admin").build()));
+            String index = contentAsString(controller.index(Installation.get("/", "admin")));
             assertTrue(index.indexOf("Alpha GmbH") < index.indexOf("Beta AG") && index.indexOf("Beta AG") < index.indexOf("Gamma KG"));
             assertTrue(index.indexOf("Alpha GmbH") > 0 && index.contains("K-300") && !index.contains("EBU4"));
 
-            String sorted = contentAsString(controller.usersSort(Installation.asUser(fakeRequest(GET, "/sort"), "admin").build(), 2, false));
+            String sorted = contentAsString(controller.usersSort(Installation.get("/sort", "admin"), 2, false));
             assertTrue(sorted.indexOf("EBU3") > 0 && sorted.indexOf("EBU3") < sorted.indexOf("EBU2") && sorted.indexOf("EBU2") < sorted.indexOf("EBU1"));
 
-            String second = contentAsString(controller.usersWithPage(Installation.asUser(fakeRequest(GET, "/page"), "admin").build(), 1, 2));
+            String second = contentAsString(controller.usersWithPage(Installation.get("/page", "admin"), 1, 2));
             assertTrue(second.contains("EBU1") && !second.contains("EBU2") && !second.contains("EBU3"));
-            String first = contentAsString(controller.usersWithPage(Installation.asUser(fakeRequest(GET, "/page"), "admin").build(), 0, 2));
+            String first = contentAsString(controller.usersWithPage(Installation.get("/page", "admin"), 0, 2));
             assertTrue(first.indexOf("EBU3") > 0 && first.indexOf("EBU3") < first.indexOf("EBU2") && !first.contains("EBU1"));
 
-            Result filter = controller.usersFilter(Installation.asUser(fakeRequest(POST, "/index_filter").bodyForm(Map.of("text", "gustav")), "admin")
-                    .build(), true);
+            Result filter = controller.usersFilter(Installation.post("/index_filter", Map.of("text", "gustav"), "admin"), true);
             assertEquals("/", filter.redirectLocation().get());
-            String filtered = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/"), "admin").build()));
+            String filtered = contentAsString(controller.index(Installation.get("/", "admin")));
             assertTrue(filtered.contains("EBU1") && !filtered.contains("EBU2") && !filtered.contains("EBU3"));
-            controller.usersFilter(Installation.asUser(fakeRequest(GET, "/index_filter"), "admin").build(), false);
-            String unfiltered = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/"), "admin").build()));
+            controller.usersFilter(Installation.get("/index_filter", "admin"), false);
+            String unfiltered = contentAsString(controller.index(Installation.get("/", "admin")));
             assertTrue(unfiltered.contains("EBU3") && unfiltered.contains("EBU2") && !unfiltered.contains("EBU1"));
         } finally {
             Helpers.stop(app);

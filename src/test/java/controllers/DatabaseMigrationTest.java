@@ -5,9 +5,7 @@ import static controllers.Installation.tenant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
 import java.util.List;
@@ -38,9 +36,9 @@ public class DatabaseMigrationTest {
             clerk.save();
             DatabaseMigration controller = app.injector().instanceOf(DatabaseMigration.class);
 
-            Result denied = controller.query(Installation.asUser(fakeRequest(GET, "/settings/sql"), "clerk").build());
+            Result denied = controller.query(Installation.get("/settings/sql", "clerk"));
             assertEquals(routes.Application.index().url(), denied.redirectLocation().get());
-            assertTrue(contentAsString(controller.query(Installation.asUser(fakeRequest(GET, "/settings/sql"), "admin").build())).contains("name=\"text\""));
+            assertTrue(contentAsString(controller.query(Installation.get("/settings/sql", "admin"))).contains("name=\"text\""));
 
             String rows = contentAsString(controller.executeQuery(post("/settings/executesql", Map.of("text", "select name from app_tenant where name <> 'x' order by name"), "admin")));
             assertTrue(rows.contains("<p class=\"bl-form-text\">Alpha</p>"));
@@ -50,13 +48,13 @@ public class DatabaseMigrationTest {
             assertTrue(contentAsString(empty).contains("is-invalid"));
             assertEquals(400, controller.executeQuery(post("/settings/executesql", Map.of("text", "select nothing from nowhere"), "admin")).status());
 
-            assertEquals(200, controller.reorganize(Installation.asUser(fakeRequest(GET, "/settings/reorganizedb"), "admin").build()).status());
+            assertEquals(200, controller.reorganize(Installation.get("/settings/reorganizedb", "admin")).status());
 
             String url = "jdbc:h2:file:" + new File(root, "moved").getAbsolutePath() + "/bl";
             Result noJdbc = controller.execute(post("/settings/migratedb/run", Map.of("url", url.substring(5), "username", "bl", "password", "_bl_"), "admin"));
             assertEquals(400, noJdbc.status());
             assertTrue(contentAsString(noJdbc).contains("is-invalid"));
-            assertTrue(contentAsString(controller.form(Installation.asUser(fakeRequest(GET, "/settings/migratedb"), "admin").build())).contains("name=\"url\""));
+            assertTrue(contentAsString(controller.form(Installation.get("/settings/migratedb", "admin"))).contains("name=\"url\""));
 
             int tenants = DB.find(Tenant.class).findCount();
             int maxId = DB.find(Tenant.class).orderBy("id desc").setMaxRows(1).findOne().getId();
@@ -67,7 +65,7 @@ public class DatabaseMigrationTest {
             assertEquals(tenants, DB.find(Tenant.class).findCount());
             assertEquals(2, User.getUser("clerk").getTenants().size());
             assertTrue(tenant("Gamma").getId() > maxId);
-            assertTrue(contentAsString(controller.status(Installation.asUser(fakeRequest(GET, "/settings/migratedb/status"), "admin").build())).contains("\"progress\":100"));
+            assertTrue(contentAsString(controller.status(Installation.get("/settings/migratedb/status", "admin"))).contains("\"progress\":100"));
             assertFalse(contentAsString(controller.executeQuery(post("/settings/executesql", Map.of("text", "select name from app_tenant"), "admin"))).contains("is-invalid"));
         } finally {
             Helpers.stop(app);

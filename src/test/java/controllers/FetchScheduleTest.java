@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -68,11 +65,11 @@ public class FetchScheduleTest {
     }
 
     static Http.Request post(String path, Map<String, String> form) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
+        return Installation.post(path, form, "admin");
     }
 
     static Http.Request get(String path) {
-        return Installation.asUser(fakeRequest(GET, path), "admin").build();
+        return Installation.get(path, "admin");
     }
 
     static Map<String, String> dailyForm(BankSettings bank, BankUser bankUser, String type) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
 import java.util.List;
@@ -45,10 +43,10 @@ public class LoginMessagesTest {
             clerk.save();
             LoginMessages controller = app.injector().instanceOf(LoginMessages.class);
 
-            Result refused = controller.index(Installation.asUser(fakeRequest(GET, "/settings/loginMessage"), "clerk").build());
+            Result refused = controller.index(Installation.get("/settings/loginMessage", "clerk"));
             assertEquals(routes.Application.index().url(), refused.redirectLocation().get());
 
-            String createPage = contentAsString(controller.create(Installation.asUser(fakeRequest(GET, "/settings/loginMessage/create"), "admin").build()));
+            String createPage = contentAsString(controller.create(Installation.get("/settings/loginMessage/create", "admin")));
             assertTrue(createPage.contains("messages[de]"));
             assertFalse(createPage.contains("is-invalid"));
 
@@ -67,11 +65,11 @@ public class LoginMessagesTest {
             assertEquals("Wartung", maintenance.getMessage());
             assertEquals(Map.of("de", "Wartung am Samstag", "en", "Maintenance on Saturday"), texts(maintenance));
 
-            String list = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/settings/loginMessage"), "admin").build()));
+            String list = contentAsString(controller.index(Installation.get("/settings/loginMessage", "admin")));
             assertTrue(list.contains("Wartung am Samstag"));
             assertTrue(list.contains("Neue Version"));
 
-            String edit = contentAsString(controller.edit(Installation.asUser(fakeRequest(GET, "/settings/loginMessage/" + maintenance.getId()), "admin").build(),
+            String edit = contentAsString(controller.edit(Installation.get("/settings/loginMessage/" + maintenance.getId(), "admin"),
                     maintenance.getId()));
             assertTrue(edit.contains("Maintenance on Saturday"));
 
@@ -80,15 +78,15 @@ public class LoginMessagesTest {
             assertEquals(Map.of("de", "Wartung am Sonntag"), texts(maintenance));
 
             String start = contentAsString(app.injector().instanceOf(Application.class)
-                    .index(Installation.asUser(fakeRequest(GET, "/"), "clerk").build()));
+                    .index(Installation.get("/", "clerk")));
             assertTrue(start.contains("Wartung am Sonntag"));
             assertTrue(start.contains("Neue Version"));
 
-            controller.delete(Installation.asUser(fakeRequest(GET, "/settings/loginMessages/delete/" + maintenance.getId()), "admin").build(),
+            controller.delete(Installation.get("/settings/loginMessages/delete/" + maintenance.getId(), "admin"),
                     maintenance.getId());
             assertNull(DB.find(LoginMessage.class, maintenance.getId()));
             assertTrue(texts(maintenance).isEmpty());
-            assertFalse(contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/settings/loginMessage"), "admin").build()))
+            assertFalse(contentAsString(controller.index(Installation.get("/settings/loginMessage", "admin")))
                     .contains("Wartung"));
         } finally {
             Helpers.stop(app);

@@ -4,7 +4,6 @@ import static controllers.Installation.tenant;
 import static controllers.Installation.user;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
@@ -55,7 +54,7 @@ public class LogsTest {
 
     /** The log ids of the table's rows, in their order. */
     private static List<Integer> rows(Logs controller, String userName) {
-        String page = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/logs"), userName).build()));
+        String page = contentAsString(controller.index(Installation.get("/logs", userName)));
         List<Integer> ids = new ArrayList<>();
         Matcher m = Pattern.compile("id=\"log_detail_(\\d+)_row_").matcher(page);
         while (m.find()) {
@@ -103,27 +102,24 @@ public class LogsTest {
             assertEquals(5, all.size());
             assertTrue(all.containsAll(List.of(adminLogin, clerkFailed, otherFailed, giroRenamed, festRenamed)));
 
-            controller.indexSort(Installation.asUser(fakeRequest(GET, "/logs/sort"), "admin").build(), 1, false);
+            controller.indexSort(Installation.get("/logs/sort", "admin"), 1, false);
             List<Integer> byActorDescending = rows(controller, "admin");
             assertEquals(List.of(otherFailed, clerkFailed), byActorDescending.subList(0, 2));
-            controller.indexSort(Installation.asUser(fakeRequest(GET, "/logs/sort"), "admin").build(), 0, true);
+            controller.indexSort(Installation.get("/logs/sort", "admin"), 0, true);
             assertEquals(List.of(adminLogin, clerkFailed, otherFailed, giroRenamed, festRenamed), rows(controller, "admin"));
 
-            controller.indexPage(Installation.asUser(fakeRequest(GET, "/logs/page"), "admin").build(), 1, 2);
+            controller.indexPage(Installation.get("/logs/page", "admin"), 1, 2);
             assertEquals(List.of(otherFailed, giroRenamed), rows(controller, "admin"));
-            controller.indexPage(Installation.asUser(fakeRequest(GET, "/logs/page"), "admin").build(), 0, 200);
+            controller.indexPage(Installation.get("/logs/page", "admin"), 0, 200);
 
-            controller.filterForm(Installation.asUser(fakeRequest(POST, "/logs_filterForm")
-                    .bodyForm(Map.of("account", giro.getId().toString())), "admin").build(), true);
+            controller.filterForm(Installation.post("/logs_filterForm", Map.of("account", giro.getId().toString()), "admin"), true);
             assertEquals(List.of(giroRenamed), rows(controller, "admin"));
 
             // written as the form's date field reads it in the request's language
             String today = new controllers.util.DateFormatter().print(new Date(), Locale.GERMAN);
-            controller.filterForm(Installation.asUser(fakeRequest(POST, "/logs_filterForm")
-                    .bodyForm(Map.of("dateComparator", "0", "dateFrom", today, "dateTo", today)), "admin").build(), true);
+            controller.filterForm(Installation.post("/logs_filterForm", Map.of("dateComparator", "0", "dateFrom", today, "dateTo", today), "admin"), true);
             assertEquals(5, rows(controller, "admin").size());
-            controller.filterForm(Installation.asUser(fakeRequest(POST, "/logs_filterForm")
-                    .bodyForm(Map.of("type", "LOGIN_FAILED", "filterUser", admin.getId().toString())), "admin").build(), true);
+            controller.filterForm(Installation.post("/logs_filterForm", Map.of("type", "LOGIN_FAILED", "filterUser", admin.getId().toString()), "admin"), true);
             assertTrue(rows(controller, "admin").isEmpty());
             controller.filterForm(Installation.asUser(fakeRequest(POST, "/logs_filterForm"), "admin").build(), false);
             assertEquals(5, rows(controller, "admin").size());

@@ -102,21 +102,21 @@ public class PaymentTemplatesTest {
             assertTrue(contentAsString(refused).contains("is-invalid"));
             assertEquals(2, io.ebean.DB.find(PaymentTemplate.class).findCount());
 
-            String list = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/paymenttemplates"), "admin").build(), false));
+            String list = contentAsString(controller.index(Installation.get("/paymenttemplates", "admin"), false));
             assertTrue(list.contains("Miete") && list.contains("Strom"));
             assertTrue(list.indexOf("Miete") < list.indexOf("Strom"));
             call(app, GET, "/paymenttemplates_sort", null, r -> controller.indexSort(r, 0, false));
-            String sorted = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/paymenttemplates"), "admin").build(), false));
+            String sorted = contentAsString(controller.index(Installation.get("/paymenttemplates", "admin"), false));
             assertTrue(sorted.indexOf("Strom") < sorted.indexOf("Miete"));
             call(app, GET, "/paymenttemplates_page", null, r -> controller.indexPage(r, 0, 1, -1));
-            String paged = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/paymenttemplates"), "admin").build(), false));
+            String paged = contentAsString(controller.index(Installation.get("/paymenttemplates", "admin"), false));
             assertTrue(paged.contains("Strom") && !paged.contains("Lager AG"));
             call(app, GET, "/paymenttemplates_page", null, r -> controller.indexPage(r, 0, 50, -1));
 
             // Filter on the account: only the rent is left.
             Result filtered = call(app, POST, "/paymentstemplates_filterForm", Map.of("account", giro.getId().toString()), r -> controller.filterForm(r, true));
             assertEquals(Helpers.SEE_OTHER, filtered.status());
-            String filteredList = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/paymenttemplates"), "admin").build(), false));
+            String filteredList = contentAsString(controller.index(Installation.get("/paymenttemplates", "admin"), false));
             assertTrue(filteredList.contains("Lager AG") && !filteredList.contains("Stadtwerke"));
             call(app, POST, "/paymentstemplates_filterForm", Map.of(), r -> controller.filterForm(r, false));
 

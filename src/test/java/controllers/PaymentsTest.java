@@ -232,7 +232,7 @@ public class PaymentsTest {
     }
 
     static Result post(play.Application app, String path, Map<String, String> form, java.util.function.Function<Http.Request, Result> action) {
-        return action.apply(Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build());
+        return action.apply(Installation.post(path, form, "admin"));
     }
 
     static java.util.Date inDays(int days) {
@@ -434,8 +434,8 @@ public class PaymentsTest {
             saveOpen(app, openPayments, "AUSTRIAN_FOREIGN", foreign, "Invoice 101");
 
             List<de.businesslogics.banking.database.vo.OpenPayment> all = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findList();
-            Result printed = payments.print(Installation.asUser(fakeRequest(POST, "/payments/print").bodyForm(Map.of("text",
-                    all.get(0).getId() + "," + taxPayment.getId())), "admin").build(), "OPEN_PAYMENT").toCompletableFuture().get();
+            Result printed = payments.print(Installation.post("/payments/print", Map.of("text",
+                    all.get(0).getId() + "," + taxPayment.getId()), "admin"), "OPEN_PAYMENT").toCompletableFuture().get();
             String text = pdfText(app, printed);
             assertTrue(text, text.contains("Lieferant Eins") && text.replace(" ", "").contains("DE89370400440532013000") && text.contains("Finanzamt Wien")
                     && text.replace(" ", "").contains("AT611904300234573201") && text.contains("Rechnung 4711") && text.contains("310,50"));
@@ -443,8 +443,7 @@ public class PaymentsTest {
                     "OPEN_PAYMENT").toCompletableFuture().get();
             String oneText = pdfText(app, one);
             assertTrue(oneText, oneText.contains("Finanzamt Wien") && !oneText.contains("Lieferant Eins"));
-            assertEquals(Helpers.NOT_FOUND, payments.print(Installation.asUser(fakeRequest(POST, "/payments/print").bodyForm(Map.of("text", "")), "admin")
-                    .build(), "OPEN_PAYMENT").toCompletableFuture().get().status());
+            assertEquals(Helpers.NOT_FOUND, payments.print(Installation.post("/payments/print", Map.of("text", ""), "admin"), "OPEN_PAYMENT").toCompletableFuture().get().status());
         } finally {
             Helpers.stop(app);
         }

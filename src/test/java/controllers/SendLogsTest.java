@@ -3,10 +3,7 @@ package controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -55,19 +52,19 @@ public class SendLogsTest {
             Logger.logLogout(admin);
             SendLogs controller = app.injector().instanceOf(SendLogs.class);
 
-            String page = contentAsString(controller.index(Installation.asUser(fakeRequest(GET, "/sendlogs"), "admin").build(), "Internal Error Id: abc42"));
+            String page = contentAsString(controller.index(Installation.get("/sendlogs", "admin"), "Internal Error Id: abc42"));
             assertTrue(page.contains("Internal Error Id: abc42"));
 
             Branding.setBranding("geva_daimler");
             Map<String, String> form = new HashMap<>(Map.of("category", "SOMETHING", "comment", "Payment stuck"));
-            Result invalid = controller.sendLogs(Installation.asUser(fakeRequest(POST, "/sendlogs").bodyForm(form), "admin").build());
+            Result invalid = controller.sendLogs(Installation.post("/sendlogs", form, "admin"));
             assertEquals(400, invalid.status());
             assertTrue(contentAsString(invalid).contains("is-invalid"));
             assertNull(SupportInbox.folder(workspace).list());
 
             form.put("category", "PAYMENTS");
             form.put("mailMe", "admin@example.com");
-            Result sent = controller.sendLogs(Installation.asUser(fakeRequest(POST, "/sendlogs").bodyForm(form), "admin").build());
+            Result sent = controller.sendLogs(Installation.post("/sendlogs", form, "admin"));
             assertEquals(routes.SendLogs.index(null).url(), sent.redirectLocation().get());
             File[] reports = SupportInbox.folder(workspace).listFiles();
             assertEquals(1, reports.length);

@@ -2,7 +2,6 @@ package controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
 
@@ -49,17 +48,17 @@ public class StartPageTest {
             assertEquals(1, new StatementImporter(admin, null).importFile(mt940));
 
             Application controller = app.injector().instanceOf(Application.class);
-            Result index = controller.handleAccountTableBookingBalance(Installation.asUser(fakeRequest(GET, "/bookbalance"), "admin").build());
+            Result index = controller.handleAccountTableBookingBalance(Installation.get("/bookbalance", "admin"));
             String page = contentAsString(index);
             assertTrue(page.contains("Girokonto"));
             assertTrue(page.contains("1.250,00") || page.contains("1,250.00"));
             assertTrue(page.indexOf("Girokonto") < page.indexOf("Tagesgeld"));
 
-            Result sorted = controller.accountsWithSort(Installation.asUser(fakeRequest(GET, "/bookbalance/sort"), "admin").build(), false, 0, false);
+            Result sorted = controller.accountsWithSort(Installation.get("/bookbalance/sort", "admin"), false, 0, false);
             String sortedPage = contentAsString(sorted);
             assertTrue(sortedPage.indexOf("Tagesgeld") < sortedPage.indexOf("Girokonto"));
 
-            Result firstPage = controller.accountsWithPage(Installation.asUser(fakeRequest(GET, "/bookbalance/page"), "admin").build(), 0, 1, false);
+            Result firstPage = controller.accountsWithPage(Installation.get("/bookbalance/page", "admin"), 0, 1, false);
             assertTrue(contentAsString(firstPage).contains("Tagesgeld"));
             assertTrue(!contentAsString(firstPage).contains("Girokonto"));
 
@@ -68,8 +67,8 @@ public class StartPageTest {
             group.setTenant(Tenant.getATenant());
             group.getAccounts().add(Account.findById(giro.getId()));
             io.ebean.DB.save(group);
-            controller.accountsWithPage(Installation.asUser(fakeRequest(GET, "/bookbalance/page"), "admin").build(), 0, 200, false);
-            String grouped = contentAsString(controller.handleAccountTable_group(Installation.asUser(fakeRequest(GET, "/balancelists/group"), "admin").build(), group.getId(), false));
+            controller.accountsWithPage(Installation.get("/bookbalance/page", "admin"), 0, 200, false);
+            String grouped = contentAsString(controller.handleAccountTable_group(Installation.get("/balancelists/group", "admin"), group.getId(), false));
             assertTrue(grouped.contains("Girokonto") && !grouped.contains("Tagesgeld"));
         } finally {
             Helpers.stop(app);
@@ -118,10 +117,10 @@ public class StartPageTest {
             message.setMessage("Wartung am Samstag");
             io.ebean.DB.save(message);
             assertEquals(1, LoginMessage.getLoginMessages(admin).size());
-            controller.disableLoginMessage(Installation.asUser(fakeRequest(GET, "/loginmessage/" + message.getId()), "admin").build(), message.getId());
+            controller.disableLoginMessage(Installation.get("/loginmessage/" + message.getId(), "admin"), message.getId());
             assertTrue(LoginMessage.getLoginMessages(admin).isEmpty());
 
-            Result des = controller.fetchDesOverview(Installation.asUser(fakeRequest(GET, "/index/fetch_desoverview"), "admin").build());
+            Result des = controller.fetchDesOverview(Installation.get("/index/fetch_desoverview", "admin"));
             assertTrue(contentAsString(des).contains("\"numberOfNewDesOrders\":0"));
         } finally {
             Helpers.stop(app);

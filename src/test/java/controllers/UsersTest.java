@@ -5,9 +5,7 @@ import static controllers.Installation.tenant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
 import java.util.List;
@@ -37,11 +35,11 @@ public class UsersTest {
             Tenant south = tenant("Sued");
             Users users = app.injector().instanceOf(Users.class);
 
-            Result switched = users.switchTenant(Installation.asUser(fakeRequest(GET, "/users_tenant"), "admin").build(), south.getId());
+            Result switched = users.switchTenant(Installation.get("/users_tenant", "admin"), south.getId());
             assertEquals("/", switched.redirectLocation().orElse(null));
             assertEquals(south.getId(), User.getUser("admin").getPreselectedTenant().getId());
 
-            String select = contentAsString(users.newUser(Installation.asUser(fakeRequest(GET, "/users/newUser"), "admin").build(), false));
+            String select = contentAsString(users.newUser(Installation.get("/users/newUser", "admin"), false));
             assertTrue(select.contains("tenant_" + north.getId()) && select.contains("tenant_" + south.getId()));
             String form = contentAsString(users.createForTenants(post("/users/newfortenants", Map.of("tenant_" + north.getId(), "true"))));
             assertTrue(form.contains("/users/new?tenantIds=" + north.getId() + "\""));
@@ -72,9 +70,9 @@ public class UsersTest {
             assertNull(User.getUser("carl"));
             assertEquals(List.of(north.getId()), User.getUser("anna").getTenants().stream().map(Tenant::getId).toList());
 
-            String page = contentAsString(users.edit(Installation.asUser(fakeRequest(GET, "/users/" + created.getId()), "admin").build(), created.getId(), null));
+            String page = contentAsString(users.edit(Installation.get("/users/" + created.getId(), "admin"), created.getId(), null));
             assertTrue(page.contains("value=\"Alt\"") && page.contains("readonly"));
-            String editPage = contentAsString(users.editMode(Installation.asUser(fakeRequest(GET, "/users/" + created.getId() + "/edit"), "admin").build(), created.getId(), null));
+            String editPage = contentAsString(users.editMode(Installation.get("/users/" + created.getId() + "/edit", "admin"), created.getId(), null));
             assertTrue(editPage.contains("/users/update?id=" + created.getId()));
             Result edited = users.update(post("/users/update", Map.of("name", "anna", "firstName", "Anna", "lastName", "Neu",
                     "banking_allowSendFiles", "true")), created.getId(), null);

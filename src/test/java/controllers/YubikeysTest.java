@@ -3,9 +3,7 @@ package controllers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
 import java.security.KeyPair;
@@ -44,7 +42,7 @@ public class YubikeysTest {
             String annaPage = "/users/" + anna.getId() + "?tab=tabgeneral";
             Yubikeys yubikeys = app.injector().instanceOf(Yubikeys.class);
 
-            String page = contentAsString(yubikeys.addTokenPage(Installation.asUser(fakeRequest(GET, "/yubikeys/add/" + anna.getId()), "admin").build(), anna.getId()));
+            String page = contentAsString(yubikeys.addTokenPage(Installation.get("/yubikeys/add/" + anna.getId(), "admin"), anna.getId()));
             assertTrue(page.contains("/yubikeys/add?userId=" + anna.getId()) && !page.contains("existingTokenOTP"));
             Result added = yubikeys.addToken(FetchScheduleTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgh" + TOKEN, "description", "Schreibtisch")), anna.getId());
             assertEquals(annaPage, added.redirectLocation().orElse(null));
@@ -53,7 +51,7 @@ public class YubikeysTest {
             assertFalse(Yubikey.hasAnyKeys(admin));
 
             // A second key needs an OTP of the user's first key.
-            page = contentAsString(yubikeys.addTokenPage(Installation.asUser(fakeRequest(GET, "/yubikeys/add/" + anna.getId()), "admin").build(), anna.getId()));
+            page = contentAsString(yubikeys.addTokenPage(Installation.get("/yubikeys/add/" + anna.getId(), "admin"), anna.getId()));
             assertTrue(page.contains("existingTokenOTP"));
             Result foreign = yubikeys.addToken(FetchScheduleTest.post("/yubikeys/add", Map.of("newTokenOTP", "cccccbcdefgi" + TOKEN,
                     "existingTokenOTP", "cccccbcdefgj" + TOKEN)), anna.getId());
@@ -63,7 +61,7 @@ public class YubikeysTest {
             assertEquals(annaPage, second.redirectLocation().orElse(null));
             assertEquals(2, Yubikey.findByUserAndType(anna, Yubikey.SecurityType.YUBIKEY).size());
 
-            String oath = contentAsString(yubikeys.addOathPage(Installation.asUser(fakeRequest(GET, "/yubikeys/addOath/" + anna.getId()), "admin").build(), anna.getId()));
+            String oath = contentAsString(yubikeys.addOathPage(Installation.get("/yubikeys/addOath/" + anna.getId(), "admin"), anna.getId()));
             Matcher action = Pattern.compile("action=\"/yubikeys/addOath\\?token=([A-Z2-7]+)&amp;encryptedURI=([^&]+)&amp;userId=" + anna.getId() + "\"").matcher(oath);
             assertTrue(action.find());
             String uri = java.net.URLDecoder.decode(action.group(2), java.nio.charset.StandardCharsets.UTF_8);
@@ -77,7 +75,7 @@ public class YubikeysTest {
             KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
             generator.initialize(new ECGenParameterSpec("secp256r1"));
             KeyPair key = generator.generateKeyPair();
-            Result webAuthnPage = yubikeys.addWebAuthnPage(Installation.asUser(fakeRequest(GET, "/yubikeys/addWebAuthn/" + anna.getId()), "admin").build(), anna.getId());
+            Result webAuthnPage = yubikeys.addWebAuthnPage(Installation.get("/yubikeys/addWebAuthn/" + anna.getId(), "admin"), anna.getId());
             assertTrue(contentAsString(webAuthnPage).contains("/yubikeys/addWebAuthn?userId=" + anna.getId()));
             Result webAuthn = yubikeys.addWebAuthn(FetchScheduleTest.post("/yubikeys/addWebAuthn",
                     WebAuthnTest.registration(key, new byte[] {1, 2, 3, 4}, WebAuthnTest.challenge(webAuthnPage), "http://localhost:9000")), anna.getId());

@@ -1,12 +1,21 @@
 package controllers;
 
+import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
 import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.file.Files;
 import java.util.Map;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.Tenant;
+import de.businesslogics.banking.database.vo.User;
 import play.Application;
 import play.inject.guice.GuiceApplicationBuilder;
 import play.mvc.Http;
@@ -47,5 +56,55 @@ final class Installation {
     /** A request as the Authenticated action hands it on after a passed login and licence check. */
     static Http.RequestBuilder asUser(Http.RequestBuilder request, String userName) {
         return play.api.test.CSRFTokenHelper.addCSRFToken(request.attr(play.mvc.Security.USERNAME, userName));
+    }
+
+    static Http.Request get(String path, String user) {
+        return asUser(fakeRequest(GET, path), user).build();
+    }
+
+    static Http.Request post(String path, Map<String, String> form, String user) {
+        return asUser(fakeRequest(POST, path).bodyForm(form), user).build();
+    }
+
+    static Tenant tenant(String name) {
+        Tenant tenant = new Tenant();
+        tenant.setName(name);
+        tenant.save();
+        return tenant;
+    }
+
+    static User user(String name, Tenant tenant) {
+        User user = new User();
+        user.setName(name);
+        user.setTenants(new ArrayList<>(List.of(tenant)));
+        user.save();
+        return user;
+    }
+
+    static BankSettings bank(String displayName, Tenant tenant) {
+        BankSettings bank = new BankSettings();
+        bank.setDisplayName(displayName);
+        bank.setTenant(tenant);
+        bank.save();
+        return bank;
+    }
+
+    static byte[] bytes(Application app, Result result) {
+        return Helpers.contentAsBytes(result, app.asScala().materializer()).toArray();
+    }
+
+    /** The text of all pages of a PDF, each page ended by a line break. */
+    static String pdfText(byte[] pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf);
+        StringBuilder text = new StringBuilder();
+        PdfTextExtractor extractor = new PdfTextExtractor(reader);
+        for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+            text.append(extractor.getTextFromPage(i)).append('\n');
+        }
+        return text.toString();
+    }
+
+    static String pdfText(Application app, Result result) throws Exception {
+        return pdfText(bytes(app, result));
     }
 }

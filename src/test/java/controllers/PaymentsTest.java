@@ -1,8 +1,8 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.get;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
 import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
@@ -75,10 +75,7 @@ public class PaymentsTest {
 
     /** A bank of the first tenant with a ready bank user for the administrator and a giro and a savings account. */
     static Account[] bankWithAccounts() {
-        BankSettings bank = new BankSettings();
-        bank.setDisplayName("Testbank");
-        bank.setTenant(Tenant.getATenant());
-        bank.save();
+        BankSettings bank = Installation.bank("Testbank", Tenant.getATenant());
         BankUser bankUser = BankUser.createBankUser(bank, User.getUser("admin"));
         bankUser.setDefaultUser("ADMIN001");
         bankUser.setState(BankUser.UserState.READY);
@@ -121,10 +118,6 @@ public class PaymentsTest {
         recipient.setTenant(Tenant.getATenant());
         io.ebean.DB.save(recipient);
         return recipient;
-    }
-
-    static Http.Request get(String path) {
-        return Installation.asUser(fakeRequest(GET, path), "admin").build();
     }
 
     static Http.Request json(String path, JsonNode body) {
@@ -239,7 +232,7 @@ public class PaymentsTest {
     }
 
     static Result post(play.Application app, String path, Map<String, String> form, java.util.function.Function<Http.Request, Result> action) {
-        return action.apply(Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build());
+        return action.apply(Installation.post(path, form, "admin"));
     }
 
     static java.util.Date inDays(int days) {
@@ -254,12 +247,7 @@ public class PaymentsTest {
     /** The text of a PDF answer, read back with OpenPDF. */
     static String pdfText(play.Application app, Result result) throws Exception {
         assertEquals("application/pdf", result.contentType().orElse(""));
-        com.lowagie.text.pdf.PdfReader reader = new com.lowagie.text.pdf.PdfReader(Helpers.contentAsBytes(result, app.asScala().materializer()).toArray());
-        StringBuilder text = new StringBuilder();
-        com.lowagie.text.pdf.parser.PdfTextExtractor extractor = new com.lowagie.text.pdf.parser.PdfTextExtractor(reader);
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) text.append(extractor.getTextFromPage(page)).append('\n');
-        reader.close();
-        return text.toString();
+        return Installation.pdfText(app, result);
     }
 
     /** The error texts a page shows, for failure messages. */
@@ -446,8 +434,8 @@ public class PaymentsTest {
             saveOpen(app, openPayments, "AUSTRIAN_FOREIGN", foreign, "Invoice 101");
 
             List<de.businesslogics.banking.database.vo.OpenPayment> all = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findList();
-            Result printed = payments.print(Installation.asUser(fakeRequest(POST, "/payments/print").bodyForm(Map.of("text",
-                    all.get(0).getId() + "," + taxPayment.getId())), "admin").build(), "OPEN_PAYMENT").toCompletableFuture().get();
+            Result printed = payments.print(Installation.post("/payments/print", Map.of("text",
+                    all.get(0).getId() + "," + taxPayment.getId()), "admin"), "OPEN_PAYMENT").toCompletableFuture().get();
             String text = pdfText(app, printed);
             assertTrue(text, text.contains("Lieferant Eins") && text.replace(" ", "").contains("DE89370400440532013000") && text.contains("Finanzamt Wien")
                     && text.replace(" ", "").contains("AT611904300234573201") && text.contains("Rechnung 4711") && text.contains("310,50"));
@@ -455,8 +443,7 @@ public class PaymentsTest {
                     "OPEN_PAYMENT").toCompletableFuture().get();
             String oneText = pdfText(app, one);
             assertTrue(oneText, oneText.contains("Finanzamt Wien") && !oneText.contains("Lieferant Eins"));
-            assertEquals(Helpers.NOT_FOUND, payments.print(Installation.asUser(fakeRequest(POST, "/payments/print").bodyForm(Map.of("text", "")), "admin")
-                    .build(), "OPEN_PAYMENT").toCompletableFuture().get().status());
+            assertEquals(Helpers.NOT_FOUND, payments.print(Installation.post("/payments/print", Map.of("text", ""), "admin"), "OPEN_PAYMENT").toCompletableFuture().get().status());
         } finally {
             Helpers.stop(app);
         }

@@ -1,13 +1,13 @@
 package controllers;
 
+import static controllers.Installation.get;
+import static controllers.Installation.post;
+import static controllers.Installation.tenant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static play.test.Helpers.GET;
-import static play.test.Helpers.POST;
 import static play.test.Helpers.contentAsString;
-import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -38,20 +38,11 @@ import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.banking.preferences.CmPreferenceConstants;
 import io.ebean.DB;
-import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
 /** The preference pages, saving and resetting preferences, the password change, the clean-ups, unlocking payments and the licence update. */
 public class PreferencesTest {
-
-    private static Http.Request get(String path, String user) {
-        return Installation.asUser(fakeRequest(GET, path), user).build();
-    }
-
-    private static Http.Request post(String path, Map<String, String> form, String user) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), user).build();
-    }
 
     private static ApplicationId applicationOf(Preferences.Category category) {
         String name = category.name();
@@ -86,21 +77,6 @@ public class PreferencesTest {
             }
         }
         return form;
-    }
-
-    private static Tenant tenant(String name) {
-        Tenant tenant = new Tenant();
-        tenant.setName(name);
-        tenant.save();
-        return tenant;
-    }
-
-    private static BankSettings bank(Tenant tenant) {
-        BankSettings bank = new BankSettings();
-        bank.setDisplayName("Bank " + tenant.getName());
-        bank.setTenant(tenant);
-        bank.save();
-        return bank;
     }
 
     @Test
@@ -186,8 +162,8 @@ public class PreferencesTest {
             User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
             Tenant nord = tenant("Nord");
             Tenant sued = tenant("Sued");
-            BankSettings nordBank = bank(nord);
-            BankSettings suedBank = bank(sued);
+            BankSettings nordBank = Installation.bank("Bank Nord", nord);
+            BankSettings suedBank = Installation.bank("Bank Sued", sued);
             User chef = new User();
             chef.setName("chef");
             chef.setManagedTenants(List.of(nord));

@@ -1,5 +1,9 @@
 package controllers;
 
+import static controllers.FetchScheduleTest.get;
+import static controllers.FetchScheduleTest.post;
+import static controllers.Installation.bytes;
+import static controllers.Installation.pdfText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -21,9 +24,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
-
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import de.businesslogics.banking.core.StandInBank;
 import de.businesslogics.banking.database.vo.Account;
@@ -43,27 +43,6 @@ import play.test.Helpers;
 public class SentTest {
 
     static final String PASSWORD = "Geheim-2026!x";
-
-    static Http.Request get(String path) {
-        return Installation.asUser(fakeRequest(GET, path), "admin").build();
-    }
-
-    static Http.Request post(String path, Map<String, String> form) {
-        return Installation.asUser(fakeRequest(POST, path).bodyForm(form), "admin").build();
-    }
-
-    static byte[] bytes(Application app, Result result) {
-        return Helpers.contentAsBytes(result, app.asScala().materializer()).toArray();
-    }
-
-    static String pdfText(Application app, Result result) throws Exception {
-        PdfReader reader = new PdfReader(bytes(app, result));
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(new PdfTextExtractor(reader).getTextFromPage(page)).append('\n');
-        }
-        return text.toString();
-    }
 
     private static String transaction(String name, String iban, String bic, String amount, String purpose) {
         return "<CdtTrfTxInf><PmtId><EndToEndId>" + purpose.replace(" ", "") + "</EndToEndId></PmtId><Amt><InstdAmt Ccy=\"EUR\">" + amount

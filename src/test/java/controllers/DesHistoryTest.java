@@ -73,6 +73,9 @@ public class DesHistoryTest {
             StandInBank.put(bank, "HVU", "hvu.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">" + hvuOrder(order.getOrderNumber(), 2, 1)
                     + hvuOrder("B777", 1, 0) + hvuOrder("C888", 2, 0) + "</HVUResponseOrderData>").getBytes(StandardCharsets.UTF_8));
             app.injector().instanceOf(Application.class).fetchDesOverview(SentTest.get("/index/fetch_desoverview"));
+            // The open order of the sent one carries the file the bank received (HVD).
+            assertArrayEquals(file, Files.readAllBytes(de.businesslogics.banking.api.WorkspaceFileSystem.getFile(DB.find(DsOpenOrder.class)
+                    .where().eq("orderId", order.getOrderNumber()).findOne().getOrderData()).toPath()));
             DesOverview overview = app.injector().instanceOf(DesOverview.class);
             overview.signDesOrders(SentTest.post("/desoverview/signorders", Map.of("text", open(order.getOrderNumber()) + "," + open("B777"),
                     "password", SentTest.PASSWORD)));

@@ -15,7 +15,6 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
-import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.core.StandInBank;
 import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.BankUser;
@@ -24,9 +23,7 @@ import de.businesslogics.banking.database.vo.DsOpenOrder;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.database.vo.SignedPayment;
-import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
-import de.businesslogics.banking.database.vo.WorkspaceFile;
 import io.ebean.DB;
 import play.mvc.Result;
 import play.test.Helpers;
@@ -57,7 +54,7 @@ public class DesOverviewTest {
         play.Application app = new play.inject.guice.GuiceApplicationBuilder().in(root).configure("bl.invalidPasswordDelay", "0s").build();
         Helpers.start(app);
         try {
-            File workspace = Installation.setUp(app, root);
+            Installation.setUp(app, root);
             User admin = LoginsTest.createAdmin(app, "admin", PASSWORD);
             BankSettings bank = AccountsTest.bank("Commerzbank");
             BankUser bankUser = FetchScheduleTest.readyBankUser(bank, admin, "ADMIN01");
@@ -69,9 +66,18 @@ public class DesOverviewTest {
                     + hvuOrder("B002", "CDD", 1, 0, "OTHER02", "Hans Lastschrift")
                     + hvuOrder("B003", "CCT", 2, 1, "OTHER03", "Otto Ruecklauf")
                     + "</HVUResponseOrderData>").getBytes());
+            // The bank holds B001's order data (two SEPA transfers, HVD) and B003's detail list (HVT).
+            String painText = SentTest.pain001("B001", "DE44500105175407324931",
+                    new String[] {"Clara Kunde", "DE89370400440532013000", "COBADEFFXXX", "310.00", "Rechnung 1"},
+                    new String[] {"Dora Partner", "DE02120300000000202051", "BYLADEM1001", "42.10", "Rechnung 2"});
+            StandInBank.put(bank, "HVD", "B001", painText.getBytes());
+            StandInBank.put(bank, "HVT", "B003", ("<HVTResponseOrderData xmlns=\"urn:org:ebics:H004\">"
+                    + payment("Anna Lieferant", "DE89370400440532013000", "120.50")
+                    + payment("Bernd Dienstleister", "DE02120300000000202051", "75.25") + "</HVTResponseOrderData>").getBytes());
             DesOverview controller = app.injector().instanceOf(DesOverview.class);
             assertTrue(contentAsString(controller.fetchDesOverview(FetchScheduleTest.get("/desoverview/fetch"))).contains("\"success\""));
             assertEquals(3, DsOpenOrder.queryForBankUser(bankUser).findCount());
+            assertEquals(PmtType.SEPA_TRANSFER, order("B001").getPmtType());
 
             // The overview lists the fetched orders.
             String page = contentAsString(controller.index(FetchScheduleTest.get("/desoverview")));
@@ -111,13 +117,6 @@ public class DesOverviewTest {
             // The order's page and its payments, read from its detail list (HVT).
             DsOpenOrder b003 = order("B003");
             assertTrue(contentAsString(controller.orderDetails(FetchScheduleTest.get("/desoverview/details/" + b003.getId()), b003.getId())).contains("Otto Ruecklauf"));
-            File hvt = new File(workspace, "hvt.xml");
-            Files.writeString(hvt.toPath(), "<HVTResponseOrderData xmlns=\"urn:org:ebics:H004\">"
-                    + payment("Anna Lieferant", "DE89370400440532013000", "120.50")
-                    + payment("Bernd Dienstleister", "DE02120300000000202051", "75.25") + "</HVTResponseOrderData>");
-            WorkspaceFile data = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.values()[0], hvt, hvt.length(), admin, Tenant.getATenant());
-            DB.getDefault().pluginApi().beanType(DsOpenOrder.class).expressionPath("paymentData").pathSet(b003, data);
-            DB.save(b003);
             page = contentAsString(controller.paymentDetails(FetchScheduleTest.get("/desoverview/payment/" + b003.getId()), b003.getId(), 1, "", ""));
             assertTrue(page.contains("Bernd Dienstleister") && page.contains("75") && !page.contains("Anna Lieferant"));
             assertEquals("/desoverview/details/" + b003.getId(), controller.paymentDetails(FetchScheduleTest.get("/desoverview/payment/"
@@ -126,15 +125,6 @@ public class DesOverviewTest {
             // B001 with its order data (two SEPA transfers): saved as it is, printed with its payments, exported as CSV;
             // saved together with B003 (its detail list), both in a ZIP.
             DsOpenOrder b001 = order("B001");
-            File pain = new File(workspace, "b001.xml");
-            String painText = SentTest.pain001("B001", "DE44500105175407324931",
-                    new String[] {"Clara Kunde", "DE89370400440532013000", "COBADEFFXXX", "310.00", "Rechnung 1"},
-                    new String[] {"Dora Partner", "DE02120300000000202051", "BYLADEM1001", "42.10", "Rechnung 2"});
-            Files.writeString(pain.toPath(), painText);
-            DB.getDefault().pluginApi().beanType(DsOpenOrder.class).expressionPath("orderData").pathSet(b001,
-                    WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.values()[0], pain, pain.length(), admin, Tenant.getATenant()));
-            DB.getDefault().pluginApi().beanType(DsOpenOrder.class).expressionPath("pmtType").pathSet(b001, PmtType.SEPA_TRANSFER);
-            DB.save(b001);
             assertEquals(painText, new String(SentTest.bytes(app, controller.save(FetchScheduleTest.get("/desoverview/save"), b001.getId() + "_s"))));
             try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(SentTest.bytes(app,
                     controller.save(FetchScheduleTest.get("/desoverview/save"), b001.getId() + "," + b003.getId()))))) {

@@ -100,6 +100,14 @@ public class EbicsWorker {
         return orderNumber;
     }
 
+    /**
+     * Fetches the order data (HVD) or the detail list (HVT) of an order waiting for distributed signatures at the
+     * bank into the directory; null if the bank has none.
+     */
+    public File downloadOrderDetails(String hvType, String orderId, File targetDir) throws IOException {
+        return StandInBank.orderDetails(bankUser.getBank(), hvType, orderId, targetDir);
+    }
+
     /** Locks the user at the bank (SPR order with the existing signature key); recorded in the outbox. */
     public void lockUserWithExistingSignature() throws IOException, EbicsException {
         record("SPR", nextOrderNumber(), null, "lock of user " + bankUser.getDefaultUser());

@@ -21,7 +21,10 @@
  * signatures done), as the HVU answers it handed out list them. A signature (HVE) counts one more and is entered in
  * the customer protocol for that order ({@code VEU_VERIFICATION}, DS01); with the last one the order leaves
  * ({@code VEU_VERIFICATION_END}, DS06); a cancellation (HVS) removes it ({@code VEU_CANCEL_ORDER}, DS02). An order
- * the bank doesn't hold is refused.</li>
+ * the bank doesn't hold is refused. With an order it keeps the order's data ({@code <order id>.HVD}) and detail list
+ * ({@code <order id>.HVT}, an HVT answer) that waited as {@code download/HVD/<order id>} and
+ * {@code download/HVT/<order id>} when the HVU answer was handed out; the data of an order it received itself are
+ * those in its outbox. HVD and HVT hand them out while the order waits.</li>
  * <li>{@code subscribers/<EBICS user>/}: the public keys a subscriber sent with INI and HIA ({@code <key version>.der});
  * a lock (SPR) removes them, so the subscriber has to initialise again;</li>
  * <li>{@code bankkeys/}: the bank's own key pairs (E002, X002), made at the first HPB request, handed out to
@@ -149,9 +152,41 @@ public final class StandInBank {
             Element details = (Element) orders.item(i);
             Element signing = (Element) details.getElementsByTagNameNS("*", "SigningInfo").item(0);
             String type = text(details, "OrderType");
-            Files.writeString(dir.resolve(text(details, "OrderID")), String.join("\t", type != null ? type : text(details, "ServiceName"),
+            String id = text(details, "OrderID");
+            Files.writeString(dir.resolve(id), String.join("\t", type != null ? type : text(details, "ServiceName"),
                     signing == null ? "1" : signing.getAttribute("NumSigRequired"), signing == null ? "0" : signing.getAttribute("NumSigDone")));
+            for (String kind : List.of("HVD", "HVT")) {
+                Path waiting = downloads(bank, kind).resolve(id);
+                if (Files.isRegularFile(waiting)) {
+                    Files.move(waiting, dir.resolve(id + "." + kind), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
         }
+    }
+
+    /**
+     * The order data (HVD) or detail list (HVT) of an order waiting for signatures at the bank, copied into the
+     * directory; null if the bank holds none.
+     */
+    static synchronized File orderDetails(BankSettings bank, String kind, String orderId, File targetDir) throws IOException {
+        Path veu = folder(bank).resolve("veu");
+        Path held = veu.resolve(orderId + "." + kind);
+        if (!Files.isRegularFile(held) && "HVD".equals(kind)) {
+            held = outbox(bank).resolve(orderId + ".dat");
+        }
+        if (!Files.isRegularFile(veu.resolve(orderId)) || !Files.isRegularFile(held)) {
+            return null;
+        }
+        File target = new File(targetDir, kind + "_" + orderId);
+        Files.copy(held, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return target;
+    }
+
+    /** The order leaves the orders waiting for signatures, with its data and detail list. */
+    private static void release(Path held) throws IOException {
+        Files.delete(held);
+        Files.deleteIfExists(held.resolveSibling(held.getFileName() + ".HVD"));
+        Files.deleteIfExists(held.resolveSibling(held.getFileName() + ".HVT"));
     }
 
     private static String text(Element parent, String name) {
@@ -171,14 +206,14 @@ public final class StandInBank {
         String[] order = Files.readString(held).split("\t", -1);
         if (!sign) {
             protocol(bank, orderId, order[0], userId, true, "VEU_CANCEL_ORDER", "DS02");
-            Files.delete(held);
+            release(held);
             return;
         }
         int done = Integer.parseInt(order[2]) + 1;
         protocol(bank, orderId, order[0], userId, true, "VEU_VERIFICATION", "DS01");
         if (done >= Integer.parseInt(order[1])) {
             protocol(bank, orderId, order[0], userId, true, "VEU_VERIFICATION_END", "DS06");
-            Files.delete(held);
+            release(held);
         } else {
             Files.writeString(held, String.join("\t", order[0], order[1], String.valueOf(done)));
         }

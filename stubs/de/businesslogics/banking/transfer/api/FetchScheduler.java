@@ -175,7 +175,7 @@ public final class FetchScheduler {
             for (String type : getOrderTypes(scheduler)) {
                 for (File file : worker.download(type, dir)) {
                     if ("HVU".equals(type)) {
-                        HvuAnswer.store(bankUser, file);
+                        HvuAnswer.store(bankUser, file, worker, dir);
                     }
                     WorkspaceFile data = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.FETCHED_FILE, file, file.length(),
                             bankUser.getUser(), scheduler.getBank().getTenant());

@@ -3,18 +3,30 @@
  * OrderDetails element per order waiting for signatures, with OrderType or Service/ServiceName, OrderID,
  * OrderDataSize, SigningInfo NumSigRequired/NumSigDone/readyToBeSigned and OriginatorInfo PartnerID/UserID/Name/
  * Timestamp) into the bank user's open orders: new orders are added, known ones updated, orders no longer listed removed.
+ * An order without data gets its order data (HVD) with the payment type they hold (SEPA pain.001 or pain.008) and its
+ * detail list (HVT) from the bank, as far as the bank has them.
  */
 package de.businesslogics.banking.transfer.api;
 
+import de.businesslogics.banking.api.WorkspaceFileSystem;
+import de.businesslogics.banking.core.EbicsWorker;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
+import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
+import de.businesslogics.banking.database.vo.WorkspaceFile;
+import de.businesslogics.banking.sepa.api.SepaApi;
+import de.businesslogics.format.sepa.SEPAPaymentData;
 import io.ebean.DB;
 import io.ebean.plugin.BeanType;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Timestamp;
 import java.time.OffsetDateTime;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
@@ -25,7 +37,7 @@ final class HvuAnswer {
     private HvuAnswer() {
     }
 
-    static void store(BankUser bankUser, File file) throws IOException {
+    static void store(BankUser bankUser, File file, EbicsWorker worker, File dir) throws IOException {
         NodeList orders;
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -63,6 +75,21 @@ final class HvuAnswer {
             values.put("userName", text(details, "Name"));
             values.put("originator", text(details, "Name"));
             values.put("submissionDate", timestamp == null ? null : Timestamp.from(OffsetDateTime.parse(timestamp).toInstant()));
+            if (order.getOrderData() == null && order.getPaymentData() == null) {
+                File data = worker.downloadOrderDetails("HVD", orderId, dir);
+                if (data != null) {
+                    values.put("pmtType", pmtType(data, bankUser));
+                    WorkspaceFile stored = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.FETCHED_FILE, data, data.length(),
+                            bankUser.getUser(), bankUser.getBank().getTenant());
+                    values.put("orderData", stored);
+                    values.put("dataFile", stored);
+                }
+                File detailList = worker.downloadOrderDetails("HVT", orderId, dir);
+                if (detailList != null) {
+                    values.put("paymentData", WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.FETCHED_FILE, detailList, detailList.length(),
+                            bankUser.getUser(), bankUser.getBank().getTenant()));
+                }
+            }
             for (Map.Entry<String, Object> value : values.entrySet()) {
                 type.expressionPath(value.getKey()).pathSet(order, value.getValue());
             }
@@ -71,6 +98,23 @@ final class HvuAnswer {
         for (DsOpenOrder gone : known.values()) {
             DB.delete(gone);
         }
+    }
+
+    /** The payment type of SEPA order data (that of its first payment), as the SEPA reading gives it; null for other data. */
+    private static PmtType pmtType(File data, BankUser bankUser) throws IOException {
+        byte[] bytes = Files.readAllBytes(data.toPath());
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        boolean debit = text.contains("pain.008");
+        if (!debit && !text.contains("pain.001")) {
+            return null;
+        }
+        List<SEPAPaymentData> payments;
+        try {
+            payments = SepaApi.getPaymentData(debit, new ByteArrayInputStream(bytes));
+        } catch (org.xml.sax.SAXException e) {
+            throw new IOException("No SEPA order data in " + data.getName() + ": " + e.getMessage(), e);
+        }
+        return payments.isEmpty() ? null : SepaApi.getPmtType(payments.getFirst(), bankUser.getBank().getCountryCode());
     }
 
     private static Element child(Element parent, String name) {

@@ -114,8 +114,8 @@ public class LoginsTest {
         try {
             Installation.setUp(app, root);
             createAdmin(app, "admin", "Geheim-2026!x");
-            app.injector().instanceOf(Users.class).saveNew(UsersTest.post("/users/new", Map.of("name", "anna",
-                    "password", "Anfang-2026!x", "confirmPassword", "Anfang-2026!x")), String.valueOf(UsersTest.tenant("Nord").getId()));
+            app.injector().instanceOf(Users.class).saveNew(FetchScheduleTest.post("/users/new", Map.of("name", "anna",
+                    "password", "Anfang-2026!x", "confirmPassword", "Anfang-2026!x")), String.valueOf(Installation.tenant("Nord").getId()));
             assertNull(User.getUser("anna").getLastPasswordChange());
 
             String page = contentAsString(app.injector().instanceOf(UserSetup.class)

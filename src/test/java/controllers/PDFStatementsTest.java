@@ -9,9 +9,7 @@ import static play.test.Helpers.contentAsString;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -59,10 +57,6 @@ public class PDFStatementsTest {
         return statement;
     }
 
-    private static String pdfText(byte[] pdf) throws Exception {
-        return new PdfTextExtractor(new PdfReader(pdf)).getTextFromPage(1);
-    }
-
     @Test
     public void pdfStatementsAreListedFilteredOpenedZippedAndDeleted() throws Exception {
         File root = Installation.newRoot();
@@ -89,13 +83,13 @@ public class PDFStatementsTest {
             controller.filter(FetchScheduleTest.post("/cm/pdfstatements/filter?active=false", Map.of()), false);
             assertTrue(contentAsString(controller.index(FetchScheduleTest.get("/cm/pdfstatements"))).contains("Auszug_1.pdf"));
 
-            assertTrue(pdfText(contentAsBytes(controller.file(FetchScheduleTest.get("/cm/pdfstatements/file/" + first.getId()), first.getId())).toArray())
+            assertTrue(Installation.pdfText(contentAsBytes(controller.file(FetchScheduleTest.get("/cm/pdfstatements/file/" + first.getId()), first.getId())).toArray())
                     .contains("Kontoauszug Nummer 1"));
             Result zip = controller.getZipFile(FetchScheduleTest.post("/cm/pdfstatements/zipfile", Map.of("text", first.getId() + "," + closing.getId())));
             Map<String, String> entries = new HashMap<>();
             try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(contentAsBytes(zip).toArray()))) {
                 for (ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
-                    entries.put(entry.getName(), pdfText(in.readAllBytes()));
+                    entries.put(entry.getName(), Installation.pdfText(in.readAllBytes()));
                 }
             }
             assertTrue(entries.get("Auszug_1.pdf").contains("Kontoauszug Nummer 1"));

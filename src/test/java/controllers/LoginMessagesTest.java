@@ -82,6 +82,15 @@ public class LoginMessagesTest {
             assertTrue(start.contains("Wartung am Sonntag"));
             assertTrue(start.contains("Neue Version"));
 
+            // every language the message form offers is served: a request in it gets its text
+            Map<String, String> everyLanguage = new java.util.HashMap<>(Map.of("message", "Wartung"));
+            Logins.getLanguages().forEach(l -> everyLanguage.put("messages[" + l._1() + "]", "Wartung-" + l._1()));
+            controller.update(post("/settings/loginMessage/update/" + maintenance.getId(), everyLanguage), maintenance.getId());
+            for (scala.Tuple2<String, String> l : Logins.getLanguages()) {
+                assertTrue(l._1(), contentAsString(app.injector().instanceOf(Application.class).index(Installation.asUser(
+                        play.test.Helpers.fakeRequest("GET", "/").header("Accept-Language", l._1()), "clerk").build())).contains("Wartung-" + l._1()));
+            }
+
             controller.delete(Installation.get("/settings/loginMessages/delete/" + maintenance.getId(), "admin"),
                     maintenance.getId());
             assertNull(DB.find(LoginMessage.class, maintenance.getId()));

@@ -202,8 +202,9 @@ public class TenantsTest {
             // deleting: refused while banks or users that have no other tenant remain
             assertEquals(routes.Tenants.editTenant(sued.getId()).url(),
                     controller.prepareDeleteTenantDetails(get("/tenants/" + sued.getId() + "/preparedelete", "admin"), sued.getId()).redirectLocation().get());
-            assertEquals(routes.Tenants.index().url(),
-                    controller.prepareDeleteTenant(get("/tenants/preparedelete", "admin"), ost.getId()).redirectLocation().get());
+            Result lastTenant = controller.prepareDeleteTenant(get("/tenants/preparedelete", "admin"), ost.getId());
+            assertEquals(routes.Tenants.index().url(), lastTenant.redirectLocation().get());
+            assertEquals("Tenant Ost is the only tenant of 1 users: clerk.", lastTenant.flash().get("error").get());
             String deleteQuestion = "name=\"text\" value=\"" + leer.getId() + "\"";
             assertTrue(contentAsString(controller.prepareDeleteTenant(get("/tenants/preparedelete", "admin"), leer.getId())).contains(deleteQuestion));
             assertTrue(contentAsString(controller.prepareDeleteTenantPage(get("/tenants/prepareDeleteTenantPage", "admin"), leer.getId(), true))

@@ -73,6 +73,15 @@ public class TenantsTest {
         return bank;
     }
 
+    /** The CSV's first line is the header, and each row has as many columns as it names. */
+    private static void assertColumns(String header, String csv) {
+        String[] lines = csv.split("\r?\n");
+        assertEquals(header, lines[0]);
+        for (int i = 1; i < lines.length; i++) {
+            assertEquals(lines[i], lines[0].split(";", -1).length, lines[i].split(";", -1).length);
+        }
+    }
+
     @Test
     public void tenantsAreListedCreatedEditedGivenUsersBanksExportedAndDeleted() throws Exception {
         File root = Installation.newRoot();
@@ -176,8 +185,13 @@ public class TenantsTest {
             assertTrue(customerCsv.contains("KOST;Nord-West;"));
             assertTrue(customerCsv.contains("KSUED;Sued;"));
             assertTrue(customerCsv.indexOf("KOST;Nord-West;") < customerCsv.indexOf("KSUED;Sued;"));
-            String userCsv = contentAsString(controller.exportUser(post("/tenants/exportUser", Map.of("text", sued.getId() + "," + nord.getId()), "admin")),
-                    app.asScala().materializer());
+            // the header line names the rows' columns, the file name what it holds
+            assertColumns("Customer ID;Name;Users;", customerCsv);
+            assertTrue(customers.header("Content-Disposition").get().contains("customers.csv"));
+            Result users = controller.exportUser(post("/tenants/exportUser", Map.of("text", sued.getId() + "," + nord.getId()), "admin"));
+            String userCsv = contentAsString(users, app.asScala().materializer());
+            assertColumns("Customer ID;User ID;State;Login name;Last login;Administrator;Key", userCsv);
+            assertTrue(users.header("Content-Disposition").get().contains("bank-users.csv"));
             assertTrue(userCsv.contains("KOST;U1;"));
             assertTrue(userCsv.contains(";kasse;"));
             assertTrue(userCsv.contains("KSUED;U2;"));

@@ -289,6 +289,19 @@ public class TenantsTest {
                     Map.of("importPassword", new String[] {"x"}), List.of()), "admin").build());
             assertEquals(routes.Tenants.index().url(), noFile.redirectLocation().get());
             assertEquals(1, DB.find(Tenant.class).where().eq("name", "Importkunde").findCount());
+
+            // the fetch user chosen on the tenant form shows on the form, in the schedule list and in the export
+            String meierAccess = BankUser.findBankUser(bank, User.getUser("meier")).getId().toString();
+            controller.save(post("/tenants/edit/" + tenant.getId(), Map.of("name", "Importkunde", "bank.displayName", "Hausbank",
+                    "bank.url", "https://ebics.example/ebics", "bank.hostId", "HAUSBANK", "bank.customerId", "KIMPORT1",
+                    "statementBankUserId", meierAccess), "admin"), tenant.getId()).toCompletableFuture().get();
+            assertTrue(contentAsString(controller.editTenant(get("/tenants/edit/" + tenant.getId(), "admin"), tenant.getId()))
+                    .matches("(?s).*<option value=\"" + meierAccess + "\"\\s+selected.*"));
+            assertTrue(contentAsString(app.injector().instanceOf(FetchSchedule.class).index(get("/fetchschedule", "admin"))).contains("meier"));
+            String customerCsv = contentAsString(controller.exportCustomer(post("/tenants/exportCustomer", Map.of("text", ""), "admin")),
+                    app.asScala().materializer());
+            assertColumns("Customer ID;Name;Users;Account statements;Advices;", customerCsv);
+            assertTrue(customerCsv.contains("KIMPORT1;Importkunde;2;meier (UMEIER);"));
         } finally {
             Helpers.stop(app);
         }

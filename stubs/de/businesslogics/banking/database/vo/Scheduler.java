@@ -166,8 +166,13 @@ public class Scheduler {
         return bankUser;
     }
 
+    /** Sets the bank access the schedule fetches with; its user and bank are those of the access. */
     public void setBankUser(BankUser v0) {
         this.bankUser = v0;
+        if (v0 != null) {
+            this.loginUser = v0.getUser();
+            this.bank = v0.getBank();
+        }
     }
 
     public Integer getId() {

@@ -217,7 +217,7 @@ public class Banks extends Controller {
     }
 
     /** Deletes the bank and what belongs to it: accounts with their statements, bank users, orders and settings. */
-    private static void deleteBank(BankSettings bank, User user) {
+    public static void deleteBank(BankSettings bank, User user) {
         for (Account account : Account.findAccountsForBank(bank)) {
             CmDeleter.deleteAccount(account, user, true, ProgressMonitorDummy.getInstance());
         }

@@ -32,6 +32,7 @@ import de.businesslogics.banking.bank.DatabaseToken;
 import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.Preference;
+import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.database.vo.SimpleTextFilter;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
@@ -302,6 +303,17 @@ public class TenantsTest {
                     app.asScala().materializer());
             assertColumns("Customer ID;Name;Users;Account statements;Advices;", customerCsv);
             assertTrue(customerCsv.contains("KIMPORT1;Importkunde;2;meier (UMEIER);"));
+
+            // deleting the tenant takes its bank with what the question lists: the bank's users and schedules
+            assertTrue(contentAsString(controller.prepareDeleteTenantPage(get("/tenants/prepareDeleteTenantPage", "admin"), tenant.getId(), false))
+                    .contains("Hausbank: 2 bank users"));
+            Result deleted = controller.deleteTenant(post("/tenants/delete", Map.of("text", tenant.getId().toString()), "admin"))
+                    .toCompletableFuture().get();
+            assertEquals("The tenant was deleted.", deleted.flash().get("success").get());
+            assertNull(Tenant.findById(tenant.getId()));
+            assertNull(BankSettings.getById(bank.getBankId()));
+            assertEquals(0, DB.find(BankUser.class).where().eq("bank.bankId", bank.getBankId()).findCount());
+            assertEquals(0, DB.find(Scheduler.class).where().eq("bank.bankId", bank.getBankId()).findCount());
         } finally {
             Helpers.stop(app);
         }

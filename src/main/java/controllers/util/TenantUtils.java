@@ -1,5 +1,7 @@
 package controllers.util;
 
+import controllers.Banks;
+import controllers.branding.Branding;
 import de.businesslogics.banking.api.AdminLogger;
 import de.businesslogics.banking.database.api.DB;
 import de.businesslogics.banking.database.vo.AutomaticExport;
@@ -136,14 +138,17 @@ public final class TenantUtils {
      * Deletes the tenant with the data that belongs to it: recipients, originators, templates,
      * folders, value groups, conversions, automatic exports and preferences. Users lose the tenant
      * (as assigned, managed and preselected tenant); payments in its folders are moved out of them.
-     * A tenant that still has banks is not deleted.
+     * Where the branding gives tenants their own bank, that bank goes with the tenant with all its
+     * data; otherwise a tenant that still has banks is not deleted.
      *
      * @param operator the user deleting the tenant, for the admin log
-     * @throws IllegalStateException if banks still belong to the tenant
+     * @throws IllegalStateException if banks still belong to the tenant and the branding gives tenants no bank of their own
      */
     public static void deleteTenant(Tenant tenant, User operator) {
         List<BankSettings> banks = BankSettings.findBanksForTenants(List.of(tenant));
-        if (!banks.isEmpty()) {
+        if (Branding.getBranding().doTenantsWithBank()) {
+            banks.forEach(bank -> Banks.deleteBank(bank, operator));
+        } else if (!banks.isEmpty()) {
             throw new IllegalStateException("Tenant " + tenant.getName() + " still has " + banks.size() + " banks");
         }
         AdminLogger adminLogger = new AdminLogger(BLLoggerAdmin.getLogger());

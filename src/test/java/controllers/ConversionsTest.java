@@ -51,6 +51,7 @@ public class ConversionsTest {
             String ids = csv.getId() + "," + excel.getId();
             String question = contentAsString(controller.askDelete(FetchScheduleTest.post("/cm/conversions/ask", Map.of("text", ids))));
             assertTrue(question.contains("Buchungen CSV") && question.contains("Buchungen Excel") && question.contains("value=\"" + ids + "\""));
+            assertTrue(question.contains("Used by 1 automatic export(s)"));
             question = contentAsString(controller.askDeleteConversion(FetchScheduleTest.post("/cm/conversions/" + excel.getId() + "/ask", Map.of()), excel.getId()));
             assertTrue(question.contains("Buchungen Excel") && !question.contains("Buchungen CSV"));
             // An id that names no conversion asks nothing.

@@ -13,6 +13,7 @@ import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.Preference.ApplicationId;
 import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.database.vo.UserPermission;
 import de.businesslogics.banking.preferences.PreferenceConstants;
 import de.businesslogics.pdf.BLDocument;
 import de.businesslogics.pdf.PDFException;
@@ -225,9 +226,16 @@ public final class Util {
         return resultCode == null || resultCode.isEmpty() ? "" : BankingApiMessages.getString(locale, "VopResult." + resultCode + ".short");
     }
 
-    /** Whether a bank user may fetch the given order type or business transaction format. */
+    /**
+     * Whether a bank user may fetch the given order type or business transaction format: a ready one whose HTD
+     * permissions name it (or, before any permissions are stored for it, any ready one).
+     */
     public static boolean hasFetchPermission(BankUser bankUser, String orderOrFileType) {
-        return bankUser != null && orderOrFileType != null && BankUtils.isReady(bankUser);
+        if (bankUser == null || orderOrFileType == null || !BankUtils.isReady(bankUser)) {
+            return false;
+        }
+        return !UserPermission.findByBankUser(bankUser).exists() || UserPermission.findByBankUser(bankUser).where()
+                .or().eq("orderType.orderType", orderOrFileType).eq("orderType.fileFormat", orderOrFileType).endOr().exists();
     }
 
     public static boolean displaySalaries(User user) {

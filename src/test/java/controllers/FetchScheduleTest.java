@@ -35,6 +35,7 @@ import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.transfer.api.SendOrderHandler;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.mt940.api.BkaPreScheduler;
 import de.businesslogics.banking.mt940.api.CMBank;
 import de.businesslogics.banking.mt940.api.StatementsPreScheduler;
 import controllers.util.EbicsUtil;
@@ -196,6 +197,19 @@ public class FetchScheduleTest {
             assertNull(Scheduler.findById(advices.getId()).getLoginUser());
             assertNotNull(Scheduler.findById(statements.getId()).getLoginUser());
 
+            // The bank's customer data (HTD) let ADMIN01 fetch statements, C53 and HAC only: saving the PDF statement schedule warns,
+            // and once it is gone it is not offered again.
+            StandInBank.put(commerzbank, "HTD", "htd.xml", ("<HTDResponseOrderData xmlns=\"urn:org:ebics:H004\"><PartnerInfo>"
+                    + "<OrderInfo><OrderType>BKA</OrderType><TransferType>Download</TransferType></OrderInfo></PartnerInfo>"
+                    + "<UserInfo><UserID Status=\"1\">ADMIN01</UserID><Name>Admin</Name><Permission AuthorisationLevel=\"T\">"
+                    + "<OrderTypes>STA C53 HAC</OrderTypes></Permission></UserInfo></HTDResponseOrderData>").getBytes());
+            assertTrue(Banks.updateHTD(cbUser, null).get());
+            Scheduler bka = ofCommerzbank.stream().filter(s -> BkaPreScheduler.class.getName().equals(s.getOrderOrFileType())).findFirst().get();
+            Result warned = controller.update(post("/fetchschedule/edit/" + bka.getId(), dailyForm(commerzbank, cbUser, "bka")), bka.getId());
+            assertEquals("No permission for 1 order type(s) of the schedule: BKA", warned.flash().get("warning").orElse(null));
+            controller.deleteSchedule(post("/fetchschedule/delete/" + bka.getId(), Map.of()), bka.getId());
+            assertFalse(contentAsString(controller.createMissingSchedulesPage(get("/fetchschedule/createmissing"), "", null)).contains(key + "bka"));
+
             assertEquals(Helpers.SEE_OTHER, controller.deleteSchedule(post("/fetchschedule/delete/" + advices.getId(), Map.of()), advices.getId()).status());
             assertNull(Scheduler.findById(advices.getId()));
             String ids = ofCommerzbank.stream().map(s -> s.getId().toString()).reduce((a, b) -> a + "," + b).get();
@@ -211,7 +225,7 @@ public class FetchScheduleTest {
                 ":61:2612111211" + booking + "NTRFNONREF", ":86:Gutschrift", ":62F:C261211EUR" + closing, "-") + "\r\n";
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
         }
@@ -274,6 +288,16 @@ public class FetchScheduleTest {
             assertEquals(0, new BigDecimal("1250.00").compareTo(DB.find(CmStatement.class).where().eq("account", giro).findOne().getClosingBalance()));
             assertEquals(0, new BigDecimal("4899.50").compareTo(DB.find(CmStatement.class).where().eq("account", tagesgeld).findOne().getClosingBalance()));
             assertEquals(2, DB.find(Fetch.class).where().eq("orderType", "STA").findCount());
+            // The fetched statements are marked new: the overview's download of new statements brings their files.
+            Result unread = app.injector().instanceOf(CmAccountOverview.class).downloadNewStatements(get("/cm/downloadNewStatements"));
+            assertEquals("application/zip", unread.contentType().orElse(null));
+            List<String> zipped = new java.util.ArrayList<>();
+            try (java.util.zip.ZipInputStream in = new java.util.zip.ZipInputStream(new ByteArrayInputStream(Installation.bytes(app, unread)))) {
+                for (java.util.zip.ZipEntry entry = in.getNextEntry(); entry != null; entry = in.getNextEntry()) {
+                    zipped.add(entry.getName());
+                }
+            }
+            assertTrue(zipped.contains("giro.sta") && zipped.contains("tagesgeld.sta"));
             assertEquals("%PDF-1.4 Kontoauszug", Files.readString(exported.toPath()));
             assertEquals(0, Files.list(StandInBank.downloads(bank, "STA")).count());
             assertNotNull(Scheduler.findById(schedules.get(0).getId()).getLastFetch());

@@ -12,7 +12,9 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfWriter;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.sql.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -24,29 +26,40 @@ import org.junit.Test;
 import de.businesslogics.banking.api.DatabasePreferenceStore;
 import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.Account;
+import de.businesslogics.banking.core.StandInBank;
 import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.CmPdfStatement;
 import de.businesslogics.banking.database.vo.Preference;
+import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
+import de.businesslogics.banking.mt940.api.CMBank;
 import de.businesslogics.banking.preferences.PreferenceConstants;
 import io.ebean.DB;
 import io.ebean.plugin.BeanType;
 import play.mvc.Result;
 import play.test.Helpers;
 
-/** The PDF statements: listed, filtered, opened, zipped and deleted; the export directory set. */
+/** The PDF statements: fetched, listed, filtered, opened, zipped and deleted; the export directory set and written to. */
 public class PDFStatementsTest {
+
+    /** A PDF document with the text. */
+    private static byte[] pdf(String text) throws Exception {
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        Document document = new Document();
+        PdfWriter.getInstance(document, pdf);
+        document.open();
+        document.add(new Paragraph(text));
+        document.close();
+        return pdf.toByteArray();
+    }
 
     /** A PDF statement as the bank delivers it: a PDF document with the text, stored in the workspace. */
     private static CmPdfStatement statement(File workspace, User user, Account account, CmPdfStatement.Type kind, int number, String text) throws Exception {
         File pdf = new File(workspace, "statement" + number + ".pdf");
-        Document document = new Document();
-        PdfWriter.getInstance(document, new FileOutputStream(pdf));
-        document.open();
-        document.add(new Paragraph(text));
-        document.close();
+        Files.write(pdf.toPath(), pdf(text));
         WorkspaceFile file = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.values()[0], pdf, pdf.length(), user, Tenant.getATenant());
         BeanType<CmPdfStatement> type = DB.getDefault().pluginApi().beanType(CmPdfStatement.class);
         CmPdfStatement statement = new CmPdfStatement();
@@ -103,15 +116,44 @@ public class PDFStatementsTest {
             controller.setExportDir(FetchScheduleTest.post("/cm/pdfstatements/exportdir", Map.of("pattern", "pdf/{DATE}")));
             assertTrue(contentAsString(controller.exportDirForm(FetchScheduleTest.get("/cm/pdfstatements/exportdir"))).contains("pdf/{DATE}"));
 
+            // PDF statements fetched from the stand-in bank with the bank's PDF statement schedule are stored for the accounts their
+            // names give, listed, filtered, opened and written to the export directory.
+            BankUser bankUser = FetchScheduleTest.readyBankUser(bank, admin, "ADMIN01");
+            CMBank cm = CMBank.get(bank);
+            cm.setBkaFetchActivated(true);
+            cm.setBkaFetchType("BKA");
+            cm.save();
+            StandInBank.put(bank, "BKA", "DE89370400440532013000_20261205_3.pdf", pdf("Kontoauszug Nummer 3"));
+            StandInBank.put(bank, "BKA", "DE89370400440532013000_20261206_4_FEES.pdf", pdf("Entgeltaufstellung Nummer 4"));
+            FetchSchedule schedules = app.injector().instanceOf(FetchSchedule.class);
+            schedules.newScheduler(FetchScheduleTest.post("/fetchschedule/new", FetchScheduleTest.dailyForm(bank, bankUser, "bka")));
+            Scheduler bka = DB.find(Scheduler.class).findOne();
+            schedules.fetchSchedule(FetchScheduleTest.post("/fetchschedule/fetch/" + bka.getId(), Map.of()), bka.getId()).toCompletableFuture().get();
+            FetchScheduleTest.waitFor(() -> DB.find(CmPdfStatement.class).findCount() == 4);
+            CmPdfStatement fees = DB.find(CmPdfStatement.class).where().eq("statementNumber", 4).findOne();
+            assertEquals(CmPdfStatement.Type.FEES, fees.getType());
+            assertEquals(giro.getId(), fees.getAccount().getId());
+            assertEquals(Date.valueOf("2026-12-06"), new Date(fees.getStatementDate().getTime()));
+            assertEquals(CmPdfStatement.Type.STATEMENT, DB.find(CmPdfStatement.class).where().eq("statementNumber", 3).findOne().getType());
+            controller.filter(FetchScheduleTest.post("/cm/pdfstatements/filter", Map.of("type", "FEES")), true);
+            page = contentAsString(controller.index(FetchScheduleTest.get("/cm/pdfstatements")));
+            assertTrue(page.contains("DE89370400440532013000_20261206_4_FEES.pdf") && !page.contains("DE89370400440532013000_20261205_3.pdf"));
+            controller.filter(FetchScheduleTest.post("/cm/pdfstatements/filter?active=false", Map.of()), false);
+            assertTrue(Installation.pdfText(contentAsBytes(controller.file(FetchScheduleTest.get("/cm/pdfstatements/file/" + fees.getId()), fees.getId())).toArray())
+                    .contains("Entgeltaufstellung Nummer 4"));
+            File exported = new File(workspace, "export/pdf/" + new SimpleDateFormat("yyyyMMdd").format(new java.util.Date())
+                    + "/DE89370400440532013000_20261205_3.pdf");
+            assertTrue(Installation.pdfText(Files.readAllBytes(exported.toPath())).contains("Kontoauszug Nummer 3"));
+
             // Deleting needs the permission; then the statement and its file go.
             File firstFile = WorkspaceFileSystem.getFile(first.getFile());
             controller.delete(FetchScheduleTest.post("/cm/pdfstatements/delete", Map.of("text", first.getId().toString())));
-            assertEquals(2, DB.find(CmPdfStatement.class).findCount());
+            assertEquals(4, DB.find(CmPdfStatement.class).findCount());
             new DatabasePreferenceStore(Preference.ApplicationId.BANKING, admin).setValue(PreferenceConstants.ALLOW_DELETE_STATMENTS, true);
             controller.delete(FetchScheduleTest.post("/cm/pdfstatements/delete", Map.of("text", first.getId().toString())));
             assertNull(DB.find(CmPdfStatement.class, first.getId()));
             assertFalse(firstFile.exists());
-            assertEquals(1, DB.find(CmPdfStatement.class).findCount());
+            assertEquals(3, DB.find(CmPdfStatement.class).findCount());
         } finally {
             Helpers.stop(app);
         }

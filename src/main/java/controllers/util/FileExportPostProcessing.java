@@ -47,16 +47,26 @@ public class FileExportPostProcessing implements FetchPostProcessing {
             return;
         }
         for (Fetch fetch : fetched) {
-            ExportValues values = new ExportValues(Map.of("ORDERTYPE", fetch.getOrderType(), "USERID", String.valueOf(bankUser.getDefaultUser()),
-                    "PARTNERID", String.valueOf(scheduler.getBank().getCustomerId()), "HOSTID", String.valueOf(scheduler.getBank().getHostId())),
-                    LocalDateTime.now());
-            Path dir = Path.of(values.substitute(pattern));
-            if (!dir.isAbsolute()) {
-                dir = (base != null && !base.isEmpty() ? Path.of(base) : new File(Util.WORKSPACEDIR, "export").toPath()).resolve(dir);
-            }
+            Path dir = exportDir(pattern, scheduler, bankUser, fetch.getOrderType());
             Files.createDirectories(dir);
             Files.copy(WorkspaceFileSystem.getFile(fetch.getData()).toPath(), dir.resolve(fetch.getFileName()), StandardCopyOption.REPLACE_EXISTING);
         }
+    }
+
+    /**
+     * The directory the pattern gives for a file of the order type fetched now by the bank user for the schedule; a
+     * relative one lies below the automatic export path, else below "export" in the workspace.
+     */
+    public static Path exportDir(String pattern, Scheduler scheduler, BankUser bankUser, String orderType) {
+        ExportValues values = new ExportValues(Map.of("ORDERTYPE", orderType, "USERID", String.valueOf(bankUser.getDefaultUser()),
+                "PARTNERID", String.valueOf(scheduler.getBank().getCustomerId()), "HOSTID", String.valueOf(scheduler.getBank().getHostId())),
+                LocalDateTime.now());
+        Path dir = Path.of(values.substitute(pattern));
+        String base = WorkspaceFileSystem.AUT_EXPORT_BASE_PATH;
+        if (!dir.isAbsolute()) {
+            dir = (base != null && !base.isEmpty() ? Path.of(base) : new File(Util.WORKSPACEDIR, "export").toPath()).resolve(dir);
+        }
+        return dir;
     }
 
     /** The values of one fetched file that a directory pattern is filled with. */

@@ -1,8 +1,14 @@
 /** Stand-in for the maker's banking library: a PDF account statement, stored through Ebean. */
 package de.businesslogics.banking.database.vo;
 
+import de.businesslogics.banking.api.WorkspaceFileSystem;
 import io.ebean.DB;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
 import javax.persistence.Enumerated;
@@ -16,6 +22,36 @@ public class CmPdfStatement {
     /** The kind of document, as the bank names it. */
     public enum Type {
         STATEMENT, CLOSING, INTEREST, FEES, CREDIT_CARD, SECURITIES, OTHER
+    }
+
+    /**
+     * Stores a PDF document fetched from the bank as a PDF statement of the bank's account its name gives,
+     * {@code <IBAN>_<statement date yyyyMMdd>_<statement number>[_<type>].pdf} (type STATEMENT unless named), with a
+     * copy of the document; null if the name gives no account of the bank.
+     */
+    public static CmPdfStatement store(BankSettings bank, File pdf, String fileName, User user) throws IOException {
+        String[] parts = fileName.replaceFirst("(?i)\\.pdf$", "").split("_");
+        Account account = parts.length < 3 ? null : Account.findAccountByIban(bank, parts[0], null);
+        if (account == null) {
+            return null;
+        }
+        CmPdfStatement statement = new CmPdfStatement();
+        try {
+            statement.statementDate = new SimpleDateFormat("yyyyMMdd").parse(parts[1]);
+            statement.statementNumber = Integer.valueOf(parts[2]);
+            statement.type = parts.length > 3 ? Type.valueOf(parts[3].toUpperCase(Locale.ROOT)) : Type.STATEMENT;
+        } catch (Exception e) {
+            throw new IOException("PDF statement name not understood: " + fileName, e);
+        }
+        File copy = new File(Files.createTempDirectory("pdfstatement").toFile(), fileName);
+        Files.copy(pdf.toPath(), copy.toPath());
+        statement.file = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.STATEMENT, copy, copy.length(), user, bank.getTenant());
+        copy.getParentFile().delete();
+        statement.account = account;
+        statement.bank = bank;
+        statement.zipFileName = fileName;
+        DB.save(statement);
+        return statement;
     }
 
     /** The stored PDF document. */

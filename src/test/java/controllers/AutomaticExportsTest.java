@@ -20,8 +20,10 @@ import org.junit.Test;
 
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.AutomaticExport;
+import de.businesslogics.banking.database.vo.CmFolder;
 import de.businesslogics.banking.database.vo.ExportFile;
 import de.businesslogics.banking.database.vo.Tenant;
+import de.businesslogics.banking.database.vo.User;
 import io.ebean.DB;
 import play.mvc.Result;
 import play.test.Helpers;
@@ -105,6 +107,55 @@ public class AutomaticExportsTest {
             controller.deleteAutomaticExport(FetchScheduleTest.post("/cm/autexports/" + export.getId() + "/delete", Map.of()), export.getId());
             assertNull(DB.find(AutomaticExport.class, export.getId()));
             assertEquals(1, DB.find(ExportFile.class).findCount());
+
+            // Each export writes one file per statement of its own tenant's accounts, of its chosen accounts or folder, in its file
+            // type under its name pattern; a conversion writes amounts as the manual export does; the files page shows their sizes.
+            Account tagesgeld = CmAccountOverviewTest.account(CmAccountOverviewTest.TAGESGELD);
+            String tenantId = Tenant.getATenant().getId().toString();
+            CmAccountOverview overview = app.injector().instanceOf(CmAccountOverview.class);
+            overview.index_newFolder(CmAccountOverviewTest.post("/cm/folder", Map.of("name", "Anlagen", "tenantId", tenantId)));
+            CmFolder anlagen = DB.find(CmFolder.class).where().eq("name", "Anlagen").findOne();
+            overview.moveToFolderPost(CmAccountOverviewTest.post("/cm/move", Map.of("folderId", anlagen.getId().toString(),
+                    "accountIds", CmAccountOverviewTest.ids(tagesgeld))));
+            Tenant branch = Installation.tenant("Zweigstelle");
+            User admin = User.getUser("admin");
+            List<Tenant> tenants = new java.util.ArrayList<>(admin.getTenants());
+            tenants.add(branch);
+            admin.setTenants(tenants);
+            admin.save();
+            Account other = CmAccountOverviewTest.account(Installation.bank("Filialbank", branch), "Fremdkonto", "DE44500105175407324931");
+            CmAccountOverviewTest.importFile(app, "fremd.sta", String.join("\r\n", ":20:STARTUMS", ":25:DE44500105175407324931", ":28C:1/1",
+                    ":60F:C261210EUR100,00", ":61:2612101210C1234,56NTRFNONREF", ":86:Eingang", ":62F:C261210EUR1334,56", "-"));
+            Map<String, Map<String, String>> exports = Map.of(
+                    "NurGiro", Map.of("type", "MT940", "selectAccounts", "true", "accounts", giro.getId().toString(), "pattern", "$(EXPORTNAME)_$(ACCOUNT)_$(DATE)"),
+                    "AnlagenCamt", Map.of("type", "CAMT053", "folders", anlagen.getId().toString(), "pattern", "$(EXPORTNAME)_$(DATE yyyy-MM-dd)"),
+                    "AnlagenCsv", Map.of("type", "MT940", "conversion", ConversionsTest.conversion("Buchungen").getId().toString(),
+                            "folders", anlagen.getId().toString(), "pattern", "$(EXPORTNAME)_$(DATE)"),
+                    "Fremd", Map.of("type", "MT940", "tenantId", branch.getId().toString(), "pattern", "$(EXPORTNAME)_$(ACCOUNT)"));
+            for (Map.Entry<String, Map<String, String>> entry : exports.entrySet()) {
+                Map<String, String> values = new HashMap<>(Map.of("tenantId", tenantId, "name", entry.getKey(), "active", "true",
+                        "directory", exportDir.getAbsolutePath()));
+                values.putAll(entry.getValue());
+                controller.postForm(FetchScheduleTest.post("/cm/autexports/new", values), null);
+            }
+            overview.runExports(CmAccountOverviewTest.post("/cm/runExports", Map.of("fromDate", "01.12.2026", "toDate", "31.12.2026",
+                    "accountIds", CmAccountOverviewTest.ids(giro, tagesgeld, other)))).toCompletableFuture().get();
+            List<String> written = DB.find(ExportFile.class).findList().stream().map(f -> new File(f.getPath()).getName()).sorted().toList();
+            assertEquals(List.of(name, "AnlagenCamt_2026-12-09.xml", "AnlagenCamt_2026-12-12.xml", "AnlagenCsv_20261209.csv", "AnlagenCsv_20261212.csv",
+                    "Fremd_DE44500105175407324931.sta", "NurGiro_DE89370400440532013000_20261207.sta", "NurGiro_DE89370400440532013000_20261208.sta",
+                    "NurGiro_DE89370400440532013000_20261211.sta"), written);
+            String mt940 = java.nio.file.Files.readString(new File(exportDir, "NurGiro_DE89370400440532013000_20261208.sta").toPath(), StandardCharsets.ISO_8859_1);
+            assertTrue(mt940.contains(":25:DE89370400440532013000") && mt940.contains(":60F:C261208EUR1300,00")
+                    && mt940.contains(":61:2612081208D100,00") && mt940.contains(":62F:C261208EUR1200,00") && !mt940.contains("Miete"));
+            String camt = java.nio.file.Files.readString(new File(exportDir, "AnlagenCamt_2026-12-09.xml").toPath());
+            assertTrue(camt.contains("<IBAN>DE02120300000000202051</IBAN>") && camt.contains("<Amt Ccy=\"EUR\">1000.00</Amt>")
+                    && camt.contains("<Cd>CLBD</Cd></CdOrPrtry></Tp><Amt Ccy=\"EUR\">6000.00</Amt>") && camt.contains("camt.053"));
+            String csv = java.nio.file.Files.readString(new File(exportDir, "AnlagenCsv_20261212.csv").toPath());
+            assertTrue(csv, csv.contains("-500,00") && !csv.contains("1000,00"));
+            assertTrue(java.nio.file.Files.readString(new File(exportDir, "Fremd_DE44500105175407324931.sta").toPath()).contains(":61:2612101210C1234,56"));
+            for (ExportFile file : DB.find(ExportFile.class).findList()) {
+                assertEquals(new File(file.getPath()).length(), file.getWorkspaceFile().getSize());
+            }
         } finally {
             Helpers.stop(app);
         }

@@ -22,7 +22,7 @@ import play.test.Helpers;
 /** Deleting conversions: the question names them and the automatic exports using them; the exports keep running without. */
 public class ConversionsTest {
 
-    private static Conversion conversion(String name) {
+    static Conversion conversion(String name) {
         Conversion conversion = new Conversion();
         conversion.setName(name);
         conversion.setType(Conversion.Type.values()[0]);

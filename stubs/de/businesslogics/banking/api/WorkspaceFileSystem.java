@@ -75,6 +75,7 @@ public final class WorkspaceFileSystem {
     public static WorkspaceFile createFile(WorkspaceFile.Prefix prefix, File source, long size, User user, Tenant tenant) {
         WorkspaceFile workspaceFile = new WorkspaceFile();
         workspaceFile.setName(source.getName());
+        workspaceFile.setSize(size);
         workspaceFile.save();
         File target = toFile(workspaceFile);
         try {

@@ -84,6 +84,10 @@ public class WorkspaceFile {
         return size;
     }
 
+    public void setSize(long size) {
+        this.size = size;
+    }
+
     /** The cluster nodes known to hold a copy of the file. */
     public List<ClusterNode> getClusterNodes() {
         return clusterNodes;

@@ -296,7 +296,7 @@ public class CmAccountOverviewTest {
             controller.markStatementsAsRead(post("/cm/read", Map.of("accountIds", ids(giro))));
             assertEquals(0, DB.find(CmCheck.class).where().eq("user", admin).findCount());
 
-            // An automatic export writes the statement files into its folder.
+            // An automatic export without a file type writes each statement file into its folder once, as fetched.
             File exportDir = new File(root, "export");
             AutomaticExport export = new AutomaticExport();
             io.ebean.plugin.BeanType<AutomaticExport> type = DB.getDefault().pluginApi().beanType(AutomaticExport.class);
@@ -309,8 +309,8 @@ public class CmAccountOverviewTest {
             assertEquals(Helpers.SEE_OTHER, exported.status());
             File[] written = exportDir.listFiles();
             assertNotNull(written);
-            assertEquals(6, written.length);
-            assertEquals(MT940, Files.readString(written[0].getName().endsWith("camt053.xml") ? written[1].toPath() : written[0].toPath(), StandardCharsets.ISO_8859_1));
+            assertEquals(2, written.length);
+            assertEquals(MT940, Files.readString(written[0].getName().endsWith(".xml") ? written[1].toPath() : written[0].toPath(), StandardCharsets.ISO_8859_1));
 
             // Deleting the accounts' statements removes their bookings and marks; the overview and a new import still work.
             importFile(app, "camt053.xml", CAMT053.replace("<ElctrncSeqNb>4", "<ElctrncSeqNb>5"));

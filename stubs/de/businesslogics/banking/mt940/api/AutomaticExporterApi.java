@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * Each export takes the statements of its tenant's accounts, of its chosen accounts or folders, and writes one file per
  * statement into its directory (its {@code directory} column), named by its name pattern: with a conversion (its
  * {@code conversion}) the statement's bookings as CSV, else the statement in the export's file type (MT940/MT942 or
- * camt.05x), or, for another type, the statement's file as fetched.
+ * camt.05x), or, for another type, the statement's file as fetched (once for the statements it holds).
  */
 public class AutomaticExporterApi implements AutomaticExporter {
 
@@ -92,13 +92,18 @@ public class AutomaticExporterApi implements AutomaticExporter {
         }
         Object conversion = Beans.get(export, "conversion");
         String type = export.getType() == null ? "" : export.getType();
+        boolean asFetched = !(conversion instanceof Conversion) && !type.startsWith("MT") && !type.startsWith("CAMT");
         Set<String> written = new HashSet<>();
+        Set<Integer> copied = new HashSet<>();
         for (CmStatement statement : statements) {
-            if (!exports(export, statement.getAccount())) {
+            File source = asFetched ? WorkspaceFileSystem.getFile(statement.getFile()) : null;
+            if (!exports(export, statement.getAccount()) || (asFetched && (source == null || !copied.add(statement.getFile().getId())))) {
                 continue;
             }
+            String original = statement.getOriginalFilename() != null ? statement.getOriginalFilename() : asFetched ? source.getName() : "";
+            String extension = conversion instanceof Conversion ? ".csv" : type.startsWith("CAMT") ? ".xml" : type.startsWith("MT") ? ".sta"
+                    : original.contains(".") ? original.substring(original.lastIndexOf('.')) : "";
             String name = fileNamePrefix + fileName(export, statement);
-            String extension = conversion instanceof Conversion ? ".csv" : type.startsWith("CAMT") ? ".xml" : type.startsWith("MT") ? ".sta" : "";
             for (int n = 2; !written.add(name + extension); n++) {
                 name = fileNamePrefix + fileName(export, statement) + "_" + n;
             }
@@ -112,10 +117,6 @@ public class AutomaticExporterApi implements AutomaticExporter {
             } else if (type.startsWith("CAMT")) {
                 Files.writeString(target.toPath(), camt(statement, type.substring("CAMT".length())), StandardCharsets.UTF_8);
             } else {
-                File source = WorkspaceFileSystem.getFile(statement.getFile());
-                if (source == null) {
-                    continue;
-                }
                 copy(source, target);
             }
             ExportFile.record(export, target, user);

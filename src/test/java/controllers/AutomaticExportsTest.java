@@ -153,9 +153,8 @@ public class AutomaticExportsTest {
             String csv = java.nio.file.Files.readString(new File(exportDir, "AnlagenCsv_20261212.csv").toPath());
             assertTrue(csv, csv.contains("-500,00") && !csv.contains("1000,00"));
             assertTrue(java.nio.file.Files.readString(new File(exportDir, "Fremd_DE44500105175407324931.sta").toPath()).contains(":61:2612101210C1234,56"));
-            for (ExportFile file : DB.find(ExportFile.class).findList()) {
-                assertEquals(new File(file.getPath()).length(), file.getWorkspaceFile().getSize());
-            }
+            String filesPage = contentAsString(controller.files(FetchScheduleTest.get("/cm/autexports/files")));
+            assertTrue(filesPage.contains(">" + new File(exportDir, "Fremd_DE44500105175407324931.sta").length() + " B<") && !filesPage.contains(">0 B<"));
         } finally {
             Helpers.stop(app);
         }

@@ -189,6 +189,17 @@ public class CmAccountOverviewTest {
             assertEquals(Helpers.OK, refused.status());
             assertTrue(body(app, refused).contains("alert"));
             assertEquals(0, DB.find(CmStatement.class).findCount());
+            // So are files that can't be read or are cut off, each with its message: free text with colons,
+            // a camt amount and date that are none, an MT940 cut off inside :61: and one without :62F:.
+            String one = MT940.substring(0, MT940.indexOf("-"));
+            Map<String, String> broken = Map.of("Auszug : Dezember\r\n" + MT940, "be read",
+                    CAMT053.replace("1250.00", "1.234,50"), "be read", CAMT053.replace("2026-12-14</Dt></BookgDt>", "2026-13-45</Dt></BookgDt>"), "be read",
+                    one.substring(0, one.indexOf(":61:") + 8), "no closing balance", one.replace(":62F:C261207EUR1300,00", ""), "no closing balance");
+            for (Map.Entry<String, String> file : broken.entrySet()) {
+                String refusal = body(app, importFile(app, "defekt.sta", file.getKey()));
+                assertTrue(refusal, refusal.contains("alert") && refusal.contains("defekt.sta") && refusal.contains(file.getValue()));
+            }
+            assertEquals(0, DB.find(CmStatement.class).findCount());
 
             Result imported = importFile(app, "auszug.sta", MT940);
             assertEquals(Helpers.SEE_OTHER, imported.status());

@@ -34,6 +34,7 @@ import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.DateTimeException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -57,15 +58,26 @@ public class StatementImporter {
      * file (kept in the workspace) and its name, then hands them to the reporter.
      *
      * @return the number of statements, advices and notifications stored
-     * @throws KnownFormatException where the file holds none of them, or one of an account the
-     *                              user has not
+     * @throws KnownFormatException where the file can't be read or is cut off (a statement
+     *                              without closing balance), holds none of them, or one of an
+     *                              account the user has not
      */
     public int importFile(File file) throws IOException, KnownFormatException {
         byte[] data = Files.readAllBytes(file.toPath());
-        List<Parsed> messages = new String(data, 0, Math.min(data.length, 200), StandardCharsets.ISO_8859_1).trim().replace("\u00ef\u00bb\u00bf", "").startsWith("<")
-                ? Camt.parse(data, file.getName()) : parse(new String(data, StandardCharsets.ISO_8859_1));
+        List<Parsed> messages;
+        try {
+            messages = new String(data, 0, Math.min(data.length, 200), StandardCharsets.ISO_8859_1).trim().replace("\u00ef\u00bb\u00bf", "").startsWith("<")
+                    ? Camt.parse(data, file.getName()) : parse(new String(data, StandardCharsets.ISO_8859_1));
+        } catch (IllegalArgumentException | DateTimeException e) {
+            throw new KnownFormatException("The file " + file.getName() + " can't be read: " + e.getMessage());
+        }
         if (messages.isEmpty()) {
             throw new KnownFormatException("No MT940, MT942, camt.053 or camt.054 account statement in " + file.getName());
+        }
+        for (Parsed message : messages) {
+            if (CmStatement.StatementTypes.contains(message.type) && message.closingBalance == null) {
+                throw new KnownFormatException("A statement in " + file.getName() + " has no closing balance: the file is incomplete");
+            }
         }
         List<Account> accounts = Account.findAccounts(user, null, null, false);
         List<CmStatement> statements = new ArrayList<>();
@@ -256,7 +268,6 @@ public class StatementImporter {
 
     /** Stores a statement, advice or notification with its bookings. */
     private static CmStatement store(Account account, Parsed message, WorkspaceFile file, String fileName) {
-        boolean isStatement = CmStatement.StatementTypes.contains(message.type);
         String currency = message.currency != null ? message.currency : account.getCurrency();
         CmStatement statement = new CmStatement();
         Beans.set(statement, "account", account);
@@ -310,9 +321,6 @@ public class StatementImporter {
         }
         Beans.set(statement, "sumCredit", credits);
         Beans.set(statement, "sumDebit", debits);
-        if (message.closingBalance == null && running != null && isStatement) {
-            Beans.set(statement, "closingBalance", running);
-        }
         DB.save(statement);
         return statement;
     }

@@ -26,6 +26,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 import de.businesslogics.banking.api.DatabasePreferenceStore;
+import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.AutomaticExport;
 import de.businesslogics.banking.database.vo.BankSettings;
@@ -207,7 +208,7 @@ public class CmAccountOverviewTest {
             assertEquals(6, DB.find(CmBooking.class).findCount());
             CmStatement newest = CmStatement.findNewestStatement(giro, null);
             assertEquals("auszug.sta", newest.getOriginalFilename());
-            assertNotNull(newest.getFile());
+            assertEquals("auszug.sta", WorkspaceFileSystem.getFile(newest.getFile()).getName());
 
             // The overview opens before any exchange rate is stored, with both accounts and their closing balances.
             String page = body(app, controller.index(get("/cm")));
@@ -283,6 +284,8 @@ public class CmAccountOverviewTest {
             // The statement files as imported: all of both accounts, two statements of the one file, the new ones as zip.
             Result accountsExport = controller.exportAccounts(post("/cm/exportAccounts", Map.of("exportradio", "all", "exportIds", ids(giro, tagesgeld)))).toCompletableFuture().get();
             assertEquals(MT940, body(app, accountsExport));
+            assertTrue(accountsExport.header("Content-Disposition").orElse("").contains("auszug.sta"));
+            assertEquals("text/sta", accountsExport.contentType().orElse(""));
             List<CmStatement> giroStatements = CmStatement.findByAccount(giro, CmStatement.StatementTypes, false, null, null);
             Result statementsExport = controller.exportStatements(post("/cm/exportStatements",
                     Map.of("exportIds", giroStatements.get(0).getId() + "," + giroStatements.get(1).getId()))).toCompletableFuture().get();

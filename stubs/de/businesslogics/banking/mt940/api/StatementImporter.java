@@ -109,13 +109,15 @@ public class StatementImporter {
         return statements.size();
     }
 
-    /** A copy of the file in the workspace, written as the data encryption setting asks. */
+    /** A copy of the file in the workspace under its name, written as the data encryption setting asks. */
     private WorkspaceFile keep(File file, Account account) throws IOException {
-        File copy = Util.createTempFile("statement", ".tmp", false);
+        File copy = new File(Files.createTempDirectory(Util.getTempDir().toPath(), "statement").toFile(), file.getName());
         try (OutputStream out = EncryptData.getInstance().openOutputStream(copy)) {
             Files.copy(file.toPath(), out);
         }
-        return WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.STATEMENT, copy, copy.length(), user, account.getBank() == null ? null : account.getBank().getTenant());
+        WorkspaceFile kept = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.STATEMENT, copy, copy.length(), user, account.getBank() == null ? null : account.getBank().getTenant());
+        copy.getParentFile().delete();
+        return kept;
     }
 
     /**

@@ -7,9 +7,12 @@ import static play.test.Helpers.contentAsString;
 import static play.test.Helpers.fakeRequest;
 
 import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.Test;
 
+import de.businesslogics.banking.database.vo.Account;
 import play.libs.Json;
 import play.mvc.Result;
 import play.test.Helpers;
@@ -22,8 +25,7 @@ public class ApplicationTest {
         File root = Installation.newRoot();
         play.Application app = Installation.start(root);
         try {
-            Installation.setUp(app, root);
-            LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            CmAccountOverviewTest.install(app, root);
             Application controller = app.injector().instanceOf(Application.class);
 
             Result index = controller.index(Installation.get("/", "admin"));
@@ -53,6 +55,21 @@ public class ApplicationTest {
             Result notANumber = controller.addDecimals(Installation.asUser(fakeRequest(POST, "/find/addDecimals")
                     .bodyJson(Json.parse("{\"data\":[\"zehn\"]}")), "admin").build());
             assertEquals(Helpers.BAD_REQUEST, notANumber.status());
+
+            // The statements overview's CSV: the columns as the page numbers them, 0 the account.
+            Account giro = CmAccountOverviewTest.account(CmAccountOverviewTest.GIRO);
+            giro.setDescription("Hauptkonto");
+            giro.save();
+            CmAccountOverviewTest.importFile(app, "auszug.sta", CmAccountOverviewTest.MT940);
+            Map<String, String> export = new HashMap<>(Map.of("export_tableId", "CM_STATEMENT", "export_column_visibility", "1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1,1",
+                    "table_export_format", "CSV", "table_export_csv_separator", ";", "table_export_csv_encoding", "UTF-8",
+                    "table_export_csv_decimal_separator", "de", "accountIds", CmAccountOverviewTest.ids(giro)));
+            export.put("export_column_order", "0,1,2,5");
+            String csv = CmAccountOverviewTest.body(app, controller.exportOverview(Installation.post("/sorting/exportOverview", export, "admin")));
+            assertEquals("Account;Standard name;Name in bank profile;Booking balance\r\nGirokonto;Girokonto;Hauptkonto;1.250,00\r\n", csv);
+            export.put("export_column_order", "0,4,5");
+            csv = CmAccountOverviewTest.body(app, controller.exportOverview(Installation.post("/sorting/exportOverview", export, "admin")));
+            assertTrue(csv, csv.startsWith("Account;Date;Booking balance\r\nGirokonto;"));
         } finally {
             Helpers.stop(app);
         }

@@ -14,14 +14,15 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The columns are those of the overview table: 1 account, 2 description, 3 owner, 4 date of the
- * newest statement, 5 booking balance, 6 credit limit, 7 free liquidity, 8 to 10 value balances of
- * today and the next two days, 11 opening balance, 12 debits, 13 credits, 14 group.
+ * The columns are those of the overview table: 0 account, 1 standard name, 2 name in bank profile
+ * (description), 3 owner, 4 date of the newest statement, 5 booking balance, 6 credit limit, 7 free
+ * liquidity, 8 to 10 value balances of today and the next two days, 11 opening balance, 12 debits,
+ * 13 credits, 14 group.
  */
 public class CmOverviewCsvExport {
 
-    private static final List<Integer> ALL_COLUMNS = List.of(1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14);
-    private static final String[] HEADINGS = {"", "GeneralMessages.account", "GeneralMessages.description", "GeneralMessages.accountOwner",
+    private static final List<Integer> ALL_COLUMNS = List.of(0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14);
+    private static final String[] HEADINGS = {"GeneralMessages.account", "GeneralMessages.standardName", "GeneralMessages.nameInBankProfile", "GeneralMessages.accountOwner",
         "GeneralMessages.date", "GeneralMessages.bookingBalance", "GeneralMessages.creditLimit", "GeneralMessages.freeLiquidity",
         "GeneralMessages.valueBalanceToday", "GeneralMessages.valueBalanceTomorrow", "GeneralMessages.valueBalanceDayAfterTomorrow",
         "GeneralMessages.openingBalance", "GeneralMessages.debit", "GeneralMessages.credit", "GeneralMessages.group"};
@@ -61,7 +62,7 @@ public class CmOverviewCsvExport {
         Csv csv = new Csv(out, columnSeparator, charset);
         List<String> heading = new ArrayList<>();
         for (int column : columns) {
-            heading.add(column > 0 && column < HEADINGS.length ? BankingApiMessages.getString(locale, HEADINGS[column]) : "");
+            heading.add(column >= 0 && column < HEADINGS.length ? BankingApiMessages.getString(locale, HEADINGS[column]) : "");
         }
         csv.row(heading);
         for (CMAccount account : accounts) {
@@ -79,7 +80,8 @@ public class CmOverviewCsvExport {
         CmStatement statement = cmAccount.getNewestStatement();
         String currency = statement != null ? EclipseFreeHelper.currency(statement) : account.getCurrency();
         return switch (column) {
-            case 1 -> cmAccount.getDisplayName();
+            case 0 -> cmAccount.getDisplayName();
+            case 1 -> Account.getCmDisplayName(account);
             case 2 -> text(account.getDescription());
             case 3 -> text(account.getAccountHolder());
             case 4 -> statement == null || statement.getClosingDate() == null ? ""

@@ -395,7 +395,9 @@ public class Bookings extends Controller {
                 for (CmBooking booking : bookingsQuery.findList()) {
                     boolean bookingChanged = false;
                     CmBooking parentBooking = booking.getParentBooking();
-                    if (currentBalance != null) {
+                    // A single booking of a transaction file gets its balance only as a child of
+                    // its collective booking, whose amount the statement already counts.
+                    if (currentBalance != null && (parentBooking != null || !statement.isDtiFile())) {
                         BigDecimal oldBalance = booking.getBalance();
                         BigDecimal newBalance;
                         if (parentBooking == null) {

@@ -111,9 +111,14 @@ public class BookingsTest {
                     .toCompletableFuture().get());
             assertTrue(dti.contains("Rechnung 4711") && dti.contains("Lieferant Zwei") && !dti.contains("Strom"));
 
+            // Recalculated before they are linked, the single payments are not counted beside their collective booking.
+            controller.recalculateCurrentBalances(get("/bookings/recalculate"), id);
+            CmBooking collective = DB.find(CmBooking.class).where().eq("account", giro).eq("purpose", "Sammelueberweisung").findOne();
+            assertEquals(0, new BigDecimal("950.00").compareTo(DB.find(CmBooking.class, collective.getId()).getBalance()));
+            assertNull(DB.find(CmBooking.class).where().eq("purpose", "Rechnung 4712").findOne().getBalance());
+
             // The notification's single payments are linked to the statement's collective booking.
             assertEquals(Helpers.SEE_OTHER, controller.reconnectDti(get("/bookings/reconnect"), id).status());
-            CmBooking collective = DB.find(CmBooking.class).where().eq("account", giro).eq("purpose", "Sammelueberweisung").findOne();
             assertEquals(2, DB.find(CmBooking.class).where().eq("parentBooking", collective).findCount());
 
             // A stored balance gone wrong is recalculated from the statements.
@@ -122,6 +127,9 @@ public class BookingsTest {
             DB.save(strom);
             controller.recalculateCurrentBalances(get("/bookings/recalculate"), id);
             assertEquals(0, new BigDecimal("1200.00").compareTo(DB.find(CmBooking.class, strom.getId()).getBalance()));
+            // Linked, they run from the balance before the collective booking to the one after it.
+            assertEquals(0, new BigDecimal("1130.00").compareTo(DB.find(CmBooking.class).where().eq("purpose", "Rechnung 4711").findOne().getBalance()));
+            assertEquals(0, new BigDecimal("950.00").compareTo(DB.find(CmBooking.class).where().eq("purpose", "Rechnung 4712").findOne().getBalance()));
 
             // A page of a statement: printed with its bookings, deleted with them and, as the last page, with its statement.
             CmPage cmPage = new CmPage();

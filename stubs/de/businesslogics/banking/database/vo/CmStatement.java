@@ -90,8 +90,9 @@ public class CmStatement {
                 .setFirstRow(Math.max(0, page) * pageSize).setMaxRows(pageSize).findPagedList();
     }
 
+    /** The account's files of the given types; without types, those that hold its bookings: statements and transaction files (DTI, camt.054), not advices. */
     public static List<CmStatement> findByAccount(Account account, Collection<Type> types, boolean newestFirst, Date from, Date to) {
-        return where(account, types, from, to).orderBy(newestFirst ? "creationDate desc, id desc" : "creationDate asc, id asc").findList();
+        return where(account, types != null ? types : EnumSet.of(Type.MT940, Type.CAMT053, Type.CAMT054, Type.DTI), from, to).orderBy(newestFirst ? "creationDate desc, id desc" : "creationDate asc, id asc").findList();
     }
 
     public static PagedList<CmStatement> findStatements(Account account, int page, int pageSize, boolean newestFirst, Date from, Date to) {

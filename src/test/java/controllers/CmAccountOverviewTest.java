@@ -26,6 +26,7 @@ import java.util.zip.ZipInputStream;
 import org.junit.Test;
 
 import de.businesslogics.banking.api.DatabasePreferenceStore;
+import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.AutomaticExport;
 import de.businesslogics.banking.database.vo.BankSettings;
@@ -189,6 +190,17 @@ public class CmAccountOverviewTest {
             assertEquals(Helpers.OK, refused.status());
             assertTrue(body(app, refused).contains("alert"));
             assertEquals(0, DB.find(CmStatement.class).findCount());
+            // So are files that can't be read or are cut off, each with its message: free text with colons,
+            // a camt amount and date that are none, an MT940 cut off inside :61: and one without :62F:.
+            String one = MT940.substring(0, MT940.indexOf("-"));
+            Map<String, String> broken = Map.of("Auszug : Dezember\r\n" + MT940, "be read",
+                    CAMT053.replace("1250.00", "1.234,50"), "be read", CAMT053.replace("2026-12-14</Dt></BookgDt>", "2026-13-45</Dt></BookgDt>"), "be read",
+                    one.substring(0, one.indexOf(":61:") + 8), "no closing balance", one.replace(":62F:C261207EUR1300,00", ""), "no closing balance");
+            for (Map.Entry<String, String> file : broken.entrySet()) {
+                String refusal = body(app, importFile(app, "defekt.sta", file.getKey()));
+                assertTrue(refusal, refusal.contains("alert") && refusal.contains("defekt.sta") && refusal.contains(file.getValue()));
+            }
+            assertEquals(0, DB.find(CmStatement.class).findCount());
 
             Result imported = importFile(app, "auszug.sta", MT940);
             assertEquals(Helpers.SEE_OTHER, imported.status());
@@ -196,7 +208,7 @@ public class CmAccountOverviewTest {
             assertEquals(6, DB.find(CmBooking.class).findCount());
             CmStatement newest = CmStatement.findNewestStatement(giro, null);
             assertEquals("auszug.sta", newest.getOriginalFilename());
-            assertNotNull(newest.getFile());
+            assertEquals("auszug.sta", WorkspaceFileSystem.getFile(newest.getFile()).getName());
 
             // The overview opens before any exchange rate is stored, with both accounts and their closing balances.
             String page = body(app, controller.index(get("/cm")));
@@ -272,6 +284,8 @@ public class CmAccountOverviewTest {
             // The statement files as imported: all of both accounts, two statements of the one file, the new ones as zip.
             Result accountsExport = controller.exportAccounts(post("/cm/exportAccounts", Map.of("exportradio", "all", "exportIds", ids(giro, tagesgeld)))).toCompletableFuture().get();
             assertEquals(MT940, body(app, accountsExport));
+            assertTrue(accountsExport.header("Content-Disposition").orElse("").contains("auszug.sta"));
+            assertEquals("text/sta", accountsExport.contentType().orElse(""));
             List<CmStatement> giroStatements = CmStatement.findByAccount(giro, CmStatement.StatementTypes, false, null, null);
             Result statementsExport = controller.exportStatements(post("/cm/exportStatements",
                     Map.of("exportIds", giroStatements.get(0).getId() + "," + giroStatements.get(1).getId()))).toCompletableFuture().get();

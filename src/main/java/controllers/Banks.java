@@ -266,7 +266,7 @@ public class Banks extends Controller {
             return redirect(routes.Banks.index()).flashing("error", "bank.error.noSuchBank");
         }
         Form<PasswordForm> form = formFactory.form(PasswordForm.class).bindFromRequest(request);
-        if (form.value().isPresent()) {
+        if (!form.hasErrors()) {
             form = form.get().checkPassword(form, user, PasswordForm.PasswordType.EBICS_PASSWORD, messages.lang().locale());
         }
         if (form.hasErrors()) {
@@ -315,7 +315,7 @@ public class Banks extends Controller {
             return redirect(routes.Banks.index()).flashing("error", "bank.error.noSuchBank");
         }
         Form<ReIniForm> form = formFactory.form(ReIniForm.class).bindFromRequest(request);
-        if (form.value().isPresent()) {
+        if (!form.hasErrors()) {
             form = form.get().checkPassword(form, user, PasswordForm.PasswordType.EBICS_PASSWORD, messages.lang().locale());
         }
         if (form.hasErrors()) {

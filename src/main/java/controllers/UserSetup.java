@@ -143,7 +143,7 @@ public class UserSetup extends Controller {
             return redirect(routes.Logins.index());
         }
         Form<UserSelectImportForm> form = formFactory.form(UserSelectImportForm.class).bindFromRequest(request);
-        if (form.value().isPresent()) {
+        if (!form.hasErrors()) {
             form = form.get().validate(form, user, messages);
         }
         if (form.hasErrors()) {
@@ -195,7 +195,7 @@ public class UserSetup extends Controller {
                 form = form.withError("userId[" + bankUser.getId() + "]", "error.required");
             }
         }
-        if (form.value().isPresent()) {
+        if (!form.hasErrors()) {
             form = form.get().checkPassword(form, user, PasswordForm.PasswordType.EBICS_PASSWORD, messages.lang().locale());
         }
         if (form.hasErrors() || bankUsers.isEmpty()) {

@@ -99,6 +99,17 @@ public class BanksTest {
             assertEquals(Helpers.BAD_REQUEST, wrong.status());
             assertTrue(contentAsString(wrong).contains("is-invalid"));
             assertNull(BankUser.findById(hausUser.getId()).getDefaultUser());
+            // a mistake shows the page with its error: no user id, no password, a key length out of range
+            for (String[] mistake : new String[][] {{"userId[" + hausUser.getId() + "]", "", "userId_" + hausUser.getId()},
+                    {"password", "", "passwordModal_password"}, {"sigKeyLength", "1024", "sigKeyLength"}}) {
+                Map<String, String> mistaken = new HashMap<>(ini);
+                mistaken.put("password", PASSWORD);
+                mistaken.put(mistake[0], mistake[1]);
+                Result page = setup.doNewUserIni(post("/newUserIni", mistaken));
+                assertEquals(Helpers.BAD_REQUEST, page.status());
+                assertTrue(contentAsString(page).contains("id=\"" + mistake[2] + "-feedback\" class=\"invalid-feedback\""));
+            }
+            assertEquals(BankUser.UserState.CREATED, BankUser.findById(hausUser.getId()).getState());
 
             // INI and HIA go to the bank, the INI letter is made, the bank keys are fetched: the
             // first bank is ready, the second's keys differ from the expected hash and are asked for
@@ -136,6 +147,10 @@ public class BanksTest {
             // locked after the password: the bank drops the user's keys, so the bank keys are refused
             assertTrue(contentAsString(banks.lockBankGet(get("/banks/lock/" + hausbank.getBankId()), hausbank.getBankId()))
                     .contains("action=\"/banks/lock/" + hausbank.getBankId() + "\""));
+            // without a password the page shows its error
+            Result noPassword = banks.lockBankPost(post("/banks/lock/" + hausbank.getBankId(), Map.of("password", "")), hausbank.getBankId());
+            assertEquals(Helpers.BAD_REQUEST, noPassword.status());
+            assertTrue(contentAsString(noPassword).contains("id=\"passwordModal_password-feedback\" class=\"invalid-feedback\""));
             Result locked = banks.lockBankPost(post("/banks/lock/" + hausbank.getBankId(), Map.of("password", PASSWORD)), hausbank.getBankId());
             assertEquals("/banks", locked.redirectLocation().orElseThrow());
             hausUser = BankUser.findById(hausUser.getId());
@@ -146,6 +161,16 @@ public class BanksTest {
             // initialised again from the bank details: new keys, ready again
             assertTrue(contentAsString(details.reIniGet(get("/banks/" + hausbank.getBankId() + "/reini"), hausbank.getBankId(), "bank"))
                     .contains("action=\"/banks/" + hausbank.getBankId() + "/reini?tab=bank\""));
+            // without a user id or a password the page shows its error
+            for (String[] mistake : new String[][] {{"userId", "userId"}, {"password", "passwordModal_password"}}) {
+                Map<String, String> mistaken = new HashMap<>(Map.of("password", PASSWORD, "userId", "USER1", "signatureVersion", "A005",
+                        "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048"));
+                mistaken.put(mistake[0], "");
+                Result page = details.reIniPost(post("/banks/" + hausbank.getBankId() + "/reini", mistaken), hausbank.getBankId(), "bank");
+                assertEquals(Helpers.BAD_REQUEST, page.status());
+                assertTrue(contentAsString(page).contains("id=\"" + mistake[1] + "-feedback\" class=\"invalid-feedback\""));
+            }
+            assertEquals(BankUser.UserState.LOCKED, BankUser.findById(hausUser.getId()).getState());
             Result reIni = details.reIniPost(post("/banks/" + hausbank.getBankId() + "/reini", Map.of("password", PASSWORD,
                     "userId", "USER1", "signatureVersion", "A005", "sigKeyLength", "2048", "authKeyLength", "2048",
                     "encKeyLength", "2048")), hausbank.getBankId(), "bank");
@@ -177,6 +202,9 @@ public class BanksTest {
             Result badSync = setup.selectImportForm(post("/import", Map.of("tenantId", "0", "syncNumber", "12", "importPassword", "x")));
             assertEquals(Helpers.BAD_REQUEST, badSync.status());
             assertTrue(contentAsString(badSync).contains("is-invalid"));
+            Result noImportPassword = setup.selectImportForm(post("/import", Map.of("tenantId", "0", "syncNumber", "123456789012", "importPassword", "")));
+            assertEquals(Helpers.BAD_REQUEST, noImportPassword.status());
+            assertTrue(contentAsString(noImportPassword).contains("id=\"importPassword-feedback\" class=\"invalid-feedback\""));
         } finally {
             Helpers.stop(app);
         }

@@ -178,7 +178,11 @@ public class UserSetup extends Controller {
         if (bankUsers.isEmpty()) {
             return redirect(routes.Banks.index());
         }
-        return ok(views.html.banks.newUserIni.render(bankUsers, formFactory.form(NewUserIniForm.class), WebAuthnData.build(user),
+        NewUserIniForm ini = new NewUserIniForm();
+        for (BankUser bankUser : bankUsers) {
+            ini.userId.put(bankUser.getId(), bankUser.getDefaultUser());
+        }
+        return ok(views.html.banks.newUserIni.render(bankUsers, formFactory.form(NewUserIniForm.class).fill(ini), WebAuthnData.build(user),
                 request.flash().data(), request, messagesApi.preferred(request)));
     }
 

@@ -89,9 +89,19 @@ public class BanksTest {
             BankUser sparUser = BankUser.findBankUser(sparkasse, admin);
             assertEquals(BankUser.UserState.CREATED, hausUser.getState());
 
-            // the INI page asks for a user id per bank access; a wrong password initialises nothing
+            // the INI page asks for a user id per bank access and offers the keys of the re-INI page
+            // (4096 bits, A006); a wrong password initialises nothing
             String iniPage = contentAsString(setup.newUserIni(get("/newUserIni")));
             assertTrue(iniPage.contains("userId[" + hausUser.getId() + "]") && iniPage.contains("userId[" + sparUser.getId() + "]"));
+            assertTrue(iniPage.contains("name=\"sigKeyLength\" value=\"4096\"") && iniPage.contains("name=\"authKeyLength\" value=\"4096\"")
+                    && iniPage.contains("name=\"encKeyLength\" value=\"4096\"") && iniPage.contains("value=\"A006\" selected"));
+            // a user made on the user page with an EBICS user id at a bank finds it filled in
+            app.injector().instanceOf(Users.class).saveNew(post("/users/new", Map.of("name", "bert", "password", PASSWORD,
+                    "confirmPassword", PASSWORD, "banks[" + sparkasse.getBankId() + "]", "true",
+                    "subscriberIDs[" + sparkasse.getBankId() + "]", "USER3")), sparkasse.getTenant().getId().toString());
+            BankUser bertUser = BankUser.findBankUser(sparkasse, User.getUser("bert"));
+            assertTrue(contentAsString(setup.newUserIni(Installation.get("/newUserIni", "bert")))
+                    .contains("name=\"userId[" + bertUser.getId() + "]\" value=\"USER3\""));
             Map<String, String> ini = new HashMap<>(Map.of("password", "falsch", "signatureVersion", "A006",
                     "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048",
                     "userId[" + hausUser.getId() + "]", "USER1", "userId[" + sparUser.getId() + "]", "USER2"));

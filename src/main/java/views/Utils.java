@@ -113,8 +113,8 @@ public final class Utils {
 
   /**
    * The text of an exception in the user's language: the reason of a recall that cannot be made,
-   * the translation of a message that is a message key, and otherwise e.toString(), i.e. the class
-   * name with the message.
+   * the translation of a message that is a message key, otherwise the message itself, and without a
+   * message e.toString(), i.e. the class name.
    */
   public static String getLocalizedMessage(Throwable e, Messages messages) {
     if (e instanceof SepaCallbackException sce) {
@@ -124,7 +124,7 @@ public final class Utils {
     if (message != null && !message.isBlank() && Boolean.TRUE.equals(messages.isDefinedAt(message))) {
       return messages.at(message);
     }
-    return e.toString();
+    return message != null && !message.isBlank() ? message : e.toString();
   }
 
   /** The branding of this installation. */

@@ -71,6 +71,8 @@ public class BanksTest {
             Result noHost = banks.create(post("/banks/create", bankForm(admin, "Hausbank", "", "H005")));
             assertEquals(Helpers.BAD_REQUEST, noHost.status());
             assertTrue(contentAsString(noHost).contains("is-invalid"));
+            assertTrue(contentAsString(noHost).contains("EBICS URL and host ID are required")
+                    && !contentAsString(noHost).contains("IOException"));
             assertEquals(Helpers.BAD_REQUEST, banks.create(post("/banks/create", bankForm(admin, "Hausbank", "HOSTA", "H003"))).status());
             assertTrue(BankSettings.findBanksForTenants(admin.getVisibleTenants()).isEmpty());
 
@@ -215,6 +217,10 @@ public class BanksTest {
             Result noImportPassword = setup.selectImportForm(post("/import", Map.of("tenantId", "0", "syncNumber", "123456789012", "importPassword", "")));
             assertEquals(Helpers.BAD_REQUEST, noImportPassword.status());
             assertTrue(contentAsString(noImportPassword).contains("id=\"importPassword-feedback\" class=\"invalid-feedback\""));
+            // the import fails at the licence server: the page tells its message, without the exception's class
+            Result failed = setup.selectImportForm(post("/import", Map.of("tenantId", "0", "syncNumber", "123456789012", "importPassword", "x")));
+            assertEquals(Helpers.BAD_REQUEST, failed.status());
+            assertTrue(contentAsString(failed).contains("The import failed: The licence server is not reachable;"));
         } finally {
             Helpers.stop(app);
         }

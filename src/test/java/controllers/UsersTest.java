@@ -59,6 +59,10 @@ public class UsersTest {
             assertEquals(Helpers.SEE_OTHER, bert.status());
             assertEquals(List.of(south.getId()), User.getUser("bert").getTenants().stream().map(Tenant::getId).toList());
             assertEquals(User.SecurityMedium.IMPORT, User.getUser("bert").getSecurityMedium());
+            // the imported user's page shows the import box ticked
+            Integer bertId = User.getUser("bert").getId();
+            assertTrue(contentAsString(users.edit(Installation.get("/users/" + bertId, "admin"), bertId, null))
+                    .contains("id=\"toBeImported\" name=\"toBeImported\" value=\"true\" checked"));
 
             Result taken = users.saveNew(post("/users/new", Map.of("name", "anna", "password", PASSWORD, "confirmPassword", PASSWORD)),
                     String.valueOf(south.getId()));

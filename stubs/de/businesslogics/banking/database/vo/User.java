@@ -252,7 +252,7 @@ public class User {
     }
 
     public boolean isToBeImported() {
-        return toBeImported || securityMedium == SecurityMedium.IMPORT && encryptionKey == null;
+        return toBeImported || securityMedium == SecurityMedium.IMPORT;
     }
 
     public List<Tenant> getTenants() {

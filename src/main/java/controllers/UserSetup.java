@@ -143,7 +143,7 @@ public class UserSetup extends Controller {
             return redirect(routes.Logins.index());
         }
         Form<UserSelectImportForm> form = formFactory.form(UserSelectImportForm.class).bindFromRequest(request);
-        if (form.value().isPresent()) {
+        if (!form.hasErrors()) {
             form = form.get().validate(form, user, messages);
         }
         if (form.hasErrors()) {
@@ -178,7 +178,11 @@ public class UserSetup extends Controller {
         if (bankUsers.isEmpty()) {
             return redirect(routes.Banks.index());
         }
-        return ok(views.html.banks.newUserIni.render(bankUsers, formFactory.form(NewUserIniForm.class), WebAuthnData.build(user),
+        NewUserIniForm ini = new NewUserIniForm();
+        for (BankUser bankUser : bankUsers) {
+            ini.userId.put(bankUser.getId(), bankUser.getDefaultUser());
+        }
+        return ok(views.html.banks.newUserIni.render(bankUsers, formFactory.form(NewUserIniForm.class).fill(ini), WebAuthnData.build(user),
                 request.flash().data(), request, messagesApi.preferred(request)));
     }
 
@@ -195,7 +199,7 @@ public class UserSetup extends Controller {
                 form = form.withError("userId[" + bankUser.getId() + "]", "error.required");
             }
         }
-        if (form.value().isPresent()) {
+        if (!form.hasErrors()) {
             form = form.get().checkPassword(form, user, PasswordForm.PasswordType.EBICS_PASSWORD, messages.lang().locale());
         }
         if (form.hasErrors() || bankUsers.isEmpty()) {

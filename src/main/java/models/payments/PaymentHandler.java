@@ -547,6 +547,7 @@ public abstract class PaymentHandler<T> {
 		signedPayment.setReference(getReference());
 		signedPayment.setCredit(isCredit());
 		signedPayment.setSalaryPayment(isSalaryPayment());
+		signedPayment.setSalaryAmount(isSalaryPayment() ? null : getAmount());
 		signedPayment.setPaymentData(buildPaymentData(bank));
 	}
 

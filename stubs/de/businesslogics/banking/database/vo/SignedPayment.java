@@ -171,6 +171,10 @@ public class SignedPayment extends AbstractPayment {
         this.amount = v0;
     }
 
+    public void setSalaryAmount(BigDecimal v0) {
+        this.salaryAmount = v0;
+    }
+
     public void setAmountCurrency(String v0) {
         this.amountCurrency = v0;
     }

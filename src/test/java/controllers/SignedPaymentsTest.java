@@ -76,6 +76,11 @@ public class SignedPaymentsTest {
 
             String list = list(controller);
             assertTrue(shows(list, meyer) && shows(list, schulz) && shows(list, drei));
+            // With the default salary permission ("0") the amounts of payments that aren't salaries are shown and sorted.
+            controller.indexSort(FetchScheduleTest.get("/signedpayments_sort"), 5, true);
+            list = list(controller);
+            assertTrue(list, list.contains("75,50") && list.indexOf("/signedpayments/" + drei.getId()) < list.indexOf("/signedpayments/" + meyer.getId())
+                    && list.indexOf("/signedpayments/" + meyer.getId()) < list.indexOf("/signedpayments/" + schulz.getId()));
             controller.indexSort(FetchScheduleTest.get("/signedpayments_sort"), 7, true);
             controller.indexWithPage(FetchScheduleTest.get("/signedpayments_pages"), 0, 1, -1);
             list = list(controller);
@@ -106,6 +111,8 @@ public class SignedPaymentsTest {
             String csv = new String(Installation.bytes(app, controller.exportOverview(FetchScheduleTest.post("/signedpayments/exportoverview", Map.of("text", ids)))
                     .toCompletableFuture().get()), StandardCharsets.UTF_8);
             assertTrue(csv, csv.contains("Meyer Bau;DE02 1203 0000 0000 2020 51;100,00") && csv.contains("Schulz KG") && !csv.contains("75,50"));
+            // The order type column names the type of the order that sent them.
+            assertEquals(3, csv.split(";CCT;", -1).length);
             Send order = meyer.getSend();
             assertEquals(routes.Sent.protocol(order.getId()).url(), controller.protocol(FetchScheduleTest.get("/signedpayments/protocol"), meyer.getId())
                     .redirectLocation().orElse(null));

@@ -68,8 +68,10 @@ abstract class PaymentTable<P> {
     }
 
     protected String getPaymentOrderType(P payment) {
-        Object type = property(payment, "orderTypeOrFileType");
-        return type == null ? text(property(payment, "orderType")) : type.toString();
+        // a signed payment has no order type of its own: that of the order that sent it
+        Object owner = property(payment, "send") != null ? property(payment, "send") : payment;
+        Object type = property(owner, "orderTypeOrFileType");
+        return type == null ? text(property(owner, "orderType")) : type.toString();
     }
 
     protected String getOrderState(P payment) {

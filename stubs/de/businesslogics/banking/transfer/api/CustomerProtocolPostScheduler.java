@@ -118,6 +118,7 @@ public class CustomerProtocolPostScheduler implements FetchPostProcessing {
             type.expressionPath("action").pathSet(entry, action.ordinal());
             type.expressionPath("reason").pathSet(entry, text(e, "Cd"));
             type.expressionPath("userId").pathSet(entry, text(e, "Id"));
+            type.expressionPath("userRepresentation").pathSet(entry, text(e, "Id"));
             List<String> additional = new ArrayList<>();
             NodeList infos = e.getElementsByTagNameNS("*", "AddtlInf");
             for (int j = 0; j < infos.getLength(); j++) {

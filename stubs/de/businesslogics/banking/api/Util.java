@@ -24,7 +24,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.Date;
@@ -204,14 +203,19 @@ public final class Util {
         return orderNumber != null && !orderNumber.isEmpty() ? orderNumber : String.valueOf(send.getId());
     }
 
-    /** The text of a sent order's data file. */
+    /** The display text (ticket) of a sent order, as {@link de.businesslogics.banking.transfer.api.DisplayMessage} makes it from its data file. */
     public static String getDisplayMessage(Send send, Locale locale) throws IOException, de.businesslogics.zkasecurity.InvalidPasswordException {
         File file = WorkspaceFileSystem.getFile(send.getFile());
         if (file == null || !file.isFile()) {
             return null;
         }
         try (InputStream in = EncryptData.getInstance().openInputStream(file)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            StringBuilder text = new StringBuilder();
+            de.businesslogics.banking.transfer.api.DisplayMessage.create(BankUser.findBankUser(send.getBank(), send.getSendingUser()),
+                    send.getOrderType(), send.getOrigFileName(), in, locale).getSigningInfo().appendText(locale, text);
+            return text.toString();
+        } catch (DisplayFileException | KnownFormatException e) {
+            throw new IOException(e.getMessage(), e);
         }
     }
 

@@ -55,6 +55,7 @@ import de.businesslogics.banking.api.DatabasePreferenceStore;
 import de.businesslogics.banking.api.Util;
 import de.businesslogics.banking.api.SendOrderNameHandler;
 import de.businesslogics.banking.api.WorkspaceFileSystem;
+import de.businesslogics.banking.api.ProtocolListenerDS;
 import de.businesslogics.banking.api.dta.DTAZVPaymentCsvExport;
 import de.businesslogics.banking.api.sepa.SEPAPaymentDataCsvExport;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
@@ -228,8 +229,8 @@ public class DesOverview extends Controller {
 
     /**
      * Checks the signature password, then sends a signature (HVE) or cancellation (HVS) of each order the user may
-     * work on to its bank: a signed order counts the signature and waits for the next, or leaves the overview when
-     * it has all it needs; a cancelled one leaves it.
+     * work on to its bank: a signed order counts the signature and waits for the next, or leaves the overview for the
+     * history (waiting for the customer protocol) when it has all it needs; a cancelled one too.
      */
     private Result desOperation(Http.Request request, String operation, List<DsOpenOrder> orders, Call redirectTo) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
@@ -272,7 +273,7 @@ public class DesOverview extends Controller {
             if (sign && order.getNumSigRequired() != null && signatures < order.getNumSigRequired()) {
                 DB.update(DsOpenOrder.class).set("numSigDone", signatures).set("signable", false).where().idEq(order.getId()).update();
             } else {
-                DB.delete(order);
+                ProtocolListenerDS.orderLeft(order, sign);
             }
             done++;
         }

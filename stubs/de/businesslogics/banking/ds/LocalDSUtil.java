@@ -18,7 +18,7 @@ public final class LocalDSUtil {
     }
 
     /**
-     * Takes over the data file and payment type of the sent order into the order: both then refer to the same
+     * Takes over the data file, payment type and amount of the sent order into the order: both then refer to the same
      * stored file.
      */
     public static void copyDetailsFromSendItem(Send sendItem, DsOrderDetails order) throws IOException {
@@ -28,6 +28,8 @@ public final class LocalDSUtil {
         }
         order.setDataFile(sendItem.getFile());
         order.setPmtType(sendItem.getPmtType());
+        order.setAmount(sendItem.getAmount());
+        order.setAmountCurrency(sendItem.getCurrency());
         order.save();
     }
 

@@ -250,7 +250,7 @@ public class EbicsWorker {
      * out once.
      */
     public List<File> download(String orderType, File targetDir) throws IOException {
-        return StandInBank.take(bankUser.getBank(), orderType, targetDir);
+        return StandInBank.take(bankUser.getBank(), orderType, targetDir, bankUser.getDefaultUser());
     }
 
     private Path outbox() throws IOException {

@@ -18,7 +18,10 @@
  * {@code Partner ID=}; a download of PTK hands them out as text, one line per entry
  * ({@code dd.MM.yyyy HH:mm:ss order number order type user accepted|refused}).</li>
  * <li>{@code veu/<order id>}: the orders the bank holds for distributed signatures (order type, signatures required,
- * signatures done), as the HVU answers it handed out list them. A signature (HVE) counts one more and is entered in
+ * signatures done, partner, submitting user's id and name, submission time, data size, ready to be signed, the users
+ * who signed here), as the HVU answers put under {@code download/HVU/} list them. A download of HVU hands out the
+ * orders it holds as one HVU answer, an order ready to be signed by a user who hasn't signed it here yet; the files
+ * put under {@code download/HVU/} are taken in first. A signature (HVE) counts one more and is entered in
  * the customer protocol for that order ({@code VEU_VERIFICATION}, DS01); with the last one the order leaves
  * ({@code VEU_VERIFICATION_END}, DS06); a cancellation (HVS) removes it ({@code VEU_CANCEL_ORDER}, DS02). An order
  * the bank doesn't hold is refused. With an order it keeps the order's data ({@code <order id>.HVD}) and detail list
@@ -100,9 +103,10 @@ public final class StandInBank {
 
     /**
      * Hands out the files waiting under the order or file type into the directory, each once; for HAC and PTK the
-     * customer protocol entries not yet handed out come first, as one file.
+     * customer protocol entries not yet handed out come first, as one file; for HVU the answer of the orders held for
+     * signatures, as the user sees them.
      */
-    public static synchronized List<File> take(BankSettings bank, String orderType, File targetDir) throws IOException {
+    public static synchronized List<File> take(BankSettings bank, String orderType, File targetDir, String userId) throws IOException {
         Files.createDirectories(targetDir.toPath());
         List<File> result = new ArrayList<>();
         if ("HAC".equals(orderType) || "PTK".equals(orderType)) {
@@ -127,12 +131,45 @@ public final class StandInBank {
         for (Path path : waiting) {
             File target = new File(targetDir, path.getFileName().toString());
             Files.move(path, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            result.add(target);
             if ("HVU".equals(orderType)) {
                 hold(bank, target);
+                Files.delete(target.toPath());
+            } else {
+                result.add(target);
+            }
+        }
+        if ("HVU".equals(orderType)) {
+            File answer = heldOrders(bank, targetDir, userId);
+            if (answer != null) {
+                result.add(answer);
             }
         }
         return result;
+    }
+
+    /** The HVU answer of the orders the bank holds for signatures, as the user sees them; null if it holds none. */
+    private static File heldOrders(BankSettings bank, File targetDir, String userId) throws IOException {
+        Path veu = folder(bank).resolve("veu");
+        List<Path> held;
+        try (Stream<Path> files = Files.isDirectory(veu) ? Files.list(veu) : Stream.empty()) {
+            held = files.filter(f -> !f.getFileName().toString().contains(".")).sorted().toList();
+        }
+        if (held.isEmpty()) {
+            return null;
+        }
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">\n");
+        for (Path path : held) {
+            String[] o = Files.readString(path).split("\t", -1);
+            boolean ready = Boolean.parseBoolean(o[8]) && !List.of(o[9].split(",")).contains(userId);
+            xml.append("<OrderDetails><OrderType>").append(escape(o[0])).append("</OrderType><OrderID>").append(escape(path.getFileName().toString()))
+                    .append("</OrderID><OrderDataSize>").append(o[7]).append("</OrderDataSize><SigningInfo readyToBeSigned=\"").append(ready)
+                    .append("\" NumSigRequired=\"").append(o[1]).append("\" NumSigDone=\"").append(o[2]).append("\"/><OriginatorInfo><PartnerID>")
+                    .append(escape(o[3])).append("</PartnerID><UserID>").append(escape(o[4])).append("</UserID><Name>").append(escape(o[5]))
+                    .append("</Name><Timestamp>").append(o[6]).append("</Timestamp></OriginatorInfo></OrderDetails>\n");
+        }
+        File answer = new File(targetDir, "HVU_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS")) + ".xml");
+        Files.writeString(answer.toPath(), xml.append("</HVUResponseOrderData>\n"), StandardCharsets.UTF_8);
+        return answer;
     }
 
     /** Keeps the orders of a handed-out HVU answer as the orders waiting for signatures at the bank. */
@@ -154,7 +191,10 @@ public final class StandInBank {
             String type = text(details, "OrderType");
             String id = text(details, "OrderID");
             Files.writeString(dir.resolve(id), String.join("\t", type != null ? type : text(details, "ServiceName"),
-                    signing == null ? "1" : signing.getAttribute("NumSigRequired"), signing == null ? "0" : signing.getAttribute("NumSigDone")));
+                    signing == null ? "1" : signing.getAttribute("NumSigRequired"), signing == null ? "0" : signing.getAttribute("NumSigDone"),
+                    nullToEmpty(text(details, "PartnerID")), nullToEmpty(text(details, "UserID")), nullToEmpty(text(details, "Name")),
+                    nullToEmpty(text(details, "Timestamp")), nullToEmpty(text(details, "OrderDataSize")),
+                    String.valueOf(signing != null && Boolean.parseBoolean(signing.getAttribute("readyToBeSigned"))), ""));
             for (String kind : List.of("HVD", "HVT")) {
                 Path waiting = downloads(bank, kind).resolve(id);
                 if (Files.isRegularFile(waiting)) {
@@ -194,6 +234,10 @@ public final class StandInBank {
         return list.getLength() == 0 ? null : list.item(0).getTextContent().trim();
     }
 
+    private static String nullToEmpty(String s) {
+        return s == null ? "" : s;
+    }
+
     /**
      * A signature (sign) or cancellation of the user for an order waiting for signatures at the bank: entered in the
      * customer protocol for that order; the order leaves with its last signature or the cancellation.
@@ -215,7 +259,9 @@ public final class StandInBank {
             protocol(bank, orderId, order[0], userId, true, "VEU_VERIFICATION_END", "DS06");
             release(held);
         } else {
-            Files.writeString(held, String.join("\t", order[0], order[1], String.valueOf(done)));
+            order[2] = String.valueOf(done);
+            order[9] = order[9].isEmpty() ? userId : order[9] + "," + userId;
+            Files.writeString(held, String.join("\t", order));
         }
     }
 

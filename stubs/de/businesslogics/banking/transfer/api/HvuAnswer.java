@@ -3,8 +3,8 @@
  * OrderDetails element per order waiting for signatures, with OrderType or Service/ServiceName, OrderID,
  * OrderDataSize, SigningInfo NumSigRequired/NumSigDone/readyToBeSigned and OriginatorInfo PartnerID/UserID/Name/
  * Timestamp) into the bank user's open orders: new orders are added, known ones updated, orders no longer listed removed.
- * An order without data gets its order data (HVD) with the payment type they hold (SEPA pain.001 or pain.008) and its
- * detail list (HVT) from the bank, as far as the bank has them.
+ * An order without data gets its order data (HVD) with the payment type and the sum of the payments they hold (SEPA
+ * pain.001 or pain.008) and its detail list (HVT) from the bank, as far as the bank has them.
  */
 package de.businesslogics.banking.transfer.api;
 
@@ -12,13 +12,13 @@ import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.core.EbicsWorker;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
-import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.banking.sepa.api.SepaApi;
 import de.businesslogics.format.sepa.SEPAPaymentData;
 import io.ebean.DB;
 import io.ebean.plugin.BeanType;
 import java.io.ByteArrayInputStream;
+import java.math.BigDecimal;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Timestamp;
@@ -78,7 +78,13 @@ final class HvuAnswer {
             if (order.getOrderData() == null && order.getPaymentData() == null) {
                 File data = worker.downloadOrderDetails("HVD", orderId, dir);
                 if (data != null) {
-                    values.put("pmtType", pmtType(data, bankUser));
+                    List<SEPAPaymentData> payments = sepaPayments(data);
+                    if (payments != null && !payments.isEmpty()) {
+                        values.put("pmtType", SepaApi.getPmtType(payments.getFirst(), bankUser.getBank().getCountryCode()));
+                        values.put("amount", payments.stream().map(SEPAPaymentData::getAmount).filter(java.util.Objects::nonNull)
+                                .map(BigDecimal::abs).reduce(BigDecimal.ZERO, BigDecimal::add));
+                        values.put("amountCurrency", payments.getFirst().getCurrency() == null ? "EUR" : payments.getFirst().getCurrency().getCurrencyCode());
+                    }
                     WorkspaceFile stored = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.FETCHED_FILE, data, data.length(),
                             bankUser.getUser(), bankUser.getBank().getTenant());
                     values.put("orderData", stored);
@@ -100,21 +106,19 @@ final class HvuAnswer {
         }
     }
 
-    /** The payment type of SEPA order data (that of its first payment), as the SEPA reading gives it; null for other data. */
-    private static PmtType pmtType(File data, BankUser bankUser) throws IOException {
+    /** The payments of SEPA order data, as the SEPA reading gives them; null for other data. */
+    private static List<SEPAPaymentData> sepaPayments(File data) throws IOException {
         byte[] bytes = Files.readAllBytes(data.toPath());
         String text = new String(bytes, StandardCharsets.UTF_8);
         boolean debit = text.contains("pain.008");
         if (!debit && !text.contains("pain.001")) {
             return null;
         }
-        List<SEPAPaymentData> payments;
         try {
-            payments = SepaApi.getPaymentData(debit, new ByteArrayInputStream(bytes));
+            return SepaApi.getPaymentData(debit, new ByteArrayInputStream(bytes));
         } catch (org.xml.sax.SAXException e) {
             throw new IOException("No SEPA order data in " + data.getName() + ": " + e.getMessage(), e);
         }
-        return payments.isEmpty() ? null : SepaApi.getPmtType(payments.getFirst(), bankUser.getBank().getCountryCode());
     }
 
     private static Element child(Element parent, String name) {

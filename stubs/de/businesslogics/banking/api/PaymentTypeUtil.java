@@ -31,7 +31,7 @@ public class PaymentTypeUtil {
     }
 
     public String getNameForDSOverview(DsOpenOrder order, boolean newATXWording) {
-        return BankingApiMessages.getString(locale, "PaymentTypeUtil.order", order.getFileType());
+        return BankingApiMessages.getString(locale, "PaymentTypeUtil.order", order.getFileType(), order.getOrderId());
     }
 
     /** The name of a payment type, unique among all payment types. */

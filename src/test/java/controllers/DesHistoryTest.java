@@ -31,11 +31,11 @@ public class DesHistoryTest {
         return list.contains("/deshistory/" + order.getId() + "?") || list.contains("/deshistory/" + order.getId() + "\"");
     }
 
-    private static String hvuOrder(String orderId, int required, int done) {
+    private static String hvuOrder(String orderId, int required, int done, java.time.Instant submitted) {
         return "<OrderDetails><OrderType>CCT</OrderType><OrderID>" + orderId + "</OrderID><OrderDataSize>900</OrderDataSize>"
                 + "<SigningInfo readyToBeSigned=\"true\" NumSigRequired=\"" + required + "\" NumSigDone=\"" + done + "\"/>"
                 + "<OriginatorInfo><PartnerID>KUNDE1</PartnerID><UserID>OTHER01</UserID><Name>Erika Muster</Name>"
-                + "<Timestamp>2026-12-14T09:30:00Z</Timestamp></OriginatorInfo></OrderDetails>";
+                + "<Timestamp>" + submitted + "</Timestamp></OriginatorInfo></OrderDetails>";
     }
 
     /** The id of the open order with the order number, as the overview selects it. */
@@ -63,15 +63,15 @@ public class DesHistoryTest {
             SentTest.sign(sent, SentTest.sendFilePage(app, sent, "zahlungen.xml", file));
             Send order = DB.find(Send.class).findOne();
             assertArrayEquals(file, Files.readAllBytes(StandInBank.outbox(bank).resolve(order.getOrderNumber() + ".dat")));
-            Thread.sleep(1000); // the bank's protocol counts seconds: the later orders are submitted after the sent one
+            java.time.Instant now = java.time.Instant.now().truncatedTo(java.time.temporal.ChronoUnit.SECONDS);
 
             // The bank holds it and two more orders for signatures (its HVU answer); the overview fetches them, the sent
             // order and B777 get their last signature, C888 is cancelled; the customer protocol brings the history.
             DsBank ds = DsBank.get(bank);
             ds.setActivated(true);
             ds.save();
-            StandInBank.put(bank, "HVU", "hvu.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">" + hvuOrder(order.getOrderNumber(), 2, 1)
-                    + hvuOrder("B777", 1, 0) + hvuOrder("C888", 2, 0) + "</HVUResponseOrderData>").getBytes(StandardCharsets.UTF_8));
+            StandInBank.put(bank, "HVU", "hvu.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">" + hvuOrder(order.getOrderNumber(), 2, 1, now.minusSeconds(60))
+                    + hvuOrder("B777", 1, 0, now) + hvuOrder("C888", 2, 0, now) + "</HVUResponseOrderData>").getBytes(StandardCharsets.UTF_8));
             app.injector().instanceOf(Application.class).fetchDesOverview(FetchScheduleTest.get("/index/fetch_desoverview"));
             // The open order of the sent one carries the file the bank received (HVD).
             assertArrayEquals(file, Files.readAllBytes(de.businesslogics.banking.api.WorkspaceFileSystem.getFile(DB.find(DsOpenOrder.class)
@@ -87,6 +87,11 @@ public class DesHistoryTest {
             assertEquals("ADMIN01", signed.getSigningInfos().get(0).getUserId());
             assertEquals("ADMIN01", rejected.getSigningInfos().get(0).getUserId());
             assertEquals("DS02", rejected.getErrorCode());
+            // The rows keep what the open orders held: submitter, submission time, amount, signatures needed and given, data.
+            assertTrue(other.getUserId().equals("OTHER01") && other.getUserName().equals("Erika Muster") && other.getSubmissionDate().toInstant().equals(now));
+            assertTrue(signed.getNumSigRequired() == 2 && signed.getNumSigDone() == 2 && rejected.getNumSigRequired() == 2);
+            assertEquals(0, new java.math.BigDecimal("350.00").compareTo(signed.getAmount()));
+            assertArrayEquals(file, Files.readAllBytes(de.businesslogics.banking.api.WorkspaceFileSystem.getFile(signed.getDataFile()).toPath()));
             // The sent order's payments are taken over from the sent order it was found as.
             sent.findForEdsOrder(FetchScheduleTest.get("/sent/findForEdsOrder"), signed.getId());
             signed = DB.find(DsOrderDetails.class, signed.getId());
@@ -114,16 +119,19 @@ public class DesHistoryTest {
             // Details with the fetched protocol, the payments of the order, prints, save and export.
             String details = contentAsString(history.details(FetchScheduleTest.get("/deshistory/" + signed.getId()), true, signed.getId()));
             assertTrue(details.contains(order.getOrderNumber()) && details.contains("signInfo_1"));
+            // A signer is shown with the time and the user's name.
+            assertTrue(details, details.contains(", admin") && !details.contains("customer admin"));
             assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, signed.getId(), 0)).contains("Meyer Bau"));
             assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, signed.getId(), 1)).contains("Schulz KG"));
             String printed = Installation.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
             String signedAt = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(signed.getSigningInfos().get(0).getSignDate());
-            assertTrue(printed, printed.contains("ADMIN01") && printed.contains(signedAt));
+            assertTrue(printed, printed.contains("ADMIN01") && printed.contains(signedAt) && printed.contains("SEPA transfer " + order.getOrderNumber()));
             assertEquals(2, SentTest.zipFiles(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId() + "," + other.getId())
                     .toCompletableFuture().get()).size());
             String protocol = Installation.pdfText(app, history.printProtocol(FetchScheduleTest.get("/deshistory/printprotocol"), true, signed.getId())
                     .toCompletableFuture().get());
-            assertTrue(protocol, protocol.contains(order.getOrderNumber()) && protocol.contains("ADMIN01"));
+            assertTrue(protocol, protocol.contains(order.getOrderNumber()) && protocol.contains("ADMIN01")
+                    && protocol.contains("Signature in distributed") && !protocol.contains("HacAction"));
             assertArrayEquals(file, Installation.bytes(app, history.save(FetchScheduleTest.get("/deshistory/save"), true, signed.getId().toString())
                     .toCompletableFuture().get()));
             String csv = new String(Installation.bytes(app, history.exportHistory(FetchScheduleTest.get("/deshistory/exportcsv"), true, signed.getId())
@@ -137,13 +145,15 @@ public class DesHistoryTest {
             DsOrderDetails duplicate = SentTest.desOrder(bank, "CCT", "B777", DsOrderDetails.Type.SIGNED, other.getSubmissionDate());
             duplicate.setNumSigRequired(2);
             duplicate.setUserName("Carla Chef");
+            duplicate.setAdditionalOrderInfo("Dezember");
             duplicate.save();
             Result merged = history.merge(FetchScheduleTest.get("/deshistory/merge"), true, duplicate.getId());
             assertEquals(routes.DesHistory.details(true, other.getId()).url(), merged.redirectLocation().orElse(null));
             assertEquals(1, DB.find(DsOrderDetails.class).where().eq("orderId", "B777").findCount());
             DsOrderDetails kept = DB.find(DsOrderDetails.class, other.getId());
             assertEquals(2, kept.getNumSigRequired().intValue());
-            assertEquals("Carla Chef", kept.getUserName());
+            assertEquals("Erika Muster", kept.getUserName());
+            assertEquals("Dezember", kept.getAdditionalOrderInfo());
         } finally {
             Helpers.stop(app);
             // the payment details export is written to the working folder under its fixed name

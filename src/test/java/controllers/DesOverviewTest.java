@@ -20,6 +20,7 @@ import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.DsBank;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
+import de.businesslogics.banking.database.vo.DsOrderDetails;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.database.vo.SignedPayment;
@@ -40,8 +41,9 @@ public class DesOverviewTest {
                 + "<Timestamp>2026-12-14T09:30:00Z</Timestamp></OriginatorInfo></OrderDetails>";
     }
 
+    /** The admin's open order with the order number. */
     private static DsOpenOrder order(String orderId) {
-        return DB.find(DsOpenOrder.class).where().eq("orderId", orderId).findOne();
+        return DB.find(DsOpenOrder.class).where().eq("orderId", orderId).eq("bankUser.user.name", "admin").findOne();
     }
 
     private static Map<String, String> withPassword(String ids, String password) {
@@ -78,10 +80,12 @@ public class DesOverviewTest {
             assertTrue(contentAsString(controller.fetchDesOverview(FetchScheduleTest.get("/desoverview/fetch"))).contains("\"success\""));
             assertEquals(3, DsOpenOrder.queryForBankUser(bankUser).findCount());
             assertEquals(PmtType.SEPA_TRANSFER, order("B001").getPmtType());
+            assertEquals(0, new java.math.BigDecimal("352.10").compareTo(order("B001").getAmount()));
 
-            // The overview lists the fetched orders.
+            // The overview lists the fetched orders, each with its type and number.
             String page = contentAsString(controller.index(FetchScheduleTest.get("/desoverview")));
             assertTrue(page.contains("Erika Muster") && page.contains("Hans Lastschrift") && page.contains("Otto Ruecklauf"));
+            assertTrue(page, page.contains("Order CCT B001") && page.contains("Order CDD B002"));
 
             // The filter keeps the order with the number; an unknown bank is refused; switched off, all are back.
             Map<String, String> filter = new HashMap<>(Map.of("orderNumber", "B002", "orderNumberComparator", "0"));
@@ -113,6 +117,18 @@ public class DesOverviewTest {
             assertNull(order("B002"));
             String bankLog = Files.readString(StandInBank.outbox(bank).resolve("orders.log"));
             assertTrue(bankLog.contains("HVE") && bankLog.contains("order B001") && bankLog.contains("order B002"));
+            // B002 waits in the history for the customer protocol, with the data it had as an open order.
+            DsOrderDetails b002 = DB.find(DsOrderDetails.class).where().eq("orderId", "B002").findOne();
+            assertTrue(b002.getState() == DsOrderDetails.State.WAITING && b002.getType() == DsOrderDetails.Type.SIGNED
+                    && "Hans Lastschrift".equals(b002.getUserName()) && b002.getNumSigDone() == 1 && b002.getNumSigRequired() == 1);
+            // A refresh fetches the orders the bank still holds: B001 waits for another signer, B002 is gone; another user
+            // of the bank gets them, B001 ready for his signature.
+            assertFalse(contentAsString(controller.fetchDesOverview(FetchScheduleTest.get("/desoverview/fetch"))).contains("\"error\""));
+            assertTrue(order("B001").getNumSigDone() == 1 && !order("B001").isSignable() && order("B002") == null && order("B003") != null);
+            BankUser second = FetchScheduleTest.readyBankUser(bank, LoginsTest.createAdmin(app, "second", PASSWORD), "SECOND01");
+            assertTrue(contentAsString(controller.fetchDesOverview(Installation.get("/desoverview/fetch", "second"))).contains("\"success\""));
+            DsOpenOrder forSecond = DsOpenOrder.queryForBankUser(second).where().eq("orderId", "B001").findOne();
+            assertTrue(forSecond.isSignable() && forSecond.getNumSigDone() == 1 && DsOpenOrder.queryForBankUser(second).findCount() == 2);
 
             // The order's page and its payments, read from its detail list (HVT).
             DsOpenOrder b003 = order("B003");
@@ -131,7 +147,7 @@ public class DesOverviewTest {
                 assertTrue(zip.getNextEntry() != null && zip.getNextEntry() != null && zip.getNextEntry() == null);
             }
             String printed = Installation.pdfText(app, controller.print(FetchScheduleTest.get("/desoverview/print"), b001.getId().toString()));
-            assertTrue(printed, printed.contains("B001") && printed.contains("Erika Muster") && printed.contains("Clara Kunde") && printed.contains("Dora Partner"));
+            assertTrue(printed, printed.contains("SEPA transfer B001") && printed.contains("Erika Muster") && printed.contains("Clara Kunde") && printed.contains("Dora Partner"));
             String csv = new String(Installation.bytes(app, controller.exportOverview(FetchScheduleTest.get("/desoverview/exportcsv"), b001.getId())));
             assertTrue(csv, csv.contains("Clara Kunde") && csv.contains("Dora Partner") && csv.contains("42.1"));
 

@@ -262,9 +262,10 @@ public class SentTest {
             Result updated = sent.update(get("/sent/update")).toCompletableFuture().get();
             assertTrue(updated.flash().get("success").isPresent());
             String protocol = contentAsString(sent.protocol(get("/sent/protocol"), firstOrder.getId()));
-            assertTrue(protocol, protocol.contains("\"hacs\"") && protocol.contains(firstOrder.getOrderNumber()));
-            assertTrue(pdfText(app, sent.printProtocol(get("/sent/printprotocol"), secondOrder.getId()).toCompletableFuture().get())
-                    .contains(secondOrder.getOrderNumber()));
+            assertTrue(protocol, protocol.contains("\"hacs\"") && protocol.contains(firstOrder.getOrderNumber()) && protocol.contains("admin (ADMIN01)"));
+            String printedProtocol = pdfText(app, sent.printProtocol(get("/sent/printprotocol"), secondOrder.getId()).toCompletableFuture().get());
+            assertTrue(printedProtocol, printedProtocol.contains(secondOrder.getOrderNumber()) && printedProtocol.contains("Order processed")
+                    && !printedProtocol.contains("HacAction"));
 
             // Details, payment details, prints and exports.
             assertTrue(contentAsString(sent.orderDetails(get("/sent/details"), firstOrder.getId())).contains("zahlungen.xml"));
@@ -277,6 +278,8 @@ public class SentTest {
             assertTrue(exported, exported.contains("Meyer Bau") && exported.contains("Schulz KG"));
             String report = pdfText(app, sent.printOrder(get("/sent/print"), firstOrder.getId()).toCompletableFuture().get());
             assertTrue(report, report.contains(firstOrder.getOrderNumber()));
+            // The report's ticket is the order's display text: its type, number of payments and sum.
+            assertTrue(report, report.contains("Number of payments: 2") && report.contains("Amount: 350.00 EUR") && !report.contains("CstmrCdtTrfInitn"));
             assertEquals(2, zipFiles(app, sent.printOrders(post("/sent/print", Map.of("sendItemIds", ids))).toCompletableFuture().get()).size());
             String overview = pdfText(app, sent.printOverview(post("/sent/printOverview", Map.of("text", ids))).toCompletableFuture().get());
             assertTrue(overview, overview.contains(firstOrder.getOrderNumber()) && overview.contains(secondOrder.getOrderNumber()));
@@ -305,6 +308,7 @@ public class SentTest {
             Result found = sent.findForEdsOrder(get("/sent/findForEdsOrder"), des.getId());
             assertEquals(routes.Sent.orderDetails(secondOrder.getId()).url(), found.redirectLocation().orElse(null));
             assertEquals(secondOrder.getFile().getId(), DB.find(DsOrderDetails.class, des.getId()).getDataFile().getId());
+            assertEquals(0, new java.math.BigDecimal("75.50").compareTo(DB.find(DsOrderDetails.class, des.getId()).getAmount()));
 
             // The account is also kept at a second bank: the sender chooses the bank, and the file goes there with its name.
             Account other = readyBankWithAccount(admin, "Sparkasse");

@@ -161,11 +161,10 @@ public final class StandInBank {
         for (Path path : held) {
             String[] o = Files.readString(path).split("\t", -1);
             boolean ready = Boolean.parseBoolean(o[8]) && !List.of(o[9].split(",")).contains(userId);
-            xml.append("<OrderDetails><OrderType>").append(escape(o[0])).append("</OrderType><OrderID>").append(escape(path.getFileName().toString()))
-                    .append("</OrderID><OrderDataSize>").append(o[7]).append("</OrderDataSize><SigningInfo readyToBeSigned=\"").append(ready)
-                    .append("\" NumSigRequired=\"").append(o[1]).append("\" NumSigDone=\"").append(o[2]).append("\"/><OriginatorInfo><PartnerID>")
-                    .append(escape(o[3])).append("</PartnerID><UserID>").append(escape(o[4])).append("</UserID><Name>").append(escape(o[5]))
-                    .append("</Name><Timestamp>").append(o[6]).append("</Timestamp></OriginatorInfo></OrderDetails>\n");
+            xml.append("<OrderDetails>").append(element("OrderType", o[0])).append(element("OrderID", path.getFileName().toString()))
+                    .append(element("OrderDataSize", o[7])).append("<SigningInfo readyToBeSigned=\"").append(ready).append("\" NumSigRequired=\"")
+                    .append(o[1]).append("\" NumSigDone=\"").append(o[2]).append("\"/><OriginatorInfo>").append(element("PartnerID", o[3]))
+                    .append(element("UserID", o[4])).append(element("Name", o[5])).append(element("Timestamp", o[6])).append("</OriginatorInfo></OrderDetails>\n");
         }
         File answer = new File(targetDir, "HVU_" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS")) + ".xml");
         Files.writeString(answer.toPath(), xml.append("</HVUResponseOrderData>\n"), StandardCharsets.UTF_8);
@@ -236,6 +235,11 @@ public final class StandInBank {
 
     private static String nullToEmpty(String s) {
         return s == null ? "" : s;
+    }
+
+    /** An element with the text; none for an empty text. */
+    private static String element(String name, String text) {
+        return text.isEmpty() ? "" : "<" + name + ">" + escape(text) + "</" + name + ">";
     }
 
     /**

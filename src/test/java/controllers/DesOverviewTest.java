@@ -178,6 +178,27 @@ public class DesOverviewTest {
             assertNull(order("B001"));
             bankLog = Files.readString(StandInBank.outbox(bank).resolve("orders.log"));
             assertTrue(bankLog.contains("HVS") && bankLog.contains("order B003") && bankLog.lastIndexOf("order B001") > bankLog.indexOf("HVS"));
+
+            // The bank's customer data give ADMIN01 a first signature (A) for CCT: a file it sends waits at the bank for a
+            // second signature, and the refresh lists it, ready for the second user's signature.
+            StandInBank.put(bank, "HTD", "htd.xml", ("<HTDResponseOrderData xmlns=\"urn:org:ebics:H004\"><PartnerInfo>"
+                    + "<OrderInfo><OrderType>CCT</OrderType><TransferType>Upload</TransferType></OrderInfo></PartnerInfo>"
+                    + "<UserInfo><UserID Status=\"1\">ADMIN01</UserID><Name>Admin</Name><Permission AuthorisationLevel=\"A\">"
+                    + "<OrderTypes>CCT HVU HVD HVT HVE HVS HAC</OrderTypes></Permission></UserInfo></HTDResponseOrderData>").getBytes());
+            assertTrue(Banks.updateHTD(bankUser, null).get());
+            de.businesslogics.banking.database.vo.Account giro = new de.businesslogics.banking.database.vo.Account();
+            giro.setBank(bank);
+            giro.setIban("DE89370400440532013000");
+            giro.setCurrency("EUR");
+            giro.save();
+            Sent sent = app.injector().instanceOf(Sent.class);
+            SentTest.sign(sent, SentTest.sendFilePage(app, sent, "zwei.xml", SentTest.pain001("MSG-VEU", giro.getIban(),
+                    new String[] {"Meyer Bau", "DE02120300000000202051", "BYLADEM1001", "980.40", "Rechnung 7"}).getBytes()));
+            String sentOrder = DB.find(Send.class).where().eq("origFileName", "zwei.xml").findOne().getOrderNumber();
+            assertTrue(contentAsString(controller.fetchDesOverview(Installation.get("/desoverview/fetch", "second"))).contains("\"success\""));
+            DsOpenOrder waiting = DsOpenOrder.queryForBankUser(second).where().eq("orderId", sentOrder).findOne();
+            assertTrue(waiting.isSignable() && waiting.getNumSigDone() == 1 && waiting.getNumSigRequired() == 2
+                    && "ADMIN01".equals(waiting.getUserId()) && new java.math.BigDecimal("980.40").compareTo(waiting.getAmount()) == 0);
         } finally {
             Helpers.stop(app);
         }

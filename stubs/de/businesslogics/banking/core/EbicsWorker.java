@@ -233,7 +233,13 @@ public class EbicsWorker {
         int signatures = signers == null ? 0 : signers.length;
         record(type, orderNumber, fileName, (transportOnly ? "transport signature" : signatures + " signature(s)")
                 + (additionalInfo == null ? "" : ", " + additionalInfo));
-        StandInBank.protocol(bankUser.getBank(), orderNumber, type, bankUser.getDefaultUser(), true);
+        List<BankUser> signingUsers = new ArrayList<>();
+        for (EbicsWorker signer : transportOnly || signers == null ? new EbicsWorker[0] : signers) {
+            signingUsers.add(signer.bankUser);
+        }
+        if (!StandInBank.holdReceived(bankUser, orderNumber, type, signingUsers, Files.size(target))) {
+            StandInBank.protocol(bankUser.getBank(), orderNumber, type, bankUser.getDefaultUser(), true);
+        }
         return orderNumber;
     }
 

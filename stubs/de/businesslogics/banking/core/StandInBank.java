@@ -19,7 +19,8 @@
  * ({@code dd.MM.yyyy HH:mm:ss order number order type user accepted|refused}).</li>
  * <li>{@code veu/<order id>}: the orders the bank holds for distributed signatures (order type, signatures required,
  * signatures done, partner, submitting user's id and name, submission time, data size, ready to be signed, the users
- * who signed here), as the HVU answers put under {@code download/HVU/} list them. A download of HVU hands out the
+ * who signed here), as the HVU answers put under {@code download/HVU/} list them, and the orders it received signed
+ * only with one first or second signature (A, B), which need two ({@code VEU_FORWARDING} in the customer protocol). A download of HVU hands out the
  * orders it holds as one HVU answer, an order ready to be signed by a user who hasn't signed it here yet; the files
  * put under {@code download/HVU/} are taken in first. A signature (HVE) counts one more and is entered in
  * the customer protocol for that order ({@code VEU_VERIFICATION}, DS01); with the last one the order leaves
@@ -39,6 +40,9 @@ package de.businesslogics.banking.core;
 
 import de.businesslogics.banking.api.Util;
 import de.businesslogics.banking.database.vo.BankSettings;
+import de.businesslogics.banking.database.vo.BankUser;
+import de.businesslogics.banking.database.vo.OrderType;
+import de.businesslogics.banking.database.vo.UserPermission;
 import de.businesslogics.ebics.schema.h000.EbicsHEVResponse;
 import de.businesslogics.ebics.schema.response.EbicsException;
 import de.businesslogics.ebics.schema.types.ProtocolVersion;
@@ -57,12 +61,14 @@ import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
@@ -201,6 +207,39 @@ public final class StandInBank {
                 }
             }
         }
+    }
+
+    /**
+     * Holds a received order for distributed signatures when its signatures don't suffice: signed only with first or
+     * second signatures (A, B: the signers' levels for the order type in the bank's customer data), it needs two; an
+     * order with a single signature (E), a transport signature only or levels the bank didn't send is processed.
+     * A held order is entered in the customer protocol as forwarded to the distributed signature.
+     *
+     * @return whether the bank holds the order
+     */
+    static synchronized boolean holdReceived(BankUser submitter, String orderNumber, String orderType, List<BankUser> signers, long size)
+            throws IOException {
+        List<String> signed = new ArrayList<>();
+        for (BankUser signer : signers) {
+            Set<UserPermission.AuthorizationLevel> levels = EnumSet.noneOf(UserPermission.AuthorizationLevel.class);
+            UserPermission.findUserPermission(signer, OrderType.TransferType.SEND, orderType).forEach(p -> levels.add(p.getAuthLevel()));
+            if (levels.contains(UserPermission.AuthorizationLevel.SINGLE)) {
+                return false;
+            }
+            if (levels.contains(UserPermission.AuthorizationLevel.FIRST) || levels.contains(UserPermission.AuthorizationLevel.SECOND)) {
+                signed.add(signer.getDefaultUser());
+            }
+        }
+        if (signed.size() != 1) {
+            return false;
+        }
+        BankSettings bank = submitter.getBank();
+        Path dir = Files.createDirectories(folder(bank).resolve("veu"));
+        String name = submitter.getUser() == null ? "" : nullToEmpty(submitter.getUser().getName());
+        Files.writeString(dir.resolve(orderNumber), String.join("\t", orderType, "2", "1", nullToEmpty(bank.getCustomerId()),
+                submitter.getDefaultUser(), name, OffsetDateTime.now().withNano(0).toString(), String.valueOf(size), "true", signed.get(0)));
+        protocol(bank, orderNumber, orderType, submitter.getDefaultUser(), true, "VEU_FORWARDING", "DS01");
+        return true;
     }
 
     /**

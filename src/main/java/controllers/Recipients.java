@@ -484,6 +484,7 @@ public class Recipients extends Controller {
             return badRequest(recipientsimport.render(tenantForm.withError("tenantId", messages.at(tenantError)), type.name(),
                     mandates, new HashMap<>(), request, messages));
         }
+        tenantId = TenantUtils.getTenantByIdAndUser(tenantId, user).getId();
         Http.MultipartFormData.FilePart<Files.TemporaryFile> part = (body == null) ? null : body.getFile("import_recipient_file");
         String[][] content;
         try {

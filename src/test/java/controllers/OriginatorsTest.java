@@ -42,21 +42,33 @@ public class OriginatorsTest {
             assertEquals(Helpers.OK, page.status());
             assertTrue(contentAsString(page).contains("action=\"/originators/create/DTAZV\""));
 
-            Map<String, String> sepa = new HashMap<>(Map.of("name", "Muster GmbH", "tenantId", tenantId,
-                    "creditorId", "", "town", "Berlin", "country", "DE"));
+            // with the one tenant of the setup the pages show no tenant select
+            Map<String, String> sepa = new HashMap<>(Map.of("name", "Muster GmbH", "creditorId", "", "town", "Berlin", "country", "DE"));
             Result first = originators.saveNew(post("/originators/create/SEPA", sepa), "SEPA");
             assertEquals(Helpers.SEE_OTHER, first.status());
             PaymentOriginator muster = PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Muster GmbH", tenant);
             assertEquals("/originators/" + muster.getId(), first.redirectLocation().orElseThrow());
             sepa.put("name", "Beispiel AG");
             assertEquals(Helpers.SEE_OTHER, originators.saveNew(post("/originators/create/SEPA", sepa), "SEPA").status());
-            Result dtazv = originators.saveNew(post("/originators/create/DTAZV", Map.of("name", "Export KG", "tenantId", tenantId,
+            Result dtazv = originators.saveNew(post("/originators/create/DTAZV", Map.of("name", "Export KG",
                     "street", "Hafenstr. 1", "town", "Hamburg")), "DTAZV");
             assertEquals(Helpers.SEE_OTHER, dtazv.status());
-            assertNotNull(PaymentOriginator.findOriginatorByName(PaymentType.DTAZV, "Export KG", tenant));
+            // the details of a DTAZV and an MT101 originator are stored: shown on its page and found by payments, also after a change
+            Integer exportId = PaymentOriginator.findOriginatorByName(PaymentType.DTAZV, "Export KG", tenant).getId();
+            assertTrue(contentAsString(originators.edit(get("/originators/" + exportId), exportId)).contains("Hafenstr. 1"));
+            originators.update(post("/originators/update/" + exportId, Map.of("name", "Export KG", "street", "Kaistr. 2", "town", "Hamburg",
+                    "contact", "Frau Kai")), exportId);
+            String exportPage = contentAsString(originators.edit(get("/originators/" + exportId), exportId));
+            assertTrue(exportPage, exportPage.contains("Kaistr. 2") && exportPage.contains("Frau Kai"));
+            originators.saveNew(post("/originators/create/MT101", Map.of("name", "Swift KG", "street", "Ring 3", "town", "Bremen",
+                    "senderBic", "COBADEFFXXX")), "MT101");
+            String swift = contentAsString(app.injector().instanceOf(Payments.class).findOriginators(get("/find/originators"), "Swift", -1, "MT101"));
+            assertTrue(swift, swift.contains("Ring 3") && swift.contains("Bremen") && swift.contains("COBADEFFXXX"));
+            Integer swiftId = PaymentOriginator.findOriginatorByName(PaymentType.MT101, "Swift KG", tenant).getId();
+            originators.deleteOriginator(post("/originators/" + swiftId + "/delete", Map.of()), swiftId);
 
             // an empty name and a name that is taken are refused, and nothing is stored
-            Result empty = originators.saveNew(post("/originators/create/SEPA", Map.of("name", "", "tenantId", tenantId)), "SEPA");
+            Result empty = originators.saveNew(post("/originators/create/SEPA", Map.of("name", "")), "SEPA");
             assertEquals(Helpers.BAD_REQUEST, empty.status());
             assertTrue(contentAsString(empty).contains("is-invalid"));
             assertEquals(Helpers.BAD_REQUEST, originators.saveNew(post("/originators/create/SEPA", sepa), "SEPA").status());
@@ -67,7 +79,7 @@ public class OriginatorsTest {
             assertTrue(contentAsString(originators.editMode(get("/originators/" + id + "/edit"), id))
                     .contains("action=\"/originators/update/" + id + "\""));
             Result renamed = originators.update(post("/originators/update/" + id, Map.of("name", "Muster und Sohn GmbH",
-                    "tenantId", tenantId, "town", "Potsdam", "country", "DE")), id);
+                    "town", "Potsdam", "country", "DE")), id);
             assertEquals("/originators/" + id, renamed.redirectLocation().orElseThrow());
             assertNull(PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Muster GmbH", tenant));
             assertEquals("Muster und Sohn GmbH", PaymentOriginator.findById(id, admin).getName());

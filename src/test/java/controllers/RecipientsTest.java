@@ -35,9 +35,9 @@ import play.test.Helpers;
  */
 public class RecipientsTest {
 
-    private static Map<String, String> sepa(String name, String iban, String tenantId) {
-        return new HashMap<>(Map.of("displayName", name, "name", name, "iban", iban, "bic", "", "purpose", "Rechnung",
-                "tenantId", tenantId, "country", ""));
+    /** The fields of the recipient page; with the one tenant of the setup it shows no tenant select. */
+    private static Map<String, String> sepa(String name, String iban) {
+        return new HashMap<>(Map.of("displayName", name, "name", name, "iban", iban, "bic", "", "purpose", "Rechnung", "country", ""));
     }
 
     private static PaymentRecipient byName(String name, Tenant tenant) {
@@ -54,26 +54,25 @@ public class RecipientsTest {
             Installation.setUp(app, root);
             User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
             Tenant tenant = admin.getTenants().getFirst();
-            String tenantId = tenant.getId().toString();
             Recipients recipients = app.injector().instanceOf(Recipients.class);
 
             assertTrue(contentAsString(recipients.create(get("/recipients/new"), null, false)).contains("action=\"/recipients/create/SEPA\""));
-            Result created = recipients.saveNew(post("/recipients/create/SEPA", sepa("Anna Alt", "DE89 3704 0044 0532 0130 00", tenantId)), "SEPA", false);
+            Result created = recipients.saveNew(post("/recipients/create/SEPA", sepa("Anna Alt", "DE89 3704 0044 0532 0130 00")), "SEPA", false);
             PaymentRecipient anna = byName("Anna Alt", tenant);
             assertEquals("/recipients/" + anna.getId() + "?mandates=false", created.redirectLocation().orElseThrow());
             assertEquals("DE89370400440532013000", anna.getAccountNumber());
-            recipients.saveNew(post("/recipients/create/SEPA", sepa("Bernd Bau", "DE02120300000000202051", tenantId)), "SEPA", false);
-            recipients.saveNew(post("/recipients/create/SEPA", sepa("Clara Chor", "DE02500105170137075030", tenantId)), "SEPA", false);
+            recipients.saveNew(post("/recipients/create/SEPA", sepa("Bernd Bau", "DE02120300000000202051")), "SEPA", false);
+            recipients.saveNew(post("/recipients/create/SEPA", sepa("Clara Chor", "DE02500105170137075030")), "SEPA", false);
 
             // a DTAZV recipient, whose fields have no template of their own
             assertTrue(contentAsString(recipients.create(get("/recipients/new?type=DTAZV"), "DTAZV", false)).contains("name=\"countryCode\""));
             Result dtazv = recipients.saveNew(post("/recipients/create/DTAZV", Map.of("displayName", "Export Ltd", "name", "Export Ltd",
-                    "street", "1 Main Street", "town", "London", "countryCode", "GB", "tenantId", tenantId)), "DTAZV", false);
+                    "street", "1 Main Street", "town", "London", "countryCode", "GB")), "DTAZV", false);
             assertEquals(Helpers.SEE_OTHER, dtazv.status());
             assertEquals(1, PaymentRecipient.findRecipientByName(PaymentType.DTAZV, "Export Ltd", tenant).size());
 
             // a wrong IBAN is refused and nothing is stored
-            Result badIban = recipients.saveNew(post("/recipients/create/SEPA", sepa("Dora Dach", "DE00123", tenantId)), "SEPA", false);
+            Result badIban = recipients.saveNew(post("/recipients/create/SEPA", sepa("Dora Dach", "DE00123")), "SEPA", false);
             assertEquals(Helpers.BAD_REQUEST, badIban.status());
             assertTrue(contentAsString(badIban).contains("is-invalid"));
             assertTrue(PaymentRecipient.findRecipientByName(PaymentType.SEPA, "Dora Dach", tenant).isEmpty());
@@ -81,15 +80,14 @@ public class RecipientsTest {
             PaymentRecipient bernd = byName("Bernd Bau", tenant);
             Integer berndId = bernd.getId();
             assertTrue(contentAsString(recipients.edit(get("/recipients/" + berndId), berndId, false)).contains("DE02 1203 0000 0000 2020 51"));
-            Map<String, String> changed = sepa("Bernd Bau GmbH", "DE02120300000000202051", tenantId);
+            Map<String, String> changed = sepa("Bernd Bau GmbH", "DE02120300000000202051");
             changed.put("id", berndId.toString());
             Result updated = recipients.update(post("/recipients/update/" + berndId, changed), berndId, false);
             assertEquals(Helpers.SEE_OTHER, updated.status());
             assertEquals("Bernd Bau GmbH", byName("Bernd Bau GmbH", tenant).getName());
 
             // a copy of Anna is made and deleted again; Clara is deleted from the list
-            Result copied = recipients.duplicateRecipient(post("/recipients/" + anna.getId() + "/duplicate",
-                    Map.of("tenantId", tenantId)), false, anna.getId());
+            Result copied = recipients.duplicateRecipient(post("/recipients/" + anna.getId() + "/duplicate", Map.of()), false, anna.getId());
             assertEquals(2, PaymentRecipient.findRecipientByName(PaymentType.SEPA, "Anna Alt", tenant).size());
             Integer copyId = Integer.valueOf(copied.redirectLocation().orElseThrow().replaceAll("\\D", ""));
             recipients.deleteRecipient(post("/recipients/" + copyId + "/delete", Map.of()), false, copyId);
@@ -103,13 +101,13 @@ public class RecipientsTest {
             Files.TemporaryFile file = app.injector().instanceOf(Files.TemporaryFileCreator.class).create("recipients", ".csv");
             java.nio.file.Files.writeString(file.path(), csv);
             Http.Request upload = Installation.asUser(fakeRequest(POST, "/recipients/importstore?paymentType=SEPA&fileId=")
-                    .bodyMultipart(Map.of("tenantId", new String[] {tenantId}), List.of(new Http.MultipartFormData.FilePart<>(
+                    .bodyMultipart(Map.of(), List.of(new Http.MultipartFormData.FilePart<>(
                             "import_recipient_file", "recipients.csv", "text/csv", file))), "admin").build();
             String columns = contentAsString(recipients.importFileStore(upload, "SEPA", null, "", false));
-            Matcher fileId = Pattern.compile("fileId=(\\d+)").matcher(columns);
-            assertTrue(fileId.find());
+            Matcher fileId = Pattern.compile("tenantId=(\\d+)&amp;fileId=(\\d+)").matcher(columns);
+            assertTrue(columns, fileId.find());
             Result imported = recipients.importFileStore(post("/recipients/importstore", Map.of("hasHeadline", "true",
-                    "name", "0", "iban", "1", "purpose", "2")), "SEPA", tenant.getId(), fileId.group(1), false);
+                    "name", "0", "iban", "1", "purpose", "2")), "SEPA", Integer.valueOf(fileId.group(1)), fileId.group(2), false);
             assertEquals("/recipients", imported.redirectLocation().orElseThrow());
             assertEquals("DE75512108001245126199", byName("Erika Ernst", tenant).getAccountNumber());
             assertEquals("Pacht", byName("Fritz Feld", tenant).getPurpose());

@@ -43,7 +43,8 @@ public final class TenantUtils {
     }
 
     /**
-     * Checks the tenant chosen in a form: it must be given and visible to the user.
+     * Checks the tenant chosen in a form: it must be given and visible to the user. A user with one
+     * tenant is shown no tenant select (views.html.forms.tenantSelect); no tenant stands for that one.
      *
      * @return null if the tenant is fine, else the message key of the error
      */
@@ -58,7 +59,7 @@ public final class TenantUtils {
      * @return null if the tenant is fine, else the message key of the error
      */
     public static String checkTenantId(Integer tenantId, User user, boolean manageable) {
-        if (tenantId == null) {
+        if (tenantId == null && onlyTenant(user, manageable) == null) {
             return "error.required";
         }
         if (getTenantByIdAndUser(tenantId, user, manageable) == null) {
@@ -72,12 +73,24 @@ public final class TenantUtils {
         return getTenantByIdAndUser(tenantId, user, false);
     }
 
-    /** The tenant if it is visible to the user, or with {@code manageable} set, administrable by the user; else null. */
+    /**
+     * The tenant if it is visible to the user, or with {@code manageable} set, administrable by the user; else null.
+     * No tenant stands for the user's only tenant.
+     */
     public static Tenant getTenantByIdAndUser(Integer tenantId, User user, boolean manageable) {
-        if (tenantId == null || user == null) {
+        if (tenantId == null) {
+            return onlyTenant(user, manageable);
+        }
+        if (user == null) {
             return null;
         }
         return Tenant.findById(tenantId, user, manageable);
+    }
+
+    /** The user's one tenant where the tenant select is left out for having only that one; else null. */
+    private static Tenant onlyTenant(User user, boolean manageable) {
+        List<Tenant> tenants = (user == null) ? List.of() : (manageable ? user.getManageableTenants() : user.getTenants());
+        return (tenants.size() == 1) ? tenants.getFirst() : null;
     }
 
     /**

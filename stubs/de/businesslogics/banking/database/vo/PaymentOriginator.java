@@ -19,6 +19,8 @@ public class PaymentOriginator {
     @Id private Integer id;
     private String name;
     @ManyToOne private Tenant tenant;
+    /** The details of a DTAZV or MT101 originator, as JSON (DtazvOriginatorData, MT101OriginatorData). */
+    @javax.persistence.Lob private String data;
 
     public static PaymentOriginator findById(Integer id, User user) {
         PaymentOriginator o = id == null ? null : DB.find(PaymentOriginator.class, id);

@@ -67,7 +67,7 @@ public class DtazvOriginatorData {
         paymentOriginator.setDefaultAccount(account);
     }
 
-    /** Stores the originator with its name; the details go into its {@code data} column where the entity has one. */
+    /** Stores the originator with its name; the details go into its {@code data} column. */
     public void save() throws IOException {
         paymentOriginator.setName(name);
         BeanType<PaymentOriginator> type = DB.getDefault().pluginApi().beanType(PaymentOriginator.class);

@@ -106,7 +106,8 @@ public abstract class PaymentForm {
 
     // Payment
     public BigDecimal amount;
-    public String currency;
+    /** EUR where the page shows no currency (the SEPA transfer page). */
+    public String currency = "EUR";
     public Date executionDate;
     public String purpose;
     public String reference;

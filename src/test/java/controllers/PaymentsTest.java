@@ -291,12 +291,14 @@ public class PaymentsTest {
             Http.Request base = get("/openpayments/create");
             Map<String, String> transfer = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
                     "recipientName", "Lieferant Eins", "recipientAccount", "DE89370400440532013000", "recipientBankCode", "COBADEFFXXX",
-                    "amount", new java.math.BigDecimal("150.25"), "currency", "EUR", "executionDate", inDays(3), "purpose", "Rechnung 4711");
+                    "amount", new java.math.BigDecimal("150.25"), "executionDate", inDays(3), "purpose", "Rechnung 4711");
             Result saved = post(app, "/openpayments/create", transfer, r -> openPayments.saveNewPayment(r, "SEPA_TRANSFER"));
             assertEquals(contentAsString(saved), Helpers.SEE_OTHER, saved.status());
             de.businesslogics.banking.database.vo.OpenPayment payment = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findOne();
             assertEquals(0, new java.math.BigDecimal("150.25").compareTo(payment.getAmount()));
             assertEquals("Lieferant Eins", payment.getRecipient());
+            // the EUR transfer page shows no currency: it stays a SEPA transfer (CCT), as do its standing order and template
+            assertEquals(de.businesslogics.banking.database.vo.PaymentTransferType.PmtType.SEPA_TRANSFER, payment.getPmtType());
             String xml = new String(payment.getPaymentData(), java.nio.charset.StandardCharsets.UTF_8);
             assertTrue(xml, xml.contains("DE89370400440532013000") && xml.contains("Rechnung 4711") && xml.contains("pain.001"));
 
@@ -318,11 +320,13 @@ public class PaymentsTest {
             PeriodicPayment periodic = io.ebean.DB.find(PeriodicPayment.class).findOne();
             assertEquals(PeriodicPayment.ExecutionInterval.MONTHLY, periodic.getExecutionInterval());
             assertEquals(0, new java.math.BigDecimal("150.25").compareTo(periodic.getAmount()));
+            assertEquals(payment.getPmtType(), periodic.getPmtType());
             Map<String, String> template = new java.util.HashMap<>(transfer);
             template.put("templateName", "Miete");
             PaymentTemplates templates = app.injector().instanceOf(PaymentTemplates.class);
             assertEquals(Helpers.SEE_OTHER, post(app, "/paymenttemplates/create", template, r -> templates.create(r, "SEPA_TRANSFER")).status());
             assertEquals("Lieferant Eins", io.ebean.DB.find(PaymentTemplate.class).where().eq("name", "Miete").findOne().getRecipient());
+            assertEquals(payment.getPmtType(), io.ebean.DB.find(PaymentTemplate.class).where().eq("name", "Miete").findOne().getPmtType());
             template.put("templateName", "");
             assertTrue(invalid(contentAsString(post(app, "/paymenttemplates/create", template, r -> templates.create(r, "SEPA_TRANSFER"))), "templateName"));
 
@@ -382,6 +386,13 @@ public class PaymentsTest {
 
             saveOpen(app, openPayments, "SEPA_URGENT_TRANSFER", transfer, "Rechnung 4711");
             saveOpen(app, openPayments, "SEPA_INSTANT_TRANSFER", transfer, "Rechnung 4711");
+            // "remember recipient" with a typed recipient: the stored one is found and kept once
+            Map<String, String> remembered = new java.util.HashMap<>(transfer);
+            remembered.putAll(Map.of("recipientName", "Hansen Elektro GmbH", "rememberRecipient", "true"));
+            for (int i = 0; i < 3; i++) {
+                saveOpen(app, openPayments, "SEPA_TRANSFER", remembered, "Hansen Elektro GmbH");
+            }
+            assertEquals(1, PaymentRecipient.findRecipientByName(PaymentType.SEPA, "Hansen Elektro GmbH", Tenant.getATenant()).size());
             Map<String, String> debit = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
                     "creditorId", "DE98ZZZ09999999999", "recipientName", "Kunde Drei", "recipientAccount", "DE89370400440532013000",
                     "recipientBankCode", "COBADEFFXXX", "mandateReference", "MANDAT-17", "mandateSignDate", inDays(-30), "sequenceType", "RCUR",
@@ -549,16 +560,24 @@ public class PaymentsTest {
             try (org.apache.poi.xssf.usermodel.XSSFWorkbook workbook = new org.apache.poi.xssf.usermodel.XSSFWorkbook();
                     java.io.OutputStream out = Files.newOutputStream(excel.toPath())) {
                 org.apache.poi.ss.usermodel.Sheet sheet = workbook.createSheet();
-                String[][] cells = {{"Empfaenger", "IBAN", "Betrag", "Zweck"}, {"Kunde A", "DE02120300000000202051", "10,50", "Gutschrift A"},
-                        {"Kunde B", "DE89370400440532013000", "20,00", "Gutschrift B"}};
+                String[][] cells = {{"Empfaenger", "IBAN", "Betrag", "Zweck"}, {"Kunde A", "DE02120300000000202051", "1875.40", "Gutschrift A"},
+                        {"Kunde B", "DE89370400440532013000", "642.10", "Gutschrift B"}};
                 for (int r = 0; r < cells.length; r++) {
                     org.apache.poi.ss.usermodel.Row row = sheet.createRow(r);
                     for (int c = 0; c < cells[r].length; c++) row.createCell(c).setCellValue(cells[r][c]);
+                    // the amounts as numeric cells, read with the column page's preselected "de" whatever the server's locale
+                    if (r > 0) row.getCell(2).setCellValue(Double.parseDouble(cells[r][2]));
                 }
                 workbook.write(out);
             }
-            mapping = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "CSV_FILE",
-                    "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId)), excel)).toCompletableFuture().get();
+            java.util.Locale serverLocale = java.util.Locale.getDefault();
+            java.util.Locale.setDefault(java.util.Locale.US);
+            try {
+                mapping = payments.importPayment(upload(app, Map.of("paymentContextTypeName", "OPEN_PAYMENT", "fileFormat", "CSV_FILE",
+                        "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId)), excel)).toCompletableFuture().get();
+            } finally {
+                java.util.Locale.setDefault(serverLocale);
+            }
             fileId = java.util.regex.Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(mapping));
             assertTrue(fileId.find());
             Result done = importCsv(payments, bankId, fileId.group(1), columns);
@@ -566,7 +585,8 @@ public class PaymentsTest {
             List<de.businesslogics.banking.database.vo.OpenPayment> rows = io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class)
                     .where().like("recipient", "Kunde%").orderBy("recipient").findList();
             assertEquals(2, rows.size());
-            assertEquals(0, new java.math.BigDecimal("10.50").compareTo(rows.get(0).getAmount()));
+            assertEquals(0, new java.math.BigDecimal("1875.40").compareTo(rows.get(0).getAmount()));
+            assertEquals(0, new java.math.BigDecimal("642.10").compareTo(rows.get(1).getAmount()));
             assertEquals("Kunde B", rows.get(1).getRecipient());
         } finally {
             Helpers.stop(app);

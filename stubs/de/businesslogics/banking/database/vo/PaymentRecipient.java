@@ -71,10 +71,10 @@ public class PaymentRecipient {
         return of(List.of(type), tenants).orderBy("name").findList();
     }
 
-    /** The recipient with that name, account number and bank code. */
+    /** The recipient with that name, account number and bank code; a null bank code matches any. */
     public static PaymentRecipient findRecipientByAccountInfo(List<PaymentType> types, String name, String accountNumber, String bankCode, List<Tenant> tenants) {
         ExpressionList<PaymentRecipient> where = of(types, tenants).eq("name", name).eq("accountNumber", accountNumber);
-        where = bankCode == null ? where.isNull("bankCode") : where.eq("bankCode", bankCode);
+        where = bankCode == null ? where : where.eq("bankCode", bankCode);
         return where.setMaxRows(1).findOne();
     }
 

@@ -100,7 +100,8 @@ public class TableFileReader {
         rows.clear();
         try (Workbook workbook = WorkbookFactory.create(in)) {
             Sheet sheet = workbook.getSheetAt(Math.min(sheetIndex, workbook.getNumberOfSheets() - 1));
-            DataFormatter formatter = new DataFormatter();
+            // numeric cells in German, the number format the column page preselects, whatever the server's locale
+            DataFormatter formatter = new DataFormatter(Locale.GERMAN);
             for (Row row : sheet) {
                 String[] cells = new String[Math.max(row.getLastCellNum(), 0)];
                 for (int i = 0; i < cells.length; i++) {

@@ -414,6 +414,40 @@ public class OpenPaymentsTest {
             String report = pdfText(PaymentTemplatesTest.call(app, GET, "/openpayments/htdreport", null, controller::printHTDReport));
             assertTrue(report, report.contains("Erika Muster") && report.contains("ADMIN001") && report.contains("532013000")
                     && report.contains("Muster GmbH Holding") && report.contains("CCT") && report.contains("E-"));
+
+            // An EBICS 3 (H005) bank, as the new-bank form makes it, names its payment kinds as BTU services in its HTD:
+            // the new-payment menu offers them.
+            String menu = list(controller);
+            assertTrue(!menu.contains("pmtType=SEPA_CORE_DIRECT_DEBIT") && !menu.contains("pmtType=DTAZV_TRANSFER"));
+            de.businesslogics.banking.database.vo.BankSettings h005 = Installation.bank("Bank 3.0", Tenant.getATenant());
+            h005.setProtocolVersion("H005");
+            h005.setCountryCode("DE");
+            h005.save();
+            de.businesslogics.banking.database.vo.BankUser h005User = de.businesslogics.banking.database.vo.BankUser.createBankUser(h005, User.getUser("admin"));
+            h005User.setDefaultUser("ADMIN002");
+            h005User.setState(de.businesslogics.banking.database.vo.BankUser.UserState.READY);
+            h005User.setSigKey(new byte[] {1});
+            h005User.setEncrKey(new byte[] {2});
+            h005User.setAuthKey(new byte[] {3});
+            h005User.save();
+            String sct = "<Service><ServiceName>SCT</ServiceName><Scope>DE</Scope><MsgName version=\"09\">pain.001</MsgName></Service>";
+            String sdd = "<Service><ServiceName>SDD</ServiceName><Scope>DE</Scope><ServiceOption>COR</ServiceOption><MsgName version=\"08\">pain.008</MsgName></Service>";
+            String azv = "<Service><ServiceName>DTZ</ServiceName><Scope>DE</Scope><MsgName>dtazv</MsgName></Service>";
+            de.businesslogics.banking.core.StandInBank.put(h005, "HTD", "htd.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                    + "<HTDResponseOrderData xmlns=\"urn:org:ebics:H005\"><PartnerInfo><AddressInfo><Name>Muster GmbH</Name></AddressInfo>"
+                    + "<AccountInfo ID=\"k1\" Currency=\"EUR\"><AccountNumber international=\"true\">DE02120300000000202051</AccountNumber>"
+                    + "<BankCode international=\"true\">BYLADEM1001</BankCode><AccountHolder>Muster GmbH</AccountHolder></AccountInfo>"
+                    + "<OrderInfo><AdminOrderType>BTU</AdminOrderType>" + sct + "<Description>SEPA Ueberweisung</Description></OrderInfo>"
+                    + "<OrderInfo><AdminOrderType>BTU</AdminOrderType>" + sdd + "</OrderInfo><OrderInfo><AdminOrderType>BTU</AdminOrderType>" + azv + "</OrderInfo>"
+                    + "<OrderInfo><AdminOrderType>BTD</AdminOrderType><Service><ServiceName>EOP</ServiceName><Scope>DE</Scope><MsgName>camt.053</MsgName></Service></OrderInfo>"
+                    + "</PartnerInfo><UserInfo><UserID Status=\"1\">ADMIN002</UserID><Name>Erika Muster</Name>"
+                    + "<Permission AuthorisationLevel=\"E\"><AdminOrderType>BTU</AdminOrderType>" + sct + "<AccountID>k1</AccountID></Permission>"
+                    + "<Permission AuthorisationLevel=\"E\"><AdminOrderType>BTU</AdminOrderType>" + sdd + "<AccountID>k1</AccountID></Permission>"
+                    + "<Permission AuthorisationLevel=\"E\"><AdminOrderType>BTU</AdminOrderType>" + azv + "</Permission>"
+                    + "</UserInfo></HTDResponseOrderData>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            assertTrue(Banks.updateHTD(h005User, null).get());
+            menu = list(controller);
+            assertTrue(menu, menu.contains("pmtType=SEPA_CORE_DIRECT_DEBIT") && menu.contains("pmtType=DTAZV_TRANSFER"));
         } finally {
             Helpers.stop(app);
         }

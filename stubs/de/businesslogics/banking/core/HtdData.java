@@ -13,6 +13,7 @@ import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.BankUserHtdInfo;
 import de.businesslogics.banking.database.vo.OrderType;
 import de.businesslogics.banking.database.vo.UserPermission;
+import de.businesslogics.ebics.schema.h005.RestrictedServiceType;
 import io.ebean.DB;
 import io.ebean.Transaction;
 import java.io.File;
@@ -51,9 +52,10 @@ final class HtdData {
             Map<String, OrderType> orderTypes = new HashMap<>();
             for (Element info : children(doc.getDocumentElement(), "OrderInfo")) {
                 String type = text(info, "OrderType") != null ? text(info, "OrderType") : text(info, "AdminOrderType");
-                OrderType.TransferType transfer = "Download".equalsIgnoreCase(text(info, "TransferType"))
+                OrderType.TransferType transfer = "Download".equalsIgnoreCase(text(info, "TransferType")) || "BTD".equals(type)
                         ? OrderType.TransferType.FETCH : OrderType.TransferType.SEND;
-                orderTypes.put(type, OrderType.store(bank, type, null, transfer, text(info, "Description")));
+                String format = btf(info);
+                orderTypes.put(type + '|' + format, OrderType.store(bank, type, format, transfer, text(info, "Description")));
             }
             DB.find(UserPermission.class).where().eq("bankUser", bankUser).delete();
             for (Element user : children(doc.getDocumentElement(), "UserInfo")) {
@@ -70,10 +72,12 @@ final class HtdData {
                     if (granted.isEmpty()) {
                         granted.add(null);
                     }
-                    String types = text(permission, "OrderTypes");
+                    // EBICS 3 (H005) names an admin order type (BTU) with its service instead of order types
+                    String types = text(permission, "OrderTypes") != null ? text(permission, "OrderTypes") : text(permission, "AdminOrderType");
+                    String format = btf(permission);
                     for (String type : types == null ? new String[0] : types.trim().split("\\s+")) {
-                        OrderType orderType = orderTypes.computeIfAbsent(type,
-                                k -> OrderType.store(bank, k, null, OrderType.TransferType.SEND, null));
+                        OrderType orderType = orderTypes.computeIfAbsent(type + '|' + format,
+                                k -> OrderType.store(bank, type, format, OrderType.TransferType.SEND, null));
                         for (AccountPermission accountPermission : granted) {
                             UserPermission p = new UserPermission();
                             p.setBankUser(bankUser);
@@ -148,6 +152,20 @@ final class HtdData {
             result.add((Element) nodes.item(i));
         }
         return result;
+    }
+
+    /**
+     * The file format of an EBICS 3 order (BTU, BTD): its Service in the text form of the business transaction
+     * format that SendParameters gives (service, scope, option and message name); null without a Service.
+     */
+    private static String btf(Element parent) {
+        List<Element> services = children(parent, "Service");
+        if (services.isEmpty()) {
+            return null;
+        }
+        Element service = services.getFirst();
+        return new RestrictedServiceType(text(service, "ServiceName"), text(service, "Scope"), text(service, "ServiceOption"), null,
+                text(service, "MsgName"), null, null, null).toString();
     }
 
     private static String text(Element parent, String name) {

@@ -60,8 +60,9 @@ public class OrderType {
 
     /** Stores an order type the bank named for its customer (HTD), or finds the one stored. */
     public static OrderType store(BankSettings bank, String orderType, String fileFormat, TransferType transferType, String description) {
-        OrderType type = DB.find(OrderType.class).where().eq("bank", bank).eq("transferType", transferType)
-                .eq("orderType", orderType).setMaxRows(1).findOne();
+        var where = DB.find(OrderType.class).where().eq("bank", bank).eq("transferType", transferType).eq("orderType", orderType);
+        // EBICS 3 orders share BTU or BTD and differ by file format
+        OrderType type = (fileFormat == null ? where.isNull("fileFormat") : where.eq("fileFormat", fileFormat)).setMaxRows(1).findOne();
         if (type == null) {
             type = new OrderType();
             type.bank = bank;

@@ -95,7 +95,8 @@ public abstract class PaymentForm {
 
     // Recipient
     public String recipientName;
-    public String recipientAccount;
+    /** Empty where the page shows no account (cheques). */
+    public String recipientAccount = "";
     public String recipientBankCode;
     /** The stored recipient the payment was filled from, if any. */
     public Integer recipientId;

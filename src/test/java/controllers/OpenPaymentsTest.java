@@ -215,6 +215,21 @@ public class OpenPaymentsTest {
             String either = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", bookings.get(0).toString()),
                     r -> controller.createFromBookingOrDti(r, routes.Bookings.bookings(giro.getId(), null, null, null, null, null), true, giro.getId(), null, null, null)));
             assertTrue(either.contains("Buero Bedarf") && either.contains("Rechnung 4711"));
+
+            // A cheque, whose pages show no account, entered with "remember recipient" and changed from its edit page.
+            Map<String, String> cheque = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
+                    "originatorTown", "Berlin", "originatorCountry", "DE", "recipientName", "John Smith", "recipientTown", "New York",
+                    "recipientCountry", "US", "amount", "100,00", "currency", "USD", "purpose", "Cheque 1"));
+            cheque.putAll(Map.of("executionDate", rentForm.get("executionDate"), "chktype", "BCHQ", "deliveryMethod", "MLDB", "rememberRecipient", "true"));
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/create", cheque,
+                    r -> controller.saveNewPayment(r, "SEPA_FOREIGN_CHEQUE")).status());
+            Integer chequeId = byRecipient("John Smith").getId();
+            String chequePage = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/paymentEdit", null, r -> controller.paymentEdit(r, chequeId)));
+            assertTrue(chequePage.contains("name=\"amount\"") && !chequePage.contains("name=\"recipientAccount\""));
+            cheque.put("amount", "150,00");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/update", cheque, r -> controller.update(r, chequeId)).status());
+            assertEquals(0, new BigDecimal("150.00").compareTo(byRecipient("John Smith").getAmount()));
+            assertEquals(1, io.ebean.DB.find(de.businesslogics.banking.database.vo.PaymentRecipient.class).where().eq("name", "John Smith").findCount());
         } finally {
             Helpers.stop(app);
         }
@@ -377,6 +392,10 @@ public class OpenPaymentsTest {
             String azvAndMt = java.nio.file.Files.readString(orders.get(3), java.nio.charset.StandardCharsets.ISO_8859_1)
                     + java.nio.file.Files.readString(orders.get(4), java.nio.charset.StandardCharsets.ISO_8859_1);
             assertTrue(azvAndMt, azvAndMt.contains("Invoice 99") && azvAndMt.contains("Invoice 100"));
+            // the sent orders show their amounts and currency, the MT101 order as the DTAZV one
+            List<String> sentSums = io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).orderBy("id desc").setMaxRows(2).findList().stream()
+                    .map(s -> (s.getAmount() == null ? "" : s.getAmount().stripTrailingZeros().toPlainString()) + " " + s.getCurrency()).sorted().toList();
+            assertEquals(List.of("1200 USD", "800 USD"), sentSums);
 
             // A transfer imported from a file and one entered by hand, from the same account, become one order.
             File pain = new File(root, "one.xml");

@@ -12,6 +12,7 @@ import de.businesslogics.format.dta.DTAReader;
 import de.businesslogics.format.dta.DTAZVPayment;
 import de.businesslogics.format.dta.DTAZVTransaction;
 import de.businesslogics.format.sepa.SEPAPaymentData;
+import de.businesslogics.format.swift.mt101.MT101PaymentData;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,8 +101,8 @@ public class DisplayMessage {
     }
 
     /**
-     * Reads the order data: SEPA (pain.001/pain.008) and DTAZV files are checked against the order type and their
-     * payments counted and summed, other data is shown by its size and hash value only.
+     * Reads the order data: SEPA (pain.001/pain.008) files are checked against the order type; their payments, and those
+     * of DTAZV and MT101 files, are counted and summed; other data is shown by its size and hash value only.
      *
      * @throws DisplayFileException if there is no order data
      * @throws KnownFormatException if the data is in a known format that does not fit the order type
@@ -128,6 +129,8 @@ public class DisplayMessage {
             readSepa(info, data, head.contains("CstmrDrctDbtInitn"), orderType, locale);
         } else if (data.length >= 5 && data[4] == 'Q' && head.startsWith("0256")) {
             readDtazv(info, data);
+        } else if (head.contains(":21:") && head.contains(":32B:")) {
+            readMt101(info, new String(data, StandardCharsets.ISO_8859_1));
         }
         return new DisplayMessage(info);
     }
@@ -208,6 +211,31 @@ public class DisplayMessage {
             }
         } catch (IOException e) {
             throw new DisplayFileException(e.getMessage(), e);
+        }
+        info.numberOfPayments = count;
+        info.amount = sum;
+        info.currency = oneCurrency ? currency : null;
+    }
+
+    /** The transactions of the MT101 messages of the file, each message ending with "-}". */
+    private static void readMt101(SigningInfo info, String text) {
+        BigDecimal sum = BigDecimal.ZERO;
+        String currency = null;
+        boolean oneCurrency = true;
+        int count = 0;
+        for (String message : text.split("(?<=-\\})")) {
+            for (MT101PaymentData t : message.isBlank() ? List.<MT101PaymentData>of() : MT101PaymentData.parse(message)) {
+                count++;
+                if (t.getAmount() != null) {
+                    sum = sum.add(t.getAmount().abs());
+                }
+                String c = t.getCurrency() == null ? "EUR" : t.getCurrency().getCurrencyCode();
+                if (currency == null) {
+                    currency = c;
+                } else if (!currency.equals(c)) {
+                    oneCurrency = false;
+                }
+            }
         }
         info.numberOfPayments = count;
         info.amount = sum;

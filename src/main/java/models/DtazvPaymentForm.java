@@ -308,7 +308,8 @@ public class DtazvPaymentForm extends PaymentForm {
         transaction.setPurpose2(lines[1]);
         transaction.setPurpose3(lines[2]);
         transaction.setPurpose4(lines[3]);
-        purpose = fullPurpose;
+        // a generic purpose (see internalValidate) stays for templates and standing orders
+        purpose = (purpose != null) && purpose.contains("{") ? purpose : fullPurpose;
 
         // Kind of payment, fees and instructions
         transaction.setPaymentType(toCode(paymentType));
@@ -480,6 +481,11 @@ public class DtazvPaymentForm extends PaymentForm {
     @Override
     protected Form<? extends PaymentForm> internalValidate(Form<? extends PaymentForm> form, Messages messages,
             FormFactory formFactory, User user, Map<String, String> flashMap) {
+        // a generic purpose keeps its placeholders ({MM}, ...), which the DTAZV character set lacks
+        String entered = nonNull(purpose1) + nonNull(purpose2) + nonNull(purpose3) + nonNull(purpose4);
+        if (entered.contains("{")) {
+            purpose = entered;
+        }
         convertTextFields();
         Account account = (originatorAccountId == null) ? null : DB.find(Account.class, originatorAccountId);
 

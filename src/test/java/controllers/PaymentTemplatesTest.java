@@ -181,6 +181,23 @@ public class PaymentTemplatesTest {
             call(app, POST, "/paymenttemplates/delete", Map.of("text", template("Miete (2)").getId() + "," + template("Strom (3)").getId()), controller::delete);
             call(app, POST, "/paymenttemplates/" + power.getId() + "/delete", Map.of(), r -> controller.deletePayment(r, power.getId()));
             assertEquals(List.of("Miete", "Strom (2)"), io.ebean.DB.find(PaymentTemplate.class).orderBy("name").findList().stream().map(PaymentTemplate::getName).toList());
+
+            // A DTAZV template fills the placeholders of its purpose as the SEPA ones do.
+            giro.setGermanBankCode("37040044");
+            giro.setGermanAccountNumber("532013000");
+            giro.save();
+            Map<String, String> azv = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
+                    "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", "1.200,00", "currency", "USD"));
+            azv.putAll(Map.of("purpose1", "Invoice Q{Q}/{YYYY}", "feeType", "01", "templateName", "Supplier"));
+            Result azvTemplate = call(app, POST, "/paymenttemplates/create", azv, r -> controller.create(r, "DTAZV_TRANSFER"));
+            assertEquals(azvTemplate.status() == Helpers.OK ? PaymentsTest.errors(contentAsString(azvTemplate)) : "", Helpers.SEE_OTHER, azvTemplate.status());
+            Integer supplier = template("Supplier").getId();
+            call(app, POST, "/paymenttemplates/" + supplier + "/generate", Map.of("generateNumber", "1", "generateFolderId", "-2"),
+                    r -> controller.generatePayment(r, supplier));
+            java.util.Calendar today = java.util.Calendar.getInstance();
+            assertEquals("Invoice Q" + (today.get(java.util.Calendar.MONTH) / 3 + 1) + "/" + today.get(java.util.Calendar.YEAR),
+                    io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Supplier Inc").findOne().getPurpose());
         } finally {
             Helpers.stop(app);
         }

@@ -94,12 +94,14 @@ public class PeriodicPaymentExecutionRunnerImpl implements Runnable {
      */
     public boolean generatePayment(PeriodicPayment payment, Date executionDate) {
         try {
-            // The payment data and purpose of the open payment carry its execution date, and the
-            // placeholders of a generic purpose are filled in for it.
+            // The payment data and purpose of the open payment carry its execution date; the
+            // placeholders of a generic purpose are filled in for it, or for the day a missed execution was due.
             PaymentHandler<?> handler = PaymentHandler.getHandler(payment.getPmtType(), payment.getPaymentData());
             handler.setEarliestExecutionDate(executionDate, payment.getBank(), PaymentProperties.findExistingForBank(payment.getBank()));
             Date dated = handler.getExecutionDate() != null ? handler.getExecutionDate() : executionDate;
-            String purpose = GenericPurposeHandler.getGenericPurposeHandlerForPeriodicPayment(payment).evaluatePurposeForDate(dated);
+            Date due = payment.getNextExecutionDate();
+            String purpose = GenericPurposeHandler.getGenericPurposeHandlerForPeriodicPayment(payment)
+                    .evaluatePurposeForDate(due != null && due.before(dated) ? due : dated);
             if (purpose != null) {
                 handler.setPurpose(List.of(purpose.split("\n")));
             }

@@ -215,6 +215,21 @@ public class OpenPaymentsTest {
             String either = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", bookings.get(0).toString()),
                     r -> controller.createFromBookingOrDti(r, routes.Bookings.bookings(giro.getId(), null, null, null, null, null), true, giro.getId(), null, null, null)));
             assertTrue(either.contains("Buero Bedarf") && either.contains("Rechnung 4711"));
+
+            // A cheque, whose pages show no account, entered with "remember recipient" and changed from its edit page.
+            Map<String, String> cheque = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
+                    "originatorTown", "Berlin", "originatorCountry", "DE", "recipientName", "John Smith", "recipientTown", "New York",
+                    "recipientCountry", "US", "amount", "100,00", "currency", "USD", "purpose", "Cheque 1"));
+            cheque.putAll(Map.of("executionDate", rentForm.get("executionDate"), "chktype", "BCHQ", "deliveryMethod", "MLDB", "rememberRecipient", "true"));
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/create", cheque,
+                    r -> controller.saveNewPayment(r, "SEPA_FOREIGN_CHEQUE")).status());
+            Integer chequeId = byRecipient("John Smith").getId();
+            String chequePage = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/paymentEdit", null, r -> controller.paymentEdit(r, chequeId)));
+            assertTrue(chequePage.contains("name=\"amount\"") && !chequePage.contains("name=\"recipientAccount\""));
+            cheque.put("amount", "150,00");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/update", cheque, r -> controller.update(r, chequeId)).status());
+            assertEquals(0, new BigDecimal("150.00").compareTo(byRecipient("John Smith").getAmount()));
+            assertEquals(1, io.ebean.DB.find(de.businesslogics.banking.database.vo.PaymentRecipient.class).where().eq("name", "John Smith").findCount());
         } finally {
             Helpers.stop(app);
         }
@@ -377,6 +392,10 @@ public class OpenPaymentsTest {
             String azvAndMt = java.nio.file.Files.readString(orders.get(3), java.nio.charset.StandardCharsets.ISO_8859_1)
                     + java.nio.file.Files.readString(orders.get(4), java.nio.charset.StandardCharsets.ISO_8859_1);
             assertTrue(azvAndMt, azvAndMt.contains("Invoice 99") && azvAndMt.contains("Invoice 100"));
+            // the sent orders show their amounts and currency, the MT101 order as the DTAZV one
+            List<String> sentSums = io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).orderBy("id desc").setMaxRows(2).findList().stream()
+                    .map(s -> (s.getAmount() == null ? "" : s.getAmount().stripTrailingZeros().toPlainString()) + " " + s.getCurrency()).sorted().toList();
+            assertEquals(List.of("1200 USD", "800 USD"), sentSums);
 
             // A transfer imported from a file and one entered by hand, from the same account, become one order.
             File pain = new File(root, "one.xml");
@@ -414,6 +433,40 @@ public class OpenPaymentsTest {
             String report = pdfText(PaymentTemplatesTest.call(app, GET, "/openpayments/htdreport", null, controller::printHTDReport));
             assertTrue(report, report.contains("Erika Muster") && report.contains("ADMIN001") && report.contains("532013000")
                     && report.contains("Muster GmbH Holding") && report.contains("CCT") && report.contains("E-"));
+
+            // An EBICS 3 (H005) bank, as the new-bank form makes it, names its payment kinds as BTU services in its HTD:
+            // the new-payment menu offers them.
+            String menu = list(controller);
+            assertTrue(!menu.contains("pmtType=SEPA_CORE_DIRECT_DEBIT") && !menu.contains("pmtType=DTAZV_TRANSFER"));
+            de.businesslogics.banking.database.vo.BankSettings h005 = Installation.bank("Bank 3.0", Tenant.getATenant());
+            h005.setProtocolVersion("H005");
+            h005.setCountryCode("DE");
+            h005.save();
+            de.businesslogics.banking.database.vo.BankUser h005User = de.businesslogics.banking.database.vo.BankUser.createBankUser(h005, User.getUser("admin"));
+            h005User.setDefaultUser("ADMIN002");
+            h005User.setState(de.businesslogics.banking.database.vo.BankUser.UserState.READY);
+            h005User.setSigKey(new byte[] {1});
+            h005User.setEncrKey(new byte[] {2});
+            h005User.setAuthKey(new byte[] {3});
+            h005User.save();
+            String sct = "<Service><ServiceName>SCT</ServiceName><Scope>DE</Scope><MsgName version=\"09\">pain.001</MsgName></Service>";
+            String sdd = "<Service><ServiceName>SDD</ServiceName><Scope>DE</Scope><ServiceOption>COR</ServiceOption><MsgName version=\"08\">pain.008</MsgName></Service>";
+            String azv = "<Service><ServiceName>DTZ</ServiceName><Scope>DE</Scope><MsgName>dtazv</MsgName></Service>";
+            de.businesslogics.banking.core.StandInBank.put(h005, "HTD", "htd.xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                    + "<HTDResponseOrderData xmlns=\"urn:org:ebics:H005\"><PartnerInfo><AddressInfo><Name>Muster GmbH</Name></AddressInfo>"
+                    + "<AccountInfo ID=\"k1\" Currency=\"EUR\"><AccountNumber international=\"true\">DE02120300000000202051</AccountNumber>"
+                    + "<BankCode international=\"true\">BYLADEM1001</BankCode><AccountHolder>Muster GmbH</AccountHolder></AccountInfo>"
+                    + "<OrderInfo><AdminOrderType>BTU</AdminOrderType>" + sct + "<Description>SEPA Ueberweisung</Description></OrderInfo>"
+                    + "<OrderInfo><AdminOrderType>BTU</AdminOrderType>" + sdd + "</OrderInfo><OrderInfo><AdminOrderType>BTU</AdminOrderType>" + azv + "</OrderInfo>"
+                    + "<OrderInfo><AdminOrderType>BTD</AdminOrderType><Service><ServiceName>EOP</ServiceName><Scope>DE</Scope><MsgName>camt.053</MsgName></Service></OrderInfo>"
+                    + "</PartnerInfo><UserInfo><UserID Status=\"1\">ADMIN002</UserID><Name>Erika Muster</Name>"
+                    + "<Permission AuthorisationLevel=\"E\"><AdminOrderType>BTU</AdminOrderType>" + sct + "<AccountID>k1</AccountID></Permission>"
+                    + "<Permission AuthorisationLevel=\"E\"><AdminOrderType>BTU</AdminOrderType>" + sdd + "<AccountID>k1</AccountID></Permission>"
+                    + "<Permission AuthorisationLevel=\"E\"><AdminOrderType>BTU</AdminOrderType>" + azv + "</Permission>"
+                    + "</UserInfo></HTDResponseOrderData>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            assertTrue(Banks.updateHTD(h005User, null).get());
+            menu = list(controller);
+            assertTrue(menu, menu.contains("pmtType=SEPA_CORE_DIRECT_DEBIT") && menu.contains("pmtType=DTAZV_TRANSFER"));
         } finally {
             Helpers.stop(app);
         }

@@ -20,9 +20,6 @@ import de.businesslogics.banking.preferences.PreferenceConstants;
 import de.businesslogics.banking.transfer.api.FetchPostProcessing;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -69,9 +66,7 @@ public class CmSchedulerPostProcessing implements FetchPostProcessing {
             }
             String pattern = new DatabasePreferenceStore(Preference.ApplicationId.BANKING, bankUser.getUser()).getString(PreferenceConstants.PDF_STATEMENTS_EXPORT_DIR);
             if (pattern != null && !pattern.isBlank()) {
-                Path dir = FileExportPostProcessing.exportDir(pattern, scheduler, bankUser, fetch.getOrderType());
-                Files.createDirectories(dir);
-                Files.copy(pdf.toPath(), dir.resolve(fetch.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+                FileExportPostProcessing.export(fetch, pattern, scheduler, bankUser);
             }
         } catch (IOException | RuntimeException e) {
             BLLoggerPlay.error("Failed to store the fetched PDF statement " + fetch.getFileName() + ".", e);

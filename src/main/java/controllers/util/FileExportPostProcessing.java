@@ -47,17 +47,22 @@ public class FileExportPostProcessing implements FetchPostProcessing {
             return;
         }
         for (Fetch fetch : fetched) {
-            Path dir = exportDir(pattern, scheduler, bankUser, fetch.getOrderType());
-            Files.createDirectories(dir);
-            Files.copy(WorkspaceFileSystem.getFile(fetch.getData()).toPath(), dir.resolve(fetch.getFileName()), StandardCopyOption.REPLACE_EXISTING);
+            export(fetch, pattern, scheduler, bankUser);
         }
+    }
+
+    /** Copies the fetched file, under its name at the bank, into the directory the pattern gives for it. */
+    public static void export(Fetch fetch, String pattern, Scheduler scheduler, BankUser bankUser) throws IOException {
+        Path dir = exportDir(pattern, scheduler, bankUser, fetch.getOrderType());
+        Files.createDirectories(dir);
+        Files.copy(WorkspaceFileSystem.getFile(fetch.getData()).toPath(), dir.resolve(fetch.getFileName()), StandardCopyOption.REPLACE_EXISTING);
     }
 
     /**
      * The directory the pattern gives for a file of the order type fetched now by the bank user for the schedule; a
      * relative one lies below the automatic export path, else below "export" in the workspace.
      */
-    public static Path exportDir(String pattern, Scheduler scheduler, BankUser bankUser, String orderType) {
+    private static Path exportDir(String pattern, Scheduler scheduler, BankUser bankUser, String orderType) {
         ExportValues values = new ExportValues(Map.of("ORDERTYPE", orderType, "USERID", String.valueOf(bankUser.getDefaultUser()),
                 "PARTNERID", String.valueOf(scheduler.getBank().getCustomerId()), "HOSTID", String.valueOf(scheduler.getBank().getHostId())),
                 LocalDateTime.now());

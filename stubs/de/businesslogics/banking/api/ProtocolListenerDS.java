@@ -38,11 +38,7 @@ public final class ProtocolListenerDS {
      * history with its data, waiting for the protocol that confirms it; it leaves the open orders.
      */
     public static void orderLeft(DsOpenOrder open, boolean signed) {
-        DsOrderDetails order = new DsOrderDetails();
-        BeanType<DsOrderDetails> details = DB.getDefault().pluginApi().beanType(DsOrderDetails.class);
-        details.expressionPath("bank").pathSet(order, open.getBankUser().getBank());
-        details.expressionPath("orderId").pathSet(order, open.getOrderId());
-        details.expressionPath("fileType").pathSet(order, open.getFileType());
+        DsOrderDetails order = newOrder(open.getBankUser().getBank(), open.getOrderId(), open.getFileType());
         copy(open, order);
         if (signed) {
             order.setNumSigDone(open.getNumSigDone() == null ? 1 : open.getNumSigDone() + 1);
@@ -67,11 +63,8 @@ public final class ProtocolListenerDS {
         boolean made = order == null;
         if (made) {
             HacEntry first = steps.get(0);
-            order = new DsOrderDetails();
+            order = newOrder(bank, orderId, orderType);
             BeanType<DsOrderDetails> details = DB.getDefault().pluginApi().beanType(DsOrderDetails.class);
-            details.expressionPath("bank").pathSet(order, bank);
-            details.expressionPath("orderId").pathSet(order, orderId);
-            details.expressionPath("fileType").pathSet(order, orderType);
             details.expressionPath("customerId").pathSet(order, first.getCustomerId());
             details.expressionPath("submissionDate").pathSet(order, first.getHacTime() == null ? null : new Timestamp(first.getHacTime().getTime()));
             order.setUserId(first.getUserId());
@@ -102,6 +95,16 @@ public final class ProtocolListenerDS {
         } else if (made && LOG_CREATION_OF_NEW_DES_ORDER && logger != null) {
             logger.info("New " + type + " order " + orderType + " " + orderId + " of bank " + bank.getDisplayName() + " made from the protocol");
         }
+    }
+
+    /** A new order of the history: the bank's order with the number and order type. */
+    private static DsOrderDetails newOrder(BankSettings bank, String orderId, String orderType) {
+        DsOrderDetails order = new DsOrderDetails();
+        BeanType<DsOrderDetails> details = DB.getDefault().pluginApi().beanType(DsOrderDetails.class);
+        details.expressionPath("bank").pathSet(order, bank);
+        details.expressionPath("orderId").pathSet(order, orderId);
+        details.expressionPath("fileType").pathSet(order, orderType);
+        return order;
     }
 
     /** The data of the open order: submitter, creation time, amount, signatures, data file and payments. */

@@ -193,12 +193,17 @@ public class AutomaticExporterApi implements AutomaticExporter {
         return code == null ? "EUR" : code;
     }
 
+    /** Whether the amount is a debit (below zero). */
+    private static boolean debit(BigDecimal amount) {
+        return amount != null && amount.signum() < 0;
+    }
+
     private static String mtAmount(BigDecimal amount) {
-        return (amount == null ? BigDecimal.ZERO : amount.abs()).setScale(2, RoundingMode.HALF_UP).toPlainString().replace('.', ',');
+        return camtAmount(amount).replace('.', ',');
     }
 
     private static String mtBalance(BigDecimal balance, Date date, String currency) {
-        return (balance != null && balance.signum() < 0 ? "D" : "C") + new SimpleDateFormat("yyMMdd").format(date) + currency + mtAmount(balance);
+        return (debit(balance) ? "D" : "C") + new SimpleDateFormat("yyMMdd").format(date) + currency + mtAmount(balance);
     }
 
     /** The statement as a SWIFT MT940 message (MT942 alike): balances, and each booking with its purpose. */
@@ -214,7 +219,7 @@ public class AutomaticExporterApi implements AutomaticExporter {
             Date value = booking.getValueDate() != null ? booking.getValueDate() : date;
             Date booked = booking.getBookingDate() != null ? booking.getBookingDate() : value;
             lines.add(":61:" + new SimpleDateFormat("yyMMdd").format(value) + new SimpleDateFormat("MMdd").format(booked)
-                    + (booking.getAmount() != null && booking.getAmount().signum() < 0 ? "D" : "C") + mtAmount(booking.getAmount()) + "NTRF"
+                    + (debit(booking.getAmount()) ? "D" : "C") + mtAmount(booking.getAmount()) + "NTRF"
                     + (booking.getCustomerReference() == null || booking.getCustomerReference().isBlank() ? "NONREF" : booking.getCustomerReference()));
             lines.add(":86:" + (booking.getPurpose() == null ? "" : booking.getPurpose().replace("\r", "").replace("\n", " ")));
         }
@@ -246,13 +251,13 @@ public class AutomaticExporterApi implements AutomaticExporter {
             String value = booking.getValueDate() == null ? day : new SimpleDateFormat("yyyy-MM-dd").format(booking.getValueDate());
             String booked = booking.getBookingDate() == null ? value : new SimpleDateFormat("yyyy-MM-dd").format(booking.getBookingDate());
             xml.append("<Ntry><Amt Ccy=\"").append(currency).append("\">").append(camtAmount(booking.getAmount())).append("</Amt><CdtDbtInd>")
-                    .append(booking.getAmount() != null && booking.getAmount().signum() < 0 ? "DBIT" : "CRDT")
+                    .append(debit(booking.getAmount()) ? "DBIT" : "CRDT")
                     .append("</CdtDbtInd><Sts><Cd>BOOK</Cd></Sts><BookgDt><Dt>").append(booked).append("</Dt></BookgDt><ValDt><Dt>").append(value)
                     .append("</Dt></ValDt><NtryDtls><TxDtls>");
             if (booking.getCounterParty() != null) {
-                xml.append("<RltdPties><").append(booking.getAmount() != null && booking.getAmount().signum() < 0 ? "Cdtr" : "Dbtr")
-                        .append("><Nm>").append(xml(booking.getCounterParty())).append("</Nm></")
-                        .append(booking.getAmount() != null && booking.getAmount().signum() < 0 ? "Cdtr" : "Dbtr").append("></RltdPties>");
+                String party = debit(booking.getAmount()) ? "Cdtr" : "Dbtr";
+                xml.append("<RltdPties><").append(party).append("><Nm>").append(xml(booking.getCounterParty())).append("</Nm></")
+                        .append(party).append("></RltdPties>");
             }
             xml.append("<RmtInf><Ustrd>").append(xml(booking.getPurpose())).append("</Ustrd></RmtInf></TxDtls></NtryDtls></Ntry>");
         }
@@ -261,7 +266,7 @@ public class AutomaticExporterApi implements AutomaticExporter {
 
     private static void balance(StringBuilder xml, String code, BigDecimal amount, String currency, String day) {
         xml.append("<Bal><Tp><CdOrPrtry><Cd>").append(code).append("</Cd></CdOrPrtry></Tp><Amt Ccy=\"").append(currency).append("\">")
-                .append(camtAmount(amount)).append("</Amt><CdtDbtInd>").append(amount != null && amount.signum() < 0 ? "DBIT" : "CRDT")
+                .append(camtAmount(amount)).append("</Amt><CdtDbtInd>").append(debit(amount) ? "DBIT" : "CRDT")
                 .append("</CdtDbtInd><Dt><Dt>").append(day).append("</Dt></Dt></Bal>");
     }
 

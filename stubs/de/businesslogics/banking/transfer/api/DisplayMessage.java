@@ -21,9 +21,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -156,23 +158,8 @@ public class DisplayMessage {
         if (instantOrder && !INSTANT_INSTRUMENT.matcher(new String(data, StandardCharsets.UTF_8)).find()) {
             throw new KnownFormatException(BankingApiMessages.getString(locale, "SEPADisplayFileHandler.missingLocalInstrumentINST"));
         }
-        BigDecimal sum = BigDecimal.ZERO;
-        String currency = null;
-        boolean oneCurrency = true;
-        for (SEPAPaymentData payment : payments) {
-            if (payment.getAmount() != null) {
-                sum = sum.add(payment.getAmount().abs());
-            }
-            String c = payment.getCurrency() == null ? "EUR" : payment.getCurrency().getCurrencyCode();
-            if (currency == null) {
-                currency = c;
-            } else if (!currency.equals(c)) {
-                oneCurrency = false;
-            }
-        }
-        info.numberOfPayments = payments.size();
-        info.amount = sum;
-        info.currency = oneCurrency ? currency : null;
+        total(info, payments.stream().map(SEPAPaymentData::getAmount).toList(),
+                payments.stream().map(p -> p.getCurrency() == null ? "EUR" : p.getCurrency().getCurrencyCode()).toList());
     }
 
     private static boolean isDebitOrder(String orderType) {
@@ -190,56 +177,40 @@ public class DisplayMessage {
     }
 
     private static void readDtazv(SigningInfo info, byte[] data) throws DisplayFileException {
-        BigDecimal sum = BigDecimal.ZERO;
-        String currency = null;
-        boolean oneCurrency = true;
-        int count = 0;
+        List<BigDecimal> amounts = new ArrayList<>();
+        List<String> currencies = new ArrayList<>();
         try {
             DTAReader reader = new DTAReader(new ByteArrayInputStream(data));
             for (DTAZVPayment payment = DTAZVPayment.readFrom(reader); payment != null; payment = DTAZVPayment.readFrom(reader)) {
                 for (DTAZVTransaction t : payment.getTransactions()) {
-                    count++;
-                    if (t.getAmount() != null) {
-                        sum = sum.add(t.getAmount().abs());
-                    }
-                    if (currency == null) {
-                        currency = t.getCurrency();
-                    } else if (!currency.equals(t.getCurrency())) {
-                        oneCurrency = false;
-                    }
+                    amounts.add(t.getAmount());
+                    currencies.add(t.getCurrency());
                 }
             }
         } catch (IOException e) {
             throw new DisplayFileException(e.getMessage(), e);
         }
-        info.numberOfPayments = count;
-        info.amount = sum;
-        info.currency = oneCurrency ? currency : null;
+        total(info, amounts, currencies);
     }
 
     /** The transactions of the MT101 messages of the file, each message ending with "-}". */
     private static void readMt101(SigningInfo info, String text) {
-        BigDecimal sum = BigDecimal.ZERO;
-        String currency = null;
-        boolean oneCurrency = true;
-        int count = 0;
+        List<BigDecimal> amounts = new ArrayList<>();
+        List<String> currencies = new ArrayList<>();
         for (String message : text.split("(?<=-\\})")) {
             for (MT101PaymentData t : message.isBlank() ? List.<MT101PaymentData>of() : MT101PaymentData.parse(message)) {
-                count++;
-                if (t.getAmount() != null) {
-                    sum = sum.add(t.getAmount().abs());
-                }
-                String c = t.getCurrency() == null ? "EUR" : t.getCurrency().getCurrencyCode();
-                if (currency == null) {
-                    currency = c;
-                } else if (!currency.equals(c)) {
-                    oneCurrency = false;
-                }
+                amounts.add(t.getAmount());
+                currencies.add(t.getCurrency() == null ? "EUR" : t.getCurrency().getCurrencyCode());
             }
         }
-        info.numberOfPayments = count;
-        info.amount = sum;
-        info.currency = oneCurrency ? currency : null;
+        total(info, amounts, currencies);
+    }
+
+    /** The number of payments, the sum of their amounts (without sign) and their currency where all share one. */
+    private static void total(SigningInfo info, List<BigDecimal> amounts, List<String> currencies) {
+        info.numberOfPayments = amounts.size();
+        info.amount = amounts.stream().filter(Objects::nonNull).map(BigDecimal::abs).reduce(BigDecimal.ZERO, BigDecimal::add);
+        info.currency = currencies.stream().distinct().count() == 1 ? currencies.getFirst() : null;
     }
 
     private static String hash(byte[] data) {

@@ -1126,6 +1126,7 @@ public class Logins extends Controller {
 			LoginSession session = LoginSession.findById(Long.parseLong(sessionId.get()));
 			if (session != null) {
 				Logger.logLogout(session.getUser());
+				LoginSession.closeSession(session.getId());
 			}
 		}
 		return ok(logoff.render(request, messagesApi.preferred(request))).withNewSession();

@@ -46,6 +46,14 @@ public class SessionTest {
             long seconds = Long.parseLong(contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer").session("id", id))));
             assertTrue(seconds > 0);
             assertEquals("0", contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer"))));
+
+            // Logging in again closes the first session, logging off the second; the timer answers for each.
+            String second = Installation.post(app, "/login", Map.of("username", "admin", "password", "Geheim-2026!x"))
+                    .session().get("id").orElseThrow();
+            assertEquals("0", contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer").session("id", id))));
+            assertTrue(Long.parseLong(contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer").session("id", second)))) > 0);
+            Helpers.route(app, fakeRequest(GET, "/logoff").session("id", second));
+            assertEquals("0", contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer").session("id", second))));
         } finally {
             Helpers.stop(app);
         }

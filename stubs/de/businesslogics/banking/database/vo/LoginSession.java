@@ -26,8 +26,7 @@ public class LoginSession {
     public static LoginSession createSession(User user) {
         if (!ALLOW_MULTIPLE_LOGIN) {
             for (LoginSession s : DB.find(LoginSession.class).where().eq("user", user).eq("active", true).findList()) {
-                s.active = false;
-                DB.save(s);
+                s.store(false, s.sessionActivity, s.user);
             }
         }
         LoginSession s = new LoginSession();
@@ -59,20 +58,17 @@ public class LoginSession {
             return false;
         }
         if (s.isExpired(timeoutMillis)) {
-            s.active = false;
-            DB.save(s);
+            s.store(false, s.sessionActivity, s.user);
             return false;
         }
-        s.sessionActivity = new Date();
-        DB.save(s);
+        s.store(true, new Date(), s.user);
         return true;
     }
 
     public static void closeSession(long id) {
         LoginSession s = findById(id);
         if (s != null && s.active) {
-            s.active = false;
-            DB.save(s);
+            s.store(false, s.sessionActivity, s.user);
         }
     }
 
@@ -80,9 +76,16 @@ public class LoginSession {
     public static void impersonateUser(long id, User user) {
         LoginSession s = findById(id);
         if (s != null && s.active && user != null) {
-            s.user = user;
-            DB.save(s);
+            s.store(true, s.sessionActivity, user);
         }
+    }
+
+    /** Changes the fields in an instance method, where Ebean's enhancement sees the writes, and saves them. */
+    private void store(boolean active, Date sessionActivity, User user) {
+        this.active = active;
+        this.sessionActivity = sessionActivity;
+        this.user = user;
+        DB.save(this);
     }
 
     private boolean isExpired(long timeoutMillis) {

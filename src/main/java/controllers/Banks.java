@@ -216,9 +216,10 @@ public class Banks extends Controller {
         return redirect(routes.Banks.index()).flashing("success", messages.at("bank.delete.done", String.join(", ", names)));
     }
 
-    /** Deletes the bank and what belongs to it: accounts with their statements, bank users, orders and settings. */
+    /** Deletes the bank and what belongs to it: accounts with their statements and open payments, bank users, orders and settings. */
     public static void deleteBank(BankSettings bank, User user) {
         for (Account account : Account.findAccountsForBank(bank)) {
+            DB.find(OpenPayment.class).where().eq("account", account).delete();
             CmDeleter.deleteAccount(account, user, true, ProgressMonitorDummy.getInstance());
         }
         try (Transaction t = DB.beginTransaction()) {

@@ -15,6 +15,7 @@ import de.businesslogics.banking.core.EbicsWorker;
 import de.businesslogics.banking.core.StandInBank;
 import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.BankUser;
+import de.businesslogics.banking.database.vo.OpenPayment;
 import de.businesslogics.banking.database.vo.User;
 import java.io.File;
 import java.nio.file.Files;
@@ -198,13 +199,18 @@ public class BanksTest {
             assertEquals("/banks", again.redirectLocation().orElseThrow());
             assertEquals(BankUser.UserState.READY, BankUser.findById(hausUser.getId()).getState());
 
-            // deleted after the question page, with its bank user
+            // deleted after the question page, with its bank user and the open payments of its account
+            de.businesslogics.banking.database.vo.Account sparGiro = CmAccountOverviewTest.account(sparkasse, "Spargiro", "DE02120300000000202051");
+            PaymentTemplatesTest.call(app, "POST", "/openpayments/create", OpenPaymentsTest.transfer(sparGiro, "Lager AG",
+                    "DE75512108001245126199", "10,00", "Miete"), r -> app.injector().instanceOf(OpenPayments.class).saveNewPayment(r, "SEPA_TRANSFER"));
+            assertEquals(1, OpenPayment.countByAccount(sparGiro));
             String question = contentAsString(banks.deleteQuestion(get("/banks/deletequestion"), String.valueOf(sparkasse.getBankId())));
             assertTrue(question.contains("Sparkasse") && question.contains("value=\"" + sparkasse.getBankId() + "\""));
             Result deleted = banks.delete(post("/banks/delete", Map.of("text", String.valueOf(sparkasse.getBankId()))));
             assertEquals("/banks", deleted.redirectLocation().orElseThrow());
             assertNull(BankSettings.getById(sparkasse.getBankId()));
             assertNull(BankUser.findById(sparUser.getId()));
+            assertEquals(0, OpenPayment.countByAccount(sparGiro));
             assertEquals(1, BankSettings.findBanksForTenants(admin.getVisibleTenants()).size());
 
             // the setup pages of a new user: the password change and the import of master data

@@ -31,6 +31,7 @@ import de.businesslogics.banking.api.DatabasePreferenceStore;
 import de.businesslogics.banking.bank.DatabaseToken;
 import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.BankUser;
+import de.businesslogics.banking.database.vo.OpenPayment;
 import de.businesslogics.banking.database.vo.Preference;
 import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.database.vo.SimpleTextFilter;
@@ -304,7 +305,11 @@ public class TenantsTest {
             assertColumns("Customer ID;Name;Users;Account statements;Advices;", customerCsv);
             assertTrue(customerCsv.contains("KIMPORT1;Importkunde;2;meier (UMEIER);"));
 
-            // deleting the tenant takes its bank with what the question lists: the bank's users and schedules
+            // deleting the tenant takes its bank with what the question lists: the bank's users and schedules; and its account's open payments
+            de.businesslogics.banking.database.vo.Account giro = CmAccountOverviewTest.account(bank, "Girokonto", "DE02120300000000202051");
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", OpenPaymentsTest.transfer(giro, "Lager AG", "DE75512108001245126199",
+                    "10,00", "Miete"), r -> app.injector().instanceOf(OpenPayments.class).saveNewPayment(r, "SEPA_TRANSFER"));
+            assertEquals(1, OpenPayment.countByAccount(giro));
             assertTrue(contentAsString(controller.prepareDeleteTenantPage(get("/tenants/prepareDeleteTenantPage", "admin"), tenant.getId(), false))
                     .contains("Hausbank: 2 bank users"));
             Result deleted = controller.deleteTenant(post("/tenants/delete", Map.of("text", tenant.getId().toString()), "admin"))
@@ -314,6 +319,7 @@ public class TenantsTest {
             assertNull(BankSettings.getById(bank.getBankId()));
             assertEquals(0, DB.find(BankUser.class).where().eq("bank.bankId", bank.getBankId()).findCount());
             assertEquals(0, DB.find(Scheduler.class).where().eq("bank.bankId", bank.getBankId()).findCount());
+            assertEquals(0, OpenPayment.countByAccount(giro));
         } finally {
             Helpers.stop(app);
         }

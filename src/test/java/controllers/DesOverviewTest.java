@@ -178,14 +178,13 @@ public class DesOverviewTest {
             assertNull(order("B001"));
             bankLog = Files.readString(StandInBank.outbox(bank).resolve("orders.log"));
             assertTrue(bankLog.contains("HVS") && bankLog.contains("order B003") && bankLog.lastIndexOf("order B001") > bankLog.indexOf("HVS"));
+            // The bank holds no order now: its answer is an empty list, and the second user's refresh empties his overview.
+            controller.fetchDesOverview(Installation.get("/desoverview/fetch", "second"));
+            assertEquals(0, DsOpenOrder.queryForBankUser(second).findCount());
 
             // The bank's customer data give ADMIN01 a first signature (A) for CCT: a file it sends waits at the bank for a
             // second signature, and the refresh lists it, ready for the second user's signature.
-            StandInBank.put(bank, "HTD", "htd.xml", ("<HTDResponseOrderData xmlns=\"urn:org:ebics:H004\"><PartnerInfo>"
-                    + "<OrderInfo><OrderType>CCT</OrderType><TransferType>Upload</TransferType></OrderInfo></PartnerInfo>"
-                    + "<UserInfo><UserID Status=\"1\">ADMIN01</UserID><Name>Admin</Name><Permission AuthorisationLevel=\"A\">"
-                    + "<OrderTypes>CCT HVU HVD HVT HVE HVS HAC</OrderTypes></Permission></UserInfo></HTDResponseOrderData>").getBytes());
-            assertTrue(Banks.updateHTD(bankUser, null).get());
+            firstSignature(bank, bankUser);
             de.businesslogics.banking.database.vo.Account giro = new de.businesslogics.banking.database.vo.Account();
             giro.setBank(bank);
             giro.setIban("DE89370400440532013000");
@@ -199,12 +198,30 @@ public class DesOverviewTest {
             DsOpenOrder waiting = DsOpenOrder.queryForBankUser(second).where().eq("orderId", sentOrder).findOne();
             assertTrue(waiting.isSignable() && waiting.getNumSigDone() == 1 && waiting.getNumSigRequired() == 2
                     && "ADMIN01".equals(waiting.getUserId()) && new java.math.BigDecimal("980.40").compareTo(waiting.getAmount()) == 0);
+            // The second user signs it: his signature (HVE) gets an order number no other order of the customer has, and
+            // after the protocol fetch the history lists both signers, ADMIN01's signature given with the upload.
+            controller.signDesOrders(Installation.post("/desoverview/signorders", withPassword(waiting.getId() + "_s", PASSWORD), "second"));
+            java.util.List<String> numbers = Files.readAllLines(StandInBank.outbox(bank).resolve("orders.log")).stream()
+                    .map(l -> l.split("\t")[1]).filter(n -> !n.isEmpty()).toList();
+            assertEquals(numbers.size(), new java.util.HashSet<>(numbers).size());
+            sent.update(Installation.get("/sent/update", "second")).toCompletableFuture().get();
+            assertEquals(java.util.Set.of("ADMIN01", "SECOND01"), DB.find(DsOrderDetails.class).where().eq("orderId", sentOrder).findOne()
+                    .getSigningInfos().stream().map(i -> i.getUserId()).collect(java.util.stream.Collectors.toSet()));
         } finally {
             Helpers.stop(app);
         }
     }
 
-    private static String payment(String name, String iban, String amount) {
+    /** The bank's customer data give the bank user a first signature (A) for CCT. */
+    static void firstSignature(BankSettings bank, BankUser bankUser) throws Exception {
+        StandInBank.put(bank, "HTD", "htd.xml", ("<HTDResponseOrderData xmlns=\"urn:org:ebics:H004\"><PartnerInfo>"
+                + "<OrderInfo><OrderType>CCT</OrderType><TransferType>Upload</TransferType></OrderInfo></PartnerInfo>"
+                + "<UserInfo><UserID Status=\"1\">" + bankUser.getDefaultUser() + "</UserID><Name>Admin</Name><Permission AuthorisationLevel=\"A\">"
+                + "<OrderTypes>CCT HVU HVD HVT HVE HVS HAC</OrderTypes></Permission></UserInfo></HTDResponseOrderData>").getBytes());
+        assertTrue(Banks.updateHTD(bankUser, null).get());
+    }
+
+    static String payment(String name, String iban, String amount) {
         return "<OrderInfo><AccountInfo Role=\"Originator\" Currency=\"EUR\"><AccountNumber>DE44500105175407324931</AccountNumber>"
                 + "<AccountHolder>Firma GmbH</AccountHolder></AccountInfo><AccountInfo Role=\"Recipient\" Currency=\"EUR\"><AccountNumber>"
                 + iban + "</AccountNumber><AccountHolder>" + name + "</AccountHolder></AccountInfo>"

@@ -4,7 +4,8 @@
  * ({@code VEU_CANCEL_ORDER}) is kept as a signed or rejected order of the history ({@link DsOrderDetails}): the one
  * kept waiting when it was signed by all or cancelled here ({@link #orderLeft}), else with the data of the open order
  * if it is still known here (which then leaves the open orders), else made new from the protocol; the protocol
- * confirms it, its signers are the signatures the protocol reports for it, the one who cancelled last.
+ * confirms it, its signers are the signatures the protocol reports for it (the one given with the upload that forwarded it
+ * to the distributed signature first), the one who cancelled last.
  */
 package de.businesslogics.banking.api;
 
@@ -78,7 +79,8 @@ public final class ProtocolListenerDS {
         order.setErrorCode(signed ? null : end.getReason());
         BeanType<DsSigningInfo> signerType = DB.getDefault().pluginApi().beanType(DsSigningInfo.class);
         for (HacEntry step : steps) {
-            if (step.getAction() == HAC30Entry.Action.VEU_VERIFICATION.ordinal() || step.getAction() == HAC30Entry.Action.VEU_CANCEL_ORDER.ordinal()) {
+            if (step.getAction() == HAC30Entry.Action.VEU_FORWARDING.ordinal() || step.getAction() == HAC30Entry.Action.VEU_VERIFICATION.ordinal()
+                    || step.getAction() == HAC30Entry.Action.VEU_CANCEL_ORDER.ordinal()) {
                 DsSigningInfo signer = new DsSigningInfo();
                 User user = BankUser.findLoginUserByUserIdAndCustomerId(bank, step.getUserId(), step.getCustomerId());
                 signerType.expressionPath("userId").pathSet(signer, step.getUserId());

@@ -263,12 +263,16 @@ public class EbicsWorker {
         return StandInBank.outbox(bankUser.getBank());
     }
 
-    /** The next order number of the bank user: a letter and three base-36 digits, A000 to Z ZZZ, then from the start. */
+    /**
+     * The next order number of the customer at the bank, counted on from the last one any of its bank users got: a letter
+     * and three base-36 digits, A000 to Z ZZZ, then from the start.
+     */
     private String nextOrderNumber() {
         synchronized (EbicsWorker.class) {
-            // other workers of the same bank user may have counted since this one's copy was loaded
-            io.ebean.DB.refresh(bankUser);
-            String last = bankUser.getOrderNumber();
+            // other workers of the bank's users may have counted since this one's copy was loaded
+            List<BankUser> customer = io.ebean.DB.find(BankUser.class).where().eq("bank", bankUser.getBank()).findList();
+            String last = customer.stream().map(BankUser::getOrderNumber).filter(n -> n != null && n.matches("[A-Z][A-Z0-9]{3}"))
+                    .max(String::compareTo).orElse(null);
             int next = 0;
             if (last != null && last.matches("[A-Z][A-Z0-9]{3}")) {
                 next = ((last.charAt(0) - 'A') * 36 * 36 * 36 + Integer.parseInt(last.substring(1), 36) + 1)
@@ -276,8 +280,11 @@ public class EbicsWorker {
             }
             String digits = Integer.toString(next % (36 * 36 * 36), 36).toUpperCase();
             String number = (char) ('A' + next / (36 * 36 * 36)) + "000".substring(digits.length()) + digits;
+            for (BankUser user : customer) {
+                user.setOrderNumber(number);
+                user.save();
+            }
             bankUser.setOrderNumber(number);
-            bankUser.save();
             return number;
         }
     }

@@ -21,7 +21,7 @@
  * signatures done, partner, submitting user's id and name, submission time, data size, ready to be signed, the users
  * who signed here), as the HVU answers put under {@code download/HVU/} list them, and the orders it received signed
  * only with one first or second signature (A, B), which need two ({@code VEU_FORWARDING} in the customer protocol). A download of HVU hands out the
- * orders it holds as one HVU answer, an order ready to be signed by a user who hasn't signed it here yet; the files
+ * orders it holds as one HVU answer (with no order when it holds none), an order ready to be signed by a user who hasn't signed it here yet; the files
  * put under {@code download/HVU/} are taken in first. A signature (HVE) counts one more and is entered in
  * the customer protocol for that order ({@code VEU_VERIFICATION}, DS01); with the last one the order leaves
  * ({@code VEU_VERIFICATION_END}, DS06); a cancellation (HVS) removes it ({@code VEU_CANCEL_ORDER}, DS02). An order
@@ -145,23 +145,17 @@ public final class StandInBank {
             }
         }
         if ("HVU".equals(orderType)) {
-            File answer = heldOrders(bank, targetDir, userId);
-            if (answer != null) {
-                result.add(answer);
-            }
+            result.add(heldOrders(bank, targetDir, userId));
         }
         return result;
     }
 
-    /** The HVU answer of the orders the bank holds for signatures, as the user sees them; null if it holds none. */
+    /** The HVU answer of the orders the bank holds for signatures, as the user sees them; an empty list if it holds none. */
     private static File heldOrders(BankSettings bank, File targetDir, String userId) throws IOException {
         Path veu = folder(bank).resolve("veu");
         List<Path> held;
         try (Stream<Path> files = Files.isDirectory(veu) ? Files.list(veu) : Stream.empty()) {
             held = files.filter(f -> !f.getFileName().toString().contains(".")).sorted().toList();
-        }
-        if (held.isEmpty()) {
-            return null;
         }
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">\n");
         for (Path path : held) {

@@ -72,6 +72,9 @@ public class DesHistoryTest {
             ds.save();
             StandInBank.put(bank, "HVU", "hvu.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">" + hvuOrder(order.getOrderNumber(), 2, 1, now.minusSeconds(60))
                     + hvuOrder("B777", 1, 0, now) + hvuOrder("C888", 2, 0, now) + "</HVUResponseOrderData>").getBytes(StandardCharsets.UTF_8));
+            StandInBank.put(bank, "HVT", "B777", ("<HVTResponseOrderData xmlns=\"urn:org:ebics:H004\">" + DesOverviewTest.payment("Anna Lieferant",
+                    "DE89370400440532013000", "120.50") + DesOverviewTest.payment("Bernd Dienstleister", "DE02120300000000202051", "75.25")
+                    + "</HVTResponseOrderData>").getBytes(StandardCharsets.UTF_8));
             app.injector().instanceOf(Application.class).fetchDesOverview(FetchScheduleTest.get("/index/fetch_desoverview"));
             // The open order of the sent one carries the file the bank received (HVD).
             assertArrayEquals(file, Files.readAllBytes(de.businesslogics.banking.api.WorkspaceFileSystem.getFile(DB.find(DsOpenOrder.class)
@@ -121,8 +124,13 @@ public class DesHistoryTest {
             assertTrue(details.contains(order.getOrderNumber()) && details.contains("signInfo_1"));
             // A signer is shown with the time and the user's name.
             assertTrue(details, details.contains(", admin") && !details.contains("customer admin"));
+            // The protocol's additional information has its label.
+            assertTrue(details, details.contains("<td>Additional information</td>"));
             assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, signed.getId(), 0)).contains("Meyer Bau"));
             assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, signed.getId(), 1)).contains("Schulz KG"));
+            // B777's bank data is its detail list only (HVT): the row has the sum of its payments, and they show.
+            assertEquals(0, new java.math.BigDecimal("195.75").compareTo(other.getAmount()));
+            assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, other.getId(), 1)).contains("Bernd Dienstleister"));
             String printed = Installation.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
             String signedAt = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(signed.getSigningInfos().get(0).getSignDate());
             assertTrue(printed, printed.contains("ADMIN01") && printed.contains(signedAt) && printed.contains("SEPA transfer " + order.getOrderNumber()));

@@ -81,6 +81,8 @@ public class DesOverviewTest {
             assertEquals(3, DsOpenOrder.queryForBankUser(bankUser).findCount());
             assertEquals(PmtType.SEPA_TRANSFER, order("B001").getPmtType());
             assertEquals(0, new java.math.BigDecimal("352.10").compareTo(order("B001").getAmount()));
+            // B003's bank data is its detail list only: its amount is the sum of the list's payments.
+            assertEquals(0, new java.math.BigDecimal("195.75").compareTo(order("B003").getAmount()));
 
             // The overview lists the fetched orders, each with its type and number.
             String page = contentAsString(controller.index(FetchScheduleTest.get("/desoverview")));

@@ -4,7 +4,8 @@
  * OrderDataSize, SigningInfo NumSigRequired/NumSigDone/readyToBeSigned and OriginatorInfo PartnerID/UserID/Name/
  * Timestamp) into the bank user's open orders: new orders are added, known ones updated, orders no longer listed removed.
  * An order without data gets its order data (HVD) with the payment type and the sum of the payments they hold (SEPA
- * pain.001 or pain.008) and its detail list (HVT) from the bank, as far as the bank has them.
+ * pain.001 or pain.008) and its detail list (HVT) from the bank, as far as the bank has them; without SEPA order data, the
+ * sum of the detail list's payments is its amount.
  */
 package de.businesslogics.banking.transfer.api;
 
@@ -14,6 +15,10 @@ import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.banking.sepa.api.SepaApi;
+import de.businesslogics.ebics.schema.EbicsHandler;
+import de.businesslogics.ebics.schema.EbicsRootParser;
+import de.businesslogics.ebics.schema.orders.HVTOrderInfo;
+import de.businesslogics.ebics.schema.orders.HVTResponseOrderData;
 import de.businesslogics.format.sepa.SEPAPaymentData;
 import io.ebean.DB;
 import io.ebean.plugin.BeanType;
@@ -92,6 +97,11 @@ final class HvuAnswer {
                 }
                 File detailList = worker.downloadOrderDetails("HVT", orderId, dir);
                 if (detailList != null) {
+                    List<HVTOrderInfo.Amount> amounts = hvtAmounts(detailList);
+                    if (!values.containsKey("amount") && !amounts.isEmpty()) {
+                        values.put("amount", amounts.stream().map(HVTOrderInfo.Amount::getValue).reduce(BigDecimal.ZERO, BigDecimal::add));
+                        values.put("amountCurrency", amounts.getFirst().getCurrency() == null ? "EUR" : amounts.getFirst().getCurrency().getCurrencyCode());
+                    }
                     values.put("paymentData", WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.FETCHED_FILE, detailList, detailList.length(),
                             bankUser.getUser(), bankUser.getBank().getTenant()));
                 }
@@ -119,6 +129,19 @@ final class HvuAnswer {
         } catch (org.xml.sax.SAXException e) {
             throw new IOException("No SEPA order data in " + data.getName() + ": " + e.getMessage(), e);
         }
+    }
+
+    /** The amounts of the payments a detail list (HVT answer) holds. */
+    private static List<HVTOrderInfo.Amount> hvtAmounts(File detailList) throws IOException {
+        HVTResponseOrderData hvt = new HVTResponseOrderData(null, null, null);
+        EbicsHandler handler = new EbicsHandler(new EbicsRootParser(null, hvt));
+        handler.setValidate(false);
+        try (java.io.InputStream in = Files.newInputStream(detailList.toPath())) {
+            handler.parse(in, null);
+        } catch (org.xml.sax.SAXException e) {
+            throw new IOException("No HVT answer in " + detailList.getName() + ": " + e.getMessage(), e);
+        }
+        return hvt.getOrderInfos().stream().map(HVTOrderInfo::getAmount).filter(a -> a != null && a.getValue() != null).toList();
     }
 
     private static Element child(Element parent, String name) {

@@ -310,6 +310,24 @@ public class SentTest {
             assertEquals(secondOrder.getFile().getId(), DB.find(DsOrderDetails.class, des.getId()).getDataFile().getId());
             assertEquals(0, new java.math.BigDecimal("75.50").compareTo(DB.find(DsOrderDetails.class, des.getId()).getAmount()));
 
+            // ADMIN01 with a first signature (A) for CCT: an order sent now waits at the bank for a second signature, which the
+            // protocol fetch marks as missing; cancelled at the bank, the order finished with an error.
+            DesOverviewTest.firstSignature(bank, de.businesslogics.banking.database.vo.BankUser.findBankUser(bank, admin));
+            sign(sent, sendFilePage(app, sent, "veu.xml", pain001("MSG-4", giro.getIban(),
+                    new String[] {"Meyer Bau", "DE02120300000000202051", "BYLADEM1001", "12.00", "Rechnung 5"}).getBytes(StandardCharsets.UTF_8)));
+            sent.update(get("/sent/update")).toCompletableFuture().get();
+            Send veu = DB.find(Send.class).where().eq("origFileName", "veu.xml").findOne();
+            assertEquals(Send.State.SIGNATURE_STILL_MISSING, veu.getState());
+            assertTrue(contentAsString(sent.index(get("/sent"))).contains("Signature still missing"));
+            de.businesslogics.banking.database.vo.DsBank ds = de.businesslogics.banking.database.vo.DsBank.get(bank);
+            ds.setActivated(true);
+            ds.save();
+            DesOverview signatures = app.injector().instanceOf(DesOverview.class);
+            signatures.fetchDesOverview(get("/desoverview/fetch"));
+            signatures.cancelSentOrders(post("/sent/cancelorders?id=" + veu.getId(), Map.of("text", "", "password", PASSWORD)), veu.getId());
+            sent.update(get("/sent/update")).toCompletableFuture().get();
+            assertEquals(Send.State.FINISHED_ERROR, DB.find(Send.class, veu.getId()).getState());
+
             // The account is also kept at a second bank: the sender chooses the bank, and the file goes there with its name.
             Account other = readyBankWithAccount(admin, "Sparkasse");
             String select = sendFilePage(app, sent, "sparkasse.xml", pain001("MSG-3", giro.getIban(),

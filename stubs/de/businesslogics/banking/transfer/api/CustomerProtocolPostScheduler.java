@@ -4,7 +4,9 @@
  * {@link de.businesslogics.banking.core.StandInBank}, and stores its entries as {@link HacEntry} or {@link PtkEntry}
  * rows (the forms the stand-in bank hands out are described there); protocol files a schedule fetched are read alike.
  * An order the protocol reports as signed by all or cancelled in distributed signature goes to the history of signed
- * and rejected orders ({@link ProtocolListenerDS}).
+ * and rejected orders ({@link ProtocolListenerDS}). A sent order takes the state its entries tell: waiting for signatures
+ * when forwarded to the distributed signature, finished with error when cancelled there or not processed, sent when
+ * processed or signed by all.
  */
 package de.businesslogics.banking.transfer.api;
 
@@ -18,6 +20,7 @@ import de.businesslogics.banking.database.vo.HacEntry;
 import de.businesslogics.banking.database.vo.Preference;
 import de.businesslogics.banking.database.vo.PtkEntry;
 import de.businesslogics.banking.database.vo.Scheduler;
+import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.transfer.gui.PreferenceConstants;
 import de.businesslogics.ebics.schema.types.ProtocolVersion;
 import de.businesslogics.format.iso20022.pain00200103.HAC30Entry;
@@ -139,6 +142,16 @@ public class CustomerProtocolPostScheduler implements FetchPostProcessing {
             }
             type.expressionPath("additionalInformation").pathSet(entry, String.join("; ", additional));
             DB.save(entry);
+            Send.State state = switch (action) {
+                case VEU_FORWARDING -> Send.State.SIGNATURE_STILL_MISSING;
+                case VEU_CANCEL_ORDER, ORDER_HAC_FINAL_NEG -> Send.State.FINISHED_ERROR;
+                case VEU_VERIFICATION_END, ORDER_HAC_FINAL_POS -> Send.State.SENT;
+                default -> null;
+            };
+            for (Send send : state == null || orderId == null ? List.<Send>of() : Send.findByOrderDetails(bankUser.getBank(), hacOrderType, orderId, null)) {
+                send.setState(state);
+                send.save();
+            }
             if (action == HAC30Entry.Action.VEU_VERIFICATION_END || action == HAC30Entry.Action.VEU_CANCEL_ORDER) {
                 ProtocolListenerDS.orderEnded(bankUser.getBank(), orderId, hacOrderType, entry);
             }

@@ -917,7 +917,7 @@ public final class DesHistory extends Controller {
       if (dsOrderDetails.getDataFile() != null) {
         dataFile = WorkspaceFileSystem.getFile(dsOrderDetails.getDataFile());
       } else {
-        dataFile = dsOrderDetails.getPaymentData() == null ? null : WorkspaceFileSystem.getFile(dsOrderDetails.getPaymentData());
+        dataFile = null;
       }
       if (dataFile != null && dataFile.isFile()) {
         InputStream orderDataInputStream = null;
@@ -925,7 +925,7 @@ public final class DesHistory extends Controller {
         int pageCount;
         try {
           orderDataInputStream = EncryptData.getInstance().openInputStream(dataFile);
-          List<? extends PaymentHandler<?>> handlers = !PaymentHandler.isHandlerPresent(dsOrderDetails.getPmtType()) ? null : PaymentHandler.getHandlers(
+          List<? extends PaymentHandler<?>> handlers = PaymentHandler.getHandlers(
               orderDataInputStream, dsOrderDetails.getPmtType(), dsOrderDetails.getBank().getCountryCode());
           // When the data has no parseable payment for this page, the same stream is parsed again
           // as an HVT response order data document, without schema validation. Page bounds are

@@ -146,7 +146,7 @@ public class DesHistoryTest {
                     .toCompletableFuture().get()), StandardCharsets.UTF_8);
             assertTrue(csv, csv.contains("Meyer Bau") && csv.contains("Schulz KG") && csv.contains("250"));
             // An order without a data file has nothing to save.
-            assertEquals(routes.DesHistory.index(true).url(), history.save(FetchScheduleTest.get("/deshistory/save"), true, other.getId().toString())
+            assertEquals(routes.DesHistory.index(false).url(), history.save(FetchScheduleTest.get("/deshistory/save"), false, rejected.getId().toString())
                     .toCompletableFuture().get().redirectLocation().orElse(null));
 
             // The same order recorded twice is merged into the older record, keeping the data the other had.

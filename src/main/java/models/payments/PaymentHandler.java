@@ -144,7 +144,8 @@ public abstract class PaymentHandler<T> {
 			String bankCountryCode) throws PaymentException {
 		List<PaymentHandler<?>> result = new ArrayList<>();
 		if (pmtType == null) {
-			throw new PaymentException("No payment type given!");
+			// no payments of a known type (a detail list only): the stream stays unread for its HVT fallback
+			return result;
 		} else if (TaxOfficePaymentHandler.handlesPmtType(pmtType)) {
 			result.addAll(TaxOfficePaymentHandler.getTaxOfficeHandlers(inputStream, pmtType));
 		} else if (PostbarPaymentHandler.handlesPmtType(pmtType)) {

@@ -120,5 +120,8 @@ public final class ProtocolListenerDS {
                 details.expressionPath(property).pathSet(order, value);
             }
         }
+        if (openType.expressionPath("dataFile").pathGet(open) == null && open.getPaymentData() != null) {
+            details.expressionPath("dataFile").pathSet(order, open.getPaymentData()); // the detail list is its data
+        }
     }
 }

@@ -207,6 +207,14 @@ public class FetchScheduleTest {
             Scheduler bka = ofCommerzbank.stream().filter(s -> BkaPreScheduler.class.getName().equals(s.getOrderOrFileType())).findFirst().get();
             Result warned = controller.update(post("/fetchschedule/edit/" + bka.getId(), dailyForm(commerzbank, cbUser, "bka")), bka.getId());
             assertEquals("No permission for 1 order type(s) of the schedule: BKA", warned.flash().get("warning").orElse(null));
+            // The bank refuses ADMIN01 the PDF statements: they stay at the bank, and the fetch records the refusal.
+            StandInBank.put(commerzbank, "BKA", "auszug.pdf", "%PDF-1.4".getBytes());
+            controller.fetchSchedule(post("/fetchschedule/fetch/" + bka.getId(), Map.of()), bka.getId()).toCompletableFuture().get();
+            waitFor(() -> DB.find(Fetch.class).where().eq("orderType", "BKA").eq("returnCode", "090003").exists());
+            assertEquals(1, Files.list(StandInBank.downloads(commerzbank, "BKA")).count());
+            // No bank user of the bank may fetch them: adjusting the users leaves the schedule without one.
+            controller.adjustAssignedUsers(get("/fetchschedule/adjustusers"), null);
+            assertNull(Scheduler.findById(bka.getId()).getLoginUser());
             controller.deleteSchedule(post("/fetchschedule/delete/" + bka.getId(), Map.of()), bka.getId());
             assertFalse(contentAsString(controller.createMissingSchedulesPage(get("/fetchschedule/createmissing"), "", null)).contains(key + "bka"));
 

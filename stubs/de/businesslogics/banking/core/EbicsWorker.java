@@ -253,9 +253,10 @@ public class EbicsWorker {
 
     /**
      * Downloads the files of the order or file type that wait at the bank into the directory; the bank hands each
-     * out once.
+     * out once, and refuses a type the bank user isn't permitted.
      */
-    public List<File> download(String orderType, File targetDir) throws IOException {
+    public List<File> download(String orderType, File targetDir) throws IOException, EbicsException {
+        StandInBank.checkDownload(bankUser, orderType);
         return StandInBank.take(bankUser.getBank(), orderType, targetDir, bankUser.getDefaultUser());
     }
 

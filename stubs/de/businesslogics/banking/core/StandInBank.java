@@ -108,6 +108,18 @@ public final class StandInBank {
     }
 
     /**
+     * Refuses, as a bank does (EBICS_AUTHORISATION_ORDER_TYPE_FAILED), a download of an order or file type that the bank
+     * user's permissions (its customer data, HTD) don't list; the HTD itself, and every type before any are stored, pass.
+     */
+    static void checkDownload(BankUser bankUser, String orderType) throws EbicsException {
+        if (!"HTD".equals(orderType) && UserPermission.findByBankUser(bankUser).exists() && !UserPermission.findByBankUser(bankUser).where()
+                .or().eq("orderType.orderType", orderType).eq("orderType.fileFormat", orderType).endOr().exists()) {
+            throw new EbicsException(ReturnCode.EBICS_AUTHORISATION_ORDER_TYPE_FAILED,
+                    "Order type " + orderType + " is not permitted for " + bankUser.getDefaultUser());
+        }
+    }
+
+    /**
      * Hands out the files waiting under the order or file type into the directory, each once; for HAC and PTK the
      * customer protocol entries not yet handed out come first, as one file; for HVU the answer of the orders held for
      * signatures, as the user sees them.

@@ -21,10 +21,22 @@ public class Fetch {
     private Date fetchTime;
     /** The fetched file in the workspace. */
     @ManyToOne private WorkspaceFile data;
+    /** The bank's return code where it refused the order type (then no file); null for a fetched file. */
+    private String returnCode;
 
     /** Records a fetched file of the bank user's fetch for the schedule (null: a fetch of no stored schedule). */
     public static Fetch create(BankUser bankUser, Scheduler scheduler, String orderType, String fileName, WorkspaceFile data) {
+        return create(bankUser, scheduler, orderType, fileName, data, null);
+    }
+
+    /** Records the bank's refusal of the order type, with its return code, in the bank user's fetch for the schedule. */
+    public static Fetch refused(BankUser bankUser, Scheduler scheduler, String orderType, String returnCode) {
+        return create(bankUser, scheduler, orderType, null, null, returnCode);
+    }
+
+    private static Fetch create(BankUser bankUser, Scheduler scheduler, String orderType, String fileName, WorkspaceFile data, String returnCode) {
         Fetch fetch = new Fetch();
+        fetch.returnCode = returnCode;
         fetch.bankUser = bankUser;
         fetch.scheduler = scheduler == null || scheduler.getId() == null ? null : scheduler;
         fetch.orderType = orderType;
@@ -61,5 +73,9 @@ public class Fetch {
 
     public WorkspaceFile getData() {
         return data;
+    }
+
+    public String getReturnCode() {
+        return returnCode;
     }
 }

@@ -14,6 +14,7 @@ import de.businesslogics.banking.database.vo.Fetch;
 import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
+import de.businesslogics.ebics.schema.response.EbicsException;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -122,7 +123,8 @@ public final class FetchScheduler {
 
     /**
      * The bank user that fetches for the schedule: its own if still ready, else the first ready bank user of its bank
-     * that may fetch all its types (else any ready one), which is then stored with the schedule; null if there is none.
+     * that may fetch all its types (else one that may fetch some of them), which is then stored with the schedule; null if
+     * there is none.
      */
     public static BankUser assignActiveBankUser(Scheduler scheduler) {
         BankUser current = scheduler.getBankUser();
@@ -142,7 +144,7 @@ public final class FetchScheduler {
                 chosen = candidate;
                 break;
             }
-            if (chosen == null) {
+            if (chosen == null && types.stream().anyMatch(t -> Util.hasFetchPermission(candidate, t))) {
                 chosen = candidate;
             }
         }
@@ -173,7 +175,15 @@ public final class FetchScheduler {
         try {
             File dir = Files.createTempDirectory("fetch").toFile();
             for (String type : getOrderTypes(scheduler)) {
-                for (File file : worker.download(type, dir)) {
+                List<File> files;
+                try {
+                    files = worker.download(type, dir);
+                } catch (EbicsException e) {
+                    LOG.warn("Schedule {}: the bank refused {}: {}", scheduler.getId(), type, e.getMessage());
+                    Fetch.refused(bankUser, scheduler, type, e.getReturnCode().getCode());
+                    continue;
+                }
+                for (File file : files) {
                     if ("HVU".equals(type)) {
                         HvuAnswer.store(bankUser, file, worker, dir);
                     }

@@ -4,7 +4,8 @@ package de.businesslogics.ebics.schema.types;
 public enum ReturnCode {
     EBICS_OK("000000"),
     EBICS_INVALID_HOSTID("091011"),
-    EBICS_INVALID_USER_OR_USER_STATE("091002");
+    EBICS_INVALID_USER_OR_USER_STATE("091002"),
+    EBICS_AUTHORISATION_ORDER_TYPE_FAILED("090003");
 
     private final String code;
 

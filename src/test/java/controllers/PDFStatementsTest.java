@@ -154,6 +154,13 @@ public class PDFStatementsTest {
             assertNull(DB.find(CmPdfStatement.class, first.getId()));
             assertFalse(firstFile.exists());
             assertEquals(3, DB.find(CmPdfStatement.class).findCount());
+
+            // A PDF statement fetched again is not stored a second time.
+            StandInBank.put(bank, "BKA", "DE89370400440532013000_20261205_3.pdf", pdf("Kontoauszug Nummer 3"));
+            StandInBank.put(bank, "BKA", "DE89370400440532013000_20261207_5.pdf", pdf("Kontoauszug Nummer 5"));
+            schedules.fetchSchedule(FetchScheduleTest.post("/fetchschedule/fetch/" + bka.getId(), Map.of()), bka.getId()).toCompletableFuture().get();
+            FetchScheduleTest.waitFor(() -> DB.find(CmPdfStatement.class).where().eq("statementNumber", 5).exists());
+            assertEquals(1, DB.find(CmPdfStatement.class).where().eq("statementNumber", 3).findCount());
         } finally {
             Helpers.stop(app);
         }

@@ -27,7 +27,8 @@ public class CmPdfStatement {
     /**
      * Stores a PDF document fetched from the bank as a PDF statement of the bank's account its name gives,
      * {@code <IBAN>_<statement date yyyyMMdd>_<statement number>[_<type>].pdf} (type STATEMENT unless named), with a
-     * copy of the document; null if the name gives no account of the bank.
+     * copy of the document; one stored already for that account, date, number and type is kept and returned; null if the
+     * name gives no account of the bank.
      */
     public static CmPdfStatement store(BankSettings bank, File pdf, String fileName, User user) throws IOException {
         String[] parts = fileName.replaceFirst("(?i)\\.pdf$", "").split("_");
@@ -42,6 +43,11 @@ public class CmPdfStatement {
             statement.type = parts.length > 3 ? Type.valueOf(parts[3].toUpperCase(Locale.ROOT)) : Type.STATEMENT;
         } catch (Exception e) {
             throw new IOException("PDF statement name not understood: " + fileName, e);
+        }
+        CmPdfStatement stored = DB.find(CmPdfStatement.class).where().eq("account", account).eq("statementDate", statement.statementDate)
+                .eq("statementNumber", statement.statementNumber).eq("type", statement.type).setMaxRows(1).findOne();
+        if (stored != null) {
+            return stored;
         }
         File copy = new File(Files.createTempDirectory("pdfstatement").toFile(), fileName);
         Files.copy(pdf.toPath(), copy.toPath());

@@ -18,12 +18,16 @@ import java.util.zip.ZipInputStream;
 
 import org.junit.Test;
 
+import de.businesslogics.banking.core.StandInBank;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.AutomaticExport;
+import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.CmFolder;
 import de.businesslogics.banking.database.vo.ExportFile;
+import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.mt940.api.CMBank;
 import io.ebean.DB;
 import play.mvc.Result;
 import play.test.Helpers;
@@ -155,6 +159,28 @@ public class AutomaticExportsTest {
             assertTrue(java.nio.file.Files.readString(new File(exportDir, "Fremd_DE44500105175407324931.sta").toPath()).contains(":61:2612101210C1234,56"));
             String filesPage = contentAsString(controller.files(FetchScheduleTest.get("/cm/autexports/files")));
             assertTrue(filesPage.contains(">" + new File(exportDir, "Fremd_DE44500105175407324931.sta").length() + " B<") && !filesPage.contains(">0 B<"));
+
+            // A statement fetched from the stand-in bank is written by the active exports, with its opening balance at its own date;
+            // running the exports again writes the same files without listing them twice.
+            DB.delete(BankUser.findBankUser(giro.getBank(), admin));
+            BankUser bankUser = FetchScheduleTest.readyBankUser(giro.getBank(), admin, "ADMIN01");
+            CMBank cm = CMBank.get(giro.getBank());
+            cm.setStatementFetchActivated(true);
+            cm.setStatementFetchType("STA");
+            cm.save();
+            StandInBank.put(giro.getBank(), "STA", "neu.sta", String.join("\r\n", ":20:STARTUMS", ":25:" + CmAccountOverviewTest.GIRO, ":28C:4/1",
+                    ":60F:C261211EUR1250,00", ":61:2612141214D50,00NTRFNONREF", ":86:Porto", ":62F:C261214EUR1200,00", "-").getBytes());
+            FetchSchedule schedules = app.injector().instanceOf(FetchSchedule.class);
+            schedules.newScheduler(FetchScheduleTest.post("/fetchschedule/new", FetchScheduleTest.dailyForm(giro.getBank(), bankUser, "statements")));
+            Scheduler scheduler = DB.find(Scheduler.class).findOne();
+            schedules.fetchSchedule(FetchScheduleTest.post("/fetchschedule/fetch/" + scheduler.getId(), Map.of()), scheduler.getId()).toCompletableFuture().get();
+            File fetched = new File(exportDir, "NurGiro_DE89370400440532013000_20261214.sta");
+            FetchScheduleTest.waitFor(() -> DB.find(ExportFile.class).where().eq("path", fetched.getAbsolutePath()).exists());
+            assertTrue(java.nio.file.Files.readString(fetched.toPath(), StandardCharsets.ISO_8859_1).contains(":60F:C261211EUR1250,00"));
+            int listed = DB.find(ExportFile.class).findCount();
+            overview.runExports(CmAccountOverviewTest.post("/cm/runExports", Map.of("fromDate", "01.12.2026", "toDate", "31.12.2026",
+                    "accountIds", CmAccountOverviewTest.ids(giro, tagesgeld, other)))).toCompletableFuture().get();
+            assertEquals(listed, DB.find(ExportFile.class).findCount());
         } finally {
             Helpers.stop(app);
         }

@@ -50,6 +50,8 @@ public class CmStatement {
     private Integer legalStatementNumber;
     private Date creationDate;
     private Date closingDate;
+    /** The date of the opening balance, as the statement gives it. */
+    private Date openingDate;
     private BigDecimal openingBalance;
     private BigDecimal closingBalance;
     private BigDecimal sumCredit;

@@ -18,11 +18,13 @@ public class ExportFile {
     /** The export that wrote the file; null once the export is deleted. */
     @javax.persistence.ManyToOne private AutomaticExport automaticExport;
 
-    /** Records a file an automatic export wrote: its path, a copy in the workspace and the time. */
+    /** Records a file an automatic export wrote: its path, a copy in the workspace and the time; a file written again keeps its row. */
     public static ExportFile record(AutomaticExport export, java.io.File written, User user) throws java.io.IOException {
         java.nio.file.Path copy = java.nio.file.Files.createTempFile("export", ".tmp");
         java.nio.file.Files.copy(written.toPath(), copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-        ExportFile file = new ExportFile();
+        ExportFile file = DB.find(ExportFile.class).where().eq("path", written.getAbsolutePath()).setMaxRows(1).findOne();
+        file = file == null ? new ExportFile() : file;
+        WorkspaceFile old = file.workspaceFile;
         file.path = written.getAbsolutePath();
         file.workspaceFile = de.businesslogics.banking.api.WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.values()[0], copy.toFile(),
                 written.length(), user, export.getTenant());
@@ -30,6 +32,7 @@ public class ExportFile {
         file.tenant = export.getTenant();
         file.automaticExport = export;
         DB.save(file);
+        de.businesslogics.banking.api.WorkspaceFileSystem.delete(old);
         return file;
     }
 

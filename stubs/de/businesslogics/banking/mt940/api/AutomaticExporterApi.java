@@ -206,15 +206,16 @@ public class AutomaticExporterApi implements AutomaticExporter {
         return (debit(balance) ? "D" : "C") + new SimpleDateFormat("yyMMdd").format(date) + currency + mtAmount(balance);
     }
 
-    /** The statement as a SWIFT MT940 message (MT942 alike): balances, and each booking with its purpose. */
+    /** The statement as a SWIFT MT940 message (MT942 alike): balances (the opening one at its own date), and each booking with its purpose. */
     private static String mt(CmStatement statement) {
         Account account = statement.getAccount();
         String currency = currency(statement);
         Date date = date(statement);
+        Date opening = Beans.date(statement, "openingDate");
         List<String> lines = new ArrayList<>(List.of(":20:STARTUMS",
                 ":25:" + (account.getIban() != null ? account.getIban() : account.getGermanBankCode() + "/" + account.getGermanAccountNumber()),
                 ":28C:" + (Beans.get(statement, "statementNumber") == null ? "0" : Beans.get(statement, "statementNumber")),
-                ":60F:" + mtBalance(statement.getOpeningBalance(), date, currency)));
+                ":60F:" + mtBalance(statement.getOpeningBalance(), opening != null ? opening : date, currency)));
         for (CmBooking booking : bookings(statement)) {
             Date value = booking.getValueDate() != null ? booking.getValueDate() : date;
             Date booked = booking.getBookingDate() != null ? booking.getBookingDate() : value;

@@ -62,6 +62,7 @@ final class Camt {
             BigDecimal amount = signed(balance);
             if ("PRCD".equals(code) || "OPBD".equals(code)) {
                 parsed.openingBalance = amount;
+                parsed.openingDate = date(child(balance, "Dt"));
             } else if ("CLBD".equals(code)) {
                 parsed.closingBalance = amount;
                 parsed.closingDate = date(child(balance, "Dt"));

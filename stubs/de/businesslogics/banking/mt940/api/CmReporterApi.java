@@ -1,17 +1,24 @@
-/** Stand-in for the maker's banking library: base of reporters that act on newly fetched or imported statements. */
+/**
+ * Stand-in for the maker's banking library: base of reporters that act on newly fetched or imported statements; fetched
+ * account statements are written by the active automatic exports of their tenants.
+ */
 package de.businesslogics.banking.mt940.api;
 
 import de.businesslogics.banking.api.EncryptData;
+import de.businesslogics.banking.database.vo.AutomaticExport;
 import de.businesslogics.banking.database.vo.CmBooking;
 import de.businesslogics.banking.database.vo.CmPage;
 import de.businesslogics.banking.database.vo.CmStatement;
+import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.mt940.report.api.StatementBookingReportHandler;
 import de.businesslogics.util.BLLogger;
 import io.ebean.DB;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 public abstract class CmReporterApi implements CmReporter {
 
@@ -71,6 +78,9 @@ public abstract class CmReporterApi implements CmReporter {
         List<CmStatement> dti = newStatements.stream().filter(CmStatement::isDtiFile).toList();
         List<CmStatement> accountStatements = newStatements.stream().filter(s -> !s.isDtiFile() && s.isStatement()).toList();
         newStatementsCount += accountStatements.size();
+        if (mode == Mode.FETCH && !accountStatements.isEmpty()) {
+            exportFetched(accountStatements);
+        }
         if (!accountStatements.isEmpty() || !newPages.isEmpty()) {
             if (imported) {
                 newStatementsImported();
@@ -91,6 +101,17 @@ public abstract class CmReporterApi implements CmReporter {
             } else {
                 newDtiFilesFetched();
             }
+        }
+    }
+
+    /** Writes fetched account statements with the active automatic exports of their accounts' tenants. */
+    private void exportFetched(List<CmStatement> statements) {
+        Set<Tenant> tenants = new LinkedHashSet<>();
+        statements.forEach(s -> tenants.add(s.getAccount().getBank().getTenant()));
+        List<AutomaticExport> exports = new ArrayList<>();
+        tenants.forEach(t -> exports.addAll(AutomaticExport.findActive(t)));
+        if (!exports.isEmpty()) {
+            new AutomaticExporterApi(exports, statements, List.of(), "", logger, encrypt, user).doExport(false);
         }
     }
 

@@ -175,6 +175,7 @@ public class StatementImporter {
         CmStatement.Type type;
         Integer number;
         BigDecimal openingBalance;
+        Date openingDate;
         BigDecimal closingBalance;
         Date closingDate;
         String currency;
@@ -206,6 +207,7 @@ public class StatementImporter {
         Field opening = Field60F.get(fields) != null ? Field60F.get(fields) : Field60M.get(fields);
         Field closing = Field62F.get(fields) != null ? Field62F.get(fields) : Field62M.get(fields);
         parsed.openingBalance = balance(opening);
+        parsed.openingDate = date(opening);
         parsed.closingBalance = balance(closing);
         parsed.closingDate = date(closing != null ? closing : Field13D.get(fields));
         Field balance = opening != null ? opening : closing;
@@ -278,6 +280,7 @@ public class StatementImporter {
         Beans.set(statement, "creationDate", closingDate(message));
         Beans.set(statement, "closingDate", closingDate(message));
         Beans.set(statement, "openingBalance", message.openingBalance);
+        Beans.set(statement, "openingDate", message.openingDate);
         Beans.set(statement, "closingBalance", message.closingBalance);
         Beans.set(statement, "file", file);
         Beans.set(statement, "originalFilename", fileName);

@@ -53,6 +53,11 @@ public class StartPageTest {
             assertTrue(page.contains("Girokonto"));
             assertTrue(page.contains("1.250,00") || page.contains("1,250.00"));
             assertTrue(page.indexOf("Girokonto") < page.indexOf("Tagesgeld"));
+            String euroColumns = contentAsString(controller.exportOverview(Installation.asUser(fakeRequest("POST", "/sorting/exportOverview").bodyForm(Map.of(
+                    "export_tableId", "CM_STATEMENT", "export_column_order", "16,17", "export_column_visibility", "0,".repeat(16) + "1,1", "table_export_format", "CSV",
+                    "table_export_csv_separator", ";", "table_export_csv_encoding", "UTF-8", "table_export_csv_decimal_separator", "de",
+                    "accountIds", giro.getId().toString())), "admin").build()), app.asScala().materializer());
+            assertEquals("Converted EUR;Converted EUR\r\n1.250,00;1.250,00", euroColumns.strip());
 
             Result sorted = controller.accountsWithSort(Installation.get("/bookbalance/sort", "admin"), false, 0, false);
             String sortedPage = contentAsString(sorted);

@@ -31,7 +31,9 @@ public class DtiViewTest {
             CmAccountOverviewTest.install(app, root);
             importFile(app, "auszug.sta", CmAccountOverviewTest.MT940);
             importFile(app, "camt053.xml", CmAccountOverviewTest.CAMT053);
-            importFile(app, "camt054.xml", CmAccountOverviewTest.CAMT054);
+            importFile(app, "spaeter.sta", String.join("\r\n", ":20:STARTUMS", ":25:" + CmAccountOverviewTest.GIRO, ":28C:5/1", ":60F:C261215EUR950,00",
+                    ":61:2612151215C100,00NTRFNONREF", ":86:Zinsen", ":62F:C261215EUR1050,00", "-"));
+            importFile(app, "camt054.xml", CmAccountOverviewTest.CAMT054.replace("<CreDtTm>2026-12-14T18:00:00</CreDtTm><Acct>", "<Acct>"));
             Account giro = CmAccountOverviewTest.account(CmAccountOverviewTest.GIRO);
             Account tagesgeld = CmAccountOverviewTest.account(CmAccountOverviewTest.TAGESGELD);
             DtiView controller = app.injector().instanceOf(DtiView.class);
@@ -67,6 +69,10 @@ public class DtiViewTest {
             app.injector().instanceOf(Bookings.class).reconnectDti(get("/bookings/reconnect"), id);
             String linked = body(app, controller.dtiByBooking(get("/dti/booking"), collective.getId()));
             assertTrue(linked.contains("Rechnung 4711") && linked.contains("Rechnung 4712") && !linked.contains("Strom"));
+            // The notification without its own date has its group header's (14 December), so it comes before the statement of the 15th.
+            app.injector().instanceOf(Bookings.class).recalculateCurrentBalances(get("/bookings/recalc"), id);
+            String balances = body(app, controller.dtiByBooking(get("/dti/booking"), collective.getId()));
+            assertTrue(balances.contains("1.130,00 EUR") && balances.contains("950,00 EUR") && !balances.contains("1.230,00"));
             assertEquals(Helpers.SEE_OTHER, controller.dtiByBooking(get("/dti/booking"), 9999).status());
         } finally {
             Helpers.stop(app);

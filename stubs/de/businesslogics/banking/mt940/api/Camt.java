@@ -41,15 +41,16 @@ final class Camt {
         Element statements = child(document, "BkToCstmrStmt");
         Element notifications = child(document, "BkToCstmrDbtCdtNtfctn");
         for (Element stmt : children(statements, "Stmt")) {
-            result.add(statement(stmt, CmStatement.Type.CAMT053));
+            result.add(statement(stmt, CmStatement.Type.CAMT053, text(statements, "GrpHdr", "CreDtTm")));
         }
         for (Element ntfctn : children(notifications, "Ntfctn")) {
-            result.add(statement(ntfctn, CmStatement.Type.CAMT054));
+            result.add(statement(ntfctn, CmStatement.Type.CAMT054, text(notifications, "GrpHdr", "CreDtTm")));
         }
         return result;
     }
 
-    private static StatementImporter.Parsed statement(Element stmt, CmStatement.Type type) {
+    /** A statement or notification; without a closing balance's date it is dated by its creation, else by its group header's. */
+    private static StatementImporter.Parsed statement(Element stmt, CmStatement.Type type, String groupCreated) {
         StatementImporter.Parsed parsed = new StatementImporter.Parsed();
         parsed.type = type;
         Element account = child(stmt, "Acct");
@@ -71,7 +72,7 @@ final class Camt {
             }
         }
         if (parsed.closingDate == null) {
-            String created = text(stmt, "CreDtTm");
+            String created = text(stmt, "CreDtTm") != null ? text(stmt, "CreDtTm") : groupCreated;
             parsed.closingDate = created == null || created.length() < 10 ? null : toDate(LocalDate.parse(created.substring(0, 10)));
         }
         for (Element entry : children(stmt, "Ntry")) {

@@ -195,12 +195,17 @@ public class CmAccountOverviewTest {
             String one = MT940.substring(0, MT940.indexOf("-"));
             Map<String, String> broken = Map.of("Auszug : Dezember\r\n" + MT940, "be read",
                     CAMT053.replace("1250.00", "1.234,50"), "be read", CAMT053.replace("2026-12-14</Dt></BookgDt>", "2026-13-45</Dt></BookgDt>"), "be read",
-                    one.substring(0, one.indexOf(":61:") + 8), "no closing balance", one.replace(":62F:C261207EUR1300,00", ""), "no closing balance");
+                    one.substring(0, one.indexOf(":61:") + 8), "no closing balance", one.replace(":62F:C261207EUR1300,00", ""), "no closing balance",
+                    // a garbled second booking, an MT942 cut off inside its second one, an account of no user: nothing is kept
+                    one.replace("D200,00", "DXX,00") + "-", "be read", MT940.replace(TAGESGELD, "DE44500105175407324931"), "No account",
+                    String.join("\r\n", ":20:VORMERK", ":25:" + GIRO, ":28C:1/1", ":34F:EURD0,", ":13D:2612151000+0100",
+                            ":61:2612151215C100,00NTRFNONREF", ":86:Gutschrift", ":61:2612151215D4"), "incomplete");
             for (Map.Entry<String, String> file : broken.entrySet()) {
                 String refusal = body(app, importFile(app, "defekt.sta", file.getKey()));
                 assertTrue(refusal, refusal.contains("alert") && refusal.contains("defekt.sta") && refusal.contains(file.getValue()));
             }
             assertEquals(0, DB.find(CmStatement.class).findCount());
+            assertFalse(new File(root, "workspace/files").exists());
 
             Result imported = importFile(app, "auszug.sta", MT940);
             assertEquals(Helpers.SEE_OTHER, imported.status());

@@ -58,9 +58,10 @@ public class StatementImporter {
      * file (kept in the workspace) and its name, then hands them to the reporter.
      *
      * @return the number of statements, advices and notifications stored
-     * @throws KnownFormatException where the file can't be read or is cut off (a statement
-     *                              without closing balance), holds none of them, or one of an
-     *                              account the user has not
+     * @throws KnownFormatException where the file can't be read (also one booking of it) or is
+     *                              cut off (a statement without closing balance, an advice without
+     *                              its closing line "-"), holds none of them, or one of an account
+     *                              the user has not; a refused file is not kept
      */
     public int importFile(File file) throws IOException, KnownFormatException {
         byte[] data = Files.readAllBytes(file.toPath());
@@ -78,17 +79,22 @@ public class StatementImporter {
             if (CmStatement.StatementTypes.contains(message.type) && message.closingBalance == null) {
                 throw new KnownFormatException("A statement in " + file.getName() + " has no closing balance: the file is incomplete");
             }
+            if (message.lines.contains(null)) {
+                throw new KnownFormatException("A booking (:61:) in " + file.getName() + " can't be read");
+            }
         }
         List<Account> accounts = Account.findAccounts(user, null, null, false);
+        for (Parsed message : messages) {
+            if (findAccount(accounts, message.accountId) == null) {
+                throw new KnownFormatException("No account " + message.accountId + " of the user for the statement in " + file.getName());
+            }
+        }
         List<CmStatement> statements = new ArrayList<>();
         Set<Account> changed = new LinkedHashSet<>();
         WorkspaceFile kept = null;
         try (Transaction transaction = DB.beginTransaction()) {
             for (Parsed message : messages) {
                 Account account = findAccount(accounts, message.accountId);
-                if (account == null) {
-                    throw new KnownFormatException("No account " + message.accountId + " of the user for the statement in " + file.getName());
-                }
                 if (isStored(account, message)) {
                     continue;
                 }
@@ -125,15 +131,20 @@ public class StatementImporter {
      * message ends at a line beginning with "-"; its text block (after "{4:" where the SWIFT
      * block headers are written, else the whole message, as in a bank's STA file) is parsed as
      * block 4. Messages without an account (25) and an opening balance (60F/60M) or advice
-     * fields (13D/34F) are left out.
+     * fields (13D/34F) are left out. An advice after the last line "-" is cut off.
      */
     private static List<Parsed> parse(String text) throws IOException {
         List<Parsed> messages = new ArrayList<>();
-        for (String message : text.replaceAll("\\r\\n?", "\n").split("(?m)^-.*$")) {
+        String[] parts = text.replaceAll("\\r\\n?", "\n").split("(?m)^-.*$", -1);
+        for (int i = 0; i < parts.length; i++) {
+            String message = parts[i];
             int block4 = message.lastIndexOf("{4:");
             SwiftBlock4 fields = new SwiftParser("{4:\n" + message.substring(block4 < 0 ? 0 : block4 + 3).strip() + "\n-}").message().getBlock4();
             if (fields != null && fields.containsTag("25") && (fields.containsTag("60F") || fields.containsTag("60M") || fields.containsTag("13D") || fields.containsTag("34F"))) {
                 messages.add(parsed(fields));
+                if (i == parts.length - 1 && messages.getLast().type == CmStatement.Type.MT942) {
+                    throw new IllegalArgumentException("an advice has no closing line \"-\": the file is incomplete");
+                }
             }
         }
         return messages;
@@ -194,7 +205,7 @@ public class StatementImporter {
         String counterPartyBankCode;
     }
 
-    /** The statement or advice of an MT940/MT942 message; the information to a line (86 after 61) is kept with the line. */
+    /** The statement or advice of an MT940/MT942 message; the information to a line (86 after 61) is kept with the line, an unreadable line as null. */
     private static Parsed parsed(SwiftBlock4 fields) {
         Parsed parsed = new Parsed();
         parsed.accountId = Field25.get(fields).getAccount();
@@ -214,9 +225,7 @@ public class StatementImporter {
         for (Tag tag : fields.getTags()) {
             if (tag.getName().equals("61")) {
                 line = line(new Field61(tag));
-                if (line != null) {
-                    parsed.lines.add(line);
-                }
+                parsed.lines.add(line);
             } else {
                 if (tag.getName().equals("86") && line != null) {
                     line.text = new Field86(tag).getNarrative("\n");
@@ -227,11 +236,11 @@ public class StatementImporter {
         return parsed;
     }
 
-    /** The booking of a field 61, or null where it has no value date or amount. */
+    /** The booking of a field 61, or null where it has no value date or amount or doesn't follow the field's form. */
     private static Line line(Field61 field) {
         Calendar valueDate = field.getValueDateAsCalendar();
         BigDecimal amount = field.getAmountAsBigDecimal();
-        if (valueDate == null || amount == null) {
+        if (valueDate == null || amount == null || !field.getValue().matches("(?s)\\d{6}(\\d{4})?R?[CD][A-Z]?\\d+,\\d*[NSF][A-Z0-9]{3}.+")) {
             return null;
         }
         Line line = new Line();

@@ -87,6 +87,8 @@ public class BookingsTest {
             String all = pdfText(bytes(app, controller.printAllBookings(post("/bookings/print", Map.of("printradio", "all")), false, id, null, null, null, null, null)
                     .toCompletableFuture().get()));
             assertTrue(all.contains("Gehalt Dezember") && all.contains("Erstattung") && all.contains("Sammelueberweisung") && !all.contains("Umbuchung"));
+            assertEquals("Nothing to print for the chosen dates", controller.printAllBookings(post("/bookings/print", Map.of("printradio", "timerange",
+                    "fromDate", "01.01.2026", "toDate", "31.01.2026")), false, id, null, null, null, null, null).toCompletableFuture().get().flash().get("warning").orElse(null));
             List<CmBooking> bookings = DB.find(CmBooking.class).where().eq("account", giro).isNotNull("purpose").orderBy("id").findList();
             String chosen = pdfText(bytes(app, controller.printBookings(post("/bookings/printBookings",
                     Map.of("text", bookings.get(0).getId() + "," + bookings.get(2).getId()))).toCompletableFuture().get()));

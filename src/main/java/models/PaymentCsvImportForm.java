@@ -52,6 +52,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.Charset;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -565,6 +566,11 @@ public class PaymentCsvImportForm {
             String value = required(Id.AMOUNT).replaceAll("[\\s\u00A0]", "").replaceAll("[^0-9,.\\-+']", "");
             if (value.isEmpty()) {
                 return null;
+            }
+            // A single separator not followed by three digits groups no thousands: it is the decimal
+            // separator in every number format (as in numeric Excel cells, read as "1875.4").
+            if (value.matches("[-+]?\\d*[.,](\\d{1,2}|\\d{4,})")) {
+                value = value.replaceAll("[.,]", String.valueOf(DecimalFormatSymbols.getInstance(numberLocale).getDecimalSeparator()));
             }
             NumberFormat format = NumberFormat.getNumberInstance(numberLocale);
             if (format instanceof DecimalFormat decimalFormat) {

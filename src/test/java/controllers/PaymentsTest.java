@@ -588,6 +588,14 @@ public class PaymentsTest {
             assertEquals(0, new java.math.BigDecimal("1875.40").compareTo(rows.get(0).getAmount()));
             assertEquals(0, new java.math.BigDecimal("642.10").compareTo(rows.get(1).getAmount()));
             assertEquals("Kunde B", rows.get(1).getRecipient());
+            // with the number format "en" the numeric cells give the same amounts
+            fileId = java.util.regex.Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(payments.importPayment(upload(app, Map.of("paymentContextTypeName",
+                    "OPEN_PAYMENT", "fileFormat", "CSV_FILE", "pmtTypeName", "SEPA_TRANSFER", "bankId", String.valueOf(bankId)), excel)).toCompletableFuture().get()));
+            assertTrue(fileId.find());
+            columns.put("numberFormat", "en");
+            assertEquals(Helpers.SEE_OTHER, importCsv(payments, bankId, fileId.group(1), columns).status());
+            assertEquals(4, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).where().like("recipient", "Kunde%")
+                    .in("amount", new java.math.BigDecimal("1875.40"), new java.math.BigDecimal("642.10")).findCount());
         } finally {
             Helpers.stop(app);
         }

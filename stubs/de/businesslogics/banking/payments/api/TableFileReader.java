@@ -8,12 +8,15 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -100,16 +103,30 @@ public class TableFileReader {
         rows.clear();
         try (Workbook workbook = WorkbookFactory.create(in)) {
             Sheet sheet = workbook.getSheetAt(Math.min(sheetIndex, workbook.getNumberOfSheets() - 1));
-            // numeric cells in German, the number format the column page preselects, whatever the server's locale
+            // cells shown in German, whatever the server's locale; numbers with decimals plainly (text)
             DataFormatter formatter = new DataFormatter(Locale.GERMAN);
             for (Row row : sheet) {
                 String[] cells = new String[Math.max(row.getLastCellNum(), 0)];
                 for (int i = 0; i < cells.length; i++) {
                     Cell cell = row.getCell(i);
-                    cells[i] = cell == null ? "" : formatter.formatCellValue(cell);
+                    cells[i] = cell == null ? "" : text(cell, formatter);
                 }
                 rows.add(cells);
             }
         }
+    }
+
+    /**
+     * A cell as shown, but a number shown with decimals or grouping as its plain value with a
+     * decimal point, never with three decimals (which would read as a thousands group), so that it
+     * gives its value whatever number format the import reads it with.
+     */
+    private static String text(Cell cell, DataFormatter formatter) {
+        String shown = formatter.formatCellValue(cell);
+        if (cell.getCellType() != CellType.NUMERIC || DateUtil.isCellDateFormatted(cell) || !shown.matches(".*[.,].*")) {
+            return shown;
+        }
+        BigDecimal value = BigDecimal.valueOf(cell.getNumericCellValue()).stripTrailingZeros();
+        return (value.scale() == 3 ? value.setScale(4) : value).toPlainString();
     }
 }

@@ -481,8 +481,8 @@ public class DtazvPaymentForm extends PaymentForm {
     @Override
     protected Form<? extends PaymentForm> internalValidate(Form<? extends PaymentForm> form, Messages messages,
             FormFactory formFactory, User user, Map<String, String> flashMap) {
-        // a generic purpose keeps its placeholders ({MM}, ...), which the DTAZV character set lacks
-        String entered = nonNull(purpose1) + nonNull(purpose2) + nonNull(purpose3) + nonNull(purpose4);
+        // a generic purpose keeps its placeholders ({MM}, ...), which the DTAZV character set lacks, and its lines
+        String entered = String.join("\n", nonNull(purpose1), nonNull(purpose2), nonNull(purpose3), nonNull(purpose4)).stripTrailing();
         if (entered.contains("{")) {
             purpose = entered;
         }

@@ -189,15 +189,19 @@ public class PaymentTemplatesTest {
             Map<String, String> azv = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
                     "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
                     "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", "1.200,00", "currency", "USD"));
-            azv.putAll(Map.of("purpose1", "Invoice Q{Q}/{YYYY}", "feeType", "01", "templateName", "Supplier"));
+            azv.putAll(Map.of("purpose1", "Invoice Q{Q}/{YYYY}", "purpose2", "Vertrag OM-77", "feeType", "01", "templateName", "Supplier"));
             Result azvTemplate = call(app, POST, "/paymenttemplates/create", azv, r -> controller.create(r, "DTAZV_TRANSFER"));
             assertEquals(azvTemplate.status() == Helpers.OK ? PaymentsTest.errors(contentAsString(azvTemplate)) : "", Helpers.SEE_OTHER, azvTemplate.status());
             Integer supplier = template("Supplier").getId();
             call(app, POST, "/paymenttemplates/" + supplier + "/generate", Map.of("generateNumber", "1", "generateFolderId", "-2"),
                     r -> controller.generatePayment(r, supplier));
             java.util.Calendar today = java.util.Calendar.getInstance();
-            assertEquals("Invoice Q" + (today.get(java.util.Calendar.MONTH) / 3 + 1) + "/" + today.get(java.util.Calendar.YEAR),
+            assertEquals("Invoice Q" + (today.get(java.util.Calendar.MONTH) / 3 + 1) + "/" + today.get(java.util.Calendar.YEAR) + "Vertrag OM-77",
                     io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Supplier Inc").findOne().getPurpose());
+            Integer azvPayment = io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Supplier Inc").findOne().getId();
+            // its purpose lines stay lines
+            String azvEdit = contentAsString(app.injector().instanceOf(OpenPayments.class).paymentEdit(Installation.get("/openpayments/" + azvPayment + "/edit", "admin"), azvPayment));
+            assertTrue(azvEdit.contains("name=\"purpose1\" value=\"Invoice Q") && azvEdit.contains("name=\"purpose2\" value=\"Vertrag OM-77\""));
         } finally {
             Helpers.stop(app);
         }

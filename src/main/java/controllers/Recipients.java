@@ -363,6 +363,9 @@ public class Recipients extends Controller {
                     RecipientForm data = formOf(pr);
                     data.id = null;
                     data.tenantId = tenantId;
+                    // the account as stored, not as the page shows it (validate() takes out the spaces)
+                    if (data instanceof SepaRecipientForm sepa && sepa.iban != null) sepa.iban = sepa.iban.replaceAll(" ", "");
+                    if (data instanceof DtazvRecipientForm azv && azv.accountNumber != null) azv.accountNumber = azv.accountNumber.replaceAll(" ", "");
                     copy = new PaymentRecipient();
                     data.store(copy, user);
                     count++;

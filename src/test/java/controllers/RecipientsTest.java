@@ -90,6 +90,7 @@ public class RecipientsTest {
             Result copied = recipients.duplicateRecipient(post("/recipients/" + anna.getId() + "/duplicate", Map.of()), false, anna.getId());
             assertEquals(2, PaymentRecipient.findRecipientByName(PaymentType.SEPA, "Anna Alt", tenant).size());
             Integer copyId = Integer.valueOf(copied.redirectLocation().orElseThrow().replaceAll("\\D", ""));
+            assertEquals("DE89370400440532013000", io.ebean.DB.find(PaymentRecipient.class, copyId).getAccountNumber());
             recipients.deleteRecipient(post("/recipients/" + copyId + "/delete", Map.of()), false, copyId);
             assertEquals(anna.getId(), byName("Anna Alt", tenant).getId());
             recipients.delete(post("/recipients/delete", Map.of("text", byName("Clara Chor", tenant).getId().toString())), false);

@@ -238,6 +238,11 @@ public final class Util {
         if (bankUser == null || orderOrFileType == null || !BankUtils.isReady(bankUser)) {
             return false;
         }
+        return isPermitted(bankUser, orderOrFileType);
+    }
+
+    /** Whether the bank user's stored permissions (its customer data, HTD) list the order or file type; all do before any are stored. */
+    public static boolean isPermitted(BankUser bankUser, String orderOrFileType) {
         return !UserPermission.findByBankUser(bankUser).exists() || UserPermission.findByBankUser(bankUser).where()
                 .or().eq("orderType.orderType", orderOrFileType).eq("orderType.fileFormat", orderOrFileType).endOr().exists();
     }

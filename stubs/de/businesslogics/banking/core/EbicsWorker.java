@@ -270,12 +270,13 @@ public class EbicsWorker {
      */
     private String nextOrderNumber() {
         synchronized (EbicsWorker.class) {
-            // other workers of the bank's users may have counted since this one's copy was loaded
+            // other workers of the bank's users may have counted since this one's copy was loaded; all keep the last number,
+            // so that it stays the highest after Z ZZZ
             List<BankUser> customer = io.ebean.DB.find(BankUser.class).where().eq("bank", bankUser.getBank()).findList();
             String last = customer.stream().map(BankUser::getOrderNumber).filter(n -> n != null && n.matches("[A-Z][A-Z0-9]{3}"))
                     .max(String::compareTo).orElse(null);
             int next = 0;
-            if (last != null && last.matches("[A-Z][A-Z0-9]{3}")) {
+            if (last != null) {
                 next = ((last.charAt(0) - 'A') * 36 * 36 * 36 + Integer.parseInt(last.substring(1), 36) + 1)
                         % (26 * 36 * 36 * 36);
             }

@@ -112,8 +112,7 @@ public final class StandInBank {
      * user's permissions (its customer data, HTD) don't list; the HTD itself, and every type before any are stored, pass.
      */
     static void checkDownload(BankUser bankUser, String orderType) throws EbicsException {
-        if (!"HTD".equals(orderType) && UserPermission.findByBankUser(bankUser).exists() && !UserPermission.findByBankUser(bankUser).where()
-                .or().eq("orderType.orderType", orderType).eq("orderType.fileFormat", orderType).endOr().exists()) {
+        if (!"HTD".equals(orderType) && !Util.isPermitted(bankUser, orderType)) {
             throw new EbicsException(ReturnCode.EBICS_AUTHORISATION_ORDER_TYPE_FAILED,
                     "Order type " + orderType + " is not permitted for " + bankUser.getDefaultUser());
         }

@@ -28,14 +28,12 @@ public final class DsUtil {
      * payments have different dates, none, or the details can't be read.
      */
     public static String getUniqueExecutionDate(DsOpenOrder order) {
-        HVTResponseOrderData hvt = new HVTResponseOrderData(null, null, null);
+        HVTResponseOrderData hvt;
         try (InputStream in = open(order.getPaymentData())) {
             if (in == null) {
                 return "";
             }
-            EbicsHandler handler = new EbicsHandler(new EbicsRootParser(null, hvt));
-            handler.setValidate(false);
-            handler.parse(in, (String) null);
+            hvt = readDetailList(in);
         } catch (IOException | SAXException | java.security.GeneralSecurityException e) {
             return "";
         }
@@ -49,6 +47,15 @@ public final class DsUtil {
             dates.add(format.format(date));
         }
         return dates.size() == 1 ? dates.iterator().next() : "";
+    }
+
+    /** The detail list (an HVT answer) the stream holds, read without schema validation. */
+    public static HVTResponseOrderData readDetailList(InputStream in) throws IOException, SAXException {
+        HVTResponseOrderData hvt = new HVTResponseOrderData(null, null, null);
+        EbicsHandler handler = new EbicsHandler(new EbicsRootParser(null, hvt));
+        handler.setValidate(false);
+        handler.parse(in, (String) null);
+        return hvt;
     }
 
     /** The detail list's content from its stored (encrypted) file; null if there is none. */

@@ -14,11 +14,9 @@ import de.businesslogics.banking.core.EbicsWorker;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
+import de.businesslogics.banking.ds.api.DsUtil;
 import de.businesslogics.banking.sepa.api.SepaApi;
-import de.businesslogics.ebics.schema.EbicsHandler;
-import de.businesslogics.ebics.schema.EbicsRootParser;
 import de.businesslogics.ebics.schema.orders.HVTOrderInfo;
-import de.businesslogics.ebics.schema.orders.HVTResponseOrderData;
 import de.businesslogics.format.sepa.SEPAPaymentData;
 import io.ebean.DB;
 import io.ebean.plugin.BeanType;
@@ -133,15 +131,12 @@ final class HvuAnswer {
 
     /** The amounts of the payments a detail list (HVT answer) holds. */
     private static List<HVTOrderInfo.Amount> hvtAmounts(File detailList) throws IOException {
-        HVTResponseOrderData hvt = new HVTResponseOrderData(null, null, null);
-        EbicsHandler handler = new EbicsHandler(new EbicsRootParser(null, hvt));
-        handler.setValidate(false);
         try (java.io.InputStream in = Files.newInputStream(detailList.toPath())) {
-            handler.parse(in, null);
+            return DsUtil.readDetailList(in).getOrderInfos().stream().map(HVTOrderInfo::getAmount)
+                    .filter(a -> a != null && a.getValue() != null).toList();
         } catch (org.xml.sax.SAXException e) {
             throw new IOException("No HVT answer in " + detailList.getName() + ": " + e.getMessage(), e);
         }
-        return hvt.getOrderInfos().stream().map(HVTOrderInfo::getAmount).filter(a -> a != null && a.getValue() != null).toList();
     }
 
     private static Element child(Element parent, String name) {

@@ -377,6 +377,7 @@ public class Authenticator extends Security.Authenticator
             .eq("active", true)
             .eq("user_id", forUser.getId())
             .orderBy("sessionActivity DESC")
+            .setMaxRows(1)
             .findOne();
     if ((loginSession == null) || (loginSession.getSessionActivity() == null)) {
       return 0;

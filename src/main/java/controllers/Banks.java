@@ -219,7 +219,6 @@ public class Banks extends Controller {
     /** Deletes the bank and what belongs to it: accounts with their statements and open payments, bank users, orders and settings. */
     public static void deleteBank(BankSettings bank, User user) {
         for (Account account : Account.findAccountsForBank(bank)) {
-            DB.find(OpenPayment.class).where().eq("account", account).delete();
             CmDeleter.deleteAccount(account, user, true, ProgressMonitorDummy.getInstance());
         }
         try (Transaction t = DB.beginTransaction()) {

@@ -160,15 +160,21 @@ public class AccountsTest {
             assertEquals(0, giro.getCreditLimit().compareTo(new java.math.BigDecimal("7500")));
 
             Account tagesgeld = DB.find(Account.class).where().eq("name", "Tagesgeld").findOne();
+            // deleted with its open payment, as its question says; the open payments page still shows
+            PaymentTemplatesTest.call(app, "POST", "/openpayments/create", OpenPaymentsTest.transfer(giro, "Lager AG",
+                    "DE75512108001245126199", "45,60", "Miete"), r -> app.injector().instanceOf(OpenPayments.class).saveNewPayment(r, "SEPA_TRANSFER"));
             String single = contentAsString(controller.deleteSingleAccountQuestion(post("/accounts/" + giro.getId() + "/deleteQuestion", Map.of()), giro.getId())
                     .toCompletableFuture().get());
-            assertTrue(single.contains("Girokonto") && !single.contains("Tagesgeld"));
+            assertTrue(single.contains("Girokonto") && !single.contains("Tagesgeld") && single.contains("1 open payments"));
             String ids = giro.getId() + "," + tagesgeld.getId();
             String question = contentAsString(controller.deleteQuestion(post("/accounts/deleteQuestion", Map.of("text", ids))).toCompletableFuture().get());
             assertTrue(question.contains("Girokonto") && question.contains("Tagesgeld"));
             assertEquals(Helpers.SEE_OTHER, controller.delete(post("/accounts/delete", Map.of("text", ids))).status());
             assertNull(Account.findById(giro.getId()));
             assertNull(Account.findById(tagesgeld.getId()));
+            assertEquals(0, de.businesslogics.banking.database.vo.OpenPayment.countByAccount(giro));
+            assertEquals(Helpers.OK, app.injector().instanceOf(OpenPayments.class)
+                    .index(Installation.asUser(Helpers.fakeRequest("GET", "/openpayments"), "admin").build(), false).status());
             assertFalse(DB.find(Account.class).findList().isEmpty());
         } finally {
             Helpers.stop(app);

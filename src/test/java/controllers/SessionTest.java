@@ -54,7 +54,16 @@ public class SessionTest {
             assertTrue(Long.parseLong(contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer").session("id", second)))) > 0);
             Helpers.route(app, fakeRequest(GET, "/logoff").session("id", second));
             assertEquals("0", contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer").session("id", second))));
+
+            // With multiple logins allowed, two open sessions: the timer answers from the most recent one.
+            de.businesslogics.banking.database.vo.LoginSession.ALLOW_MULTIPLE_LOGIN = true;
+            String one = Installation.post(app, "/login", Map.of("username", "admin", "password", "Geheim-2026!x")).session().get("id").orElseThrow();
+            String two = Installation.post(app, "/login", Map.of("username", "admin", "password", "Geheim-2026!x")).session().get("id").orElseThrow();
+            for (String session : new String[] {one, two}) {
+                assertTrue(Long.parseLong(contentAsString(Helpers.route(app, fakeRequest(GET, "/sessiontimer").session("id", session)))) > 0);
+            }
         } finally {
+            de.businesslogics.banking.database.vo.LoginSession.ALLOW_MULTIPLE_LOGIN = false;
             Helpers.stop(app);
         }
     }

@@ -7,6 +7,7 @@ import de.businesslogics.banking.database.vo.CmBooking;
 import de.businesslogics.banking.database.vo.CmCheck;
 import de.businesslogics.banking.database.vo.CmPage;
 import de.businesslogics.banking.database.vo.CmStatement;
+import de.businesslogics.banking.database.vo.OpenPayment;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.util.IProgressMonitorWrapper;
@@ -61,7 +62,7 @@ public final class CmDeleter {
         }
     }
 
-    /** Deletes an account with its statements if the user may; false if not. */
+    /** Deletes an account with its statements and open payments if the user may; false if not. */
     public static boolean deleteAccount(Account account, User user, boolean withStatements, IProgressMonitorWrapper monitor) {
         if (account == null || user == null) {
             return false;
@@ -74,6 +75,7 @@ public final class CmDeleter {
         } else if (DB.find(CmStatement.class).where().eq("account", account).exists()) {
             return false;
         }
+        DB.find(OpenPayment.class).where().eq("account", account).delete();
         DB.delete(account);
         return true;
     }

@@ -181,6 +181,12 @@ public class AutomaticExportsTest {
             overview.runExports(CmAccountOverviewTest.post("/cm/runExports", Map.of("fromDate", "01.12.2026", "toDate", "31.12.2026",
                     "accountIds", CmAccountOverviewTest.ids(giro, tagesgeld, other)))).toCompletableFuture().get();
             assertEquals(listed, DB.find(ExportFile.class).findCount());
+            // The file written again keeps its row with the new copy: the files page lists it and its download gives the file written last.
+            assertEquals(Helpers.OK, controller.files(FetchScheduleTest.get("/cm/autexports/files")).status());
+            ExportFile again = DB.find(ExportFile.class).where().eq("path", fetched.getAbsolutePath()).findOne();
+            assertEquals(java.nio.file.Files.readString(fetched.toPath(), StandardCharsets.ISO_8859_1), new String(contentAsBytes(controller.downloadFile(
+                    FetchScheduleTest.get("/cm/autexports/files/" + again.getId()), again.getId())).toArray(), StandardCharsets.ISO_8859_1));
+
         } finally {
             Helpers.stop(app);
         }

@@ -24,16 +24,21 @@ public class ExportFile {
         java.nio.file.Files.copy(written.toPath(), copy, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         ExportFile file = DB.find(ExportFile.class).where().eq("path", written.getAbsolutePath()).setMaxRows(1).findOne();
         file = file == null ? new ExportFile() : file;
-        WorkspaceFile old = file.workspaceFile;
-        file.path = written.getAbsolutePath();
-        file.workspaceFile = de.businesslogics.banking.api.WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.values()[0], copy.toFile(),
-                written.length(), user, export.getTenant());
-        file.lastUpdate = new java.util.Date();
-        file.tenant = export.getTenant();
-        file.automaticExport = export;
-        DB.save(file);
-        de.businesslogics.banking.api.WorkspaceFileSystem.delete(old);
+        file.store(export, written, de.businesslogics.banking.api.WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.values()[0], copy.toFile(),
+                written.length(), user, export.getTenant()));
         return file;
+    }
+
+    /** Sets the fields in an instance method, where Ebean's enhancement sees the writes, saves them and deletes the old copy. */
+    private void store(AutomaticExport export, java.io.File written, WorkspaceFile copy) {
+        WorkspaceFile old = workspaceFile;
+        path = written.getAbsolutePath();
+        workspaceFile = copy;
+        lastUpdate = new java.util.Date();
+        tenant = export.getTenant();
+        automaticExport = export;
+        DB.save(this);
+        de.businesslogics.banking.api.WorkspaceFileSystem.delete(old);
     }
 
     public AutomaticExport getAutomaticExport() {

@@ -187,6 +187,13 @@ public class AutomaticExportsTest {
             assertEquals(java.nio.file.Files.readString(fetched.toPath(), StandardCharsets.ISO_8859_1), new String(contentAsBytes(controller.downloadFile(
                     FetchScheduleTest.get("/cm/autexports/files/" + again.getId()), again.getId())).toArray(), StandardCharsets.ISO_8859_1));
 
+            // A camt export dates its opening balance (PRCD) with the opening balance's own date.
+            CmAccountOverviewTest.importFile(app, "festgeld.sta", String.join("\r\n", ":20:STARTUMS", ":25:" + CmAccountOverviewTest.TAGESGELD, ":28C:3/1",
+                    ":60F:C261210EUR5012,50", ":61:2612141214C7,50NTRFNONREF", ":86:Zinsen", ":62F:C261214EUR5020,00", "-"));
+            overview.runExports(CmAccountOverviewTest.post("/cm/runExports", Map.of("fromDate", "14.12.2026", "toDate", "14.12.2026",
+                    "accountIds", CmAccountOverviewTest.ids(tagesgeld)))).toCompletableFuture().get();
+            String prcd = java.nio.file.Files.readString(new File(exportDir, "AnlagenCamt_2026-12-14.xml").toPath());
+            assertTrue(prcd, prcd.contains("<Cd>PRCD</Cd></CdOrPrtry></Tp><Amt Ccy=\"EUR\">5012.50</Amt><CdtDbtInd>CRDT</CdtDbtInd><Dt><Dt>2026-12-10</Dt>"));
         } finally {
             Helpers.stop(app);
         }

@@ -246,7 +246,8 @@ public class AutomaticExporterApi implements AutomaticExporter {
                 .append("</ElctrncSeqNb><Acct><Id>").append(account.getIban() != null ? "<IBAN>" + xml(account.getIban()) + "</IBAN>"
                         : "<Othr><Id>" + xml(account.getGermanAccountNumber()) + "</Id></Othr>")
                 .append("</Id><Ccy>").append(currency).append("</Ccy></Acct>");
-        balance(xml, "PRCD", statement.getOpeningBalance(), currency, day);
+        Date opening = Beans.date(statement, "openingDate");
+        balance(xml, "PRCD", statement.getOpeningBalance(), currency, opening != null ? new SimpleDateFormat("yyyy-MM-dd").format(opening) : day);
         balance(xml, "CLBD", statement.getClosingBalance(), currency, day);
         for (CmBooking booking : bookings(statement)) {
             String value = booking.getValueDate() == null ? day : new SimpleDateFormat("yyyy-MM-dd").format(booking.getValueDate());

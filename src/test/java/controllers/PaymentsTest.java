@@ -149,6 +149,11 @@ public class PaymentsTest {
             assertEquals(2, failures.size());
             assertEquals(3, io.ebean.DB.find(de.businesslogics.banking.database.vo.SclDirectory.class).findCount());
             assertEquals(2, io.ebean.DB.find(PaymentExchangeRate.class).findCount());
+            // A rate keeps the decimals its source gives.
+            Files.writeString(new File(root, "finer.xml").toPath(), "<Cube><Cube time=\"2026-12-11\"><Cube currency=\"CHF\" rate=\"0.940123\"/></Cube></Cube>");
+            FetchExchangeRatesScheduler.SOURCE = new File(root, "finer.xml").toURI().toString();
+            new FetchExchangeRatesScheduler(failures::add).run();
+            assertEquals(0, new java.math.BigDecimal("0.940123").compareTo(io.ebean.DB.find(PaymentExchangeRate.class).where().eq("currencyCode", "CHF").findOne().getExchangeRate()));
 
             Account[] accounts = bankWithAccounts();
             SepaOriginatorData sepa = new SepaOriginatorData();

@@ -12,6 +12,7 @@ import javax.persistence.Id;
 public class PaymentExchangeRate {
 
     @Id private Integer id;
+    @javax.persistence.Column(precision = 16, scale = 6)
     private BigDecimal exchangeRate;
 
     /** The date of the newest stored exchange rate, or null. */

@@ -10,8 +10,10 @@ import de.businesslogics.banking.database.api.DB;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.PaymentFolder;
 import de.businesslogics.banking.database.vo.PaymentRecipient;
+import de.businesslogics.banking.database.vo.PaymentTemplate;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.PaymentType;
+import de.businesslogics.banking.database.vo.PeriodicPayment;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.dta.api.DtazvApi;
@@ -183,6 +185,13 @@ public class DtazvPaymentForm extends PaymentForm {
             this.paymentData = (DTAZVPayment) PaymentHandler.getHandler(getPmtType(), rawPaymentData).getPayment();
         }
         loadPaymentDataInfo(allowRecipientRecording);
+        // a template's or standing order's purpose lines are those of its generic purpose, with their placeholders
+        String generic = (databaseVO instanceof PaymentTemplate t) ? t.getGenericPurpose() : (databaseVO instanceof PeriodicPayment p) ? p.getGenericPurpose() : null;
+        if (generic != null) {
+            String[] lines = Arrays.copyOf(generic.split("\n", 4), 4);
+            purpose1 = lines[0]; purpose2 = lines[1]; purpose3 = lines[2]; purpose4 = lines[3];
+            purpose = generic;
+        }
     }
 
     /**

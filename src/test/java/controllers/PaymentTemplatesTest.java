@@ -202,6 +202,13 @@ public class PaymentTemplatesTest {
             // its purpose lines stay lines
             String azvEdit = contentAsString(app.injector().instanceOf(OpenPayments.class).paymentEdit(Installation.get("/openpayments/" + azvPayment + "/edit", "admin"), azvPayment));
             assertTrue(azvEdit.contains("name=\"purpose1\" value=\"Invoice Q") && azvEdit.contains("name=\"purpose2\" value=\"Vertrag OM-77\""));
+            // The template's edit page shows its generic purpose's lines with their placeholders; an edit of the amount keeps it.
+            String azvTemplateEdit = contentAsString(call(app, GET, "/paymenttemplates/" + supplier + "/edit", null, r -> controller.detailsEdit(r, supplier)));
+            assertTrue(azvTemplateEdit.contains("name=\"purpose1\" value=\"Invoice Q{Q}/{YYYY}\"") && azvTemplateEdit.contains("name=\"purpose2\" value=\"Vertrag OM-77\""));
+            azv.put("amount", "1.300,00");
+            call(app, POST, "/paymenttemplates/update/" + supplier, azv, r -> controller.update(r, supplier));
+            assertEquals(0, new BigDecimal("1300.00").compareTo(template("Supplier").getAmount()));
+            assertEquals("Invoice Q{Q}/{YYYY}\nVertrag OM-77", template("Supplier").getGenericPurpose());
         } finally {
             Helpers.stop(app);
         }

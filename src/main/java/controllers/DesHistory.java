@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import controllers.util.BLLoggerPlay;
+import controllers.util.DsOrderPaymentInfo;
 import controllers.util.GeneralUtils;
 import controllers.util.OrderPermissionChecker;
 import controllers.util.SortingHandler;
@@ -926,7 +927,8 @@ public final class DesHistory extends Controller {
         try {
           orderDataInputStream = EncryptData.getInstance().openInputStream(dataFile);
           List<? extends PaymentHandler<?>> handlers = PaymentHandler.getHandlers(
-              orderDataInputStream, dsOrderDetails.getPmtType(), dsOrderDetails.getBank().getCountryCode());
+              orderDataInputStream, DsOrderPaymentInfo.typeOf(dsOrderDetails.getDataFile(), dsOrderDetails.getPaymentData(),
+                  dsOrderDetails.getPmtType()), dsOrderDetails.getBank().getCountryCode());
           // When the data has no parseable payment for this page, the same stream is parsed again
           // as an HVT response order data document, without schema validation. Page bounds are
           // then checked against the HVT order infos.

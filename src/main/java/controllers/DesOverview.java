@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import controllers.util.BLLoggerPlay;
 import controllers.util.EbicsUtil;
 import de.businesslogics.banking.api.DSPrinter;
+import de.businesslogics.banking.api.EncryptData;
 import de.businesslogics.banking.api.dta.DtazvDetailsPrinter;
 import de.businesslogics.banking.api.mt101.MT101DetailsPrinter;
 import de.businesslogics.banking.api.sepa.SepaDetailsPrinter;
@@ -14,16 +15,24 @@ import de.businesslogics.banking.database.vo.DsOpenOrder;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.ds.api.DsUtil;
 import de.businesslogics.banking.dta.api.DtazvApi;
 import de.businesslogics.banking.mt101.api.MT101Api;
 import de.businesslogics.banking.sepa.api.SepaApi;
 import de.businesslogics.banking.transfer.api.FetchScheduler;
 import de.businesslogics.banking.transfer.api.HVZPreScheduler;
+import de.businesslogics.ebics.schema.orders.HVTOrderInfo;
+import de.businesslogics.ebics.schema.types.AccountHolderRole;
+import de.businesslogics.ebics.schema.types.AttributedAccount;
 import de.businesslogics.pdf.BLDocument;
+import de.businesslogics.pdf.BLFont;
+import de.businesslogics.pdf.BLTable;
+import de.businesslogics.pdf.PDFCreator;
 import de.businesslogics.pdf.PDFException;
 import de.businesslogics.zkasecurity.InvalidPasswordException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Base64;
@@ -93,6 +102,7 @@ import models.payments.AustrianForeignPaymentHandler;
 import models.payments.PaymentException;
 import models.payments.PostbarPaymentHandler;
 import models.payments.TaxOfficePaymentHandler;
+import org.xml.sax.SAXException;
 import views.Utils;
 
 /**
@@ -464,7 +474,7 @@ public class DesOverview extends Controller {
             List<File> files = new ArrayList<>();
             for (DsOpenOrder order : orders) {
                 File file = DSPrinter.print(order.getFileType(), order.getOrderId(), new DSPrinter.UserInfo(order), null, null,
-                        order.getBankUser().getBank(), dataFileOf(order, false), new WebDataFilePrintHandler(messages, user), user,
+                        order.getBankUser().getBank(), dataFileOf(order, true), new WebDataFilePrintHandler(messages, user), user,
                         messages.lang().toLocale(), printLogo, new SendOrderNameHandler(user), null, order.getAdditionalOrderInfo(), false);
                 Util.applyPreferencesToPdf(file, user, order.getFileType() + "-" + order.getOrderId(), messages.lang().toLocale(), null, null, printLogo);
                 files.add(file);
@@ -519,8 +529,8 @@ public class DesOverview extends Controller {
 
     /**
      * Prints the single payments of an order's data file into its print-out, chosen by the order's
-     * file or order type (SEPA credit transfers or direct debits, foreign transfers, MT101); data
-     * of other types is left out.
+     * file or order type (SEPA credit transfers or direct debits, foreign transfers, MT101), a detail
+     * list (HVT) from its list; data of other types is left out.
      */
     public static class WebDataFilePrintHandler implements DSPrinter.DataFilePrintHandler {
 
@@ -532,7 +542,7 @@ public class DesOverview extends Controller {
 
         @Override
         public void printDataFile(BLDocument document, File dataFile, String fileType, Locale locale) throws IOException, PDFException, InvalidPasswordException {
-            if (dataFile == null || fileType == null) {
+            if (dataFile == null || fileType == null || printDetailList(document, dataFile, locale)) {
                 return;
             }
             if (SepaApi.isDebitOrderType(fileType)) {
@@ -544,6 +554,33 @@ public class DesOverview extends Controller {
             } else if (MT101Api.isMt101OrderType(fileType)) {
                 MT101DetailsPrinter.addToDocument(dataFile, document, true, locale);
             }
+        }
+
+        /** Prints the payments of a detail list (an HVT answer): recipient, account, amount and purpose; false for other data. */
+        private static boolean printDetailList(BLDocument document, File dataFile, Locale locale) throws IOException, PDFException, InvalidPasswordException {
+            List<HVTOrderInfo> payments;
+            try (InputStream in = EncryptData.getInstance().openInputStream(dataFile)) {
+                payments = DsUtil.readDetailList(in).getOrderInfos();
+            } catch (SAXException e) {
+                return false;
+            }
+            document.newPage();
+            BLTable<String> table = PDFCreator.getInstance().createTable(4);
+            for (String label : List.of("GeneralMessages.name", "GeneralMessages.iban", "GeneralMessages.amount", "GeneralMessages.purpose")) {
+                table.addCell(BankingApiMessages.getString(locale, label), BLFont.FONT_BOLD);
+            }
+            for (HVTOrderInfo payment : payments) {
+                AttributedAccount recipient = payment.getAccountInfos().stream().filter(a -> a.getAccountHolder() != null
+                        && a.getAccountHolder().getRole() == AccountHolderRole.Recipient).findFirst().orElse(null);
+                table.addCell(recipient == null ? "" : recipient.getAccountHolder().getValue(), BLFont.FONT_NORMAL);
+                table.addCell(recipient == null || recipient.getAccountNumber() == null ? "" : recipient.getAccountNumber().getValue(), BLFont.FONT_NORMAL);
+                table.addCell(payment.getAmount() == null ? "" : payment.getAmount().getValue() + " " + Objects.toString(payment.getAmount().getCurrency(), "EUR"),
+                        BLFont.FONT_NORMAL);
+                table.addCell(payment.getDescriptions().stream().filter(d -> d.getType() == HVTOrderInfo.DescriptionType.Purpose)
+                        .map(HVTOrderInfo.MyDescription::getValue).findFirst().orElse(""), BLFont.FONT_NORMAL);
+            }
+            document.addTable(table);
+            return true;
         }
 
         private static boolean isSepaCreditType(String fileType) {

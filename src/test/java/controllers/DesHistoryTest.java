@@ -80,6 +80,9 @@ public class DesHistoryTest {
             assertArrayEquals(file, Files.readAllBytes(de.businesslogics.banking.api.WorkspaceFileSystem.getFile(DB.find(DsOpenOrder.class)
                     .where().eq("orderId", order.getOrderNumber()).findOne().getOrderData()).toPath()));
             DesOverview overview = app.injector().instanceOf(DesOverview.class);
+            // B777's open order, known by its detail list only, prints with its payments.
+            String openPrinted = Installation.pdfText(app, overview.print(FetchScheduleTest.get("/desoverview/print"), open("B777").replace("_s", "")));
+            assertTrue(openPrinted, openPrinted.contains("Anna Lieferant") && openPrinted.contains("Bernd Dienstleister"));
             overview.signDesOrders(FetchScheduleTest.post("/desoverview/signorders", Map.of("text", open(order.getOrderNumber()) + "," + open("B777"),
                     "password", SentTest.PASSWORD)));
             overview.cancelDesOrders(FetchScheduleTest.post("/desoverview/cancelorders", Map.of("text", open("C888"), "password", SentTest.PASSWORD)));
@@ -131,6 +134,11 @@ public class DesHistoryTest {
             // B777's bank data is its detail list only (HVT): the row has the sum of its payments, and they show.
             assertEquals(0, new java.math.BigDecimal("195.75").compareTo(other.getAmount()));
             assertTrue(contentAsString(history.paymentDetails(FetchScheduleTest.get("/deshistory/paymentdetails"), true, other.getId(), 1)).contains("Bernd Dienstleister"));
+            // It is the SEPA transfer its order type (CCT) names: its details page offers its payment details, its print lists its payments.
+            assertEquals(de.businesslogics.banking.database.vo.PaymentTransferType.PmtType.SEPA_TRANSFER, other.getPmtType());
+            assertTrue(contentAsString(history.details(FetchScheduleTest.get("/deshistory/" + other.getId()), true, other.getId())).contains("Display payment details"));
+            String otherPrinted = Installation.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, other.getId().toString()).toCompletableFuture().get());
+            assertTrue(otherPrinted, otherPrinted.contains("Anna Lieferant") && otherPrinted.contains("Bernd Dienstleister") && otherPrinted.contains("75.25"));
             String printed = Installation.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
             String signedAt = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(signed.getSigningInfos().get(0).getSignDate());
             assertTrue(printed, printed.contains("ADMIN01") && printed.contains(signedAt) && printed.contains("SEPA transfer " + order.getOrderNumber()));

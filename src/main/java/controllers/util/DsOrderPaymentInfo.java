@@ -91,7 +91,7 @@ public final class DsOrderPaymentInfo
 
 		// The payment data file also serves as the source of VOP results, keyed by recipient IBAN
 		// plus name.
-		return loadFromFile( orderDataFile, dsOrder.getPmtType(),
+		return loadFromFile( orderDataFile, typeOf( workspaceFile, dsOrder.getPaymentData(), dsOrder.getPmtType() ),
 				dsOrder.getBankUser().getBank(), loadFromHVTResponse( dsOrder.getPaymentData() ) );
 	}
 
@@ -129,8 +129,14 @@ public final class DsOrderPaymentInfo
 			return new ArrayList<>();
 		}
 
-		return loadFromFile( orderDataFile, dsOrder.getPmtType(),
+		return loadFromFile( orderDataFile, typeOf( workspaceFile, dsOrder.getPaymentData(), dsOrder.getPmtType() ),
 				dsOrder.getBank(), loadFromHVTResponse( dsOrder.getPaymentData() ) );
+	}
+
+	/** The payment type to read an order's data file with: none for its detail list (HVT), which is read as such. */
+	public static PaymentTransferType.PmtType typeOf( WorkspaceFile dataFile, WorkspaceFile detailList, PaymentTransferType.PmtType pmtType )
+	{
+		return dataFile != null && detailList != null && dataFile.getId().equals( detailList.getId() ) ? null : pmtType;
 	}
 
 	/**

@@ -5,10 +5,11 @@
  * Timestamp) into the bank user's open orders: new orders are added, known ones updated, orders no longer listed removed.
  * An order without data gets its order data (HVD) with the payment type and the sum of the payments they hold (SEPA
  * pain.001 or pain.008) and its detail list (HVT) from the bank, as far as the bank has them; without SEPA order data, the
- * sum of the detail list's payments is its amount.
+ * sum of the detail list's payments is its amount, and the payment type its order type names is its payment type.
  */
 package de.businesslogics.banking.transfer.api;
 
+import de.businesslogics.banking.api.SendParameters;
 import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.core.EbicsWorker;
 import de.businesslogics.banking.database.vo.BankUser;
@@ -102,6 +103,8 @@ final class HvuAnswer {
                     }
                     values.put("paymentData", WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.FETCHED_FILE, detailList, detailList.length(),
                             bankUser.getUser(), bankUser.getBank().getTenant()));
+                    // without SEPA order data, the payment type is the one its order type names
+                    values.putIfAbsent("pmtType", SendParameters.getPmtType(bankUser.getBank(), (String) values.get("fileType")));
                 }
             }
             for (Map.Entry<String, Object> value : values.entrySet()) {

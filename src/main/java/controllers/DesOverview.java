@@ -12,6 +12,7 @@ import de.businesslogics.banking.api.sepa.SepaDetailsPrinter;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.DsBank;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
+import de.businesslogics.banking.database.vo.Fetch;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.database.vo.User;
@@ -599,8 +600,8 @@ public class DesOverview extends Controller {
     /**
      * Fetches the orders waiting for signatures from every ready bank access of the user whose bank
      * takes part in distributed signatures, with details where the bank offers them, and records
-     * the time of the fetch. The flash map says how many orders are new; a failed fetch adds an
-     * "error".
+     * the time of the fetch. The flash map says how many orders are new; a failed fetch, or one the
+     * bank refused, adds an "error".
      */
     public static Map<String, String> fetchDesOverviewSync(User user, Messages messages) {
         Map<String, String> flashMap = new HashMap<>();
@@ -623,6 +624,7 @@ public class DesOverview extends Controller {
             overviewFetch.setBankUser(bankUser);
             overviewFetch.setLoginUser(bankUser.getUser());
             overviewFetch.setOrderOrFileType(dsBank.isHvz() ? HVZPreScheduler.class.getName() : "HVU");
+            Date started = new Date();
             try {
                 FetchScheduler.fetch(overviewFetch, EbicsUtil::silentGetEbicsWorker).get();
             } catch (ExecutionException e) {
@@ -634,6 +636,12 @@ public class DesOverview extends Controller {
                 Thread.currentThread().interrupt();
                 flashMap.put("error", messages.at("fetchschedule.fetchfailed", Objects.toString(e.getMessage(), e.getClass().getSimpleName())));
                 break;
+            }
+            // the bank's refusal of an order type, recorded with its return code, is a failed fetch too
+            Fetch refusal = DB.find(Fetch.class).where().eq("bankUser", bankUser).isNull("scheduler").isNotNull("returnCode")
+                    .ge("fetchTime", started).setMaxRows(1).findOne();
+            if (refusal != null) {
+                flashMap.put("error", messages.at("fetchschedule.fetchfailed", refusal.getOrderType() + " " + refusal.getReturnCode()));
             }
             for (DsOpenOrder order : DsOpenOrder.queryForBankUser(bankUser).findList()) {
                 if (!known.contains(order.getId())) {

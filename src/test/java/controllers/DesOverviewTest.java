@@ -209,6 +209,13 @@ public class DesOverviewTest {
             sent.update(Installation.get("/sent/update", "second")).toCompletableFuture().get();
             assertEquals(java.util.Set.of("ADMIN01", "SECOND01"), DB.find(DsOrderDetails.class).where().eq("orderId", sentOrder).findOne()
                     .getSigningInfos().stream().map(i -> i.getUserId()).collect(java.util.stream.Collectors.toSet()));
+
+            // The bank's customer data no longer give ADMIN01 the HVU download: the refresh reports the bank's refusal.
+            StandInBank.put(bank, "HTD", "htd2.xml", ("<HTDResponseOrderData xmlns=\"urn:org:ebics:H004\"><UserInfo><UserID Status=\"1\">ADMIN01</UserID>"
+                    + "<Permission AuthorisationLevel=\"A\"><OrderTypes>CCT HAC</OrderTypes></Permission></UserInfo></HTDResponseOrderData>").getBytes());
+            assertTrue(Banks.updateHTD(bankUser, null).get());
+            String refusedFetch = contentAsString(controller.fetchDesOverview(FetchScheduleTest.get("/desoverview/fetch")));
+            assertTrue(refusedFetch, refusedFetch.contains("\"error\"") && refusedFetch.contains("HVU 090003"));
         } finally {
             Helpers.stop(app);
         }

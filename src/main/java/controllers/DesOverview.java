@@ -5,25 +5,35 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import controllers.util.BLLoggerPlay;
 import controllers.util.EbicsUtil;
 import de.businesslogics.banking.api.DSPrinter;
+import de.businesslogics.banking.api.EncryptData;
 import de.businesslogics.banking.api.dta.DtazvDetailsPrinter;
 import de.businesslogics.banking.api.mt101.MT101DetailsPrinter;
 import de.businesslogics.banking.api.sepa.SepaDetailsPrinter;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.DsBank;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
+import de.businesslogics.banking.database.vo.Fetch;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.ds.api.DsUtil;
 import de.businesslogics.banking.dta.api.DtazvApi;
 import de.businesslogics.banking.mt101.api.MT101Api;
 import de.businesslogics.banking.sepa.api.SepaApi;
 import de.businesslogics.banking.transfer.api.FetchScheduler;
 import de.businesslogics.banking.transfer.api.HVZPreScheduler;
+import de.businesslogics.ebics.schema.orders.HVTOrderInfo;
+import de.businesslogics.ebics.schema.types.AccountHolderRole;
+import de.businesslogics.ebics.schema.types.AttributedAccount;
 import de.businesslogics.pdf.BLDocument;
+import de.businesslogics.pdf.BLFont;
+import de.businesslogics.pdf.BLTable;
+import de.businesslogics.pdf.PDFCreator;
 import de.businesslogics.pdf.PDFException;
 import de.businesslogics.zkasecurity.InvalidPasswordException;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.Base64;
@@ -93,6 +103,7 @@ import models.payments.AustrianForeignPaymentHandler;
 import models.payments.PaymentException;
 import models.payments.PostbarPaymentHandler;
 import models.payments.TaxOfficePaymentHandler;
+import org.xml.sax.SAXException;
 import views.Utils;
 
 /**
@@ -464,7 +475,7 @@ public class DesOverview extends Controller {
             List<File> files = new ArrayList<>();
             for (DsOpenOrder order : orders) {
                 File file = DSPrinter.print(order.getFileType(), order.getOrderId(), new DSPrinter.UserInfo(order), null, null,
-                        order.getBankUser().getBank(), dataFileOf(order, false), new WebDataFilePrintHandler(messages, user), user,
+                        order.getBankUser().getBank(), dataFileOf(order, true), new WebDataFilePrintHandler(messages, user), user,
                         messages.lang().toLocale(), printLogo, new SendOrderNameHandler(user), null, order.getAdditionalOrderInfo(), false);
                 Util.applyPreferencesToPdf(file, user, order.getFileType() + "-" + order.getOrderId(), messages.lang().toLocale(), null, null, printLogo);
                 files.add(file);
@@ -519,8 +530,8 @@ public class DesOverview extends Controller {
 
     /**
      * Prints the single payments of an order's data file into its print-out, chosen by the order's
-     * file or order type (SEPA credit transfers or direct debits, foreign transfers, MT101); data
-     * of other types is left out.
+     * file or order type (SEPA credit transfers or direct debits, foreign transfers, MT101), a detail
+     * list (HVT) from its list; data of other types is left out.
      */
     public static class WebDataFilePrintHandler implements DSPrinter.DataFilePrintHandler {
 
@@ -532,7 +543,7 @@ public class DesOverview extends Controller {
 
         @Override
         public void printDataFile(BLDocument document, File dataFile, String fileType, Locale locale) throws IOException, PDFException, InvalidPasswordException {
-            if (dataFile == null || fileType == null) {
+            if (dataFile == null || fileType == null || printDetailList(document, dataFile, locale)) {
                 return;
             }
             if (SepaApi.isDebitOrderType(fileType)) {
@@ -544,6 +555,33 @@ public class DesOverview extends Controller {
             } else if (MT101Api.isMt101OrderType(fileType)) {
                 MT101DetailsPrinter.addToDocument(dataFile, document, true, locale);
             }
+        }
+
+        /** Prints the payments of a detail list (an HVT answer): recipient, account, amount and purpose; false for other data. */
+        private static boolean printDetailList(BLDocument document, File dataFile, Locale locale) throws IOException, PDFException, InvalidPasswordException {
+            List<HVTOrderInfo> payments;
+            try (InputStream in = EncryptData.getInstance().openInputStream(dataFile)) {
+                payments = DsUtil.readDetailList(in).getOrderInfos();
+            } catch (SAXException e) {
+                return false;
+            }
+            document.newPage();
+            BLTable<String> table = PDFCreator.getInstance().createTable(4);
+            for (String label : List.of("GeneralMessages.name", "GeneralMessages.iban", "GeneralMessages.amount", "GeneralMessages.purpose")) {
+                table.addCell(BankingApiMessages.getString(locale, label), BLFont.FONT_BOLD);
+            }
+            for (HVTOrderInfo payment : payments) {
+                AttributedAccount recipient = payment.getAccountInfos().stream().filter(a -> a.getAccountHolder() != null
+                        && a.getAccountHolder().getRole() == AccountHolderRole.Recipient).findFirst().orElse(null);
+                table.addCell(recipient == null ? "" : recipient.getAccountHolder().getValue(), BLFont.FONT_NORMAL);
+                table.addCell(recipient == null || recipient.getAccountNumber() == null ? "" : recipient.getAccountNumber().getValue(), BLFont.FONT_NORMAL);
+                table.addCell(payment.getAmount() == null ? "" : payment.getAmount().getValue() + " " + Objects.toString(payment.getAmount().getCurrency(), "EUR"),
+                        BLFont.FONT_NORMAL);
+                table.addCell(payment.getDescriptions().stream().filter(d -> d.getType() == HVTOrderInfo.DescriptionType.Purpose)
+                        .map(HVTOrderInfo.MyDescription::getValue).findFirst().orElse(""), BLFont.FONT_NORMAL);
+            }
+            document.addTable(table);
+            return true;
         }
 
         private static boolean isSepaCreditType(String fileType) {
@@ -562,8 +600,8 @@ public class DesOverview extends Controller {
     /**
      * Fetches the orders waiting for signatures from every ready bank access of the user whose bank
      * takes part in distributed signatures, with details where the bank offers them, and records
-     * the time of the fetch. The flash map says how many orders are new; a failed fetch adds an
-     * "error".
+     * the time of the fetch. The flash map says how many orders are new; a failed fetch, or one the
+     * bank refused, adds an "error".
      */
     public static Map<String, String> fetchDesOverviewSync(User user, Messages messages) {
         Map<String, String> flashMap = new HashMap<>();
@@ -586,6 +624,7 @@ public class DesOverview extends Controller {
             overviewFetch.setBankUser(bankUser);
             overviewFetch.setLoginUser(bankUser.getUser());
             overviewFetch.setOrderOrFileType(dsBank.isHvz() ? HVZPreScheduler.class.getName() : "HVU");
+            Date started = new Date();
             try {
                 FetchScheduler.fetch(overviewFetch, EbicsUtil::silentGetEbicsWorker).get();
             } catch (ExecutionException e) {
@@ -597,6 +636,12 @@ public class DesOverview extends Controller {
                 Thread.currentThread().interrupt();
                 flashMap.put("error", messages.at("fetchschedule.fetchfailed", Objects.toString(e.getMessage(), e.getClass().getSimpleName())));
                 break;
+            }
+            // the bank's refusal of an order type, recorded with its return code, is a failed fetch too
+            Fetch refusal = DB.find(Fetch.class).where().eq("bankUser", bankUser).isNull("scheduler").isNotNull("returnCode")
+                    .ge("fetchTime", started).setMaxRows(1).findOne();
+            if (refusal != null) {
+                flashMap.put("error", messages.at("fetchschedule.fetchfailed", refusal.getOrderType() + " " + refusal.getReturnCode()));
             }
             for (DsOpenOrder order : DsOpenOrder.queryForBankUser(bankUser).findList()) {
                 if (!known.contains(order.getId())) {

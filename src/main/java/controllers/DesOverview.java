@@ -12,7 +12,6 @@ import de.businesslogics.banking.api.sepa.SepaDetailsPrinter;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.DsBank;
 import de.businesslogics.banking.database.vo.DsOpenOrder;
-import de.businesslogics.banking.database.vo.Fetch;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.database.vo.User;
@@ -624,7 +623,6 @@ public class DesOverview extends Controller {
             overviewFetch.setBankUser(bankUser);
             overviewFetch.setLoginUser(bankUser.getUser());
             overviewFetch.setOrderOrFileType(dsBank.isHvz() ? HVZPreScheduler.class.getName() : "HVU");
-            Date started = new Date();
             try {
                 FetchScheduler.fetch(overviewFetch, EbicsUtil::silentGetEbicsWorker).get();
             } catch (ExecutionException e) {
@@ -636,12 +634,6 @@ public class DesOverview extends Controller {
                 Thread.currentThread().interrupt();
                 flashMap.put("error", messages.at("fetchschedule.fetchfailed", Objects.toString(e.getMessage(), e.getClass().getSimpleName())));
                 break;
-            }
-            // the bank's refusal of an order type, recorded with its return code, is a failed fetch too
-            Fetch refusal = DB.find(Fetch.class).where().eq("bankUser", bankUser).isNull("scheduler").isNotNull("returnCode")
-                    .ge("fetchTime", started).setMaxRows(1).findOne();
-            if (refusal != null) {
-                flashMap.put("error", messages.at("fetchschedule.fetchfailed", refusal.getOrderType() + " " + refusal.getReturnCode()));
             }
             for (DsOpenOrder order : DsOpenOrder.queryForBankUser(bankUser).findList()) {
                 if (!known.contains(order.getId())) {

@@ -181,6 +181,9 @@ public final class FetchScheduler {
                 } catch (EbicsException e) {
                     LOG.warn("Schedule {}: the bank refused {}: {}", scheduler.getId(), type, e.getMessage());
                     Fetch.refused(bankUser, scheduler, type, e.getReturnCode().getCode());
+                    if (scheduler.getId() == null) { // a fetch of its own (the signature overview's) fails with the refusal
+                        throw new IllegalStateException(type + " " + e.getReturnCode().getCode(), e);
+                    }
                     continue;
                 }
                 for (File file : files) {

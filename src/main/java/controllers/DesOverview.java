@@ -410,8 +410,8 @@ public class DesOverview extends Controller {
     }
 
     /** The data file of an open order: its order data, else the detail list its bank gave; null without either. */
-    private static File dataFileOf(DsOpenOrder order, boolean detailsToo) {
-        WorkspaceFile data = order.getOrderData() != null || !detailsToo ? order.getOrderData() : order.getPaymentData();
+    private static File dataFileOf(DsOpenOrder order) {
+        WorkspaceFile data = order.getOrderData() != null ? order.getOrderData() : order.getPaymentData();
         File file = data == null ? null : WorkspaceFileSystem.getFile(data);
         return file != null && file.isFile() ? file : null;
     }
@@ -438,7 +438,7 @@ public class DesOverview extends Controller {
         Map<String, String> error = new HashMap<>();
         List<File> files = new ArrayList<>();
         for (DsOpenOrder order : permittedOrders(user, ids, messages, error)) {
-            File file = dataFileOf(order, true);
+            File file = dataFileOf(order);
             if (file == null) {
                 error.put("error", messages.at("deshistory.notfound"));
             }
@@ -474,7 +474,7 @@ public class DesOverview extends Controller {
             List<File> files = new ArrayList<>();
             for (DsOpenOrder order : orders) {
                 File file = DSPrinter.print(order.getFileType(), order.getOrderId(), new DSPrinter.UserInfo(order), null, null,
-                        order.getBankUser().getBank(), dataFileOf(order, true), new WebDataFilePrintHandler(messages, user), user,
+                        order.getBankUser().getBank(), dataFileOf(order), new WebDataFilePrintHandler(messages, user), user,
                         messages.lang().toLocale(), printLogo, new SendOrderNameHandler(user), null, order.getAdditionalOrderInfo(), false);
                 Util.applyPreferencesToPdf(file, user, order.getFileType() + "-" + order.getOrderId(), messages.lang().toLocale(), null, null, printLogo);
                 files.add(file);

@@ -184,6 +184,12 @@ public class AutomaticExporterApi implements AutomaticExporter {
         return date == null ? new Date() : date;
     }
 
+    /** The date of the statement's opening balance, else its own date. */
+    private static Date openingDate(CmStatement statement) {
+        Date opening = Beans.date(statement, "openingDate");
+        return opening != null ? opening : date(statement);
+    }
+
     private static List<CmBooking> bookings(CmStatement statement) {
         return DB.find(CmBooking.class).where().eq("statement", statement).orderBy("pos, id").findList();
     }
@@ -211,11 +217,10 @@ public class AutomaticExporterApi implements AutomaticExporter {
         Account account = statement.getAccount();
         String currency = currency(statement);
         Date date = date(statement);
-        Date opening = Beans.date(statement, "openingDate");
         List<String> lines = new ArrayList<>(List.of(":20:STARTUMS",
                 ":25:" + (account.getIban() != null ? account.getIban() : account.getGermanBankCode() + "/" + account.getGermanAccountNumber()),
                 ":28C:" + (Beans.get(statement, "statementNumber") == null ? "0" : Beans.get(statement, "statementNumber")),
-                ":60F:" + mtBalance(statement.getOpeningBalance(), opening != null ? opening : date, currency)));
+                ":60F:" + mtBalance(statement.getOpeningBalance(), openingDate(statement), currency)));
         for (CmBooking booking : bookings(statement)) {
             Date value = booking.getValueDate() != null ? booking.getValueDate() : date;
             Date booked = booking.getBookingDate() != null ? booking.getBookingDate() : value;
@@ -246,8 +251,7 @@ public class AutomaticExporterApi implements AutomaticExporter {
                 .append("</ElctrncSeqNb><Acct><Id>").append(account.getIban() != null ? "<IBAN>" + xml(account.getIban()) + "</IBAN>"
                         : "<Othr><Id>" + xml(account.getGermanAccountNumber()) + "</Id></Othr>")
                 .append("</Id><Ccy>").append(currency).append("</Ccy></Acct>");
-        Date opening = Beans.date(statement, "openingDate");
-        balance(xml, "PRCD", statement.getOpeningBalance(), currency, opening != null ? new SimpleDateFormat("yyyy-MM-dd").format(opening) : day);
+        balance(xml, "PRCD", statement.getOpeningBalance(), currency, new SimpleDateFormat("yyyy-MM-dd").format(openingDate(statement)));
         balance(xml, "CLBD", statement.getClosingBalance(), currency, day);
         for (CmBooking booking : bookings(statement)) {
             String value = booking.getValueDate() == null ? day : new SimpleDateFormat("yyyy-MM-dd").format(booking.getValueDate());

@@ -182,6 +182,7 @@ public final class FetchScheduler {
                     LOG.warn("Schedule {}: the bank refused {}: {}", scheduler.getId(), type, e.getMessage());
                     Fetch.refused(bankUser, scheduler, type, e.getReturnCode().getCode());
                     if (scheduler.getId() == null) { // a fetch of its own (the signature overview's) fails with the refusal
+                        Files.deleteIfExists(dir.toPath());
                         throw new IllegalStateException(type + " " + e.getReturnCode().getCode(), e);
                     }
                     continue;

@@ -216,6 +216,20 @@ public class DesOverviewTest {
             assertTrue(Banks.updateHTD(bankUser, null).get());
             String refusedFetch = contentAsString(controller.fetchDesOverview(FetchScheduleTest.get("/desoverview/fetch")));
             assertTrue(refusedFetch, refusedFetch.contains("\"error\"") && refusedFetch.contains("HVU 090003"));
+
+            // At this EBICS 3.0 bank the customer data give ADMIN01 the first signature (A) for BTU with the SEPA transfer's
+            // service: a file it sends waits at the bank for the second signature, as at an EBICS 2.5 bank.
+            StandInBank.put(bank, "HTD", "htd3.xml", ("<HTDResponseOrderData xmlns=\"urn:org:ebics:H005\"><UserInfo><UserID Status=\"1\">ADMIN01"
+                    + "</UserID><Permission AuthorisationLevel=\"A\"><AdminOrderType>BTU</AdminOrderType><Service><ServiceName>SCT</ServiceName>"
+                    + "<MsgName>pain.001</MsgName></Service></Permission></UserInfo></HTDResponseOrderData>").getBytes());
+            assertTrue(Banks.updateHTD(bankUser, null).get());
+            SentTest.sign(sent, SentTest.sendFilePage(app, sent, "drei.xml", SentTest.pain001("MSG-H005", giro.getIban(),
+                    new String[] {"Meyer Bau", "DE02120300000000202051", "BYLADEM1001", "55.00", "Rechnung 8"}).getBytes()));
+            String h005Order = DB.find(Send.class).where().eq("origFileName", "drei.xml").findOne().getOrderNumber();
+            assertTrue(contentAsString(controller.fetchDesOverview(Installation.get("/desoverview/fetch", "second"))).contains("\"success\""));
+            DsOpenOrder held = DsOpenOrder.queryForBankUser(second).where().eq("orderId", h005Order).findOne();
+            assertTrue(held != null && held.isSignable() && held.getNumSigDone() == 1 && held.getNumSigRequired() == 2
+                    && "ADMIN01".equals(held.getUserId()));
         } finally {
             Helpers.stop(app);
         }

@@ -38,10 +38,12 @@
  */
 package de.businesslogics.banking.core;
 
+import de.businesslogics.banking.api.SendParameters;
 import de.businesslogics.banking.api.Util;
 import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.OrderType;
+import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.UserPermission;
 import de.businesslogics.ebics.schema.h000.EbicsHEVResponse;
 import de.businesslogics.ebics.schema.response.EbicsException;
@@ -65,9 +67,11 @@ import java.time.OffsetDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Stream;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -216,18 +220,26 @@ public final class StandInBank {
 
     /**
      * Holds a received order for distributed signatures when its signatures don't suffice: signed only with first or
-     * second signatures (A, B: the signers' levels for the order type in the bank's customer data), it needs two; an
-     * order with a single signature (E), a transport signature only or levels the bank didn't send is processed.
+     * second signatures (A, B: the signers' levels in the bank's customer data, for the order type and, as an EBICS 3.0
+     * bank grants them, for BTU with the service of the same payment type), it needs two; an order with a single
+     * signature (E), a transport signature only or levels the bank didn't send is processed.
      * A held order is entered in the customer protocol as forwarded to the distributed signature.
      *
      * @return whether the bank holds the order
      */
     static synchronized boolean holdReceived(BankUser submitter, String orderNumber, String orderType, List<BankUser> signers, long size)
             throws IOException {
+        BankSettings bank = submitter.getBank();
+        Set<String> types = new HashSet<>(Set.of(orderType));
+        for (PmtType pmtType : SendParameters.getPmtTypes(bank, orderType)) {
+            Stream.of(SendParameters.getOrderType(bank, pmtType), SendParameters.getBTF(bank, pmtType)).filter(Objects::nonNull).forEach(types::add);
+        }
         List<String> signed = new ArrayList<>();
         for (BankUser signer : signers) {
             Set<UserPermission.AuthorizationLevel> levels = EnumSet.noneOf(UserPermission.AuthorizationLevel.class);
-            UserPermission.findUserPermission(signer, OrderType.TransferType.SEND, orderType).forEach(p -> levels.add(p.getAuthLevel()));
+            for (String type : types) {
+                UserPermission.findUserPermission(signer, OrderType.TransferType.SEND, type).forEach(p -> levels.add(p.getAuthLevel()));
+            }
             if (levels.contains(UserPermission.AuthorizationLevel.SINGLE)) {
                 return false;
             }
@@ -238,7 +250,6 @@ public final class StandInBank {
         if (signed.size() != 1) {
             return false;
         }
-        BankSettings bank = submitter.getBank();
         Path dir = Files.createDirectories(folder(bank).resolve("veu"));
         String name = submitter.getUser() == null ? "" : nullToEmpty(submitter.getUser().getName());
         Files.writeString(dir.resolve(orderNumber), String.join("\t", orderType, "2", "1", nullToEmpty(bank.getCustomerId()),

@@ -1079,6 +1079,8 @@ public final class PaymentTemplates extends Controller
                         PaymentTemplate newPaymentTemplate = paymentHandler
                                 .createPaymentTemplate(paymentTemplate.getBank(), pmtType, paymentTemplate.getName(),
                                         folder);
+                        // the copy keeps the original's generic purpose, whose placeholders the payment data may lack
+                        newPaymentTemplate.setGenericPurpose(paymentTemplate.getGenericPurpose());
                         newPaymentTemplate.save();
                         Logger.logPaymentTemplateCreated(loggedInUser, newPaymentTemplate);
                         count++;

@@ -209,6 +209,9 @@ public class PaymentTemplatesTest {
             call(app, POST, "/paymenttemplates/update/" + supplier, azv, r -> controller.update(r, supplier));
             assertEquals(0, new BigDecimal("1300.00").compareTo(template("Supplier").getAmount()));
             assertEquals("Invoice Q{Q}/{YYYY}\nVertrag OM-77", template("Supplier").getGenericPurpose());
+            // Its copy keeps the generic purpose with its placeholders.
+            call(app, POST, "/paymenttemplates/" + supplier + "/duplicate", Map.of(), r -> controller.duplicatePayment(r, supplier));
+            assertEquals("Invoice Q{Q}/{YYYY}\nVertrag OM-77", template("Supplier (2)").getGenericPurpose());
         } finally {
             Helpers.stop(app);
         }

@@ -11,8 +11,10 @@ import de.businesslogics.banking.database.api.DB;
 import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.PaymentFolder;
 import de.businesslogics.banking.database.vo.PaymentRecipient;
+import de.businesslogics.banking.database.vo.PaymentTemplate;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.PaymentType;
+import de.businesslogics.banking.database.vo.PeriodicPayment;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.mt101.api.MT101Api;
@@ -29,6 +31,7 @@ import java.math.RoundingMode;
 import java.text.Normalizer;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -175,6 +178,13 @@ public class Mt101PaymentForm extends PaymentForm {
             this.paymentData = (MT101PaymentData) PaymentHandler.getHandler(getPmtType(), rawPaymentData).getPayment();
         }
         loadPaymentDataInfo(allowRecipientRecording);
+        // a template's or standing order's purpose lines are those of its generic purpose, with their placeholders
+        String generic = (databaseVO instanceof PaymentTemplate t) ? t.getGenericPurpose() : (databaseVO instanceof PeriodicPayment p) ? p.getGenericPurpose() : null;
+        if (generic != null) {
+            String[] lines = Arrays.copyOf(generic.split("\n", 4), 4);
+            purpose1 = lines[0]; purpose2 = lines[1]; purpose3 = lines[2]; purpose4 = lines[3];
+            purpose = generic;
+        }
     }
 
     /**
@@ -284,7 +294,8 @@ public class Mt101PaymentForm extends PaymentForm {
         paymentData.setPurpose2(emptyToNull(lines[1]));
         paymentData.setPurpose3(emptyToNull(lines[2]));
         paymentData.setPurpose4(emptyToNull(lines[3]));
-        purpose = fullPurpose;
+        // a generic purpose (see internalValidate) stays for templates and standing orders
+        purpose = (purpose != null) && purpose.contains("{") ? purpose : fullPurpose;
 
         // Charges, instructions and reference
         paymentData.setFeeType(isEmpty(feeType) ? null : feeType.trim().toUpperCase(Locale.ROOT));
@@ -440,6 +451,11 @@ public class Mt101PaymentForm extends PaymentForm {
     @Override
     protected Form<? extends PaymentForm> internalValidate(Form<? extends PaymentForm> form, Messages messages,
             FormFactory formFactory, User user, Map<String, String> flashMap) {
+        // a generic purpose keeps its placeholders ({MM}, ...), which the SWIFT character set lacks, and its lines
+        String entered = String.join("\n", nonNull(purpose1), nonNull(purpose2), nonNull(purpose3), nonNull(purpose4)).stripTrailing();
+        if (entered.contains("{")) {
+            purpose = entered;
+        }
         convertTextFields();
 
         if (isEmpty(originatorName)) {

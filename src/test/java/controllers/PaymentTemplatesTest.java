@@ -212,6 +212,20 @@ public class PaymentTemplatesTest {
             // Its copy keeps the generic purpose with its placeholders.
             call(app, POST, "/paymenttemplates/" + supplier + "/duplicate", Map.of(), r -> controller.duplicatePayment(r, supplier));
             assertEquals("Invoice Q{Q}/{YYYY}\nVertrag OM-77", template("Supplier (2)").getGenericPurpose());
+
+            // An MT101 template keeps its generic purpose too; the payment made from it gets the lines filled for today.
+            Map<String, String> mt101 = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
+                    "recipientName", "Supplier Two", "recipientAccount", "987654321", "recipientBankCode", "CHASUS33XXX", "amount", "800,00",
+                    "currency", "USD", "feeType", "SHA", "templateName", "Order"));
+            mt101.putAll(Map.of("purpose1", "Order {MM}/{YYYY}", "purpose2", "Kontrakt NS-9", "targetFolder", "-2"));
+            assertEquals(Helpers.SEE_OTHER, call(app, POST, "/paymenttemplates/create", mt101, r -> controller.create(r, "MT101_TRANSFER")).status());
+            assertEquals("Order {MM}/{YYYY}\nKontrakt NS-9", template("Order").getGenericPurpose());
+            Integer order = template("Order").getId();
+            call(app, POST, "/paymenttemplates/" + order + "/generate", Map.of("generateNumber", "1", "generateFolderId", "-2"), r -> controller.generatePayment(r, order));
+            Integer mtPayment = io.ebean.DB.find(OpenPayment.class).where().eq("recipient", "Supplier Two").findOne().getId();
+            String mtEdit = contentAsString(app.injector().instanceOf(OpenPayments.class).paymentEdit(Installation.get("/openpayments/" + mtPayment + "/edit", "admin"), mtPayment));
+            assertTrue(mtEdit.contains("name=\"purpose1\" value=\"Order " + new SimpleDateFormat("MM/yyyy").format(new Date()) + "\"")
+                    && mtEdit.contains("name=\"purpose2\" value=\"Kontrakt NS-9\""));
         } finally {
             Helpers.stop(app);
         }

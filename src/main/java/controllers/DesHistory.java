@@ -823,8 +823,10 @@ public final class DesHistory extends Controller {
         File exportFile;
         try (InputStream orderDataInputStream =
             EncryptData.getInstance().openInputStream(dataFile)) {
-          List<? extends PaymentHandler<?>> handlers =
-              PaymentHandler.getHandlers(orderDataInputStream, dsOrderDetails.getPmtType(),
+          List<? extends PaymentHandler<?>> handlers = DsOrderPaymentInfo.typeOf(dsOrderDetails.getDataFile(),
+              dsOrderDetails.getPaymentData(), dsOrderDetails.getPmtType()) == null
+              ? PaymentHandler.getDetailListHandlers(orderDataInputStream, dsOrderDetails.getPmtType())
+              : PaymentHandler.getHandlers(orderDataInputStream, dsOrderDetails.getPmtType(),
                   dsOrderDetails.getBank().getCountryCode());
           if (handlers == null || handlers.isEmpty()) {
             return redirect(controllers.routes.DesHistory.details(signed, Integer.valueOf(id)))

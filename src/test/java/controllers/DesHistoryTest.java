@@ -139,6 +139,10 @@ public class DesHistoryTest {
             assertTrue(contentAsString(history.details(FetchScheduleTest.get("/deshistory/" + other.getId()), true, other.getId())).contains("Display payment details"));
             String otherPrinted = Installation.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, other.getId().toString()).toCompletableFuture().get());
             assertTrue(otherPrinted, otherPrinted.contains("Anna Lieferant") && otherPrinted.contains("Bernd Dienstleister") && otherPrinted.contains("75.25"));
+            // Its CSV export lists its payments.
+            String otherCsv = new String(Installation.bytes(app, history.exportHistory(FetchScheduleTest.get("/deshistory/exportcsv"), true, other.getId())
+                    .toCompletableFuture().get()), StandardCharsets.UTF_8);
+            assertTrue(otherCsv, otherCsv.contains("Anna Lieferant") && otherCsv.contains("DE02120300000000202051") && otherCsv.contains("75.25"));
             String printed = Installation.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
             String signedAt = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(signed.getSigningInfos().get(0).getSignDate());
             assertTrue(printed, printed.contains("ADMIN01") && printed.contains(signedAt) && printed.contains("SEPA transfer " + order.getOrderNumber()));

@@ -14,13 +14,18 @@ import de.businesslogics.banking.database.vo.PeriodicPayment;
 import de.businesslogics.banking.database.vo.SignedPayment;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.ds.api.DsUtil;
 import de.businesslogics.banking.payments.api.RecipientData;
+import de.businesslogics.ebics.schema.orders.HVTOrderInfo;
+import de.businesslogics.ebics.schema.types.AccountHolderRole;
+import de.businesslogics.ebics.schema.types.AttributedAccount;
 import de.businesslogics.format.dta.DTAZVPayment;
 import de.businesslogics.format.sepa.SEPAPaymentData;
 import de.businesslogics.format.swift.mt101.MT101PaymentData;
 import de.businesslogics.pdf.BLDocument;
 import de.businesslogics.pdf.PDFException;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -30,6 +35,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+
+import org.xml.sax.SAXException;
 
 /**
  * Reads, changes and writes the payment data of one payment, whatever its format (SEPA XML,
@@ -160,6 +167,42 @@ public abstract class PaymentHandler<T> {
 			result.addAll(Mt101PaymentHandler.getMt101Handlers(inputStream));
 		} else {
 			throw new PaymentException("No payment handler for payment type " + pmtType.name() + "!");
+		}
+		return result;
+	}
+
+	/**
+	 * Reads the payments of an order's detail list (an HVT answer) as SEPA payments of the type, one handler per payment
+	 * numbered from 1: recipient, account, bank code, amount, currency, execution date and first purpose.
+	 *
+	 * @throws PaymentException If the stream holds no detail list.
+	 */
+	public static List<PaymentHandler<?>> getDetailListHandlers(InputStream inputStream, PaymentTransferType.PmtType pmtType)
+			throws PaymentException {
+		List<PaymentHandler<?>> result = new ArrayList<>();
+		try {
+			for (HVTOrderInfo info : DsUtil.readDetailList(inputStream).getOrderInfos()) {
+				SEPAPaymentData payment = new SEPAPaymentData();
+				for (AttributedAccount account : info.getAccountInfos()) {
+					if (account.getAccountHolder() != null && account.getAccountHolder().getRole() == AccountHolderRole.Recipient) {
+						payment.setRecipient(account.getAccountHolder().getValue());
+						payment.setRecipientIban(account.getAccountNumber() == null ? null : account.getAccountNumber().getValue());
+						payment.setRecipientBic(account.getBankCode() == null ? null : account.getBankCode().getValue());
+					}
+				}
+				if (info.getAmount() != null) {
+					payment.setAmount(info.getAmount().getValue());
+					if (info.getAmount().getCurrency() != null) {
+						payment.setCurrency(de.businesslogics.util.Currency.getInstance(info.getAmount().getCurrency().getCurrencyCode()));
+					}
+				}
+				payment.setExecutionDate(info.getExecutionDate() == null ? null : info.getExecutionDate().getDate());
+				payment.setPurpose(info.getDescriptions().stream().filter(d -> d.getType() == HVTOrderInfo.DescriptionType.Purpose)
+						.map(HVTOrderInfo.MyDescription::getValue).findFirst().orElse(null));
+				result.add(new SepaPaymentHandler(pmtType, payment, result.size() + 1));
+			}
+		} catch (IOException | SAXException e) {
+			throw new PaymentException("Failed to read the detail list: " + e.getMessage(), e);
 		}
 		return result;
 	}

@@ -345,6 +345,22 @@ public class CmAccountOverviewTest {
             assertEquals(Helpers.SEE_OTHER, importFile(app, "auszug.sta", MT940).status());
             assertEquals(5, DB.find(CmStatement.class).findCount());
             assertFalse(body(app, controller.index(get("/cm"))).isEmpty());
+
+            // A camt.052 report is stored as an advice: the balances with advices add +400,00 (value today) and -120,00 (tomorrow).
+            java.time.LocalDate today = java.time.LocalDate.now();
+            assertEquals(Helpers.SEE_OTHER, importFile(app, "intraday_camt052.xml", """
+                    <?xml version="1.0" encoding="UTF-8"?>
+                    <Document xmlns="urn:iso:std:iso:20022:tech:xsd:camt.052.001.08"><BkToCstmrAcctRpt>
+                     <GrpHdr><MsgId>R1</MsgId><CreDtTm>%1$sT10:00:00</CreDtTm></GrpHdr>
+                     <Rpt><Id>R1</Id><ElctrncSeqNb>1</ElctrncSeqNb><CreDtTm>%1$sT10:00:00</CreDtTm><Acct><Id><IBAN>%2$s</IBAN></Id></Acct>
+                      <Ntry><Amt Ccy="EUR">400.00</Amt><CdtDbtInd>CRDT</CdtDbtInd><Sts><Cd>BOOK</Cd></Sts><ValDt><Dt>%1$s</Dt></ValDt></Ntry>
+                      <Ntry><Amt Ccy="EUR">120.00</Amt><CdtDbtInd>DBIT</CdtDbtInd><Sts><Cd>PDNG</Cd></Sts><ValDt><Dt>%3$s</Dt></ValDt></Ntry>
+                     </Rpt></BkToCstmrAcctRpt></Document>
+                    """.formatted(today, GIRO, today.plusDays(1))).status());
+            assertEquals(1, DB.find(CmStatement.class).where().eq("account", giro).eq("type", CmStatement.Type.CAMT052).findCount());
+            new DatabasePreferenceStore(Preference.ApplicationId.CM, admin).setValue(de.businesslogics.banking.preferences.CmPreferenceConstants.BALANCES_WITH_ADVICE_INFO, true);
+            String withAdvices = body(app, controller.index(get("/cm")));
+            assertTrue(withAdvices, showsAmount(withAdvices, "1.650,00") && showsAmount(withAdvices, "1.530,00"));
         } finally {
             Helpers.stop(app);
         }

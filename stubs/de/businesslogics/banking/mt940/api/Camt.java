@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: reads ISO 20022 camt.053 statements and camt.054 debit/credit notifications through the JDK's XML parser, for StatementImporter. */
+/** Stand-in for the maker's banking library: reads ISO 20022 camt.053 statements, camt.052 account reports (advices) and camt.054 debit/credit notifications through the JDK's XML parser, for StatementImporter. */
 package de.businesslogics.banking.mt940.api;
 
 import de.businesslogics.banking.api.KnownFormatException;
@@ -23,7 +23,7 @@ final class Camt {
     private Camt() {
     }
 
-    /** The statements (camt.053) or notifications (camt.054) of a document. */
+    /** The statements (camt.053), reports (camt.052) or notifications (camt.054) of a document. */
     static List<StatementImporter.Parsed> parse(byte[] data, String fileName) throws IOException, KnownFormatException {
         Element document;
         try {
@@ -39,9 +39,13 @@ final class Camt {
         }
         List<StatementImporter.Parsed> result = new ArrayList<>();
         Element statements = child(document, "BkToCstmrStmt");
+        Element reports = child(document, "BkToCstmrAcctRpt");
         Element notifications = child(document, "BkToCstmrDbtCdtNtfctn");
         for (Element stmt : children(statements, "Stmt")) {
             result.add(statement(stmt, CmStatement.Type.CAMT053, text(statements, "GrpHdr", "CreDtTm")));
+        }
+        for (Element rpt : children(reports, "Rpt")) {
+            result.add(statement(rpt, CmStatement.Type.CAMT052, text(reports, "GrpHdr", "CreDtTm")));
         }
         for (Element ntfctn : children(notifications, "Ntfctn")) {
             result.add(statement(ntfctn, CmStatement.Type.CAMT054, text(notifications, "GrpHdr", "CreDtTm")));
@@ -49,7 +53,7 @@ final class Camt {
         return result;
     }
 
-    /** A statement or notification; without a closing balance's date it is dated by its creation, else by its group header's. */
+    /** A statement, report or notification; without a closing balance's date it is dated by its creation, else by its group header's. */
     private static StatementImporter.Parsed statement(Element stmt, CmStatement.Type type, String groupCreated) {
         StatementImporter.Parsed parsed = new StatementImporter.Parsed();
         parsed.type = type;

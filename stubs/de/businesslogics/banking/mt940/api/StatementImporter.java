@@ -1,4 +1,4 @@
-/** Stand-in for the maker's banking library: imports account statement files (SWIFT MT940 statements, MT942 advices, ISO 20022 camt.053 statements and camt.054 notifications; the MT messages read by Prowide's pw-swift-core) of the user's accounts into cash management, keeping each file in the workspace. */
+/** Stand-in for the maker's banking library: imports account statement files (SWIFT MT940 statements, MT942 advices, ISO 20022 camt.053 statements, camt.052 reports (advices) and camt.054 notifications; the MT messages read by Prowide's pw-swift-core) of the user's accounts into cash management, keeping each file in the workspace. */
 package de.businesslogics.banking.mt940.api;
 
 import de.businesslogics.banking.api.EncryptData;
@@ -54,7 +54,7 @@ public class StatementImporter {
 
     /**
      * Reads the statements, advices and notifications of a file (MT940, MT942, camt.053,
-     * camt.054) and stores those of the user's accounts that are not stored yet, each with the
+     * camt.052, camt.054) and stores those of the user's accounts that are not stored yet, each with the
      * file (kept in the workspace) and its name, then hands them to the reporter.
      *
      * @return the number of statements, advices and notifications stored
@@ -73,7 +73,7 @@ public class StatementImporter {
             throw new KnownFormatException("The file " + file.getName() + " can't be read: " + e.getMessage());
         }
         if (messages.isEmpty()) {
-            throw new KnownFormatException("No MT940, MT942, camt.053 or camt.054 account statement in " + file.getName());
+            throw new KnownFormatException("No MT940, MT942, camt.053, camt.052 or camt.054 account statement in " + file.getName());
         }
         for (Parsed message : messages) {
             if (CmStatement.StatementTypes.contains(message.type) && message.closingBalance == null) {

@@ -163,9 +163,17 @@ public class AccountsTest {
             // deleted with its open payment, as its question says; the open payments page still shows
             PaymentTemplatesTest.call(app, "POST", "/openpayments/create", OpenPaymentsTest.transfer(giro, "Lager AG",
                     "DE75512108001245126199", "45,60", "Miete"), r -> app.injector().instanceOf(OpenPayments.class).saveNewPayment(r, "SEPA_TRANSFER"));
+            // and with its standing order and template, after which their pages still show
+            Map<String, String> standing = OpenPaymentsTest.transfer(giro, "Lager AG", "DE75512108001245126199", "45,60", "Miete");
+            standing.putAll(Map.of("firstExecution", standing.get("executionDate"), "executionInterval", "MONTHLY"));
+            PaymentTemplatesTest.call(app, "POST", "/periodicpayments/create", standing,
+                    r -> app.injector().instanceOf(PeriodicPayments.class).saveNewPayment(r, "SEPA_TRANSFER", "PERIODIC_PAYMENT"));
+            standing.put("templateName", "Miete");
+            PaymentTemplatesTest.call(app, "POST", "/paymenttemplates/create", standing, r -> app.injector().instanceOf(PaymentTemplates.class).create(r, "SEPA_TRANSFER"));
             String single = contentAsString(controller.deleteSingleAccountQuestion(post("/accounts/" + giro.getId() + "/deleteQuestion", Map.of()), giro.getId())
                     .toCompletableFuture().get());
-            assertTrue(single.contains("Girokonto") && !single.contains("Tagesgeld") && single.contains("1 open payments"));
+            assertTrue(single.contains("Girokonto") && !single.contains("Tagesgeld") && single.contains("1 open payments")
+                    && single.contains("1 standing orders") && single.contains("1 payment templates"));
             String ids = giro.getId() + "," + tagesgeld.getId();
             String question = contentAsString(controller.deleteQuestion(post("/accounts/deleteQuestion", Map.of("text", ids))).toCompletableFuture().get());
             assertTrue(question.contains("Girokonto") && question.contains("Tagesgeld"));
@@ -173,8 +181,13 @@ public class AccountsTest {
             assertNull(Account.findById(giro.getId()));
             assertNull(Account.findById(tagesgeld.getId()));
             assertEquals(0, de.businesslogics.banking.database.vo.OpenPayment.countByAccount(giro));
+            assertEquals(0, de.businesslogics.banking.database.vo.PeriodicPayment.countByAccount(giro)
+                    + de.businesslogics.banking.database.vo.PaymentTemplate.countByAccount(giro));
             assertEquals(Helpers.OK, app.injector().instanceOf(OpenPayments.class)
                     .index(Installation.asUser(Helpers.fakeRequest("GET", "/openpayments"), "admin").build(), false).status());
+            assertEquals(Helpers.OK, app.injector().instanceOf(PeriodicPayments.class)
+                    .index(Installation.asUser(Helpers.fakeRequest("GET", "/periodicpayments"), "admin").build(), false).status());
+            assertEquals(Helpers.OK, app.injector().instanceOf(PaymentTemplates.class).index(Installation.get("/paymenttemplates", "admin"), false).status());
             assertFalse(DB.find(Account.class).findList().isEmpty());
         } finally {
             Helpers.stop(app);

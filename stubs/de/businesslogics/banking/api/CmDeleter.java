@@ -7,7 +7,12 @@ import de.businesslogics.banking.database.vo.CmBooking;
 import de.businesslogics.banking.database.vo.CmCheck;
 import de.businesslogics.banking.database.vo.CmPage;
 import de.businesslogics.banking.database.vo.CmStatement;
+import de.businesslogics.banking.database.vo.DsOrderDetails;
 import de.businesslogics.banking.database.vo.OpenPayment;
+import de.businesslogics.banking.database.vo.PaymentTemplate;
+import de.businesslogics.banking.database.vo.PeriodicPayment;
+import de.businesslogics.banking.database.vo.Send;
+import de.businesslogics.banking.database.vo.SignedPayment;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.util.IProgressMonitorWrapper;
@@ -62,7 +67,7 @@ public final class CmDeleter {
         }
     }
 
-    /** Deletes an account with its statements and open payments if the user may; false if not. */
+    /** Deletes an account with its statements, open, standing, template and signed payments, sent orders and DES order details if the user may; false if not. */
     public static boolean deleteAccount(Account account, User user, boolean withStatements, IProgressMonitorWrapper monitor) {
         if (account == null || user == null) {
             return false;
@@ -76,6 +81,11 @@ public final class CmDeleter {
             return false;
         }
         DB.find(OpenPayment.class).where().eq("account", account).delete();
+        DB.find(PeriodicPayment.class).where().eq("account", account).delete();
+        DB.find(PaymentTemplate.class).where().eq("account", account).delete();
+        DB.find(SignedPayment.class).where().eq("account", account).delete();
+        DB.find(Send.class).where().eq("account", account).delete();
+        DB.find(DsOrderDetails.class).where().eq("account", account).delete();
         DB.delete(account);
         return true;
     }

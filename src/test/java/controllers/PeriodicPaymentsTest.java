@@ -127,6 +127,7 @@ public class PeriodicPaymentsTest {
             call(app, GET, "/periodicpayments/indexSort", null, r -> controller.indexSort(r, 3, false));
             String list = contentAsString(call(app, GET, "/periodicpayments", null, r -> controller.index(r, false)));
             assertTrue(list.indexOf("Lager AG") < list.indexOf("Stadtwerke") && list.indexOf("Stadtwerke") < list.indexOf("Reinigung KG"));
+            assertTrue(!list.contains("Creator unknown") && list.contains(">admin<"));
             call(app, GET, "/periodicpayments/indexSort", null, r -> controller.indexSort(r, 3, true));
             list = contentAsString(call(app, GET, "/periodicpayments", null, r -> controller.index(r, false)));
             assertTrue(list.indexOf("Reinigung KG") < list.indexOf("Stadtwerke") && list.indexOf("Stadtwerke") < list.indexOf("Lager AG"));

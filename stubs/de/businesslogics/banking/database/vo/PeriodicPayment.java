@@ -86,8 +86,11 @@ public class PeriodicPayment extends AbstractPayment {
         return inFolder(user, folder, onlyWithPermission, withoutSalaries).findIds();
     }
 
-    /** Saves the payment as changed by the user; with {@code lock} the user also keeps it locked. */
+    /** Saves the payment as changed by the user, a new one as made by him; with {@code lock} the user also keeps it locked. */
     public void save(User user, boolean lock) {
+        if (getId() == null) {
+            this.createdUser = user;
+        }
         this.lastChangedBy = user;
         this.lastChanged = new Date();
         if (lock) {

@@ -115,6 +115,14 @@ public class OpenPaymentsTest {
             Result updated = PaymentTemplatesTest.call(app, POST, "/openpayments/update", rentForm, r -> controller.update(r, rent.getId()));
             assertEquals(Helpers.SEE_OTHER, updated.status());
             assertEquals(0, new BigDecimal("1250.00").compareTo(byRecipient("Lager AG").getAmount()));
+            // without its originator account the edit page comes back with its message, the payment unchanged
+            Map<String, String> noAccount = new HashMap<>(rentForm);
+            noAccount.putAll(Map.of("originatorAccountId", "", "amount", "1.300,00"));
+            Result withoutAccount = PaymentTemplatesTest.call(app, POST, "/openpayments/update", noAccount, r -> controller.update(r, rent.getId()));
+            assertEquals(Helpers.OK, withoutAccount.status());
+            assertTrue(java.util.regex.Pattern.compile("originatorAccountId-feedback\" class=\"invalid-feedback\">\\s*This field is required")
+                    .matcher(contentAsString(withoutAccount)).find());
+            assertEquals(0, new BigDecimal("1250.00").compareTo(byRecipient("Lager AG").getAmount()));
 
             // Transformations between the SEPA transfer kinds.
             PaymentTemplatesTest.call(app, GET, "/openpayments/transformToInstantTransfer", rentForm, r -> controller.transformToInstantTransfer(r, rent.getId()));

@@ -61,7 +61,7 @@ public final class DB {
     }
 
     public static <T> T find(Class<T> beanType, Object id) {
-        return db().find(beanType, id);
+        return id == null ? null : db().find(beanType, id);
     }
 
     public static Transaction beginTransaction() {

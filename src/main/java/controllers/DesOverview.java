@@ -15,15 +15,11 @@ import de.businesslogics.banking.database.vo.DsOpenOrder;
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
 import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.database.vo.User;
-import de.businesslogics.banking.ds.api.DsUtil;
 import de.businesslogics.banking.dta.api.DtazvApi;
 import de.businesslogics.banking.mt101.api.MT101Api;
 import de.businesslogics.banking.sepa.api.SepaApi;
 import de.businesslogics.banking.transfer.api.FetchScheduler;
 import de.businesslogics.banking.transfer.api.HVZPreScheduler;
-import de.businesslogics.ebics.schema.orders.HVTOrderInfo;
-import de.businesslogics.ebics.schema.types.AccountHolderRole;
-import de.businesslogics.ebics.schema.types.AttributedAccount;
 import de.businesslogics.pdf.BLDocument;
 import de.businesslogics.pdf.BLFont;
 import de.businesslogics.pdf.BLTable;
@@ -100,9 +96,9 @@ import models.TaxOfficePaymentForm;
 import models.WebAuthnData;
 import models.payments.AustrianForeignPaymentHandler;
 import models.payments.PaymentException;
+import models.payments.PaymentHandler;
 import models.payments.PostbarPaymentHandler;
 import models.payments.TaxOfficePaymentHandler;
-import org.xml.sax.SAXException;
 import views.Utils;
 
 /**
@@ -558,10 +554,10 @@ public class DesOverview extends Controller {
 
         /** Prints the payments of a detail list (an HVT answer): recipient, account, amount and purpose; false for other data. */
         private static boolean printDetailList(BLDocument document, File dataFile, Locale locale) throws IOException, PDFException, InvalidPasswordException {
-            List<HVTOrderInfo> payments;
+            List<PaymentHandler<?>> payments;
             try (InputStream in = EncryptData.getInstance().openInputStream(dataFile)) {
-                payments = DsUtil.readDetailList(in).getOrderInfos();
-            } catch (SAXException e) {
+                payments = PaymentHandler.getDetailListHandlers(in, null);
+            } catch (PaymentException e) {
                 return false;
             }
             document.newPage();
@@ -569,15 +565,13 @@ public class DesOverview extends Controller {
             for (String label : List.of("GeneralMessages.name", "GeneralMessages.iban", "GeneralMessages.amount", "GeneralMessages.purpose")) {
                 table.addCell(BankingApiMessages.getString(locale, label), BLFont.FONT_BOLD);
             }
-            for (HVTOrderInfo payment : payments) {
-                AttributedAccount recipient = payment.getAccountInfos().stream().filter(a -> a.getAccountHolder() != null
-                        && a.getAccountHolder().getRole() == AccountHolderRole.Recipient).findFirst().orElse(null);
-                table.addCell(recipient == null ? "" : recipient.getAccountHolder().getValue(), BLFont.FONT_NORMAL);
-                table.addCell(recipient == null || recipient.getAccountNumber() == null ? "" : recipient.getAccountNumber().getValue(), BLFont.FONT_NORMAL);
-                table.addCell(payment.getAmount() == null ? "" : payment.getAmount().getValue() + " " + Objects.toString(payment.getAmount().getCurrency(), "EUR"),
+            for (PaymentHandler<?> handler : payments) {
+                SEPAPaymentData payment = (SEPAPaymentData) handler.getPayment();
+                table.addCell(Objects.toString(payment.getRecipient(), ""), BLFont.FONT_NORMAL);
+                table.addCell(Objects.toString(payment.getRecipientIban(), ""), BLFont.FONT_NORMAL);
+                table.addCell(payment.getAmount() == null ? "" : payment.getAmount() + " " + (payment.getCurrency() == null ? "EUR" : payment.getCurrency().getCurrencyCode()),
                         BLFont.FONT_NORMAL);
-                table.addCell(payment.getDescriptions().stream().filter(d -> d.getType() == HVTOrderInfo.DescriptionType.Purpose)
-                        .map(HVTOrderInfo.MyDescription::getValue).findFirst().orElse(""), BLFont.FONT_NORMAL);
+                table.addCell(Objects.toString(payment.getPurpose(), ""), BLFont.FONT_NORMAL);
             }
             document.addTable(table);
             return true;

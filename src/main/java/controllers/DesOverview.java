@@ -501,6 +501,12 @@ public class DesOverview extends Controller {
                 .map(i -> (Object) i.getPayment().getPayment()).toList();
         File exportFile = new File(BankingApiMessages.getString(locale, "GeneralMessages.paymentDetails") + ".csv");
         try {
+            // an order known by its detail list only (HVT) exports the payments of its list
+            if (payments.isEmpty() && order.getOrderData() == null && dataFileOf(order) != null) {
+                try (InputStream in = EncryptData.getInstance().openInputStream(dataFileOf(order))) {
+                    payments = PaymentHandler.getDetailListHandlers(in, order.getPmtType()).stream().map(h -> (Object) h.getPayment()).toList();
+                }
+            }
             if (payments.isEmpty()) {
                 return redirect(routes.DesOverview.orderDetails(id)).flashing("error", messages.at("error.failedcsvexport", messages.at("desoverview.export.nodata")));
             } else if (payments.get(0) instanceof DTAZVPayment) {
@@ -518,7 +524,7 @@ public class DesOverview extends Controller {
             }
             return GeneralUtils.supplyWorkspaceFile(exportFile, true, true).as("binary/octet-stream")
                     .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(exportFile.getName()));
-        } catch (IOException | GeneralSecurityException e) {
+        } catch (IOException | GeneralSecurityException | PaymentException e) {
             return redirect(routes.DesOverview.orderDetails(id)).flashing("HTMLerror", messages.at("desoverview.exportfailed", Utils.getLocalizedMessage(e, messages)));
         }
     }

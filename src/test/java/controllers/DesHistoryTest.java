@@ -83,6 +83,9 @@ public class DesHistoryTest {
             // B777's open order, known by its detail list only, prints with its payments.
             String openPrinted = Installation.pdfText(app, overview.print(FetchScheduleTest.get("/desoverview/print"), open("B777").replace("_s", "")));
             assertTrue(openPrinted, openPrinted.contains("Anna Lieferant") && openPrinted.contains("Bernd Dienstleister"));
+            String openCsv = new String(Installation.bytes(app, overview.exportOverview(FetchScheduleTest.get("/desoverview/exportcsv"),
+                    DB.find(DsOpenOrder.class).where().eq("orderId", "B777").findOne().getId())), StandardCharsets.UTF_8);
+            assertTrue(openCsv, openCsv.contains("Anna Lieferant") && openCsv.contains("120.50"));
             overview.signDesOrders(FetchScheduleTest.post("/desoverview/signorders", Map.of("text", open(order.getOrderNumber()) + "," + open("B777"),
                     "password", SentTest.PASSWORD)));
             overview.cancelDesOrders(FetchScheduleTest.post("/desoverview/cancelorders", Map.of("text", open("C888"), "password", SentTest.PASSWORD)));

@@ -502,8 +502,9 @@ public class DesOverview extends Controller {
         File exportFile = new File(BankingApiMessages.getString(locale, "GeneralMessages.paymentDetails") + ".csv");
         try {
             // an order known by its detail list only (HVT) exports the payments of its list
-            if (payments.isEmpty() && order.getOrderData() == null && dataFileOf(order) != null) {
-                try (InputStream in = EncryptData.getInstance().openInputStream(dataFileOf(order))) {
+            File detailList = payments.isEmpty() && order.getOrderData() == null ? dataFileOf(order) : null;
+            if (detailList != null) {
+                try (InputStream in = EncryptData.getInstance().openInputStream(detailList)) {
                     payments = PaymentHandler.getDetailListHandlers(in, order.getPmtType()).stream().map(h -> (Object) h.getPayment()).toList();
                 }
             }

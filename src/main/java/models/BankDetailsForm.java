@@ -1597,7 +1597,7 @@ public class BankDetailsForm {
 				cmBank.setLastBkaFetchDate(new YYMMDD(bkaLastFetch.getTime()));
 			}
 			if (isFieldEnabled("bkaFetchType", bank, loggedInUser)) {
-				String fetchType = bkaFetchType.trim();
+				String fetchType = StringUtils.checkNullAndTrim(bkaFetchType);
 				// empty or default fetch type is stored as null
 				if (fetchType.isEmpty() || cmBank.getDefaultBkaFetchType().equals(fetchType)) {
 					cmBank.setBkaFetchType(null);
@@ -1626,7 +1626,7 @@ public class BankDetailsForm {
 				cmBank.setLastBkiFetchDate(new YYMMDD(bkiLastFetch.getTime()));
 			}
 			if (isFieldEnabled("bkiFetchType", bank, loggedInUser)) {
-				String fetchType = bkiFetchType.trim();
+				String fetchType = StringUtils.checkNullAndTrim(bkiFetchType);
 				// empty or default fetch type is stored as null
 				if (fetchType.isEmpty() || cmBank.getDefaultBkiFetchType().equals(fetchType)) {
 					cmBank.setBkiFetchType(null);

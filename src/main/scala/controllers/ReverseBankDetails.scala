@@ -28,6 +28,11 @@ package controllers {
       Call("GET", _prefix + { _defaultPrefix } + "banks/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("bankId", bankId)) + "/edit" + queryString(List(if(tab == null) None else Some(implicitly[QueryStringBindable[String]].unbind("tab", tab)))))
     }
   
+    def save(bankId:java.lang.Integer, tab:String = null): Call = {
+      import ReverseRouteContext.empty
+      Call("POST", _prefix + { _defaultPrefix } + "banks/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("bankId", bankId)) + "/edit" + queryString(List(if(tab == null) None else Some(implicitly[QueryStringBindable[String]].unbind("tab", tab)))))
+    }
+  
     def runHTDUpdate(bankId:java.lang.Integer, tab:String = null): Call = {
       import ReverseRouteContext.empty
       Call("GET", _prefix + { _defaultPrefix } + "banks/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("bankId", bankId)) + "/htdupdate" + queryString(List(if(tab == null) None else Some(implicitly[QueryStringBindable[String]].unbind("tab", tab)))))

@@ -4,6 +4,7 @@ import static controllers.FetchScheduleTest.get;
 import static controllers.FetchScheduleTest.post;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.contentAsString;
@@ -17,6 +18,7 @@ import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.OpenPayment;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.mt940.api.CMBank;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.KeyFactory;
@@ -24,6 +26,9 @@ import java.security.spec.X509EncodedKeySpec;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.Test;
 import play.Application;
 import play.mvc.Result;
@@ -45,6 +50,33 @@ public class BanksTest {
                 "protocolVersion", version, "icon", "bank.png", "countryCode", "DE", "startIni", "true"));
         form.put("users[" + admin.getId() + "]", "true");
         return form;
+    }
+
+    /** What a page's form posts unchanged: its enabled inputs (check boxes when checked) and each select's chosen option. */
+    static Map<String, String> formOf(String page) {
+        Map<String, String> form = new HashMap<>();
+        Matcher input = Pattern.compile("<input([^>]*)>").matcher(page);
+        while (input.find()) {
+            String tag = input.group(1);
+            if (attribute(tag, "name") != null && !tag.contains(" disabled") && (!tag.contains("type=\"checkbox\"") || tag.contains("checked"))) {
+                form.put(attribute(tag, "name"), Objects.requireNonNullElse(attribute(tag, "value"), ""));
+            }
+        }
+        Matcher select = Pattern.compile("(?s)<select([^>]*)>(.*?)</select>").matcher(page);
+        while (select.find()) {
+            Matcher option = Pattern.compile("<option([^>]*)>").matcher(select.group(2));
+            while (option.find()) {
+                if (option.group(1).contains("selected") || !form.containsKey(attribute(select.group(1), "name"))) {
+                    form.put(attribute(select.group(1), "name"), attribute(option.group(1), "value"));
+                }
+            }
+        }
+        return form;
+    }
+
+    private static String attribute(String tag, String name) {
+        Matcher m = Pattern.compile(" " + name + "=\"([^\"]*)\"").matcher(tag);
+        return m.find() ? m.group(1) : null;
     }
 
     private static String hash(BankSettings bank, String version) throws Exception {
@@ -198,6 +230,30 @@ public class BanksTest {
                     "signatureVersion", "A006", "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048")), hausbank.getBankId());
             assertEquals("/banks", again.redirectLocation().orElseThrow());
             assertEquals(BankUser.UserState.READY, BankUser.findById(hausUser.getId()).getState());
+
+            // the bank list links to the bank's details; saved from the edit page with its own values and a few changed:
+            // the details show them, the fetch schedules take their formats, the second user gets a bank access
+            int id = hausbank.getBankId();
+            assertTrue(contentAsString(banks.index(get("/banks"))).contains("href=\"/banks/" + id + "\""));
+            assertTrue(contentAsString(details.lockBankGet(get("/banks/" + id + "/lock"), id, "bank")).contains("href=\"/banks/" + id + "?tab=bank\""));
+            assertEquals(Helpers.OK, details.index(get("/banks/" + id + "?tab=bank"), id, "bank").status());
+            Map<String, String> edited = formOf(contentAsString(details.indexEditMode(get("/banks/" + id + "/edit"), id, null)));
+            edited.putAll(Map.of("name", "Hausbank Nord", "hostId", "HOSTN", "statementActive", "true", "statementFormat", "CAMT053",
+                    "statementFetchType", "C53", "adviceActive", "true", "adviceFormat", "CAMT052", "adviceFetchType", "C52", "bkaActive", "true"));
+            edited.put("users[" + User.getUser("bert").getId() + "]", "ACTIVATED");
+            Map<String, String> emptyHost = new HashMap<>(edited);
+            emptyHost.put("hostId", "");
+            Result refused = details.save(post("/banks/" + id + "/edit", emptyHost), id, "bank");
+            assertEquals(Helpers.BAD_REQUEST, refused.status());
+            assertTrue(contentAsString(refused).contains("id=\"hostId-feedback\" class=\"invalid-feedback\""));
+            assertEquals("HOSTA", BankSettings.getById(id).getHostId());
+            Result saved = details.save(post("/banks/" + id + "/edit", edited), id, "statements");
+            assertEquals("/banks/" + id + "?tab=statements", saved.redirectLocation().orElseThrow());
+            String shown = contentAsString(details.index(get("/banks/" + id), id, "statements"));
+            assertTrue(shown.contains("value=\"Hausbank Nord\"") && shown.contains("value=\"HOSTN\"") && shown.contains("value=\"CAMT052\" selected"));
+            CMBank cm = CMBank.get(BankSettings.getById(id));
+            assertEquals(List.of("C53", "C52", true), List.of(cm.getStatementFetchType(), cm.getAdviceFetchType(), cm.isBkaFetchActivated()));
+            assertNotNull(BankUser.findBankUser(BankSettings.getById(id), User.getUser("bert")));
 
             // deleted after the question page, with its bank user and the open payments of its account
             de.businesslogics.banking.database.vo.Account sparGiro = CmAccountOverviewTest.account(sparkasse, "Spargiro", "DE02120300000000202051");

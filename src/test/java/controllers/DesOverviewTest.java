@@ -59,6 +59,9 @@ public class DesOverviewTest {
             Installation.setUp(app, root);
             User admin = LoginsTest.createAdmin(app, "admin", PASSWORD);
             BankSettings bank = AccountsTest.bank("Commerzbank");
+            // The country the new-bank page gives a bank (NewBankForm.countryCode)
+            bank.setCountryCode("DE");
+            bank.save();
             BankUser bankUser = FetchScheduleTest.readyBankUser(bank, admin, "ADMIN01");
             DsBank ds = DsBank.get(bank);
             ds.setActivated(true);
@@ -218,7 +221,8 @@ public class DesOverviewTest {
             assertTrue(refusedFetch, refusedFetch.contains("\"error\"") && refusedFetch.contains("HVU 090003"));
 
             // At this EBICS 3.0 bank the customer data give ADMIN01 the first signature (A) for BTU with the SEPA transfer's
-            // service: a file it sends waits at the bank for the second signature, as at an EBICS 2.5 bank.
+            // service, without a scope, so for the bank's country (DE) too: a file it sends waits at the bank for the second
+            // signature, as at an EBICS 2.5 bank.
             StandInBank.put(bank, "HTD", "htd3.xml", ("<HTDResponseOrderData xmlns=\"urn:org:ebics:H005\"><UserInfo><UserID Status=\"1\">ADMIN01"
                     + "</UserID><Permission AuthorisationLevel=\"A\"><AdminOrderType>BTU</AdminOrderType><Service><ServiceName>SCT</ServiceName>"
                     + "<MsgName>pain.001</MsgName></Service></Permission></UserInfo></HTDResponseOrderData>").getBytes());

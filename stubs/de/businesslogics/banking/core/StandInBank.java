@@ -232,7 +232,10 @@ public final class StandInBank {
         BankSettings bank = submitter.getBank();
         Set<String> types = new HashSet<>(Set.of(orderType));
         for (PmtType pmtType : SendParameters.getPmtTypes(bank, orderType)) {
-            Stream.of(SendParameters.getOrderType(bank, pmtType), SendParameters.getBTF(bank, pmtType)).filter(Objects::nonNull).forEach(types::add);
+            String btf = SendParameters.getBTF(bank, pmtType);
+            // a service granted without a scope is granted for every scope: the BTF with its scope (second part) left empty
+            Stream.of(SendParameters.getOrderType(bank, pmtType), btf, btf == null ? null : btf.replaceFirst(":[^:]*", ":"))
+                    .filter(Objects::nonNull).forEach(types::add);
         }
         List<String> signed = new ArrayList<>();
         for (BankUser signer : signers) {

@@ -146,6 +146,12 @@ public class DesHistoryTest {
             String otherCsv = new String(Installation.bytes(app, history.exportHistory(FetchScheduleTest.get("/deshistory/exportcsv"), true, other.getId())
                     .toCompletableFuture().get()), StandardCharsets.UTF_8);
             assertTrue(otherCsv, otherCsv.contains("Anna Lieferant") && otherCsv.contains("DE02120300000000202051") && otherCsv.contains("75.25"));
+            // The list's originator account fills each row's Originator and Originator IBAN columns.
+            String[] csvLines = otherCsv.split("\r\n");
+            java.util.List<String> columns = java.util.List.of(csvLines[0].split(";", -1));
+            String[] firstRow = csvLines[1].split(";", -1);
+            assertTrue(otherCsv, "Firma GmbH".equals(firstRow[columns.indexOf("Originator")])
+                    && "DE44500105175407324931".equals(firstRow[columns.indexOf("Originator IBAN")]));
             String printed = Installation.pdfText(app, history.print(FetchScheduleTest.get("/deshistory/print"), true, signed.getId().toString()).toCompletableFuture().get());
             String signedAt = new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(signed.getSigningInfos().get(0).getSignDate());
             assertTrue(printed, printed.contains("ADMIN01") && printed.contains(signedAt) && printed.contains("SEPA transfer " + order.getOrderNumber()));

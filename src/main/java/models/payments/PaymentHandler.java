@@ -173,7 +173,8 @@ public abstract class PaymentHandler<T> {
 
 	/**
 	 * Reads the payments of an order's detail list (an HVT answer) as SEPA payments of the type, one handler per payment
-	 * numbered from 1: recipient, account, bank code, amount, currency, execution date and first purpose.
+	 * numbered from 1: originator and its account, recipient, account, bank code, amount, currency, execution date and
+	 * first purpose.
 	 *
 	 * @throws PaymentException If the stream holds no detail list.
 	 */
@@ -188,6 +189,9 @@ public abstract class PaymentHandler<T> {
 						payment.setRecipient(account.getAccountHolder().getValue());
 						payment.setRecipientIban(account.getAccountNumber() == null ? null : account.getAccountNumber().getValue());
 						payment.setRecipientBic(account.getBankCode() == null ? null : account.getBankCode().getValue());
+					} else if (account.getAccountHolder() != null && account.getAccountHolder().getRole() == AccountHolderRole.Originator) {
+						payment.setOriginator(account.getAccountHolder().getValue());
+						payment.setOriginatorIban(account.getAccountNumber() == null ? null : account.getAccountNumber().getValue());
 					}
 				}
 				if (info.getAmount() != null) {

@@ -25,8 +25,8 @@ import views.html.helper.FieldConstructor
  * The bank details: the fields of BankDetailsForm under the tabs that hold them (bank, protocol,
  * statements, PDF statements, send parameters, payments, distributed signature, users,
  * notifications), the opened tab marked active. Read-only, with links to change them, to lock the
- * user's bank access, to initialise it again and to fetch the bank keys again; in edit mode the
- * fields the user may change, posted to save.
+ * user's bank access, to initialise it again, to fetch the bank keys of a bank access not yet
+ * ready and to delete the bank; in edit mode the fields the user may change, posted to save.
  */
 object bankDetails extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,Format[play.twirl.api.HtmlFormat.Appendable]](HtmlFormat) with play.twirl.api.Template8[BankSettings,Form[BankDetailsForm],User,Boolean,String,java.util.Map[String, String],Request,play.i18n.Messages,play.twirl.api.HtmlFormat.Appendable] {
 
@@ -64,7 +64,7 @@ object bankDetails extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
     <form method="POST" action=""""),_display_(routes.BankDetails.updateBankKeys(bank.getBankId, Tab.BANK.label)),format.raw("""" id="bankdetails_access">"""),_display_(helper.CSRF.formField),format.raw("""
         <a href=""""),_display_(routes.BankDetails.reIniGet(bank.getBankId, Tab.BANK.label)),format.raw("""">"""),_display_(messages.at("ini.initialize")),format.raw("""</a>
         <a href=""""),_display_(routes.BankDetails.lockBankGet(bank.getBankId, Tab.BANK.label)),format.raw("""">"""),_display_(messages.at("bank.lock")),format.raw("""</a>
-        <button type="submit" class="btn btn-link">"""),_display_(messages.at("bank.updatebankkeys")),format.raw("""</button>
+        """),_display_(if (bankUser.getState == BankUser.UserState.CREATED) {_display_(Seq[Any](format.raw("""<button type="submit" class="btn btn-link">"""),_display_(messages.at("bank.updatebankkeys")),format.raw("""</button>""")))} else format.raw("")),format.raw("""
         <a href=""""),_display_(routes.Banks.deleteQuestion(bank.getBankId.toString)),format.raw("""">"""),_display_(messages.at("general.delete")),format.raw("""</a>
     </form>""")))} else format.raw("")),format.raw("""
     <ul class="nav nav-tabs" id="bankdetails_tabs">"""),_display_(for (t <- shownTabs) yield {_display_(Seq[Any](format.raw("""

@@ -57,7 +57,7 @@ public class BankDetails extends Controller {
     }
 
     private Result details(Http.Request request, Integer bankId, String tab, boolean edit) {
-        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        User user = Banks.user(request);
         BankSettings bank = BankSettings.getByIdAndUser(bankId, user);
         if (bank == null) {
             return redirect(routes.Banks.index()).flashing("error", "bank.error.noSuchBank");
@@ -72,7 +72,7 @@ public class BankDetails extends Controller {
      */
     public Result save(Http.Request request, Integer bankId, String tab) {
         Messages messages = messagesApi.preferred(request);
-        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        User user = Banks.user(request);
         BankSettings bank = Banks.modifiableBank(bankId, user);
         if (bank == null) {
             return redirect(routes.Banks.index()).flashing("error", "bank.error.noSuchBank");

@@ -89,7 +89,7 @@ public class Banks extends Controller {
         this.messagesApi = messagesApi;
     }
 
-    private static User user(Http.Request request) {
+    static User user(Http.Request request) {
         return User.getUser(request.attrs().get(Security.USERNAME));
     }
 

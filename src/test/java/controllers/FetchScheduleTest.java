@@ -36,6 +36,7 @@ import de.businesslogics.banking.transfer.api.SendOrderHandler;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.mt940.api.BkaPreScheduler;
+import de.businesslogics.banking.mt940.api.BkiPreScheduler;
 import de.businesslogics.banking.mt940.api.CMBank;
 import de.businesslogics.banking.mt940.api.StatementsPreScheduler;
 import controllers.util.EbicsUtil;
@@ -169,25 +170,31 @@ public class FetchScheduleTest {
             assertTrue(controller.reschedule(get("/fetchschedule/reschedule"), statements.getId()).flash().get("success").isPresent());
             assertTrue(controller.resetSchedulers(get("/fetchschedule/reset")).flash().get("success").isPresent());
 
-            // The bank switches on advices and PDF statements: both schedules are offered and created.
+            // The bank switches on advices, PDF statements and other PDF documents, the last two without an order type of
+            // their own (as the bank details store the default): all three schedules are offered and created.
             CMBank cm = CMBank.get(commerzbank);
             cm.setStatementFetchActivated(true);
             cm.setStatementFetchType("STA");
             cm.setAdviceFetchActivated(true);
             cm.setAdviceFetchType("VMK");
             cm.setBkaFetchActivated(true);
-            cm.setBkaFetchType("BKA");
+            cm.setBkiFetchActivated(true);
             cm.save();
             String page = contentAsString(controller.createMissingSchedulesPage(get("/fetchschedule/createmissing"), "", null));
             String key = commerzbank.getBankId() + "_";
-            assertTrue(page.contains(key + "advices") && page.contains(key + "bka") && !page.contains(key + "statements"));
+            assertTrue(page.contains(key + "advices") && page.contains(key + "bka") && page.contains(key + "bki") && !page.contains(key + "statements"));
             Result created = controller.createMissingSchedules(post("/fetchschedule/createmissing", Map.of(
                     "selectedSchedules[" + key + "advices].selected", "true", "selectedSchedules[" + key + "advices].frequency", "FREQUENCY_HOURLY",
-                    "selectedSchedules[" + key + "bka].selected", "true", "selectedSchedules[" + key + "bka].frequency", "FREQUENCY_DAILY")))
+                    "selectedSchedules[" + key + "bka].selected", "true", "selectedSchedules[" + key + "bka].frequency", "FREQUENCY_DAILY",
+                    "selectedSchedules[" + key + "bki].selected", "true", "selectedSchedules[" + key + "bki].frequency", "FREQUENCY_DAILY")))
                     .toCompletableFuture().get();
             assertEquals(Helpers.SEE_OTHER, created.status());
             List<Scheduler> ofCommerzbank = DB.find(Scheduler.class).where().eq("bank", commerzbank).findList();
-            assertEquals(3, ofCommerzbank.size());
+            assertEquals(4, ofCommerzbank.size());
+            Scheduler bki = ofCommerzbank.stream().filter(s -> BkiPreScheduler.class.getName().equals(s.getOrderOrFileType())).findFirst().get();
+            StandInBank.put(commerzbank, "BKI", "dokument.pdf", "%PDF-1.4".getBytes());
+            controller.fetchSchedule(post("/fetchschedule/fetch/" + bki.getId(), Map.of()), bki.getId()).toCompletableFuture().get();
+            waitFor(() -> DB.find(Fetch.class).where().eq("orderType", "BKI").exists());
             assertTrue(ofCommerzbank.stream().anyMatch(s -> s.getInterval() == Scheduler.Interval.HOURLY && "6-17".equals(s.getHour())));
 
             // A deactivated bank access loses its schedule.

@@ -267,8 +267,10 @@ public class CMBank {
         value("bkaFetchActivated", activated);
     }
 
+    /** The order type set for the bank, else its default one. */
     public String getBkaFetchType() {
-        return (String) value("bkaFetchType");
+        String fetchType = (String) value("bkaFetchType");
+        return fetchType == null || fetchType.isEmpty() ? getDefaultBkaFetchType() : fetchType;
     }
 
     public void setBkaFetchType(String fetchType) {
@@ -299,8 +301,10 @@ public class CMBank {
         value("bkiFetchActivated", activated);
     }
 
+    /** The order type set for the bank, else its default one. */
     public String getBkiFetchType() {
-        return (String) value("bkiFetchType");
+        String fetchType = (String) value("bkiFetchType");
+        return fetchType == null || fetchType.isEmpty() ? getDefaultBkiFetchType() : fetchType;
     }
 
     public void setBkiFetchType(String fetchType) {

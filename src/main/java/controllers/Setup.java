@@ -956,6 +956,17 @@ public class Setup extends Controller {
         // Initialize API
         Util.initialize(WORKSPACE_DIRECTORY, BLLoggerPlay.getLogger());
 
+        // The Austrian fee types ship with the program; a file already in the workspace stays.
+        File feeTypes = new File(new File(WORKSPACE_DIRECTORY, "data"), "AustrianFeeTypes.txt");
+        if (!feeTypes.exists()) {
+            try (InputStream in = Setup.class.getResourceAsStream("/AustrianFeeTypes.txt")) {
+                Files.createDirectories(feeTypes.getParentFile().toPath());
+                Files.copy(in, feeTypes.toPath());
+            } catch (IOException e) {
+                BLLoggerPlay.error("Failed to create " + feeTypes.getAbsolutePath(), e);
+            }
+        }
+
         // Set the automatic file export path
         if (AUTOMATIC_EXPORT_PATH != null && !AUTOMATIC_EXPORT_PATH.isEmpty()) {
             WorkspaceFileSystem.AUT_EXPORT_BASE_PATH = AUTOMATIC_EXPORT_PATH;

@@ -189,6 +189,12 @@ public class PaymentsTest {
             JsonNode unknownBank = Json.parse(contentAsString(payments.calculateIbanAndBicForSepa(get("/find/ibanAndBic"), "532013000", "99999999")));
             assertEquals("", unknownBank.get("recipientIban").asText());
             assertTrue(!unknownBank.get("recipientIbanError").asText().isEmpty());
+            // Without a blz.txt in the workspace the directory of hbci4j-core answers.
+            Files.delete(new File(de.businesslogics.banking.api.Util.WORKSPACEDIR, "data/blz.txt").toPath());
+            BLZCache.CACHE = null;
+            assertEquals("37040044 - Commerzbank", contentAsString(payments.findGermanBankcodes("37040044")));
+            assertEquals("COBADEFF370", contentAsString(app.injector().instanceOf(OpenPayments.class).getBicFromIban("DE89370400440532013000")));
+            assertEquals("", contentAsString(payments.findBankFromBlz("99999999")));
 
             String originators = contentAsString(payments.findOriginators(get("/find/originators"), "", -1, "SEPA"));
             assertEquals(2, originators.split("\n").length);
@@ -417,26 +423,30 @@ public class PaymentsTest {
                     "amount", new java.math.BigDecimal("800"), "currency", "USD", "executionDate", inDays(3), "purpose", "Invoice 100", "feeType", "SHA");
             saveOpen(app, openPayments, "MT101_TRANSFER", mt101, "Invoice 100");
 
-            Files.writeString(new File(de.businesslogics.banking.api.Util.WORKSPACEDIR, "data/AustrianFeeTypes.txt").toPath(),
-                    "U30;Umsatzsteuervoranmeldung;MONTH,QUARTER;H;Y\nE1;Einkommensteuer;YEAR;H;N\n");
-            models.TaxOfficePaymentForm.FEE_TYPE_PROVIDER = new de.businesslogics.format.sepa.at.AustrianFeeTypeProvider(
-                    new File(de.businesslogics.banking.api.Util.WORKSPACEDIR, "data/AustrianFeeTypes.txt"));
+            // The shipped fee types: the page lists them, U and L for 11/2026 are saved with both in the purpose, XX is refused.
+            String taxPage = contentAsString(openPayments.newPayment(get("/openpayments/new"), "AUSTRIAN_TAX_PAYMENT"));
+            assertTrue(taxPage.contains("U - Umsatzsteuer") && taxPage.contains("DZ - Zuschlag zum Dienstgeberbeitrag"));
             recipient(PaymentType.AUSTRIAN_TAX_OFFICE, "Finanzamt Wien", "AT611904300234573201", "BKAUATWWXXX");
             Map<String, String> tax = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
                     "recipientName", "Finanzamt Wien", "recipientAccount", "AT611904300234573201", "recipientBankCode", "BKAUATWWXXX", "reference", "123456789", "currency", "EUR", "executionDate", inDays(3),
                     "datelines[0].datetype", "MONTH", "datelines[0].year", "2026", "datelines[0].month1", "11",
-                    "datelines[0].feelines[0].feetype_MONTH", "U30", "datelines[0].feelines[0].amount", new java.math.BigDecimal("310.50"));
-            de.businesslogics.banking.database.vo.OpenPayment taxPayment = saveOpen(app, openPayments, "AUSTRIAN_TAX_PAYMENT", tax, "U30");
-            assertEquals(0, new java.math.BigDecimal("310.50").compareTo(taxPayment.getAmount()));
+                    "datelines[0].feelines[0].feetype_MONTH", "U", "datelines[0].feelines[0].amount", new java.math.BigDecimal("1250.00"),
+                    "datelines[0].feelines[1].feetype_MONTH", "L", "datelines[0].feelines[1].amount", new java.math.BigDecimal("310.40"));
+            de.businesslogics.banking.database.vo.OpenPayment taxPayment = saveOpen(app, openPayments, "AUSTRIAN_TAX_PAYMENT", tax, "11/2026 U 1250.00 L 310.40");
+            assertEquals(0, new java.math.BigDecimal("1560.40").compareTo(taxPayment.getAmount()));
+            Map<String, String> unknownFee = new java.util.HashMap<>(tax);
+            unknownFee.put("datelines[0].feelines[1].feetype_MONTH", "XX");
+            String unknownFeePage = contentAsString(post(app, "/openpayments/create", unknownFee, r -> openPayments.saveNewPayment(r, "AUSTRIAN_TAX_PAYMENT")));
+            assertTrue(errors(unknownFeePage), unknownFeePage.contains(app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(base).at("taxofficepayment.error.selectFeeType")));
             java.util.Locale locale = app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(base).lang().locale();
             com.fasterxml.jackson.databind.node.ObjectNode dateline = Json.newObject();
             dateline.putObject("dateline").put("type", "MONTH").put("month1", "11").put("month2", "").put("quarter", "").put("year", "2026")
                     .put("date", views.Utils.getJavaDatePickerFormat(locale).format(new java.util.Date())).put("datelang", locale.getLanguage())
-                    .putArray("feelines").addObject().put("feetype", "U30").put("amount", "310.50");
+                    .putArray("feelines").addObject().put("feetype", "U").put("amount", "1250.00");
             com.fasterxml.jackson.databind.node.ObjectNode taxRequest = Json.newObject();
             taxRequest.putArray("datelines").add(dateline);
             String purpose = Json.parse(contentAsString(payments.determineTaxPurpose(json("/payments/determineTaxPurpose", taxRequest)))).get("purpose").asText();
-            assertTrue(purpose, purpose.contains("U30") && new String(taxPayment.getPaymentData(), java.nio.charset.StandardCharsets.UTF_8).contains(purpose));
+            assertTrue(purpose, purpose.contains("U 1250.00") && new String(taxPayment.getPaymentData(), java.nio.charset.StandardCharsets.UTF_8).contains(purpose));
             ((com.fasterxml.jackson.databind.node.ObjectNode) dateline.get("dateline").get("feelines").get(0)).put("feetype", "XX");
             assertEquals(Helpers.NO_CONTENT, payments.determineTaxPurpose(json("/payments/determineTaxPurpose", taxRequest)).status());
             Map<String, String> postbar = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
@@ -454,7 +464,7 @@ public class PaymentsTest {
                     all.get(0).getId() + "," + taxPayment.getId()), "admin"), "OPEN_PAYMENT").toCompletableFuture().get();
             String text = pdfText(app, printed);
             assertTrue(text, text.contains("Lieferant Eins") && text.replace(" ", "").contains("DE89370400440532013000") && text.contains("Finanzamt Wien")
-                    && text.replace(" ", "").contains("AT611904300234573201") && text.contains("Rechnung 4711") && text.contains("310,50"));
+                    && text.replace(" ", "").contains("AT611904300234573201") && text.contains("Rechnung 4711") && text.contains("1.560,40"));
             Result one = payments.printPayment(Installation.asUser(fakeRequest(POST, "/payments/1/print"), "admin").build(), taxPayment.getId(),
                     "OPEN_PAYMENT").toCompletableFuture().get();
             String oneText = pdfText(app, one);

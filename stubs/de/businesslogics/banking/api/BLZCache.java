@@ -1,4 +1,7 @@
-/** Stand-in for the maker's banking library: the German bank code directory (Bundesbank file data/blz.txt in the workspace), with IBANs built from bank code and account number. */
+/**
+ * Stand-in for the maker's banking library: the German bank code directory (Bundesbank file data/blz.txt in the workspace,
+ * else the blz.properties that hbci4j-core ships), with IBANs built from bank code and account number.
+ */
 package de.businesslogics.banking.api;
 
 import de.businesslogics.account.BankInfo;
@@ -8,7 +11,10 @@ import de.businesslogics.util.BLLogger;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collection;
 import java.util.Collections;
@@ -31,7 +37,8 @@ public final class BLZCache {
 
     /**
      * Loads the directory from data/blz.txt (fixed columns as published by the Bundesbank: bank code 1-8,
-     * marker 9, name 10-67, BIC 140-150; only the main entry, marker 1, of each code is taken).
+     * marker 9, name 10-67, BIC 140-150; only the main entry, marker 1, of each code is taken); without that file, from
+     * blz.properties on the class path (UTF-8, "bank code=name|town|BIC|..." a line).
      */
     public static synchronized void initialize(File workspaceDir, BLLogger logger) {
         Map<String, BankInfo> banks = new LinkedHashMap<>();
@@ -53,8 +60,23 @@ public final class BLZCache {
                     logger.warning("Failed to read the bank code directory " + file.getAbsolutePath() + ": " + e.getMessage());
                 }
             }
-        } else if (logger != null) {
-            logger.warning("No bank code directory at " + file.getAbsolutePath());
+        } else {
+            try (InputStream in = BLZCache.class.getResourceAsStream("/blz.properties")) {
+                if (in != null) {
+                    new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)).lines().sorted().forEach(line -> {
+                        String[] fields = line.split("[=|]", -1);
+                        if (fields.length > 3) {
+                            banks.putIfAbsent(fields[0], new BankInfo(fields[0], fields[1], fields[3].isEmpty() ? null : fields[3]));
+                        }
+                    });
+                } else if (logger != null) {
+                    logger.warning("No bank code directory at " + file.getAbsolutePath());
+                }
+            } catch (IOException e) {
+                if (logger != null) {
+                    logger.warning("Failed to read the bank code directory blz.properties: " + e.getMessage());
+                }
+            }
         }
         CACHE = new BLZCache(banks);
     }

@@ -425,6 +425,21 @@ public class OpenPaymentsTest {
             assertTrue(mixed.containsKey("bankOrdersStrings[0]") && !mixed.containsKey("bankOrdersStrings[1]"));
             OpenPayment.unlockPayments(io.ebean.DB.find(OpenPayment.class).findList());
 
+            // A relay transfer signed with a transfer: its own RTX order, whose pain.001 names the sending institute as forwarding agent.
+            Map<String, String> relay = transfer(giro, "Relay Empfaenger", "DE02120300000000202051", "55,00", "Weiterleitung");
+            relay.put("senderBic", "DEUTDEFFXXX");
+            Result relaySaved = PaymentTemplatesTest.call(app, POST, "/openpayments/create", relay, r -> controller.saveNewPayment(r, "RELAY_TRANSFER"));
+            assertEquals(relaySaved.status() == 200 ? contentAsString(relaySaved).replaceAll("(?s)<[^>]*>", "").replaceAll("\\s+", " ") : "", Helpers.SEE_OTHER, relaySaved.status());
+            Map<String, String> relayed = fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/sign",
+                    Map.of("text", byRecipient("Relay Empfaenger").getId() + "," + byRecipient("Kantine").getId()), controller::prepareSign)));
+            relayed.put("password", "Geheim-2026!x");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", relayed, controller::signOrder).status());
+            de.businesslogics.banking.database.vo.Send relaySend = io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).where().eq("orderType", "RTX").findOne();
+            assertNotNull(relaySend);
+            String relayOrder = java.nio.file.Files.readString(outbox.resolve(relaySend.getOrderNumber() + ".dat"));
+            assertTrue(relayOrder, relayOrder.matches("(?s).*<GrpHdr>.*<FwdgAgt>\\s*<FinInstnId>\\s*<BIC>DEUTDEFFXXX</BIC>.*</GrpHdr>.*")
+                    && relayOrder.contains("<NbOfTxs>1</NbOfTxs>") && !relayOrder.contains("Kantine"));
+
             // The HTD report: none while the bank sent no customer data; then the data the bank holds for download are fetched
             // and stored, and the report lists the subscriber, the account and its order types with the signature class.
             assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, GET, "/openpayments/htdreport", null, controller::printHTDReport).status());

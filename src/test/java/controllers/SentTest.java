@@ -225,6 +225,17 @@ public class SentTest {
             Send csvOrder = DB.find(Send.class).where().eq("origFileName", "kunden.csv").findOne();
             String csvSent = Files.readString(StandInBank.outbox(bank).resolve(csvOrder.getOrderNumber() + ".dat"));
             assertTrue(csvSent, csvSent.contains("Kunde A") && csvSent.contains("20.00") && csvSent.contains("Gutschrift B"));
+            // The same two payments as relay transfers, at an EBICS 2.5 bank (order type RTX): a relay order carries one payment.
+            bank.setProtocolVersion("H004");
+            bank.save();
+            String relayCsv = contentAsString(sent.prepareSendFile(Installation.asUser(fakeRequest(POST, "/sent/checksend").bodyMultipart(
+                    Map.of("sendFileType", new String[] {"CSV_PAYMENT_FILE"}, "bankId", new String[] {bank.getBankId().toString()},
+                            "pmtTypeName", new String[] {"RELAY_TRANSFER"}, "encoding", new String[] {"UTF-8"}),
+                    List.of(new Http.MultipartFormData.FilePart<>("send_order_file", "relay.csv", "text/csv", csvFile))), "admin").build())
+                    .toCompletableFuture().get());
+            assertTrue(relayCsv, relayCsv.contains("Too many payments to relay: 2"));
+            bank.setProtocolVersion("H005");
+            bank.save();
 
             // A file of no known format is refused on the form; nothing is sent.
             String refused = sendFilePage(app, sent, "notiz.xml", "<notiz>kein Auftrag</notiz>".getBytes(StandardCharsets.UTF_8));

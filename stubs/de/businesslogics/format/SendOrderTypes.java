@@ -6,7 +6,7 @@ import java.util.Locale;
 public final class SendOrderTypes {
 
     public static final String[] SEND_ORDER_TYPES = {
-        "CCT", "CCU", "CIP", "CDD", "CDB", "C1C", "CCC", "CDC", "CBC", "XCT", "AZV", "AXZ", "CCM", "CDM", "FUL"
+        "CCT", "CCU", "CIP", "CDD", "CDB", "C1C", "CCC", "CDC", "CBC", "XCT", "RTX", "AZV", "AXZ", "CCM", "CDM", "FUL"
     };
 
     private static final String[][] NAMES = {
@@ -20,6 +20,7 @@ public final class SendOrderTypes {
         { "CDC", "SEPA core direct debits, container", "SEPA-Basislastschriften im Container" },
         { "CBC", "SEPA business direct debits, container", "SEPA-Firmenlastschriften im Container" },
         { "XCT", "Foreign payment (pain.001)", "Auslandszahlung (pain.001)" },
+        { "RTX", "SEPA relay transfer", "SEPA-Relay-Überweisung" },
         { "AZV", "Foreign payment (DTAZV)", "Auslandszahlung (DTAZV)" },
         { "AXZ", "Foreign payment (MT101)", "Auslandszahlung (MT101)" },
         { "CCM", "SEPA credit transfers, several files", "SEPA-Sammelüberweisungen" },

@@ -41,7 +41,7 @@ public class SendParameters {
         defaults("SWISS_SEPA_B2B_DIRECT_DEBIT", "CDB", "SDD", "B2B", "pain.008");
         defaults("DTAZV_TRANSFER", "AZV", "DTZ", null, "dtazv");
         defaults("MT101_TRANSFER", "AXZ", "MCT", null, "mt101");
-        defaults("RELAY_TRANSFER", "CCT", "SCT", null, "pain.001");
+        defaults("RELAY_TRANSFER", "RTX", "SCT", null, "pain.001");
         defaults("C55_CALLBACK", "C55", "SCT", "REQ", "camt.055");
         defaults("C55_SDD_CALLBACK", "C55", "SDD", "REQ", "camt.055");
         defaults("AT_THM_PAYMENTS", "CCT", "SCT", null, "pain.001");

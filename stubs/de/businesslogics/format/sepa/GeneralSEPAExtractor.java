@@ -57,6 +57,7 @@ public final class GeneralSEPAExtractor {
         p.setCredit(credit);
         p.setSepaVersion(version(root.getNamespaceURI()));
         p.setInitiatingParty(text(msg, "GrpHdr", "InitgPty", "Nm"));
+        p.setForwardingAgentBic(first(text(msg, "GrpHdr", "FwdgAgt", "FinInstnId", "BIC"), text(msg, "GrpHdr", "FwdgAgt", "FinInstnId", "BICFI")));
         p.setPmtInfId(text(pmtInf, "PmtInfId"));
         p.setPaymentMethod(text(pmtInf, "PmtMtd"));
         p.setDisplayAsSingleBooking("false".equals(text(pmtInf, "BtchBookg")));

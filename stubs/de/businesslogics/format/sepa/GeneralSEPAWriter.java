@@ -90,6 +90,8 @@ public final class GeneralSEPAWriter {
         x.text(grpHdr, "NbOfTxs", "1");
         x.text(grpHdr, "CtrlSum", amount);
         x.text(x.el(grpHdr, "InitgPty"), "Nm", first(payment.getInitiatingParty(), payment.getOriginator()));
+        // a relay transfer names the sending institute as forwarding agent
+        agent(x, grpHdr, "FwdgAgt", payment.getForwardingAgentBic(), false);
 
         Element pmtInf = x.el(msg, "PmtInf");
         x.text(pmtInf, "PmtInfId", first(payment.getPmtInfId(), id("PMT")));

@@ -25,7 +25,7 @@ public final class PaymentTransferType {
         SEPA_FOREIGN_CHEQUE(PaymentType.CHEQUE, "AXZ", false),
         DTAZV_TRANSFER(PaymentType.DTAZV, "AZV", false),
         MT101_TRANSFER(PaymentType.MT101, "XMT", false),
-        RELAY_TRANSFER(PaymentType.SEPA, "CCT", false),
+        RELAY_TRANSFER(PaymentType.SEPA, "RTX", false),
         AUSTRIAN_TAX_PAYMENT(PaymentType.AUSTRIAN_TAX_OFFICE, "CCT", false),
         AUSTRIAN_URGENT_TAX_PAYMENT(PaymentType.AUSTRIAN_TAX_OFFICE, "CCU", false),
         AUSTRIAN_POSTBAR_PAYMENT(PaymentType.AUSTRIAN_POSTBAR, "CCT", false),

@@ -94,7 +94,7 @@ public class DisplayMessage {
 
     private static final Pattern INSTANT_INSTRUMENT =
             Pattern.compile("<(\\w+:)?LclInstrm>\\s*<(\\w+:)?Cd>\\s*INST\\s*<");
-    private static final Set<String> CREDIT_ORDER_TYPES = Set.of("CCT", "CCU", "CIP", "CCC", "XCT");
+    private static final Set<String> CREDIT_ORDER_TYPES = Set.of("CCT", "CCU", "CIP", "CCC", "XCT", "RTX");
 
     private final SigningInfo signingInfo;
 

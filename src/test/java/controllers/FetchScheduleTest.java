@@ -35,6 +35,7 @@ import de.businesslogics.banking.database.vo.Send;
 import de.businesslogics.banking.transfer.api.SendOrderHandler;
 import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
+import de.businesslogics.banking.mt940.api.AdvicePreScheduler;
 import de.businesslogics.banking.mt940.api.BkaPreScheduler;
 import de.businesslogics.banking.mt940.api.BkiPreScheduler;
 import de.businesslogics.banking.mt940.api.CMBank;
@@ -170,13 +171,11 @@ public class FetchScheduleTest {
             assertTrue(controller.reschedule(get("/fetchschedule/reschedule"), statements.getId()).flash().get("success").isPresent());
             assertTrue(controller.resetSchedulers(get("/fetchschedule/reset")).flash().get("success").isPresent());
 
-            // The bank switches on advices, PDF statements and other PDF documents, the last two without an order type of
-            // their own (as the bank details store the default): all three schedules are offered and created.
+            // The bank switches on statements, advices, PDF statements and other PDF documents, none with an order type of
+            // its own (as the bank details store the default): the schedules it lacks are offered and created.
             CMBank cm = CMBank.get(commerzbank);
             cm.setStatementFetchActivated(true);
-            cm.setStatementFetchType("STA");
             cm.setAdviceFetchActivated(true);
-            cm.setAdviceFetchType("VMK");
             cm.setBkaFetchActivated(true);
             cm.setBkiFetchActivated(true);
             cm.save();
@@ -195,6 +194,10 @@ public class FetchScheduleTest {
             StandInBank.put(commerzbank, "BKI", "dokument.pdf", "%PDF-1.4".getBytes());
             controller.fetchSchedule(post("/fetchschedule/fetch/" + bki.getId(), Map.of()), bki.getId()).toCompletableFuture().get();
             waitFor(() -> DB.find(Fetch.class).where().eq("orderType", "BKI").exists());
+            Scheduler vmk = ofCommerzbank.stream().filter(s -> AdvicePreScheduler.class.getName().equals(s.getOrderOrFileType())).findFirst().get();
+            StandInBank.put(commerzbank, "VMK", "advices.sta", ":20:ADVICE\r\n-".getBytes());
+            controller.fetchSchedule(post("/fetchschedule/fetch/" + vmk.getId(), Map.of()), vmk.getId()).toCompletableFuture().get();
+            waitFor(() -> DB.find(Fetch.class).where().eq("scheduler", vmk).eq("orderType", "VMK").exists());
             assertTrue(ofCommerzbank.stream().anyMatch(s -> s.getInterval() == Scheduler.Interval.HOURLY && "6-17".equals(s.getHour())));
 
             // A deactivated bank access loses its schedule.

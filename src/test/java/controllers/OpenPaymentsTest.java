@@ -490,6 +490,30 @@ public class OpenPaymentsTest {
             assertTrue(Banks.updateHTD(h005User, null).get());
             menu = list(controller);
             assertTrue(menu, menu.contains("pmtType=SEPA_CORE_DIRECT_DEBIT") && menu.contains("pmtType=DTAZV_TRANSFER"));
+
+            // There, two relay transfers signed with a transfer go out as three orders: each relay alone, naming its own
+            // sending institute as forwarding agent, and the transfer without one.
+            Account savings = io.ebean.DB.find(Account.class).where().eq("bank", giro.getBank()).eq("iban", "DE02120300000000202051").findOne();
+            savings.setBank(h005);
+            savings.save();
+            Map<String, String> relay2 = transfer(savings, "Acme", "DE75512108001245126199", "1.111,11", "Relay 1");
+            relay2.put("senderBic", "DEUTDEFFXXX");
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", relay2, r -> controller.saveNewPayment(r, "RELAY_TRANSFER"));
+            relay2.putAll(Map.of("recipientName", "Oranje", "amount", "222,22", "senderBic", "COBADEFF370"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", relay2, r -> controller.saveNewPayment(r, "RELAY_TRANSFER"));
+            PaymentTemplatesTest.call(app, POST, "/openpayments/create", transfer(savings, "Domestic", "DE12500105170648489890", "1.334,46", "Inland"),
+                    r -> controller.saveNewPayment(r, "SEPA_TRANSFER"));
+            Map<String, String> three = fields(contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/sign", Map.of("text",
+                    byRecipient("Acme").getId() + "," + byRecipient("Oranje").getId() + "," + byRecipient("Domestic").getId()), controller::prepareSign)));
+            three.put("password", "Geheim-2026!x");
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", three, controller::signOrder).status());
+            List<String> h005Orders = new java.util.ArrayList<>();
+            for (de.businesslogics.banking.database.vo.Send h005Send : io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).where().eq("bank", h005).findList()) {
+                String data = java.nio.file.Files.readString(de.businesslogics.banking.core.StandInBank.outbox(h005).resolve(h005Send.getOrderNumber() + ".dat"));
+                java.util.regex.Matcher agent = java.util.regex.Pattern.compile("<FwdgAgt>\\s*<FinInstnId>\\s*<BIC>(\\w+)<").matcher(data);
+                h005Orders.add((agent.find() ? agent.group(1) : "-") + " " + data.replaceAll("(?s).*?<GrpHdr>.*?<CtrlSum>([\\d.]+)<.*", "$1"));
+            }
+            assertEquals(List.of("- 1334.46", "COBADEFF370 222.22", "DEUTDEFFXXX 1111.11"), h005Orders.stream().sorted().toList());
         } finally {
             Helpers.stop(app);
         }

@@ -161,6 +161,20 @@ public class PDFStatementsTest {
             schedules.fetchSchedule(FetchScheduleTest.post("/fetchschedule/fetch/" + bka.getId(), Map.of()), bka.getId()).toCompletableFuture().get();
             FetchScheduleTest.waitFor(() -> DB.find(CmPdfStatement.class).where().eq("statementNumber", 5).exists());
             assertEquals(1, DB.find(CmPdfStatement.class).where().eq("statementNumber", 3).findCount());
+
+            // Other PDF documents fetched by the bank's BKI schedule are stored as PDF statements of the type their names give.
+            cm.setBkiFetchActivated(true);
+            cm.save();
+            StandInBank.put(bank, "BKI", "DE89370400440532013000_20261130_6_interest.pdf", pdf("Zinsabrechnung Nummer 6"));
+            schedules.newScheduler(FetchScheduleTest.post("/fetchschedule/new", FetchScheduleTest.dailyForm(bank, bankUser, "bki")));
+            Scheduler bki = DB.find(Scheduler.class).where().ne("id", bka.getId()).findOne();
+            schedules.fetchSchedule(FetchScheduleTest.post("/fetchschedule/fetch/" + bki.getId(), Map.of()), bki.getId()).toCompletableFuture().get();
+            FetchScheduleTest.waitFor(() -> DB.find(CmPdfStatement.class).where().eq("statementNumber", 6).exists());
+            CmPdfStatement interest = DB.find(CmPdfStatement.class).where().eq("statementNumber", 6).findOne();
+            assertEquals(CmPdfStatement.Type.INTEREST, interest.getType());
+            assertTrue(contentAsString(controller.index(FetchScheduleTest.get("/cm/pdfstatements"))).contains("DE89370400440532013000_20261130_6_interest.pdf"));
+            assertTrue(Installation.pdfText(contentAsBytes(controller.file(FetchScheduleTest.get("/cm/pdfstatements/file/" + interest.getId()), interest.getId())).toArray())
+                    .contains("Zinsabrechnung Nummer 6"));
         } finally {
             Helpers.stop(app);
         }

@@ -13,11 +13,13 @@ import de.businesslogics.banking.database.vo.Preference;
 import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.mt940.api.AdvicePreScheduler;
 import de.businesslogics.banking.mt940.api.BkaPreScheduler;
+import de.businesslogics.banking.mt940.api.BkiPreScheduler;
 import de.businesslogics.banking.mt940.api.CmReporter;
 import de.businesslogics.banking.mt940.api.StatementImporter;
 import de.businesslogics.banking.mt940.api.StatementsPreScheduler;
 import de.businesslogics.banking.preferences.PreferenceConstants;
 import de.businesslogics.banking.transfer.api.FetchPostProcessing;
+import de.businesslogics.banking.transfer.api.PreScheduler;
 import java.io.File;
 import java.io.IOException;
 import java.util.HashSet;
@@ -32,15 +34,17 @@ public class CmSchedulerPostProcessing implements FetchPostProcessing {
 
     /**
      * Imports the fetched files of the bank's statement and advice types for the bank user's user, marking them new, and
-     * stores those of a PDF statement schedule as PDF statements.
+     * stores those of a PDF statement or other PDF document schedule as PDF statements.
      */
     @Override
     public void process(Scheduler scheduler, BankUser bankUser, EbicsWorker worker, List<Fetch> fetched) {
         Set<String> statementTypes = new HashSet<>(new StatementsPreScheduler().getOrderTypes(scheduler));
         statementTypes.addAll(new AdvicePreScheduler().getOrderTypes(scheduler));
-        Set<String> pdfTypes = new HashSet<>(new BkaPreScheduler().getOrderTypes(scheduler));
+        PreScheduler pdfScheduler = BkaPreScheduler.class.getName().equals(scheduler.getOrderOrFileType()) ? new BkaPreScheduler()
+                : BkiPreScheduler.class.getName().equals(scheduler.getOrderOrFileType()) ? new BkiPreScheduler() : null;
+        Set<String> pdfTypes = pdfScheduler == null ? Set.of() : new HashSet<>(pdfScheduler.getOrderTypes(scheduler));
         for (Fetch fetch : fetched) {
-            if (BkaPreScheduler.class.getName().equals(scheduler.getOrderOrFileType()) && pdfTypes.contains(fetch.getOrderType())) {
+            if (pdfTypes.contains(fetch.getOrderType())) {
                 storePdfStatement(scheduler, bankUser, fetch);
             }
             if (!statementTypes.contains(fetch.getOrderType())) {
@@ -56,7 +60,7 @@ public class CmSchedulerPostProcessing implements FetchPostProcessing {
         }
     }
 
-    /** Stores a fetched PDF statement and writes it to the PDF statements' export directory, if one is set. */
+    /** Stores a fetched PDF statement (or other PDF document) and writes it to the PDF statements' export directory, if one is set. */
     private static void storePdfStatement(Scheduler scheduler, BankUser bankUser, Fetch fetch) {
         try {
             File pdf = WorkspaceFileSystem.getFile(fetch.getData());

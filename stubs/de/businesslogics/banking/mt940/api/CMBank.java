@@ -139,8 +139,11 @@ public class CMBank {
         value("statementFetchActivated", activated);
     }
 
+    /** The order type set for the bank, else the default one of its statement format (MT940 unless set). */
     public String getStatementFetchType() {
-        return (String) value("statementFetchType");
+        String fetchType = (String) value("statementFetchType");
+        return fetchType == null || fetchType.isEmpty() ? FetchParameterUtil.getDefaultFetchParameter(getStatementFormat() == null
+                ? FetchParameterUtil.StatementType.mt940 : getStatementType(getStatementFormat()), false, bank == null ? null : bank.getCountryCode()) : fetchType;
     }
 
     public void setStatementFetchType(String fetchType) {
@@ -171,8 +174,11 @@ public class CMBank {
         value("adviceFetchActivated", activated);
     }
 
+    /** The order type set for the bank, else the default one of its advice format (MT942 unless set). */
     public String getAdviceFetchType() {
-        return (String) value("adviceFetchType");
+        String fetchType = (String) value("adviceFetchType");
+        return fetchType == null || fetchType.isEmpty() ? FetchParameterUtil.getDefaultFetchParameter(getAdviceFormat() == null
+                ? FetchParameterUtil.StatementType.mt942 : getStatementType(getAdviceFormat()), false, bank == null ? null : bank.getCountryCode()) : fetchType;
     }
 
     public void setAdviceFetchType(String fetchType) {

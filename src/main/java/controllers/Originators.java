@@ -1,14 +1,20 @@
 package controllers;
 
 import controllers.util.BLLoggerPlay;
+import controllers.util.GeneralUtils;
+import controllers.util.SortingHandler;
 
 import de.businesslogics.banking.database.vo.PaymentOriginator;
 import de.businesslogics.banking.database.vo.PaymentType;
+import de.businesslogics.banking.database.vo.Sorting;
+import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 
 import io.ebean.DB;
+import io.ebean.Query;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +41,9 @@ import views.html.payments.neworiginator;
 import views.html.payments.originators;
 
 /**
- * Originators of payments: the list, the new-originator page and the originator page with its
- * delete and duplicate dialogs, and the help page of the originator pages.
+ * Originators of payments: the list with its sorting, paging and tenant choice, deleting and
+ * duplicating the originators chosen in it, the new-originator page and the originator page with
+ * its delete and duplicate dialogs, and the help page of the originator pages.
  */
 @Security.Authenticated(AuthenticatorFor.Payment.class)
 public class Originators extends Controller {
@@ -97,11 +104,51 @@ public class Originators extends Controller {
         }
     }
 
-    /** The originators of the user's tenants. */
+    /**
+     * The originators of the user's tenants (of the chosen tenant only, if one is chosen), sorted
+     * by the column chosen in the list (SortingHandler's columns of PMT_ORIGINATOR: 0 name, 1 payment
+     * type, 2 tenant, 3 default account; then by name) and cut to the chosen page.
+     */
     public Result index(Http.Request request) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
-        List<PaymentOriginator> list = PaymentOriginator.findQueryforUser(user).orderBy("name").findList();
-        return ok(originators.render(list, new HashMap<>(), request, messagesApi.preferred(request)));
+        SortingHandler sorting = new SortingHandler(user, Sorting.Table.PMT_ORIGINATOR);
+        Tenant tenant = sorting.getTenant();
+        Query<PaymentOriginator> query = PaymentOriginator.findQueryforUser(user);
+        if (tenant != null) {
+            query.where().eq("tenant", tenant);
+        }
+        String column = switch (sorting.getSortingColumn()) {
+            case 1 -> "paymentType";
+            case 2 -> "tenant.name";
+            case 3 -> "defaultAccount.name";
+            default -> "name";
+        };
+        if (sorting.isSortingAscending()) {
+            query.orderBy().asc(column).orderBy().asc("name");
+        } else {
+            query.orderBy().desc(column).orderBy().desc("name");
+        }
+        sorting.computeForQuery(query);
+        return ok(originators.render(query.findList(), sorting, tenant, formFactory.form(TenantSelectForm.class), new HashMap<>(),
+                request, messagesApi.preferred(request)));
+    }
+
+    /** Sorts the list by the column, ascending or descending. */
+    public Result indexSort(Http.Request request, Integer sort, boolean ascending) {
+        new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.PMT_ORIGINATOR).updateSort(sort, ascending);
+        return redirect(routes.Originators.index());
+    }
+
+    /** Shows the page of the list with the number, of the size. */
+    public Result indexWithPage(Http.Request request, Integer pageNumber, Integer pageSize) {
+        new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.PMT_ORIGINATOR).updatePage(pageNumber, pageSize);
+        return redirect(routes.Originators.index());
+    }
+
+    /** Shows the originators of the tenant only, or of all the user's tenants without one. */
+    public Result indexWithTenant(Http.Request request, Integer tenant) {
+        SortingHandler.setTenant(User.getUser(request.attrs().get(Security.USERNAME)), tenant);
+        return redirect(routes.Originators.index());
     }
 
     /** The page for a new originator of the type (SEPA if none is given). */
@@ -205,15 +252,70 @@ public class Originators extends Controller {
                 flashMap, request, messages));
     }
 
+    /** The ids of the originators chosen in the list: the values of the field "text", each a comma-separated list. */
+    private static List<Integer> selectedIds(Http.Request request) {
+        List<Integer> ids = new ArrayList<>();
+        Map<String, String[]> body = request.body().asFormUrlEncoded();
+        if (body != null && body.get("text") != null) {
+            for (String text : body.get("text")) {
+                ids.addAll(GeneralUtils.getSelectionIds(text));
+            }
+        }
+        return ids;
+    }
+
+    /** Deletes the originator if the user sees it; the deleted originator, or null. */
+    private static PaymentOriginator deleteOne(Integer id, User user) {
+        PaymentOriginator originator = PaymentOriginator.findById(id, user);
+        if (originator != null) {
+            DB.delete(originator);
+        }
+        return originator;
+    }
+
     /** Deletes the originator, from the delete dialog of its page. */
     public Result deleteOriginator(Http.Request request, Integer id) {
         Messages messages = messagesApi.preferred(request);
-        PaymentOriginator originator = PaymentOriginator.findById(id, User.getUser(request.attrs().get(Security.USERNAME)));
+        PaymentOriginator originator = deleteOne(id, User.getUser(request.attrs().get(Security.USERNAME)));
         if (originator == null) {
             return redirect(routes.Originators.index()).flashing("error", messages.at("accounts.nopermission"));
         }
-        DB.delete(originator);
         return redirect(routes.Originators.index()).flashing("success", messages.at("originators.deleted", originator.getName()));
+    }
+
+    /** Deletes the originators chosen in the list. */
+    public Result delete(Http.Request request) {
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        int count = 0;
+        for (Integer id : selectedIds(request)) {
+            if (deleteOne(id, user) != null) {
+                count++;
+            }
+        }
+        return redirect(routes.Originators.index()).flashing("success", messagesApi.preferred(request).at("originators.deletedCount", count));
+    }
+
+    /** The tenant chosen in the duplicate dialog, or null. */
+    private Integer chosenTenantId(Http.Request request) {
+        Form<TenantSelectForm> tenantForm = formFactory.form(TenantSelectForm.class).bindFromRequest(request);
+        return tenantForm.hasErrors() ? null : tenantForm.get().tenantId;
+    }
+
+    /**
+     * Makes copy a copy of the originator in the tenant: checked as a new originator (its name
+     * must be free in that tenant) and stored only if the returned form holds no errors.
+     */
+    private Form<? extends OriginatorForm> copyTo(PaymentOriginator originator, Integer tenantId, PaymentOriginator copy, User user,
+            Messages messages) throws IOException {
+        OriginatorForm data = formOf(originator);
+        data.tenantId = tenantId;
+        Form<? extends OriginatorForm> form = formFactory.form(data.getClass()).fill(cast(data));
+        form = data.validate(form, user, messages, null);
+        if (!form.hasErrors()) {
+            copy.setPaymentType(originator.getPaymentType());
+            data.store(copy, user);
+        }
+        return form;
     }
 
     /**
@@ -227,22 +329,45 @@ public class Originators extends Controller {
         if (originator == null || formClass(originator.getPaymentType()) == null) {
             return redirect(routes.Originators.index()).flashing("error", messages.at("accounts.nopermission"));
         }
-        Form<TenantSelectForm> tenantForm = formFactory.form(TenantSelectForm.class).bindFromRequest(request);
-        OriginatorForm data = formOf(originator);
-        data.tenantId = tenantForm.hasErrors() ? null : tenantForm.get().tenantId;
-        Form<? extends OriginatorForm> form = formFactory.form(data.getClass()).fill(cast(data));
-        form = data.validate(form, user, messages, null);
-        if (form.hasErrors()) {
-            return redirect(routes.Originators.edit(id)).flashing("error", messages.at(form.errors().getFirst().message()));
-        }
         PaymentOriginator copy = new PaymentOriginator();
-        copy.setPaymentType(originator.getPaymentType());
         try {
-            data.store(copy, user);
+            Form<? extends OriginatorForm> form = copyTo(originator, chosenTenantId(request), copy, user, messages);
+            if (form.hasErrors()) {
+                return redirect(routes.Originators.edit(id)).flashing("error", messages.at(form.errors().getFirst().message()));
+            }
         } catch (IOException e) {
             BLLoggerPlay.error("Failed to copy originator " + id, e);
             return redirect(routes.Originators.edit(id)).flashing("error", e.getMessage());
         }
         return redirect(routes.Originators.edit(copy.getId()));
+    }
+
+    /**
+     * Copies the originators chosen in the list to the tenant chosen beside it, each checked as
+     * on its page; the first that can't be copied stops the rest with its error.
+     */
+    public Result duplicate(Http.Request request) {
+        Messages messages = messagesApi.preferred(request);
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
+        Integer tenantId = chosenTenantId(request);
+        int count = 0;
+        for (Integer id : selectedIds(request)) {
+            PaymentOriginator originator = PaymentOriginator.findById(id, user);
+            if (originator == null || formClass(originator.getPaymentType()) == null) {
+                continue;
+            }
+            try {
+                Form<? extends OriginatorForm> form = copyTo(originator, tenantId, new PaymentOriginator(), user, messages);
+                if (form.hasErrors()) {
+                    return redirect(routes.Originators.index()).flashing("error",
+                            originator.getName() + ": " + messages.at(form.errors().getFirst().message()));
+                }
+            } catch (IOException e) {
+                BLLoggerPlay.error("Failed to copy originator " + id, e);
+                return redirect(routes.Originators.index()).flashing("error", e.getMessage());
+            }
+            count++;
+        }
+        return redirect(routes.Originators.index()).flashing("success", messages.at("originators.duplicated", count));
     }
 }

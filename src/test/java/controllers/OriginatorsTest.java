@@ -105,7 +105,9 @@ public class OriginatorsTest {
             play.routing.Router router = app.injector().instanceOf(play.routing.Router.class);
             for (play.mvc.Call call : List.of(routes.Originators.index(), routes.Originators.create("MT101"), routes.Originators.saveNew("SEPA"),
                     routes.Originators.edit(1), routes.Originators.editMode(1), routes.Originators.update(1),
-                    routes.Originators.deleteOriginator(1), routes.Originators.duplicateOriginator(1))) {
+                    routes.Originators.deleteOriginator(1), routes.Originators.duplicateOriginator(1), routes.Originators.indexSort(0, false),
+                    routes.Originators.indexWithPage(0, 2), routes.Originators.indexWithTenant(1), routes.Originators.delete(),
+                    routes.Originators.duplicate())) {
                 assertTrue(call.url(), router.route(fakeRequest(call.method(), call.url()).build()).isPresent());
             }
 
@@ -113,8 +115,44 @@ public class OriginatorsTest {
             String found = contentAsString(payments.findOriginators(get("/find/originators"), "Muster", -1, "SEPA DTAZV"));
             assertTrue(found.contains("Muster und Sohn GmbH"));
             assertTrue(contentAsString(payments.findOriginators(get("/find/originators"), "", -1, "DTAZV")).contains("Export KG"));
+
+            // the list of three originators of two tenants sorts by name both ways, pages, shows one tenant's alone,
+            // deletes the chosen ones (none chosen: none) and copies the chosen one, the copy listed beside it
+            originators.update(post("/originators/update/" + exportId, Map.of("name", "Export KG", "street", "Kaistr. 2", "town", "Hamburg",
+                    "tenantId", branch.getId().toString())), exportId);
+            originators.indexSort(get("/originators_sort?sort=0&ascending=true"), 0, true);
+            assertEquals(List.of("Beispiel AG", "Export KG", "Muster und Sohn GmbH"), listed(originators));
+            originators.indexSort(get("/originators_sort?sort=0&ascending=false"), 0, false);
+            assertEquals(List.of("Muster und Sohn GmbH", "Export KG", "Beispiel AG"), listed(originators));
+            originators.indexWithPage(get("/originators_pages?pageNumber=0&pageSize=2"), 0, 2);
+            assertEquals(List.of("Muster und Sohn GmbH", "Export KG"), listed(originators));
+            String paged = contentAsString(originators.index(get("/originators")));
+            assertTrue(paged, paged.contains("action=\"/originators/delete\"") && paged.contains("formaction=\"/originators/duplicate\"")
+                    && paged.contains("/originators_tenant?tenant=" + branch.getId()) && paged.contains("/originators_pages?pageNumber=1&amp;pageSize=2"));
+            originators.indexWithPage(get("/originators_pages?pageNumber=0&pageSize=200"), 0, 200);
+            originators.indexWithTenant(get("/originators_tenant?tenant=" + branch.getId()), branch.getId());
+            assertEquals(List.of("Export KG"), listed(originators));
+            originators.indexWithTenant(get("/originators_tenant"), null);
+            originators.indexSort(get("/originators_sort?sort=0&ascending=true"), 0, true);
+            originators.delete(post("/originators/delete", Map.of()));
+            assertEquals(3, PaymentOriginator.findQueryforUser(admin).findCount());
+            originators.delete(post("/originators/delete", Map.of("text", id + "," + berlinId)));
+            originators.duplicate(post("/originators/duplicate", Map.of("text", exportId.toString())));
+            assertEquals(List.of("Export KG", "Export KG"), listed(originators));
+            assertNotNull(PaymentOriginator.findOriginatorByName(PaymentType.DTAZV, "Export KG", tenant));
         } finally {
             Helpers.stop(app);
         }
+    }
+
+    /** The names in the originators list, in the order shown. */
+    private static List<String> listed(Originators originators) {
+        String page = contentAsString(originators.index(get("/originators")));
+        List<String> names = new java.util.ArrayList<>();
+        java.util.regex.Matcher row = java.util.regex.Pattern.compile("originators_table_row_\\d+\">.*?<a href=\"/originators/\\d+\">([^<]*)</a>", java.util.regex.Pattern.DOTALL).matcher(page);
+        while (row.find()) {
+            names.add(row.group(1));
+        }
+        return names;
     }
 }

@@ -1,6 +1,5 @@
 package controllers;
 
-import de.businesslogics.banking.api.BankingApiMessages;
 import de.businesslogics.banking.api.PreferenceUtil;
 import de.businesslogics.banking.database.vo.User;
 
@@ -13,12 +12,14 @@ import play.i18n.MessagesApi;
 import play.mvc.Http;
 import play.mvc.Result;
 
+import views.html.errorPages.unauthorized;
+
 /**
  * Authenticators for the areas of the application that a user may be kept out of by his
  * permission preferences. Each one first does everything {@link Authenticator} does (setup, login
  * session, licence, password and second-factor checks) and then lets the user in only if his
- * permissions allow the area. A logged-in user without the permission is sent to the start page
- * with a warning; anybody else is handled as by {@link Authenticator}.
+ * permissions allow the area. A logged-in user without the permission gets the page saying so
+ * (403); anybody else is handled as by {@link Authenticator}.
  */
 public final class AuthenticatorFor {
 
@@ -52,8 +53,7 @@ public final class AuthenticatorFor {
             // A user who is logged in but lacks the permission must not be sent to the login page
             // again: that would bring him right back here.
             if (super.getUsername(request).isPresent()) {
-                return redirect(routes.Application.index()).flashing("warning",
-                        BankingApiMessages.getString(messagesApi.preferred(request).lang().locale(), "GeneralMessages.youHaveNoPermissionForThisPage"));
+                return forbidden(unauthorized.render(request, messagesApi.preferred(request)));
             }
             return super.onUnauthorized(request);
         }

@@ -84,12 +84,12 @@ public class BrandingTest {
             Result database = Installation.post(app, "/setup/3", Map.of("url", "jdbc:h2:file:" + workspace.getAbsolutePath() + "/bl",
                     "username", "bl", "password", "_bl_"));
             assertEquals("/setup/geva", database.redirectLocation().get());
-            assertEquals("/setup/geva", Helpers.route(app, fakeRequest(GET, "/setup")).redirectLocation().get());
+            assertEquals("/setup/geva", Helpers.route(app, fakeRequest(GET, "/setup").session(Installation.setupSession(app))).redirectLocation().get());
             assertFalse(Setup.SETUP_COMPLETE);
             BankUser ready = bankUser("GEVA", "G-1", "geva", "GEVA0001", null);
             ready.setState(BankUser.UserState.READY);
             ready.save();
-            assertEquals("/", Helpers.route(app, fakeRequest(GET, "/setup")).redirectLocation().get());
+            assertEquals("/", Helpers.route(app, fakeRequest(GET, "/setup").session(Installation.setupSession(app))).redirectLocation().get());
             assertTrue(Setup.SETUP_COMPLETE);
 
             // The GEVA login page has neither masthead nor created-by line; the default branding shows both.

@@ -29,7 +29,12 @@ public class FirstRunTest {
         Application app = Installation.start(root);
         try {
             assertEquals("/setup", Helpers.route(app, fakeRequest(GET, "/")).redirectLocation().orElse(null));
-            assertTrue(contentAsString(Helpers.route(app, fakeRequest(GET, "/setup"))).contains("name=\"workspaceDir\""));
+            // The setup belongs to the first browser that opens it; another one is told where it was started.
+            Map<String, String> session = Installation.setupSession(app);
+            assertTrue(contentAsString(Helpers.route(app, fakeRequest(GET, "/setup").session(session))).contains("name=\"workspaceDir\""));
+            Result other = Helpers.route(app, fakeRequest(GET, "/setup"));
+            assertEquals(Http.Status.FORBIDDEN, other.status());
+            assertTrue(contentAsString(other).contains("The Setup has already been started from 127.0.0.1"));
 
             // A folder other than the suggested one is created only once confirmed.
             Result confirm = Installation.post(app, "/setup/1", Map.of("workspaceDir", workspace.getAbsolutePath()));
@@ -45,7 +50,7 @@ public class FirstRunTest {
             Result wrongUrl = Installation.post(app, "/setup/3", Map.of("url", "jdbc:nosuchdb:x", "username", "bl", "password", "_bl_"));
             assertTrue(contentAsString(wrongUrl).contains("is-invalid"));
             assertFalse(Setup.SETUP_COMPLETE);
-            assertEquals("/setup/3", Helpers.route(app, fakeRequest(GET, "/setup/4")).redirectLocation().orElse(null));
+            assertEquals("/setup/3", Helpers.route(app, fakeRequest(GET, "/setup/4").session(session)).redirectLocation().orElse(null));
 
             // The database exists already, with its own password: a wrong one gives the form back.
             java.sql.DriverManager.getConnection("jdbc:h2:file:" + workspace.getAbsolutePath() + "/bl", "bl", "_bl_").close();

@@ -42,8 +42,16 @@ final class Installation {
     }
 
     static Result post(Application app, String path, Map<String, String> form) {
-        return Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(fakeRequest(POST, path).bodyForm(form)));
+        Http.RequestBuilder request = fakeRequest(POST, path).bodyForm(form);
+        return Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(path.startsWith("/setup") ? request.session(setupSession(app)) : request));
     }
+
+    /** The session of the browser doing the setup: its first request to the setup claims it. */
+    static Map<String, String> setupSession(Application app) {
+        return SETUP_SESSIONS.computeIfAbsent(app, a -> Helpers.route(a, fakeRequest(GET, "/setup")).session().data());
+    }
+
+    private static final Map<Application, Map<String, String>> SETUP_SESSIONS = new java.util.WeakHashMap<>();
 
     static File setUp(Application app, File root) {
         File workspace = new File(root, "workspace");

@@ -33,6 +33,11 @@ public class RoutingTest {
             assertEquals(Http.Status.NOT_FOUND, Helpers.route(app, assets).status());
 
             assertFalse(router.route(fakeRequest(GET, "/no/such/page").build()).isPresent());
+            // An unknown address answers the program's own page, in its frame, naming the request.
+            play.mvc.Result missing = Helpers.route(app, fakeRequest(GET, "/no/such/page"));
+            assertEquals(Http.Status.NOT_FOUND, missing.status());
+            String page = Helpers.contentAsString(missing);
+            assertTrue(page, page.contains("Not found: GET /no/such/page") && page.contains("<title>Not found"));
         });
     }
 }

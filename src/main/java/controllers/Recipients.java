@@ -299,8 +299,8 @@ public class Recipients extends Controller {
                 formFactory.form(TenantSelectForm.class), flashMap, request, messages));
     }
 
-    /** The ids of the selected recipients: the values of the field "text", each a comma-separated list. */
-    private static List<Integer> selectedIds(Http.Request request) {
+    /** The ids of the selected entries of a list (recipients, automatic exports, conversions): the values of the field "text", each a comma-separated list. */
+    static List<Integer> selectedIds(Http.Request request) {
         List<Integer> ids = new ArrayList<>();
         Map<String, String[]> body = request.body().asFormUrlEncoded();
         if (body != null && body.get("text") != null) {

@@ -26,7 +26,6 @@ import de.businesslogics.banking.database.vo.CmPage;
 import de.businesslogics.banking.database.vo.CmStatement;
 import de.businesslogics.banking.database.vo.Conversion;
 import de.businesslogics.banking.database.vo.Preference;
-import de.businesslogics.banking.database.vo.Tenant;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.preferences.PreferenceConstants;
 import io.ebean.DB;
@@ -98,20 +97,18 @@ public class BookingsTest {
             assertTrue(statement.contains("Gehalt Dezember") && statement.contains("Miete Dezember") && !statement.contains("Strom"));
             assertTrue(showsAmount(statement, "1.300,00"));
 
-            // Exports: the bookings through a conversion as CSV, as PDF, and the notification's single payments.
-            Conversion conversion = new Conversion();
-            set(conversion, "name", "Buchungen");
-            set(conversion, "tenant", Tenant.getATenant());
-            DB.save(conversion);
+            // Exports: the bookings through a conversion made on its page as CSV in its columns, as PDF, and the notification's single payments.
+            Conversion conversion = ConversionsTest.buchhaltung(app);
             String csv = body(app, controller.exportBookings(post("/bookings/export", Map.of("exportConverter", conversion.getId().toString())), id, null, null, null, null)
                     .toCompletableFuture().get());
-            assertTrue(csv.contains("Gehalt Dezember") && csv.contains("Strom") && !csv.contains("Umbuchung"));
+            assertTrue(csv, csv.startsWith("\"bookingDate\";\"amount\";\"purpose\"\r\n") && csv.contains("\"07.12.2026\";\"500,00\";\"Gehalt Dezember\"\r\n")
+                    && csv.contains("Strom") && !csv.contains("Umbuchung"));
             String pdf = pdfText(bytes(app, controller.exportBookings(post("/bookings/export", Map.of("exportConverter", "PDF")), id, null, null, null, null)
                     .toCompletableFuture().get()));
             assertTrue(pdf.contains("Erstattung"));
             String dti = body(app, controller.exportDtiBookings(post("/bookings/exportDti", Map.of("exportConverter", conversion.getId().toString())), id, null, null)
                     .toCompletableFuture().get());
-            assertTrue(dti.contains("Rechnung 4711") && dti.contains("Lieferant Zwei") && !dti.contains("Strom"));
+            assertTrue(dti.contains("Rechnung 4711") && dti.contains("Rechnung 4712") && !dti.contains("Strom"));
 
             // Recalculated before they are linked, the single payments are not counted beside their collective booking.
             controller.recalculateCurrentBalances(get("/bookings/recalculate"), id);

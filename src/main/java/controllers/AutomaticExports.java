@@ -81,6 +81,44 @@ public class AutomaticExports extends Controller {
         return User.getUser(request.attrs().get(Security.USERNAME));
     }
 
+    /**
+     * The exports of the user's tenants (of the chosen tenant), sorted by the chosen column (activated, name, file type,
+     * conversion, directory, tenant) and paged.
+     */
+    public Result index(Http.Request request) {
+        User user = userOf(request);
+        SortingHandler sorting = new SortingHandler(user, Sorting.Table.CM_EXPORT);
+        Tenant tenant = sorting.getTenant();
+        String column = switch (sorting.getSortingColumn()) {
+            case 0 -> "active";
+            case 2 -> "type";
+            case 3 -> "conversion.name";
+            case 4 -> "directory";
+            case 5 -> "tenant.name";
+            default -> "name";
+        };
+        Query<AutomaticExport> query = io.ebean.DB.find(AutomaticExport.class).where()
+                .in("tenant", tenant == null ? user.getVisibleTenants() : List.of(tenant))
+                .orderBy(column + (sorting.isSortingAscending() ? " asc" : " desc") + ", id").query();
+        sorting.computeForQuery(query);
+        return ok(views.html.cm.autexports.render(query.findList(), sorting, tenant, request, messagesApi.preferred(request)));
+    }
+
+    public Result index_sort(Http.Request request, int sort, boolean ascending) {
+        new SortingHandler(userOf(request), Sorting.Table.CM_EXPORT).updateSort(sort, ascending);
+        return redirect(routes.AutomaticExports.index());
+    }
+
+    public Result index_pageSize(Http.Request request, int pageNumber, int pageSize) {
+        new SortingHandler(userOf(request), Sorting.Table.CM_EXPORT).updatePage(pageNumber, pageSize);
+        return redirect(routes.AutomaticExports.index());
+    }
+
+    public Result index_tenant(Http.Request request, int tenantId) {
+        SortingHandler.setTenant(userOf(request), tenantId);
+        return redirect(routes.AutomaticExports.index());
+    }
+
     /** The form of a new automatic export. */
     public Result newAutExport(Http.Request request) {
         AutExportForm values = new AutExportForm();
@@ -117,7 +155,7 @@ public class AutomaticExports extends Controller {
         Messages messages = messagesApi.preferred(request);
         AutomaticExport export = AutomaticExport.findById(id, userOf(request));
         if (export == null) {
-            return redirect(routes.AutomaticExports.files()).flashing("error", messages.at("notFound.title"));
+            return redirect(routes.AutomaticExports.index()).flashing("error", messages.at("notFound.title"));
         }
         return ok(views.html.cm.autexportform.render(id, formFactory.form(AutExportForm.class).fill(formOf(export)), inEditMode, request, messages));
     }
@@ -131,7 +169,7 @@ public class AutomaticExports extends Controller {
         Messages messages = messagesApi.preferred(request);
         AutomaticExport export = id == null ? new AutomaticExport() : AutomaticExport.findById(id, user);
         if (export == null) {
-            return redirect(routes.AutomaticExports.files()).flashing("error", messages.at("notFound.title"));
+            return redirect(routes.AutomaticExports.index()).flashing("error", messages.at("notFound.title"));
         }
         Form<AutExportForm> bound = formFactory.form(AutExportForm.class).bindFromRequest(request);
         AutExportForm values = bound.value().orElseGet(() -> id == null ? new AutExportForm() : formOf(export));
@@ -177,18 +215,17 @@ public class AutomaticExports extends Controller {
         return redirect(routes.AutomaticExports.edit(export.getId()));
     }
 
-    /** Switches the selected exports (their ids posted as text) on or off. */
+    /** Switches the selected exports (their ids posted as text, one list or each chosen) on or off. */
     public Result activate(Http.Request request, boolean activate) {
         User user = userOf(request);
-        List<Integer> ids = GeneralUtils.getSelectionIds(formFactory.form(SimpleTextForm.class).bindFromRequest(request).get().text);
-        for (Integer id : ids) {
+        for (Integer id : Recipients.selectedIds(request)) {
             AutomaticExport export = AutomaticExport.findById(id, user);
             if (export != null) {
                 export.setActive(activate);
                 export.save();
             }
         }
-        return redirect(routes.AutomaticExports.files());
+        return redirect(routes.AutomaticExports.index());
     }
 
     /** Switches the export of the page on or off. */
@@ -196,35 +233,35 @@ public class AutomaticExports extends Controller {
         Messages messages = messagesApi.preferred(request);
         AutomaticExport export = AutomaticExport.findById(id, userOf(request));
         if (export == null) {
-            return redirect(routes.AutomaticExports.files()).flashing("error", messages.at("notFound.title"));
+            return redirect(routes.AutomaticExports.index()).flashing("error", messages.at("notFound.title"));
         }
         export.setActive(activate);
         export.save();
         return redirect(routes.AutomaticExports.edit(id));
     }
 
-    /** Deletes the selected exports (their ids posted as text); the files they wrote stay listed. */
+    /** Deletes the selected exports (their ids posted as text, one list or each chosen); the files they wrote stay listed. */
     public Result delete(Http.Request request) {
-        return deleteExports(request, formFactory.form(SimpleTextForm.class).bindFromRequest(request).get().text);
+        return deleteExports(request, Recipients.selectedIds(request));
     }
 
     /** Deletes the export of the page. */
     public Result deleteAutomaticExport(Http.Request request, Integer id) {
-        return deleteExports(request, String.valueOf(id));
+        return deleteExports(request, List.of(id));
     }
 
-    private Result deleteExports(Http.Request request, String ids) {
+    private Result deleteExports(Http.Request request, List<Integer> ids) {
         User user = userOf(request);
         Messages messages = messagesApi.preferred(request);
         int deleted = 0;
-        for (Integer id : GeneralUtils.getSelectionIds(ids)) {
+        for (Integer id : ids) {
             AutomaticExport export = AutomaticExport.findById(id, user);
             if (export != null) {
                 export.delete();
                 deleted++;
             }
         }
-        return redirect(routes.AutomaticExports.files()).flashing("success", messages.at("autexports.deleted", deleted));
+        return redirect(routes.AutomaticExports.index()).flashing("success", messages.at("autexports.deleted", deleted));
     }
 
     /**

@@ -32,7 +32,7 @@ import io.ebean.DB;
 import play.mvc.Result;
 import play.test.Helpers;
 
-/** Automatic exports made through their form, switched on and off, run by the statement overview; the files they wrote listed, filtered, downloaded, zipped and deleted. */
+/** Automatic exports made through their form, listed, switched on and off, run by the statement overview; the files they wrote listed, filtered, downloaded, zipped and deleted. */
 public class AutomaticExportsTest {
 
     @Test
@@ -133,7 +133,7 @@ public class AutomaticExportsTest {
             Map<String, Map<String, String>> exports = Map.of(
                     "NurGiro", Map.of("type", "MT940", "selectAccounts", "true", "accounts", giro.getId().toString(), "pattern", "$(EXPORTNAME)_$(ACCOUNT)_$(DATE)"),
                     "AnlagenCamt", Map.of("type", "CAMT053", "folders", anlagen.getId().toString(), "pattern", "$(EXPORTNAME)_$(DATE yyyy-MM-dd)"),
-                    "AnlagenCsv", Map.of("type", "MT940", "conversion", ConversionsTest.conversion("Buchungen").getId().toString(),
+                    "AnlagenCsv", Map.of("type", "MT940", "conversion", ConversionsTest.buchhaltung(app).getId().toString(),
                             "folders", anlagen.getId().toString(), "pattern", "$(EXPORTNAME)_$(DATE)"),
                     "Fremd", Map.of("type", "MT940", "tenantId", branch.getId().toString(), "pattern", "$(EXPORTNAME)_$(ACCOUNT)"));
             for (Map.Entry<String, Map<String, String>> entry : exports.entrySet()) {
@@ -155,7 +155,8 @@ public class AutomaticExportsTest {
             assertTrue(camt.contains("<IBAN>DE02120300000000202051</IBAN>") && camt.contains("<Amt Ccy=\"EUR\">1000.00</Amt>")
                     && camt.contains("<Cd>CLBD</Cd></CdOrPrtry></Tp><Amt Ccy=\"EUR\">6000.00</Amt>") && camt.contains("camt.053"));
             String csv = java.nio.file.Files.readString(new File(exportDir, "AnlagenCsv_20261212.csv").toPath());
-            assertTrue(csv, csv.contains("-500,00") && !csv.contains("1000,00"));
+            assertTrue(csv, csv.startsWith("\"bookingDate\";\"amount\";\"purpose\"\r\n") && csv.contains("\"12.12.2026\";\"-500,00\";\"Umbuchung\"\r\n")
+                    && !csv.contains("1000,00"));
             assertTrue(java.nio.file.Files.readString(new File(exportDir, "Fremd_DE44500105175407324931.sta").toPath()).contains(":61:2612101210C1234,56"));
             String filesPage = contentAsString(controller.files(FetchScheduleTest.get("/cm/autexports/files")));
             assertTrue(filesPage.contains(">" + new File(exportDir, "Fremd_DE44500105175407324931.sta").length() + " B<") && !filesPage.contains(">0 B<"));
@@ -194,6 +195,18 @@ public class AutomaticExportsTest {
                     "accountIds", CmAccountOverviewTest.ids(tagesgeld)))).toCompletableFuture().get();
             String prcd = java.nio.file.Files.readString(new File(exportDir, "AnlagenCamt_2026-12-14.xml").toPath());
             assertTrue(prcd, prcd.contains("<Cd>PRCD</Cd></CdOrPrtry></Tp><Amt Ccy=\"EUR\">5012.50</Amt><CdtDbtInd>CRDT</CdtDbtInd><Dt><Dt>2026-12-10</Dt>"));
+
+            // The list shows the exports with their columns; chosen there, one is deactivated and another deleted.
+            AutomaticExport nurGiro = DB.find(AutomaticExport.class).where().eq("name", "NurGiro").findOne();
+            AutomaticExport fremd = DB.find(AutomaticExport.class).where().eq("name", "Fremd").findOne();
+            String list = contentAsString(controller.index(FetchScheduleTest.get("/cm/autexports")));
+            assertTrue(list.contains("/cm/autexports/edit/" + nurGiro.getId() + "\">NurGiro<") && list.contains(">camt.053<") && list.contains(">Buchhaltung<")
+                    && list.contains(">" + exportDir.getAbsolutePath() + "<") && list.contains(">Zweigstelle<"));
+            Result deactivated = controller.activate(FetchScheduleTest.post("/cm/autexports/deactivate", Map.of("text", nurGiro.getId().toString())), false);
+            assertEquals("/cm/autexports", deactivated.redirectLocation().orElse(null));
+            controller.delete(FetchScheduleTest.post("/cm/autexports/delete", Map.of("text", fremd.getId().toString())));
+            assertFalse(DB.find(AutomaticExport.class, nurGiro.getId()).isActive());
+            assertNull(DB.find(AutomaticExport.class, fremd.getId()));
         } finally {
             Helpers.stop(app);
         }

@@ -1,7 +1,6 @@
 package controllers;
 
 import controllers.util.BLLoggerPlay;
-import controllers.util.GeneralUtils;
 import controllers.util.SortingHandler;
 
 import de.businesslogics.banking.database.vo.PaymentOriginator;
@@ -14,7 +13,6 @@ import io.ebean.DB;
 import io.ebean.Query;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -252,18 +250,6 @@ public class Originators extends Controller {
                 flashMap, request, messages));
     }
 
-    /** The ids of the originators chosen in the list: the values of the field "text", each a comma-separated list. */
-    private static List<Integer> selectedIds(Http.Request request) {
-        List<Integer> ids = new ArrayList<>();
-        Map<String, String[]> body = request.body().asFormUrlEncoded();
-        if (body != null && body.get("text") != null) {
-            for (String text : body.get("text")) {
-                ids.addAll(GeneralUtils.getSelectionIds(text));
-            }
-        }
-        return ids;
-    }
-
     /** Deletes the originator if the user sees it; the deleted originator, or null. */
     private static PaymentOriginator deleteOne(Integer id, User user) {
         PaymentOriginator originator = PaymentOriginator.findById(id, user);
@@ -287,7 +273,7 @@ public class Originators extends Controller {
     public Result delete(Http.Request request) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         int count = 0;
-        for (Integer id : selectedIds(request)) {
+        for (Integer id : Recipients.selectedIds(request)) {
             if (deleteOne(id, user) != null) {
                 count++;
             }
@@ -351,7 +337,7 @@ public class Originators extends Controller {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         Integer tenantId = chosenTenantId(request);
         int count = 0;
-        for (Integer id : selectedIds(request)) {
+        for (Integer id : Recipients.selectedIds(request)) {
             PaymentOriginator originator = PaymentOriginator.findById(id, user);
             if (originator == null || formClass(originator.getPaymentType()) == null) {
                 continue;

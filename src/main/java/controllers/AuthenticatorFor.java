@@ -159,4 +159,21 @@ public final class AuthenticatorFor {
             return !user.isLocalUser() && PreferenceUtil.doAllowViewSentFiles(user);
         }
     }
+
+    /**
+     * The fetched files and fetching files by hand: only with the permission to view fetched
+     * files.
+     */
+    public static class FetchedFiles extends Restricted {
+
+        @Inject
+        public FetchedFiles(final Environment environment, final MessagesApi messagesApi) {
+            super(environment, messagesApi);
+        }
+
+        @Override
+        protected boolean isAllowed(final User user) {
+            return PreferenceUtil.doAllowViewFetchedFiles(user);
+        }
+    }
 }

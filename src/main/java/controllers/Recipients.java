@@ -300,7 +300,7 @@ public class Recipients extends Controller {
     }
 
     /** The ids of the selected recipients: the values of the field "text", each a comma-separated list. */
-    private static List<Integer> selectedIds(Http.Request request) {
+    static List<Integer> selectedIds(Http.Request request) {
         List<Integer> ids = new ArrayList<>();
         Map<String, String[]> body = request.body().asFormUrlEncoded();
         if (body != null && body.get("text") != null) {

@@ -1,5 +1,6 @@
 package controllers;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -401,6 +402,76 @@ public class FetchScheduleTest {
             }
             assertEquals(1, DB.find(CmBooking.class).where().eq("account", giro).findCount());
             assertTrue(Scheduler.findById(id).getLastFetch().after(atStart));
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+
+    @Test
+    public void fetchedFilesAreFetchedByHandListedFilteredDownloadedPrintedReprocessedAndDeleted() throws Exception {
+        File root = Installation.newRoot();
+        play.Application app = Installation.start(root);
+        try {
+            Installation.setUp(app, root);
+            User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
+            Account giro = SentTest.readyBankWithAccount(admin);
+            BankSettings bank = giro.getBank();
+            // The bank lets ADMIN01 fetch STA, C53 and the protocol only.
+            StandInBank.put(bank, "HTD", "htd.xml", ("<HTDResponseOrderData xmlns=\"urn:org:ebics:H004\"><UserInfo><UserID Status=\"1\">ADMIN01</UserID>"
+                    + "<Name>Admin</Name><Permission AuthorisationLevel=\"T\"><OrderTypes>STA C53 HAC</OrderTypes></Permission></UserInfo>"
+                    + "</HTDResponseOrderData>").getBytes());
+            assertTrue(Banks.updateHTD(BankUser.findBankUser(bank, admin), null).get());
+            Fetched controller = app.injector().instanceOf(Fetched.class);
+            byte[] camt = CmAccountOverviewTest.CAMT053.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+            StandInBank.put(bank, "C53", "auszug.xml", camt);
+            StandInBank.put(bank, "STA", "giro.sta", mt940("DE89370400440532013000", "1000,00", "C250,00", "1250,00").getBytes());
+            Map<String, String> manual = new HashMap<>(Map.of("bankId", bank.getBankId().toString(), "fromToFetch", "false"));
+            for (String type : new String[] {"C53", "C52", "STA"}) {
+                manual.put("orderOrFileType", type);
+                Result done = controller.fetchFile(post("/fetched/fetch", manual)).toCompletableFuture().get();
+                assertEquals(type.equals("C52") ? "Fetch failed: C52 090003" : "1 file(s) fetched.",
+                        done.flash().get(type.equals("C52") ? "error" : "success").orElse(null));
+            }
+            // The STA statement is imported as a scheduled fetch imports it.
+            assertEquals(0, new BigDecimal("1250.00").compareTo(DB.find(CmStatement.class).where().eq("account", giro).findOne().getClosingBalance()));
+            manual.putAll(Map.of("fromToFetch", "true", "fromDate", "15.12.2026", "toDate", "01.12.2026"));
+            Result refused = controller.fetchFile(post("/fetched/fetch", manual)).toCompletableFuture().get();
+            assertEquals(Helpers.BAD_REQUEST, refused.status());
+            assertTrue(contentAsString(refused).contains("Error: invalid date range"));
+
+            Fetch c53 = DB.find(Fetch.class).where().eq("orderType", "C53").findOne();
+            Fetch c52 = DB.find(Fetch.class).where().eq("orderType", "C52").findOne();
+            Fetch sta = DB.find(Fetch.class).where().eq("orderType", "STA").findOne();
+            play.i18n.Messages messages = app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(get("/fetched"));
+            String list = contentAsString(controller.index(get("/fetched")));
+            assertTrue(list.contains("auszug.xml") && list.contains(views.Utils.getFormattedDataSize(messages, (long) camt.length))
+                    && list.contains(views.html.dateTimeSeconds.render(c53.getFetchTime(), messages).body().trim()) && list.contains("<td >admin</td>"));
+            assertTrue(list.contains("Refused by the bank (090003)") && list.contains("giro.sta"));
+            controller.filter(post("/fetched/filter", Map.of("orderType", "C53", "orderTypeComparator", "0")), true);
+            list = contentAsString(controller.index(get("/fetched")));
+            assertTrue(list.contains("auszug.xml") && !list.contains("giro.sta") && !list.contains("(090003)"));
+            controller.filter(post("/fetched/filter", Map.of()), false);
+
+            assertArrayEquals(camt, Installation.bytes(app, controller.getFetchedFile(get("/fetched/file/" + c53.getId()), c53.getId())));
+            Map<String, byte[]> zip = SentTest.zipFiles(app, controller.getZipFile(post("/fetched/zipfile", Map.of("text", c53.getId() + "," + sta.getId()))));
+            assertEquals(List.of("auszug.xml", "giro.sta"), List.copyOf(zip.keySet()));
+            assertArrayEquals(camt, zip.get("auszug.xml"));
+            assertTrue(Installation.pdfText(app, controller.print(get("/fetched/print/" + c53.getId()), c53.getId())).contains("SAMMLER-1"));
+
+            // Once the bank's statements are camt.053, the post-processing run again imports the fetched one.
+            CMBank cm = CMBank.get(bank);
+            cm.setStatementFetchActivated(true);
+            cm.setStatementFetchType("C53");
+            cm.save();
+            controller.restartPostProcessing(post("/fetched/reprocess", Map.of("text", c53.getId().toString())));
+            assertTrue(DB.find(CmStatement.class).where().eq("account", giro).eq("closingBalance", new BigDecimal("950.00")).exists());
+
+            File staFile = de.businesslogics.banking.api.WorkspaceFileSystem.getFile(sta.getData());
+            controller.deleteFetchedFile(get("/fetched/" + c52.getId() + "/delete"), c52.getId());
+            controller.delete(post("/fetched/delete", Map.of("text", sta.getId().toString())));
+            assertNull(DB.find(Fetch.class, c52.getId()));
+            assertNull(DB.find(Fetch.class, sta.getId()));
+            assertFalse(staFile.exists());
         } finally {
             Helpers.stop(app);
         }

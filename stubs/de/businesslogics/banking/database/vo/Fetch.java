@@ -23,6 +23,8 @@ public class Fetch {
     @ManyToOne private WorkspaceFile data;
     /** The bank's return code where it refused the order type (then no file); null for a fetched file. */
     private String returnCode;
+    /** What went wrong when the file was last post-processed; null if nothing did. */
+    private String postProcessingError;
 
     /** Records a fetched file of the bank user's fetch for the schedule (null: a fetch of no stored schedule). */
     public static Fetch create(BankUser bankUser, Scheduler scheduler, String orderType, String fileName, WorkspaceFile data) {
@@ -77,5 +79,13 @@ public class Fetch {
 
     public String getReturnCode() {
         return returnCode;
+    }
+
+    public String getPostProcessingError() {
+        return postProcessingError;
+    }
+
+    public void setPostProcessingError(String postProcessingError) {
+        this.postProcessingError = postProcessingError;
     }
 }

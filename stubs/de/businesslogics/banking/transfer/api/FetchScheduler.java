@@ -15,6 +15,7 @@ import de.businesslogics.banking.database.vo.Scheduler;
 import de.businesslogics.banking.api.WorkspaceFileSystem;
 import de.businesslogics.banking.database.vo.WorkspaceFile;
 import de.businesslogics.ebics.schema.response.EbicsException;
+import io.ebean.DB;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -23,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ExecutorService;
@@ -205,16 +207,33 @@ public final class FetchScheduler {
             scheduler.save();
         }
         LOG.info("Schedule {}: {} file(s) fetched", scheduler.getId(), fetched.size());
+        postProcess(scheduler, bankUser, worker, fetched);
+        return fetched;
+    }
+
+    /**
+     * Hands the fetched files of the schedule's fetch by the bank user to the registered post-processing steps, as a
+     * fetch does (again, for files fetched before). A step that fails is noted on each file as its post-processing
+     * error; a run without failure clears it.
+     */
+    public static void postProcess(Scheduler scheduler, BankUser bankUser, EbicsWorker worker, List<Fetch> fetched) {
+        String error = null;
         for (Class<?> step : POST_PROCESSING) {
             if (FetchPostProcessing.class.isAssignableFrom(step)) {
                 try {
                     ((FetchPostProcessing) step.getDeclaredConstructor().newInstance()).process(scheduler, bankUser, worker, fetched);
                 } catch (Exception e) {
                     LOG.error("Schedule {}: post-processing {} failed", scheduler.getId(), step.getName(), e);
+                    error = step.getSimpleName() + ": " + e;
                 }
             }
         }
-        return fetched;
+        for (Fetch fetch : fetched) {
+            if (!Objects.equals(error, fetch.getPostProcessingError())) {
+                fetch.setPostProcessingError(error);
+                DB.save(fetch);
+            }
+        }
     }
 
     private static ThreadPoolExecutor newQueue() {

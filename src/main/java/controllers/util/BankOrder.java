@@ -37,6 +37,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileAlreadyExistsException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
@@ -98,9 +99,12 @@ public final class BankOrder {
     private DisplayMessage displayMessage;
     private String additionalInfo;
     private boolean vopOrder;
+    /** Where the file of a directory scanner goes once sent (the folder's archive directory); null: it is deleted. */
+    private String archiveDirectory;
 
     /**
-     * An order for a file found by a directory scanner, sent from where it lies (not encrypted).
+     * An order for a file found by a directory scanner, sent from where it lies (not encrypted); once sent, the file
+     * leaves the folder for the scanner's archive directory, or is deleted if it has none.
      *
      * @param originalFileName the name to show for the file; null for the name of the file itself
      * @throws KnownFormatException if the file is in a known format that does not fit the order type
@@ -109,6 +113,9 @@ public final class BankOrder {
                      DirectoryScanner scanner, Locale locale) throws DisplayFileException, KnownFormatException, IOException {
         this(newId(), bankUser, pmtType, orderTypeForScanner(bankUser, pmtType, scanner), file, file.length(),
                 md5Hash(file), originalFileName != null ? originalFileName : file.getName(), true, null, null, locale);
+        if (scanner != null && scanner.getArchiveDirectory() != null && !scanner.getArchiveDirectory().isBlank()) {
+            archiveDirectory = FolderFileItem.inWorkspace(scanner.getArchiveDirectory()).getAbsolutePath();
+        }
         getDisplayMessage();
     }
 
@@ -314,6 +321,7 @@ public final class BankOrder {
                 p.getProperty("originalFileName"), Boolean.parseBoolean(p.getProperty("externalFile")), recalledOrder,
                 recalledPayments, locale);
         order.openPaymentIds = ids(p.getProperty("openPayments"));
+        order.archiveDirectory = p.getProperty("archiveDirectory");
         return order;
     }
 
@@ -610,8 +618,26 @@ public final class BankOrder {
         BLLoggerPlay.info("Stored sent order " + orderId + " (" + orderType + ") of user " + user.getName()
                 + " at " + bank.getDisplayName() + ", signed from " + ipAddress + ".");
         storeSignedPayments(send, orderPayments, hasPayments ? openPayments : null, resultHandler);
+        if (externalFile) {
+            leaveFolder();
+        }
         Files.deleteIfExists(descriptionFile(id).toPath());
         return send;
+    }
+
+    /** Takes the sent file of a directory scanner out of its folder: into the archive directory, else deleted. */
+    private void leaveFolder() {
+        try {
+            if (archiveDirectory == null) {
+                Files.deleteIfExists(orderFile.toPath());
+            } else {
+                File dir = new File(archiveDirectory);
+                Files.createDirectories(dir.toPath());
+                Files.move(orderFile.toPath(), new File(dir, orderFile.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            }
+        } catch (IOException e) {
+            BLLoggerPlay.error("The sent file " + orderFile.getAbsolutePath() + " could not be taken out of its folder.", e);
+        }
     }
 
     /** The order could not be sent: its order file stays for another attempt. */
@@ -766,6 +792,9 @@ public final class BankOrder {
             p.setProperty("originalFileName", originalFileName);
         }
         p.setProperty("externalFile", String.valueOf(externalFile));
+        if (archiveDirectory != null) {
+            p.setProperty("archiveDirectory", archiveDirectory);
+        }
         if (recalledOrder != null) {
             p.setProperty("recalledOrder", String.valueOf(recalledOrder.getId()));
         }

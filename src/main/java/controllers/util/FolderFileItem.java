@@ -23,8 +23,9 @@ import java.util.List;
 public record FolderFileItem(DirectoryScanner scanner, File file) {
 
     /**
-     * The files waiting in the watched folders of the banks where the user has a ready bank access,
-     * by folder and name; none for local users and users not allowed to send folder files.
+     * The files waiting in the watched folders of the banks where the user has a ready bank access
+     * (those whose names match the folder's pattern, if it has one), by folder and name; none for
+     * local users and users not allowed to send folder files.
      */
     public static List<FolderFileItem> findForUser(User user) {
         List<FolderFileItem> result = new ArrayList<>();
@@ -39,7 +40,8 @@ public record FolderFileItem(DirectoryScanner scanner, File file) {
             if (bankUser == null || !BankUtils.isReady(bankUser)) {
                 continue;
             }
-            File[] files = getDirectory(scanner).listFiles(f -> f.isFile() && !f.isHidden());
+            File[] files = inWorkspace(scanner.getDirectory()).listFiles(f -> f.isFile() && !f.isHidden()
+                    && (scanner.getRegex() == null || f.getName().matches(scanner.getRegex())));
             if (files == null) {
                 continue;
             }
@@ -51,9 +53,9 @@ public record FolderFileItem(DirectoryScanner scanner, File file) {
         return result;
     }
 
-    /** The watched folder; a relative path lies in the workspace. */
-    private static File getDirectory(DirectoryScanner scanner) {
-        File dir = new File(scanner.getDirectory().trim());
+    /** A folder of the folder settings (watched or archive folder); a relative path lies in the workspace. */
+    public static File inWorkspace(String path) {
+        File dir = new File(path.trim());
         return dir.isAbsolute() || Util.WORKSPACEDIR == null ? dir : new File(Util.WORKSPACEDIR, dir.getPath());
     }
 }

@@ -32,9 +32,10 @@ object signorder extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.
    * Each order shows its ticket, its payments and, where the bank and the user allow it, the choice
    * of verification of payee; the signer may add information to each order. The orders are listed
    * sorted by payment type, the order of the form's lists (see SignOrdersForm.fillForm). Orders from
-   * open payments are signed through the open payments, all others through the sent orders.
+   * open payments are signed through the open payments, those of folder files through the folder
+   * files, all others through the sent orders.
    *
-   * @param menu the menu the signing started from (Sent or OpenPayments)
+   * @param menu the menu the signing started from (Sent, OpenPayments or SendFolderFiles)
    * @param showPasswordModal whether the password dialog opens right away (after a wrong password)
    * @param flashMap messages to show above the orders; null for none
    * @param existingOrders orders sent before with the same data, by file name; null or empty for none
@@ -55,9 +56,11 @@ def fromOpenPayments: scala.Boolean = menu == Menu.OpenPayments
 // the orders in the order of the form's lists
 def orders: java.util.List[BankOrderWithPayments] = BankOrderWithPayments.sortByPmtType(bankOrders)
 
-def action = if (fromOpenPayments) routes.OpenPayments.signOrder() else routes.Sent.sendFile(csvMd5Hash)
+def fromFolderFiles: scala.Boolean = menu == Menu.SendFolderFiles
 
-def backLink = if (fromOpenPayments) routes.OpenPayments.index(true) else routes.Sent.index()
+def action = if (fromOpenPayments) routes.OpenPayments.signOrder() else if (fromFolderFiles) routes.Folders.sendFiles() else routes.Sent.sendFile(csvMd5Hash)
+
+def backLink = if (fromOpenPayments) routes.OpenPayments.index(true) else if (fromFolderFiles) routes.Folders.listFiles() else routes.Sent.index()
 
 // the request string of the orders: as submitted, else the string forms of the orders
 def requestString: String = signOrdersForm("requestString").value.getOrElse(BankOrder.getRequestStringForBankOrders(orders))

@@ -176,4 +176,20 @@ public final class AuthenticatorFor {
             return PreferenceUtil.doAllowViewFetchedFiles(user);
         }
     }
+
+    /**
+     * The files waiting in the send folders: only with the permission to send folder files.
+     */
+    public static class FolderFiles extends Restricted {
+
+        @Inject
+        public FolderFiles(final Environment environment, final MessagesApi messagesApi) {
+            super(environment, messagesApi);
+        }
+
+        @Override
+        protected boolean isAllowed(final User user) {
+            return PreferenceUtil.doAllowFolderFiles(user);
+        }
+    }
 }

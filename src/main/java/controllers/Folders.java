@@ -56,9 +56,9 @@ import views.Utils;
 
 /**
  * The send folders: directories scanned for files to send to a bank as orders; the files waiting
- * in them, sent (signed as the send page signs) or deleted, and files uploaded into them.
+ * in them, sent (signed as the send page signs) or deleted, and files uploaded into them. The
+ * folders need the settings permission, their files the permission to send folder files.
  */
-@Security.Authenticated(AuthenticatorFor.Settings.class)
 public class Folders extends Controller {
 
     private final FormFactory formFactory;
@@ -73,6 +73,7 @@ public class Folders extends Controller {
     }
 
     /** The send folders of the banks the user sees (of the chosen tenant only, if one is chosen). */
+    @Security.Authenticated(AuthenticatorFor.Settings.class)
     public Result index(Http.Request request) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         SortingHandler sorting = new SortingHandler(user, Sorting.Table.DIRECTORY_SCANNER);
@@ -82,22 +83,26 @@ public class Folders extends Controller {
         return ok(views.html.settings.folders.render(list, sorting, tenant, request, messagesApi.preferred(request)));
     }
 
+    @Security.Authenticated(AuthenticatorFor.Settings.class)
     public Result index_tenant(Http.Request request, Integer tenant) {
         SortingHandler.setTenant(User.getUser(request.attrs().get(Security.USERNAME)), tenant);
         return redirect(routes.Folders.index());
     }
 
+    @Security.Authenticated(AuthenticatorFor.Settings.class)
     public Result indexSort(Http.Request request, int sort, boolean ascending) {
         new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.DIRECTORY_SCANNER).updateSort(sort, ascending);
         return redirect(routes.Folders.index());
     }
 
+    @Security.Authenticated(AuthenticatorFor.Settings.class)
     public Result indexPage(Http.Request request, int pageNumber, int pageSize) {
         new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.DIRECTORY_SCANNER).updatePage(pageNumber, pageSize);
         return redirect(routes.Folders.index());
     }
 
     /** The form of a new send folder; posted, the folder is stored. */
+    @Security.Authenticated(AuthenticatorFor.Settings.class)
     public Result newFolder(Http.Request request, boolean post) {
         Messages messages = messagesApi.preferred(request);
         if (!post) {
@@ -149,6 +154,7 @@ public class Folders extends Controller {
     }
 
     /** The folder's page, read only; posted from the edit mode, the changes are stored. */
+    @Security.Authenticated(AuthenticatorFor.Settings.class)
     public Result edit(Http.Request request, Integer id, boolean post) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = messagesApi.preferred(request);
@@ -167,6 +173,7 @@ public class Folders extends Controller {
     }
 
     /** The folder's page in edit mode. */
+    @Security.Authenticated(AuthenticatorFor.Settings.class)
     public Result editMode(Http.Request request, Integer id, boolean post) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = messagesApi.preferred(request);
@@ -178,11 +185,13 @@ public class Folders extends Controller {
     }
 
     /** Deletes the selected folders (their ids posted as text). */
+    @Security.Authenticated(AuthenticatorFor.Settings.class)
     public Result delete(Http.Request request) {
         return deleteFolders(request, formFactory.form(SimpleTextForm.class).bindFromRequest(request).get().text);
     }
 
     /** Deletes the folder of the page. */
+    @Security.Authenticated(AuthenticatorFor.Settings.class)
     public Result deleteFolder(Http.Request request, Integer id) {
         return deleteFolders(request, String.valueOf(id));
     }
@@ -205,6 +214,7 @@ public class Folders extends Controller {
     }
 
     /** The files waiting in the user's folders, sorted and paged as he chose, with the folders to upload into. */
+    @Security.Authenticated(AuthenticatorFor.FolderFiles.class)
     public Result listFiles(Http.Request request) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         SortingHandler sorting = new SortingHandler(user, Sorting.Table.DIRECTORY_SCANNER_FILES);
@@ -220,11 +230,13 @@ public class Folders extends Controller {
         return ok(views.html.orders.folderfiles.render(sorting.computeForList(files), sorting, folders, request, messagesApi.preferred(request)));
     }
 
+    @Security.Authenticated(AuthenticatorFor.FolderFiles.class)
     public Result listFilesSort(Http.Request request, Integer sort, boolean ascending) {
         new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.DIRECTORY_SCANNER_FILES).updateSort(sort, ascending);
         return redirect(routes.Folders.listFiles());
     }
 
+    @Security.Authenticated(AuthenticatorFor.FolderFiles.class)
     public Result listFilesPage(Http.Request request, Integer pageNumber, int pageSize) {
         new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.DIRECTORY_SCANNER_FILES).updatePage(pageNumber, pageSize);
         return redirect(routes.Folders.listFiles());
@@ -252,6 +264,7 @@ public class Folders extends Controller {
     }
 
     /** Deletes the selected waiting files. */
+    @Security.Authenticated(AuthenticatorFor.FolderFiles.class)
     public Result deleteFiles(Http.Request request) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = messagesApi.preferred(request);
@@ -268,6 +281,7 @@ public class Folders extends Controller {
     }
 
     /** The orders of the selected waiting files, each of its folder's order type, on the page that signs and sends them. */
+    @Security.Authenticated(AuthenticatorFor.FolderFiles.class)
     public Result createBankOrders(Http.Request request) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = messagesApi.preferred(request);
@@ -300,6 +314,7 @@ public class Folders extends Controller {
      * Signs and sends the orders of the folder files as the send page does; each file leaves its
      * folder once sent (see BankOrder), and the sent list follows.
      */
+    @Security.Authenticated(AuthenticatorFor.FolderFiles.class)
     public CompletionStage<Result> sendFiles(Http.Request request) {
         return sent.sendFile(request, null);
     }
@@ -314,6 +329,7 @@ public class Folders extends Controller {
      * Adds a chunk of a file uploaded into the folder; the page's plain form, which names no upload
      * (dzuuid), sends the whole file, which goes into the folder right away.
      */
+    @Security.Authenticated(AuthenticatorFor.FolderFiles.class)
     public Result uploadChunk(Http.Request request, Integer id) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         DirectoryScanner folder = folderOf(user, id);
@@ -343,6 +359,7 @@ public class Folders extends Controller {
     }
 
     /** Puts the file whose chunks were uploaded into the folder, under its name. */
+    @Security.Authenticated(AuthenticatorFor.FolderFiles.class)
     public Result uploadDone(Http.Request request, Integer id, String dzuuid, String fileName) {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         DirectoryScanner folder = folderOf(user, id);

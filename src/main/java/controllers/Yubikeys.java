@@ -7,12 +7,16 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
 import controllers.util.BLLoggerPlay;
+import controllers.util.SortingHandler;
 import de.businesslogics.banking.api.BankingApiMessages;
+import de.businesslogics.banking.database.vo.Sorting;
 import de.businesslogics.banking.database.vo.User;
 import de.businesslogics.banking.database.vo.WebAuthn;
 import de.businesslogics.banking.database.vo.Yubikey;
 import de.businesslogics.banking.yubikey.api.Oath;
 import de.businesslogics.banking.yubikey.api.YubikeyWrapper;
+import io.ebean.DB;
+import io.ebean.Query;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +26,7 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -44,6 +49,8 @@ import play.mvc.Security;
 import views.html.settings.yubikeyAddOathView;
 import views.html.settings.yubikeyAddView;
 import views.html.settings.yubikeyAddWebAuthnView;
+import views.html.settings.yubikeyRemoveView;
+import views.html.settings.yubikeys;
 
 /**
  * The second-factor keys of users (YubiKeys, OATH authenticator apps and WebAuthn keys): the pages
@@ -100,6 +107,95 @@ public class Yubikeys extends Controller {
 
     private Result unknownUser(Http.Request request) {
         return redirect(routes.Application.index()).flashing("error", messagesApi.preferred(request).at("users.unknown"));
+    }
+
+    /** The keys of the user (the own ones without an id), sorted and paged. */
+    public Result index(Http.Request request, Integer userId) {
+        return keyList(request, userId, null);
+    }
+
+    /** The keys of a user of the tenant, reached from the tenant's page. */
+    public Result indexFromTenant(Http.Request request, Integer userId, Integer tenantId) {
+        return keyList(request, userId, tenantId);
+    }
+
+    private Result keyList(Http.Request request, Integer userId, Integer tenantId) {
+        User keyUser = keyUser(request, userId);
+        if (keyUser == null) {
+            return unknownUser(request);
+        }
+        SortingHandler sorting = new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.YUBIKEYS);
+        Query<Yubikey> query = DB.find(Yubikey.class).where().eq("user", keyUser).query();
+        sorting.computeForQuery(query);
+        String direction = sorting.isSortingAscending() ? " ASC" : " DESC";
+        // The columns of Table.YUBIKEYS: 0 type, 1 public id, 3 description, 2 added on.
+        String order = switch (sorting.getSortingColumn()) {
+            case 0 -> "securityType";
+            case 1 -> "publicId";
+            case 2 -> "usedSince";
+            case 3 -> "description";
+            default -> null;
+        };
+        if (order != null) {
+            query.orderBy(order + direction + ", id" + direction);
+        }
+        return ok(yubikeys.render(query.findList(), sorting, keyUser, tenantId, request, messagesApi.preferred(request)));
+    }
+
+    public Result sort(Http.Request request, int sort, boolean ascending, Integer userId) {
+        new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.YUBIKEYS).updateSort(sort, ascending);
+        return redirect(routes.Yubikeys.index(userId));
+    }
+
+    public Result pageSize(Http.Request request, Integer pageNumber, int pageSize, Integer userId) {
+        new SortingHandler(User.getUser(request.attrs().get(Security.USERNAME)), Sorting.Table.YUBIKEYS)
+                .updatePage(pageNumber == null ? 0 : pageNumber, pageSize);
+        return redirect(routes.Yubikeys.index(userId));
+    }
+
+    /** The question whether to remove the user's key. */
+    public Result removeTokenPage(Http.Request request, int tokenId, Integer userId) {
+        User keyUser = keyUser(request, userId);
+        if (keyUser == null) {
+            return unknownUser(request);
+        }
+        Yubikey key = DB.find(Yubikey.class).where().idEq(tokenId).eq("user", keyUser).findOne();
+        if (key == null) {
+            return redirect(routes.Yubikeys.index(keyUser.getId())).flashing("error", messagesApi.preferred(request).at("yubikeys.unknown"));
+        }
+        return ok(yubikeyRemoveView.render(key, keyUser, request, messagesApi.preferred(request)));
+    }
+
+    /** Removes the user's key; a WebAuthn key takes its credential with it. */
+    public Result removeToken(Http.Request request, Integer tokenId, Integer userId) {
+        User keyUser = keyUser(request, userId);
+        if (keyUser == null) {
+            return unknownUser(request);
+        }
+        Messages messages = messagesApi.preferred(request);
+        Yubikey key = tokenId == null ? null : DB.find(Yubikey.class).where().idEq(tokenId).eq("user", keyUser).findOne();
+        if (key == null) {
+            return redirect(routes.Yubikeys.index(keyUser.getId())).flashing("error", messages.at("yubikeys.unknown"));
+        }
+        if (key.getSecurityType() == Yubikey.SecurityType.WEBAUTHN) {
+            for (WebAuthn credential : WebAuthn.findByUser(keyUser)) {
+                if (Objects.equals(credential.getCredentialId(), key.getPublicId())) {
+                    credential.delete();
+                }
+            }
+        }
+        key.delete();
+        return redirect(routes.Yubikeys.index(keyUser.getId())).flashing("success", messages.at("yubikeys.removed", key.getDisplayString()));
+    }
+
+    /** Removes all second-factor keys of the user, WebAuthn credentials included. */
+    public static void removeAllKeys(User user) {
+        for (WebAuthn credential : WebAuthn.findByUser(user)) {
+            credential.delete();
+        }
+        for (Yubikey key : DB.find(Yubikey.class).where().eq("user", user).findList()) {
+            key.delete();
+        }
     }
 
     public Result addTokenPage(Http.Request request, Integer userId) {
@@ -393,6 +489,13 @@ public class Yubikeys extends Controller {
         key.setPublicKey(publicKey);
         key.setSignCount(signCount);
         key.save();
+        // listed among the user's keys under its credential id
+        Yubikey entry = new Yubikey();
+        entry.setUser(user);
+        entry.setSecurityType(Yubikey.SecurityType.WEBAUTHN);
+        entry.setPublicId(credentialId);
+        entry.setUsedSince(new Date());
+        entry.save();
         user.setChallenge(null);
         user.save();
         return credentialId;

@@ -23,7 +23,10 @@ import play.Application;
 import play.mvc.Result;
 import play.test.Helpers;
 
-/** An administrator adds a YubiKey, an authenticator app and a WebAuthn key for another user. */
+/**
+ * An administrator adds a YubiKey, an authenticator app and a WebAuthn key for another user, who
+ * lists her keys and removes one.
+ */
 public class YubikeysTest {
 
     private static final String TOKEN = "ccccccccccccccccccccccccccccccdd";
@@ -61,6 +64,26 @@ public class YubikeysTest {
             assertEquals(annaPage, second.redirectLocation().orElse(null));
             assertEquals(2, Yubikey.findByUserAndType(anna, Yubikey.SecurityType.YUBIKEY).size());
 
+            // Her own list shows both keys; she removes the second, whose OTP the login no longer takes.
+            String list = contentAsString(yubikeys.index(Installation.get("/yubikeys/" + anna.getId(), "anna"), anna.getId()));
+            Matcher remove = Pattern.compile("<td >cccccbcdefgi</td>.*?href=\"(/yubikeys/remove/(\\d+)/" + anna.getId() + ")\"", Pattern.DOTALL).matcher(list);
+            assertTrue(list.contains("<td >cccccbcdefgh</td>") && list.contains("<td >Schreibtisch</td>") && remove.find());
+            int keyId = Integer.parseInt(remove.group(2));
+            assertTrue(contentAsString(yubikeys.removeTokenPage(Installation.get(remove.group(1), "anna"), keyId, anna.getId()))
+                    .contains("action=\"/yubikeys/remove/" + keyId + "?userId=" + anna.getId() + "\""));
+            Result removed = yubikeys.removeToken(Installation.post("/yubikeys/remove/" + keyId, Map.of(), "anna"), keyId, anna.getId());
+            assertEquals("/yubikeys/" + anna.getId(), removed.redirectLocation().orElse(null));
+            list = contentAsString(yubikeys.index(Installation.get("/yubikeys/" + anna.getId(), "anna"), anna.getId()));
+            assertTrue(list.contains("cccccbcdefgh") && !list.contains("cccccbcdefgi"));
+            Result password = Installation.post(app, "/login", Map.of("username", "anna", "password", UsersTest.PASSWORD));
+            String waiting = password.session().get("pwd").orElse(null);
+            Result removedOtp = Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(Helpers.fakeRequest(Helpers.POST, "/login/yubikey?userName=anna")
+                    .session("pwd", waiting).bodyForm(Map.of("otp", "cccccbcdefgi" + TOKEN))));
+            assertFalse(removedOtp.session() != null && removedOtp.session().get("id").isPresent());
+            Result keptOtp = Helpers.route(app, play.api.test.CSRFTokenHelper.addCSRFToken(Helpers.fakeRequest(Helpers.POST, "/login/yubikey?userName=anna")
+                    .session("pwd", waiting).bodyForm(Map.of("otp", "cccccbcdefgh" + TOKEN))));
+            assertTrue(keptOtp.session().get("id").isPresent());
+
             String oath = contentAsString(yubikeys.addOathPage(Installation.get("/yubikeys/addOath/" + anna.getId(), "admin"), anna.getId()));
             Matcher action = Pattern.compile("action=\"/yubikeys/addOath\\?token=([A-Z2-7]+)&amp;encryptedURI=([^&]+)&amp;userId=" + anna.getId() + "\"").matcher(oath);
             assertTrue(action.find());
@@ -81,6 +104,10 @@ public class YubikeysTest {
                     WebAuthnTest.registration(key, new byte[] {1, 2, 3, 4}, WebAuthnTest.challenge(webAuthnPage), "http://localhost:9000")), anna.getId());
             assertEquals(annaPage, webAuthn.redirectLocation().orElse(null));
             assertEquals(1, WebAuthn.findByUser(anna).size());
+            assertTrue(contentAsString(yubikeys.index(Installation.get("/yubikeys/" + anna.getId(), "admin"), anna.getId())).contains("<td >WebAuthn</td>"));
+            Integer webAuthnKey = Yubikey.findByUserAndType(anna, Yubikey.SecurityType.WEBAUTHN).getFirst().getId();
+            yubikeys.removeToken(Installation.post("/yubikeys/remove/" + webAuthnKey, Map.of(), "admin"), webAuthnKey, anna.getId());
+            assertTrue(WebAuthn.findByUser(anna).isEmpty());
             assertTrue(WebAuthn.findByUser(admin).isEmpty());
         } finally {
             Helpers.stop(app);

@@ -73,4 +73,8 @@ public class WebAuthn {
     public void save() {
         DB.save(this);
     }
+
+    public void delete() {
+        DB.delete(this);
+    }
 }

@@ -67,6 +67,34 @@ public class Yubikey {
         DB.save(this);
     }
 
+    public void delete() {
+        DB.delete(this);
+    }
+
+    public Integer getId() {
+        return id;
+    }
+
+    public String getPublicId() {
+        return publicId;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Date getUsedSince() {
+        return usedSince;
+    }
+
+    public SecurityType getSecurityType() {
+        return securityType;
+    }
+
+    public void setSecurityType(SecurityType securityType) {
+        this.securityType = securityType;
+    }
+
     public void setUser(User user) {
         this.user = user;
     }

@@ -22,6 +22,16 @@ package controllers {
       Call("GET", _prefix + { _defaultPrefix } + "users")
     }
   
+    def indexSort(sort:Int = -1, ascending:Boolean = true): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "users/indexSort" + queryString(List(if(sort == -1) None else Some(implicitly[QueryStringBindable[Int]].unbind("sort", sort)), if(ascending == true) None else Some(implicitly[QueryStringBindable[Boolean]].unbind("ascending", ascending)))))
+    }
+  
+    def indexPage(pageNumber:Int = 0, pageSize:Int = 200): Call = {
+      import ReverseRouteContext.empty
+      Call("GET", _prefix + { _defaultPrefix } + "users/indexPage" + queryString(List(if(pageNumber == 0) None else Some(implicitly[QueryStringBindable[Int]].unbind("pageNumber", pageNumber)), if(pageSize == 200) None else Some(implicitly[QueryStringBindable[Int]].unbind("pageSize", pageSize)))))
+    }
+  
     def edit(id:java.lang.Integer, tab:String = null): Call = {
       import ReverseRouteContext.empty
       Call("GET", _prefix + { _defaultPrefix } + "users/" + dynamicString(implicitly[PathBindable[java.lang.Integer]].unbind("id", id)) + queryString(List(if(tab == null) None else Some(implicitly[QueryStringBindable[String]].unbind("tab", tab)))))

@@ -27,7 +27,7 @@ import play.data.FormFactory;
 import play.mvc.Result;
 import play.test.Helpers;
 
-/** Logging in and out once the first administrator exists, with the password rules and the error counter. */
+/** Logging in and out once the first administrator exists, with the password rules, the error counter and its unlock. */
 public class LoginsTest {
 
     /** The first administrator, made by the setup form's own validation and store, as createUser does. */
@@ -141,6 +141,17 @@ public class LoginsTest {
             Result login = Installation.post(app, "/login", Map.of("username", "anna", "password", "Eigenes-2026!y"));
             assertEquals(Helpers.SEE_OTHER, login.status());
             assertTrue(login.session().get("id").isPresent());
+
+            // Locked by wrong passwords, she logs in again once an administrator unlocks her login.
+            for (int i = 0; i < User.LIMIT_ERROR_COUNTER; i++) {
+                Installation.post(app, "/login", Map.of("username", "anna", "password", "falsch"));
+            }
+            assertFalse(UsersTest.loggedIn(app, "anna", "Eigenes-2026!y"));
+            app.injector().instanceOf(Users.class).resetErrorCounter(FetchScheduleTest.post("/users/" + anna.getId() + "/unlock?inDetails=true", Map.of()),
+                    anna.getId(), true, null);
+            Result unlocked = Installation.post(app, "/login", Map.of("username", "anna", "password", "Eigenes-2026!y"));
+            assertTrue(unlocked.session().get("id").isPresent());
+            assertTrue(unlocked.flash().get("warning").orElse("").contains("The error counter of your user was reset."));
         } finally {
             Helpers.stop(app);
         }

@@ -3,6 +3,7 @@ package controllers;
 import static controllers.FetchScheduleTest.post;
 import static controllers.Installation.tenant;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static play.test.Helpers.contentAsString;
@@ -10,6 +11,8 @@ import static play.test.Helpers.contentAsString;
 import java.io.File;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 
@@ -19,7 +22,10 @@ import play.Application;
 import play.mvc.Result;
 import play.test.Helpers;
 
-/** An administrator creates users for tenants (new and imported), edits one, and is told of a name that exists or passwords that differ. */
+/**
+ * An administrator creates users for tenants (new and imported), edits one, and is told of a name
+ * that exists or passwords that differ; he lists the users, resets a password, locks and unlocks a login.
+ */
 public class UsersTest {
 
     static final String PASSWORD = "Geheim-2026!x";
@@ -36,7 +42,7 @@ public class UsersTest {
             Users users = app.injector().instanceOf(Users.class);
 
             Result switched = users.switchTenant(Installation.get("/users_tenant", "admin"), south.getId());
-            assertEquals("/", switched.redirectLocation().orElse(null));
+            assertEquals("/users", switched.redirectLocation().orElse(null));
             assertEquals(south.getId(), User.getUser("admin").getPreselectedTenant().getId());
 
             String select = contentAsString(users.newUser(Installation.get("/users/newUser", "admin"), false));
@@ -83,6 +89,62 @@ public class UsersTest {
             assertEquals(Helpers.SEE_OTHER, edited.status());
             assertEquals("Neu", User.getUser("anna").getFamilyName());
             assertEquals(List.of(north.getId()), User.getUser("anna").getTenants().stream().map(Tenant::getId).toList());
+        } finally {
+            Helpers.stop(app);
+        }
+    }
+
+    /** Whether the login page lets the user in with the password. */
+    static boolean loggedIn(Application app, String name, String password) {
+        Result login = Installation.post(app, "/login", Map.of("username", name, "password", password));
+        return login.session() != null && login.session().get("id").isPresent();
+    }
+
+    @Test
+    public void usersAreListedAndAPasswordResetAndALoginLockedAndUnlocked() throws Exception {
+        File root = Installation.newRoot();
+        Application app = new play.inject.guice.GuiceApplicationBuilder().in(root).configure("bl.invalidPasswordDelay", "0s").build();
+        Helpers.start(app);
+        try {
+            Installation.setUp(app, root);
+            LoginsTest.createAdmin(app, "admin", PASSWORD);
+            String north = String.valueOf(tenant("Nord").getId());
+            Users users = app.injector().instanceOf(Users.class);
+            users.saveNew(post("/users/new", Map.of("name", "anna", "lastName", "Alt", "password", PASSWORD, "confirmPassword", PASSWORD)), north);
+            users.saveNew(post("/users/new", Map.of("name", "bert", "password", PASSWORD, "confirmPassword", PASSWORD)), north);
+            Integer annaId = User.getUser("anna").getId();
+            Integer bertId = User.getUser("bert").getId();
+
+            users.indexSort(Installation.get("/users/indexSort?sort=0&ascending=false", "admin"), 0, false);
+            String list = contentAsString(users.index(Installation.get("/users", "admin")));
+            // each row: the name linked to the user's page, a check in the administrator column
+            Matcher rows = Pattern.compile("<tr id=\"users_table_row_\\d+\".*?<a href=\"/users/\\d+\\?tab=tabgeneral\"[^>]*>([^<]*)</a>(.*?)</tr>",
+                    Pattern.DOTALL).matcher(list);
+            StringBuilder seen = new StringBuilder();
+            while (rows.find()) {
+                seen.append(rows.group(1)).append(rows.group(2).contains("fa-check") ? "+" : "").append(';');
+            }
+            assertEquals("bert;anna;admin+;", seen.toString());
+            assertTrue(list.contains("href=\"/users/" + annaId + "?tab=tabgeneral\"") && list.contains("href=\"/yubikeys/" + annaId + "\""));
+            assertTrue(contentAsString(users.edit(Installation.get("/users/" + annaId, "admin"), annaId, "tabgeneral")).contains("value=\"Alt\""));
+
+            String changed = "Neu-2026!Passwort";
+            Result differ = users.resetUser(post("/users/resetuser?inDetails=true", Map.of("userId", annaId.toString(),
+                    "newPassword", changed, "confirmNewPassword", changed + "x")), true, null);
+            assertEquals(Helpers.BAD_REQUEST, differ.status());
+            assertTrue(contentAsString(differ).contains("The passwords do not match."));
+            Result reset = users.resetUser(post("/users/resetuser?inDetails=true", Map.of("userId", annaId.toString(),
+                    "newPassword", changed, "confirmNewPassword", changed)), true, null);
+            assertEquals("/users/" + annaId, reset.redirectLocation().orElse(null));
+            assertFalse(loggedIn(app, "anna", PASSWORD));
+            assertTrue(loggedIn(app, "anna", changed));
+
+            users.lockLogin(post("/users/locklogin?inDetails=false", Map.of("userId", bertId.toString())), false, null);
+            Result locked = Installation.post(app, "/login", Map.of("username", "bert", "password", PASSWORD));
+            assertTrue(contentAsString(locked).contains("The user is locked."));
+            Result unlocked = users.resetErrorCounter(post("/users/" + bertId + "/unlock?inDetails=false", Map.of()), bertId, false, null);
+            assertEquals("/users", unlocked.redirectLocation().orElse(null));
+            assertTrue(loggedIn(app, "bert", PASSWORD));
         } finally {
             Helpers.stop(app);
         }

@@ -326,6 +326,10 @@ public class User {
         return resetPassword;
     }
 
+    public void setResetPassword(boolean resetPassword) {
+        this.resetPassword = resetPassword;
+    }
+
     public Date getLastLogin() {
         return lastLogin;
     }
@@ -362,6 +366,10 @@ public class User {
         return locked;
     }
 
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
     public int getErrorCounter() {
         return errorCounter;
     }
@@ -385,6 +393,14 @@ public class User {
         }
         save();
         return lockedNow;
+    }
+
+    /** An admin unlocks the login: clears the counter and the lock and saves; the next login tells the user. */
+    public void resetErrorCounter() {
+        errorCounter = 0;
+        locked = false;
+        errorCounterReset = true;
+        save();
     }
 
     /** True if an admin reset the error counter since the last successful login. */

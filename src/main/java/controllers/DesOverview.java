@@ -71,6 +71,7 @@ import de.businesslogics.banking.database.vo.SendFilter;
 import de.businesslogics.banking.database.vo.SignedPayment;
 import de.businesslogics.banking.database.vo.Sorting;
 import de.businesslogics.banking.preferences.PreferenceConstants;
+import de.businesslogics.ebics.client.BTFTranslator;
 import de.businesslogics.format.dta.DTAZVPayment;
 import de.businesslogics.format.sepa.SEPAPaymentData;
 import de.businesslogics.format.swift.mt101.MT101PaymentData;
@@ -532,7 +533,7 @@ public class DesOverview extends Controller {
 
     /**
      * Prints the single payments of an order's data file into its print-out, chosen by the order's
-     * file or order type (SEPA credit transfers or direct debits, foreign transfers, MT101), a detail
+     * file or order type, or a BTF's message (SEPA credit transfers or direct debits, foreign transfers, MT101), a detail
      * list (HVT) from its list; data of other types is left out.
      */
     public static class WebDataFilePrintHandler implements DSPrinter.DataFilePrintHandler {
@@ -547,6 +548,9 @@ public class DesOverview extends Controller {
         public void printDataFile(BLDocument document, File dataFile, String fileType, Locale locale) throws IOException, PDFException, InvalidPasswordException {
             if (dataFile == null || fileType == null || printDetailList(document, dataFile, locale)) {
                 return;
+            }
+            if (BTFTranslator.isBTFString(fileType)) {
+                fileType = BTFTranslator.convertFrom(fileType).getMessageName();
             }
             if (SepaApi.isDebitOrderType(fileType)) {
                 SepaDetailsPrinter.addDebitToDocument(dataFile, document, true, locale, user);

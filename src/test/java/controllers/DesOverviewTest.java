@@ -112,7 +112,7 @@ public class DesOverviewTest {
             assertTrue(page.contains("B001") && page.contains("B002") && !page.contains("B003") && page.contains("name=\"password\""));
             Result wrong = controller.signDesOrders(FetchScheduleTest.post("/desoverview/signorders", withPassword(ids, "falsch")));
             assertEquals(Helpers.BAD_REQUEST, wrong.status());
-            assertTrue(contentAsString(wrong).contains("is-invalid"));
+            assertTrue(contentAsString(wrong).contains("is-invalid") && contentAsString(wrong).contains("The password is wrong."));
             assertEquals(0, order("B001").getNumSigDone().intValue());
             Result signed = controller.signDesOrders(FetchScheduleTest.post("/desoverview/signorders", withPassword(ids, PASSWORD)));
             assertEquals("/desoverview", signed.redirectLocation().get());
@@ -234,6 +234,15 @@ public class DesOverviewTest {
             DsOpenOrder held = DsOpenOrder.queryForBankUser(second).where().eq("orderId", h005Order).findOne();
             assertTrue(held != null && held.isSignable() && held.getNumSigDone() == 1 && held.getNumSigRequired() == 2
                     && "ADMIN01".equals(held.getUserId()));
+            // An order the bank holds under the SEPA transfer's BTF: its print names it by the order type the BTF stands for
+            // and lists its payments.
+            StandInBank.put(bank, "HVU", "hvu3.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">"
+                    + hvuOrder("B004", "SCT:DE:::pain.001:::", 2, 1, "OTHER04", "Emil Drei") + "</HVUResponseOrderData>").getBytes());
+            StandInBank.put(bank, "HVD", "B004", painText.getBytes());
+            controller.fetchDesOverview(Installation.get("/desoverview/fetch", "second"));
+            DsOpenOrder b004 = DsOpenOrder.queryForBankUser(second).where().eq("orderId", "B004").findOne();
+            printed = Installation.pdfText(app, controller.print(Installation.get("/desoverview/print", "second"), b004.getId().toString()));
+            assertTrue(printed, printed.contains("SEPA transfer B004") && printed.contains("Clara Kunde") && printed.contains("Dora Partner"));
         } finally {
             Helpers.stop(app);
         }

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class SendParameters {
@@ -205,6 +206,18 @@ public class SendParameters {
             }
         }
         return result;
+    }
+
+    /** The order type of the first payment type whose default BTF has the service's name, option and message; null if none. */
+    static String getDefaultOrderType(RestrictedServiceType service) {
+        for (PmtType pmtType : PmtType.values()) {
+            String[] d = DEFAULTS.get(pmtType.name());
+            if (d != null && d[1].equals(service.getServiceName()) && Objects.equals(d[2], service.getServiceOption())
+                    && d[3].equals(service.getMessageName())) {
+                return d[0];
+            }
+        }
+        return null;
     }
 
     /** The same service with the verification-of-payee option switched over. */

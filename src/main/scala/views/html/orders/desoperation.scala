@@ -4,6 +4,8 @@ import controllers.routes
 import de.businesslogics.banking.api.BankingApiMessages
 import de.businesslogics.banking.database.vo.DsOpenOrder
 import models.PasswordForm
+import models.PasswordForm.PasswordFieldType
+import play.core.j.PlayFormsMagicForJava._
 import play.core.j.PlayMagicForJava._
 import play.data.Form
 import play.mvc.Http.Request
@@ -12,6 +14,7 @@ import play.twirl.api.TwirlFeatureImports._
 import scala.jdk.CollectionConverters._
 import views.Menu
 import views.html.{amount, breadcrumbs, dateTimeSeconds, main}
+import views.html.forms.password
 import views.html.helper.{CSRF, form}
 
 /**
@@ -23,6 +26,7 @@ object desoperation extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
 
   def apply(orders: java.util.List[DsOpenOrder], ids: String, operation: String, passwordForm: Form[PasswordForm])(implicit request: Request, messages: play.i18n.Messages):play.twirl.api.HtmlFormat.Appendable = {
     // The page's title: the order's details, or the operation's name (sign or cancel)
+    implicit def implicitFieldConstructor: views.html.helper.FieldConstructor = views.Utils.getFormFieldConstructor(false)
     def title: String = if (operation == null) messages.at("desdetails.title")
       else BankingApiMessages.getString(messages.lang.locale, "GeneralMessages." + operation)
     _display_ {
@@ -49,10 +53,7 @@ object desoperation extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
     """),_display_(if (operation != null && passwordForm != null) {_display_(form(if (operation == "sign") routes.DesOverview.signDesOrders() else routes.DesOverview.cancelDesOrders(), 'id -> "desoperation_form") {_display_(Seq[Any](format.raw("""
         """),_display_(CSRF.formField),format.raw("""
         <input type="hidden" name="text" value=""""),_display_(ids),format.raw("""">
-        <div class="mb-3">
-            <label for="password" class="form-label">"""),_display_(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.password")),format.raw("""</label>
-            <input type="password" name="password" id="password" autocomplete="off" class="form-control"""),_display_(if (passwordForm.error("password").isPresent) " is-invalid" else ""),format.raw("""">
-        </div>
+        """),_display_(password(passwordForm("password"), PasswordFieldType.CURRENT_PASSWORD, 'id -> "password", '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.password"))),format.raw("""
         <button type="submit" class="btn """),_display_(if (operation == "sign") "btn-success" else "btn-danger"),format.raw("""" id="desoperation_submit">"""),_display_(title),format.raw("""</button>
         <a class="btn btn-secondary" role="button" href=""""),_display_(routes.DesOverview.index()),format.raw("""">"""),_display_(messages.at("general.abort")),format.raw("""</a>
     """)))})} else {_display_(Seq[Any](format.raw("""

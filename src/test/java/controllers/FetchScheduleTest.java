@@ -437,6 +437,19 @@ public class FetchScheduleTest {
             }
             // The STA statement is imported as a scheduled fetch imports it.
             assertEquals(0, new BigDecimal("1250.00").compareTo(DB.find(CmStatement.class).where().eq("account", giro).findOne().getClosingBalance()));
+            // The form posted as shown, with a German and with an English browser: its dates are read in the language shown.
+            for (String lang : new String[] {"de", "en"}) {
+                String shown = contentAsString(controller.fetchFileForm(Installation.asUser(Helpers.fakeRequest("GET", "/fetched/fetch")
+                        .header("Accept-Language", lang), "admin").build()));
+                Map<String, String> asShown = new HashMap<>(manual);
+                for (String date : new String[] {"fromDate", "toDate"}) {
+                    java.util.regex.Matcher value = java.util.regex.Pattern.compile("name=\"" + date + "\"[^>]*value=\"([^\"]*)\"").matcher(shown);
+                    assertTrue(shown, value.find());
+                    asShown.put(date, value.group(1));
+                }
+                assertEquals(Helpers.SEE_OTHER, controller.fetchFile(Installation.asUser(Helpers.fakeRequest("POST", "/fetched/fetch")
+                        .header("Accept-Language", lang).bodyForm(asShown), "admin").build()).toCompletableFuture().get().status());
+            }
             manual.putAll(Map.of("fromToFetch", "true", "fromDate", "15.12.2026", "toDate", "01.12.2026"));
             Result refused = controller.fetchFile(post("/fetched/fetch", manual)).toCompletableFuture().get();
             assertEquals(Helpers.BAD_REQUEST, refused.status());

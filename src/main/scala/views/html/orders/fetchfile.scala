@@ -13,7 +13,7 @@ import play.twirl.api.TwirlFeatureImports._
 import views.Menu
 import views.Utils.getFormFieldConstructor
 import views.html.{globalErrors, helper, main, submitbutton}
-import views.html.forms.{select, text}
+import views.html.forms.{datepicker, select, text}
 import views.html.helper.FieldConstructor
 
 /**
@@ -35,8 +35,8 @@ object fetchfile extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,
         """),_display_(select(form("bankId"), GeneralUtils.getReadyBanks(username, false, false), Symbol("_label") -> getString(locale, "GeneralMessages.bank"))),format.raw("""
         """),_display_(text(form("orderOrFileType"), Symbol("_label") -> getString(locale, "GeneralMessages.orderType"), Symbol("_class") -> "mandatory")),format.raw("""
         """),_display_(select(form("fromToFetch"), Fetched.getFetchModes(messages), Symbol("_label") -> getString(locale, "GeneralMessages.fetchStrategy"))),format.raw("""
-        """),_display_(text(form("fromDate"), Symbol("_label") -> getString(locale, "GeneralMessages.from"))),format.raw("""
-        """),_display_(text(form("toDate"), Symbol("_label") -> getString(locale, "GeneralMessages.to"))),format.raw("""
+        """),_display_(datepicker(form("fromDate", messages.lang), null, null, true, Symbol("_label") -> getString(locale, "GeneralMessages.from"))),format.raw("""
+        """),_display_(datepicker(form("toDate", messages.lang), null, null, true, Symbol("_label") -> getString(locale, "GeneralMessages.to"))),format.raw("""
         """),_display_(submitbutton("fetchfile_submit", getString(locale, "GeneralMessages.fetchFile"))),format.raw("""
         <a href=""""),_display_(routes.Fetched.index()),format.raw("""" class="btn btn-secondary" role="button">"""),_display_(messages.at("general.abort")),format.raw("""</a>
     """)))}),format.raw("""

@@ -59,7 +59,7 @@ public class CmAccountOverviewTest {
     /** Five statements over six days: Girokonto on 7, 8 and 11 December (closing 1.250,00), Tagesgeld on 9 and 12 December (closing 5.500,00). */
     static final String MT940 = String.join("\r\n",
             ":20:STARTUMS", ":25:" + GIRO, ":28C:1/1", ":60F:C261207EUR1000,00",
-            ":61:2612071207C500,00NTRFNONREF", ":86:166?00GUTSCHRIFT?20Gehalt Dezember?32Muster GmbH",
+            ":61:2612071207C500,00NTRFNONREF//B0815", ":86:166?00GUTSCHRIFT?20Gehalt Dezember?31DE02120300000000202051?32Muster GmbH",
             ":61:2612071207D200,00NTRFMIETE12", ":86:Miete Dezember", ":62F:C261207EUR1300,00", "-",
             ":20:STARTUMS", ":25:" + GIRO, ":28C:2/1", ":60F:C261208EUR1300,00",
             ":61:2612081208D100,00NTRFNONREF", ":86:Strom", ":62F:C261208EUR1200,00", "-",

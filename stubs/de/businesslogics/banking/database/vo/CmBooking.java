@@ -44,6 +44,10 @@ public class CmBooking {
     private String additionalInformation;
     /** ISO code of the booking's money. */
     private String currencyCode;
+    /** The bank's reference of the booking (MT940 :61: after "//", camt AcctSvcrRef). */
+    private String bankReference;
+    /** The bank's text of the kind of booking (MT940 :86: ?00, camt additional entry information or transaction code). */
+    private String bookingText;
 
     public Currency getCurrency() {
         return currencyCode == null ? null : Currency.getInstance(currencyCode);

@@ -117,6 +117,8 @@ final class Camt {
         }
         String endToEnd = tx == null ? null : text(tx, "Refs", "EndToEndId");
         line.reference = batch != null ? batch : endToEnd != null && !endToEnd.equals("NOTPROVIDED") ? endToEnd : text(entry, "AcctSvcrRef");
+        line.bankReference = text(entry, "AcctSvcrRef");
+        line.bookingText = text(entry, "AddtlNtryInf") != null ? text(entry, "AddtlNtryInf") : text(entry, "BkTxCd", "Prtry", "Cd");
         if (tx != null) {
             List<String> purpose = new ArrayList<>();
             for (Element remittance : children(tx, "RmtInf")) {

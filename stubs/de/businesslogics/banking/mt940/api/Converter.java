@@ -2,6 +2,7 @@
 package de.businesslogics.banking.mt940.api;
 
 import de.businesslogics.banking.api.DatabasePreferenceStore;
+import de.businesslogics.banking.database.vo.Account;
 import de.businesslogics.banking.database.vo.CmBooking;
 import de.businesslogics.banking.database.vo.CmStatement;
 import de.businesslogics.banking.database.vo.Conversion;
@@ -22,16 +23,21 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The columns are the conversion's fields; each field names the booking property of the same
- * name (BOOKING_DATE is the booking's bookingDate), EMPTY gives an empty column. A conversion
+ * name (BOOKING_DATE is the booking's bookingDate) or, where the booking keeps it under another,
+ * that property (PROPERTIES); the account is written as its IBAN, EMPTY gives an empty column. A conversion
  * without fields gets booking date, value date, amount, currency, counterparty and purpose. Each
  * call appends to the file, so a converter needs no closing to leave a complete file.
  */
 public class Converter implements Closeable {
 
     private static final List<String> DEFAULT_COLUMNS = List.of("bookingDate", "valueDate", "amount", "currency", "counterParty", "purpose");
+
+    /** The booking property of a column whose name the booking keeps under another. */
+    private static final Map<String, String> PROPERTIES = Map.of("currency", "currencyCode", "counterPartyAccount", "counterPartyAccountNumber");
 
     private final Conversion conversion;
     private final File file;
@@ -120,7 +126,7 @@ public class Converter implements Closeable {
         if ("empty".equals(property)) {
             return "";
         }
-        Object value = Beans.get(booking, property);
+        Object value = Beans.get(booking, PROPERTIES.getOrDefault(property, property));
         if (value instanceof Date date) {
             String pattern = conversion.getDateFormat() == null || conversion.getDateFormat().isEmpty()
                 ? ConversionHelper.getDefaultDateFormat(locale) : conversion.getDateFormat();
@@ -128,7 +134,9 @@ public class Converter implements Closeable {
         } else if (value instanceof BigDecimal amount) {
             BigDecimal shown = positiveDebits ? amount.abs() : amount;
             Locale numbers = "en".equalsIgnoreCase(conversion.getNumberFormat()) ? Locale.ENGLISH : locale;
-            return Amounts.number(shown, Amounts.code(Beans.get(booking, "currency")), numbers, false);
+            return Amounts.number(shown, Amounts.code(Beans.get(booking, "currencyCode")), numbers, false);
+        } else if (value instanceof Account account) {
+            return account.getIban() == null ? "" : account.getIban();
         }
         String code = value == null ? null : Amounts.code(value);
         return code == null ? "" : code;

@@ -199,6 +199,8 @@ public class StatementImporter {
         Date bookingDate;
         BigDecimal amount;
         String reference;
+        String bankReference;
+        String bookingText;
         String text;
         String purpose;
         String counterParty;
@@ -267,6 +269,8 @@ public class StatementImporter {
         line.amount = "D".equals(field.getDebitCreditMark()) || "RC".equals(field.getDebitCreditMark()) ? amount.negate() : amount;
         String reference = field.getReferenceForTheAccountOwner() == null ? null : field.getReferenceForTheAccountOwner().trim();
         line.reference = reference == null || reference.isEmpty() || reference.equals("NONREF") ? null : reference;
+        String bankReference = field.getReferenceOfTheAccountServicingInstitution();
+        line.bankReference = bankReference == null || bankReference.isBlank() ? null : bankReference.trim();
         return line;
     }
 
@@ -323,6 +327,8 @@ public class StatementImporter {
             Beans.set(booking, "bookingDate", line.bookingDate == null ? null : new java.sql.Date(line.bookingDate.getTime()));
             Beans.set(booking, "currencyCode", currency);
             Beans.set(booking, "customerReference", line.reference);
+            Beans.set(booking, "bankReference", line.bankReference);
+            Beans.set(booking, "bookingText", line.bookingText);
             if (line.text != null) {
                 text(booking, line.text);
             } else {
@@ -353,6 +359,7 @@ public class StatementImporter {
                 String key = part.substring(0, 2);
                 String value = part.substring(2);
                 switch (key) {
+                    case "00" -> Beans.set(booking, "bookingText", value.trim());
                     case "30" -> Beans.set(booking, "counterPartyBankCode", value.trim());
                     case "31" -> Beans.set(booking, "counterPartyAccountNumber", value.trim());
                     case "32", "33" -> name.append(value);

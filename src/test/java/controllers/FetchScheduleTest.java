@@ -442,11 +442,8 @@ public class FetchScheduleTest {
                 String shown = contentAsString(controller.fetchFileForm(Installation.asUser(Helpers.fakeRequest("GET", "/fetched/fetch")
                         .header("Accept-Language", lang), "admin").build()));
                 Map<String, String> asShown = new HashMap<>(manual);
-                for (String date : new String[] {"fromDate", "toDate"}) {
-                    java.util.regex.Matcher value = java.util.regex.Pattern.compile("name=\"" + date + "\"[^>]*value=\"([^\"]*)\"").matcher(shown);
-                    assertTrue(shown, value.find());
-                    asShown.put(date, value.group(1));
-                }
+                asShown.put("fromDate", SentTest.field(shown, "fromDate"));
+                asShown.put("toDate", SentTest.field(shown, "toDate"));
                 assertEquals(Helpers.SEE_OTHER, controller.fetchFile(Installation.asUser(Helpers.fakeRequest("POST", "/fetched/fetch")
                         .header("Accept-Language", lang).bodyForm(asShown), "admin").build()).toCompletableFuture().get().status());
             }

@@ -53,7 +53,7 @@ object desoperation extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
     """),_display_(if (operation != null && passwordForm != null) {_display_(form(if (operation == "sign") routes.DesOverview.signDesOrders() else routes.DesOverview.cancelDesOrders(), 'id -> "desoperation_form") {_display_(Seq[Any](format.raw("""
         """),_display_(CSRF.formField),format.raw("""
         <input type="hidden" name="text" value=""""),_display_(ids),format.raw("""">
-        """),_display_(password(passwordForm("password"), PasswordFieldType.CURRENT_PASSWORD, 'id -> "password", '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.password"))),format.raw("""
+        """),_display_(password(passwordForm("password"), PasswordFieldType.CURRENT_PASSWORD, '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.password"))),format.raw("""
         <button type="submit" class="btn """),_display_(if (operation == "sign") "btn-success" else "btn-danger"),format.raw("""" id="desoperation_submit">"""),_display_(title),format.raw("""</button>
         <a class="btn btn-secondary" role="button" href=""""),_display_(routes.DesOverview.index()),format.raw("""">"""),_display_(messages.at("general.abort")),format.raw("""</a>
     """)))})} else {_display_(Seq[Any](format.raw("""

@@ -118,7 +118,8 @@ final class Camt {
         String endToEnd = tx == null ? null : text(tx, "Refs", "EndToEndId");
         line.reference = batch != null ? batch : endToEnd != null && !endToEnd.equals("NOTPROVIDED") ? endToEnd : text(entry, "AcctSvcrRef");
         line.bankReference = text(entry, "AcctSvcrRef");
-        line.bookingText = text(entry, "AddtlNtryInf") != null ? text(entry, "AddtlNtryInf") : text(entry, "BkTxCd", "Prtry", "Cd");
+        String information = text(entry, "AddtlNtryInf");
+        line.bookingText = information != null ? information : text(entry, "BkTxCd", "Prtry", "Cd");
         if (tx != null) {
             List<String> purpose = new ArrayList<>();
             for (Element remittance : children(tx, "RmtInf")) {
@@ -126,7 +127,7 @@ final class Camt {
                     purpose.add(unstructured.getTextContent().trim());
                 }
             }
-            line.purpose = purpose.isEmpty() ? text(entry, "AddtlNtryInf") : String.join(" ", purpose);
+            line.purpose = purpose.isEmpty() ? information : String.join(" ", purpose);
             boolean credit = line.amount == null || line.amount.signum() >= 0;
             String party = credit ? "Dbtr" : "Cdtr";
             line.counterParty = text(tx, "RltdPties", party, "Nm") != null ? text(tx, "RltdPties", party, "Nm") : text(tx, "RltdPties", party, "Pty", "Nm");
@@ -134,7 +135,7 @@ final class Camt {
             line.counterPartyBankCode = text(tx, "RltdAgts", party + "Agt", "FinInstnId", "BICFI") != null
                     ? text(tx, "RltdAgts", party + "Agt", "FinInstnId", "BICFI") : text(tx, "RltdAgts", party + "Agt", "FinInstnId", "BIC");
         } else {
-            line.purpose = text(entry, "AddtlNtryInf");
+            line.purpose = information;
         }
         return line;
     }

@@ -549,6 +549,7 @@ public class DesOverview extends Controller {
             if (dataFile == null || fileType == null || printDetailList(document, dataFile, locale)) {
                 return;
             }
+            String orderType = fileType;
             if (BTFTranslator.isBTFString(fileType)) {
                 fileType = BTFTranslator.convertFrom(fileType).getMessageName();
             }
@@ -556,9 +557,9 @@ public class DesOverview extends Controller {
                 SepaDetailsPrinter.addDebitToDocument(dataFile, document, true, locale, user);
             } else if (isSepaCreditType(fileType)) {
                 SepaDetailsPrinter.addCreditToDocument(dataFile, document, true, locale, user);
-            } else if (DtazvApi.isDtazvOrderType(fileType)) {
+            } else if (DtazvApi.isDtazvOrderType(orderType)) {
                 DtazvDetailsPrinter.printPaymentInformation(dataFile, document, locale, true);
-            } else if (MT101Api.isMt101OrderType(fileType)) {
+            } else if (MT101Api.isMt101OrderType(orderType)) {
                 MT101DetailsPrinter.addToDocument(dataFile, document, true, locale);
             }
         }

@@ -243,6 +243,61 @@ public class DesOverviewTest {
             DsOpenOrder b004 = DsOpenOrder.queryForBankUser(second).where().eq("orderId", "B004").findOne();
             printed = Installation.pdfText(app, controller.print(Installation.get("/desoverview/print", "second"), b004.getId().toString()));
             assertTrue(printed, printed.contains("SEPA transfer B004") && printed.contains("Clara Kunde") && printed.contains("Dora Partner"));
+
+            // A DTAZV and an MT101 order as the payment pages make them wait at an EBICS 2.5 bank under their order types and at
+            // this EBICS 3.0 bank under their BTFs: the overview lists their amounts, each print is titled in words and lists its
+            // payment, all four print together, and the sent list's print names them.
+            giro.setGermanBankCode("37040044");
+            giro.setGermanAccountNumber("532013000");
+            giro.save();
+            Map<String, String> form = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",
+                    "recipientName", "Tokyo Trading Co", "recipientStreet", "1 Ginza", "recipientTown", "Tokyo", "recipientCountry", "JP",
+                    "recipientAccount", "123456789", "recipientBankCode", "BOTKJPJTXXX", "amount", "3.210,50", "currency", "USD"));
+            form.putAll(Map.of("executionDate", OpenPaymentsTest.transfer(giro, "", "", "", "").get("executionDate"), "purpose", "Invoice 99", "feeType", "01"));
+            OpenPayments openPayments = app.injector().instanceOf(OpenPayments.class);
+            byte[] dtazv = PaymentsTest.saveOpen(app, openPayments, "DTAZV_TRANSFER", form, "Tokyo Trading Co").getPaymentData();
+            form.putAll(Map.of("recipientName", "Nordic Supplies AB", "recipientBankCode", "ESSESESSXXX", "amount", "12.345,00", "currency", "SEK", "feeType", "SHA"));
+            byte[] mt101 = PaymentsTest.saveOpen(app, openPayments, "MT101_TRANSFER", form, "Nordic Supplies AB").getPaymentData();
+            BankSettings bank25 = AccountsTest.bank("Sparkasse");
+            bank25.setProtocolVersion("H004");
+            bank25.setCountryCode("DE");
+            bank25.save();
+            FetchScheduleTest.readyBankUser(bank25, User.getUser("second"), "SECOND25");
+            DsBank ds25 = DsBank.get(bank25);
+            ds25.setActivated(true);
+            ds25.save();
+            String[][] orders = {{"D001", "AZV", "Foreign payment (DTAZV)", "Tokyo Trading Co", "Foreign transfer (DTAZV)"},
+                {"D002", "AXZ", "Foreign payment (MT101)", "Nordic Supplies AB", "Transfer (MT101)"},
+                {"D003", "DTZ:DE:::dtazv:::", "Foreign payment (DTAZV)", "Tokyo Trading Co", "Foreign transfer (DTAZV)"},
+                {"D004", "MCT:DE:::mt101:::", "Foreign payment (MT101)", "Nordic Supplies AB", "Transfer (MT101)"}};
+            for (BankSettings at : java.util.List.of(bank25, bank)) {
+                String[] azv = orders[at == bank ? 2 : 0], mt = orders[at == bank ? 3 : 1];
+                StandInBank.put(at, "HVU", "foreign.xml", ("<HVUResponseOrderData xmlns=\"urn:org:ebics:H004\">" + hvuOrder(azv[0], azv[1], 2, 1, "OTHER05", "Ida Ausland")
+                        + hvuOrder(mt[0], mt[1], 2, 1, "OTHER05", "Ida Ausland") + "</HVUResponseOrderData>").getBytes());
+                StandInBank.put(at, "HVD", azv[0], dtazv);
+                StandInBank.put(at, "HVD", mt[0], mt101);
+            }
+            assertFalse(contentAsString(controller.fetchDesOverview(Installation.get("/desoverview/fetch", "second"))).contains("\"error\""));
+            page = contentAsString(controller.index(Installation.get("/desoverview", "second")));
+            assertTrue(page, page.contains("3.210,50") && page.contains("12.345,00"));
+            java.util.List<String> foreignIds = new java.util.ArrayList<>();
+            for (String[] o : orders) {
+                DsOpenOrder foreign = DB.find(DsOpenOrder.class).where().eq("orderId", o[0]).findOne();
+                foreignIds.add(foreign.getId().toString());
+                printed = Installation.pdfText(app, controller.print(Installation.get("/desoverview/print", "second"), foreign.getId().toString()));
+                assertTrue(printed, printed.contains(o[2] + " " + o[0]) && printed.contains(o[3]));
+                Send foreignSend = new Send();
+                foreignSend.setBank(foreign.getBankUser().getBank());
+                foreignSend.setOrderNumber(o[0]);
+                foreignSend.setOrderType(o[1]);
+                foreignSend.setPmtType(foreign.getPmtType());
+                foreignSend.setSendingUser(admin);
+                foreignSend.setSize(0L);
+                DB.save(foreignSend);
+                printed = Installation.pdfText(app, sent.printOrder(Installation.get("/sent/print", "admin"), foreignSend.getId()).toCompletableFuture().get());
+                assertTrue(printed, printed.contains(o[4] + " order " + o[0]));
+            }
+            assertEquals(4, SentTest.zipFiles(app, controller.print(Installation.get("/desoverview/print", "second"), String.join(",", foreignIds))).size());
         } finally {
             Helpers.stop(app);
         }

@@ -2,12 +2,13 @@
 package de.businesslogics.banking.dta.api;
 
 import de.businesslogics.banking.database.vo.PaymentTransferType.PmtType;
+import de.businesslogics.ebics.client.BTFTranslator;
 import java.util.Locale;
 import java.util.Set;
 
 public final class DtazvApi {
 
-    /** EBICS order types that carry DTAZV files: foreign transfers and euro express payments. */
+    /** EBICS order types that carry DTAZV files: foreign transfers and euro express payments; at EBICS 3.0 a BTF whose message is dtazv. */
     private static final Set<String> ORDER_TYPES = Set.of("AZV", "EUE");
 
     private DtazvApi() {
@@ -18,6 +19,9 @@ public final class DtazvApi {
     }
 
     public static boolean isDtazvOrderType(String orderType) {
+        if (BTFTranslator.isBTFString(orderType)) {
+            return "dtazv".equalsIgnoreCase(BTFTranslator.convertFrom(orderType).getMessageName());
+        }
         return orderType != null && ORDER_TYPES.contains(orderType.toUpperCase(Locale.ROOT));
     }
 

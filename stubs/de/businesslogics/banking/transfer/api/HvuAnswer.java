@@ -5,7 +5,8 @@
  * Timestamp) into the bank user's open orders: new orders are added, known ones updated, orders no longer listed removed.
  * An order without data gets its order data (HVD) with the payment type and the sum of the payments they hold (SEPA
  * pain.001 or pain.008) and its detail list (HVT) from the bank, as far as the bank has them; without SEPA order data, the
- * sum of the detail list's payments is its amount, and the payment type its order type names is its payment type.
+ * sum of the payments of DTAZV or MT101 order data, else of the detail list's payments, is its amount, and the payment type its
+ * order type names is its payment type.
  */
 package de.businesslogics.banking.transfer.api;
 
@@ -88,6 +89,13 @@ final class HvuAnswer {
                         values.put("amount", payments.stream().map(SEPAPaymentData::getAmount).filter(java.util.Objects::nonNull)
                                 .map(BigDecimal::abs).reduce(BigDecimal.ZERO, BigDecimal::add));
                         values.put("amountCurrency", payments.getFirst().getCurrency() == null ? "EUR" : payments.getFirst().getCurrency().getCurrencyCode());
+                    } else if (payments == null) {
+                        DisplayMessage.SigningInfo info = otherPayments(bankUser, (String) values.get("fileType"), data);
+                        if (info != null && info.getNumberOfPayments() > 0) {
+                            values.put("pmtType", SendParameters.getPmtType(bankUser.getBank(), (String) values.get("fileType")));
+                            values.put("amount", info.getAmount());
+                            values.put("amountCurrency", info.getCurrency());
+                        }
                     }
                     WorkspaceFile stored = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.FETCHED_FILE, data, data.length(),
                             bankUser.getUser(), bankUser.getBank().getTenant());
@@ -129,6 +137,15 @@ final class HvuAnswer {
             return SepaApi.getPaymentData(debit, new ByteArrayInputStream(bytes));
         } catch (org.xml.sax.SAXException e) {
             throw new IOException("No SEPA order data in " + data.getName() + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** The payments of DTAZV or MT101 order data, counted and summed as the signing's display reads them; null for data it cannot read. */
+    private static DisplayMessage.SigningInfo otherPayments(BankUser bankUser, String orderType, File data) throws IOException {
+        try (java.io.InputStream in = Files.newInputStream(data.toPath())) {
+            return DisplayMessage.create(bankUser, orderType, data.getName(), in, java.util.Locale.ROOT).getSigningInfo();
+        } catch (de.businesslogics.banking.api.DisplayFileException | de.businesslogics.banking.api.KnownFormatException e) {
+            return null;
         }
     }
 

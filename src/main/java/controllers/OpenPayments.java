@@ -1318,7 +1318,7 @@ public final class OpenPayments extends Controller {
             BLLoggerPlay.info("[Request " + requestId + "]: Start sending orders from open payments ...");
         }
         return CompletableFuture.supplyAsync(() -> {
-            String bankOrdersStrings = String.join("", form.get().bankOrdersStrings);
+            String bankOrdersStrings = String.join("", form.value().get().bankOrdersStrings);
             if (!BankOrder.checkForDoubleTransmission(bankOrdersStrings)) {
                 return redirect(redirectTo).flashing("warning", messages.at("sent.send.error.double", bankOrdersStrings));
             }
@@ -1335,7 +1335,7 @@ public final class OpenPayments extends Controller {
                         BLLoggerPlay.info("[Request " + requestId + "]: ... start reading bank orders from request ...");
                     }
                     bankOrders = BankOrder.getBankOrdersFromRequestString(user, bankOrdersStrings,
-                            form.get().additionalInfos, form.get().useVop, messages.lang().toLocale());
+                            form.value().get().additionalInfos, form.value().get().useVop, messages.lang().toLocale());
                     if (extraLogs) {
                         BLLoggerPlay.info("[Request " + requestId + "]: ... finished reading bank orders from request ...");
                     }

@@ -304,6 +304,10 @@ public class OpenPaymentsTest {
             assertEquals(Helpers.OK, wrong.status());
             assertTrue(contentAsString(wrong).contains("is-invalid"));
             assertEquals(2, io.ebean.DB.find(OpenPayment.class).findCount());
+            // No password: the form again with the field's message, nothing sent.
+            sign.put("password", "");
+            String empty = contentAsString(PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", sign, controller::signOrder));
+            assertTrue(empty, empty.contains("This field is required") && io.ebean.DB.find(de.businesslogics.banking.database.vo.Send.class).findCount() == 0);
 
             sign.put("password", "Geheim-2026!x");
             Result sent = PaymentTemplatesTest.call(app, POST, "/openpayments/signorder", sign, controller::signOrder);

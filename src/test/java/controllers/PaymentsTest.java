@@ -411,8 +411,8 @@ public class PaymentsTest {
             saveOpen(app, openPayments, "SEPA_CORE_DIRECT_DEBIT", debit, "MANDAT-17");
             Map<String, String> unreachable = new java.util.HashMap<>(debit);
             unreachable.putAll(Map.of("recipientAccount", "AT611904300234573201", "recipientBankCode", "BKAUATWWXXX"));
-            assertTrue(invalid(contentAsString(post(app, "/openpayments/create", unreachable, r -> openPayments.saveNewPayment(r, "SEPA_CORE_DIRECT_DEBIT"))),
-                    "recipientBankCode"));
+            String unreachablePage = contentAsString(post(app, "/openpayments/create", unreachable, r -> openPayments.saveNewPayment(r, "SEPA_CORE_DIRECT_DEBIT")));
+            assertTrue(invalid(unreachablePage, "recipientBankCode") && unreachablePage.contains("The BIC BKAUATWWXXX does not take"));
             Map<String, String> dtazv = fields(app, base, "originatorAccountId", accounts[0].getId(), "originatorName", "Muster GmbH",
                     "recipientName", "Supplier Inc", "recipientStreet", "1 Main Street", "recipientTown", "New York", "recipientCountry", "US",
                     "recipientAccount", "123456789", "recipientBankCode", "CHASUS33XXX", "amount", new java.math.BigDecimal("1200"),

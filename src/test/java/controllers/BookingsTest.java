@@ -103,13 +103,14 @@ public class BookingsTest {
                     .toCompletableFuture().get());
             assertTrue(csv, csv.startsWith("\"bookingDate\";\"amount\";\"purpose\"\r\n") && csv.contains("\"07.12.2026\";\"500,00\";\"Gehalt Dezember\"\r\n")
                     && csv.contains("Strom") && !csv.contains("Umbuchung"));
-            // A conversion with the columns the booking keeps under other names, the account, and the bank's reference and text.
+            // A conversion with the columns the booking keeps under other names, the account, the bank's reference and text, and
+            // the GVC (MT940: :86:, camt: the proprietary transaction code's second part).
             app.injector().instanceOf(Conversions.class).postForm(post("/cm/conversions/new",
-                    ConversionsTest.form("Referenzen", "CURRENCY,COUNTER_PARTY_ACCOUNT,ACCOUNT,BANK_REFERENCE,BOOKING_TEXT")), null);
+                    ConversionsTest.form("Referenzen", "CURRENCY,COUNTER_PARTY_ACCOUNT,ACCOUNT,BANK_REFERENCE,BOOKING_TEXT,GVC")), null);
             csv = body(app, controller.exportBookings(post("/bookings/export", Map.of("exportConverter",
                     DB.find(Conversion.class).where().eq("name", "Referenzen").findOne().getId().toString())), id, null, null, null, null).toCompletableFuture().get());
-            assertTrue(csv, csv.contains("\"EUR\";\"DE02120300000000202051\";\"" + CmAccountOverviewTest.GIRO + "\";\"B0815\";\"GUTSCHRIFT\"\r\n")
-                    && csv.contains("\"EUR\";\"\";\"" + CmAccountOverviewTest.GIRO + "\";\"B1\";\"Sammelueberweisung\"\r\n"));
+            assertTrue(csv, csv.contains("\"EUR\";\"DE02120300000000202051\";\"" + CmAccountOverviewTest.GIRO + "\";\"B0815\";\"GUTSCHRIFT\";\"166\"\r\n")
+                    && csv.contains("\"EUR\";\"\";\"" + CmAccountOverviewTest.GIRO + "\";\"B1\";\"Sammelueberweisung\";\"191\"\r\n"));
             String pdf = pdfText(bytes(app, controller.exportBookings(post("/bookings/export", Map.of("exportConverter", "PDF")), id, null, null, null, null)
                     .toCompletableFuture().get()));
             assertTrue(pdf.contains("Erstattung"));

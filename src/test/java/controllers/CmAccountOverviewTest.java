@@ -81,6 +81,7 @@ public class CmAccountOverviewTest {
               <Bal><Tp><CdOrPrtry><Cd>CLBD</Cd></CdOrPrtry></Tp><Amt Ccy="EUR">950.00</Amt><CdtDbtInd>CRDT</CdtDbtInd><Dt><Dt>2026-12-14</Dt></Dt></Bal>
               <Ntry><Amt Ccy="EUR">300.00</Amt><CdtDbtInd>DBIT</CdtDbtInd><Sts><Cd>BOOK</Cd></Sts>
                <BookgDt><Dt>2026-12-14</Dt></BookgDt><ValDt><Dt>2026-12-14</Dt></ValDt><AcctSvcrRef>B1</AcctSvcrRef>
+               <BkTxCd><Prtry><Cd>NTRF+191+00931</Cd><Issr>DK</Issr></Prtry></BkTxCd>
                <NtryDtls><Btch><PmtInfId>SAMMLER-1</PmtInfId><NbOfTxs>2</NbOfTxs></Btch></NtryDtls>
                <AddtlNtryInf>Sammelueberweisung</AddtlNtryInf></Ntry>
              </Stmt></BkToCstmrStmt></Document>

@@ -119,7 +119,12 @@ final class Camt {
         line.reference = batch != null ? batch : endToEnd != null && !endToEnd.equals("NOTPROVIDED") ? endToEnd : text(entry, "AcctSvcrRef");
         line.bankReference = text(entry, "AcctSvcrRef");
         String information = text(entry, "AddtlNtryInf");
-        line.bookingText = information != null ? information : text(entry, "BkTxCd", "Prtry", "Cd");
+        String code = text(entry, "BkTxCd", "Prtry", "Cd");
+        line.bookingText = information != null ? information : code;
+        // a German proprietary transaction code, e.g. "NTRF+166+00931", carries the GVC in its second part
+        if (code != null && code.matches("[A-Z0-9]{4}\\+\\d{3}(\\+.*)?")) {
+            line.gvc = code.substring(5, 8);
+        }
         if (tx != null) {
             List<String> purpose = new ArrayList<>();
             for (Element remittance : children(tx, "RmtInf")) {

@@ -201,6 +201,7 @@ public class StatementImporter {
         String reference;
         String bankReference;
         String bookingText;
+        String gvc;
         String text;
         String purpose;
         String counterParty;
@@ -329,6 +330,7 @@ public class StatementImporter {
             Beans.set(booking, "customerReference", line.reference);
             Beans.set(booking, "bankReference", line.bankReference);
             Beans.set(booking, "bookingText", line.bookingText);
+            Beans.set(booking, "gvc", line.gvc);
             if (line.text != null) {
                 text(booking, line.text);
             } else {

@@ -1854,7 +1854,7 @@ public final class Sent extends Controller {
       BLLoggerPlay.info("[Request " + requestId + "]: Start sending order files ...");
     }
     return CompletableFuture.supplyAsync(() -> {
-      String bankOrderString = form.get().requestString;
+      String bankOrderString = form.value().get().requestString;
       if ((bankOrderString == null) || bankOrderString.isEmpty()) {
         return (redirect(routes.Sent.index())).flashing("error",
                 messages.at("sent.send.error.invalidparameter", bankOrderString));
@@ -1870,7 +1870,7 @@ public final class Sent extends Controller {
             BLLoggerPlay.info("[Request " + requestId + "]: ... start reading bank orders from request ...");
           }
           bankOrders = BankOrder.getBankOrdersFromRequestString(user, bankOrderString,
-                  form.get().additionalInfos, form.get().useVop, messages.lang().toLocale());
+                  form.value().get().additionalInfos, form.value().get().useVop, messages.lang().toLocale());
           if (extraLogs) {
             BLLoggerPlay.info("[Request " + requestId + "]: ... finished reading bank orders from request ...");
           }

@@ -175,6 +175,10 @@ public class SentTest {
             assertTrue(signPage, signPage.contains("requestString"));
             Result ticket = sent.printTicket(get("/sent/printticket"), field(signPage, "bankOrdersStrings[0]")).toCompletableFuture().get();
             assertTrue(pdfText(app, ticket).contains("Meyer Bau"));
+            // No password: the sign form again with the field's message, nothing sent.
+            String empty = contentAsString(sent.sendFile(post("/sent/send", Map.of("requestString", field(signPage, "requestString"),
+                    "bankOrdersStrings[0]", field(signPage, "bankOrdersStrings[0]"), "password", "")), null).toCompletableFuture().get());
+            assertTrue(empty, empty.contains("This field is required") && DB.find(Send.class).findCount() == 0);
             Result done = sign(sent, signPage);
             assertEquals(routes.Sent.index().url(), done.redirectLocation().orElse(null));
             Send firstOrder = DB.find(Send.class).findOne();

@@ -246,6 +246,11 @@ public class BanksTest {
             Result refused = details.save(post("/banks/" + id + "/edit", emptyHost), id, "bank");
             assertEquals(Helpers.BAD_REQUEST, refused.status());
             assertTrue(contentAsString(refused).contains("id=\"hostId-feedback\" class=\"invalid-feedback\""));
+            // a BTF that is none is refused with its message, beside the payment type's name
+            Map<String, String> wrongBtf = new HashMap<>(edited);
+            wrongBtf.put("sendParameters[SEPA_INSTANT_TRANSFER].btf", "SCI");
+            String wrongPage = contentAsString(details.save(post("/banks/" + id + "/edit", wrongBtf), id, "bank"));
+            assertTrue(wrongPage, wrongPage.contains("BTF invalid") && wrongPage.contains("<legend>SEPA instant transfer</legend>"));
             assertEquals("HOSTA", BankSettings.getById(id).getHostId());
             Result saved = details.save(post("/banks/" + id + "/edit", edited), id, "statements");
             assertEquals("/banks/" + id + "?tab=statements", saved.redirectLocation().orElseThrow());

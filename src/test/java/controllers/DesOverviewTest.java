@@ -298,6 +298,49 @@ public class DesOverviewTest {
                 assertTrue(printed, printed.contains(o[4] + " order " + o[0]));
             }
             assertEquals(4, SentTest.zipFiles(app, controller.print(Installation.get("/desoverview/print", "second"), String.join(",", foreignIds))).size());
+
+            // A COR1 direct debit file sent under C1C, the send page's order type for it, by a first signer at the EBICS 2.5
+            // bank: the sent list names its payment type, the overview's and, once the second user signed, the history's
+            // prints list its debits, and the sent list's print is titled in words with them.
+            BankUser admin25 = FetchScheduleTest.readyBankUser(bank25, admin, "ADMIN25");
+            StandInBank.put(bank25, "HTD", "htd.xml", ("<HTDResponseOrderData xmlns=\"urn:org:ebics:H004\"><UserInfo><UserID Status=\"1\">ADMIN25"
+                    + "</UserID><Permission AuthorisationLevel=\"A\"><OrderTypes>C1C HAC</OrderTypes></Permission></UserInfo></HTDResponseOrderData>").getBytes());
+            assertTrue(Banks.updateHTD(admin25, null).get());
+            de.businesslogics.banking.database.vo.Account creditor = new de.businesslogics.banking.database.vo.Account();
+            creditor.setBank(bank25);
+            creditor.setIban("DE44500105175407324931");
+            creditor.setCurrency("EUR");
+            creditor.save();
+            StringBuilder debits = new StringBuilder();
+            for (String[] d : new String[][] {{"Mueller Verein", "30.00", "DE89370400440532013000"}, {"Neumann Sport", "12.50", "DE02120300000000202051"}}) {
+                debits.append("<DrctDbtTxInf><PmtId><EndToEndId>NOTPROVIDED</EndToEndId></PmtId><InstdAmt Ccy=\"EUR\">").append(d[1])
+                        .append("</InstdAmt><DrctDbtTx><MndtRltdInf><MndtId>M-").append(d[1]).append("</MndtId><DtOfSgntr>2026-01-02</DtOfSgntr>")
+                        .append("</MndtRltdInf></DrctDbtTx><DbtrAgt><FinInstnId><BIC>COBADEFFXXX</BIC></FinInstnId></DbtrAgt><Dbtr><Nm>").append(d[0])
+                        .append("</Nm></Dbtr><DbtrAcct><Id><IBAN>").append(d[2]).append("</IBAN></Id></DbtrAcct><RmtInf><Ustrd>Beitrag</Ustrd></RmtInf></DrctDbtTxInf>");
+            }
+            String pain008 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.008.001.02\"><CstmrDrctDbtInitn>"
+                    + "<GrpHdr><MsgId>MSG-COR1</MsgId><CreDtTm>2026-12-14T10:00:00</CreDtTm><NbOfTxs>2</NbOfTxs><CtrlSum>42.50</CtrlSum><InitgPty><Nm>Muster GmbH"
+                    + "</Nm></InitgPty></GrpHdr><PmtInf><PmtInfId>MSG-COR1-1</PmtInfId><PmtMtd>DD</PmtMtd><NbOfTxs>2</NbOfTxs><CtrlSum>42.50</CtrlSum><PmtTpInf>"
+                    + "<SvcLvl><Cd>SEPA</Cd></SvcLvl><LclInstrm><Cd>COR1</Cd></LclInstrm><SeqTp>RCUR</SeqTp></PmtTpInf><ReqdColltnDt>"
+                    + java.time.LocalDate.now().plusDays(3) + "</ReqdColltnDt><Cdtr><Nm>Muster GmbH</Nm></Cdtr><CdtrAcct><Id><IBAN>DE44500105175407324931</IBAN>"
+                    + "</Id></CdtrAcct><CdtrAgt><FinInstnId><BIC>INGDDEFFXXX</BIC></FinInstnId></CdtrAgt><CdtrSchmeId><Id><PrvtId><Othr><Id>DE98ZZZ09999999999</Id>"
+                    + "<SchmeNm><Prtry>SEPA</Prtry></SchmeNm></Othr></PrvtId></Id></CdtrSchmeId>" + debits + "</PmtInf></CstmrDrctDbtInitn></Document>";
+            SentTest.sign(sent, SentTest.sendFilePage(app, sent, "cor1.xml", pain008.getBytes()));
+            Send cor1 = DB.find(Send.class).where().eq("origFileName", "cor1.xml").findOne();
+            assertTrue(cor1.getPmtType() == PmtType.SEPA_COR1_DIRECT_DEBIT && "C1C".equals(cor1.getOrderType()));
+            assertTrue(contentAsString(sent.index(FetchScheduleTest.get("/sent"))).contains("SEPA COR1 direct debit"));
+            controller.fetchDesOverview(Installation.get("/desoverview/fetch", "second"));
+            DsOpenOrder c1c = DB.find(DsOpenOrder.class).where().eq("orderId", cor1.getOrderNumber()).findOne();
+            printed = Installation.pdfText(app, controller.print(Installation.get("/desoverview/print", "second"), c1c.getId().toString()));
+            assertTrue(printed, printed.contains("Mueller Verein") && printed.contains("Neumann Sport"));
+            controller.signDesOrders(Installation.post("/desoverview/signorders", withPassword(c1c.getId() + "_s", PASSWORD), "second"));
+            sent.update(Installation.get("/sent/update", "second")).toCompletableFuture().get();
+            DsOrderDetails history = DB.find(DsOrderDetails.class).where().eq("orderId", cor1.getOrderNumber()).findOne();
+            printed = Installation.pdfText(app, app.injector().instanceOf(DesHistory.class).print(Installation.get("/deshistory/print", "second"), true,
+                    history.getId().toString()).toCompletableFuture().get());
+            assertTrue(printed, printed.contains("Mueller Verein") && printed.contains("Neumann Sport"));
+            printed = Installation.pdfText(app, sent.printOrder(FetchScheduleTest.get("/sent/print"), cor1.getId()).toCompletableFuture().get());
+            assertTrue(printed, printed.contains("SEPA core direct debit (SEPA) order " + cor1.getOrderNumber()) && printed.contains("Neumann Sport"));
         } finally {
             Helpers.stop(app);
         }

@@ -36,7 +36,7 @@ public class SendParameters {
         defaults("SEPA_FOREIGN_CURRENCY_TRANSFER", "XCT", "MCT", null, "pain.001");
         defaults("SEPA_FOREIGN_CHEQUE", "XCT", "MCT", "CHQ", "pain.001");
         defaults("SEPA_CORE_DIRECT_DEBIT", "CDD", "SDD", "COR", "pain.008");
-        defaults("SEPA_COR1_DIRECT_DEBIT", "CDD", "SDD", "COR1", "pain.008");
+        defaults("SEPA_COR1_DIRECT_DEBIT", "C1C", "SDD", "COR1", "pain.008");
         defaults("SEPA_B2B_DIRECT_DEBIT", "CDB", "SDD", "B2B", "pain.008");
         defaults("SWISS_SEPA_CORE_DIRECT_DEBIT", "CDD", "SDD", "COR", "pain.008");
         defaults("SWISS_SEPA_B2B_DIRECT_DEBIT", "CDB", "SDD", "B2B", "pain.008");

@@ -15,7 +15,7 @@ public final class PaymentTransferType {
         SEPA_URGENT_CONFIDENTAL_TRANSFER(PaymentType.SEPA, "CCU", true),
         SEPA_INSTANT_CONFIDENTAL_TRANSFER(PaymentType.SEPA, "CIP", true),
         SEPA_CORE_DIRECT_DEBIT(PaymentType.MANDATE, "CDD", false),
-        SEPA_COR1_DIRECT_DEBIT(PaymentType.MANDATE, "CD1", false),
+        SEPA_COR1_DIRECT_DEBIT(PaymentType.MANDATE, "C1C", false),
         SEPA_B2B_DIRECT_DEBIT(PaymentType.MANDATE, "CDB", false),
         SWISS_SEPA_CORE_DIRECT_DEBIT(PaymentType.MANDATE, "CDD", false),
         SWISS_SEPA_B2B_DIRECT_DEBIT(PaymentType.MANDATE, "CDB", false),

@@ -38,7 +38,7 @@ import org.xml.sax.SAXException;
 public final class SepaApi {
 
     /** EBICS order types that carry SEPA direct debits. */
-    public static final String[] DEBIT_ORDER_TYPES = {"CDD", "CDB", "CD1", "CDC", "CDS"};
+    public static final String[] DEBIT_ORDER_TYPES = {"CDD", "CDB", "C1C", "CDC", "CDS"};
 
     private static final Set<PmtType> DEBITS = EnumSet.of(PmtType.SEPA_CORE_DIRECT_DEBIT, PmtType.SEPA_COR1_DIRECT_DEBIT,
         PmtType.SEPA_B2B_DIRECT_DEBIT, PmtType.SWISS_SEPA_CORE_DIRECT_DEBIT, PmtType.SWISS_SEPA_B2B_DIRECT_DEBIT);

@@ -24,7 +24,7 @@ public class SepaSendFileDetector extends SendFileDetector {
     /**
      * Reads the file as a pain.001 credit transfer or pain.008 direct debit message and maps each
      * bank at which the user holds one of its originator accounts to the EBICS order type: CCT,
-     * CCU for urgent and CIP for instant transfers; CDD, CDB (B2B) or CD1 (COR1) for debits.
+     * CCU for urgent and CIP for instant transfers; CDD, CDB (B2B) or C1C (COR1) for debits.
      */
     @Override
     public Result detect(File file, User user) throws SendFileAutoDetectException {
@@ -73,7 +73,7 @@ public class SepaSendFileDetector extends SendFileDetector {
             if (scheme == null) {
                 scheme = text.contains(">B2B<") ? "B2B" : text.contains(">COR1<") ? "COR1" : "CORE";
             }
-            return "B2B".equals(scheme) ? "CDB" : "COR1".equals(scheme) ? "CD1" : "CDD";
+            return "B2B".equals(scheme) ? "CDB" : "COR1".equals(scheme) ? "C1C" : "CDD";
         }
         if (text.contains(">INST<")) {
             return "CIP";

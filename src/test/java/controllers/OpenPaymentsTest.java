@@ -223,6 +223,22 @@ public class OpenPaymentsTest {
             String either = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", bookings.get(0).toString()),
                     r -> controller.createFromBookingOrDti(r, routes.Bookings.bookings(giro.getId(), null, null, null, null, null), true, giro.getId(), null, null, null)));
             assertTrue(either.contains("Buero Bedarf") && either.contains("Rechnung 4711"));
+            // A received SEPA credit transfer (GVC 166), payment types shown: its payment has RRCT chosen, and the page's form
+            // posted as shown keeps it in the payment's file.
+            new de.businesslogics.banking.api.DatabasePreferenceStore(de.businesslogics.banking.database.vo.Preference.ApplicationId.SEPA, User.getUser("admin"))
+                    .setValue(de.businesslogics.banking.sepa.PreferenceConstants.DISPLAY_PAYMENT_TYPES, true);
+            java.nio.file.Files.writeString(sta.toPath(), String.join("\r\n", ":20:STARTUMS", ":25:DE89370400440532013000", ":28C:2/1",
+                    ":60F:C261211EUR855,10", ":61:2612121212C25,00NTRFNONREF", ":86:166?00GUTSCHRIFT?20Erstattung 9?30DEUTDEFFXXX?31DE75512108001245126199?32Kunde Sieben",
+                    ":62F:C261212EUR880,10", "-") + "\r\n");
+            assertNull(new models.ImportStatementsForm().importAll(User.getUser("admin"), List.of(sta),
+                    app.injector().instanceOf(play.i18n.MessagesApi.class).preferred(List.of(play.i18n.Lang.forCode("de")))));
+            Integer received = io.ebean.DB.find(de.businesslogics.banking.database.vo.CmBooking.class).where().eq("gvc", "166").findOne().getId();
+            String refund = contentAsString(PaymentTemplatesTest.call(app, GET, "/openpayments/createFromBookings", Map.of("text", received.toString()),
+                    r -> controller.createFromBookings(r, giro.getId(), null, null, null)));
+            assertTrue(refund, refund.contains("value=\"RRCT\" selected"));
+            assertEquals(Helpers.SEE_OTHER, PaymentTemplatesTest.call(app, POST, "/openpayments/create", BanksTest.formOf(refund),
+                    r -> controller.saveNewPayment(r, "SEPA_TRANSFER")).status());
+            assertTrue(new String(byRecipient("Kunde Sieben").getPaymentData()).contains("<Cd>RRCT</Cd>"));
 
             // A cheque, whose pages show no account, entered with "remember recipient" and changed from its edit page.
             Map<String, String> cheque = new HashMap<>(Map.of("originatorAccountId", giro.getId().toString(), "originatorName", "Muster GmbH",

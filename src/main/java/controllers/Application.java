@@ -413,7 +413,7 @@ public class Application extends Controller {
             for (String decimalString : decimalStrings) {
                 count++;
 
-                String[] info = decimalString.split("-");
+                String[] info = decimalString.split("-(?=[^-]*$)");
 
                 String amount = info[0];
                 String currency;

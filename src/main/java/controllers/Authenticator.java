@@ -92,7 +92,7 @@ public class Authenticator extends Security.Authenticator
     final User user = User.getUser(openIDUserId);
     final OpenIdToken token = OpenIdToken.findForUser(user);
     if (token != null) {
-      final String accessToken = token.getAccessToken();
+      final String accessToken = (token.getRefreshToken() != null) ? token.getRefreshToken() : token.getAccessToken();
 
       final HttpRequestFactory factory = Setup.OPENID_CLIENT.getTransport().createRequestFactory(
               request -> Setup.OPENID_CLIENT.getClientAuthentication().intercept(request)
@@ -104,7 +104,7 @@ public class Authenticator extends Security.Authenticator
       final HttpRequest request;
       try {
         request = factory.buildPostRequest(openIdRevokeUrl, new UrlEncodedContent(data));
-        request.execute();
+        request.execute().disconnect();
       }
       catch (IOException e) {
         BLLoggerPlay.error(e.getMessage());

@@ -34,6 +34,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
+import java.time.DateTimeException;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.HashSet;
@@ -274,7 +275,7 @@ public class AutomaticExports extends Controller {
         }
         try {
             return ok(fileName(pattern, exportname == null ? "Export" : exportname, "Bank", "DE89370400440532013000", LocalDateTime.now()));
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | DateTimeException e) {
             return badRequest("incorrectPattern");
         }
     }

@@ -530,7 +530,7 @@ public class BalanceLists extends Controller {
             // Database failures while loading get their own handling, apart from PDF and I/O
             // errors.
             return GeneralUtils.handleLoadOverviewFailed(e, messages, user,
-                    Sorting.Table.CM_VALUE_BALANCES,
+                    Sorting.Table.CM_VALUE_BALANCES2,
                     routes.BalanceLists.balancelists(valueBalances));
         }
     }
@@ -581,7 +581,7 @@ public class BalanceLists extends Controller {
         if (!form.hasErrors()) {
             flashMap = form.get().validate(flashMap, user, messages);
         }
-        if (form.hasErrors()) {
+        if (form.hasErrors() || !flashMap.isEmpty()) {
             return redirect(routes.BalanceLists.balancelists(valueBalances)).flashing(flashMap);
         } else {
             String name = form.get().deleteGroup(user);

@@ -251,8 +251,9 @@ public class Balances extends Controller {
 	/**
 	 * Picks the account with the given id, or the first account when the id is negative. Returns
 	 * null if nothing matches. It also changes the caller's list: accounts with no statements or
-	 * advices are removed, and the rest are sorted by display name. The pick is made before this
-	 * filtering, so the returned account may no longer be in the list.
+	 * advices are removed, and the rest are sorted by display name. A negative id picks the first
+	 * account of the sorted list if any remain; otherwise the pick is made before this filtering,
+	 * so the returned account may no longer be in the list.
 	 */
 	private Account findAccount(List<Account> accs, Integer accountId) {
 		Account acc = null;
@@ -275,6 +276,8 @@ public class Balances extends Controller {
 				iterator.remove();
 		}
 		accs.sort((Comparator<de.businesslogics.banking.database.vo.Account>) (de.businesslogics.banking.database.vo.Account a1, de.businesslogics.banking.database.vo.Account a2) -> Account.getDefaultDisplayName(a1).compareTo(Account.getDefaultDisplayName(a2)));
+		if (accountId < 0 && !accs.isEmpty())
+			acc = accs.get(0);
 		return acc;
 	}
 

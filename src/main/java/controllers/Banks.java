@@ -160,10 +160,10 @@ public class Banks extends Controller {
         if (ignoreHev ? form.errors().size() > form.errors(NewBankForm.HEV_ERROR_KEY).size() : form.hasErrors()) {
             return badRequest(views.html.banks.newBank.render(form, user, new HashMap<>(), request, messages));
         }
-        BankSettings bank = form.get().storeBank(user);
+        BankSettings bank = form.value().get().storeBank(user);
         Result next = redirect(routes.Banks.index());
         BankUser own = BankUser.findBankUser(bank, user);
-        if (form.get().startIni && own != null && !user.isLocalUser()) {
+        if (form.value().get().startIni && own != null && !user.isLocalUser()) {
             next = redirect(routes.UserSetup.newUserIni());
         }
         return next.flashing("success", messages.at("bank.create.done", bank.getDisplayName()));

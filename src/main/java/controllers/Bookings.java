@@ -128,6 +128,8 @@ public class Bookings extends Controller {
         boolean checkPermission = new DatabasePreferenceStore(Preference.ApplicationId.CM, user).getBoolean(CmPreferenceConstants.DISPLAY_ONLY_ACCOUNTS_WITH_PAYMENT_PERMISSIONS);
         List<Account> accs = Account.findAccounts(user, null, null, checkPermission);
         Account acc = checkAccounts(accountId, accs);
+        if (accountId == null)
+            accountId = -1;
         // Any unknown account id other than -1 goes back to the all-accounts view, keeping the
         // year.
         if (acc == null && accountId != -1)
@@ -470,6 +472,27 @@ public class Bookings extends Controller {
     }
 
     /**
+     * Prints the given bookings grouped by statement into one PDF.
+     */
+    private Result printSelectedBookings(Collection<CmBooking> selection, User user, Messages messages, String referer) {
+        Map<CmStatement, Collection<CmBooking>> bookings = new LinkedHashMap<>();
+        for (CmBooking b : selection) {
+            bookings.computeIfAbsent(b.getStatement(), k -> new LinkedHashSet<>()).add(b);
+        }
+        String title = BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bookings");
+        try {
+            File temp = bookings.isEmpty() ? null : CmUtils.printBookings(bookings, user, title, null, null, messages.lang().locale());
+            if (temp == null) {
+                return redirect(referer).flashing("error", messages.at("cm.print.nothingtoprint"));
+            }
+            return GeneralUtils.supplyWorkspaceFile(temp, true, true).as("application/pdf").withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(title + ".pdf"));
+        } catch (IOException | PDFException | GeneralSecurityException e) {
+            BLLoggerPlay.error("Printing CM bookings failed!", e);
+            return redirect(referer).flashing("error", messages.at("cm.error.printUnsuccessful"));
+        }
+    }
+
+    /**
      * Mutates accs in place: accounts with no statement or advice are removed and the rest are
      * sorted by default display name. The caller's list therefore becomes the visible account
      * list. Runs one count query per account.
@@ -631,9 +654,13 @@ public class Bookings extends Controller {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = messagesApi.preferred(request);
         String referer = Utils.getHeaderValue(request, "referer");
-        CmDateRangeForm form = formFactory.form(CmDateRangeForm.class).bindFromRequest(request).get();
+        Form<CmDateRangeForm> boundForm = formFactory.form(CmDateRangeForm.class).bindFromRequest(request);
+        if (boundForm.hasErrors()) {
+            return CompletableFuture.completedFuture(redirect(referer == null ? routes.Bookings.bookings(null, null, null, null, null, null).url() : referer).flashing("error", messages.at("cm.error.printUnsuccessful")));
+        }
+        CmDateRangeForm form = boundForm.get();
         return CompletableFuture.supplyAsync(() -> {
-            boolean filterByTimePeriod = form.printradio.equals("timerange");
+            boolean filterByTimePeriod = "timerange".equals(form.printradio);
             Date bookingsPeriodStartDate = CmPrinter.NO_START_DATE, bookingsPeriodEndDate = CmPrinter.NO_END_DATE;
             if (filterByTimePeriod) {
                 bookingsPeriodStartDate = form.fromDate;
@@ -866,8 +893,8 @@ public class Bookings extends Controller {
                     }
                     return ok(tmpFile).as("text/csv").withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(conversion.getName() + ".csv"));
                 } catch (IOException io1) {
-                    redirect(referer).flashing("HTMLerror", messages.at("bookings.export.error") + " " + Utils.getLocalizedMessage(io1, messages));
-                    return redirect(referer).flashing("warning", messages.at("bookings.export.exported", 0));
+                    return redirect(referer).flashing("HTMLerror", messages.at("bookings.export.error") + " " + Utils.getLocalizedMessage(io1, messages))
+                            .flashing("warning", messages.at("bookings.export.exported", 0));
                 }
             }
             else {
@@ -1103,12 +1130,14 @@ public class Bookings extends Controller {
                             }
                         }
                         return ok(tmpFile).as("text/csv").withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(conversion.getName() + ".csv"));
+                    } else if (form.get().exportIds != null && !form.get().exportIds.isEmpty()) {
+                        return printSelectedBookings(bookingsToExport, user, messages, referer);
                     } else {
                         return printBookingsToPdf(messages, user, referer, CmPrinter.NO_START_DATE, CmPrinter.NO_END_DATE, form.get().isDTI(), accountId, year, statementId, pageId, folderId, form.get().getBookingId());
                     }
                 } catch (IOException io1) {
-                    redirect(referer).flashing("HTMLerror", messages.at("bookings.export.error") + " " + Utils.getLocalizedMessage(io1, messages));
-                    return redirect(referer).flashing("warning", messages.at("bookings.export.exported", 0));
+                    return redirect(referer).flashing("HTMLerror", messages.at("bookings.export.error") + " " + Utils.getLocalizedMessage(io1, messages))
+                            .flashing("warning", messages.at("bookings.export.exported", 0));
                 }
             }
             return redirect(referer).flashing("warning", messages.at("bookings.export.exported", 0));

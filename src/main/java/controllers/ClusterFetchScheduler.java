@@ -111,7 +111,7 @@ public class ClusterFetchScheduler {
         return flashMap;
     }
 
-    private static void schedule(int id, Date next) {
+    private static synchronized void schedule(int id, Date next) {
         cancel(id);
         if (next == null) {
             return;
@@ -132,17 +132,22 @@ public class ClusterFetchScheduler {
 
     /** Queues the due fetch of a schedule that still exists and sets its next timer. */
     private static void runDue(int id) {
-        TIMERS.remove(id);
+        boolean scheduled = false;
         try {
             Scheduler scheduler = Scheduler.findById(id);
             if (scheduler == null) {
+                TIMERS.remove(id);
                 return;
             }
-            FetchScheduler.fetch(scheduler, EbicsUtil::silentGetEbicsWorker);
             // One minute on, so a fetch is never queued twice for the same minute.
             schedule(id, nextFetch(scheduler, new Date(System.currentTimeMillis() + 60_000L)));
+            scheduled = true;
+            FetchScheduler.fetch(scheduler, EbicsUtil::silentGetEbicsWorker);
         } catch (RuntimeException e) {
             BLLoggerPlay.error("Fetch schedule " + id + " could not be run.", e);
+            if (!scheduled) {
+                schedule(id, new Date(System.currentTimeMillis() + 60_000L));
+            }
         }
     }
 

@@ -478,7 +478,7 @@ public class CmAccountOverview extends Controller {
 			return redirect(controllers.routes.CmAccountOverview.index()).flashing(flashMap);
 		}
 		else {
-			return index(request, form, null, null, form, null, null);
+			return index(request, null, null, null, form, null, null);
 		}
 	}
 
@@ -1153,12 +1153,13 @@ public class CmAccountOverview extends Controller {
 			java.io.File tmpFile = Util.createTempFile("cm_acc_overview", ".csv", true);
 
 			// The CSV is written through the encrypted stream. A failure while writing or closing
-			// is only logged, and the file is still served.
+			// is logged and passed on, so the error redirect below is returned.
 			try (OutputStream outputStream = EncryptData.getInstance().openOutputStream(tmpFile)) {
 				new CmOverviewCsvExport(messages.lang().locale()).write(outputStream, accountsToExport);
 			}
 			catch (IOException e) {
 				BLLoggerPlay.warning("Failed to close output stream on temporary file " + tmpFile.getAbsolutePath() + "!", e);
+				throw e;
 			}
 
 			return GeneralUtils.supplyWorkspaceFile(tmpFile, false, true)
@@ -1460,10 +1461,12 @@ public class CmAccountOverview extends Controller {
 				stage.whenCompleteAsync((result, throwable) -> {
 					// The import info is closed 5000 ms after the socket stream ends, whether it
 					// ended normally or with an error.
-					new Timer().schedule(new TimerTask() {
+					Timer timer = new Timer();
+					timer.schedule(new TimerTask() {
 						@Override
 						public void run() {
 							info.closed();
+							timer.cancel();
 						}
 					}, 5000);
 				});
@@ -1880,33 +1883,38 @@ public class CmAccountOverview extends Controller {
 		try {
 			EncryptData encrypt = EncryptData.getInstance();
 			java.io.File zipFile = Util.createTempFile("export", "tmp", true);
-			ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile));
 			boolean found = false;
 			// Only the user's first tenant is used. A user with no tenants makes get(0) throw,
 			// which ends in the generic error flash below.
 			List<CmCheck> list = CmCheck.findAllByTenant(user.getTenants().get(0));
 			// Statements of one file, or marked for several users, share the file: it is zipped once.
 			Set<Integer> zipped = new HashSet<>();
+			Set<String> entryNames = new HashSet<>();
 			if (!list.isEmpty()) {
 				found = true;
-				for (CmCheck cmCheck : list) {
-					CmStatement stmt = cmCheck.getStatement();
-					// CmCheck rows without a statement, or of a file zipped already, add nothing
-					// to the zip. They are still deleted below together with the others.
-					if (stmt != null && zipped.add(stmt.getFile().getId())) {
-						java.io.File file = WorkspaceFileSystem.getFile(stmt.getFile());
-						// The zip entry uses the statement's original filename if it has one. If
-						// two statements share a name, putNextEntry throws a ZipException, and the
-						// catch below turns it into an error flash.
-						ZipEntry entry = new ZipEntry(stmt.getOriginalFilename() != null ? stmt.getOriginalFilename() : file.getName());
-						zipOut.putNextEntry(entry);
-						InputStream in = encrypt.openInputStream(file);
-						Streams.copy(in, zipOut, false);
-						in.close();
-						zipOut.closeEntry();
+				try (ZipOutputStream zipOut = new ZipOutputStream(new FileOutputStream(zipFile))) {
+					for (CmCheck cmCheck : list) {
+						CmStatement stmt = cmCheck.getStatement();
+						// CmCheck rows without a statement or statement file, or of a file zipped
+						// already, add nothing to the zip. They are still deleted below together
+						// with the others.
+						if (stmt != null && stmt.getFile() != null && zipped.add(stmt.getFile().getId())) {
+							java.io.File file = WorkspaceFileSystem.getFile(stmt.getFile());
+							// The zip entry uses the statement's original filename if it has one. A
+							// name already used in the zip gets the file ID as prefix.
+							String entryName = stmt.getOriginalFilename() != null ? stmt.getOriginalFilename() : file.getName();
+							while (!entryNames.add(entryName)) {
+								entryName = stmt.getFile().getId() + "_" + entryName;
+							}
+							ZipEntry entry = new ZipEntry(entryName);
+							zipOut.putNextEntry(entry);
+							InputStream in = encrypt.openInputStream(file);
+							Streams.copy(in, zipOut, false);
+							in.close();
+							zipOut.closeEntry();
+						}
 					}
 				}
-				zipOut.close();
 			}
 			if (found) {
 				// The CmCheck rows are deleted only after the zip has been written completely, so

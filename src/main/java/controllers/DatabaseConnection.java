@@ -48,15 +48,20 @@ public final class DatabaseConnection {
         Database database = DB.open(settings);
         instance = null;
 
-        DatabaseUpdateRunner runner = new DatabaseUpdateRunner(database, settings.getDbType());
-        if (!runner.getUpdatesToDo().isEmpty()) {
-            BLLoggerPlay.info("Updating the database schema: " + runner.getUpdatesToDo().size() + " statements");
-            runner.run();
-            BLLoggerPlay.info("The database schema is up to date.");
-        }
+        try {
+            DatabaseUpdateRunner runner = new DatabaseUpdateRunner(database, settings.getDbType());
+            if (!runner.getUpdatesToDo().isEmpty()) {
+                BLLoggerPlay.info("Updating the database schema: " + runner.getUpdatesToDo().size() + " statements");
+                runner.run();
+                BLLoggerPlay.info("The database schema is up to date.");
+            }
 
-        instance = new DatabaseConnection(settings, database);
-        return runner;
+            instance = new DatabaseConnection(settings, database);
+            return runner;
+        } catch (Exception e) {
+            database.shutdown();
+            throw e;
+        }
     }
 
     /** Closes the database, if it is open. */

@@ -171,7 +171,7 @@ public class DatabaseMigration extends Controller {
             List<String> sourceTables = new ArrayList<>(tables(from).values());
             for (int i = 0; i < sourceTables.size(); i++) {
                 String table = sourceTables.get(i);
-                String into = targetTables.get(table);
+                String into = targetTables.get(table.toUpperCase());
                 task = table;
                 if (into == null) {
                     continue;
@@ -249,8 +249,7 @@ public class DatabaseMigration extends Controller {
             }
             if (next > 1) {
                 try (PreparedStatement s = to.prepareStatement("alter table " + d.baseTable() + " alter column "
-                        + d.idProperty().dbColumn() + " restart with ?")) {
-                    s.setLong(1, next);
+                        + d.idProperty().dbColumn() + " restart with " + next)) {
                     s.execute();
                 }
             }

@@ -59,6 +59,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -833,7 +834,9 @@ public final class DesHistory extends Controller {
                 .flashing("error", messages.at("error.failedcsvexport",
                     messages.at("desoverview.export.nodata")));
           } else {
-            exportFile = new File(BankingApiMessages.getString(messages.lang().locale(),
+            File exportDir = Files.createTempDirectory("export").toFile();
+            exportDir.deleteOnExit();
+            exportFile = new File(exportDir, BankingApiMessages.getString(messages.lang().locale(),
                 "GeneralMessages.paymentDetails") + ".csv");
             List<Object> paymentObjects = handlers.stream().filter(pi -> pi.getPayment() != null)
                 .map(pi -> (Object) pi.getPayment()).toList();
@@ -877,7 +880,7 @@ public final class DesHistory extends Controller {
         // The data input stream has already been closed by try-with-resources at this point. Only
         // the finished CSV file is delivered.
         try {
-          return GeneralUtils.supplyWorkspaceFile(exportFile, true, false)
+          return GeneralUtils.supplyWorkspaceFile(exportFile, true, true)
               .as("binary/octet-stream")
               .withHeader("Content-Disposition",
                   GeneralUtils.getFilenameAsHtmlAttachement(exportFile.getName()));

@@ -500,8 +500,8 @@ public class DesOverview extends Controller {
         }
         List<Object> payments = DsOrderPaymentInfo.loadForOpenOrder(order).stream().filter(i -> i.getPayment() != null && i.getPayment().getPayment() != null)
                 .map(i -> (Object) i.getPayment().getPayment()).toList();
-        File exportFile = new File(BankingApiMessages.getString(locale, "GeneralMessages.paymentDetails") + ".csv");
         try {
+            File exportFile = File.createTempFile("csv", ".csv");
             // an order known by its detail list only (HVT) exports the payments of its list
             File detailList = payments.isEmpty() && order.getOrderData() == null ? dataFileOf(order) : null;
             if (detailList != null) {
@@ -525,7 +525,7 @@ public class DesOverview extends Controller {
                 return redirect(routes.DesOverview.orderDetails(id)).flashing("error", messages.at("error.failedcsvexport", messages.at("desoverview.export.onlysepadtazv")));
             }
             return GeneralUtils.supplyWorkspaceFile(exportFile, true, true).as("binary/octet-stream")
-                    .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(exportFile.getName()));
+                    .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(BankingApiMessages.getString(locale, "GeneralMessages.paymentDetails") + ".csv"));
         } catch (IOException | GeneralSecurityException | PaymentException e) {
             return redirect(routes.DesOverview.orderDetails(id)).flashing("HTMLerror", messages.at("desoverview.exportfailed", Utils.getLocalizedMessage(e, messages)));
         }
@@ -693,7 +693,7 @@ public class DesOverview extends Controller {
             for (DsOpenOrder order : desOrders) {
                 orders.addObject()
                         .put("id", order.getId())
-                        .put("detailsLink", routes.DesOverview.fetchPaymentDetails(order.getId()).toString());
+                        .put("detailsLink", routes.DesOverview.orderDetails(order.getId()).toString());
             }
         }
         return Base64.getEncoder().encodeToString(Json.asciiStringify(resultJson).getBytes(StandardCharsets.US_ASCII));

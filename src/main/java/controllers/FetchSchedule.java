@@ -330,13 +330,20 @@ public final class FetchSchedule extends Controller {
         final List<Tenant> tenantsToInclude;
         if (onlyForTenantWithId != null) {
             // Only take the given tenant, but check the user has permission for it
-            tenantsToInclude = Collections.singletonList(Tenant.findById(onlyForTenantWithId, adminOrTenantAdmin, true));
+            final Tenant tenant = Tenant.findById(onlyForTenantWithId, adminOrTenantAdmin, true);
+            if (tenant == null) {
+                return new HashMap<>();
+            }
+            tenantsToInclude = Collections.singletonList(tenant);
         } else {
             // Get all managed tenants
             tenantsToInclude = adminOrTenantAdmin.getManageableTenants();
         }
         final List<Integer> bankIds = BankSettings.findBanksForTenants(tenantsToInclude).stream()
                 .map(BankSettings::getBankId).collect(Collectors.toList());
+        if (bankIds.isEmpty()) {
+            return new HashMap<>();
+        }
         return getMissingSchedules(null, bankIds, null);
     }
 
@@ -1141,6 +1148,11 @@ public final class FetchSchedule extends Controller {
     }
 
     public Result resetSchedulers(final Http.Request request) {
+        final User operator = User.getUser(request.attrs().get(Security.USERNAME));
+        if (!operator.isAdmin()) {
+            return redirect(routes.FetchSchedule.index()).flashing("warning", BankingApiMessages.getString(
+                    messagesApi.preferred(request).lang().locale(), "GeneralMessages.youHaveNoPermissionForThisPage"));
+        }
         Map<String, String> flashMap = new HashMap<>(1);
         try {
             FetchScheduler.reset();

@@ -157,7 +157,7 @@ public class LoginMessages extends Controller {
                         // Only reached when the message already has texts, so id is the positive
                         // id of an existing row.
                         Update<LoginLocalMessage> update = DB.createUpdate(LoginLocalMessage.class, "DELETE from LoginLocalMessage where locale = :locale and login_message_id=:id");
-                        update.setParameter("locale", locale);
+                        update.setParameter("locale", localMessage.get().getLocale());
                         update.setParameter("id", id);
                         update.execute();
                     }

@@ -733,7 +733,7 @@ public class Logins extends Controller {
 			Map<Integer, BankUser> foundBankUsers = new HashMap<>();
 			Set<Boolean> foundValidToken = new HashSet<>(1);
 			json.withArray("banks").forEach(node -> {
-				el.eq("customerId", node.get("customer").textValue())
+				el.query().copy().where().eq("customerId", node.get("customer").textValue())
 				.findEach(bank -> {
 					BankUser foundBankUser = BankUser.findBankUser(bank, node.get("user").textValue());
 

@@ -24,6 +24,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -153,7 +154,7 @@ public class Logs extends Controller {
      * Caches visible message names per group; entries are computed once on first use from the
      * fixed enum values.
      */
-    private static final Map<Logger.VisibleFor, Collection<String>> MESSAGE_NAMES_FOR_GROUP = new HashMap<>();
+    private static final Map<Logger.VisibleFor, Collection<String>> MESSAGE_NAMES_FOR_GROUP = new ConcurrentHashMap<>();
     private static Collection<String> getMessageNamesForGroup(Logger.VisibleFor userGroup) {
         if (!MESSAGE_NAMES_FOR_GROUP.containsKey(userGroup)) {
             Collection<String> visibleMessageNames = Arrays.stream( Logger.Message.values() )

@@ -1051,6 +1051,7 @@ public final class OpenPayments extends Controller {
                         .getListFromMap(factory.createBankOrders(user, bankOrderPayments));
 
                 if (bankOrders.isEmpty()) {
+                    OpenPayment.unlockPayments(toLock);
                     return redirect(redirectBack).flashing("error", "openpayments.error.failedtocollectbankorders");
                 }
 
@@ -1223,6 +1224,7 @@ public final class OpenPayments extends Controller {
             try {
                 bankOrders = BankOrderWithPayments.getListFromMap(factory.createBankOrders(user, bankOrderPayments));
             } catch (Exception e) {
+                OpenPayment.unlockPayments(toUnlock);
                 return redirect(redirectTo).flashing("HTMLerror",
                         messages.at("openpayments.error.failedtocollectbankorders")
                                 + ": " + Utils.getLocalizedMessage(e, messages));
@@ -1651,7 +1653,7 @@ public final class OpenPayments extends Controller {
 	        }
 	
 	        paymentsToLock = GeneralUtils.getSelectionIds(paymentIds).stream()
-	                .map(id -> OpenPayment.findById(id)).collect(Collectors.toList());
+	                .map(id -> getQueryCheckPermission(user).where().eq("id", id).findOne()).collect(Collectors.toList());
 	
 	        return lockListOfPayments(paymentsToLock, redirectTo, user, messages, false);
         }, executionContext.current());
@@ -1777,7 +1779,7 @@ public final class OpenPayments extends Controller {
 	                flashMap.put("HTMLerror", messages.at("openpayments.error.failedtomodify", Utils.getLocalizedMessage(e, messages)));
 	            }
 	        } else {
-	            int count = query.findCount();
+	            int count = query != null ? query.findCount() : 0;
 	            if (count == 0) {
 	                flashMap.put("error", messages.at("payment.error.nopaymentsselected"));
 	            } else {
@@ -2240,7 +2242,7 @@ public final class OpenPayments extends Controller {
         // open payment needs to fit users permission
         String paymentIds = formFactory.form(SimpleTextForm.class).bindFromRequest(request).get().text;
         List<OpenPayment> paymentsToUnlock = GeneralUtils.getSelectionIds(paymentIds).stream()
-                .map(id -> OpenPayment.findById(id)).collect(Collectors.toList());
+                .map(id -> OpenPayment.findById(id)).filter(Objects::nonNull).collect(Collectors.toList());
         
         return unlockListOfPayments(paymentsToUnlock, redirectTo, operator, messages, true);
     }
@@ -2256,7 +2258,7 @@ public final class OpenPayments extends Controller {
         return CompletableFuture.supplyAsync(() -> {
 	        try {
 	            File dest = Util.createTempFile("HTDReport", ".pdf", true);
-	            FileOutputStream fos = new FileOutputStream(dest);
+	            try (FileOutputStream fos = new FileOutputStream(dest)) {
 	
 	            Date now = new Date();
 	
@@ -2400,6 +2402,7 @@ public final class OpenPayments extends Controller {
 	
 	            return GeneralUtils.supplyWorkspaceFile(dest, true, true).as("application/pdf")
 	                    .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement("REPORT.pdf"));
+	            }
 	        } catch (Exception e) {
 	            BLLoggerPlay.error("Failed to create HTD report!", e);
 	            return redirect(routes.OpenPayments.index(false)).flashing("error", e.toString());

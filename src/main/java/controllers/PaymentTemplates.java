@@ -906,7 +906,10 @@ public final class PaymentTemplates extends Controller
         // Set payment IDs
         if (id != null)
         {
-            form.get().paymentIds = id.toString();
+            if (!form.hasErrors())
+            {
+                form.get().paymentIds = id.toString();
+            }
             redirectTo = routes.PaymentTemplates.details(id);
         }
         else

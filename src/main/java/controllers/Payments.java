@@ -103,6 +103,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
 
 import javax.inject.Inject;
@@ -392,7 +393,7 @@ public final class Payments extends Controller {
       flashMap.put("error", messages.at("openpayments.error.failedtomovepayments"));
     }
 
-    if ( !Utils.hasSuccessFlash(flashMap) ) {
+    if ( !form.hasErrors() && !Utils.hasSuccessFlash(flashMap) ) {
       String paymentIds = form.get().paymentIds;
       SortingHandler sorting = new SortingHandler(user, sortingT);
       sorting.setProperty(PROPS_SELECTION, paymentIds);
@@ -497,7 +498,7 @@ public final class Payments extends Controller {
       builder.append(sclDirectory.getBic()).append(" - ").append(sclDirectory.getName());
       if ( count++ >= 9 ) break;
     }
-    byte[] resultData = builder.toString().getBytes(StandardCharsets.US_ASCII);
+    byte[] resultData = builder.toString().getBytes(StandardCharsets.UTF_8);
     return ok(resultData);
   }
 
@@ -2777,12 +2778,8 @@ public final class Payments extends Controller {
                         return "";
                        })
                    .watchTermination((notUsed, stage) -> {
-                    stage.whenCompleteAsync((result, throwable) -> new Timer().schedule(new TimerTask() {
-                      @Override
-                      public void run() {
-                        info.closed();
-                      }
-                    }, 5000));
+                    stage.whenCompleteAsync((result, throwable) -> info.closed(),
+                                            CompletableFuture.delayedExecutor(5000, TimeUnit.MILLISECONDS));
                     return "";
                   })
     );

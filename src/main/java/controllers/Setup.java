@@ -289,7 +289,6 @@ public class Setup extends Controller {
                 @Override
                 public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
                     BLLoggerPlay.error("Failed to connect to " + uri.toString() + " via proxy " + proxyHost + ":" + proxyPort, ioe);
-                    throw new RuntimeException(ioe);
                 }
             });
 
@@ -456,10 +455,15 @@ public class Setup extends Controller {
     private Result updateWorkspaceDir(Http.Request request, Form<SetupForm> form) {
         Properties p = new Properties();
         try {
-            FileWriter w = new FileWriter(CONFIG_INI);
-            p.setProperty(WORKSPACE, form.get().workspaceDir);
-            p.store(w, null);
-            w.close();
+            if (CONFIG_INI.exists()) {
+                try (InputStream in = Files.newInputStream(CONFIG_INI.toPath())) {
+                    p.load(in);
+                }
+            }
+            try (FileWriter w = new FileWriter(CONFIG_INI)) {
+                p.setProperty(WORKSPACE, form.get().workspaceDir);
+                p.store(w, null);
+            }
             WORKSPACE_DIRECTORY = new File(form.get().workspaceDir).getAbsoluteFile();
             Result result = databaseCheck(request);
             if (result != null) {
@@ -502,10 +506,11 @@ public class Setup extends Controller {
                 if (url.contains("${workspace_loc}")) {
                     url = url.replace("${workspace_loc}", WORKSPACE_DIRECTORY.getAbsolutePath());
                 }
-                Connection con = DriverManager.getConnection(url,
-                        f.get().username, new String(f.get().decryptWithFallback("password")));
-                DBType dbType = DBType.getInstance(con);
-                con.close();
+                DBType dbType;
+                try (Connection con = DriverManager.getConnection(url,
+                        f.get().username, new String(f.get().decryptWithFallback("password")))) {
+                    dbType = DBType.getInstance(con);
+                }
                 JdbcSettings s = new JdbcSettings(WORKSPACE_DIRECTORY, dbType, f.get().url, f.get().username,
                         new String(f.get().decryptWithFallback("password")));
                 s.storeSettings();
@@ -1158,7 +1163,7 @@ public class Setup extends Controller {
                     BLLoggerPlay.warning("Property '" + e001PropKey + "' for encrKey of " + bankUser.getUser().getName() + " (" + bankUser.getDefaultUser() + ") not found in keybag!");
                     encrKey = null;
                 }
-                boolean encrKeyChanged = encrKey != oldEncrKey;
+                boolean encrKeyChanged = !Arrays.equals(encrKey, oldEncrKey);
 
                 String x001PropKey = bankUser.getDefaultUser() + "_X001";
                 byte[] oldAuthKey = bankUser.getAuthKey();

@@ -399,10 +399,12 @@ public final class Tenants extends Controller {
                     int startingRow = tenantFromExcel.userStartingRow;
                     // Unlike the Excel branch, every line up to the end of the file is read, with
                     // no stop at blank rows. String.split drops trailing empty fields, so "u1;;"
-                    // yields one field. A line too short for a configured column throws and aborts
-                    // the rest of the import.
+                    // yields one field. A line too short for a configured column is skipped.
                     for (int i = startingRow - 1; i < lines.size(); i++) {
                         row = lines.get(i).split(";");
+                        if (row.length < Math.max(tenantFromExcel.userIdColumn, tenantFromExcel.loginNameColumn)) {
+                            continue;
+                        }
                         String userId = row[tenantFromExcel.userIdColumn -1];
                         String loginName = row[tenantFromExcel.loginNameColumn -1];
                         if (createUser(tenant, tenantBank, loginName, newUserPassword, userId, operator, logger)) {

@@ -119,7 +119,8 @@ public class UserSetup extends Controller {
             return badRequest(views.html.login.changeFirstPassword.render(form, firstChange, request, messages));
         }
         if (!form.get().update(user)) {
-            return redirect(routes.UserSetup.changePasswordPage()).flashing("error", messages.at("preferences.changepassword.failed"));
+            return redirect(firstChange ? routes.UserSetup.newUserSetup() : routes.UserSetup.changePasswordPage())
+                    .flashing("error", messages.at("preferences.changepassword.failed"));
         }
         return redirect(firstChange ? firstIniRoute(user) : routes.Application.index())
                 .flashing("success", messages.at("preferences.changepassword.done"));

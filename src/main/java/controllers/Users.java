@@ -348,7 +348,7 @@ public class Users extends Controller {
         if (filterActive) {
             Form<SimpleTextForm> filterForm = formFactory.form(SimpleTextForm.class).bindFromRequest(request);
             String filterText = filterForm.get().text;
-            if (filterText == null || filterText.isEmpty()) {
+            if (filterText == null || filterText.isBlank()) {
                 filter.setFilterText(null);
                 filter.setFilterActive(false);
             } else {

@@ -459,11 +459,12 @@ class GevaDaimlerBranding extends GevaBranding {
     // by "_" and the order number.
     File dest = Util.createTempFile(StringUtils.convertToValidFileName(send.getBank().getDisplayName()) + "_" + send.getOrderNumber(), ".pdf", true);
     Locale locale = msg.lang().toLocale();
+    FileOutputStream fos = null;
 
     try {
       SendOrderHandler handler = new SendOrderHandler(send);
       SendOrderHandler.SendReportPrintHelper helper = Branding.getBranding().getSendReportPrintHelper(handler, user, msg, false);
-      FileOutputStream fos = new FileOutputStream(dest);
+      fos = new FileOutputStream(dest);
       BLDocument document = Util.createBLDocument(
     		  fos, 
     		  BLDocument.PageLayout.A4, 
@@ -528,6 +529,13 @@ class GevaDaimlerBranding extends GevaBranding {
       return dest;
     } catch (Exception e) {
       BLLoggerPlay.error("Error occurred while printing send report! " + e.getMessage());
+      if (fos != null) {
+        try {
+          fos.close();
+        } catch (IOException ignore) {
+          // ignore
+        }
+      }
     }
 
     return null;

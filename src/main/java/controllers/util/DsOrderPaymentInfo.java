@@ -576,8 +576,8 @@ public final class DsOrderPaymentInfo
 						String bankCode2 = acc.getBankCode2() != null ? acc.getBankCode2().getValue() : null;
 						String accountCurrency = acc.getCurrency() != null ? acc.getCurrency().getCurrencyCode() : null;
 
-						Account accountVO = findUnknownAccount( bank, accountNumber1, bankCode1, accountCurrency );
-						if (accountVO == null)
+						Account accountVO = accountNumber1 != null ? findUnknownAccount( bank, accountNumber1, bankCode1, accountCurrency ) : null;
+						if (accountVO == null && accountNumber2 != null)
 						{
 							// The second number and bank code are tried only when the first pair
 							// finds no account.
@@ -625,7 +625,8 @@ public final class DsOrderPaymentInfo
 					else if (acc.getAccountHolder().getRole() == AccountHolderRole.Recipient)
 					{
 						this.recipient = acc.getAccountHolder().getValue();
-						this.recipientAccount = acc.getAccountNumber().getValue();
+						this.recipientAccount = acc.getAccountNumber() != null ? acc.getAccountNumber().getValue()
+								: acc.getAccountNumber2() != null ? acc.getAccountNumber2().getValue() : null;
 					}
 				}
 			}

@@ -619,7 +619,7 @@ public final class GeneralUtils {
     // A null or empty file name passes. Names are checked only by suffix.
     if (filename != null && !filename.isEmpty()) {
       for (String suffix : new String[]{".exe", ".com", ".bat", ".sh", ".py", ".jar", ".app", ".dmg", ".php", ".html"}) {
-        if (filename.endsWith(suffix)) {
+        if (filename.toLowerCase(Locale.ROOT).endsWith(suffix)) {
           return false;
         }
       }
@@ -627,7 +627,7 @@ public final class GeneralUtils {
       // .xlsx is rejected unless tabular files are explicitly allowed.
       if (!allowTabularFiles) {
         for (String suffix : new String[]{".xlsx"}) {
-          if (filename.endsWith(suffix)) {
+          if (filename.toLowerCase(Locale.ROOT).endsWith(suffix)) {
             return false;
           }
         }
@@ -642,7 +642,7 @@ public final class GeneralUtils {
     } else if (filename.chars().allMatch(c -> c >= 32 && c < 127)) {
       return "attachment; filename=\"" + filename + "\"";
     } else {
-      return "attachment; filename*=UTF-8''" + URLEncoder.encode(filename, StandardCharsets.UTF_8);
+      return "attachment; filename*=UTF-8''" + URLEncoder.encode(filename, StandardCharsets.UTF_8).replace("+", "%20");
     }
   }
 

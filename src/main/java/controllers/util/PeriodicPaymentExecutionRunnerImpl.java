@@ -50,10 +50,17 @@ public class PeriodicPaymentExecutionRunnerImpl implements Runnable {
         }
         int count = 0;
         for (PeriodicPayment payment : due) {
+            boolean[] failed = {false};
+            PeriodicPaymentExecutionRunnerImpl runner = new PeriodicPaymentExecutionRunnerImpl(user, e -> {
+                failed[0] = true;
+                catcher.accept(e);
+            });
             try (Transaction t = DB.beginTransaction()) {
-                int generated = generatePayment(payment);
-                t.commit();
-                count += generated;
+                int generated = runner.generatePayment(payment);
+                if (!failed[0]) {
+                    t.commit();
+                    count += generated;
+                }
             } catch (Exception e) {
                 catcher.accept(e);
             }

@@ -869,9 +869,10 @@ public final class AccountForm {
                 account.setInfoText(infoText);
             }
 
-            // This runs whatever the field rights are. Its result decides whether balances are
+            // This runs only if the virtual balance fields are editable. Its result decides whether balances are
             // recalculated, which happens only after the account has been saved.
-            final boolean vbRecalculate = account.setVirtualBalance(this.useVirtualBalances, this.virtualBalance,
+            final boolean vbRecalculate = isFieldEnabled("useVirtualBalances", user, account)
+                    && account.setVirtualBalance(this.useVirtualBalances, this.virtualBalance,
                     this.virtualStartDate == null ? null : new java.sql.Date(this.virtualStartDate.getTime()));
 
             if (isFieldEnabled("ignoreAccountInfo", user, account)) {

@@ -1758,9 +1758,9 @@ public class BankDetailsForm {
 				s.setOrderTypeVop(value.orderTypeVop);
 				s.setBtf(value.btf);
 				s.setBtfVop(value.btfVop);
-				// scheme must be null or the exact name of a Scheme constant. valueOf throws for
-				// any other text, including an empty string.
-				final PaymentTransferType.Scheme scheme = value.scheme == null ? null : PaymentTransferType.Scheme.valueOf(value.scheme);
+				// scheme must be null, empty or the exact name of a Scheme constant. Null and empty
+				// mean no scheme, and valueOf throws for any other text.
+				final PaymentTransferType.Scheme scheme = value.scheme == null || value.scheme.isEmpty() ? null : PaymentTransferType.Scheme.valueOf(value.scheme);
 				s.setScheme(scheme);
 				s.save(bank);
 			}

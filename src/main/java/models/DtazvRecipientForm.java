@@ -207,7 +207,7 @@ public final class DtazvRecipientForm extends RecipientForm {
 
         if(bankName2 != null && bankName2.length() > 0) {
             if(!RegularExpressions.DTAZV_GUI.matches(bankName2)) {
-                recipientForm = recipientForm.withError("bankName", messages.at("error.invalid"));
+                recipientForm = recipientForm.withError("bankName2", messages.at("error.invalid"));
             }
         }
 

@@ -235,17 +235,14 @@ public class ImportGroupsForm {
         Set<String> usedExistingFolderNames = new HashSet<>();
         int nCreated = 0;
 
-        // All rows share one transaction. A non-numeric or absent column index, or a row shorter
-        // than the index, throws into the catch below; the transaction is then closed without
-        // commit.
+        // All rows share one transaction. A non-numeric column index, or a row shorter than the
+        // index, throws into the catch below; the transaction is then closed without commit.
         try (Transaction t = DB.beginTransaction()) {
             for (String[] g : groups) {
-                int ibanColumn = Integer.parseInt(parameterForm.rawData().get(Id.IBAN));
-                int groupColumn = Integer.parseInt(parameterForm.rawData().get(Id.GROUP_NAME));
                 // All spaces are removed from the IBAN, e.g. "DE12 3456" becomes "DE123456"; the
                 // group name is only trimmed.
-                String iban = g[ibanColumn].replaceAll(" ", "");
-                String groupName = g[groupColumn].trim();
+                String iban = getColumnValue(parameterForm, Id.IBAN, g).replaceAll(" ", "");
+                String groupName = getColumnValue(parameterForm, Id.GROUP_NAME, g).trim();
                 // Rows with an empty group name or one longer than 255 characters are skipped with
                 // an error message; the remaining rows continue.
                 if (groupName.isEmpty() || groupName.length() > 255) {
@@ -321,6 +318,14 @@ public class ImportGroupsForm {
                 errors.add(new ValidationError(fieldName, messages.at("error.invalid")));
             }
         }
+    }
+
+    private static String getColumnValue(Form<ImportGroupsForm> parameterForm, String fieldName, String[] row) {
+        String index = parameterForm.rawData().get(fieldName);
+        if (index == null || index.isEmpty()) {
+            return parameterForm.rawData().get(fieldName + "_fix");
+        }
+        return row[Integer.parseInt(index)];
     }
 
     private static final class Id {

@@ -266,6 +266,13 @@ public final class ModifyOpenPaymentsForm {
 							// also set the bank from the account so bank and account stay consistent
 							p.getOpenPayment().setBank(originatorAccountVO.getBank());
 							p.getOpenPayment().setAccount(originatorAccountVO);
+							// the following operations use the settings of the new bank
+							bank = originatorAccountVO.getBank();
+							paymentProperties = paymentPropertiesMap.get(bank);
+							if (paymentProperties == null) {
+								paymentProperties = PaymentProperties.findForBank(bank);
+								paymentPropertiesMap.put(bank, paymentProperties);
+							}
 							paymentModified = true;
 
 							Logger.logOpenPaymentModified(user, p.getOpenPayment(), Logger.PaymentField.ORIGINATOR_ACCOUNT,

@@ -125,7 +125,7 @@ public class PaymentCsvImportForm {
     private static final Set<String> SETTINGS = Set.of("hasHeadline", "numberFormat");
 
     /** Date formats tried for dates of the file, after the date picker format of the language. */
-    private static final String[] DATE_PATTERNS = { "dd.MM.yyyy", "yyyy-MM-dd", "dd/MM/yyyy", "yyyyMMdd", "dd.MM.yy" };
+    private static final String[] DATE_PATTERNS = { "dd.MM.yy", "dd.MM.yyyy", "yyyy-MM-dd", "dd/MM/yyyy", "yyyyMMdd" };
 
     /** SEPA purposes take at most 140 characters. */
     private static final int MAX_SEPA_PURPOSE_LENGTH = 140;
@@ -201,7 +201,7 @@ public class PaymentCsvImportForm {
             if (headline) {
                 for (CsvImport.Field field : getFields()) {
                     for (int i = 0; i < content[0].length; i++) {
-                        if (field.getFieldId().equalsIgnoreCase(content[0][i].trim())) {
+                        if ((content[0][i] != null) && field.getFieldId().equalsIgnoreCase(content[0][i].trim())) {
                             dataMap.put(field.getFieldId(), String.valueOf(i));
                             break;
                         }

@@ -104,12 +104,15 @@ public final class PdfStatementFilterForm {
 			filter.setAccountId(null);
 		} else {
 			// The bank is processed first because this check reads it from the filter. The account
-			// must belong to the user and, if a bank is set, to that bank. Otherwise no error is
-			// added and the stored account ID stays as it was.
+			// must belong to the user and, if a bank is set, to that bank. Otherwise an error is
+			// added and the stored account ID is cleared.
 			Account a = Account.findAccountByIdAndUser(this.account, user);
 			if ((a != null) && 
 					((filter.getBank() == null) || a.getBank().equals(filter.getBank()))){
 				filter.setAccountId(this.account);
+			} else {
+				form = form.withError("account", "error.invalid");
+				filter.setAccountId(null);
 			}
 		}
 		

@@ -72,6 +72,18 @@ public class PostbarPaymentForm extends SepaPaymentForm {
 	 */
 	public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyyMMdd");
 
+	private static String formatDate(Date date) {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.format(date);
+		}
+	}
+
+	private static Date parseDate(String text) throws ParseException {
+		synchronized (DATE_FORMAT) {
+			return DATE_FORMAT.parse(text);
+		}
+	}
+
 	/** Returns the supported Postbar {@link PaymentTransferType.PmtType}s.
 	 *
 	 * @return All supported Postbar payment types. */
@@ -331,13 +343,13 @@ public class PostbarPaymentForm extends SepaPaymentForm {
 		String earliest;
 		// A date goes into the purpose only when its checkbox is ticked and a date is given.
 		if (earliestPayment && (earliestPaymentDate != null)) {
-			earliest = DATE_FORMAT.format(earliestPaymentDate);
+			earliest = formatDate(earliestPaymentDate);
 		} else {
 			earliest = null;
 		}
 		String store;
 		if (storeUntil && (storeUntilDate != null)) {
-			store = DATE_FORMAT.format(storeUntilDate);
+			store = formatDate(storeUntilDate);
 		} else {
 			store = null;
 		}
@@ -383,7 +395,7 @@ public class PostbarPaymentForm extends SepaPaymentForm {
 				try {
 					// If parsing fails, earliestPayment stays true and earliestPaymentDate keeps
 					// its previous value. Validation then omits the date if that value is null.
-					this.earliestPaymentDate = DATE_FORMAT.parse(postbarPurpose.getEarliestDate());
+					this.earliestPaymentDate = parseDate(postbarPurpose.getEarliestDate());
 				} catch (ParseException e) {
 					// Do nothing.
 				}
@@ -393,7 +405,7 @@ public class PostbarPaymentForm extends SepaPaymentForm {
 			if ((postbarPurpose.getStoreDate() != null) && !postbarPurpose.getStoreDate().isEmpty()) {
 				this.storeUntil = true;
 				try {
-					this.storeUntilDate = DATE_FORMAT.parse(postbarPurpose.getStoreDate());
+					this.storeUntilDate = parseDate(postbarPurpose.getStoreDate());
 				} catch (ParseException e) {
 					BLLoggerPlay.error("Could not parse 'store until' date for postbar payment! " + e.getMessage());
 					this.storeUntil = false;

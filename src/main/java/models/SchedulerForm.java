@@ -232,7 +232,8 @@ public final class SchedulerForm {
                     BankSettings selectableBank = BankSettings.getById(selectableBankId);
                     BankUser loggedInBankUser = BankUser.findBankUser(selectableBank, loggedInUser);
                     if (loggedInBankUser != null && !loggedInBankUser.isDeactivated()
-                                && loggedInBankUser.getState() == UserState.READY) {
+                                && loggedInBankUser.getState() == UserState.READY
+                                && (scheduler == null || selectableBankId != scheduler.getBank().getBankId())) {
                             this.user.put(selectableBankId, loggedInBankUser.getId());
                             if (scheduler == null && (tenantId == null || bankId.isEmpty())) {
                                 tenantId = tenant.getId();
@@ -283,12 +284,12 @@ public final class SchedulerForm {
         if (tenantId == null) {
             form = form.withError("tenantId", "error.required");
         } else if (bankId.get(tenantId) == null) {
-            form = form.withError("bankId_" + tenantId, "error.required");
+            form = form.withError("bankId[" + tenantId + "]", "error.required");
         } else {
             int selectedBankId = bankId.get(tenantId);
             bank = BankSettings.getById(selectedBankId);
             if (bank == null) {
-                form = form.withError("bankId_" + tenantId, "error.invalid");
+                form = form.withError("bankId[" + tenantId + "]", "error.invalid");
             } else {
                 isFrenchBank = bank.isFrenchBank();
                 scheduler.setBank(bank);
@@ -296,8 +297,14 @@ public final class SchedulerForm {
                 if (bankUserId == null) {
                     scheduler.setLoginUser(null);
                 } else {
-                    BankUser bankUser = BankUser.findById(bankUserId);
-                    scheduler.setLoginUser(bankUser.getUser());
+                    BankUser bankUser = BankUser.findActiveNonLocalBankUsersForBank(bank).stream()
+                            .filter(bu -> bu.getId().equals(bankUserId))
+                            .findFirst().orElse(null);
+                    if (bankUser == null) {
+                        form = form.withError("user[" + selectedBankId + "]", "error.invalid");
+                    } else {
+                        scheduler.setLoginUser(bankUser.getUser());
+                    }
                 }
             }
         }
@@ -332,7 +339,8 @@ public final class SchedulerForm {
                     } else {
                         if (bank != null && BankUtils.isProtocolH005OrNewer(bank.getProtocolVersion())) {
                             if (!orderType.matches("[A-Z0-9]{3}") && !BTFTranslator.isBTFString(orderType)) {
-                                form = form.withError("orderOrFileType", "fetched.fetch.error.invalidordertype");
+                                form = form.withError("orderType", "fetched.fetch.error.invalidordertype");
+                                orderTypeError = true;
                             }
                         } else {
                             if (!isFrenchBank && !orderType.matches("[A-Z0-9]{3}")) {

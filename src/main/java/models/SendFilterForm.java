@@ -257,8 +257,15 @@ public final class SendFilterForm
 		}
 		else
 		{
-			pmtType = PaymentTransferType.PmtType.valueOf(filterPmtType);
-			sendFilter.setPmtType(pmtType);
+			try
+			{
+				pmtType = PaymentTransferType.PmtType.valueOf(filterPmtType);
+				sendFilter.setPmtType(pmtType);
+			}
+			catch (java.lang.IllegalArgumentException e)
+			{
+				form = form.withError("filterPmtType", "error.invalid");
+			}
 		}
 
 		if (orderTypeComparator != null)
@@ -422,6 +429,7 @@ public final class SendFilterForm
 				else if (amountTo == null)
 				{
 					sendFilter.setFromAmount(amountFrom);
+					sendFilter.setToAmount(null);
 					sendFilter.setAmountComparator(FilterComparator.Amount.GREATER);
 				}
 				else

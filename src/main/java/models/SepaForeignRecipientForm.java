@@ -238,51 +238,51 @@ public class SepaForeignRecipientForm extends SepaRecipientForm
 			String postBox, String room, String town, String townLocation, String districtName, String postcode, String subcountry) {
 		
 		if (dept != null && dept.length() > 70) {
-			form = form.withError(dept, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankDept", messages.at("error.invalid", new Object[0]));
 		}
 		
 		if (subdept != null && subdept.length() > 70) {
-			form = form.withError(subdept, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankSubdept", messages.at("error.invalid", new Object[0]));
 		}
 		
 		if (street != null && street.length() > 70) {
-			form = form.withError(street, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankStreet", messages.at("error.invalid", new Object[0]));
 		}
 		
 		if (buildingnumber != null && buildingnumber.length() > 16) {
-			form = form.withError(buildingnumber, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankBuildingnumber", messages.at("error.invalid", new Object[0]));
 		}
 		
 		if (buildingname != null && buildingname.length() > 35) {
-			form = form.withError(buildingname, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankBuildingname", messages.at("error.invalid", new Object[0]));
 		}
 		
 		if (floor != null && floor.length() > 70) {
-			form = form.withError(floor, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankFloor", messages.at("error.invalid", new Object[0]));
 		}
 		
 		if (postBox != null && postBox.length() > 16) {
-			form = form.withError(postBox, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankPostBox", messages.at("error.invalid", new Object[0]));
 		}
 		
 		if (room != null && room.length() > 70) {
-			form = form.withError(room, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankRoom", messages.at("error.invalid", new Object[0]));
 		}
 		
 		if (town != null && town.length() > 35) {
-			form = form.withError(town, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankTown", messages.at("error.invalid", new Object[0]));
 		}
 		if (postcode != null && postcode.length() > 16) {
-			form = form.withError(postcode, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankPostcode", messages.at("error.invalid", new Object[0]));
 		}
 		if (townLocation != null && townLocation.length() > 35) {
-			form = form.withError(townLocation, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankTownLocationName", messages.at("error.invalid", new Object[0]));
 		}
 		if (districtName != null && districtName.length() > 35) {
-			form = form.withError(districtName, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankDistrictName", messages.at("error.invalid", new Object[0]));
 		}
 		if (subcountry != null && subcountry.length() > 35) {
-			form = form.withError(subcountry, messages.at("error.invalid", new Object[0]));
+			form = form.withError("bankSubcountry", messages.at("error.invalid", new Object[0]));
 		}
 		return form;
 	}

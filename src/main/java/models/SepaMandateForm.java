@@ -189,8 +189,8 @@ public final class SepaMandateForm extends SepaRecipientForm {
 
             // Of the recognised sequence types, only OOFF and RCUR are accepted.
             SepaSequenceType sequenceType = SepaSequenceType.getByName(this.sequenceType);
-            if (sequenceType != null && sequenceType != SepaSequenceType.OOFF &&
-                    sequenceType != SepaSequenceType.RCUR) {
+            if ((sequenceType == null && !this.sequenceType.isEmpty()) || (sequenceType != null
+                    && sequenceType != SepaSequenceType.OOFF && sequenceType != SepaSequenceType.RCUR)) {
                 form = form.withError("sequenceType", messages.at("error.invalid"));
             }
 

@@ -1666,7 +1666,7 @@ public class SepaPaymentForm extends PaymentForm {
                     reloadForm = true;
                 }
                 // Execution date cannot be too far in advance
-                if (paymentProperties.getSepaMaxExecDate() > 0) {
+                if ((paymentProperties != null) && (paymentProperties.getSepaMaxExecDate() > 0)) {
                     cal.add(Calendar.DATE, paymentProperties.getSepaMaxExecDate());
                     if (executionDate.after(cal.getTime())) {
                         executionDate = cal.getTime();
@@ -1704,7 +1704,7 @@ public class SepaPaymentForm extends PaymentForm {
         // Check address
         originatorAddress = getOriginatorAddress();
         // Check input length of every single parameter
-        form = checkAddressDataLength(form, messages, originatorDept, originatorSubdept, originatorStreet,
+        form = checkAddressDataLength(form, messages, "originator", originatorDept, originatorSubdept, originatorStreet,
                                       originatorBuildingnumber, originatorBuildingname, originatorFloor, originatorPostBox, originatorRoom ,
                                       originatorTown, originatorTownLocationName, originatorDistrictName, originatorPostcode, originatorSubcountry);
 
@@ -1797,7 +1797,7 @@ public class SepaPaymentForm extends PaymentForm {
                     form = form.withError("originatorCountry", MessageFormat.format(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.originatorAddressMandatoryForChequeDelivery"), cheque.getDeliveryMethod()));
             }
 
-            form = checkAddressDataLength(form, messages, deliveryDept, deliverySubdept, deliveryStreet,
+            form = checkAddressDataLength(form, messages, "delivery", deliveryDept, deliverySubdept, deliveryStreet,
                                           deliveryBuildingnumber, deliveryBuildingname, deliveryFloor, deliveryPostBox, deliveryRoom,
                                           deliveryTown, deliveryTownLocationName, deliveryDistrictName, deliveryPostcode, deliverySubcountry);
 
@@ -1839,7 +1839,7 @@ public class SepaPaymentForm extends PaymentForm {
                 form = form.withError("recipientName", messages.at("error.invalid"));
             } else {
                 // Check if the mandate is already present
-                if (createNewMandate) {
+                if (createNewMandate && (recipientAccount != null)) {
                     // Check if we have already a recipient with the same account
                     PaymentRecipient mandate = PaymentRecipient.findRecipientByAccountInfo(Collections.singletonList(PaymentType.MANDATE),
                         recipientName, recipientAccount.replaceAll(" ", ""), null, user.getTenants());
@@ -2176,51 +2176,52 @@ public class SepaPaymentForm extends PaymentForm {
      * and room. Building number, post box and postcode get 16. Building name, town, town location,
      * district and subdivision get 35.
      */
-    private Form<? extends PaymentForm> checkAddressDataLength(Form<? extends PaymentForm> form, Messages messages, String dept,
+    private Form<? extends PaymentForm> checkAddressDataLength(Form<? extends PaymentForm> form, Messages messages, String prefix, String dept,
                                                                String subdept, String street, String buildingnumber, String buildingname, String floor, String postBox,
                                                                String room, String town, String townLocation, String districtName, String postcode, String subcountry) {
         if ((dept != null) && (dept.length() > 70)) {
-            form = form.withError(dept, messages.at("error.invalid"));
+            form = form.withError(prefix + "Dept", messages.at("error.invalid"));
         }
         if ((subdept != null) && (subdept.length() > 70)) {
-            form = form.withError(subdept, messages.at("error.invalid"));
+            form = form.withError(prefix + "Subdept", messages.at("error.invalid"));
         }
         if ((street != null) && (street.length() > 70)) {
-            form = form.withError(street, messages.at("error.invalid"));
+            form = form.withError(prefix + "Street", messages.at("error.invalid"));
         }
         if ((buildingnumber != null) && (buildingnumber.length() > 16)) {
-            form = form.withError(buildingnumber, messages.at("error.invalid"));
+            form = form.withError(prefix + "Buildingnumber", messages.at("error.invalid"));
         }
         if ((buildingname != null) && (buildingname.length() > 35)) {
-            form = form.withError(buildingname, messages.at("error.invalid"));
+            form = form.withError(prefix + "Buildingname", messages.at("error.invalid"));
         }
         if ((floor != null) && (floor.length() > 70)) {
-            form = form.withError(floor, messages.at("error.invalid"));
+            form = form.withError(prefix + "Floor", messages.at("error.invalid"));
         }
         if ((postBox != null) && (postBox.length() > 16)) {
-            form = form.withError(postBox, messages.at("error.invalid"));
+            form = form.withError(prefix + "PostBox", messages.at("error.invalid"));
         }
         if ((room != null) && (room.length() > 70)) {
-            form = form.withError(room, messages.at("error.invalid"));
+            form = form.withError(prefix + "Room", messages.at("error.invalid"));
         }
         if ((town != null) && (town.length() > 35)) {
-            form = form.withError(town, messages.at("error.invalid"));
+            form = form.withError(prefix + "Town", messages.at("error.invalid"));
         }
         if ((postcode != null) && (postcode.length() > 16)) {
-            form = form.withError(postcode, messages.at("error.invalid"));
+            form = form.withError(prefix + "Postcode", messages.at("error.invalid"));
         }
         if ((townLocation != null) && (townLocation.length() > 35)) {
-            form = form.withError(townLocation, messages.at("error.invalid"));
+            form = form.withError(prefix + "TownLocationName", messages.at("error.invalid"));
         }
         if ((districtName != null) && (districtName.length() > 35)) {
-            form = form.withError(districtName, messages.at("error.invalid"));
+            form = form.withError(prefix + "DistrictName", messages.at("error.invalid"));
         }
         if ((subcountry != null) && (subcountry.length() > 35)) {
-            form = form.withError(subcountry, messages.at("error.invalid"));
+            form = form.withError(prefix + "Subcountry", messages.at("error.invalid"));
         }
         return form;
 
     }
+
 
     /**
      * Only debits store a recipient here, as a mandate. When no new mandate is requested, the last
@@ -2282,10 +2283,10 @@ public class SepaPaymentForm extends PaymentForm {
     protected Form<? extends PaymentForm> validateSEPASpecialisation(Form<? extends PaymentForm> form,
                                                                      FormFactory formFactory,
                                                                      Messages messages) {
-        checkRecipientAddress(form, messages, false);
+        form = checkRecipientAddress(form, messages, false);
         if (isSepaForeign) {
             // Foreign payments need the recipient bank name with its address
-            checkBankAddress(form, messages, true);
+            form = checkBankAddress(form, messages, true);
         }
         return form;
     }
@@ -2299,7 +2300,7 @@ public class SepaPaymentForm extends PaymentForm {
                                                                 boolean isMandatory) {
         recipientAddress = getRecipientAddress();
         // Check input length of every single parameter
-        form = checkAddressDataLength(form, messages, recipientDept, recipientSubdept, recipientStreet,
+        form = checkAddressDataLength(form, messages, "recipient", recipientDept, recipientSubdept, recipientStreet,
                                       recipientBuildingnumber, recipientBuildingname, recipientFloor, recipientPostBox, recipientRoom,
                                       recipientTown, recipientTownLocationName, recipientDistrictName, recipientPostcode, recipientSubcountry);
 
@@ -2335,7 +2336,7 @@ public class SepaPaymentForm extends PaymentForm {
                                                            Messages messages,
                                                            boolean bankNameNeeded) {
         bankAddress = getBankAddress();
-        form = checkAddressDataLength(form, messages, bankDept, bankSubdept, bankStreet,
+        form = checkAddressDataLength(form, messages, "bank", bankDept, bankSubdept, bankStreet,
                                       bankBuildingnumber, bankBuildingname, bankFloor, bankPostBox, bankRoom,
                                       bankTown, bankTownLocationName, bankDistrictName, bankPostcode, bankSubcountry);
 
@@ -2516,8 +2517,8 @@ public class SepaPaymentForm extends PaymentForm {
      */
     public static Seq<Tuple2<String, String>> getRelayParty(Locale locale) {
         List<Tuple2<String, String>> result = new ArrayList<Tuple2<String, String>>(2);
-        result.add(Scala.Tuple("RegReportingCreditDebitIndicator.CRED.name()", "CRED"));
-        result.add(Scala.Tuple("RegReportingCreditDebitIndicator.DEBT.name()", "DEBIT"));
+        result.add(Scala.Tuple("CRED", "CRED"));
+        result.add(Scala.Tuple("DEBT", "DEBIT"));
         return Scala.toSeq(result);
     }
 

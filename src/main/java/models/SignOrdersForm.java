@@ -112,9 +112,24 @@ public class SignOrdersForm extends PasswordForm {
 				if (!result.isEmpty()) {
 					result.append("<br>");
 				}
-				result.append(messages.at("signorder.vopInfo.lastVopName")).append("<br>").append(recipient.getVopName());
+				result.append(messages.at("signorder.vopInfo.lastVopName")).append("<br>").append(escapeHtml(recipient.getVopName()));
 			}
 			return result.toString();
 		}
+	}
+
+	private static String escapeHtml(String text) {
+		StringBuilder sb = new StringBuilder(text.length());
+		for (char c : text.toCharArray()) {
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 }

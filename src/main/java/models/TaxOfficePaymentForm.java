@@ -441,7 +441,7 @@ public class TaxOfficePaymentForm extends SepaPaymentForm {
 
                 for (FeeLine feeLine : dateLine.feelines) {
                     // the fee type field that is read depends on the date type of the line
-                    selectedFeeType = switch (dateLine.datetype) {
+                    selectedFeeType = FEE_TYPE_PROVIDER == null ? null : switch (dateLine.datetype) {
                         case YEAR -> FEE_TYPE_PROVIDER.getFeeType(feeLine.feetype_YEAR,
                                 dateLine.datetype);
                         case MONTH -> FEE_TYPE_PROVIDER.getFeeType(feeLine.feetype_MONTH,

@@ -820,8 +820,17 @@ public class TenantForm extends EncryptedForm {
       }
       else {
          // A null or empty ID removes the login user from the scheduler.
+         boolean hadLoginUser = scheduler.getLoginUser() != null;
+         BankUser oldBankUser = scheduler.getBankUser();
          scheduler.setLoginUser(null);
          scheduler.save();
+         if (hadLoginUser) {
+            logger.logSchedulerChangedBankUser(operator, scheduler,
+                oldBankUser == null ? null : oldBankUser.getUser(),
+                null
+            );
+            clusterFetchScheduler.updateScheduler(scheduler);
+         }
       }
    }
 

@@ -100,8 +100,8 @@ public final class UserSelectImportForm extends EncryptedForm {
 			operatingUser.setLastPasswordChange(new Date(System.currentTimeMillis()));
 			operatingUser.save();
 
-			// Load all tenants the user can access
-			List<Tenant> tenants = operatingUser.getTenants();
+			// Use the tenants chosen and checked in validate
+			List<Tenant> tenants = this.tenants;
 
 			// The text is split at the first '|'. For "123456789012|<32 hex>", sync is
 			// "123456789012" and key is the hex part. Without '|', key is null.

@@ -355,7 +355,7 @@ public final class CmUtils {
 		}
 		BigDecimal sum = BigDecimal.ZERO;
 		int row = 0;
-		for (CmBooking booking : bookings) {
+		for (CmBooking booking : bookings == null ? List.<CmBooking>of() : bookings) {
 			table.setBackgroundColor(alternating && row++ % 2 == 1 ? new Color(235, 235, 235) : null);
 			String bookingCurrency = booking.getCurrency() != null ? booking.getCurrency().getCurrencyCode() : currency;
 			table.addCell(booking.getBookingDate() == null ? "" : dates.format(booking.getBookingDate()));

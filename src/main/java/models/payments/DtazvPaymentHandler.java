@@ -210,7 +210,11 @@ public final class DtazvPaymentHandler extends PaymentHandler<DTAZVPayment> {
 
     @Override
     public String getRecipientNameAndAccount() {
-        return payment.getTransactions().getFirst().getRecipient() + " (" + IbanUtil.formatIfIBAN(payment.getTransactions().getFirst().getIban().substring(1)) + ")";
+        String iban = payment.getTransactions().getFirst().getIban();
+        if ((iban != null) && iban.startsWith("/")) {
+            iban = iban.substring(1);
+        }
+        return payment.getTransactions().getFirst().getRecipient() + " (" + ((iban == null) ? "" : IbanUtil.formatIfIBAN(iban)) + ")";
     }
 
     @Override

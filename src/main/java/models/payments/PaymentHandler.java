@@ -554,11 +554,13 @@ public abstract class PaymentHandler<T> {
 		Tenant tenant = bank.getTenant();
 		String uniqueName = name;
 		int counter = 2;
-		while (USED_TEMPLATE_NAMES.contains(uniqueName)
-				|| (PaymentTemplate.findTemplateByNameAndTenant(uniqueName, tenant) != null)) {
-			uniqueName = name + " (" + counter++ + ")";
+		synchronized (USED_TEMPLATE_NAMES) {
+			while (USED_TEMPLATE_NAMES.contains(uniqueName)
+					|| (PaymentTemplate.findTemplateByNameAndTenant(uniqueName, tenant) != null)) {
+				uniqueName = name + " (" + counter++ + ")";
+			}
+			USED_TEMPLATE_NAMES.add(uniqueName);
 		}
-		USED_TEMPLATE_NAMES.add(uniqueName);
 		PaymentTransferType.PmtType type = getPaymentType(pmtType);
 		PaymentTemplate vo = new PaymentTemplate();
 		vo.setName(uniqueName);

@@ -1925,6 +1925,7 @@ public final class PaymentUtils {
 			if (o1 == null) return o2 == null ? 0 : 1;
 			if (o2 == null) return -1;
 			if (o1._1 == null) return o2._1 == null ? 0 : 1;
+			if (o2._1 == null) return -1;
 
 			return o1._1.compareTo(o2._1);
 		});

@@ -116,12 +116,12 @@ public class PostbarPaymentHandler extends SepaPaymentHandler {
         paymentRecipient = PaymentRecipient.findByIdAndTenants(recipientId, admissibleTenants);
       }
       if (paymentRecipient == null) {
+        List<PaymentRecipient> byName = new ArrayList<>();
         for (Tenant admissibleTenant : admissibleTenants) {
-          List<PaymentRecipient> byName = PaymentRecipient.findRecipientByName(paymentType, name, admissibleTenant);
-          if (byName.size() == 1) {
-            paymentRecipient = byName.get(0);
-            break;
-          }
+          byName.addAll(PaymentRecipient.findRecipientByName(paymentType, name, admissibleTenant));
+        }
+        if (byName.size() == 1) {
+          paymentRecipient = byName.get(0);
         }
       }
     }

@@ -526,7 +526,7 @@ public class SepaPaymentHandler extends PaymentHandler<SEPAPaymentData> {
         // never be updated.
         boolean recipientNameChanged = !payment.getRecipient().equals(paymentRecipient.getName());
         paymentRecipient.setName(payment.getRecipient());
-        boolean recipientIbanChanged = ! payment.getRecipientIban().equals(paymentRecipient.getAccountNumber());
+        boolean recipientIbanChanged = !Objects.equals(payment.getRecipientIban(), paymentRecipient.getAccountNumber());
         paymentRecipient.setAccountNumber(payment.getRecipientIban());
         paymentRecipient.setBankCode(payment.getRecipientBic());
 

@@ -65,8 +65,9 @@ public class CMAccountWithBalances extends CMAccount {
 
     private void setupExchangeRate() {
         String currencyCode = getAccount().getCurrency();
-        // The rate is keyed on the account currency and looked up once per instance. It stays null
-        // for EUR, for a missing currency, or when no row matches.
+        // The rate is keyed on the account currency here; calculateBalances looks it up again when
+        // the newest statement uses another currency. It stays null for EUR, for a missing
+        // currency, or when no row matches.
         if (currencyCode != null && !"EUR".equals(currencyCode)) {
             exchangeRate = DB.find(PaymentExchangeRate.class).where().eq("currencyCode", currencyCode).findOne();
         }
@@ -86,6 +87,9 @@ public class CMAccountWithBalances extends CMAccount {
         // stays in effect and the opening balance and sum columns stay null.
         if ((newestStmt = getNewestStatement()) != null) {
             currencyCode = getNewestStatement().getCurrency().getCurrencyCode();
+            if (!"EUR".equals(currencyCode) && !currencyCode.equals(getAccount().getCurrency())) {
+                exchangeRate = DB.find(PaymentExchangeRate.class).where().eq("currencyCode", currencyCode).findOne();
+            }
         }
 
         // Only the columns displayed in the CM statement table are calculated

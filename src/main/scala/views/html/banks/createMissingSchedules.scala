@@ -109,7 +109,7 @@ Seq[Any](format.raw("""
                                         """),format.raw("""<div class="input-group mb-3" title=""""),_display_(messages.at("bankdetails.ordertypefetch")),format.raw(""": """),_display_(missingSchedulerType.getOrderOrFileTypesAsString),format.raw("""">
                                         """),_display_(defining(CreateMissingSchedulesForm.ScheduleParameters.fromString(value.get)) { inputs =>_display_(Seq[Any](format.raw("""
                                             """),format.raw("""<div class="input-group-text">
-                                                <input type="checkbox" id=""""),_display_(id),format.raw("""" name=""""),_display_(name + ".selected"),format.raw("""" class="form-check-input mt-0"
+                                                <input type="checkbox" id=""""),_display_(id),format.raw("""" name=""""),_display_(name + ".selected"),format.raw("""" value="true" class="form-check-input mt-0"
                                                     """),_display_(if(form("selectedSchedules[" + scheduleKey + "].selected").value().getOrElse("false").toBoolean) {_display_(Seq[Any](format.raw("""
                                                         """),format.raw("""checked=""""")))} else null),format.raw(""">
                                             </div>

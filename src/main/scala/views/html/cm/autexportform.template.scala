@@ -192,7 +192,7 @@ Seq[Any](format.raw("""
                 """)))} else {null}),format.raw("""
                 """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.delete"), "fa fa-remove", 'id -> "delete_button", 'modal -> "delete-modal", 'class -> "btn-danger btn-secondary")),format.raw("""
 
-                """),_display_(if(form.get.active) {_display_(Seq[Any](format.raw("""
+                """),_display_(if("true".equals(fieldValue(form, "active"))) {_display_(Seq[Any](format.raw("""
                     """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.deactivate"), "fa fa-minus", 'id -> "deactivate_button", 'class -> buttonStyle, 'tooltip -> tooltip)),format.raw("""
                 """)))} else {_display_(Seq[Any](format.raw("""
                     """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.activate"), "fa fa-check", 'id -> "activate_button", 'class -> buttonStyle, 'tooltip -> tooltip)),format.raw("""

@@ -104,7 +104,7 @@ Seq[Any](format.raw/*18.1*/("""
             <a class="nav-link """),_display_(/*52.32*/if(!valueBalances)/*52.50*/ {_display_(Seq[Any](format.raw/*52.52*/("""active""")))}),format.raw/*52.59*/("""" role="tab" """),_display_(/*52.72*/if(isStartpage)/*52.87*/ {_display_(Seq[Any](format.raw/*52.89*/("""
                 """),format.raw/*53.17*/("""href=""""),_display_(/*53.24*/controllers/*53.35*/.routes.Application.handleAccountTableBookingBalance()),format.raw/*53.88*/(""""
             """)))}/*54.15*/else/*54.20*/{_display_(Seq[Any](format.raw/*54.21*/("""
-                """),format.raw/*55.17*/("""href=""""),_display_(/*55.24*/controllers/*55.35*/.routes.BalanceLists.balancelists(!valueBalances)),format.raw/*55.84*/(""""""")))}),format.raw/*56.14*/(""">
+                """),format.raw/*55.17*/("""href=""""),_display_(/*55.24*/controllers/*55.35*/.routes.BalanceLists.balancelists(false)),format.raw/*55.84*/(""""""")))}),format.raw/*56.14*/(""">
             """),_display_(/*57.14*/BankingApiMessages/*57.32*/.getString(messages.lang().locale, "GeneralMessages.bookingBalances")),format.raw/*57.103*/("""
             """),format.raw/*58.13*/("""</a>
         </li>

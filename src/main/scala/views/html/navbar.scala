@@ -31,12 +31,12 @@ object navbar extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFormat
 
         def title = {
             // Null renders nothing. Only with '_labelAction is the label wrapped in a brand link,
-            // and only the href is escaped.
+            // and the label is rendered the same way as without one.
             defining(if (argsMap.keySet.contains('_label)) argsMap('_label) else null) { label: Any =>
                 if (label != null) {
                     defining(if (argsMap.keySet.contains('_labelAction)) argsMap('_labelAction) else null) { labelAction: Any =>
                         if (labelAction != null) {
-                            Html(s"""<a class="navbar-brand" href="${views.Utils.escapeNullsafe(labelAction).toString}">$label</a>""")
+                            Html(s"""<a class="navbar-brand" href="${views.Utils.escapeNullsafe(labelAction).toString}">${_display_(label).toString}</a>""")
                         } else label
                     }
                 } else null

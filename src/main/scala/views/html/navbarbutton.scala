@@ -106,10 +106,10 @@ def /*103.2*/iconItems/*103.11*/( inArgsMap : java.util.Map[Symbol, Any] ) = {{
     else
         Html("")
 }};def /*137.2*/tooltipArg/*137.12*/( inArgsMap : java.util.Map[Symbol, Any]) = {{
-    // The tooltip value is a message key translated through Messages. Double quotes are replaced
-    // in the key before the lookup. The placement is always bottom.
+    // The tooltip value is a message key translated through Messages, and the text is escaped.
+    // The placement is always bottom.
     if (inArgsMap.keySet.contains(Symbol("tooltip")))
-        Html("data-toggle=\"tooltip\" data-placement=\"bottom\" title=\"" + Messages(inArgsMap(Symbol("tooltip")).toString.replaceAll("\"", "&quot;")) + "\"")
+        Html("data-toggle=\"tooltip\" data-placement=\"bottom\" title=\"" + HtmlFormat.escape(Messages(inArgsMap(Symbol("tooltip")).toString)).toString + "\"")
     else
         Html("")
 }}

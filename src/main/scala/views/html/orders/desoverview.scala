@@ -124,7 +124,7 @@ object desoverview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
                 format.raw("\n        "),
                 _display_(modal("desoverview.importopenpayment", 'id -> "import_open_payment_modal", 'titleId -> "import_open_payment_modal_title") {
                   _display_(Seq[Any](format.raw("\n            "),
-                    _display_(globalErrors(folderForm.globalErrors)),
+                    _display_(if (!foldersExist) globalErrors(folderForm.globalErrors) else null),
                     format.raw("\n            "),
                     _display_(if (foldersExist) {
                       _display_(Seq[Any](format.raw("\n                "),

@@ -40,9 +40,9 @@ Seq[Any](format.raw/*2.61*/("""
 """),_display_(/*10.2*/if(selectContainsAccountId(form, request)) /*10.45*/ {_display_(Seq[Any](format.raw/*10.47*/("""
     """),_display_(/*11.6*/select(form("originatorAccountId"), models.payments.PaymentUtils.getAccountsSeq(request.attrs.get(Security.USERNAME), null, null, true, true), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.account"), 'disabled -> true)),format.raw/*11.238*/("""
 """)))}/*12.3*/else/*12.7*/{_display_(Seq[Any](format.raw/*12.8*/("""
-    """),_display_(/*13.6*/text(form("originatorAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "recipientAccount"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumber")})),format.raw/*13.183*/("""
+    """),_display_(/*13.6*/text(form("originatorAccount"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.IBAN.matches(Utils.fieldValue(form, "originatorAccount"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.iban") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumber")})),format.raw/*13.183*/("""
 
-    """),_display_(/*15.6*/text(form("originatorBankCode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "recipientBankCode"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bankleitzahl")})),format.raw/*15.189*/("""
+    """),_display_(/*15.6*/text(form("originatorBankCode"), 'readonly -> true, '_label -> {if(de.businesslogics.validation.RegularExpressions.BIC.matches(Utils.fieldValue(form, "originatorBankCode"))) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bic") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bankleitzahl")})),format.raw/*15.189*/("""
 """)))}),format.raw/*16.2*/("""
 
 <hr>

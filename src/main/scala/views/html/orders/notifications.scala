@@ -58,7 +58,7 @@ Seq[Any](format.raw("""
     """),_display_(javascript("orders/notifications.js", "notifications_js")("params" -> loadJsParameters(messages))),format.raw("""
 
     """),_display_(for((notification, i) <- list.zipWithIndex) yield {_display_(Seq[Any](format.raw("""
-        """),_display_(modal(getNotificationDescription(user, notification, messages), Symbol("id") -> ("notification_modal_" + i), Symbol("titleId") -> ("notification_modal_" + notification.getId), Symbol("data-notification-id") -> notification.getId.toString) {_display_(Seq[Any](format.raw("""
+        """),_display_(modal(getNotificationDescription(user, notification, messages), Symbol("id") -> ("notification_modal_" + i), Symbol("titleId") -> ("notification_modal_title_" + notification.getId), Symbol("data-notification-id") -> notification.getId.toString) {_display_(Seq[Any](format.raw("""
             """),_display_(if(list.zipWithIndex.size > 1) {_display_(Seq[Any](format.raw("""
             """),format.raw("""<div class="text-right">
                 <div class="btn-group">

@@ -48,8 +48,8 @@ def redirectTo = {
 }
 
 // A checkbox with no submitted value renders checked, so on first display every recipient starts
-// selected. A stored value goes through toBoolean, so anything other than "true" or "false" (in
-// any letter case) throws while rendering. Each checkbox is bound to
+// selected. A stored value of "true" or "on" (in any letter case) renders checked, and any other
+// value renders unchecked. Each checkbox is bound to
 // "selectedRecipients[<recipientId>]", so selections are keyed by recipient id rather than by list
 // position. The VOP name and the current name are HTML-escaped before output.
 Seq[Any](format.raw/*1.124*/("""
@@ -98,7 +98,7 @@ Seq[Any](format.raw/*1.124*/("""
                         """),format.raw/*44.25*/("""<div class="input-group mb-3">
                             <div class="input-group-text">
                                 <input type="checkbox" id=""""),_display_(/*46.61*/id),format.raw/*46.63*/("""" name=""""),_display_(/*46.72*/name),format.raw/*46.76*/("""" class="form-check-input mt-0"
-                                    """),_display_(if(form("selectedRecipients[" + recipientId + "]").value().getOrElse("true").toBoolean) {_display_(Seq[Any](format.raw/*47.108*/("""
+                                    """),_display_(if(form("selectedRecipients[" + recipientId + "]").value().getOrElse("true").matches("(?i)true|on")) {_display_(Seq[Any](format.raw/*47.108*/("""
                                         """),format.raw/*48.41*/("""checked=""""")))} else {null}/*48.52*/),format.raw/*48.54*/(""">
                             </div>
                             <span id=""""),_display_(/*50.40*/id),format.raw/*50.42*/("""_vop_label" class="input-group-text">

@@ -283,7 +283,7 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
     """),_display_(/*151.6*/form(routes.Payments.saveAsPeriodicPayment(-1, PaymentContextType.OPEN_TO_PERIODIC_PAYMENT.name()), 'id -> "periodic_parameters_form")/*151.145*/ {_display_(Seq[Any](format.raw/*151.147*/("""
         """),_display_(/*152.10*/CSRF/*152.14*/.formField(request.asScala)),format.raw/*152.32*/("""
         """),_display_(/*153.10*/modal("payment.saveasperiodicpayment", 'id -> "periodic_parameters_modal") {_display_(Seq[Any](format.raw/*153.96*/("""
-            """),_display_(/*154.14*/globalErrors(paymentTemplateNameForm.globalErrors)),format.raw/*154.64*/("""
+            """),_display_(/*154.14*/globalErrors(periodicParametersForm.globalErrors)),format.raw/*154.64*/("""
             """),_display_(/*155.14*/periodicparameters(periodicParametersForm, true, true, false)),format.raw/*155.120*/("""
         """)))}/*156.11*/ {_display_(Seq[Any](format.raw/*156.13*/("""
             """),_display_(/*157.14*/submitbutton("save_as_periodic_submit", Messages("general.save"), 'icon -> "fa-repeat")),format.raw/*157.99*/("""
@@ -307,7 +307,7 @@ object openpayments extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendab
 
     """),_display_(/*193.6*/if(lockedPayments != null && lockedPayments.nonEmpty)/*193.59*/ {_display_(Seq[Any](format.raw/*193.61*/("""
         """),format.raw/*194.9*/("""<div class="alert alert-danger" role="alert" id="payments_locked">
-            <span id="payments_locked_message">"""),_display_(/*195.49*/Messages("payment.lockedByYourself", lockedPayments.length)),format.raw/*195.107*/("""</span>
+            <span id="payments_locked_message">"""),_display_(/*195.49*/Messages("payment.lockedByYourself", lockedPayments.split("\\D+").count(_.nonEmpty))),format.raw/*195.107*/("""</span>
             <div>
                 <button type="button" class="btn bl-btn-flash" id="open_unlock_payments_modal"
                 data-bs-target="#unlock_locked_payments_modal" data-bs-toggle="modal">

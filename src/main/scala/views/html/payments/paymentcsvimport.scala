@@ -74,7 +74,7 @@ Seq[Any](format.raw/*1.323*/("""
 
 """),format.raw/*16.1*/("""
 
-"""),_display_(/*18.2*/main(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.csv.title"), play.api.i18n.Messages("openpayments.import.csv.lead"), Menu.OpenPayments, "payments/column-mapping")/*18.171*/ {_display_(Seq[Any](format.raw/*18.173*/("""
+"""),_display_(/*18.2*/main(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.csv.title"), play.api.i18n.Messages("openpayments.import.csv.lead"), menu(paymentContextType), "payments/column-mapping")/*18.171*/ {_display_(Seq[Any](format.raw/*18.173*/("""
 
     """),_display_(breadcrumbs(redirectTo(paymentContextType)._1 -> List(Symbol("link") -> redirectTo(paymentContextType)._2), BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.paymentImport") -> List(Symbol("link") -> controllers.routes.Payments.importForm(paymentContextType.name())), BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.csv.title") -> null)),format.raw/*22.135*/("""
 

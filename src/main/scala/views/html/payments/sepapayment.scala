@@ -955,7 +955,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
             """),_display_(text(form("purpose2"), 'maxlength->35, readonlyArg1("purpose2", editable, request, form), 'placeholder->"")(fieldConstructor, messages)),format.raw("""
         """)))}),format.raw("""
 
-        """),_display_(if(!threeLinePurpose && !isForeignPayment1(form)) {_display_(Seq[Any](format.raw("""
+        """),_display_(if(!threeLinePurpose && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("""
             """),_display_(radiogroup(form("structuredPurpose"), Seq("false"->BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"), "true"->BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.creditorReference")), 'class->"", 'inline->true, disabledArg1("structuredPurpose", editable, request, form))(fieldConstructor, messages)),format.raw("""
         """)))}),format.raw("""
 
@@ -1009,7 +1009,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
                                   Seq(
                                       '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.nextMonth", new SimpleDateFormat("MMMM yyyy", messages.lang.locale).format(Utils.addToDate(new Date(), 2, 1))),
                                       'linkId -> "purpose_select_link_6",
-                                      'data -> Seq('template_id -> "DATE+1M MMMM yyyy"))
+                                      'data -> Seq('template -> "DATE+1M MMMM yyyy"))
                     )} else 'dropdownItems -> null)
                   ): _*)(fieldConstructor, messages)),format.raw("\n            ")))}
 

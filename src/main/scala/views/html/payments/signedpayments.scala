@@ -230,7 +230,7 @@ object signedpayments extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl
       // SIGNED_PAYMENT like the other save actions.
       _display_(Seq[Any](format.raw("\n        "), _display_(CSRF.formField), format.raw("\n        "),
         _display_(modal("payment.saveasperiodicpayment", 'id -> "periodic_parameters_modal")(_display_(Seq[Any](format.raw("\n            "),
-            _display_(globalErrors(paymentTemplateNameForm.globalErrors)), format.raw("\n            "),
+            _display_(globalErrors(periodicParametersForm.globalErrors)), format.raw("\n            "),
             _display_(periodicparameters(periodicParametersForm, true, true, false)),
             format.raw("\n        "))))(_display_(Seq[Any](format.raw("\n            "),
             _display_(submitbutton("save_as_periodic_submit", Messages("general.save"), 'icon -> "fa-repeat")),

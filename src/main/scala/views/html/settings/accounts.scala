@@ -98,7 +98,7 @@ object accounts extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,F
             6 -> Seq('_noSort -> true),
             0 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.bank")),
             1 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.name")),
-            8 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.accountOwner")),
+            8 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.accountOwner"), 'class -> "d-none d-lg-table-cell"),
             2 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.description"), 'class -> "d-none d-lg-table-cell"),
             3 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.accountNumberIban"), 'class -> "d-none d-sm-table-cell"),
             4 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.bankCodeBic"), 'class -> "d-none d-md-table-cell"),

@@ -24,7 +24,7 @@ Seq[Any](format.raw/*1.94*/("""
     <div class="accordion-item">
         <h2 class="accordion-header" id="filesystem-header">
             <button class="accordion-button collapsed" type="button" data-bs-toggle="collapse"
-            data-bs-target="#filesystem-collapse" aria-expanded="true" aria-controls="filesystem.card">
+            data-bs-target="#filesystem-collapse" aria-expanded="false" aria-controls="filesystem-collapse">
             """),_display_(/*8.14*/Messages("filesystem.card")),format.raw/*8.41*/("""
             """),format.raw/*9.13*/("""</button>
         </h2>

@@ -43,6 +43,7 @@ Seq[Any](format.raw/*2.39*/("""
     )),format.raw/*19.6*/("""
 
     """),_display_(helper.form(if(toBeImported) { routes.Users.importForTenants() } else { routes.Users.createForTenants() })/*20.139*/ {_display_(Seq[Any](format.raw/*20.141*/("""
+        """),_display_(helper.CSRF.formField),format.raw/*21.36*/("""
         """),_display_(globalErrors(form.globalErrors())),format.raw/*21.36*/("""
 
         """),_display_(free()/*23.57*/ {_display_(Seq[Any](format.raw/*23.59*/("""

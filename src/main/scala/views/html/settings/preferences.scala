@@ -410,7 +410,7 @@ object preferences extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
               format.raw("\n\n                "),
               _display_(defining(Preferences.getCmDisplayPreferences(Preferences.Type.PERSONAL_SETTING)) { cmDisplayPrefs =>
                 _display_(Seq[Any](format.raw("\n                    "),
-                  _display_(if (!cmDisplayPrefs.isEmpty || PreferenceUtil.doAllowViewAccountStatements(user)) {
+                  _display_(if (!cmDisplayPrefs.isEmpty && PreferenceUtil.doAllowViewAccountStatements(user)) {
                     _display_(Seq[Any](format.raw("\n                        "),
                       _display_(defining(
                         _display_(Seq[Any](format.raw("\n                            "),

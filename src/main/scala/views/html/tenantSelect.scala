@@ -56,8 +56,8 @@ object tenantSelect extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Html
   } 
   
   private def classArg(args: Seq[(Symbol, Any)], mandatoryField: Boolean) = {
-      // Appends "mandatory " to any caller '_class value. With no '_class given, the result is
+      // Prepends "mandatory " to any caller '_class value. With no '_class given, the result is
       // "mandatory " when mandatoryField is set, else "".
-      '_class -> (args.find(pair => pair._1 == '_class).getOrElse('_class -> "")._2.toString() + (if (mandatoryField) "mandatory " else ""))
+      '_class -> ((if (mandatoryField) "mandatory " else "") + args.find(pair => pair._1 == '_class).getOrElse('_class -> "")._2.toString())
   }
 }

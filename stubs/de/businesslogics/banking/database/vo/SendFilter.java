@@ -186,8 +186,9 @@ public class SendFilter {
     }
 
     /**
-     * Criteria for the open orders of the signature overview (DsOpenOrder); null if the filter is off. Signed
-     * (true) keeps the orders the user can no longer sign, false those ready to be signed.
+     * Criteria for the open orders of the signature overview (DsOpenOrder); null if the filter is off. As the
+     * filter page and its description read it, false keeps the signed orders (no longer signable), true those
+     * ready to be signed.
      */
     public Expression getDsOverviewExpression() {
         if (!dsOverviewActive) {
@@ -208,7 +209,7 @@ public class SendFilter {
             e = and(e, textExpr("userName", sender, getSenderComparator()));
         }
         if (dsOverviewSigned != null) {
-            e = and(e, Expr.eq("signable", !dsOverviewSigned));
+            e = and(e, Expr.eq("signable", dsOverviewSigned));
         }
         e = and(e, rangeExpr("submissionDate", fromDate, toDate, getDateComparator()));
         return and(e, rangeExpr("amount", fromAmount, toAmount, getAmountComparator()));

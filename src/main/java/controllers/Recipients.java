@@ -602,12 +602,16 @@ public class Recipients extends Controller {
             info.handleRequest(in);
             return "";
         }).watchTermination((notUsed, stage) -> {
-            stage.whenCompleteAsync((result, throwable) -> new Timer().schedule(new TimerTask() {
-                @Override
-                public void run() {
-                    info.closed();
-                }
-            }, 5000));
+            stage.whenCompleteAsync((result, throwable) -> {
+                Timer timer = new Timer();
+                timer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        info.closed();
+                        timer.cancel();
+                    }
+                }, 5000);
+            });
             return "";
         }));
     }

@@ -1197,7 +1197,7 @@ public final class Sent extends Controller {
       if (!permissionChecker.hasAccountPermissions(user, send)) {
         return redirect(routes.Sent.index()).flashing("error", permissionChecker.getErrorMessage());
       }
-      File exportFile = new File(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
+      File exportFile;
       List<Object> paymentObjects = DsOrderPaymentInfo.loadForSendOrder(send).stream()
               .filter(pi -> pi.getPayment() != null)
               .map(pi -> (Object) pi.getPayment().getPayment()).toList();
@@ -1206,6 +1206,9 @@ public final class Sent extends Controller {
                 messages.at("error.failedcsvexport", messages.at("desoverview.export.nodata")));
       }
       try {
+        File exportDir = Files.createTempDirectory("export").toFile();
+        exportDir.deleteOnExit();
+        exportFile = new File(exportDir, BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
         if (paymentObjects.getFirst() instanceof DTAZVPayment) {
           List<DTAZVPayment> dtazvPaymentObjects = paymentObjects.stream().map(o -> (DTAZVPayment)o).toList();
           new DTAZVPaymentCsvExport(messages.lang().locale()).write(exportFile, dtazvPaymentObjects);
@@ -1228,7 +1231,7 @@ public final class Sent extends Controller {
                 messages.at("error.failedcsvexport", Utils.getLocalizedMessage(e, messages)));
       }
       try {
-        return GeneralUtils.supplyWorkspaceFile(exportFile, true, false).as("binary/octet-stream")
+        return GeneralUtils.supplyWorkspaceFile(exportFile, true, true).as("binary/octet-stream")
                 .withHeader("Content-Disposition",
                         GeneralUtils.getFilenameAsHtmlAttachement(exportFile.getName()));
       } catch (IOException | GeneralSecurityException e) {
@@ -1973,12 +1976,16 @@ public final class Sent extends Controller {
       }
       return "";
     }).watchTermination((notUsed, stage) -> {
-      stage.whenCompleteAsync((result, throwable) -> new Timer().schedule(new TimerTask() {
-        @Override
-        public void run() {
-          signInfo.finished();
-        }
-      }, 5000));
+      stage.whenCompleteAsync((result, throwable) -> {
+        Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
+          @Override
+          public void run() {
+            signInfo.finished();
+            timer.cancel();
+          }
+        }, 5000);
+      });
       return "";
     }));
   }

@@ -168,6 +168,7 @@ public final class FetchScheduleFilterForm
                {
                   fetchFilter.setDateComparator(FilterComparator.Date.LESS);
                   fetchFilter.setFromDate(new java.sql.Date(dateTo.getTime()));
+                  fetchFilter.setToDate(null);
                } else 
                {
                   fetchFilter.setToDate(new java.sql.Date(dateTo.getTime()));

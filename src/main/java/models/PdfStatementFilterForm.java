@@ -163,6 +163,7 @@ public final class PdfStatementFilterForm {
 							filter.setDateComparator(FilterComparator.Date.LESS);
 							filter.setFromDate(
 									new java.sql.Date(dateTo.getTime()));
+							filter.setToDate(null);
 						} else {
 							filter.setToDate(
 									new java.sql.Date(dateTo.getTime()));

@@ -378,6 +378,7 @@ public final class SendFilterForm
 						// single bound in fromDate.
 						sendFilter.setDateComparator(FilterComparator.Date.LESS);
 						sendFilter.setFromDate(new java.sql.Date(dateTo.getTime()));
+						sendFilter.setToDate(null);
 					}
 					else
 					{
@@ -424,6 +425,7 @@ public final class SendFilterForm
 					// the same way as for dates. For example, BETWEEN with no lower bound and 100
 					// as upper becomes LESS with fromAmount 100.
 					sendFilter.setFromAmount(amountTo);
+					sendFilter.setToAmount(null);
 					sendFilter.setAmountComparator(FilterComparator.Amount.LESS);
 				}
 				else if (amountTo == null)

@@ -247,7 +247,7 @@ public class PeriodicPaymentsTest {
             assertTrue(day(order("Lager AG").getNextExecutionDate()).isAfter(today));
             assertEquals(1, open(tagesgeld).size());
 
-            // An execution missed at the end of last month and run now: dated today, its purpose filled for the month it was due.
+            // An execution missed at the end of last month and run now: dated today (on a weekend the next working day), its purpose filled for the month it was due.
             LocalDate missed = today.withDayOfMonth(1).minusDays(1);
             due = order("Lager AG");
             due.setNextExecutionDate(date(missed));
@@ -255,7 +255,7 @@ public class PeriodicPaymentsTest {
             new PeriodicPaymentExecutionRunnerImpl(null, caught::add).run();
             assertTrue(caught.isEmpty());
             OpenPayment late = open(giro).get(3);
-            assertEquals(today, day(late.getExecutionDate()));
+            assertEquals(workingDay(today), day(late.getExecutionDate()));
             assertEquals("Miete Lager " + String.format("%02d/%d", missed.getMonthValue(), missed.getYear()), late.getPurpose());
         } finally {
             Helpers.stop(app);

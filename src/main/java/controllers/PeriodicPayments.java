@@ -1539,7 +1539,13 @@ public final class PeriodicPayments extends Controller {
 		final PeriodicPaymentExecutionRunnerImpl runner = new PeriodicPaymentExecutionRunnerImpl(user, caught::add);
 		// Errors are collected through the callback rather than thrown. Only the first one is
 		// shown, and it replaces any earlier "HTMLerror" entry in the flash map.
-		final int count = runner.generatePayment(periodicPaymentVO);
+		final int count;
+		try (Transaction t = DB.beginTransaction()) {
+			count = runner.generatePayment(periodicPaymentVO);
+			if (caught.isEmpty()) {
+				t.commit();
+			}
+		}
 	
 		if (!caught.isEmpty()) {
 		    flashMap.put("HTMLerror", messages.at("periodicpayments.generatefailed", Utils.getLocalizedMessage(caught.getFirst(), messages)));

@@ -1174,7 +1174,7 @@ public class Setup extends Controller {
                     BLLoggerPlay.warning("Property '" + x001PropKey + "' for authKey of " + bankUser.getUser().getName() + " (" + bankUser.getDefaultUser() + ") not found in keybag!");
                     authKey = null;
                 }
-                boolean authKeyChanged = authKey != oldAuthKey;
+                boolean authKeyChanged = !Arrays.equals(authKey, oldAuthKey);
 
                 boolean encrCertChanged = false;
                 byte[] encrCert = null;
@@ -1184,7 +1184,7 @@ public class Setup extends Controller {
                     if (keybag.getProperties().containsKey("E001_CERT")) {
                         encrCert = HexTool.fromHex(keybag.getProperties().getProperty("E001_CERT"));
                     }
-                    encrCertChanged = encrCert != oldEncrCert;
+                    encrCertChanged = !Arrays.equals(encrCert, oldEncrCert);
                 }
 
                 boolean authCertChanged = false;
@@ -1195,7 +1195,7 @@ public class Setup extends Controller {
                     if (keybag.getProperties().containsKey("X001_CERT")) {
                         authCert = HexTool.fromHex(keybag.getProperties().getProperty("X001_CERT"));
                     }
-                    authCertChanged = authCert != oldAuthCert;
+                    authCertChanged = !Arrays.equals(authCert, oldAuthCert);
                 }
 
                 boolean bankUserChanged = false;

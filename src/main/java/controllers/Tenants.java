@@ -256,7 +256,7 @@ public final class Tenants extends Controller {
         if (filterActive) {
             Form<SimpleTextForm> filterForm = formFactory.form(SimpleTextForm.class).bindFromRequest(request);
             String filterText = filterForm.get().text;
-            if (filterText == null || filterText.isEmpty()) {
+            if (filterText == null || filterText.isBlank()) {
                 filter.setFilterText(null);
                 filter.setFilterActive(false);
             } else {

@@ -164,8 +164,8 @@ public final class HvtPaymentForm extends PaymentForm {
                 this.originatorName = acc.getAccountHolder().getValue();
                 // The lookup tries the first number and bank code pair, then the second;
                 // originatorAccountId is set only when one of them matches a stored account.
-                Account accountVO = DsOrderPaymentInfo.findUnknownAccount(getBankFromVO(), no1, bankcode1, currency);
-                if (accountVO == null) {
+                Account accountVO = no1 != null ? DsOrderPaymentInfo.findUnknownAccount(getBankFromVO(), no1, bankcode1, currency) : null;
+                if (accountVO == null && no2 != null) {
                     accountVO = DsOrderPaymentInfo.findUnknownAccount(getBankFromVO(), no2, bankcode2, currency);
                 }
                 if (accountVO != null) {

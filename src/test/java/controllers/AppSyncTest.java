@@ -22,6 +22,8 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 
+import de.businesslogics.banking.database.vo.Account;
+import de.businesslogics.banking.database.vo.ApOverwrite;
 import de.businesslogics.banking.database.vo.BankSettings;
 import de.businesslogics.banking.database.vo.BankUser;
 import de.businesslogics.banking.database.vo.User;
@@ -55,6 +57,19 @@ public class AppSyncTest {
             User admin = LoginsTest.createAdmin(app, "admin", "Geheim-2026!x");
             BankUser first = bankUser(admin, "Bank A", "USER01");
             BankUser second = bankUser(admin, "Bank B", "USER02");
+            // The banks have different customers: the app logs in with each bank's own, and gets the second bank's account permission.
+            second.getBank().setCustomerId("CUST02");
+            second.getBank().save();
+            Account account = new Account();
+            account.setBank(second.getBank());
+            account.setName("Girokonto B");
+            account.setIban("DE02120300000000202051");
+            account.setCurrency("EUR");
+            account.save();
+            ApOverwrite permission = new ApOverwrite();
+            permission.setBankUser(second);
+            permission.setAccount(account);
+            io.ebean.DB.save(permission);
             bankUser(admin, "Bank C", "USER03");
             AppSync controller = app.injector().instanceOf(AppSync.class);
 
@@ -86,7 +101,9 @@ public class AppSyncTest {
             ArrayNode array = login.putArray("banks");
             banks.forEach(array::add);
             Result app1 = app.injector().instanceOf(Logins.class).loginWithApp(fakeRequest(POST, "/").bodyJson(login).build());
-            assertEquals("user_ok", Json.parse(contentAsString(app1)).get("result").asText());
+            JsonNode answer = Json.parse(contentAsString(app1));
+            assertEquals("user_ok", answer.get("result").asText());
+            assertEquals(second.getBank().getBankId().intValue(), answer.get("account_permissions").get(0).get("bank").asInt());
         } finally {
             Helpers.stop(app);
         }

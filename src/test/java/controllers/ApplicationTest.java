@@ -51,6 +51,9 @@ public class ApplicationTest {
             assertTrue(noAmount, noAmount.matches(".*\"sum\":\"2 payments, total [^\"]*10[.,]50[^\"]* \\(1 without amount\\)\".*"));
             assertEquals(Helpers.BAD_REQUEST, controller.addSumsWithCurrencyDecimals(Installation.asUser(fakeRequest(POST, "/find/addSumsWithCur")
                     .bodyJson(Json.parse("{\"data\":[\"zehn-EUR\"]}")), "admin").build()).status());
+            String negative = contentAsString(controller.addSumsWithCurrencyDecimals(Installation.asUser(fakeRequest(POST, "/find/addSumsWithCur")
+                    .bodyJson(Json.parse("{\"data\":[\"-10.50-EUR\",\"5-EUR\"]}")), "admin").build()));
+            assertTrue(negative, negative.matches(".*\"sum\":\"2 payments, total [^\"]*-[^\"]*5[.,]50[^\"]*\".*") && !negative.contains("without amount"));
 
             Result notANumber = controller.addDecimals(Installation.asUser(fakeRequest(POST, "/find/addDecimals")
                     .bodyJson(Json.parse("{\"data\":[\"zehn\"]}")), "admin").build());

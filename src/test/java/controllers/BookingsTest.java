@@ -64,6 +64,8 @@ public class BookingsTest {
             assertFalse(page.contains("Umbuchung") || page.contains("Rechnung 4711"));
             assertTrue(showsAmount(page, "1.300,00") && showsAmount(page, "950,00"));
             assertEquals(Helpers.SEE_OTHER, controller.bookings(get("/bookings"), 9999, null, null, null, null, null).status());
+            // Opened with no account, as a print's fallback redirect does, it shows all accounts.
+            assertEquals(Helpers.OK, controller.bookings(get("/bookings"), null, null, null, null, null, null).status());
 
             // Sorted by amount ascending, two to a page: the two debits of 300,00 and 200,00.
             controller.bookings_sort(get("/bookings/sort"), id, null, null, null, null, 4, true);
@@ -88,6 +90,8 @@ public class BookingsTest {
             assertTrue(all.contains("Gehalt Dezember") && all.contains("Erstattung") && all.contains("Sammelueberweisung") && !all.contains("Umbuchung"));
             assertEquals("Nothing to print for the chosen dates", controller.printAllBookings(post("/bookings/print", Map.of("printradio", "timerange",
                     "fromDate", "01.01.2026", "toDate", "31.01.2026")), false, id, null, null, null, null, null).toCompletableFuture().get().flash().get("warning").orElse(null));
+            assertEquals("Error: print unsuccessful", controller.printAllBookings(post("/bookings/print", Map.of("printradio", "timerange",
+                    "fromDate", "kein Datum")), false, id, null, null, null, null, null).toCompletableFuture().get().flash().get("error").orElse(null));
             List<CmBooking> bookings = DB.find(CmBooking.class).where().eq("account", giro).isNotNull("purpose").orderBy("id").findList();
             String chosen = pdfText(bytes(app, controller.printBookings(post("/bookings/printBookings",
                     Map.of("text", bookings.get(0).getId() + "," + bookings.get(2).getId()))).toCompletableFuture().get()));
@@ -114,6 +118,9 @@ public class BookingsTest {
             String pdf = pdfText(bytes(app, controller.exportBookings(post("/bookings/export", Map.of("exportConverter", "PDF")), id, null, null, null, null)
                     .toCompletableFuture().get()));
             assertTrue(pdf.contains("Erstattung"));
+            String chosenPdf = pdfText(bytes(app, controller.exportBookings(post("/bookings/export", Map.of("exportConverter", "PDF",
+                    "exportIds", bookings.get(0).getId() + "," + bookings.get(2).getId())), id, null, null, null, null).toCompletableFuture().get()));
+            assertTrue(chosenPdf.contains("Gehalt Dezember") && chosenPdf.contains("Strom") && !chosenPdf.contains("Miete Dezember"));
             String dti = body(app, controller.exportDtiBookings(post("/bookings/exportDti", Map.of("exportConverter", conversion.getId().toString())), id, null, null)
                     .toCompletableFuture().get());
             assertTrue(dti.contains("Rechnung 4711") && dti.contains("Rechnung 4712") && !dti.contains("Strom"));

@@ -120,6 +120,11 @@ public class DesOverviewTest {
             assertEquals(1, order("B001").getNumSigDone().intValue());
             assertFalse(order("B001").isSignable());
             assertNull(order("B002"));
+            // Filtered as the choice "Filter signed" posts it (false), the signed B001 stays and the unsigned B003 goes.
+            controller.filter(FetchScheduleTest.post("/desoverview/filter", Map.of("isSigned", "false")), true);
+            page = contentAsString(controller.index(FetchScheduleTest.get("/desoverview")));
+            assertTrue(page.contains("Erika Muster") && !page.contains("Otto Ruecklauf"));
+            controller.filter(FetchScheduleTest.post("/desoverview/filter?active=false", Map.of()), false);
             String bankLog = Files.readString(StandInBank.outbox(bank).resolve("orders.log"));
             assertTrue(bankLog.contains("HVE") && bankLog.contains("order B001") && bankLog.contains("order B002"));
             // B002 waits in the history for the customer protocol, with the data it had as an open order.

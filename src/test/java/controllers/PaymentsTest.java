@@ -322,6 +322,12 @@ public class PaymentsTest {
             assertTrue(page.contains("is-invalid"));
             assertTrue(invalid(page, "amount") && invalid(page, "recipientAccount"));
             assertEquals(1, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
+            // A recipient's town longer than 35 characters is refused, the field marked.
+            Map<String, String> longTown = new java.util.HashMap<>(transfer);
+            longTown.putAll(Map.of("recipientTown", "Sankt Johann im Pongau an der Salzach", "recipientCountry", "AT"));
+            Result tooLong = post(app, "/openpayments/create", longTown, r -> openPayments.saveNewPayment(r, "SEPA_TRANSFER"));
+            assertTrue(tooLong.status() == Helpers.OK && invalid(contentAsString(tooLong), "recipientTown"));
+            assertEquals(1, io.ebean.DB.find(de.businesslogics.banking.database.vo.OpenPayment.class).findCount());
 
             Map<String, String> standing = new java.util.HashMap<>(transfer);
             standing.putAll(fields(app, base, "firstExecution", inDays(5), "executionInterval", "MONTHLY"));

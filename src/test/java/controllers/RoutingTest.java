@@ -33,6 +33,8 @@ public class RoutingTest {
             assertEquals(Http.Status.NOT_FOUND, Helpers.route(app, assets).status());
 
             assertFalse(router.route(fakeRequest(GET, "/no/such/page").build()).isPresent());
+            // The start page's paging link for booking balances, which leaves the parameter out, is bound: not logged in, it goes to the login.
+            assertEquals(Http.Status.SEE_OTHER, Helpers.route(app, fakeRequest(GET, routes.Application.accountsWithPage(0, 1, false).url())).status());
             // An unknown address answers the program's own page, in its frame, naming the request.
             play.mvc.Result missing = Helpers.route(app, fakeRequest(GET, "/no/such/page"));
             assertEquals(Http.Status.NOT_FOUND, missing.status());

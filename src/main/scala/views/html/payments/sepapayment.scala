@@ -124,13 +124,13 @@ _display_(if(form("originatorAccountId").value.isPresent || editable) {_display_
             // The fourth argument is the negation of initializeAccountAndOriginator1. It is true
             // exactly when that check returns false for this isNew and request.
             PaymentUtils.getAccountsSeq(user1(request).getName, pmtType1(form), PermissionsLoader.AccountType.IBAN, !initializeAccountAndOriginator1(isNew, request), false, messages)
-        }) { accounts => anonfunApply1(form, messages, fieldConstructor, editable, request, accounts) }),format.raw("\n")))} else {null}),format.raw("\n\n"),
+        }) { accounts => originatorAccountSelect(form, messages, fieldConstructor, editable, request, accounts) }),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
 _display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),format.raw("<hr>\n    "),_display_(if(editable && SepaPaymentForm.isFieldEnabled("createNewMandate", user1(request), pmtType1(form))) {_display_(Seq[Any](format.raw("\n        "),_display_(checkbox(form("createNewMandate"), '_label -> "sepapayment.mandate.createNew")),format.raw("\n    ")))} else {null}),format.raw("\n\n    "),_display_(defining(paymentsPreferenceStore1(request).getInt(PreferenceConstants.MAX_ENTRIES_FOR_RECIPIENT_POPUP)) { maxRecipients =>
         // The popup limit is read once from the preference store, only for debit payments, and
         // passed in as maxRecipients. The limit reaches the recipient part only through this
         // argument.
-        anonfunApply10(form, messages, editable, fieldConstructor, request, maxRecipients)
+        mandateField(form, messages, editable, fieldConstructor, request, maxRecipients)
     }),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
 _display_(input(form("originatorName"), '_label -> originatorNameLabel1(messages, form), readonlyArg1("originatorName", editable, request, form), mandatoryClass1("originatorName", editable, request, form), 'size -> 70, 'autocomplete -> "off") { (id, name, value, htmlArgs) =>
@@ -139,12 +139,12 @@ _display_(input(form("originatorName"), '_label -> originatorNameLabel1(messages
     // constructor and are left out of htmlArgs. 'size, 'autocomplete and the readonly and
     // mandatory pairs are passed through. isNew is passed only to this block, not to the recipient
     // block below.
-    anonfunApply14(editable, form, messages, fieldConstructor, request, isNew, id, name, value, htmlArgs)
+    originatorNameInput(editable, form, messages, fieldConstructor, request, isNew, id, name, value, htmlArgs)
   }),format.raw("\n\n"),
 
-_display_(if(isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(bankCodeField(form("senderBic"), 'maxLength -> 11, 'autocomplete -> "off", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.sendingInstitute"), readonlyArg1("senderBic", editable, request, form), mandatoryClass1("senderBic", editable, request, form), 'containerId -> "senderBic_search", 'displayMenu -> "senderBic_dropdown", if(editable) 'data -> SepaPaymentForm.getAllSenderBics(User.getUser(request.attrs.get(Security.USERNAME))).zipWithIndex.withFilter(bicWithIndex => anonfunApply21(bicWithIndex)).map(bicWithIndex => anonfunApply22(bicWithIndex)).toArray else 'data -> "")),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(bankCodeField(form("senderBic"), 'maxLength -> 11, 'autocomplete -> "off", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.sendingInstitute"), readonlyArg1("senderBic", editable, request, form), mandatoryClass1("senderBic", editable, request, form), 'containerId -> "senderBic_search", 'displayMenu -> "senderBic_dropdown", if(editable) 'data -> SepaPaymentForm.getAllSenderBics(User.getUser(request.attrs.get(Security.USERNAME))).zipWithIndex.withFilter(bicWithIndex => isSenderBicEntry(bicWithIndex)).map(bicWithIndex => senderBicItem(bicWithIndex)).toArray else 'data -> "")),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
-_display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),format.raw("\n    "),_display_(text(form("creditorId"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.creditorId"), 'maxlength -> 35, readonlyArg1("creditorId", editable, request, form), 'autocomplete -> Utils.getBranding.reorderFieldsForDebitPayments(), if(editable) 'data -> PaymentUtils.getCreditorIds(user1(request).getName).zipWithIndex.withFilter(creditorIdWithIndex => anonfunApply23(creditorIdWithIndex)).map(creditorIdWithIndex => anonfunApply24(creditorIdWithIndex)).toArray else 'data -> "")),format.raw("\n")))} else {null}),format.raw("\n\n"),
+_display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),format.raw("\n    "),_display_(text(form("creditorId"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.creditorId"), 'maxlength -> 35, readonlyArg1("creditorId", editable, request, form), 'autocomplete -> Utils.getBranding.reorderFieldsForDebitPayments(), if(editable) 'data -> PaymentUtils.getCreditorIds(user1(request).getName).zipWithIndex.withFilter(creditorIdWithIndex => isCreditorIdEntry(creditorIdWithIndex)).map(creditorIdWithIndex => creditorIdItem(creditorIdWithIndex)).toArray else 'data -> "")),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
 _display_(if(getBranding.showUltimateOriginatorAndRecipient(user1(request)) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("ultimateOriginator"), 'maxlength -> 70, readonlyArg1("ultimateOriginator", editable, request, form), '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ultimatePayee") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ultimateOriginator")))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
@@ -156,9 +156,9 @@ _display_(hidden(form("recipientId"))),format.raw("\n\n"),
 
 _display_(input(form("recipientName"), '_label -> recipientNameLabel1(messages, form), readonlyArg1("recipientName", editable, request, form), mandatoryClass1("recipientName", editable, request, form), 'size -> 140, 'autocomplete -> "off", 'description -> recipientNameDescription1(form)) { (id, name, value, htmlArgs) =>
     // 'size is the visible width of the field, 140 here against 70 for the originator. It does not
-    // cap how much can be typed. 'description has no underscore, so it reaches anonfunApply25
+    // cap how much can be typed. 'description has no underscore, so it reaches recipientNameInput
     // inside htmlArgs like 'size does.
-    anonfunApply25(editable, form, messages, fieldConstructor, request, id, name, value, htmlArgs)
+    recipientNameInput(editable, form, messages, fieldConstructor, request, id, name, value, htmlArgs)
   }),format.raw("\n\n"),
 
 _display_(if(getBranding.showUltimateOriginatorAndRecipient(user1(request)) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("ultimateRecipient"), 'maxlength -> 70, readonlyArg1("ultimateRecipient", editable, request, form), '_label -> (if(isDebit1(form)) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ultimatePayer") else BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.ultimateRecipient")))),format.raw("\n")))}
@@ -168,7 +168,7 @@ _display_(if(getBranding.showUltimateOriginatorAndRecipient(user1(request)) && !
     // foreign or relay. A cheque payment that meets the ultimate-field condition gets the
     // ultimateRecipient field and no deliveryName field. The delivery address modal near the top
     // still renders for every cheque payment.
-    anonfunApply33(form, messages, id, name, value, htmlArgs)
+    deliveryNameInput(form, messages, id, name, value, htmlArgs)
   }),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
 _display_(if(isDebit1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(text(form("mandateReference"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.mandateReference"), 'maxlength -> 35, mandatoryClass1("mandateReference", editable, request, form), readonlyArg1("mandateReference", editable, request, form))),format.raw("\n\n    "),_display_(datepicker(form("mandateSignDate", messages.lang()), null, new Date(), true, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.mandateSignDate"), readonlyArg1("mandateSignDate", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
@@ -182,7 +182,7 @@ _display_(if(!isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_
     // Here the bank name is a custom input rather than the plain text field used for ATX. The
     // correspondent-bank BIC field that follows exists only in this branch. The clearing-system
     // select above it also depends on branding.
-    anonfunApply34(form, messages, id, name, value, htmlArgs)
+    recipientBankInput(form, messages, id, name, value, htmlArgs)
   }),format.raw("\n            "),_display_(bankCodeField(form("intermediaryBic"), 'maxLength -> 11, 'autocomplete -> "off", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.correspondentBankBic"), readonlyArg1("intermediaryBic", editable, request, form))),format.raw("\n        ")))}),format.raw("\n    ")))}),format.raw("\n    "),
 
     _display_(if(displayIbanDialog1(request) && editable && allowRecipientRecording1(request) && !isDebit1(form) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n        "),_display_(free() {_display_(Seq[Any](format.raw("\n            "),format.raw("<button type=\"button\" class=\"btn btn-secondary w-100\" data-bs-toggle=\"modal\" data-bs-target=\"#determineIban_modal\">\n            "),_display_(Messages("sepapayment.determineIban")),format.raw("\n            "),format.raw("</button>\n        ")))}),format.raw("\n    ")))} else {null}),format.raw("\n")))} else {null}),format.raw("\n"),format.raw("\n"),
@@ -193,21 +193,21 @@ _display_(if(isRelay1(form) || (isForeignPayment1(form) && !isChequePayment1(for
 format.raw("<hr> "),format.raw("\n\n"),
 
 _display_(defining(editable && Utils.getBranding.showDiscountButton()) { showDiscountButton =>
-    // The flag is computed once and handed to anonfunApply35. Because `&&` short-circuits, the
+    // The flag is computed once and handed to amountField. Because `&&` short-circuits, the
     // branding check runs only when the form is editable, and the flag is always false for a
     // read-only form.
-    anonfunApply35(form, messages, editable, fieldConstructor, isNew, request, showDiscountButton)
+    amountField(form, messages, editable, fieldConstructor, isNew, request, showDiscountButton)
   }),format.raw("\n\n"),
 
 _display_(if(isChequePayment1(form)) {_display_(Seq[Any](format.raw("\n    "),_display_(select(form("chktype"), PaymentUtils.getChequeTypes(messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.chequeType"), disabledArg1("chktype", editable, request, form))),format.raw("\n    "),_display_(select(form("deliveryMethod"), PaymentUtils.getDeliveryMethods(messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.deliveryMethod"), disabledArg1("deliveryMethod", editable, request, form))),format.raw("\n")))} else {null}),format.raw("\n\n"),
 
 _display_(if(allowGenericPurpose) {_display_(Seq[Any](format.raw("\n    "),_display_(defining(getBranding.doSEPAThreeLinesPurpose()) { threeLinePurpose =>
-        // With allowGenericPurpose, purpose layout is left to anonfunApply40. Otherwise it is
+        // With allowGenericPurpose, purpose layout is left to genericPurposeFields. Otherwise it is
         // decided inline below. Three-line mode gives three fields of 35 characters, at most 105
         // in all, and only the first carries the label and the required marker. Single-field mode
         // allows 140 characters. Domestic non-relay payments also get a radio choice between free
         // purpose and creditor reference.
-        anonfunApply40(form, messages, fieldConstructor, editable, request, threeLinePurpose)
+        genericPurposeFields(form, messages, fieldConstructor, editable, request, threeLinePurpose)
     }),format.raw("\n")))}
   else {_display_(Seq[Any](format.raw("\n    "),_display_(if(getBranding.doSEPAThreeLinesPurpose()) {_display_(Seq[Any](format.raw("\n        "),_display_(text(form("purpose1"), 'maxlength -> 35, readonlyArg1("purpose1", editable, request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"), 'class -> mandatoryPurposeClass1("purpose1", editable, request, form), requiredPurpose1)),format.raw("\n        "),_display_(text(form("purpose2"), 'maxlength -> 35, readonlyArg1("purpose2", editable, request, form), '_label -> "")),format.raw("\n        "),_display_(text(form("purpose3"), 'maxlength -> 35, readonlyArg1("purpose3", editable, request, form), '_label -> "")),format.raw("\n    ")))}
     else {_display_(Seq[Any](format.raw("\n        "),_display_(if(!isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("\n            "),_display_(radiogroup(form("structuredPurpose"), Seq(("false" -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose")),("true" -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.creditorReference"))), '_label -> "", '_inline -> true, disabledArg1("structuredPurpose", editable, request, form))),format.raw("\n            "),_display_(text(form("purpose"), '_label -> "sepapayment.purposepaymentreference", 'class -> mandatoryPurposeClass1("purpose", editable, request, form), requiredPurpose1, 'maxlength -> 140, readonlyArg1("purpose", editable, request, form))),format.raw("\n        ")))}
@@ -424,7 +424,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 	private def readonlyArg1(fieldName: String, editable1: java.lang.Boolean, request1: Http.Request, form1: Form[SepaPaymentForm]): (Symbol, Boolean) = { if (editable1 && SepaPaymentForm.isFieldEnabled(fieldName, user1(request1), pmtType1(form1))) { '_a -> false } else { 'readonly -> true } }
 
 	// Renders the originator account select from (id, name, title) triples.
-	def anonfunApply1(form1: Form[SepaPaymentForm], messages1: Messages, fieldConstructor1: FieldConstructor, editable1: java.lang.Boolean, request1: Http.Request, accountsSeq: Seq[(String, String, String)]): Html = {
+	def originatorAccountSelect(form1: Form[SepaPaymentForm], messages1: Messages, fieldConstructor1: FieldConstructor, editable1: java.lang.Boolean, request1: Http.Request, accountsSeq: Seq[(String, String, String)]): Html = {
 		// The triples are split so that the select gets id -> name options. Each title becomes a
 		// separate option_<id>_title argument. For example, ("7", "Main", "Main account") yields
 		// option 7 labelled "Main" plus 'option_7_title -> "Main account".
@@ -462,7 +462,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 	}
 
 	// Renders the mandate field with its dropdown of stored mandates.
-	def anonfunApply10(form1: Form[SepaPaymentForm], messages1: Messages, editable1: java.lang.Boolean, fieldConstructor1: FieldConstructor, request1: Http.Request, maxRecipients: Int): Html = {
+	def mandateField(form1: Form[SepaPaymentForm], messages1: Messages, editable1: java.lang.Boolean, fieldConstructor1: FieldConstructor, request1: Http.Request, maxRecipients: Int): Html = {
 		_display_(Seq[Any](format.raw("\n        "),
 			_display_(text(form1("mandate"),
 				'_label -> BankingApiMessages.getString(messages1.lang.locale, "GeneralMessages.mandate"),
@@ -531,7 +531,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 	}
 
 	// Renders the originator name as a select or as a text field with a dropdown button.
-	def anonfunApply14(editable1: java.lang.Boolean, form1: Form[SepaPaymentForm], messages1: Messages, fieldConstructor1: FieldConstructor, request1: Http.Request, isNew1: java.lang.Boolean, id: String, name: String, value: Option[String], params: Map[Symbol, Any]): Html = {
+	def originatorNameInput(editable1: java.lang.Boolean, form1: Form[SepaPaymentForm], messages1: Messages, fieldConstructor1: FieldConstructor, request1: Http.Request, isNew1: java.lang.Boolean, id: String, name: String, value: Option[String], params: Map[Symbol, Any]): Html = {
 		_display_(Seq[Any](format.raw("\n    "),
 			format.raw("<div class=\"input-group "),
 			_display_(invalidClass1("originatorName", form1)), format.raw("\">\n        "),
@@ -543,7 +543,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 					_display_(inputFieldDisabledParam1(!editable1)),
 					format.raw(">\n            "),
 					_display_(SepaPaymentForm.loadOriginatorSequence(pmtType1(form1), user1(request1), !initializeAccountAndOriginator1(isNew1, request1))
-						.withFilter(anonfunApply15)
+						.withFilter(isOriginatorOption)
 						.map { case (k, v) =>
 							_display_(Seq[Any](format.raw("\n                "), format.raw("<option value=\""), _display_(k),
 								format.raw("\" "),
@@ -568,7 +568,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 									// The zipWithIndex position makes each creditor link id
 									// unique, because creditors carry no id of their own here.
 									PaymentUtils.getCreditors(user1(request1).getName).zipWithIndex
-										.withFilter(anonfunApply18)
+										.withFilter(isCreditorEntry)
 										.map { case ((name, creditorid), i) =>
 											Seq('linkId -> (s"select_creditor_link_$i"), '_label -> name, 'data -> Seq('creditorid -> creditorid))
 										}.toArray
@@ -625,7 +625,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 	 * disabled variant below.
 	 */
 	private def inputFieldReadonlyParam1(readonly: java.lang.Boolean): Html = { if (readonly) HtmlFormat.escape("readonly=\"\"") else HtmlFormat.escape("") }
-	private def inputFieldDisabledParam1(readonly: java.lang.Boolean): Html = { if (readonly) HtmlFormat.escape("disabled=\"\"") else HtmlFormat.escape("") }
+	private def inputFieldDisabledParam1(disabled: java.lang.Boolean): Html = { if (disabled) HtmlFormat.escape("disabled=\"\"") else HtmlFormat.escape("") }
 	
 	private def allowOriginatorRecording1(request1: Http.Request): Boolean = {
 		paymentsPreferenceStore1(request1).getBoolean(PreferenceConstants.ALLOW_ORIGINATOR_RECORDING)
@@ -645,7 +645,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 	 * Filter of the originator options loop. It only checks that the entry is a (value, label)
 	 * pair, so every option of the sequence is kept.
 	 */
-	def anonfunApply15(option: (String, String)): Boolean = option match {
+	def isOriginatorOption(option: (String, String)): Boolean = option match {
 		case (k, v) => true
 		case _ => false
 	}
@@ -654,7 +654,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 	 * Filter of the creditor dropdown loop over ((name, creditor id), index) pairs. Every creditor
 	 * given as a pair is kept, so the indexes stay those of the full list.
 	 */
-	def anonfunApply18(creditorWithIndex: ((String, String), Int)): Boolean = creditorWithIndex match {
+	def isCreditorEntry(creditorWithIndex: ((String, String), Int)): Boolean = creditorWithIndex match {
 		case ((name, creditorid), i) => true
 		case _ => false
 	}
@@ -662,7 +662,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
   /**
    * Filter of the sender BIC loop over (BIC, index) pairs. Every pair is kept.
    */
-  def anonfunApply21(bicWithIndex: (String, Int)): Boolean = bicWithIndex match {
+  def isSenderBicEntry(bicWithIndex: (String, Int)): Boolean = bicWithIndex match {
     case (bic, i) => true
     case _ => false
   }
@@ -671,14 +671,14 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
    * The list index keeps link ids distinct even for repeated BICs. For example, ("ABCDEF", 2)
    * gives linkId "select_senderBic_2" with the BIC also stored under data.
    */
-  def anonfunApply22(bicWithIndex: (String, Int)): Seq[(Symbol, Any)] = bicWithIndex match {
+  def senderBicItem(bicWithIndex: (String, Int)): Seq[(Symbol, Any)] = bicWithIndex match {
     case (bic, i) => Seq('_label -> bic, 'linkId -> ("select_senderBic_" + i), 'data -> Seq('bic -> bic))
   }
 
   /**
    * Filter of the creditor id loop over (creditor id, index) pairs. Every pair is kept.
    */
-  def anonfunApply23(creditorIdWithIndex: (String, Int)): Boolean = creditorIdWithIndex match {
+  def isCreditorIdEntry(creditorIdWithIndex: (String, Int)): Boolean = creditorIdWithIndex match {
     case (creditorId, i) => true
     case _ => false
   }
@@ -687,7 +687,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
    * Same indexing scheme as the BIC entries, e.g. ("X1", 0) gives "select_creditorid_0". Creditor
    * entries carry no data map.
    */
-  def anonfunApply24(creditorIdWithIndex: (String, Int)): Seq[(Symbol, Any)] = creditorIdWithIndex match {
+  def creditorIdItem(creditorIdWithIndex: (String, Int)): Seq[(Symbol, Any)] = creditorIdWithIndex match {
     case (creditorId, i) => Seq('linkId -> ("select_creditorid_" + i), '_label -> creditorId)
   }
 
@@ -697,7 +697,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
    * the user's recipient count is nonzero and no more than the popup maximum. A maximum of 0
    * therefore always hides the dropdown. A None value renders as an empty value attribute.
    */
-  def anonfunApply25(editable: java.lang.Boolean, form: Form[SepaPaymentForm], messages: Messages, fieldConstructor: FieldConstructor, request: play.mvc.Http.Request, id: String, name: String, value: Option[String], params: Map[Symbol,Any]):play.twirl.api.HtmlFormat.Appendable = {_display_(
+  def recipientNameInput(editable: java.lang.Boolean, form: Form[SepaPaymentForm], messages: Messages, fieldConstructor: FieldConstructor, request: play.mvc.Http.Request, id: String, name: String, value: Option[String], params: Map[Symbol,Any]):play.twirl.api.HtmlFormat.Appendable = {_display_(
 
         Seq[Any](format.raw("""
     """),format.raw("""<div class="input-group """),_display_(invalidClass1("recipientName", form)),format.raw("""">
@@ -812,10 +812,10 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
                                     'purpose -> r.getPurpose
                                 ))
                             )
-                            // The foreign recipient's detail entries all come from anonfunApply32.
+                            // The foreign recipient's detail entries all come from foreignRecipientArgs.
                             case cls if cls == classOf[SepaForeignRecipientData] => Seq(
                                 '_r -> ("select_foreign_recipient_link_" + r.getPaymentRecipient.getId),
-                                '_q -> defining(r.asInstanceOf[SepaForeignRecipientData])(frd => anonfunApply32(r, frd))
+                                '_q -> defining(r.asInstanceOf[SepaForeignRecipientData])(frd => foreignRecipientArgs(r, frd))
                             )
                             // The match compares exact classes, so a subclass of any of the four
                             // recipient types lands here. Such a recipient gets only the label and
@@ -842,7 +842,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
   private def getRecipientTenantSuffix1(r: RecipientData, request: play.mvc.Http.Request): String = { if(user1(request).getTenants.size > 1) " (" + r.getTenant.getName + ")" else "" }
 
   // Country entries are only added when the corresponding address is present
-  def anonfunApply32(r: RecipientData, f: SepaForeignRecipientData): Seq[Any] = {
+  def foreignRecipientArgs(r: RecipientData, f: SepaForeignRecipientData): Seq[Any] = {
     Seq (
       'name -> r.getName(),
       'displayname -> r.getDisplayName(),
@@ -885,7 +885,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
     )
   }
 
-  def anonfunApply33(form: Form[SepaPaymentForm], messages: Messages, id: String, name: String, value: Option[String], params: Map[Symbol, Any]): Html = {
+  def deliveryNameInput(form: Form[SepaPaymentForm], messages: Messages, id: String, name: String, value: Option[String], params: Map[Symbol, Any]): Html = {
     
     _display_(Seq[Any](format.raw("""
     """),format.raw("""<div class="input-group """),_display_(invalidClass1("deliveryName", form)),format.raw("""">
@@ -896,7 +896,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 """)))
   }
   
-  def anonfunApply34(form: Form[SepaPaymentForm], messages: Messages, id: String, name: String, value: Option[String], params: Map[Symbol, Any]): Html = {
+  def recipientBankInput(form: Form[SepaPaymentForm], messages: Messages, id: String, name: String, value: Option[String], params: Map[Symbol, Any]): Html = {
     
     _display_(Seq[Any](format.raw("""
                 """),format.raw("""<div class="input-group """),_display_(invalidClass1("recipientBank", form)),format.raw("""">
@@ -907,7 +907,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
             """)))
   }
   
-  def anonfunApply35(form: Form[SepaPaymentForm], messages: Messages, editable: java.lang.Boolean, fieldConstructor: FieldConstructor, isNew: java.lang.Boolean, request: Http.Request, showDiscountButton: Boolean): Html = {
+  def amountField(form: Form[SepaPaymentForm], messages: Messages, editable: java.lang.Boolean, fieldConstructor: FieldConstructor, isNew: java.lang.Boolean, request: Http.Request, showDiscountButton: Boolean): Html = {
     
     _display_(Seq[Any](format.raw("""
     """),_display_(if(!showCurrencyForSepaPayment1(isNew, request, form) && !isForeignPayment1(form) && !isRelay1(form)) {_display_(Seq[Any](format.raw("""
@@ -947,7 +947,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
 """)))
   }
   
-  def anonfunApply40(form: Form[SepaPaymentForm], messages: Messages, fieldConstructor: FieldConstructor, editable: java.lang.Boolean, request: Http.Request, threeLinePurpose: Boolean): Html = {
+  def genericPurposeFields(form: Form[SepaPaymentForm], messages: Messages, fieldConstructor: FieldConstructor, editable: java.lang.Boolean, request: Http.Request, threeLinePurpose: Boolean): Html = {
     
     _display_(Seq[Any](format.raw("""
         """),_display_(if(threeLinePurpose) {_display_(Seq[Any](format.raw("""
@@ -960,7 +960,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
         """)))}),format.raw("""
 
         """),_display_(defining(if(threeLinePurpose) "purpose3" else "purpose") { purposeFieldId =>_display_(Seq[Any](format.raw("""
-            """),_display_(defining(if(threeLinePurpose) Seq('maxlength->35) else Seq('placeholder->BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"), 'maxlength->140, 'class->mandatoryPurposeClass1("purpose", editable, request, form), requiredPurpose1)) { purposeArgs => anonfunApply42(form, purposeFieldId, messages, editable, fieldConstructor, request, purposeArgs) }),format.raw("""
+            """),_display_(defining(if(threeLinePurpose) Seq('maxlength->35) else Seq('placeholder->BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"), 'maxlength->140, 'class->mandatoryPurposeClass1("purpose", editable, request, form), requiredPurpose1)) { purposeArgs => purposeField(form, purposeFieldId, messages, editable, fieldConstructor, request, purposeArgs) }),format.raw("""
         """)))}),format.raw("""
     """)))
   }
@@ -970,7 +970,7 @@ _display_(if(showSingleBookingCheckbox1(request, form)) {_display_(Seq[Any](form
    * "MMMM yyyy" date as the last dropdown entry, so a change to the Utils.addToDate arguments
    * belongs in both places. The form and request go to disabledArg1 as well.
    */
-  def anonfunApply42(form: Form[SepaPaymentForm], purposeFieldId: String, messages: Messages, editable: java.lang.Boolean, fieldConstructor: FieldConstructor, request: Request, purposeArgs: Seq[(Symbol, Any)]): Html = {_display_(Seq(format.raw("\n                "),_display_(text(
+  def purposeField(form: Form[SepaPaymentForm], purposeFieldId: String, messages: Messages, editable: java.lang.Boolean, fieldConstructor: FieldConstructor, request: Request, purposeArgs: Seq[(Symbol, Any)]): Html = {_display_(Seq(format.raw("\n                "),_display_(text(
                       form(purposeFieldId),
                       purposeArgs ++ Seq(
                           'description -> play.api.i18n.Messages("periodicpayments.purpose.description",

@@ -1592,12 +1592,12 @@ public final class Preferences extends Controller {
 							
 							Map<DatabasePreferenceConstant, String[]> prefs = modifiedPreferences.get(applicationId);
 							
-							boolean permitEds = !PreferenceUtil.doAllowVEU(user);
+							boolean edsNotAllowed = !PreferenceUtil.doAllowVEU(user);
 							List<DatabasePreferenceConstant> edsPrefs = getDesPreferences(preferenceType);
 							
 							for (DatabasePreferenceConstant pref : prefs.keySet()) {
 								
-								if (permitEds && edsPrefs.contains(pref)) {
+								if (edsNotAllowed && edsPrefs.contains(pref)) {
 									continue;
 								}
 								

@@ -182,7 +182,7 @@ public class Setup extends Controller {
 
     public static String WEBAUTHN_RPID;
 
-    public static String WEBAUTHN_RPIP_OLD;
+    public static String WEBAUTHN_RPID_OLD;
 
     public static AuthorizationCodeFlow OPENID_CLIENT;
 
@@ -656,13 +656,13 @@ public class Setup extends Controller {
         if (application.config().hasPath("bl.webauthn.rpId")) {
             WEBAUTHN_RPID = application.config().getString("bl.webauthn.rpId");
             if (application.config().hasPath("bl.webauthn.rpIdold")) {
-                WEBAUTHN_RPIP_OLD = application.config().getString("bl.webauthn.rpIdold");
+                WEBAUTHN_RPID_OLD = application.config().getString("bl.webauthn.rpIdold");
             }
         } else {
             try {
                 WEBAUTHN_RPID = new URI(WEBAUTHN_URL).getHost();
-            } catch (URISyntaxException mal) {
-                throw new RuntimeException(mal); // NOSONAR
+            } catch (URISyntaxException e) {
+                throw new RuntimeException(e); // NOSONAR
             }
         }
 
@@ -945,9 +945,9 @@ public class Setup extends Controller {
             preferenceStore.setValue(BlBankingWebPreferenceConstants.UPDATED_LAST_PASSWORD_CHANGE, true);
         }
 
-        if (WEBAUTHN_RPIP_OLD != null) {
-            int i = WebAuthn.updateOldRpId(WEBAUTHN_RPIP_OLD);
-            BLLoggerPlay.info("Updated " + i + " WebAuthn keys to the old RpId: " + WEBAUTHN_RPIP_OLD);
+        if (WEBAUTHN_RPID_OLD != null) {
+            int i = WebAuthn.updateOldRpId(WEBAUTHN_RPID_OLD);
+            BLLoggerPlay.info("Updated " + i + " WebAuthn keys to the old RpId: " + WEBAUTHN_RPID_OLD);
         }
 
         User.LIMIT_ERROR_COUNTER = preferenceStore.getInt(PreferenceConstants.PASSWORD_USER_LOCKED);

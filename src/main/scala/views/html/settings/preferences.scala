@@ -280,9 +280,9 @@ object preferences extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
                               format.raw("\n                            ")))
                           }),
                           format.raw("\n                        ")))
-                      ) { conent =>
+                      ) { content =>
                         _display_(Seq[Any](format.raw("\n                            "),
-                          _display_(collapsedAccordeon("transfer-sendreport", "preferences.sendreport", conent)),
+                          _display_(collapsedAccordeon("transfer-sendreport", "preferences.sendreport", content)),
                           format.raw("\n                        ")))
                       }),
                       format.raw("\n                    ")))

@@ -657,7 +657,7 @@ public final class Sent extends Controller {
     ObjectNode websocketRequestNode = resultJson.putObject("websocketRequest");
     websocketRequestNode.put("user", (String) request.attrs().get(Security.USERNAME));
     ArrayNode websocketRequestOrdersNode = websocketRequestNode.putArray("ords");
-    StringBuilder paymentdIdsBuilder = new StringBuilder();
+    StringBuilder paymentIdsBuilder = new StringBuilder();
     int counter = 0;
     for (BankOrderWithPayments bankOrder: bankOrders) {
       printUrlsNode.addObject().put("id", counter++).put("url", routes.Sent.printTicket(bankOrder.toString()).toString());
@@ -666,17 +666,17 @@ public final class Sent extends Controller {
       // handle open payments
       List<OpenPayment> openPayments = bankOrder.getOpenPayments();
       if ((openPayments != null) && !openPayments.isEmpty()) {
-        paymentdIdsBuilder.setLength(0);
+        paymentIdsBuilder.setLength(0);
         for (OpenPayment openPayment: openPayments) {
           if (openPayment.getId() == null) {
             continue;
           }
-          if (!paymentdIdsBuilder.isEmpty()) {
-            paymentdIdsBuilder.append(',');
+          if (!paymentIdsBuilder.isEmpty()) {
+            paymentIdsBuilder.append(',');
           }
-          paymentdIdsBuilder.append(openPayment.getId());
+          paymentIdsBuilder.append(openPayment.getId());
         }
-        websocketRequestOrderNode.put("pmts", paymentdIdsBuilder.toString());
+        websocketRequestOrderNode.put("pmts", paymentIdsBuilder.toString());
       }
     }
     resultJson.put("websocketUrl", Utils.webSocketUrl(routes.Sent.signPaymentsController(), request));

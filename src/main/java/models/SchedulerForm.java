@@ -61,11 +61,11 @@ public final class SchedulerForm {
     
     
     public static Seq<Tuple2<String, String>> getSelectableUsersForPossibleTenantAdmin(Messages messages, BankSettings bank, User tenantAdmin) {
-        return getSelectableUsersCheckingTeanantAdmin(messages, bank, tenantAdmin);
+        return getSelectableUsersCheckingTenantAdmin(messages, bank, tenantAdmin);
     }
     
     public static Seq<Tuple2<String, String>> getSelectableUsers(Messages messages, BankSettings bank) {
-        return getSelectableUsersCheckingTeanantAdmin(messages, bank, null);
+        return getSelectableUsersCheckingTenantAdmin(messages, bank, null);
     }
 
     public static String getMonthName(int month, Locale loc) {
@@ -75,7 +75,7 @@ public final class SchedulerForm {
     /**
      * Return all available users for a bank in the specified tenant.
      */
-    public static Seq<Tuple2<String, String>> getSelectableUsersCheckingTeanantAdmin(Messages messages, BankSettings bank, User operator) {
+    public static Seq<Tuple2<String, String>> getSelectableUsersCheckingTenantAdmin(Messages messages, BankSettings bank, User operator) {
         List<Tuple2<String, String>> toReturn = new ArrayList<>();
         toReturn.add(new Tuple2<>("", messages.at("fetchschedule.userAssignedAutomatically")));
         if (bank != null) {

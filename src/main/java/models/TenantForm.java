@@ -686,23 +686,23 @@ public class TenantForm extends EncryptedForm {
       }
 
 
-      char[] newUserPasswordDecrpted = decryptWithFallback("newUserPassword");
+      char[] newUserPasswordDecrypted = decryptWithFallback("newUserPassword");
       char[] newUserConfirmPasswordDecrypted = decryptWithFallback("newUserConfirmPassword");
 
       // Only the first failing password check is reported, and the strength rules run only after
       // both entries match.
-      if(newUserPasswordDecrpted ==null || newUserPasswordDecrpted.length==0) {
+      if(newUserPasswordDecrypted ==null || newUserPasswordDecrypted.length==0) {
          errors.add(new ValidationError("newUserPassword", "error.required"));
       }
       else if(newUserConfirmPasswordDecrypted ==null || newUserConfirmPasswordDecrypted.length==0) {
          errors.add(new ValidationError("newUserConfirmPassword", "error.required"));
       }
-      else if(!Arrays.equals(newUserPasswordDecrpted, newUserConfirmPasswordDecrypted)) {
+      else if(!Arrays.equals(newUserPasswordDecrypted, newUserConfirmPasswordDecrypted)) {
          errors.add(new ValidationError("newUserPassword", BankingApiMessages.getString(locale, "GeneralMessages.passwordsNotMatching")));
          errors.add(new ValidationError("newUserConfirmPassword", BankingApiMessages.getString(locale, "GeneralMessages.passwordsNotMatching")));
       }
       else {
-         String requirement = PasswordRequirement.getRequirement().check(newUserPasswordDecrpted, null, locale);
+         String requirement = PasswordRequirement.getRequirement().check(newUserPasswordDecrypted, null, locale);
          if(requirement!=null) {
             errors.add(new ValidationError("newUserPassword", requirement));
          }
@@ -741,7 +741,7 @@ public class TenantForm extends EncryptedForm {
             newUser.setSecurityMedium(User.SecurityMedium.SOFTWARE);
          }
          // The new user's encryption key is protected with the chosen password.
-         newUser.setEncryptionKey(EncryptData.getInstance().copyKey(new PasswordKeyEncryptionHandler(newUserPasswordDecrpted)));
+         newUser.setEncryptionKey(EncryptData.getInstance().copyKey(new PasswordKeyEncryptionHandler(newUserPasswordDecrypted)));
          newUser.setWebLicense(operator.getWebLicense()); // Use the web license of the current user
          newUser.setTenants(Collections.singletonList(tenant));
          if (newUserIsManagingUser) {

@@ -963,7 +963,7 @@ public final class SortingHandler {
         return this.properties;
     }
 
-    private int[] getDefaultColumOrder() {
+    private int[] getDefaultColumnOrder() {
         if (this.defaultColumnOrder == null) {
             // An unregistered table yields an empty order. The visibility arrays are then empty
             // too, and every column counts as displayed.
@@ -980,7 +980,7 @@ public final class SortingHandler {
     public int[] getColumnOrder() {
         if (this.columnOrder == null) {
             final int[] ordering = this.sorting.getColumnOrder();
-            final int[] defaultOrdering = this.getDefaultColumOrder();
+            final int[] defaultOrdering = this.getDefaultColumnOrder();
             if (ordering == null) {
                 this.columnOrder = defaultOrdering;
             } else if (ordering.length == defaultOrdering.length) {
@@ -1035,7 +1035,7 @@ public final class SortingHandler {
     }
 
     public String getDefaultColumnOrderString() {
-        return Arrays.stream(this.getDefaultColumOrder()).mapToObj(String::valueOf).collect(Collectors.joining(","));
+        return Arrays.stream(this.getDefaultColumnOrder()).mapToObj(String::valueOf).collect(Collectors.joining(","));
     }
 
     public int getPositionForColumn(final int columnId) {
@@ -1066,7 +1066,7 @@ public final class SortingHandler {
             // ids must therefore be exactly 0..n-1, with no gaps, or the write below runs past the
             // end. The registrations above keep that rule while listing the ids in a different
             // display order.
-            this.defaultColumnVisibility = new int[this.getDefaultColumOrder().length];
+            this.defaultColumnVisibility = new int[this.getDefaultColumnOrder().length];
             Arrays.fill(this.defaultColumnVisibility, 1);
 
             final TableHandler handler = TableHandler.getHandler(this.sorting.getTable());

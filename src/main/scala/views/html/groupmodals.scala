@@ -108,7 +108,7 @@ def formRoute = {{
 	if(isNew) routes.BalanceLists.newGroup(valueBalances) else routes.BalanceLists.editGroup(valueBalances)
 }};
 /**
- * formId, modalId and submittButtonId all switch on isNew. Renaming one changes the DOM id the
+ * formId, modalId and submitButtonId all switch on isNew. Renaming one changes the DOM id the
  * form, modal or submit button is found by.
  */
 def formId = {{ if(isNew) "newgroupform" else "editgroupform" }};
@@ -117,7 +117,7 @@ def modalTitle = {{
 	// string on as it stands.
 	if(isNew) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.createNewGroup") else "balancelists.groups.edit.title"
 }};
-def submittButtonId = {{ if(isNew) "balancelists_new_group_submit" else "balancelists_edit_group_submit" }};
+def submitButtonId = {{ if(isNew) "balancelists_new_group_submit" else "balancelists_edit_group_submit" }};
 def modalId = {{ if(isNew) "newgroup-modal" else "editgroup-modal" }};
 def hiddenArg = {{ if(!isNew) 'hidden -> true else '_a -> false }};
 /**
@@ -254,7 +254,7 @@ Seq[Any](format.raw/*1.156*/("""
         """),_display_(/*660.10*/hidden(editGroupForm("accounts"), 'id -> "accounts", 'originalvalue -> groupAccounts)),format.raw/*660.94*/("""
         """),_display_(/*661.10*/hidden(editGroupForm("folders"), 'id -> "folders", 'originalvalue -> groupFolders)),format.raw/*661.91*/("""
     """)))}/*674.2*/ {_display_(Seq[Any](format.raw/*674.4*/("""
-        """),_display_(/*675.10*/submitbutton(submittButtonId, Messages("general.submit"))),format.raw/*675.67*/("""
+        """),_display_(/*675.10*/submitbutton(submitButtonId, Messages("general.submit"))),format.raw/*675.67*/("""
         """),format.raw/*676.9*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
         """),_display_(/*677.10*/Messages("general.abort")),format.raw/*677.35*/("""
         """),format.raw/*678.9*/("""</button>

@@ -273,7 +273,7 @@ public class BalanceLists extends Controller {
     }
 
     private Result balancelists(Http.Request request, boolean valueBalances, Form<BalancelistsDatepickerForm> dateForm, Form<NewValueGroupForm> newGroupForm, Form<NewValueGroupForm> editGroupForm, boolean createcsv) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = messagesApi.preferred(request);        
         
         SortingHandler sorting = new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES2);
@@ -376,7 +376,7 @@ public class BalanceLists extends Controller {
     }
     
     public Result balancelists_page(Http.Request request, int pageNumber, int pageSize, boolean valueBalances) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
 
         SortingHandler sorting = new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES2);
         // Paging state is stored per user and table. The redirect then renders the page from that
@@ -387,7 +387,7 @@ public class BalanceLists extends Controller {
     }
 
     public Result balancelists_sort(Http.Request request, boolean valueBalances, int sort, boolean asc) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         
         // Sort column and direction are stored the same way and applied on the redirected load.
         new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES2).updateSort(sort, asc);
@@ -402,7 +402,7 @@ public class BalanceLists extends Controller {
             return balancelists(request, valueBalances, form, null, null, false);
         }
         
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         SortingHandler sorting = new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES2);
 
         // set date offset property
@@ -476,7 +476,7 @@ public class BalanceLists extends Controller {
     }
 
     public Result print(Http.Request request, boolean valueBalances) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = messagesApi.preferred(request);
         SortingHandler sorting = new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES2);
         int groupId = Integer.parseInt(sorting.getProperty(PROPKEY_GROUP, "-1"));
@@ -544,7 +544,7 @@ public class BalanceLists extends Controller {
     }
 
     private Result createOrEditGroup(Http.Request request, boolean valueBalances, boolean isNew) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         Form<NewValueGroupForm> form = formFactory.form(NewValueGroupForm.class).bindFromRequest(request);
         Messages messages = messagesApi.preferred(request);
         if (!form.hasErrors()) {
@@ -572,7 +572,7 @@ public class BalanceLists extends Controller {
     }
 
     public Result deleteGroup(Http.Request request, boolean valueBalances) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         Map<String, String> flashMap = new HashMap<>();
         Messages messages = messagesApi.preferred(request);
         Form<DeleteBalancelistGroupForm> form = formFactory.form(DeleteBalancelistGroupForm.class).bindFromRequest(request);

@@ -72,7 +72,7 @@ public class Balances extends Controller {
 	}
 
 	public Result balances(Http.Request request, Integer accountId) {
-		User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+		User user = User.getUser(request.attrs().get(Security.USERNAME));
 		SortingHandler sorting = new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES);
 		boolean checkPermission = new DatabasePreferenceStore(Preference.ApplicationId.CM, user).getBoolean(CmPreferenceConstants.DISPLAY_ONLY_ACCOUNTS_WITH_PAYMENT_PERMISSIONS);
 		Messages messages = messagesApi.preferred(request);
@@ -103,7 +103,7 @@ public class Balances extends Controller {
 	}
 
 	public Result balances_sort(Http.Request request, Integer accountId, int sort, boolean asc) {
-		User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+		User user = User.getUser(request.attrs().get(Security.USERNAME));
 		// The new sort is stored through SortingHandler, and then the overview is reloaded by
 		// redirect.
 		new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES).updateSort(sort, asc);
@@ -111,7 +111,7 @@ public class Balances extends Controller {
 	}
 
 	public Result balances_pageSize(Http.Request request, Integer accountId, int page, int pageSize) {
-		User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+		User user = User.getUser(request.attrs().get(Security.USERNAME));
 		// The new page and page size are stored through SortingHandler, and then the overview is
 		// reloaded by redirect.
 		new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES).updatePage(page, pageSize);
@@ -119,7 +119,7 @@ public class Balances extends Controller {
 	}
 
 	public Result print(Http.Request request, Integer accountId) {
-		User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+		User user = User.getUser(request.attrs().get(Security.USERNAME));
 		SortingHandler sorting = new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES);
 		// Controls whether the printed PDF includes the account owner.
 		boolean printAccountOwner = new DatabasePreferenceStore(Preference.ApplicationId.CM, user).getBoolean(CmPreferenceConstants.PRINT_ACCOUNT_OWNER);
@@ -154,7 +154,7 @@ public class Balances extends Controller {
 	}
 
 	public Result createCSVExport(Http.Request request, Integer accountId) {
-		User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+		User user = User.getUser(request.attrs().get(Security.USERNAME));
 		Messages messages = messagesApi.preferred(request);
 		boolean checkPermission = new DatabasePreferenceStore(Preference.ApplicationId.CM, user).getBoolean(CmPreferenceConstants.DISPLAY_ONLY_ACCOUNTS_WITH_PAYMENT_PERMISSIONS);
 		SortingHandler sorting = new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES);
@@ -193,7 +193,7 @@ public class Balances extends Controller {
 	 * Calls are redirected back to the referrer.
 	 */
 	public Result recalculateValueBalances(Http.Request request, Integer accountId) {
-		User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+		User user = User.getUser(request.attrs().get(Security.USERNAME));
 		Messages messages = messagesApi.preferred(request);
 		// The referer is checked before the account lookup. Its result is used only after an
 		// account was found.

@@ -446,7 +446,7 @@ public class Bookings extends Controller {
     private CmStatement statementForAccountAndId(Account acc, Integer statementId) {
         Expression expr = Expr.eq("account", acc);
         expr = Expr.and(expr, Expr.eq("id", statementId));
-        return (CmStatement) DB.find(CmStatement.class).where(expr).findOne();
+        return DB.find(CmStatement.class).where(expr).findOne();
     }
 
     /**
@@ -456,7 +456,7 @@ public class Bookings extends Controller {
     private CmPage pageForStmtAndId(CmStatement stmt, Integer pageId) {
         Expression expr = Expr.eq("statement", stmt);
         expr = Expr.and(expr, Expr.eq("id", pageId));
-        return (CmPage) DB.find(CmPage.class).where(expr).findOne();
+        return DB.find(CmPage.class).where(expr).findOne();
     }
 
     /**

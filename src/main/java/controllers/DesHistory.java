@@ -474,7 +474,7 @@ public final class DesHistory extends Controller {
    */
   public play.mvc.Result details(Http.Request request, boolean signed, Integer id) {
     Messages messages = messagesApi.preferred(request);
-    DsOrderDetails order = (DsOrderDetails) DB.find(DsOrderDetails.class, id);
+    DsOrderDetails order = DB.find(DsOrderDetails.class, id);
     if (order == null) {
       return redirect(routes.DesHistory.index(signed))
           .flashing("error", messages.at("deshistory.notfound"));
@@ -523,7 +523,7 @@ public final class DesHistory extends Controller {
       // IDs that match no order are silently dropped. Only an entirely empty result is reported as
       // not found.
       List<DsOrderDetails> orders = orderIds.stream()
-          .map(id -> (DsOrderDetails) DB.find(DsOrderDetails.class, id)).filter(Objects::nonNull)
+          .map(id -> DB.find(DsOrderDetails.class, id)).filter(Objects::nonNull)
           .toList();
       if (orders.isEmpty()) {
         return redirect(routes.DesHistory.index(signed))
@@ -626,7 +626,7 @@ public final class DesHistory extends Controller {
     User user = User.getUser(request.attrs().get(Security.USERNAME));
     Messages messages = messagesApi.preferred(request);
     return CompletableFuture.supplyAsync(() -> {
-      DsOrderDetails dsOrderDetails = (DsOrderDetails) DB.find(DsOrderDetails.class, id);
+      DsOrderDetails dsOrderDetails = DB.find(DsOrderDetails.class, id);
       if (dsOrderDetails == null) {
         return redirect(routes.DesHistory.index(signed))
             .flashing("error", messages.at("deshistory.notfound"));
@@ -706,7 +706,7 @@ public final class DesHistory extends Controller {
     List<Integer> orderIds = GeneralUtils.getSelectionIds(ids);
     return CompletableFuture.supplyAsync(() -> {
       List<DsOrderDetails> orders = orderIds.stream()
-          .map(id -> (DsOrderDetails) DB.find(DsOrderDetails.class, id)).filter(Objects::nonNull)
+          .map(id -> DB.find(DsOrderDetails.class, id)).filter(Objects::nonNull)
           .toList();
       if (orders.isEmpty()) {
         return redirect(routes.DesHistory.index(signed))
@@ -802,7 +802,7 @@ public final class DesHistory extends Controller {
     boolean displaySalaryAmounts = Util.displaySalaries(user);
     boolean hideSalariesCompletely = Util.hideSalariesCompletely(user);
     return CompletableFuture.supplyAsync(() -> {
-      DsOrderDetails dsOrderDetails = (DsOrderDetails) DB.find(DsOrderDetails.class, id);
+      DsOrderDetails dsOrderDetails = DB.find(DsOrderDetails.class, id);
       if (dsOrderDetails == null) {
         // A missing order redirects back to the details page of the same ID, together with the
         // not-found message.
@@ -909,7 +909,7 @@ public final class DesHistory extends Controller {
       int pageNumber) {
     User user = User.getUser(request.attrs().get(Security.USERNAME));
     Messages messages = messagesApi.preferred(request);
-    DsOrderDetails dsOrderDetails = (DsOrderDetails) DB.find(DsOrderDetails.class, id);
+    DsOrderDetails dsOrderDetails = DB.find(DsOrderDetails.class, id);
     if (dsOrderDetails == null) {
       return redirect(routes.DesHistory.details(signed, id))
           .flashing("error", messages.at("deshistory.notfound"));
@@ -1038,7 +1038,7 @@ public final class DesHistory extends Controller {
   public play.mvc.Result merge(Http.Request request, boolean signed, int id) {
     Messages messages = messagesApi.preferred(request);
     User user = User.getUser(request.attrs().get(Security.USERNAME));
-    DsOrderDetails order = (DsOrderDetails) DB.find(DsOrderDetails.class, id);
+    DsOrderDetails order = DB.find(DsOrderDetails.class, id);
     if (order == null) {
       return redirect(routes.DesHistory.index(signed))
           .flashing("error", messages.at("deshistory.notfound"));

@@ -1500,7 +1500,7 @@ public final class Payments extends Controller {
     PaymentForm paymentForm;
     if ( SepaPaymentForm.isSepaPmtType(pmtType) ) {
       form = formFactory.form(SepaPaymentForm.class).bindFromRequest(request);
-      SepaPaymentForm sepaPaymentForm = (SepaPaymentForm)Utils.getForm(form);
+      SepaPaymentForm sepaPaymentForm = Utils.getForm(form);
       if ( sepaPaymentForm != null ) {
         if ( PmtType.SEPA_TRANSFER.equals(pmtType) && !"EUR".equals(sepaPaymentForm.currency) ) {
           pmtType = PmtType.SEPA_FOREIGN_CURRENCY_TRANSFER;
@@ -1523,7 +1523,7 @@ public final class Payments extends Controller {
     }
     else if ( TaxOfficePaymentForm.isTaxofficePmtType(pmtType) ) {
       form = formFactory.form(TaxOfficePaymentForm.class).bindFromRequest(request);
-      TaxOfficePaymentForm taxOfficePaymentForm = (TaxOfficePaymentForm)Utils.getForm(form);
+      TaxOfficePaymentForm taxOfficePaymentForm = Utils.getForm(form);
       if ( taxOfficePaymentForm != null ) {
         if ( SEPAServiceLevel.URGP.name().equals(taxOfficePaymentForm.serviceLevel) ) {
           pmtType = PmtType.AUSTRIAN_URGENT_TAX_PAYMENT;
@@ -1534,7 +1534,7 @@ public final class Payments extends Controller {
     }
     else if ( AustrianForeignPaymentForm.isATXPmtType(pmtType) ) {
       form = formFactory.form(AustrianForeignPaymentForm.class).bindFromRequest(request);
-      AustrianForeignPaymentForm sepaPaymentForm = (AustrianForeignPaymentForm)Utils.getForm(form);
+      AustrianForeignPaymentForm sepaPaymentForm = Utils.getForm(form);
       if ( sepaPaymentForm != null ) {
         sepaPaymentForm.setDefaultValues(pmtType);
       }

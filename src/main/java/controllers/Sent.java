@@ -655,7 +655,7 @@ public final class Sent extends Controller {
     resultJson.put("vopButtonLabelSubmit", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.submit"));
     ArrayNode printUrlsNode = resultJson.putArray("printUrls");
     ObjectNode websocketRequestNode = resultJson.putObject("websocketRequest");
-    websocketRequestNode.put("user", (String) request.attrs().get(Security.USERNAME));
+    websocketRequestNode.put("user", request.attrs().get(Security.USERNAME));
     ArrayNode websocketRequestOrdersNode = websocketRequestNode.putArray("ords");
     StringBuilder paymentIdsBuilder = new StringBuilder();
     int counter = 0;

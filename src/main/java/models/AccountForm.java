@@ -656,7 +656,7 @@ public final class AccountForm {
                 // The option is read from the bound form value and keyed by bank user id. A bank
                 // user with no entry becomes "" below, falls into the default branch, is logged,
                 // and is left unchanged.
-                String accountPermissionOption = ((AccountForm) form.get()).bankUsers.get(bUser.getId());
+                String accountPermissionOption = form.get().bankUsers.get(bUser.getId());
                 final ApOverwrite apOverwrite = ApOverwrite.findByBankAndAccount(bUser, account);
                 AccountPermission accountPermission = AccountPermission.findAccountPermissionForBank(bUser, account);
                 final boolean defaultSettingPossible = account.isHTDAccount() && bUser.getUser() != null && ! bUser.getUser().isLocalUser();

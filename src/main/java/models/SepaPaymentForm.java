@@ -1036,10 +1036,10 @@ public class SepaPaymentForm extends PaymentForm {
             // Debit category and purpose code come from the branding only when it defines them.
             // Credit defaults are applied in loadDefaultFormSettings.
             if (Branding.getBranding().SEPADebitPaymentCategory().isPresent()) {
-                paymentCategory = (String) Branding.getBranding().SEPADebitPaymentCategory().get();
+                paymentCategory = Branding.getBranding().SEPADebitPaymentCategory().get();
             }
             if (Branding.getBranding().SEPADebitPurposeCode().isPresent()) {
-                purposeCode = (String) Branding.getBranding().SEPADebitPurposeCode().get();
+                purposeCode = Branding.getBranding().SEPADebitPurposeCode().get();
             }
         }
         if (isInstant) {

@@ -286,7 +286,7 @@ public final class GeneralUtils {
     try {
       // A null or non-numeric ID makes Integer.valueOf throw NumberFormatException, so both cases
       // return null instead of a bank.
-      return (BankSettings) DB.find(BankSettings.class, Integer.valueOf(id));
+      return DB.find(BankSettings.class, Integer.valueOf(id));
     } catch (NumberFormatException e) {
       BLLoggerPlay.error("Failed to parse bank ID as a string: " + id);
       return null;

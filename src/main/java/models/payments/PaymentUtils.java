@@ -2066,7 +2066,7 @@ public final class PaymentUtils {
 			resultJson.put("wsUrl", Utils.webSocketUrl(routes.Payments.editPaymentController(), request));
 		}
 		
-		resultJson.put("user", (String) request.attrs().get(Security.USERNAME));
+		resultJson.put("user", request.attrs().get(Security.USERNAME));
 		resultJson.put("paymentId", paymentId);
 		// asciiStringify escapes non-ASCII characters, so encoding as US-ASCII keeps every
 		// character before Base64.

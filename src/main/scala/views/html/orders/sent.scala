@@ -54,7 +54,7 @@ object sent extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,Forma
 
       // This is a def, not a val, so every use of user calls getUser again. Bind it once if the
       // lookup must be done only once or must stay consistent within one render.
-      def /*15.2*/user/*15.6*/ = {{ getUser(request.attrs.get(play.mvc.Security.USERNAME).asInstanceOf[String]) }};
+      def /*15.2*/user/*15.6*/ = {{ getUser(request.attrs.get(play.mvc.Security.USERNAME)) }};
 
       // Only takes effect together with the branding flag; both must be true for the preferences
       // button to appear.

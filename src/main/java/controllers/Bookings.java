@@ -684,8 +684,7 @@ public class Bookings extends Controller {
         if (folderId != null && folderId.intValue() >= 0) {
             folder = CmFolder.findById(folderId, user);
             if (folder == null) {
-                int fid = -1;
-                return redirect(routes.Bookings.bookings(fid, year, null, null, null, null)).flashing("warning", messages.at("balancelists.error.noSuchGroup"));
+                return redirect(routes.Bookings.bookings(-1, year, null, null, null, null)).flashing("warning", messages.at("balancelists.error.noSuchGroup"));
             }
         } else {
             folder = null;

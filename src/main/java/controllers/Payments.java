@@ -318,7 +318,7 @@ public final class Payments extends Controller {
 
   public static PaymentFolder getFolder( User user, int folderId ) {
     if ( folderId == -1 ) return null;
-    if ( folderId == -2 ) return PaymentFolder.NULL_FOLDER;
+    if ( folderId == MovePaymentToFolderForm.NO_FOLDER_ID ) return PaymentFolder.NULL_FOLDER;
     return PaymentFolder.findById(folderId, user);
   }
 
@@ -1772,7 +1772,7 @@ public final class Payments extends Controller {
             form = form.withError("id", messages.at("payment.error.unknownfolder"));
           }
         }
-        else if ( form.get().id == -2 ) {
+        else if ( form.get().id == MovePaymentToFolderForm.NO_FOLDER_ID ) {
           folder = PaymentFolder.NULL_FOLDER;
         }
       }

@@ -62,7 +62,7 @@ public class GenerateOpenPaymentFromTemplateForm
 
       if (generateFolderId != null)
       {
-         if (generateFolderId == -2) // no folder
+         if (generateFolderId == MovePaymentToFolderForm.NO_FOLDER_ID) // no folder
          {
             paymentFolder = PaymentFolder.NULL_FOLDER;
          }

@@ -85,10 +85,10 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -1458,18 +1458,10 @@ public class CmAccountOverview extends Controller {
 				info.handleRequest(in);
 				return "";
 			}).watchTermination((in, stage) -> {
-				stage.whenCompleteAsync((result, throwable) -> {
-					// The import info is closed 5000 ms after the socket stream ends, whether it
-					// ended normally or with an error.
-					Timer timer = new Timer();
-					timer.schedule(new TimerTask() {
-						@Override
-						public void run() {
-							info.closed();
-							timer.cancel();
-						}
-					}, 5000);
-				});
+				// The import info is closed 5000 ms after the socket stream ends, whether it
+				// ended normally or with an error.
+				stage.whenCompleteAsync((result, throwable) -> info.closed(),
+						CompletableFuture.delayedExecutor(5000, TimeUnit.MILLISECONDS));
 				return "";
 			});
 		});

@@ -20,8 +20,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import javax.inject.Inject;
 import models.ChequeRecipientForm;
 import models.CsvImportInfo;
@@ -602,16 +602,8 @@ public class Recipients extends Controller {
             info.handleRequest(in);
             return "";
         }).watchTermination((notUsed, stage) -> {
-            stage.whenCompleteAsync((result, throwable) -> {
-                Timer timer = new Timer();
-                timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        info.closed();
-                        timer.cancel();
-                    }
-                }, 5000);
-            });
+            stage.whenCompleteAsync((result, throwable) -> info.closed(),
+                                    CompletableFuture.delayedExecutor(5000, TimeUnit.MILLISECONDS));
             return "";
         }));
     }

@@ -124,13 +124,12 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
-import java.util.Timer;
-import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -1976,16 +1975,8 @@ public final class Sent extends Controller {
       }
       return "";
     }).watchTermination((notUsed, stage) -> {
-      stage.whenCompleteAsync((result, throwable) -> {
-        Timer timer = new Timer();
-        timer.schedule(new TimerTask() {
-          @Override
-          public void run() {
-            signInfo.finished();
-            timer.cancel();
-          }
-        }, 5000);
-      });
+      stage.whenCompleteAsync((result, throwable) -> signInfo.finished(),
+                              CompletableFuture.delayedExecutor(5000, TimeUnit.MILLISECONDS));
       return "";
     }));
   }

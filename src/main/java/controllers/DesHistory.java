@@ -59,7 +59,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.text.MessageFormat;
 import java.util.ArrayList;
@@ -834,10 +833,7 @@ public final class DesHistory extends Controller {
                 .flashing("error", messages.at("error.failedcsvexport",
                     messages.at("desoverview.export.nodata")));
           } else {
-            File exportDir = Files.createTempDirectory("export").toFile();
-            exportDir.deleteOnExit();
-            exportFile = new File(exportDir, BankingApiMessages.getString(messages.lang().locale(),
-                "GeneralMessages.paymentDetails") + ".csv");
+            exportFile = File.createTempFile("csv", ".csv");
             List<Object> paymentObjects = handlers.stream().filter(pi -> pi.getPayment() != null)
                 .map(pi -> (Object) pi.getPayment()).toList();
             if (paymentObjects.isEmpty()) {
@@ -883,7 +879,8 @@ public final class DesHistory extends Controller {
           return GeneralUtils.supplyWorkspaceFile(exportFile, true, true)
               .as("binary/octet-stream")
               .withHeader("Content-Disposition",
-                  GeneralUtils.getFilenameAsHtmlAttachement(exportFile.getName()));
+                  GeneralUtils.getFilenameAsHtmlAttachement(BankingApiMessages.getString(
+                      messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv"));
         } catch (IOException | GeneralSecurityException e) {
           return redirect(controllers.routes.DesHistory.index(signed))
               .flashing("HTMLerror",

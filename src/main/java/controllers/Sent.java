@@ -1205,9 +1205,7 @@ public final class Sent extends Controller {
                 messages.at("error.failedcsvexport", messages.at("desoverview.export.nodata")));
       }
       try {
-        File exportDir = Files.createTempDirectory("export").toFile();
-        exportDir.deleteOnExit();
-        exportFile = new File(exportDir, BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
+        exportFile = File.createTempFile("csv", ".csv");
         if (paymentObjects.getFirst() instanceof DTAZVPayment) {
           List<DTAZVPayment> dtazvPaymentObjects = paymentObjects.stream().map(o -> (DTAZVPayment)o).toList();
           new DTAZVPaymentCsvExport(messages.lang().locale()).write(exportFile, dtazvPaymentObjects);
@@ -1232,7 +1230,7 @@ public final class Sent extends Controller {
       try {
         return GeneralUtils.supplyWorkspaceFile(exportFile, true, true).as("binary/octet-stream")
                 .withHeader("Content-Disposition",
-                        GeneralUtils.getFilenameAsHtmlAttachement(exportFile.getName()));
+                        GeneralUtils.getFilenameAsHtmlAttachement(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv"));
       } catch (IOException | GeneralSecurityException e) {
         return redirect(routes.Sent.orderDetails(id)).flashing("HTMLerror", messages.at("desoverview.exportfailed",
                 Utils.getLocalizedMessage(e, messages)));

@@ -263,7 +263,8 @@ public final class Preferences extends Controller {
 	
 	private static final Map<Type, List<DatabasePreferenceConstant>> paymentDisplayPreferences = new HashMap<Type, List<DatabasePreferenceConstant>>();
 	
-	private static final Map<Type, List<DatabasePreferenceConstant>> sepaPaymentPreferences = new HashMap<Type, List<DatabasePreferenceConstant>>();
+	// Per type and per the user's permission for payment categories and types, which decide what the list holds.
+	private static final Map<String, List<DatabasePreferenceConstant>> sepaPaymentPreferences = new HashMap<String, List<DatabasePreferenceConstant>>();
 	
 	private static final Map<Type, List<DatabasePreferenceConstant>> cmPreferences = new HashMap<Type, List<DatabasePreferenceConstant>>();
 	
@@ -923,7 +924,8 @@ public final class Preferences extends Controller {
 	
 	public static List<DatabasePreferenceConstant> getSepaPaymentPreferences(final Type forType, final User user) {
 		
-		if (!sepaPaymentPreferences.containsKey(forType)) {
+		String key = forType + "|" + Branding.getBranding().allowSepaPaymentCategories(user) + "|" + Branding.getBranding().allowSepaPaymentTypes(user);
+		if (!sepaPaymentPreferences.containsKey(key)) {
 			List<DatabasePreferenceConstant> sepaPaymentPreferencesForType = Arrays.asList(
 					// We need to check if the current user is allowed to see payment categories or payment types before showing the preference to set a default value for that
 					Branding.getBranding().allowSepaPaymentCategories(user) ? DISPLAY_PAYMENT_CATEGORIES : null,
@@ -942,10 +944,10 @@ public final class Preferences extends Controller {
 					SAVE_ACCOUNT_CURRENCY
 					
 				);
-			sepaPaymentPreferences.put(forType, filterPreferences(sepaPaymentPreferencesForType, forType));
+			sepaPaymentPreferences.put(key, filterPreferences(sepaPaymentPreferencesForType, forType));
 		}
 		
-		return sepaPaymentPreferences.get(forType);
+		return sepaPaymentPreferences.get(key);
 	}
 	
 	public static List<DatabasePreferenceConstant> getCmPreferences(final Type forType) {
@@ -1397,7 +1399,8 @@ public final class Preferences extends Controller {
 		Messages messages = messagesApi.preferred(request);
 		Form<LoadDefaultPreferencesForm> form = formFactory.form(LoadDefaultPreferencesForm.class).bindFromRequest(request);
 		Type type = form.get().type;
-		Integer tenantId = form.get().tenantId;
+		// Personal settings are the user's own: a tenant id posted with them is not used.
+		Integer tenantId = type == PERSONAL_SETTING ? null : form.get().tenantId;
 		if ((type == ADMIN_SETTING && !user.isAdmin()) || 
 				(type == TENANT_SETTING && (!user.isAdminOrTenantAdmin() || (tenantId != null && !managesTenant(user, tenantId))))) {
 			return redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission"));
@@ -1677,6 +1680,10 @@ public final class Preferences extends Controller {
 	public CompletionStage<Result> cleanupTransfers(final Http.Request request) {
 		
 		User user = User.getUser(request.attrs().get(Security.USERNAME));
+		Messages messages = messagesApi.preferred(request);
+		if (!user.isAdmin()) {
+			return CompletableFuture.completedFuture(redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission")));
+		}
 
 		return CompletableFuture.supplyAsync(() -> {
 			TransferCleanUp cleanUp = new TransferCleanUp();
@@ -1691,6 +1698,10 @@ public final class Preferences extends Controller {
 	public CompletionStage<Result> cleanupDes(final Http.Request request) {
 		
 		User user = User.getUser(request.attrs().get(Security.USERNAME));
+		Messages messages = messagesApi.preferred(request);
+		if (!user.isAdmin()) {
+			return CompletableFuture.completedFuture(redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission")));
+		}
 		
 		return CompletableFuture.supplyAsync(() -> {
 			DsCleanUp cleanUp = new DsCleanUp();
@@ -1705,6 +1716,10 @@ public final class Preferences extends Controller {
 	public CompletionStage<Result> cleanupCm(final Http.Request request) {
 		
 		User user = User.getUser(request.attrs().get(Security.USERNAME));
+		Messages messages = messagesApi.preferred(request);
+		if (!user.isAdmin()) {
+			return CompletableFuture.completedFuture(redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission")));
+		}
 		
 		return CompletableFuture.supplyAsync(() -> {
 			CmCleanUp cleanUp = new CmCleanUp();
@@ -1720,6 +1735,9 @@ public final class Preferences extends Controller {
 
 		User user = User.getUser(request.attrs().get(Security.USERNAME));
 		Messages messages = messagesApi.preferred(request);
+		if (!user.isAdmin()) {
+			return redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission"));
+		}
 		
 		CmCleanUp cleanUp = new CmCleanUp();
 		List<CmStatement> statementsToDelete = CmStatement.findObsoleteMT940Statements();

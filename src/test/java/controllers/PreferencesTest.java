@@ -185,6 +185,14 @@ public class PreferencesTest {
             assertFalse(new DatabasePreferenceStore(ApplicationId.CM, null, sued).getBoolean(CmPreferenceConstants.ALLOW_ACCOUNT_RENAMING_FOR_NONADMINS));
             controller.updateAdminPreferences(post("/settings?tenantId=" + sued.getId(), tenantForm, "chef"), sued.getId()).toCompletableFuture().get();
             assertFalse(new DatabasePreferenceStore(ApplicationId.CM, null, sued).getBoolean(CmPreferenceConstants.ALLOW_ACCOUNT_RENAMING_FOR_NONADMINS));
+            // a user's reset of personal settings leaves a tenant's settings alone, whatever tenant id is posted
+            new DatabasePreferenceStore(ApplicationId.CM, null, nord).setValue(CmPreferenceConstants.SHOW_BALANCE_LIST_ON_START_PAGE, true);
+            User clerk = new User();
+            clerk.setName("clerk");
+            clerk.save();
+            controller.storeDefaultPreferences(post("/preferences/defaults", Map.of("type", "PERSONAL_SETTING", "tenantId", nord.getId().toString(),
+                    "selectedPreferences[showBalanceListOnStartPage]", "true"), "clerk"));
+            assertTrue(new DatabasePreferenceStore(ApplicationId.CM, null, nord).getBoolean(CmPreferenceConstants.SHOW_BALANCE_LIST_ON_START_PAGE));
 
             // the clean-up ages, set on the admin settings page
             Map<String, String> adminForm = shownValues(Preferences.Type.ADMIN_SETTING, admin, null);
@@ -206,6 +214,10 @@ public class PreferencesTest {
                 send.save();
                 sentFiles[i] = WorkspaceFileSystem.toFile(file);
             }
+            // the clean-ups are the installation administrator's: another user's call deletes nothing
+            assertEquals(routes.Application.index().url(), controller.cleanupTransfers(get("/settings/cleanuptransfer", "chef"))
+                    .toCompletableFuture().get().redirectLocation().get());
+            assertTrue(sentFiles[0].exists());
             assertEquals(200, controller.cleanupTransfers(get("/settings/cleanuptransfer", "admin")).toCompletableFuture().get().status());
             assertFalse(sentFiles[0].exists());
             assertTrue(sentFiles[1].exists());
@@ -216,6 +228,8 @@ public class PreferencesTest {
                         .setParameter("type", order[0]).setParameter("order", order[0] + "-" + order[1])
                         .setParameter("date", new Timestamp(System.currentTimeMillis() - (Integer) order[1] * day)).execute();
             }
+            controller.cleanupDes(get("/settings/cleanupdes", "chef")).toCompletableFuture().get();
+            assertEquals(3, DB.find(DsOrderDetails.class).findCount());
             controller.cleanupDes(get("/settings/cleanupdes", "admin")).toCompletableFuture().get();
             assertEquals(List.of("REJECTED-60", "SIGNED-5"),
                     DB.find(DsOrderDetails.class).findList().stream().map(DsOrderDetails::getOrderId).sorted().toList());
@@ -227,6 +241,9 @@ public class PreferencesTest {
                 DB.sqlUpdate("insert into app_cm_statement (account_id, type, has_pages) values (:account, :type, false)")
                         .setParameter("account", ((Account) statement[0]).getId()).setParameter("type", statement[1]).execute();
             }
+            controller.cleanupObsoleteMt940(get("/settings/cleanupObsoleteMt940", "chef"));
+            controller.cleanupCm(get("/settings/cleanupcm", "chef")).toCompletableFuture().get();
+            assertEquals(3, DB.find(CmStatement.class).findCount());
             Result obsolete = controller.cleanupObsoleteMt940(get("/settings/cleanupObsoleteMt940", "admin"));
             assertEquals(routes.Preferences.showAdminPreferences(null).url(), obsolete.redirectLocation().get());
             assertEquals(0, DB.find(CmStatement.class).where().eq("account", giro).eq("type", CmStatement.Type.MT940).findCount());

@@ -2734,7 +2734,14 @@ public final class Sent extends Controller {
     List<String> originalFileNames = new ArrayList<>();
     List<File> files = new ArrayList<>();
     for (Integer i: ids) {
-      File f = WorkspaceFileSystem.getFile(DB.find(WorkspaceFile.class, i));
+      WorkspaceFile workspaceFile = DB.find(WorkspaceFile.class, i);
+      // only the user's own uploads
+      if (workspaceFile == null || workspaceFile.getPrefix() != WorkspaceFile.Prefix.TEMPORARY_FILE
+              || !user.getId().equals(workspaceFile.getUserId())) {
+        return CompletableFuture.completedFuture(redirect(routes.Sent.index()).flashing("error",
+                messages.at("sent.send.error.invalidparameter", databaseIds)));
+      }
+      File f = WorkspaceFileSystem.getFile(workspaceFile);
       files.add(f);
       originalFileNames.add(f.getName());
     }
@@ -2758,7 +2765,7 @@ public final class Sent extends Controller {
         throw new RuntimeException(io);
       }
       WorkspaceFile wf = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.TEMPORARY_FILE, target,
-              target.length(), null, null);
+              target.length(), user, null);
       return ok(String.valueOf(wf.getId()));
     }
     return notFound();

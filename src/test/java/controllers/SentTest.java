@@ -201,6 +201,12 @@ public class SentTest {
                         "admin").build()).status());
             }
             String uploadId = contentAsString(sent.uploadDone(get("/sent/upload/dz-1"), "dz-1", "ueberweisung.xml"));
+            // another user's call with that id is refused and leaves the file
+            User clerk = new User();
+            clerk.setName("kasse");
+            clerk.save();
+            Result foreign = sent.uploadDoneNowSign(Installation.get("/sent/upload", "kasse"), uploadId).toCompletableFuture().get();
+            assertEquals(routes.Sent.index().url(), foreign.redirectLocation().orElse(null));
             sign(sent, contentAsString(sent.uploadDoneNowSign(get("/sent/upload"), uploadId).toCompletableFuture().get()));
             Send secondOrder = DB.find(Send.class).where().eq("origFileName", "ueberweisung.xml").findOne();
             assertArrayEquals(second, Files.readAllBytes(StandInBank.outbox(bank).resolve(secondOrder.getOrderNumber() + ".dat")));

@@ -74,6 +74,8 @@ public final class WorkspaceFileSystem {
     /** Records a file in the workspace, moving it there. */
     public static WorkspaceFile createFile(WorkspaceFile.Prefix prefix, File source, long size, User user, Tenant tenant) {
         WorkspaceFile workspaceFile = new WorkspaceFile();
+        workspaceFile.setPrefix(prefix);
+        workspaceFile.setUserId(user == null ? null : user.getId());
         workspaceFile.setName(source.getName());
         workspaceFile.setSize(size);
         workspaceFile.save();

@@ -40,6 +40,8 @@ public class WorkspaceFile {
     private String name;
     @ManyToMany
     private List<ClusterNode> clusterNodes = new ArrayList<>();
+    /** The id of the user the file was recorded for (no reference, so deleting the user keeps the file); null if none. */
+    private Integer userId;
 
     /** Files per kind; files without a kind are counted under "unknown". */
     public static List<FilesystemStatistic> getFilesystemStatistic() {
@@ -78,6 +80,22 @@ public class WorkspaceFile {
 
     public void setName(String name) {
         this.name = name;
+    }
+
+    public Prefix getPrefix() {
+        return prefix;
+    }
+
+    public void setPrefix(Prefix prefix) {
+        this.prefix = prefix;
+    }
+
+    public Integer getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Integer userId) {
+        this.userId = userId;
     }
 
     public long getSize() {

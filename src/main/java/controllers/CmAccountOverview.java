@@ -1879,6 +1879,10 @@ public class CmAccountOverview extends Controller {
 			// Only the user's first tenant is used. A user with no tenants makes get(0) throw,
 			// which ends in the generic error flash below.
 			List<CmCheck> list = CmCheck.findAllByTenant(user.getTenants().get(0));
+			// Only the user's own marks (and those for all users) of accounts the user may see.
+			boolean checkPermission = new DatabasePreferenceStore(Preference.ApplicationId.CM, user).getBoolean(CmPreferenceConstants.DISPLAY_ONLY_ACCOUNTS_WITH_PAYMENT_PERMISSIONS);
+			list.removeIf(c -> (c.getUser() != null && !c.getUser().getId().equals(user.getId()))
+					|| (c.getStatement() != null && !Account.isAccountAllowed(c.getStatement().getAccount(), user, checkPermission)));
 			// Statements of one file, or marked for several users, share the file: it is zipped once.
 			Set<Integer> zipped = new HashSet<>();
 			Set<String> entryNames = new HashSet<>();

@@ -297,6 +297,11 @@ public class CmAccountOverviewTest {
                     Map.of("exportIds", giroStatements.get(0).getId() + "," + giroStatements.get(1).getId()))).toCompletableFuture().get();
             assertEquals(MT940, body(app, statementsExport));
             assertTrue(DB.find(CmCheck.class).findCount() > 0);
+            // another user's mark is that user's: the download leaves it
+            User kasse = new User();
+            kasse.setName("kasse");
+            kasse.save();
+            CmCheck.setChecked(kasse, giroStatements.get(0), true);
             Result zip = controller.downloadNewStatements(get("/cm/new"));
             Map<String, String> entries = new HashMap<>();
             try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(bytes(app, zip)))) {
@@ -305,7 +310,8 @@ public class CmAccountOverviewTest {
                 }
             }
             assertEquals(Map.of("auszug.sta", MT940), entries);
-            assertEquals(0, DB.find(CmCheck.class).findCount());
+            assertEquals(1, DB.find(CmCheck.class).findCount());
+            assertTrue(CmCheck.isChecked(kasse, giroStatements.get(0)));
 
             // A camt.053 statement is read too; marking the account read clears its marks.
             assertEquals(Helpers.SEE_OTHER, importFile(app, "camt053.xml", CAMT053).status());

@@ -100,4 +100,9 @@ public class CmCheck {
     public CmStatement getStatement() {
         return statement;
     }
+
+    /** The user the mark is for; null for all users. */
+    public User getUser() {
+        return user;
+    }
 }

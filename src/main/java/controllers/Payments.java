@@ -416,7 +416,7 @@ public final class Payments extends Controller {
 
     Form<DeleteFolderForm> form = formFactory.form(DeleteFolderForm.class).bindFromRequest(request);
     if ( !form.hasErrors() ) form = form.get().validate(form, user, messages);
-    if ( !form.hasErrors() ) form.get().deleteFolder(form, user, sorting, messages);
+    if ( !form.hasErrors() ) form = form.get().deleteFolder(form, user, sorting, messages);
 
     return form;
   }
@@ -463,12 +463,12 @@ public final class Payments extends Controller {
   }
 
   /**
-   * Finds the DTAZV customer number for a given account id
+   * Finds the DTAZV customer number for a given account id of an account the user may see
    * @param originatorAccountId The id of the originator account
    * @return The customer number of the account
    */
- public Result findDtazvCustomerNumberForOriginatorAccount(int originatorAccountId) {
-    Account account = DB.find(Account.class, originatorAccountId);
+ public Result findDtazvCustomerNumberForOriginatorAccount(Http.Request request, int originatorAccountId) {
+    Account account = Account.findAccountByIdAndUser(originatorAccountId, User.getUser(request.attrs().get(Security.USERNAME)));
     if ( account != null  && !account.getGermanAccountNumber().isEmpty() ) {
      return ok(account.getGermanAccountNumber().getBytes(StandardCharsets.UTF_8));
     }

@@ -84,10 +84,10 @@ public class DeleteFolderForm {
 
     /**
      * Every step runs in one transaction, and the commit is the last step. Any Throwable leaves
-     * the try-with-resources block without a commit, so none of the changes persist and the error
-     * is only logged.
+     * the try-with-resources block without a commit, so none of the changes persist; the error is
+     * logged and the form is returned with a global error.
      */
-    public void deleteFolder(Form<DeleteFolderForm> deleteFolderForm, User user, Sorting sorting, Messages messages) {
+    public Form<DeleteFolderForm> deleteFolder(Form<DeleteFolderForm> deleteFolderForm, User user, Sorting sorting, Messages messages) {
         try(Transaction t = DB.beginTransaction()) {
             Tenant tenant = paymentFolder.getTenant();
             boolean displayOnlyPaymentsWithPermission = new DatabasePreferenceStore(Preference.ApplicationId.PAYMENTS, user, tenant).getBoolean(PreferenceConstants.DISPLAY_ONLY_PAYMENTS_WITH_PERMISSION);
@@ -166,7 +166,8 @@ public class DeleteFolderForm {
         }
         catch (Throwable e) {
             BLLoggerPlay.error("Failed to delete open payments folder!", e);
-            deleteFolderForm.withGlobalError(messages.at("openpayments.folder.deleted.error", paymentFolder.getName()));
+            deleteFolderForm = deleteFolderForm.withGlobalError(messages.at("openpayments.folder.deleted.error", paymentFolder.getName()));
         }
+        return deleteFolderForm;
     }
 }

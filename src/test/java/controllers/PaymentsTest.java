@@ -205,7 +205,13 @@ public class PaymentsTest {
             assertTrue(recipients.contains("\tSEPA\tLieferant Eins\tLieferant Eins\tDE02120300000000202051\tBYLADEM1001\t"));
             assertTrue(contentAsString(payments.findRecipientsAt(get("/find/recipientsAt"), "Drei", tenantId, "DTAZV")).contains("\tDTAZV\tLieferant Drei\t"));
             assertEquals("", contentAsString(payments.findRecipients(get("/find/recipients"), "Lieferant", tenantId, null)));
-            assertEquals("532013000", contentAsString(payments.findDtazvCustomerNumberForOriginatorAccount(accounts[0].getId())));
+            assertEquals("532013000", contentAsString(payments.findDtazvCustomerNumberForOriginatorAccount(get("/payments/findDtazvCustomerNumberForOriginatorAccount"), accounts[0].getId())));
+            // a user of no tenant learns nothing of the account
+            User guest = new User();
+            guest.setName("gast");
+            guest.save();
+            assertEquals("", contentAsString(payments.findDtazvCustomerNumberForOriginatorAccount(
+                    Installation.get("/payments/findDtazvCustomerNumberForOriginatorAccount", "gast"), accounts[0].getId())));
 
             JsonNode converted = Json.parse(contentAsString(payments.convertAmount(json("/payments/convertAmount", Json.newObject().put("amount", "100")
                     .put("conversionFactor", io.ebean.DB.find(PaymentExchangeRate.class).where().eq("currencyCode", "USD").findOne().getExchangeRate().toPlainString())

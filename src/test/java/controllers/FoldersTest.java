@@ -53,7 +53,8 @@ public class FoldersTest {
             BankSettings sparkasse = AccountsTest.bank("Sparkasse");
             Folders controller = app.injector().instanceOf(Folders.class);
 
-            assertTrue(contentAsString(controller.newFolder(FetchScheduleTest.get("/folders/new"), false)).contains("name=\"directory\""));
+            String newFolderPage = contentAsString(controller.newFolder(FetchScheduleTest.get("/folders/new"), false));
+            assertTrue(newFolderPage.contains("name=\"directory\"") && java.util.regex.Pattern.compile("href=\"/folders\"[^>]*role=\"button\"").matcher(newFolderPage).find());
             assertEquals(Helpers.SEE_OTHER, controller.newFolder(FetchScheduleTest.post("/folders/new", folder(commerzbank, "out/cct", "^.*\\.xml$")), true).status());
             assertEquals(Helpers.SEE_OTHER, controller.newFolder(FetchScheduleTest.post("/folders/new", folder(sparkasse, "out/sk", "")), true).status());
             // Without a directory the form comes back marked and nothing is stored.

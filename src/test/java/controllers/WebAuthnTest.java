@@ -148,6 +148,9 @@ public class WebAuthnTest {
             generator.initialize(new ECGenParameterSpec("secp256r1"));
             KeyPair key = generator.generateKeyPair();
 
+            // The chooser of a second factor leads back to the user's key list.
+            assertTrue(contentAsString(Helpers.route(app, fakeRequest(GET, "/login/any2FA").session("loginuser", loginUser)))
+                    .contains("href=\"/yubikeys/" + loginUser + "\""));
             // Adding a key: only an answer over the page's challenge is stored.
             String challenge = challenge(Helpers.route(app, fakeRequest(GET, "/login/addWebAuthnPage").session("loginuser", loginUser)));
             byte[] id = randomId();

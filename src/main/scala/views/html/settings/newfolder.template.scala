@@ -37,7 +37,7 @@ Seq[Any](format.raw/*1.47*/("""
     """),_display_(/*8.6*/javascript("settings/folderform.js", "send_folder_js")("params" -> SendFileForm.loadJsParameters(user))),format.raw/*8.142*/("""
     """),_display_(/*9.6*/javascript("btfmodal.js", "btf_modal_js")("params" -> SendFileForm.loadBtfModalJsParameters("sendordertype_btf_modal","orderOrFileType","sendordertype_btf_modify_button"))),format.raw/*9.301*/("""
 
-    """),_display_(/*11.6*/breadcrumbs(("folders.title" -> List('site -> controllers.routes.Folders.index)), "folders.new.title" -> null)),format.raw/*11.112*/("""
+    """),_display_(/*11.6*/breadcrumbs(("folders.title" -> List('link -> controllers.routes.Folders.index)), "folders.new.title" -> null)),format.raw/*11.112*/("""
 
     """),_display_(/*13.6*/btfmodal(de.businesslogics.banking.api.BankingApiMessages.getString(messages.lang().locale, "Btf.enter"), "sendordertype_btf_modal", false, true)),format.raw/*13.175*/("""
 

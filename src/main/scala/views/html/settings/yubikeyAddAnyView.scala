@@ -33,7 +33,7 @@ Seq[Any](format.raw/*1.63*/("""
     )/*11.6*/ {_display_(Seq[Any](format.raw/*11.8*/("""
 
     """),_display_(/*13.6*/breadcrumbs(
-        "yubikeys" -> List('site -> routes.index(keyUser.getId)),
+        "yubikeys" -> List('link -> routes.index(keyUser.getId)),
         getString(messages.lang().locale, "GeneralMessages.addToken") -> null
     )),format.raw/*16.6*/("""
 

@@ -293,6 +293,10 @@ public final class SepaOriginatorForm extends OriginatorForm {
         	Logger.logOriginatorModified(user, paymentOriginator, Logger.OriginatorField.TAX_NUMBER,
         			oldTaxNumber, taxNumber);
         }
+        if (senderBicChanged) {
+        	Logger.logOriginatorModified(user, paymentOriginator, Logger.OriginatorField.SENDER_BIC,
+        			oldSenderBic, senderBic);
+        }
         if (tenantChanged) {
             // Tenants and accounts are logged as "name (id)", or as null when absent.
             Logger.logOriginatorModified(user, paymentOriginator, Logger.OriginatorField.TENANT_ID,

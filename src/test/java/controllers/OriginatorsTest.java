@@ -83,6 +83,11 @@ public class OriginatorsTest {
             assertEquals("/originators/" + id, renamed.redirectLocation().orElseThrow());
             assertNull(PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Muster GmbH", tenant));
             assertEquals("Muster und Sohn GmbH", PaymentOriginator.findById(id, admin).getName());
+            // a changed sender BIC is logged as the other fields are
+            originators.update(post("/originators/update/" + id, Map.of("name", "Muster und Sohn GmbH", "town", "Potsdam", "country", "DE",
+                    "senderBic", "COBADEFFXXX")), id);
+            assertEquals(1, io.ebean.DB.find(de.businesslogics.banking.database.vo.Log.class).where().eq("messageName", "ORIGINATOR_MODIFIED")
+                    .contains("parameters", "SENDER_BIC").findCount());
 
             // a copy goes to another tenant, not to the one where the name is taken; the copy is deleted again
             Integer berlinId = PaymentOriginator.findOriginatorByName(PaymentType.SEPA, "Beispiel AG", tenant).getId();

@@ -80,7 +80,7 @@ public final class Logger {
     }
 
     public enum OriginatorField {
-        NAME, CREDITOR_ID, TAX_NUMBER, TENANT_ID, DEFAULT_ACCOUNT
+        NAME, CREDITOR_ID, TAX_NUMBER, SENDER_BIC, TENANT_ID, DEFAULT_ACCOUNT
     }
 
     public enum AccountField {

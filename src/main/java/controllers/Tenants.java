@@ -308,15 +308,15 @@ public final class Tenants extends Controller {
             try (Workbook workbook = XLSUtil.createWorkbook(file.getRef().path().toFile())) {
                 // read data
                 Sheet sheet = workbook.getSheetAt(0);
-                // The layout positions are used directly as POI indices, which start at 0. A
+                // The layout positions start at 1, as in the CSV branch; POI indices start at 0. A
                 // missing row makes getRow return null, and the resulting exception is reported by
                 // the catch below.
-                Cell tenantCell = sheet.getRow(tenantFromExcel.tenantNameRow).getCell(tenantFromExcel.tenantNameColumn);
+                Cell tenantCell = sheet.getRow(tenantFromExcel.tenantNameRow - 1).getCell(tenantFromExcel.tenantNameColumn - 1);
                 if (tenantCell == null) {
                     throw new RuntimeException("Excel import: failed to read tenant name from row " + tenantFromExcel.tenantNameRow + " and column " + tenantFromExcel.tenantNameColumn + "! Please check the excel file layout.");
                 }
                 String tenantName = tenantCell.getStringCellValue();
-                Cell customerIdCell = sheet.getRow(tenantFromExcel.customerIdRow).getCell(tenantFromExcel.customerIdColumn);
+                Cell customerIdCell = sheet.getRow(tenantFromExcel.customerIdRow - 1).getCell(tenantFromExcel.customerIdColumn - 1);
                 if (customerIdCell == null) {
                     throw new RuntimeException("Excel import: failed to read customer ID from row " + tenantFromExcel.customerIdRow + " and column " + tenantFromExcel.customerIdColumn + "! Please check the excel file layout.");
                 }
@@ -343,12 +343,12 @@ public final class Tenants extends Controller {
                 if (tenantBank != null) {
                     // read the users until the first row without user ID or login name
                     boolean more = true;
-                    int row = tenantFromExcel.userStartingRow;
+                    int row = tenantFromExcel.userStartingRow - 1;
                     do {
                         Row userRow = sheet.getRow(row);
-                        Cell userIdCell = userRow == null ? null : userRow.getCell(tenantFromExcel.userIdColumn);
+                        Cell userIdCell = userRow == null ? null : userRow.getCell(tenantFromExcel.userIdColumn - 1);
                         String userId = userIdCell == null ? null : userIdCell.getStringCellValue();
-                        Cell loginNameCell = userRow == null ? null : userRow.getCell(tenantFromExcel.loginNameColumn);
+                        Cell loginNameCell = userRow == null ? null : userRow.getCell(tenantFromExcel.loginNameColumn - 1);
                         String loginName = loginNameCell == null ? null : loginNameCell.getStringCellValue();
                         if (userId != null && !userId.isEmpty() && loginName != null && !loginName.isEmpty()) {
                             // create user

@@ -254,17 +254,17 @@ public class TenantsTest {
             new DatabasePreferenceStore(Preference.ApplicationId.BANKING, null).setValue(PreferenceConstants.ALLOW_TENANT_CREATION, true);
             Tenants controller = app.injector().instanceOf(Tenants.class);
 
-            // the branding's layout: tenant name and customer id in column 2 of rows 1 and 2, users from row 3 (login, EBICS user id)
+            // the branding's layout, counted from 1: tenant name and customer id in column 2 of rows 1 and 2 (B1, B2), users from row 3 (login, EBICS user id)
             File excel = new File(root, "kunde.xlsx");
             try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(excel)) {
                 Sheet sheet = workbook.createSheet();
-                sheet.createRow(1).createCell(2).setCellValue("Importkunde");
-                sheet.createRow(2).createCell(2).setCellValue("KIMPORT1");
+                sheet.createRow(0).createCell(1).setCellValue("Importkunde");
+                sheet.createRow(1).createCell(1).setCellValue("KIMPORT1");
                 String[][] users = {{"meier", "UMEIER"}, {"schulz", "USCHULZ"}};
                 for (int i = 0; i < users.length; i++) {
-                    org.apache.poi.ss.usermodel.Row row = sheet.createRow(3 + i);
-                    row.createCell(1).setCellValue(users[i][0]);
-                    row.createCell(2).setCellValue(users[i][1]);
+                    org.apache.poi.ss.usermodel.Row row = sheet.createRow(2 + i);
+                    row.createCell(0).setCellValue(users[i][0]);
+                    row.createCell(1).setCellValue(users[i][1]);
                 }
                 workbook.write(out);
             }

@@ -160,11 +160,12 @@ public class UserSetup extends Controller {
         return redirect(routes.Application.index()).flashing("success", messages.at("userSetup.import.done"));
     }
 
-    /** The bank accesses of the user that wait for their first INI. */
+    /** The bank accesses of the user that wait for their first INI: created without keys yet, or in use without INI. */
     private static List<BankUser> waitingForIni(User user) {
         List<BankUser> result = new ArrayList<>();
         for (BankUser bankUser : BankUser.findActiveBanksForUser(user)) {
-            if (bankUser.getState() == BankUser.UserState.CREATED || bankUser.getState() == BankUser.UserState.USED_NO_INI) {
+            if ((bankUser.getState() == BankUser.UserState.CREATED && bankUser.getAuthKey() == null)
+                    || bankUser.getState() == BankUser.UserState.USED_NO_INI) {
                 result.add(bankUser);
             }
         }

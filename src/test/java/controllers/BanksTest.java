@@ -168,6 +168,8 @@ public class BanksTest {
             assertEquals(BankUser.UserState.READY, hausUser.getState());
             assertEquals("USER1", hausUser.getDefaultUser());
             assertEquals(BankUser.UserState.CREATED, BankUser.findById(sparUser.getId()).getState());
+            // the access whose bank keys wait to be accepted is initialised: the INI page doesn't offer it again
+            assertEquals("/banks", setup.newUserIni(get("/newUserIni")).redirectLocation().orElseThrow());
             String letter = new PdfTextExtractor(new PdfReader(hausUser.getIniLetter())).getTextFromPage(1);
             assertTrue(letter.contains("USER1") && letter.contains("HOSTA") && letter.contains("KUNDE1") && letter.contains("A006"));
             String orders = Files.readString(StandInBank.outbox(hausbank).resolve("orders.log"));

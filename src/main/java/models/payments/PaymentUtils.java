@@ -1682,7 +1682,7 @@ public final class PaymentUtils {
 
 	public static Integer getSignedOrCancelledOrderDetailsFromSend(int paymentId) {
 
-		Send send = getSend(paymentId);
+		Send send = getSend(getSendId(paymentId));
 
 		String ot = send.getOrderType();
 		String on = send.getOrderNumber();

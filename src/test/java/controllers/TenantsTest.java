@@ -287,6 +287,13 @@ public class TenantsTest {
                         .filter(b -> b.getUser().getName().equals(expected[0])).findFirst().get().getDefaultUser());
             }
 
+            // with the tenant on the minimal interface, its user isn't offered the payment categories the administrator is offered
+            new DatabasePreferenceStore(Preference.ApplicationId.BANKING, null, tenant)
+                    .setValue(de.businesslogics.banking.preferences.PreferenceConstants.MINIMAL_TENANT_UI, true);
+            Preferences preferences = app.injector().instanceOf(Preferences.class);
+            assertTrue(contentAsString(preferences.showPreferences(get("/preferences", "admin"))).contains("displayPaymentCategories"));
+            assertFalse(contentAsString(preferences.showPreferences(get("/preferences", "meier"))).contains("displayPaymentCategories"));
+
             Result noFile = controller.importCustomer(Installation.asUser(fakeRequest(POST, "/tenants/import").bodyMultipart(
                     Map.of("importPassword", new String[] {"x"}), List.of()), "admin").build());
             assertEquals(routes.Tenants.index().url(), noFile.redirectLocation().get());

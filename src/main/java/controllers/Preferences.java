@@ -924,12 +924,14 @@ public final class Preferences extends Controller {
 	
 	public static List<DatabasePreferenceConstant> getSepaPaymentPreferences(final Type forType, final User user) {
 		
-		String key = forType + "|" + Branding.getBranding().allowSepaPaymentCategories(user) + "|" + Branding.getBranding().allowSepaPaymentTypes(user);
+		// We need to check if the current user is allowed to see payment categories or payment types before showing the preference to set a default value for that
+		boolean allowCategories = Branding.getBranding().allowSepaPaymentCategories(user);
+		boolean allowTypes = Branding.getBranding().allowSepaPaymentTypes(user);
+		String key = forType + "|" + allowCategories + "|" + allowTypes;
 		if (!sepaPaymentPreferences.containsKey(key)) {
 			List<DatabasePreferenceConstant> sepaPaymentPreferencesForType = Arrays.asList(
-					// We need to check if the current user is allowed to see payment categories or payment types before showing the preference to set a default value for that
-					Branding.getBranding().allowSepaPaymentCategories(user) ? DISPLAY_PAYMENT_CATEGORIES : null,
-					Branding.getBranding().allowSepaPaymentTypes(user) ? DISPLAY_PAYMENT_TYPES : null,
+					allowCategories ? DISPLAY_PAYMENT_CATEGORIES : null,
+					allowTypes ? DISPLAY_PAYMENT_TYPES : null,
 					DISPLAY_DIALOG_TO_DETERMINE_IBAN,
 					DISPLAY_PAYMENT_AS_SINGLE_BOOKING,
 					EXTENDED_FILE_CHECK,
